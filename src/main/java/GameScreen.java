@@ -1,15 +1,4 @@
-import java.io.InputStream;
-
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Player;
-import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
-
-final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
+import java.io.DataInputStream;import java.io.InputStream;import java.util.Vector;import javax.microedition.lcdui.Canvas;import javax.microedition.lcdui.Display;import javax.microedition.lcdui.Displayable;import javax.microedition.lcdui.Graphics;import javax.microedition.lcdui.Image;import javax.microedition.lcdui.game.GameCanvas;import javax.microedition.media.Player;import javax.microedition.media.PlayerListener;import javax.microedition.midlet.MIDlet;class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     static GameScreen instance;
 
@@ -569,7 +558,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         stopMusic();
         // A running game (state 3) moves to state 6; in state 17 only the finished flag is set.
         if (CGame.state == 3)
-            setState(6);
+            switchState(6);
         else if (CGame.state == 17)
             finished = true;
     }
@@ -582,7 +571,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     protected void hideNotify() {
-        if (!Config.noAutoPause) {
+        if (!GameOptions.noAutoPause) {
             pauseGame(false);
         }
     }
@@ -632,7 +621,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // A set gameEnding suppresses painting and the sleep for this pass only; it is
                     // cleared again at the end of every pass.
                     if (!gameEnding) {
-                        paintFrame(((GameCanvas) instance).getGraphics());
+                        renderFrame(instance.getGraphics());
                         ((GameCanvas) instance).flushGraphics();
                         frameTick = frameNumber;
                     }
@@ -652,8 +641,8 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                 try {
                     // A fixed delay replaces the adaptive sleep entirely and ignores gameEnding.
-                    if (Config.fixedDelay)
-                        Thread.sleep(Config.delayMillis);
+                    if (GameOptions.fixedDelay)
+                        Thread.sleep(GameOptions.delayMillis);
                     else if(!gameEnding && frameDuration <= nSleep)
                         Thread.sleep(nSleep - frameDuration);
                     else if(!gameEnding)
@@ -681,14 +670,14 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
             // In yield mode each call to run does a single frame and then reschedules itself
             // through callSerially, so frames run on the event thread.
-            if (Config.yieldLoop)
+            if (GameOptions.yieldLoop)
                 quit = true;
         }
         // State 69 both ends the loop and destroys the midlet; pauseGame also ignores ordinary
         // pauses in this state.
         if (CGame.state == 69) {
             CGame.midlet.destroy();
-        } else if (Config.yieldLoop) {
+        } else if (GameOptions.yieldLoop) {
             Display.getDisplay(CGame.midlet).callSerially(this);
         }
     }
@@ -697,7 +686,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         loadProgress = percent;
         try {
             frameStartTime = System.currentTimeMillis();
-            paintFrame(((GameCanvas) instance).getGraphics());
+            renderFrame(instance.getGraphics());
             ((GameCanvas) instance).flushGraphics();
             frameDuration = System.currentTimeMillis() - frameStartTime;
             // Every progress step costs at least 10 ms. Paint failures are swallowed so loading
@@ -807,7 +796,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             showProgress(i);
 
         // cosine table, one entry per degree from 0 to 180
-        InputStream is = CGame.openStream("cos.bin");
+        InputStream is = CGame.openResource("cos.bin");
         // 181 entries indexed by whole degrees 0 to 180, read in order from the stream.
         CGame.cosTable = new short[181];
         for(int i = 0; i <= 180; i++)
@@ -849,7 +838,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         // Texts are loaded before switching to state 13.
         loadTexts(pendingAction);
-        setState(13);
+        switchState(13);
     }
 
     static BitmapFont font = null;
@@ -995,5 +984,6830 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         }
     }
+
+    static int activeIndex;
+	private static final int TILE_PIXELS = 30;
+	private static final int MAX_DRAW_ENTRIES = 50;
+	private static final short VISIBLE_SHADOW_BLOCK = 11;
+	static short timeLeft;
+    static int levelSelectCounter;
+
+
+    static void handleGameKey(int keyCode) {
+        bonusCount2 = 0;
+        // Any key except 1000 and 1001 ends rainbow mode.
+        if (bombPending && keyCode != 1000 && keyCode != 1001) {
+            exitFlag = true;
+        }
+        // two direction keys held together move diagonally
+        if (playerIndex == 0 && (instance.getGameActionSafe(keyCode) == 1 || instance.getGameActionSafe(keyCode) == 2
+                || instance.getGameActionSafe(keyCode) == 5 || instance.getGameActionSafe(keyCode) == 6)) {
+            // The bits are GameCanvas UP_PRESSED (2), LEFT_PRESSED (4), RIGHT_PRESSED (0x20) and
+            // DOWN_PRESSED (0x40). Diagonal moves here always pass 0, not editMode.
+            int keyStates = instance.getKeyStates();
+            if ((keyStates & 4) != 0 && (keyStates & 2) != 0) {
+                setPressedUp(0);
+                return;
+            }
+            if ((keyStates & 4) != 0 && (keyStates & 0x40) != 0) {
+                setPressedLeft(0);
+                return;
+            }
+            if ((keyStates & 0x20) != 0 && (keyStates & 0x40) != 0) {
+                setPressedDown(0);
+                return;
+            }
+            if ((keyStates & 0x20) != 0 && (keyStates & 2) != 0) {
+                setPressedRight(0);
+                return;
+            }
+        }
+        // Digit keys 1, 3, 4 and 6 move diagonally. Keys 2, 5 and 8 are swallowed here so they
+        // never reach gameActionOf, where phones commonly map them to UP, FIRE and DOWN.
+        switch (keyCode) {
+            case 49:
+                setPressedUp(playerIndex);
+                return;
+            case 50:
+                return;
+            case 51:
+                setPressedRight(playerIndex);
+                return;
+            case 52:
+                setPressedLeft(playerIndex);
+                return;
+            case 53:
+                return;
+            case 54:
+                setPressedDown(playerIndex);
+                return;
+            case 56:
+                return;
+            default:
+                // A single direction still moves diagonally: up goes up-right, left up-left, right
+                // down-right and down down-left. Key 1000 opens the pause menu, state 6.
+                switch (instance.getGameActionSafe(keyCode)) {
+                    case 1:
+                        setPressedRight(playerIndex);
+                        return;
+                    case 2:
+                        setPressedUp(playerIndex);
+                        return;
+                    case 5:
+                        setPressedDown(playerIndex);
+                        return;
+                    case 6:
+                        setPressedLeft(playerIndex);
+                        return;
+                    default:
+                        if (keyCode == 1000) {
+                            switchState(6);
+                        }
+                        return;
+                }
+        }
+    }
+
+    static void handleMenuKey(int keyCode) {
+        switch (CGame.state) {
+            case 2:
+                if (isCheatCodeEntered(keyCode)) {
+                    CGame.stopSound();
+                    CGame.playSound(20);
+                }
+                switch (instance.getGameActionSafe(keyCode)) {
+                    case 1:
+                        // Adding the length before % keeps the index non-negative, since Java's %
+                        // keeps the dividend's sign.
+                        textLine = (textLine - 1 + chapterTitles.length) % chapterTitles.length;
+                        return;
+                    case 6:
+                        textLine = (textLine + 1 + chapterTitles.length) % chapterTitles.length;
+                        return;
+                    default:
+                        if (keyCode != 1001 && instance.getGameActionSafe(keyCode) != 8) {
+                            break;
+                        }
+                        switchState(playerKeys[textLine]);
+                        break;
+                }
+                break;
+            case 4:
+                {
+                    if (isCheatCodeEntered(keyCode) && unlockedLevels < levelFileNames.length) {
+                        unlockedLevels++;
+                    }
+                    if (keyCode == 1000) {
+                        switchState(2);
+                        return;
+                    }
+                    // This menu has two items, or three once a level is unlocked. With progress
+                    // they are: continue at savedLevel, level select, state 10. Without progress:
+                    // start at level unlockedLevel + 1, state 10.
+                    int optionCount = 2;
+                    if (unlockedLevels > 0) {
+                        optionCount++;
+                    }
+                    switch (instance.getGameActionSafe(keyCode)) {
+                        case 1:
+                            digitSize = (digitSize - 1 + optionCount) % optionCount;
+                            return;
+                        case 6:
+                            digitSize = (digitSize + 1) % optionCount;
+                            return;
+                        default:
+                            if (keyCode != 1001 && instance.getGameActionSafe(keyCode) != 8) {
+                                break;
+                            }
+                            if (unlockedLevels > 0) {
+                                if (digitSize == 0) {
+                                    cubeY = currentLevel;
+                                    switchState(17);
+                                } else if (digitSize == 1) {
+                                    switchState(5);
+                                } else if (digitSize == 2) {
+                                    switchState(10);
+                                } else if (digitSize == optionCount - 1) {
+                                    switchState(2);
+                                }
+                            } else if (digitSize == 0) {
+                                cubeY = unlockedLevels + 1;
+                                switchState(17);
+                            } else if (digitSize == 1) {
+                                switchState(10);
+                            } else if (digitSize == optionCount - 1) {
+                                switchState(2);
+                            }
+                            return;
+                    }
+                    break;
+                }
+            case 5:
+                if (isCheatCodeEntered(keyCode)) {
+                    // The cheat key first jumps to two below the last level, then adds one per
+                    // press up to levelFiles.length.
+                    if (unlockedLevels < levelFileNames.length - 2) {
+                        unlockedLevels = levelFileNames.length - 2;
+                    } else if (unlockedLevels < levelFileNames.length) {
+                        unlockedLevels++;
+                    }
+                }
+                switch (instance.getGameActionSafe(keyCode)) {
+                    case 1:
+                    case 2:
+                        // The cursor wraps between 0 and unlockedLevel, capped at the last index
+                        // because unlockedLevel can equal the level count.
+                        digitSize--;
+                        if (digitSize < 0) {
+                            digitSize = unlockedLevels;
+                            if (digitSize > levelFileNames.length - 1) {
+                                digitSize = levelFileNames.length - 1;
+                            }
+                        }
+                        break;
+                    case 5:
+                    case 6:
+                        digitSize++;
+                        if (digitSize <= unlockedLevels && digitSize <= levelFileNames.length - 1) {
+                            break;
+                        }
+                        digitSize = 0;
+                        break;
+                    default:
+                        break;
+                }
+                if (keyCode != 1000) {
+                    if (keyCode != 1001 && instance.getGameActionSafe(keyCode) != 8) {
+                        break;
+                    }
+                    // Cursor 0 is level 1.
+                    cubeY = digitSize + 1;
+                    switchState(17);
+                    break;
+                }
+                switchState(4);
+                return;
+            case 6:
+                {
+                    int itemCount = 6;
+                    int resumeItem = 0;
+                    int restartItem = 1;
+                    int musicItem = 2;
+                    int soundItem = 3;
+                    int mainMenuItem = 4;
+                    int exitItem = 5;
+                    // without a separate sound toggle the menu has one item less
+                    if (GameOptions.soundToggleHidden) {
+                        itemCount--;
+                        mainMenuItem--;
+                        exitItem--;
+                        // -1 never equals the cursor, so the hidden sound item cannot be selected.
+                        soundItem = -1;
+                    }
+                    switch (instance.getGameActionSafe(keyCode)) {
+                        case 1:
+                            digitSize = (digitSize - 1 + itemCount) % itemCount;
+                            return;
+                        case 2:
+                        case 5:
+                        case 8:
+                            // Left, right and fire toggle music or sound at once and return, so
+                            // fire on these items never reaches the selection code below.
+                            if (digitSize == musicItem) {
+                                toggleMusic();
+                                return;
+                            }
+                            if (digitSize == soundItem) {
+                                toggleSound();
+                                return;
+                            }
+                            break;
+                        case 6:
+                            digitSize = (digitSize + 1) % itemCount;
+                            return;
+                        default:
+                            break;
+                    }
+                    if (keyCode == 1000) {
+                        // Resume sets the state directly, while restart reloads the level first
+                        // and goes through setState.
+                        CGame.state = 3;
+                        return;
+                    }
+                    if (keyCode != 1001 && instance.getGameActionSafe(keyCode) != 8) {
+                        break;
+                    }
+                    if (digitSize == resumeItem) {
+                        CGame.state = 3;
+                    } else if (digitSize == restartItem) {
+                        loadLevel(cubeX, false);
+                        switchState(3);
+                    } else if (digitSize == mainMenuItem) {
+                        switchState(2);
+                    } else if (digitSize == exitItem) {
+                        switchState(69);
+                    } else if (digitSize == musicItem) {
+                        toggleMusic();
+                    } else if (digitSize == soundItem) {
+                        toggleSound();
+                    }
+                    return;
+                }
+            case 7:
+                if (keyCode == 1000) {
+                    switchState(2);
+                }
+                break;
+            case 8:
+                switch (instance.getGameActionSafe(keyCode)) {
+                    case 1:
+                        textLine = (textLine - 1 + chapterTitles.length) % chapterTitles.length;
+                        return;
+                    case 6:
+                        textLine = (textLine + 1 + chapterTitles.length) % chapterTitles.length;
+                        return;
+                    default:
+                        if (keyCode == 1000) {
+                            switchState(2);
+                        }
+                        if (keyCode != 1001 && instance.getGameActionSafe(keyCode) != 8) {
+                            break;
+                        }
+                        switch (playerKeys[textLine]) {
+                            case -3:
+                                switchState(2);
+                                break;
+                            case -2:
+                                levelIndex3 = (byte) (levelIndex3 > 0 ? 0 : 1);
+                                switchState(8);
+                                // Assigned after setState(8), so the cursor ends on item 1
+                                // whatever setState leaves in it.
+                                textLine = 1;
+                                break;
+                            case -1:
+                                toggleMusic();
+                                switchState(8);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                }
+                break;
+            case 9:
+                // The first ten ticks ignore keys, so a key still held from play does not skip
+                // this screen.
+                if (frameCount2 > 10 && (keyCode == 1001 || instance.getGameActionSafe(keyCode) == 8)) {
+                    if (cubeX == levelFileNames.length) {
+                        switchState(12);
+                        break;
+                    }
+                    // On the second-to-last level the ending is shown instead of the last level,
+                    // unless that level is already unlocked.
+                    if (cubeX == levelFileNames.length - 1 && unlockedLevels < cubeX) {
+                        switchState(12);
+                        break;
+                    }
+                    cubeY = cubeX + 1;
+                    switchState(17);
+                    break;
+                }
+                if (frameCount2 > 10 && keyCode == 1000) {
+                    loadLevel(cubeX, false);
+                    switchState(3);
+                }
+                break;
+            case 10:
+                if (keyCode == 1000) {
+                    switchState(4);
+                    break;
+                }
+                if (instance.getGameActionSafe(keyCode) != 2 && instance.getGameActionSafe(keyCode) != 1) {
+                    if (keyCode != 1001 && instance.getGameActionSafe(keyCode) != 6 && instance.getGameActionSafe(keyCode) != 5 || menuItems == null
+                            || digitSize >= menuItems.length - 5 * screenHeight2 / 130) {
+                        break;
+                    }
+                    digitSize++;
+                    break;
+                }
+                if (digitSize > 0) {
+                    digitSize--;
+                }
+                break;
+            case 12:
+                // Any key while the ending is showing sets endingTimer to 10000.
+                if (gameOver) {
+                    frameCounter2 = 10000;
+                }
+                if (keyCode != 1000 && keyCode != 1001 && instance.getGameActionSafe(keyCode) != 8) {
+                    break;
+                }
+                // After the final level, the first confirm starts the ending and later ones leave
+                // only once it has finished.
+                if (cubeX == levelFileNames.length) {
+                    if (!gameOver) {
+                        gameOver = true;
+                        break;
+                    }
+                    if (creditsDone) {
+                        switchState(2);
+                    }
+                    break;
+                }
+                switchState(2);
+                break;
+            case 13:
+                // Confirm turns music and sound on and 1000 turns both off. Other keys are
+                // ignored.
+                if (keyCode != 1001 && instance.getGameActionSafe(keyCode) != 8) {
+                    if (keyCode != 1000) {
+                        break;
+                    }
+                    selectedFlag2 = 0;
+                    animPhase = 0;
+                } else {
+                    animPhase = 1;
+                    selectedFlag2 = 1;
+                }
+                switchState(2);
+                break;
+            case 28:
+                // Confirm hands pendingText to CGame.resultText. Key 1000 goes to state 69 if
+                // backToInfo is set, otherwise to the main menu. Without pending text, any key
+                // goes to 69.
+                if (fullyLoaded) {
+                    if (keyCode != 1001 && instance.getGameActionSafe(keyCode) != 8) {
+                        if (keyCode == 1000) {
+                            if (hasStarted) {
+                                switchState(69);
+                                break;
+                            }
+                            switchState(2);
+                        }
+                        break;
+                    }
+                    CGame.resultText = loadError;
+                    switchState(69);
+                    return;
+                }
+                switchState(69);
+                break;
+            default:
+                break;
+        }
+    }
+
+    static void handleKey(int keyCode) {
+        if (CGame.state == 3) {
+            handleGameKey(keyCode);
+        } else {
+            handleMenuKey(keyCode);
+        }
+    }
+
+    /**
+     * Maps indexes 0..3 to the digit codes handled in handleGameKey: '1' up-left, '6' down-right,
+     * '3' up-right and '4' down-left. Any other index gives -1.
+     */
+    static int keyCodeForIndex(int index) {
+        if (index == 0) {
+            return 49;
+        }
+        if (index == 1) {
+            return 54;
+        }
+        if (index == 2) {
+            return 51;
+        }
+        if (index == 3) {
+            return 52;
+        }
+        return -1;
+    }
+
+    // mode 0 handles a press, 1 a release, 2 both
+    static void dispatchKey(int keyCode, int mode) {
+        // Holding the screen's lock keeps handling from interleaving with other code synchronized
+        // on the same instance.
+        synchronized (instance) {
+            if (mode == 0) {
+                handleKey(keyCode);
+            } else if (mode == 1) {
+                onStateChange(keyCode);
+            } else if (mode == 2) {
+                // A press and a release that both arrived before dispatch are replayed in that
+                // order. Any other mode, such as 3, does nothing.
+                handleKey(keyCode);
+                onStateChange(keyCode);
+            }
+        }
+    }
+
+    /**
+     * Key events only record the translated code and a phase, and handling happens later through
+     * dispatchKey. While waitForKey is set, a key only resumes and is then dropped. State 0
+     * ignores keys entirely.
+     */
+    protected void keyPressed(int keyCode) {
+        if (keyLocked) {
+            resumeGame();
+            return;
+        }
+        if (CGame.state == 0) {
+            return;
+        }
+        int translated = GameOptions.translateKey(instance, keyCode);
+        keyState = 0;
+        lastKeyAction = translated;
+    }
+
+    protected void keyReleased(int keyCode) {
+        if (CGame.state == 0) {
+            return;
+        }
+        int translated = GameOptions.translateKey(instance, keyCode);
+        // A release that arrives before the press was consumed becomes phase 2, so both are
+        // dispatched. Otherwise only the release is.
+        if (keyState == 0) {
+            keyState = 2;
+        } else {
+            keyState = 1;
+        }
+        lastKeyAction = translated;
+    }
+
+    // redraws the tiles that lie in front of the given actor; returns whether any were drawn
+    static boolean drawTilesOverActor(Graphics graphics, int actor) {
+        boolean drewAny = false;
+        int startColumn;
+        int startRow;
+        int endColumn;
+        int endRow;
+        int depthX;
+        int depthY;
+        short elevation;
+        if (levelGoalX[actor] != 0 && levelGoalX[actor] != 14) {
+            short screenX = cameraPathX[actor];
+            short screenY = cameraPathY[actor];
+            // Cells are 13 pixels wide and 8 high. The range spans every cell the actor's
+            // rectangle touches.
+            startColumn = screenX / 13;
+            startRow = screenY / 8;
+            endColumn = (screenX + (cameraAngle[actor] - 1)) / 13;
+            endRow = (screenY + (cameraSpeed[actor] - 1)) / 8;
+            if (startColumn < 0) {
+                startColumn = 0;
+            }
+            if (startRow < 0) {
+                startRow = 0;
+            }
+            // Only the outer ends are clamped. An actor wholly off the map gives an empty loop
+            // rather than a bad index.
+            if (endColumn > viewZ) {
+                endColumn = viewZ;
+            }
+            if (endRow > viewYaw) {
+                endRow = viewYaw;
+            }
+            depthX = levelGoalZ[actor];
+            depthY = levelWidth[actor];
+            elevation = levelHeight[actor];
+        } else {
+            short screenX = cameraPathX[actor];
+            short screenY = cameraPathY[actor];
+            int margin = 0;
+            // After 100 idle ticks the range widens by 8 pixels on each side.
+            if (bonusCount2 >= 100) {
+                margin = 8;
+            }
+            startColumn = (screenX - margin) / 13;
+            startRow = screenY / 8;
+            // Below state 30 the range reaches one pixel past the actor's edge, so an edge that
+            // falls on a cell boundary also takes the next cell.
+            if (levelDepth[actor] < 30) {
+                endColumn = (screenX + (cameraAngle[actor] + 2 * margin)) / 13;
+                endRow = (screenY + cameraSpeed[actor]) / 8;
+            } else {
+                endColumn = (screenX + (cameraAngle[actor] - 1) + 2 * margin) / 13;
+                endRow = (screenY + (cameraSpeed[actor] - 1)) / 8;
+            }
+            if (startColumn < 0) {
+                startColumn = 0;
+            }
+            if (startRow < 0) {
+                startRow = 0;
+            }
+            if (endColumn > viewZ) {
+                endColumn = viewZ;
+            }
+            if (endRow > viewYaw) {
+                endRow = viewYaw;
+            }
+            depthX = levelGoalZ[actor];
+            depthY = levelWidth[actor];
+            elevation = levelHeight[actor];
+            // While moveTimer[0] runs, the actor's depth is shifted by its linked platform, which
+            // actorLink indexes. Each offset step moves it 15 depth units: along Y for direction
+            // 1, back along X for direction 2.
+            if (triggerY[0] > 0) {
+                if (actorMoveZ[levelStartX[actor]] == 1) {
+                    depthY += actorFallSpeed[levelStartX[actor]] * 30 / 2;
+                } else if (actorMoveZ[levelStartX[actor]] == 2) {
+                    depthX -= actorFallSpeed[levelStartX[actor]] * 30 / 2;
+                }
+            }
+        }
+        for (int column = startColumn; column <= endColumn; column++) {
+            for (int row = startRow; row <= endRow; row++) {
+                // The map is split into square blocks of blockSize cells, numbered row by row with
+                // blocksPerRow per row. Cell is the index inside its block.
+                int block = column / shadeIndex + row / shadeIndex * viewPitch;
+                // Tests the block's bit in the packed mask, most significant bit first: block 10
+                // reads byte 1 shifted right by 5. Only blocks whose bit is set have tile data and
+                // are checked.
+                if ((shadeLevels[block / 8] >> 8 - (block % 8 + 1) & 1) == 1) {
+                    int cell = column % shadeIndex + row % shadeIndex * shadeIndex;
+                    int hitMask = 0;
+                    int leftHit = 0;
+                    int rightHit = 0;
+                    // Each height byte packs two heights, the left half in the high nibble and the
+                    // right half in the low one, in steps of 30. So 0x23 gives 60 and 90.
+                    int leftHeight = (meshSides[block][cell] >> 4 & 0xf) * 30;
+                    int rightHeight = (meshSides[block][cell] & 0xf) * 30;
+                    // A half covers the actor only if it rises above the actor's elevation and the
+                    // actor lies strictly in front of it on both depth axes. The depth arrays hold
+                    // two entries per cell: left at cell*2, right at cell*2+1.
+                    if (leftHeight > elevation) {
+                        int limitX = (meshLayers[block][cell * 2] + 1) * 30;
+                        if (depthY < (meshShades[block][cell * 2] + 1) * 30 && depthX < limitX) {
+                            hitMask = 1;
+                        }
+                    }
+                    if (hitMask > 0) {
+                        leftHit = 1;
+                    }
+                    if (rightHeight > elevation) {
+                        int limitX = (meshLayers[block][cell * 2 + 1] + 1) * 30;
+                        if (depthY < (meshShades[block][cell * 2 + 1] + 1) * 30 && depthX < limitX) {
+                            // A right-half hit overwrites the mask with 4, so hitMask alone cannot
+                            // tell whether both halves hit. leftHit keeps that.
+                            hitMask = 4;
+                        }
+                    }
+                    if (hitMask >= 4) {
+                        rightHit = 1;
+                    }
+                    if (hitMask > 0) {
+                        drewAny = true;
+                        byte tile = meshFlags[block][cell];
+                        // Tile ids index both half tables, so they must lie in 0..20.
+                        byte leftTile = dirIndexB[tile];
+                        byte rightTile = dirIndexA[tile];
+                        int xOffset = 0;
+                        // When both halves are in front, the whole tile is redrawn. When only one
+                        // is, the matching half-tile id is drawn, and -1 there means nothing is
+                        // drawn.
+                        if (leftHit != 0 && rightHit != 0) {
+                            // The sheet is 7 tiles wide with tiles of 13x8 pixels, so tile 9 is
+                            // cut from (26, 8). Anchor 20 is TOP|LEFT.
+                            int tileColumn = tile % 7;
+                            int tileRow = tile / 7;
+                            graphics.drawRegion(spriteImages[23][0], tileColumn * 13, tileRow * 8, 13, 8, 0, column * 13 - rollStep + xOffset,
+                                    row * 8 - rollDir, 20);
+                        } else if (leftHit != 0 && leftTile != -1) {
+                            int tileColumn = leftTile % 7;
+                            int tileRow = leftTile / 7;
+                            graphics.drawRegion(spriteImages[23][0], tileColumn * 13, tileRow * 8, 13, 8, 0, column * 13 - rollStep + xOffset,
+                                    row * 8 - rollDir, 20);
+                        } else if (rightHit != 0 && rightTile != -1) {
+                            int tileColumn = rightTile % 7;
+                            int tileRow = rightTile / 7;
+                            graphics.drawRegion(spriteImages[23][0], tileColumn * 13, tileRow * 8, 13, 8, 0, column * 13 - rollStep + xOffset,
+                                    row * 8 - rollDir, 20);
+                        }
+                    }
+                }
+            }
+        }
+        return drewAny;
+    }
+
+    /**
+     * Fills skyGradient with one RGB colour per row. Worlds up to 1, including -1 before any world
+     * is set, use the pale palette.
+     */
+    static void updateSkyColors() {
+        int[] palette;
+        if (cubeTarget <= 1) {
+            palette = paletteB;
+        } else {
+            palette = paletteA;
+        }
+        if (bombPending) {
+            int colorIndex = frameTick % palette.length;
+            for (int row = 0; row < GameScreen.palette.length; row++) {
+                int shade;
+                if (row < 11) {
+                    // In rainbow mode, rows above 11 are lightened up to +100 at row 0 and rows
+                    // below are darkened by 14 per row, so row 16 gets -70. Every even frame adds
+                    // 50 for a flicker.
+                    shade = (10 - row + 1) * 100 / 11;
+                } else if (row > 11) {
+                    shade = -70 * (row - 11) / 5;
+                } else {
+                    shade = 0;
+                }
+                if (frameTick % 2 == 0) {
+                    shade += 50;
+                }
+                // The shade is added to each channel separately and each channel is clamped to
+                // 0..255, so it cannot spill into its neighbour.
+                int red = (palette[colorIndex] >> 16 & 0xff) + shade;
+                if (red > 255) {
+                    red = 255;
+                } else if (red < 0) {
+                    red = 0;
+                }
+                int green = (palette[colorIndex] >> 8 & 0xff) + shade;
+                if (green > 255) {
+                    green = 255;
+                } else if (green < 0) {
+                    green = 0;
+                }
+                int blue = (palette[colorIndex] & 0xff) + shade;
+                if (blue > 255) {
+                    blue = 255;
+                } else if (blue < 0) {
+                    blue = 0;
+                }
+                GameScreen.palette[row] = red << 16 | green << 8 | blue;
+            }
+        } else {
+            // With all 22 items missing, the phase advances 4352 per frame, a little over one
+            // palette step. With none missing it advances 256, one step every 16 frames. Counts
+            // above 22 also give the slowest speed.
+            int missing = 22 - actorLaunchY[0];
+            if (missing < 0) {
+                missing = 0;
+            }
+            // the colours cycle faster the more items are missing; phase is 20.12 fixed point
+            int speed = (missing << 12) / 22 + 256;
+            GameScreen.colorIndex += speed;
+            int horizon = 11;
+            int topBoost = 100;
+            int fadeStep = 14;
+            int flashBoost = 60;
+            // Per world: horizon is the unshaded row, topBoost the lightening at row 0, fadeStep
+            // the darkening per row below the horizon, and flashBoost the extra on flash frames.
+            if (cubeTarget == 0) {
+                horizon = 9;
+                topBoost = 50;
+                fadeStep = 10;
+                flashBoost = 60;
+            } else if (cubeTarget == 1) {
+                horizon = 8;
+                topBoost = 50;
+                fadeStep = 10;
+                flashBoost = 60;
+            } else if (cubeTarget == 2) {
+                horizon = 11;
+                topBoost = 100;
+                fadeStep = 12;
+                flashBoost = 50;
+            } else if (cubeTarget == 3) {
+                horizon = 10;
+                topBoost = 90;
+                fadeStep = 10;
+                flashBoost = 45;
+            }
+            for (int row = 0; row < GameScreen.palette.length; row++) {
+                // The integer part of the phase picks the colour and the 12 fraction bits blend
+                // toward the next one. The index wraps, so the last colour blends into the first.
+                int fromIndex = (GameScreen.colorIndex >> 12) % palette.length;
+                int toIndex = (fromIndex + 1) % palette.length;
+                int shade;
+                if (row < horizon) {
+                    shade = (horizon - row) * topBoost / horizon;
+                } else if (row > horizon) {
+                    shade = -fadeStep * (row - horizon);
+                } else {
+                    shade = 0;
+                }
+                int flash = 0;
+                // The flash grows sparser as flashTimer runs down: every 2nd frame above 50, every
+                // 3rd from 26 to 50, and every 5th at 25 and below.
+                if (launchCount > 0) {
+                    if (launchCount > 50 && frameTick % 2 == 0) {
+                        flash = 1;
+                    } else if (launchCount > 25 && launchCount <= 50 && frameTick % 3 == 0) {
+                        flash = 1;
+                    } else if (launchCount <= 25 && frameTick % 5 == 0) {
+                        flash = 1;
+                    }
+                    if (flash != 0) {
+                        shade += flashBoost;
+                    }
+                }
+                // A blend of 2048 gives the midpoint of the two colours.
+                int blend = GameScreen.colorIndex % 4096;
+                int fromRed = palette[fromIndex] >> 16 & 0xff;
+                int red = fromRed + ((palette[toIndex] >> 16 & 0xff) - fromRed) * blend / 4096 + shade;
+                if (red > 255) {
+                    red = 255;
+                } else if (red < 0) {
+                    red = 0;
+                }
+                int fromGreen = palette[fromIndex] >> 8 & 0xff;
+                int green = fromGreen + ((palette[toIndex] >> 8 & 0xff) - fromGreen) * blend / 4096 + shade;
+                if (green > 255) {
+                    green = 255;
+                } else if (green < 0) {
+                    green = 0;
+                }
+                int fromBlue = palette[fromIndex] & 0xff;
+                int blue = fromBlue + ((palette[toIndex] & 0xff) - fromBlue) * blend / 4096 + shade;
+                if (blue > 255) {
+                    blue = 255;
+                } else if (blue < 0) {
+                    blue = 0;
+                }
+                GameScreen.palette[row] = red << 16 | green << 8 | blue;
+            }
+        }
+    }
+
+
+    static boolean drawSpriteLines(Graphics graphics, int spriteIndex) {
+        short zoneX = animFrames[1];
+        short zoneY = animStep[1];
+        short zone = meshNormals[0][zoneX][zoneY];
+        Object rectangle = null;
+        short spriteX = cameraPathX[spriteIndex];
+        short spriteY = cameraPathY[spriteIndex];
+        boolean waveEnabled = false;
+        if (CGame.random(10) == 0) {
+            waveEnabled = true;
+        }
+        // A ripple is also forced when colorPhase is a multiple of 50, 51, 52 or 53. Both this and
+        // the random chance are cancelled below while a shrink or grow animation runs.
+        if (frameTick % 50 == 0 || frameTick % 51 == 0 || frameTick % 52 == 0 || frameTick % 53 == 0) {
+            waveEnabled = true;
+        }
+        if (bulletSpeed > 0 || bulletTimer > 0) {
+            waveEnabled = false;
+        }
+        int xOffset;
+        for (int row = 0; row < spriteFlags[0][zone]; row++) {
+            // Tints each row toward white by 0, 2, 4, 6 or 8 percent as colorPhase cycles.
+            graphics.setColor(blendColor(palette[animData[0][zone][row]], 0xFFFFFF, (frameTick % 5) * 2));
+            for (int cell = 0; cell < animTimings[0][zone][row]; cell++) {
+                xOffset = 0;
+                int yOffset = 0;
+                if (overlayClosing) {
+                    xOffset += (CGame.sin(accelX[1] + 33 + spriteY + yOffset + frameTick * 10) * 10) >> 8;
+                }
+                if (waveEnabled) {
+                    xOffset = (CGame.sin(layerFlags[0][zone][row][cell] * 10 + frameTick * 15) * ((((spriteHeights[0][zone] - layerFlags[0][zone][row][cell]) * 8)) / spriteHeights[0][zone])) >> 8;
+                }
+                int widthScale = ((layerHeights[0][zone][row][cell] - layerHeights[0][zone][row][cell] << 12) / accelY[0]);
+                int heightScale = 0x1000;
+                // animState 1..3 gives heights of 3/4, 1/2 and 1/4. animPhase2 1..3 gives 1365,
+                // 2730 and 4096, so the sprite grows back to full size.
+                if (inGame && bulletSpeed > 0) {
+                    heightScale = ((4 - bulletSpeed) << 12) / 4;
+                } else if (!inGame && bulletTimer > 0) {
+                    heightScale = (((bulletTimer) << 12) / 3);
+                }
+                int scale = heightScale;
+                int baseH = (spriteWidths[0][zone] << 12) / accelY[1];
+                // This is half the change in width; subtracting it keeps the scaled sprite centred
+                // on its unscaled position.
+                int halfDelta = ((((baseH * scale) >> 12) - baseH)) / 2;
+                // Interlaced draw. When colorPhase % 3 is 0, only odd lines are drawn and the sway
+                // is mirrored. When it is 1, only even lines are drawn; when it is 2, all lines
+                // are drawn.
+                if (frameTick % 3 == 0) {
+                    xOffset *= -1;
+                    // Skip every other line
+                    if (layerFlags[0][zone][row][cell] % 2 == 0)
+                        continue;
+                } else if (frameTick % 3 == 1) {
+                    // Skip every other line
+                    if (layerFlags[0][zone][row][cell] % 2 == 1)
+                        continue;
+                }
+                graphics.fillRect(
+                        layerTiles[0][zone][row][cell] * scale / accelY[0] - rollStep + spriteX + xOffset - halfDelta,
+                        (layerFlags[0][zone][row][cell] << 12) / accelY[0] - rollDir + spriteY + yOffset,
+                        (((layerHeights[0][zone][row][cell] - layerTiles[0][zone][row][cell] + 1) * scale) >> 12) + 1,
+                                1 // Height is always one pixel
+                        );
+            }
+        }
+        return false;
+    }
+
+    static boolean drawSpriteCells(Graphics graphics, int spriteIndex) {
+        short zoneX = animFrames[0];
+        short zoneY = animStep[0];
+        short zone = meshNormals[0][zoneX][zoneY];
+        Object rectangle = null;
+        short spriteX = cameraPathX[spriteIndex];
+        short spriteY = cameraPathY[spriteIndex];
+        
+        updateSkyColors();
+        
+        boolean resS = false;
+        
+        // True only on the call where bonusCounter is exactly 0. The counter is decremented on
+        // every call, so the flash shows once and the counter then goes negative. Returning true
+        // makes drawSprites skip the remaining sprites.
+        if (launchTimer == 0){ // flash the whole screen white
+            resS = true;
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+        }
+        
+        if (bombPending) {
+            int xOffset = 0;
+            int yOffset = 0;
+            // Fixed point, with 0x1000 as 1.0. For bombTimer 10, scale is 28670 / 3 + 4096 = 13652
+            // (about 3.3) and scaleX is 4096 - 900 = 3196 (about 0.78). scaleX goes negative from
+            // bombTimer 46.
+            int scale = ((exitTimer * 2867) % (60 * 0x1000) / 3) + 0x1000;
+            int scaleX = 0x1000 - (exitTimer * 90);
+            for (int row = 0; row < spriteFlags[0][zone]; row++) {
+                graphics.setColor(palette[animData[0][zone][row]]);
+                for (int cell = 0; cell < animTimings[0][zone][row]; cell++) {
+                    int distance = spriteHeights[0][zone] - layerFlags[0][zone][row][cell];
+                    // The sway grows with distance from the sprite's bottom edge (atlasY), so the
+                    // lowest lines stay put. Shifting by 20 drops the 12 fraction bits of scale /
+                    // 3 and 8 more.
+                    int wave = ((CGame.sin(layerFlags[0][zone][row][cell] * 5 + frameTick * 15) * ((distance * 30) / spriteHeights[0][zone])) * (scale / 3)) >> 20;
+                    int posY = ((((accelX[0] + layerFlags[0][zone][row][cell]) << 12) / accelY[0] - rollDir + spriteY + yOffset) * scale) >> 12;
+                    int baseH = (spriteWidths[0][zone] << 12) / accelY[0];
+                    int halfDelta = ((((baseH * scaleX) >> 12) - baseH)) / 2;
+                    int cellH = (spriteHeights[0][zone] << 12) / accelY[0];
+                    int scaledH = (cellH * scale) >> 12;
+                    int halfH = (scaledH - cellH) / 2;
+                    graphics.fillRect(
+                            layerTiles[0][zone][row][cell] * scaleX / accelY[0] - rollStep + spriteX + wave - halfDelta,
+                            layerFlags[0][zone][row][cell] * scale / accelY[0] - rollDir + spriteY + yOffset - scaledH + spriteHeights[0][zone] / accelZ[0] - ((scale) >> 12),
+                            (((layerHeights[0][zone][row][cell] - layerTiles[0][zone][row][cell] + 1) * scaleX) >> 12) + 1,
+                            ((scale) >> 12) + 1);
+                }
+            }
+        } else {
+            int xOffset = spriteX + -rollStep;
+            int yOffset = spriteY + -rollDir;
+            boolean flag = false;
+            int xAmp = 0;
+            // The ripple runs for the first 8 of every 36 frames. fade falls from 8 to 1, so the
+            // sway dies out within that window. xAmp keeps its last value, which is 0 until the
+            // ripple first runs.
+            if (animPhase == 1 && bonusCount2 > 100 && frameTick % 36 >= 0 && frameTick % 36 < 8) flag = true;
+            for (int row = 0; row < spriteFlags[0][zone]; row++) {
+                graphics.setColor(palette[animData[0][zone][row]]);
+                for (int cell = 0; cell < animTimings[0][zone][row]; cell++) {
+                    if (flag) {
+                        int fade = 8 - frameTick % 36;
+                        int fadeAmount = ((spriteHeights[0][zone] - layerFlags[0][zone][row][cell]) * fade) / spriteHeights[0][zone];
+                        xAmp = (CGame.sin(layerFlags[0][zone][row][cell] * 10 + frameTick * 20) * fadeAmount) >> 8;
+                    }
+                    graphics.fillRect(
+                            xAmp + ((layerTiles[0][zone][row][cell] << 12) / accelY[0]) + xOffset,
+                            ((layerFlags[0][zone][row][cell] << 12) / accelY[0]) + yOffset,
+                            ((layerHeights[0][zone][row][cell] << 12) / accelY[0]) - ((layerTiles[0][zone][row][cell] << 12) / accelY[0]) + 1,
+                            1 // Height is always one pixel
+                            );
+                }
+            }
+        }
+        launchTimer--;
+        return resS;
+    }
+    
+    /**
+     * Each rectTable entry is a run of x, y, width, height groups in units of scale, and index 10
+     * is used as the decimal point. The grey copy is drawn first, one pixel down and right, so the
+     * coloured glyph covers it.
+     */
+    static void drawDigit(Graphics graphics, int digit, int x, int y, int scale, int color) {
+        // Shadow first, offset by one pixel
+        graphics.setColor(0x606060);
+        for (int k = 0; k < digitRects[digit].length / 4; k++) {
+            graphics.fillRect(x + digitRects[digit][k * 4] * scale + 1, y + digitRects[digit][k * 4 + 1] * scale + 1, scale * digitRects[digit][k * 4 + 2], scale * digitRects[digit][k * 4 + 3]);
+        }
+
+        graphics.setColor(color);
+        for (int k = 0; k < digitRects[digit].length / 4; k++) {
+            graphics.fillRect(x + digitRects[digit][k * 4] * scale, y + digitRects[digit][k * 4 + 1] * scale, scale * digitRects[digit][k * 4 + 2], scale * digitRects[digit][k * 4 + 3]);
+        }
+    }
+    
+    static void drawBonus(Graphics graphics) {
+        if (bonusActive2) {
+            // The bonus readout is placed relative to the last sprite in the draw list.
+            short x = cameraPathX[cameraPathLength - 1];
+            short y = cameraPathY[cameraPathLength - 1];
+            // Every 22 units of bonus make one whole unit, shown with two decimal digits. For
+            // example, bonus 49 shows 2.22 (49 / 22 = 2, and 100 * 5 / 22 = 22).
+            int phase = 100 * (bonus % 22) / 22;
+            int offX = (accelZ[0] == 1) ? (bonusType == 0) ? 11 : -38 : (bonusType == 0) ? 22 : -25;
+            int offY = -10;
+    
+            int size = 2;
+            // Once bonus is past 10, the digits swell to size 4, then 3, as the count passes a
+            // multiple of 22.
+            if (bonus > 10) {
+                if (bonus % 22 <= 1) size = 4;
+                else if (bonus % 22 <= 2) size = 3;
+            }
+    
+            // bonusTimer lifts the text one pixel per frame, up to 16 pixels.
+            if (frameTick % 1 == 0 && bonusTimer < 16)
+                bonusTimer++;
+    
+            int whole = bonus / 22;
+            int color = paletteB[frameTick % paletteB.length];
+            if (bonus % 22 == 0) {color = 0xFFFFFF; }// Flash white briefly
+            drawDigit(graphics, whole % 10, x - rollStep - offX - 2 - (size * 3), y - rollDir - bonusTimer + 11 - size * 5 - offY, size, color);
+    
+            if (whole >= 10)
+                drawDigit(graphics, whole / 10, x - rollStep - offX - 2 - (size * 3) - (size * 3) - 2, y - rollDir - bonusTimer + 11 - size * 5 - offY, size, color);
+            if (whole >= 100)
+                drawDigit(graphics, whole / 100, x - rollStep - offX - 2 - (size * 3) - (((size * 3) - 2)) * 2, y - rollDir - bonusTimer + 11 - size * 5 - offY, size, color);
+    
+            // Point decimal
+            int px = x - rollStep - offX + 0;
+            int py = y - rollDir - bonusTimer - offY;
+            drawDigit(graphics, 10, px, py, 1, color);
+    
+            // Petite partie decimale
+            int scaleD = 1;
+            if (phase < 10) {
+                drawDigit(graphics, 0, x - rollStep - offX + 0 + 5, y - rollDir - bonusTimer - offY + 1, scaleD, color);
+                drawDigit(graphics, phase, x - rollStep - offX + 0 + 9, y - rollDir - bonusTimer - offY + 1, scaleD, color);
+            } else {
+                drawDigit(graphics, phase / 10, x - rollStep - offX + 0 + 5, y - rollDir - bonusTimer - offY + 1, scaleD, color);
+                drawDigit(graphics, phase % 10, x - rollStep - offX + 0 + 9, y - rollDir - bonusTimer - offY + 1, scaleD, color);
+            }
+        }
+    }
+    
+    static void drawBlockSprite(Graphics graphics, int spriteIndex) {
+        // Fills the sprite's box with a colour picked by its frame, then draws the image on top.
+        // Anchor 20 is TOP | LEFT.
+        graphics.setColor(paletteB[levelStartY[spriteIndex] % paletteB.length]);
+        graphics.fillRect(cameraPathX[spriteIndex] - rollStep, cameraPathY[spriteIndex] - rollDir, cameraAngle[spriteIndex], cameraSpeed[spriteIndex]);
+        graphics.drawImage(spriteImages[8][0], cameraPathX[spriteIndex] - rollStep, cameraPathY[spriteIndex] - rollDir, 20);
+    }
+
+    /**
+     * enemyFlag, switchSeq and portalCooldown hold a state per slot. 0 means drawVisibleTiles has
+     * not been tried yet. 1 means it returned true and is called again every frame; 2 means it
+     * returned false and is not called again. These calls draw on offscreenGraphics, not on the
+     * graphics passed in.
+     */
+    static void drawSpriteByType(Graphics graphics, int spriteIndex) {
+        graphics.drawImage(spriteImages[levelGoalY[spriteIndex]][levelStartY[spriteIndex]], cameraPathX[spriteIndex] - rollStep, cameraPathY[spriteIndex] - rollDir, 20);
+        short slot = levelStartX[spriteIndex];
+        if (levelGoalX[spriteIndex] == 1) {
+            if (enemyFlag[slot] == 0) {
+                if (!drawTilesOverActor(offscreenGraphics, spriteIndex))
+                    enemyFlag[slot] = 2;
+                else
+                    enemyFlag[slot] = 1;
+            } else if (enemyFlag[slot] == 1) {
+                drawTilesOverActor(offscreenGraphics, spriteIndex);
+            }
+        } else if (levelGoalX[spriteIndex] == 10) {
+            // An active layer-10 slot copies its state from the slot named by itemX.
+            if (slotActive[slot] == 1) {
+                switchSeq[slot] = enemyFlag[itemX[slot]];
+            }
+            if (switchSeq[slot] == 0) {
+                if (!drawTilesOverActor(offscreenGraphics, spriteIndex))
+                    switchSeq[slot] = 2;
+                else
+                    switchSeq[slot] = 1;
+            } else if (switchSeq[slot] == 1) {
+                drawTilesOverActor(offscreenGraphics, spriteIndex);
+            }
+        } else if (levelGoalX[spriteIndex] == 8) {
+            if (checkpointType[slot] == 0) {
+                if (!drawTilesOverActor(offscreenGraphics, spriteIndex))
+                    checkpointType[slot] = 2;
+                else
+                    checkpointType[slot] = 1;
+            } else if (checkpointType[slot] == 1) {
+                drawTilesOverActor(offscreenGraphics, spriteIndex);
+            }
+        } else if (levelGoalX[spriteIndex] == 3) {
+            // nothing more to draw for this layer
+        } else {
+            drawTilesOverActor(offscreenGraphics, spriteIndex);
+        }
+    }
+
+    static void drawBackground(Graphics graphics) {
+        drawTiledBackground(graphics);
+    }
+
+    static void drawTiledBackground(Graphics graphics) {
+        updateView();
+        // Java % keeps the sign of a negative mapTileX, so the result is pulled back into
+        // 0..viewTilesW-1.
+        int tileOffsetX = marginX % cols;
+        while (tileOffsetX < 0)
+            tileOffsetX += cols;
+        int leftTiles = cols - tileOffsetX;
+        int tileOffsetY = loadStep % rows;
+        while (tileOffsetY < 0)
+            tileOffsetY += rows;
+        int topTiles = rows - tileOffsetY;
+        // Tiles are 13 by 8 pixels, both in the back buffer and in the tile sheet.
+        int srcX1 = tileOffsetX * 13;
+        int srcW2 = leftTiles * 13;
+        int srcY1 = tileOffsetY * 8;
+        int srcH2 = topTiles * 8;
+        int dstX = marginX * 13 - rollStep;
+        int dstY = loadStep * 8 - rollDir;
+        // The back buffer wraps around, so it is drawn in four pieces
+        graphics.drawRegion(backBuffer, srcX1, srcY1, srcW2, srcH2, 0, dstX, dstY, 20);
+        graphics.drawRegion(backBuffer, 0, srcY1, srcX1, srcH2, 0, dstX + srcW2, dstY, 20);
+        graphics.drawRegion(backBuffer, srcX1, 0, srcW2, srcY1, 0, dstX, dstY + srcH2, 20);
+        graphics.drawRegion(backBuffer, 0, 0, srcX1, srcY1, 0, dstX + srcW2, dstY + srcH2, 20);
+    }
+
+    static void updateView() {
+        int newTileX;
+        // Rounds toward negative infinity, so a camera at -1 maps to tile -1, not 0.
+        if (rollStep >= 0) {
+            newTileX = rollStep / 13;
+        } else
+            newTileX = (rollStep - 13 + 1) / 13;
+        int newTileY;
+        if (rollDir >= 0) {
+            newTileY = rollDir / 8;
+        } else
+            newTileY = (rollDir - 8 + 1) / 8;
+        // After a jump of more than a full view, the loops restart one view width back, so they
+        // redraw at most viewTilesW columns.
+        if (Math.abs(newTileX - marginX) > cols)
+            marginX = newTileX - cols;
+        if (Math.abs(newTileY - loadStep) > rows)
+            loadStep = newTileY - rows;
+        backGraphics.setColor(0);
+        if (marginX < newTileX) {
+            while (marginX < newTileX) {
+                // The column leaving on the left shares its ring slot with column mapTileX +
+                // viewTilesW entering on the right, so the slot is cleared to black and then
+                // refilled.
+                backGraphics.fillRect((marginX + pixelW) % cols * 13, 0, 13, drawH);
+                int column = marginX + cols;
+                if (column >= 0) {
+                    drawTileLayer(column, loadStep, 1, rows, column, loadStep);
+                }
+                marginX++;
+            }
+        } else {
+            while (marginX > newTileX) {
+                // When moving left, step first; the new mapTileX takes over the slot of the column
+                // dropping off the right.
+                marginX--;
+                backGraphics.fillRect((marginX + pixelW) % cols * 13, 0, 13, drawH);
+                if (marginX >= 0)
+                    drawTileLayer(marginX, loadStep, 1, rows, marginX, loadStep);
+            }
+        }
+        if (loadStep < newTileY) {
+            while (loadStep < newTileY) {
+                backGraphics.fillRect(0, (loadStep + pixelH) % rows * 8, drawW, 8);
+                int row = loadStep + rows;
+                if (row >= 0) {
+                    drawTileLayer(marginX, row, cols, 1, marginX, row);
+                }
+                loadStep++;
+            }
+        } else {
+            while (loadStep > newTileY) {
+                loadStep--;
+                backGraphics.fillRect(0, (loadStep + pixelH) % rows * 8, drawW, 8);
+                if (loadStep >= 0)
+                    drawTileLayer(marginX, loadStep, cols, 1, marginX, loadStep);
+            }
+        }
+    }
+
+    /**
+     * Draws map tiles into backGraphics, skipping coordinates below 0 or at or beyond cellWidth
+     * and cellHeight. The map is split into blockSize-square blocks, gridCols blocks per row.
+     */
+    static void drawTileLayer(int startX, int startY, int countX, int countY, int originX, int originY) {
+        for (int tx = startX; tx < startX + countX && tx < viewZ; tx++) {
+            if (tx >= 0) {
+                int destX = (originX + (tx - startX)) % cols * 13;
+                for (int ty = startY; ty < startY + countY && ty < viewYaw; ty++) {
+                    if (ty >= 0) {
+                        int index = tx / shadeIndex + ty / shadeIndex * viewPitch;
+                        // One bit per block tells whether it holds any tiles
+                        if ((shadeLevels[index / 8] >> 8 - (index % 8 + 1) & 1) == 1) {
+                            byte block;
+                            // A block flagged as occupied but with no data is treated as empty.
+                            if (meshFlags[index] != null) {
+                                block = meshFlags[index][tx % shadeIndex + ty % shadeIndex * shadeIndex];
+                            } else {
+                                block = 0;
+                            }
+                            // 0 means no tile. The sheet is 7 tiles wide, so value 9 is taken from
+                            // column 2, row 1, at pixel (26, 8).
+                            if (block > 0) {
+                                int srcCol = block % 7;
+                                int srcRow = block / 7;
+                                int destY = (originY + (ty - startY)) % rows * 8;
+                                backGraphics.drawRegion(spriteImages[23][0], srcCol * 13, srcRow * 8, 13, 8, 0, destX, destY, 20);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Counts into slotKind how many sprites this one must be drawn over, adding each such sprite's
+     * own count, so it ends up with a larger key than everything beneath it. A key of -1 means not
+     * yet counted. It is set to 0 before the loop, so a chain of mutual overlaps that comes back
+     * to this sprite stops instead of recursing forever.
+     */
+    static void countOverlaps(int spriteIndex) {
+        if (levelFlags[spriteIndex] != -1)
+            return;
+        levelFlags[spriteIndex] = 0;
+        int marginX = 1;
+        int marginY = 1;
+        if (levelGoalX[spriteIndex] == 8 || levelGoalX[spriteIndex] == 10 || levelGoalX[spriteIndex] == 13) {
+            marginX = (26 - cameraAngle[spriteIndex]) / 2 + 1;
+            if (marginX < 1)
+                marginX = 1;
+            marginY = (16 - cameraSpeed[spriteIndex]) / 2 + 1;
+            if (marginY < 1)
+                marginY = 1;
+        } else
+            if (levelGoalX[spriteIndex] == 12) {
+                marginX = 0;
+                marginY = 0;
+            }
+        for (int other = 0; other < cameraPathLength; other++) {
+            boolean overlap = false;
+            if (other != spriteIndex) {
+                if (levelGoalX[other] == 8 || levelGoalX[other] == 10 || levelGoalX[other] == 13) {
+                    marginX = (26 - cameraAngle[other]) / 2;
+                    if (marginX < 1) {
+                        marginX = 1;
+                    }
+                    marginY = (16 - cameraSpeed[other]) / 2;
+                    if (marginY < 1) {
+                        marginY = 1;
+                    }
+                } else if (levelGoalX[other] == 12) {
+                    marginX = 0;
+                    marginY = 0;
+                }
+                // The screen boxes, widened by the margins, must touch before world positions
+                // decide the order. This sprite goes over the other when its drawPosZ is above the
+                // other's drawPosZ + drawAlpha, or when the other lies wholly before it on X or Y
+                // while they overlap in Z, or when it reaches further on both X and Y and its top
+                // is at least as high.
+                if (cameraPathX[other] + cameraAngle[other] >= cameraPathX[spriteIndex] - marginX && cameraPathX[other] <= cameraPathX[spriteIndex] + cameraAngle[spriteIndex] + marginX && cameraPathY[other] + cameraSpeed[other] >= cameraPathY[spriteIndex] - marginY && cameraPathY[other] <= cameraPathY[spriteIndex] + cameraSpeed[spriteIndex] + marginY) {
+                    if (levelHeight[spriteIndex] > levelHeight[other] + levelPar[other]) {
+                        overlap = true;
+                    } else if ((levelGoalZ[other] + levelDepth[other] <= levelGoalZ[spriteIndex] && levelWidth[other] < levelWidth[spriteIndex] + levelTimeLimit[spriteIndex] || levelGoalZ[other] < levelGoalZ[spriteIndex] + levelDepth[spriteIndex] && levelWidth[other] + levelTimeLimit[other] <= levelWidth[spriteIndex]) && levelHeight[spriteIndex] + levelPar[spriteIndex] > levelHeight[other]) {
+                        overlap = true;
+                    } else if (levelGoalZ[spriteIndex] + levelDepth[spriteIndex] > levelGoalZ[other] && levelWidth[spriteIndex] + levelTimeLimit[spriteIndex] > levelWidth[other] && levelHeight[spriteIndex] + levelPar[spriteIndex] >= levelHeight[other] + levelPar[other]) {
+                        overlap = true;
+                    }
+                    if (overlap) {
+                        levelFlags[spriteIndex]++;
+                        if (levelFlags[other] == -1)
+                            countOverlaps(other);
+                        levelFlags[spriteIndex] += levelFlags[other];
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Lomuto partition with the first entry as pivot, ascending by the slotKind of the sprite each
+     * entry names. Keys are always looked up through drawIndex2, so values must be drawIndex2. The
+     * order of equal keys is not kept.
+     */
+    static int partition(short[] values, int low, int high) {
+        int pivotIndex = low;
+        int pivotKey = levelFlags[levelStartZ[low]];
+        for (int j = low + 1; j <= high; j++) {
+            if (levelFlags[levelStartZ[j]] < pivotKey) {
+                pivotIndex++;
+                short tmp = values[pivotIndex];
+                values[pivotIndex] = values[j];
+                values[j] = tmp;
+            }
+        }
+        short tmp = values[low];
+        values[low] = values[pivotIndex];
+        values[pivotIndex] = tmp;
+        return pivotIndex;
+    }
+
+    static void quickSort(short[] values, int low, int high) {
+        if (low < high) {
+            int pivot = partition(values, low, high);
+            quickSort(values, low, pivot - 1);
+            quickSort(values, pivot + 1, high);
+        }
+    }
+
+    /**
+     * Every key must be reset to -1 first, because countOverlaps skips any sprite whose key is
+     * already set. drawIndex2 must hold each index 0..drawCount-1 exactly once, since partition
+     * reads keys through it.
+     */
+    static void sortDrawOrder() {
+        for (int i = 0; i < cameraPathLength; i++) {
+            levelFlags[i] = -1;
+        }
+        for (int i = 0; i < cameraPathLength; i++) {
+            countOverlaps(i);
+        }
+        // While a bomb is pending, the last sprite gets the largest key so it is drawn after all
+        // others. This needs drawCount of at least 1.
+        if (bombPending)
+            levelFlags[cameraPathLength - 1] = 999999999;
+        quickSort(levelStartZ, 0, cameraPathLength - 1);
+    }
+
+    /**
+     * Draws sprites in sorted order, lowest key first, so later sprites cover earlier ones. When a
+     * layer-0 or layer-14 draw returns true, the rest of the list is skipped for this frame.
+     */
+    static void drawSprites(Graphics graphics) {
+        for (int i = 0; i < cameraPathLength; i++) {
+            short sprite = levelStartZ[i];
+            short slot = levelStartX[sprite];
+            if (levelGoalX[sprite] == 0) {
+                boolean shouldExit = false;
+                if (!(shouldExit = drawSpriteCells(graphics, sprite))) {
+                    drawTilesOverActor(graphics, sprite);
+                } else {
+                    return;
+                }
+            } else if (levelGoalX[sprite] == 12) {
+                drawBlockSprite(graphics, sprite);
+            } else if (levelGoalX[sprite] == 14) {
+                boolean shouldExit = false;
+                if (!(shouldExit = drawSpriteLines(graphics, sprite))) {
+                    drawTilesOverActor(graphics, sprite);
+                } else {
+                    return;
+                }
+            } else {
+                drawSpriteByType(graphics, sprite);
+            }
+        }
+    }
+
+    static void drawBorder(Graphics graphics) {
+        // Leaves a band of 9/130 of the height at the bottom, which is 16 pixels on a 240-pixel
+        // screen.
+        drawBorderLines(graphics, 9 * screenHeight2 / 130);
+    }
+
+    static void drawBorderLines(Graphics graphics, int inset) {
+        int borderWidth = 1;
+        // The clip keeps the side lines out of that band; the full-screen clip is restored
+        // afterwards.
+        graphics.setClip(0, 0, screenWidth2, screenHeight2 - inset);
+        for (int i = 0; i < borderWidth; i++) {
+            graphics.setColor(paletteB[(frameTick + 4) % paletteB.length]);
+            graphics.fillRect(0, i, screenWidth2, 1);
+            graphics.setColor(paletteB[(frameTick + 6) % paletteB.length]);
+            graphics.fillRect(0, screenHeight2 - inset - 1 - i, screenWidth2, 1);
+            graphics.setColor(paletteB[(frameTick + 8) % paletteB.length]);
+            graphics.fillRect(i, 1, 1, screenHeight2);
+            graphics.setColor(paletteB[(frameTick + 2) % paletteB.length]);
+            graphics.fillRect(screenWidth2 - 1 - i, 1, 1, screenHeight2);
+        }
+        graphics.setClip(0, 0, screenWidth2, screenHeight2);
+    }
+
+    // Mixes two RGB colours; percent 0 gives from, 100 gives to
+    static int blendColor(int from, int to, int percent) {
+        // Each channel moves by a truncated share of the difference; for example, black to white
+        // at 50 gives 0x7F7F7F.
+        if (percent == 100)
+            return to;
+        int fromR = (from >> 16) & 0xFF;
+        int toR = (to >> 16) & 0xFF;
+        int fromG = (from >> 8) & 0xFF;
+        int toG = (to >> 8) & 0xFF;
+        int fromB = from & 0xFF;
+        return (fromR + ((toR - fromR) * percent) / 100) << 16 |
+                (fromG + ((toG - fromG) * percent) / 100) << 8 |
+                (fromB + (((to & 0xFF) - fromB) * percent) / 100);
+    }
+
+
+
+
+	// signX selects the edge direction: 4, 16, 8 or 32
+	static void drawSlantedEdge(Graphics g, int x, int y, int signX, int size, int dsize) {
+		// Each pass shifts the run one pixel and shortens it by 2, so a size of 10 with a dsize of
+		// 3 gives runs of 10, 8 and 6. The values of signX match the Graphics anchors LEFT, TOP,
+		// RIGHT and BOTTOM.
+		if (signX == 4) {
+			for (int i = 0; i < dsize; i++) {
+				g.fillRect(x - i, y + i, 1, size - 2 * i);
+			}
+		} else if (signX == 16) {
+			for (int i = 0; i < dsize; i++) {
+				g.fillRect(x + i, y - i, size - 2 * i, 1);
+			}
+		} else if (signX == 8) {
+			for (int i = 0; i < dsize; i++) {
+				g.fillRect(x + i, y + i, 1, size - 2 * i);
+			}
+		} else if (signX == 32) {
+			for (int i = 0; i < dsize; i++) {
+				g.fillRect(x + i, y + i, size - 2 * i, 1);
+			}
+		}
+	}
+
+	static void renderFrame(Graphics g) {
+		// The real target is kept so the offscreen image can be copied onto it at the end.
+		Graphics realG = g;
+
+		// The canvas size is read once, before any scaled coordinate below uses screenWidth or
+		// screenHeight.
+		if (firstFrame) {
+			firstFrame = false;
+			instance.updateCanvasSize(g);
+		}
+
+		if (GameOptions.isAutoPause()) {
+			instance.pauseGame(false);
+		}
+
+		g = pauseImage != null ? pauseImage.getGraphics() : g;
+
+		g = pauseImage != null ? pauseImage.getGraphics() : g;
+		offscreenGraphics = g;
+
+		if (keyLocked) {
+			System.out.println("pause");
+			offscreenGraphics.setColor(0xffffff);
+			offscreenGraphics.fillRect(0, 0, screenWidth2, screenHeight2);
+			offscreenGraphics.setColor(0);
+			drawText(offscreenGraphics, messages[31], screenWidth2 / 2, screenHeight2 / 2, 2048 * screenWidth2 / 120, 4096 * screenHeight2 / 130, 1 * screenWidth2 / 120, 0 * screenHeight2 / 130, 3);
+			return;
+		}
+
+		if (CGame.state == 3) {
+			// On even idleTimer ticks nothing is drawn or copied, which makes the frame blink.
+			if (bombPending && exitFlag && (frameTick % 2 == 0)) {
+				return;
+			}
+
+			drawBackground(offscreenGraphics);
+			sortDrawOrder();
+			drawSprites(offscreenGraphics);
+			drawBonus(offscreenGraphics);
+
+			if (overlayClosing && (frameTick % 2 == 0)) {
+			}
+		} else {
+			paintScreen(offscreenGraphics);
+		}
+
+
+		if (animPaused) {
+
+			offscreenGraphics.setColor(0xff00ff);
+			offscreenGraphics.drawString("" + fps, screenWidth2 - 2, 2, Graphics.TOP | Graphics.RIGHT);
+		}
+
+		// Once the image is copied, offscreenGraphics points back at the real target until the
+		// next frame.
+		if (pauseImage != null) {
+			realG.drawImage(pauseImage, 0, 0, 0);
+			offscreenGraphics = realG;
+		}
+
+	}
+
+
+	// wraps s into lines no wider than width, stored in levelNames
+	static void tryText(String s, int width) {
+		int w = 0;
+		int line = 0;
+		int breakPos = 0;
+
+		Vector lines = new Vector();
+
+		int i;
+
+		for (i = 0; i < s.length(); i++) {
+			if (s.charAt(i) == ' ' || s.charAt(i) == 10) {
+				breakPos = i;
+			}
+
+			w += charWidth(s.charAt(i));
+
+			// A newline forces a break even when the width has not been reached.
+			if (w >= width || s.charAt(i) == 10) {
+				// If there is no space since the line start, the line is cut at i.
+				if (breakPos == line) {
+					lines.addElement(s.substring(line, i));
+					breakPos = i + 1;
+					line = breakPos;
+					w = 0;
+				} else {
+					lines.addElement(s.substring(line, breakPos));
+					// Otherwise the line is cut at the last space, and scanning resumes just after
+					// it.
+					i = breakPos;
+					line = ++breakPos;
+					w = 0;
+				}
+			}
+		}
+
+		// Any partial last line is kept only if it has nonzero width.
+		if (w != 0) {
+			lines.addElement(s.substring(line, i));
+		}
+
+		menuItems = new String[lines.size()];
+
+		for (i = 0; i < lines.size(); i++) {
+			menuItems[i] = (String) lines.elementAt(i);
+		}
+
+		lines.removeAllElements();
+		lines = null;
+	}
+
+
+	static void drawHUDText(Graphics g, String s, int x, int y, int a) {
+		drawText(g, s, x, y, a);
+	}
+
+
+	static void drawLeftMsg(Graphics g) {
+		drawLeftButton(g, 0, messages[0]);
+	}
+
+
+	static void drawLeftButton(Graphics g, int yInc, String msg) {
+
+		// This draws into offscreenGraphics whatever g is passed. Positions scale from a 120 by
+		// 130 grid, so 3 * 240 / 120 = 6.
+		offscreenGraphics.setColor(0xffffff);
+
+		drawText(offscreenGraphics, msg, 3 * screenWidth2 / 120, (110 - yInc) * screenHeight2 / 130, 20);
+		drawSlantedEdge(offscreenGraphics, 6 * screenWidth2 / 120, (104 - yInc) * screenHeight2 / 130, 32, 11 * screenWidth2 / 120, 6 * screenHeight2 / 130);
+	}
+
+
+	static void drawOkButton(Graphics g) {
+		drawRightButton(g, 0, "ok");
+	}
+
+	static void drawRightButton(Graphics g, int yInc, String msg) {
+
+		offscreenGraphics.setColor(0xffffff);
+
+		drawText(offscreenGraphics, msg, 117 * screenWidth2 / 120, (110 - yInc) * screenHeight2 / 130, 24);
+		drawSlantedEdge(offscreenGraphics, 103 * screenWidth2 / 120, (104 - yInc) * screenHeight2 / 130, 32, 11 * screenWidth2 / 120, 6 * screenHeight2 / 130);
+	}
+
+
+	static String rankName(int n) {
+		if (n == 0) {
+			return "D";
+		}
+		if (n == 1) {
+			return "C";
+		}
+		if (n == 2) {
+			return "B";
+		}
+		if (n == 3) {
+			return "A";
+		}
+		if (n == 4) {
+			return "S";
+		}
+		if (n == 5) {
+			return "S+";
+		}
+
+		// Only 0 to 5 have a rank. Any other value gives an empty string.
+		return "";
+	}
+
+
+	static void drawTitleBar(Graphics g, String s) {
+		g.setColor(0x3b3b3b);
+		g.fillRect(0x01, 0x01, screenWidth2 - 6 - 4, 11 * screenHeight2 / 130 + 4);
+		g.setColor(0x7d7d7d);
+		g.fillRect(0x03, 0x03, screenWidth2 - 6, 11 * screenHeight2 / 130);
+		g.setColor(0xffffff);
+		drawText(g, s, screenWidth2 / 2, 4 * screenHeight2 / 130, 17);
+	}
+
+
+	static void drawTicker(Graphics g) {
+
+		if (screenHeight2 > 132) {
+
+			g.setColor(0x828282);
+			g.fillRect(0, screenHeight2 - 9 * screenHeight2 / 130, screenWidth2, 9 * screenHeight2 / 130);
+			g.setColor(0xbcbcbc);
+			// The text scrolls with a period of screenWidth plus five spaces.
+			drawText(g, "Tidewell Games 2009", screenWidth2 + 10 - frameCount2 % (screenWidth2 + 5 * charWidth(' ')), screenHeight2 - 9 * screenHeight2 / 130 - 2, 20);
+
+			// A second copy one period behind keeps the text wrapping around without a gap.
+			if (frameCount2 > screenWidth2 / 2) {
+				drawText(g, "Tidewell Games 2009", screenWidth2 + 10 - (frameCount2 % (screenWidth2 + 5 * charWidth(' ')) + (screenWidth2 + 5 * charWidth(' '))),
+						screenHeight2 - 9 * screenHeight2 / 130 - 2, 20);
+			}
+		}
+
+		// The offset advances even on screens too short to show the ticker.
+		frameCount2++;
+	}
+
+
+
+
+	
+	// Layout coordinates are given for a 120x130 reference screen and scaled to W x H.
+	// Times are counted in frames, 22 per second.
+	static void paintScreen(final Graphics graphics) {
+		// States without a case here draw nothing.
+		switch (CGame.state) {
+		default:
+			break;
+		case 0: {
+			drawLoadingScreen(graphics);
+			break;
+		}
+		case 2: {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			// Anchor 20 is Graphics.TOP | Graphics.LEFT, so the frame image is centred
+			// horizontally by the x computation.
+			graphics.drawImage(frameImage, (GameScreen.screenWidth2 - frameImage.getWidth()) / 2, GameScreen.screenHeight2 * 2 / 130, 20);
+			graphics.setColor((GameScreen.digitSize == 0) ? 6579300 : 16777215);
+			drawMenu(graphics, 88, GameScreen.screenHeight2 - GameScreen.screenHeight2 * 10 / 130 - 88);
+			drawTicker(graphics);
+			if (GameScreen.screenHeight2 > 132) {
+				drawBorder(graphics);
+			} else {
+				drawBorderLines(graphics, 1);
+			}
+			// While paused, the label blinks: shown for the first 500 ms of each second, hidden
+			// for the rest.
+			if (demoMode && System.currentTimeMillis() % 1000L < 500L) {
+				drawText(graphics, GameScreen.messages[37], 1, 1, 20);
+			}
+			break;
+		}
+		case 4: {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			drawTitleBar(graphics, GameScreen.messages[3]);
+			graphics.setColor(GameScreen.paletteB[GameScreen.frameTick % GameScreen.paletteB.length]);
+			// The highlight bar starts one unit above its text row: row 0 at 49, then 15 apart, so
+			// cursor 1 puts it at 64.
+			final int i = 49 + 15 * GameScreen.digitSize;
+			graphics.setColor(GameScreen.paletteB[GameScreen.frameTick % GameScreen.paletteB.length]);
+			graphics.fillRect(1, i * GameScreen.screenHeight2 / 130, GameScreen.screenWidth2 - 2, 11 * GameScreen.screenHeight2 / 130);
+			int n = 0;
+			// With at least one level unlocked there are two entries above messages[5], otherwise
+			// one. n ends as the row index of messages[5], which is placed 15 units per row below
+			// 50.
+			if (GameScreen.unlockedLevels > 0) {
+				graphics.setColor((GameScreen.digitSize == 0) ? 6579300 : 16777215);
+				drawText(graphics, GameScreen.messages[2], 6 * GameScreen.screenWidth2 / 120, 50 * GameScreen.screenHeight2 / 130, 20);
+				graphics.setColor((GameScreen.digitSize == 1) ? 6579300 : 16777215);
+				drawText(graphics, GameScreen.messages[1], 6 * GameScreen.screenWidth2 / 120, 65 * GameScreen.screenHeight2 / 130, 20);
+				n = 2;
+			} else {
+				graphics.setColor((GameScreen.digitSize == 0) ? 6579300 : 16777215);
+				drawText(graphics, GameScreen.messages[6], 6 * GameScreen.screenWidth2 / 120, 50 * GameScreen.screenHeight2 / 130, 20);
+				n = 1;
+			}
+			graphics.setColor((GameScreen.digitSize == n) ? 6579300 : 16777215);
+			drawText(graphics, GameScreen.messages[5], 6 * GameScreen.screenWidth2 / 120, (50 + 15 * n) * GameScreen.screenHeight2 / 130, 20);
+			graphics.setColor((GameScreen.digitSize == ++n) ? 6579300 : 16777215);
+			drawLeftMsg(graphics);
+			drawOkButton(graphics);
+			drawTicker(graphics);
+			drawBorder(graphics);
+			break;
+		}
+		case 5: {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			drawTitleBar(graphics, GameScreen.messages[1]);
+			for (int j = 0; j < GameScreen.levelFileNames.length; ++j) {
+				final int baseX;
+				// Level tiles sit 23 units apart from x=8, and five fit between 8 and 100. For
+				// cursors 0 to 2 the row stays put. From 3 to length-3 it shifts so the selected
+				// tile stays in the middle slot at x=54. From length-2 on, it is pinned so the
+				// last tile sits at 100. The two shifted branches agree at cursor 12 (both -230),
+				// so scrolling has no jump.
+				int i = baseX = 8 + j * 23;
+                if (GameScreen.digitSize > 2 && GameScreen.digitSize < GameScreen.levelFileNames.length - 2) {
+                    i = baseX + 23 * (2 - GameScreen.digitSize);
+                } else if (GameScreen.digitSize <= 2) {
+                    i = baseX;
+                } else {
+                    i = baseX - 23 * (GameScreen.levelFileNames.length - 5);
+                }
+				// Only the five slots from 8 to 100 are drawn. Tiles shifted outside them are
+				// skipped.
+				if (i >= 8 && i <= 100) {
+					// j <= unlockedLevels makes unlockedLevels the index of the highest open
+					// level, so with 0 only level 1 is open.
+					if (j <= GameScreen.unlockedLevels) {
+						graphics.setColor(6447714);
+						if (j == GameScreen.digitSize) {
+							graphics.setColor(GameScreen.paletteB[GameScreen.frameTick % GameScreen.paletteB.length]);
+							graphics.fillRect(i * GameScreen.screenWidth2 / 120, 24 * GameScreen.screenHeight2 / 130, 20 * GameScreen.screenWidth2 / 120, 20 * GameScreen.screenHeight2 / 130);
+							graphics.setColor(6579300);
+						} else {
+							graphics.setColor(3684408);
+							graphics.fillRect(i * GameScreen.screenWidth2 / 120, 24 * GameScreen.screenHeight2 / 130, 20 * GameScreen.screenWidth2 / 120, 20 * GameScreen.screenHeight2 / 130);
+							graphics.setColor(16777215);
+						}
+					} else {
+						graphics.setColor(3158064);
+						graphics.setColor(3684408);
+						graphics.fillRect(i * GameScreen.screenWidth2 / 120, 24 * GameScreen.screenHeight2 / 130, 20 * GameScreen.screenWidth2 / 120, 20 * GameScreen.screenHeight2 / 130);
+						graphics.setColor(6447714);
+					}
+					// Anchor 33 is HCENTER | BOTTOM in Graphics anchor bits. The same bits give 68
+					// = BASELINE | LEFT and 72 = BASELINE | RIGHT elsewhere.
+					drawText(graphics, new StringBuffer().append("").append(j + 1).toString(), (i + 10) * GameScreen.screenWidth2 / 120, 34 * GameScreen.screenHeight2 / 130 + (getCursor() + 1) / 2 - 1, 33);
+				}
+			}
+			graphics.setColor(16777215);
+			drawText(graphics, GameScreen.messages[18], 119 * GameScreen.screenWidth2 / 120, 60 * GameScreen.screenHeight2 / 130, 72);
+			graphics.fillRect(8 * GameScreen.screenWidth2 / 120, 65 * GameScreen.screenHeight2 / 130, 80 * GameScreen.screenWidth2 / 120, 32 * GameScreen.screenHeight2 / 130);
+			graphics.setColor(9737364);
+			graphics.fillRect(88 * GameScreen.screenWidth2 / 120, 65 * GameScreen.screenHeight2 / 130, 32 * GameScreen.screenWidth2 / 120, 32 * GameScreen.screenHeight2 / 130);
+			// Star ratings 4 and 5 get the cycling palette colour. Other ratings are drawn in a
+			// fixed grey.
+			final String s = rankName(GameScreen.bestStars[GameScreen.digitSize]);
+			if (GameScreen.bestStars[GameScreen.digitSize] == 4 || GameScreen.bestStars[GameScreen.digitSize] == 5) {
+				graphics.setColor(GameScreen.paletteB[GameScreen.frameTick % GameScreen.paletteB.length]);
+			} else {
+				graphics.setColor(2105376);
+			}
+			drawText(graphics, s, 105 * GameScreen.screenWidth2 / 120, 81 * GameScreen.screenHeight2 / 130 + (getCursor() + 1) / 2 - 1, 33);
+			// There is one 4x4 square per possible star, 6 units apart from x=11. The first
+			// bestScores[cursorIndex] squares are lit.
+			for (int k = 0; k < GameScreen.levelMaxStars[GameScreen.digitSize]; ++k) {
+				final int i = 11 + k * 6;
+				if (GameScreen.bestScores[GameScreen.digitSize] > k) {
+					graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick - k - GameScreen.digitSize) % GameScreen.paletteB.length]);
+				} else {
+					graphics.setColor(8224125);
+				}
+				graphics.fillRect(i * GameScreen.screenWidth2 / 120, 90 * GameScreen.screenHeight2 / 130, 4 * GameScreen.screenWidth2 / 120, 4 * GameScreen.screenHeight2 / 130);
+			}
+			// Times are frame counts at 22 per second. For example, 1500 frames is 68 s plus 4
+			// frames, shown as 1'08"18.
+			final int minutes = GameScreen.bestTimes[GameScreen.digitSize] / 22 / 60;
+			final int seconds = GameScreen.bestTimes[GameScreen.digitSize] / 22 % 60;
+			final int centisecs = 100 * (GameScreen.bestTimes[GameScreen.digitSize] % 22) / 22;
+			final String timeText = new StringBuffer().append(minutes).append("'").append((seconds < 10) ? "0" : "").append(seconds).append("\"").append((centisecs < 10) ? "0" : "").append(centisecs).toString();
+			if (GameScreen.bestStars[GameScreen.digitSize] == 4 || GameScreen.bestStars[GameScreen.digitSize] == 5) {
+				graphics.setColor(GameScreen.paletteB[GameScreen.frameTick % GameScreen.paletteB.length]);
+			} else {
+				graphics.setColor(8224125);
+			}
+			drawText(graphics, timeText, 84 * GameScreen.screenWidth2 / 120, 83 * GameScreen.screenHeight2 / 130, 72);
+			drawText(graphics, new StringBuffer().append(GameScreen.digitSize + 1).append("").toString(), 26 * GameScreen.screenWidth2 / 120, 83 * GameScreen.screenHeight2 / 130, 0x41);
+			drawLeftMsg(graphics);
+			drawOkButton(graphics);
+			drawTicker(graphics);
+			drawBorder(graphics);
+			break;
+		}
+		case 6: {
+			final int offset = 0;
+			graphics.setColor(3881787);
+			graphics.fillRect(0, (0 + offset) * GameScreen.screenHeight2 / 130, GameScreen.screenWidth2 - 0, 88 * GameScreen.screenHeight2 / 130);
+			graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick + 1) % GameScreen.paletteB.length]);
+			drawText(graphics, GameScreen.messages[19], 3 * GameScreen.screenWidth2 / 120, 12 * GameScreen.screenHeight2 / 130, 68);
+			graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick + 2) % GameScreen.paletteB.length]);
+			final String levelText = (GameScreen.cubeX < 10) ? new StringBuffer().append("0").append(GameScreen.cubeX).toString() : new StringBuffer().append("").append(GameScreen.cubeX).toString();
+			drawText(graphics, new StringBuffer().append("").append(levelText).toString(), 40 * GameScreen.screenWidth2 / 120, 12 * GameScreen.screenHeight2 / 130, 68);
+			// levelNumber is 1-based, hence the -1. Squares fill ten per row from the right
+			// (column 9 - k%10), with rows 6 units apart.
+			for (int k = 0; k < GameScreen.levelMaxStars[GameScreen.cubeX - 1]; ++k) {
+				final int column = 9 - k % 10;
+				final int row = k / 10;
+				if (GameScreen.mostHits > k) {
+					graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick - k) % GameScreen.paletteB.length]);
+				} else {
+					graphics.setColor(8224125);
+				}
+				graphics.fillRect((67 + column * 6) * GameScreen.screenWidth2 / 120, (3 + row * 6) * GameScreen.screenHeight2 / 130, 4 * GameScreen.screenWidth2 / 120, 4 * GameScreen.screenHeight2 / 130);
+			}
+			String[] items;
+			// The short menu drops the messages[8] entry, so the toggle at index 3 exists only in
+			// the long menu. Index 2 is the same entry in both.
+			if (GameOptions.soundToggleHidden) {
+				items = new String[] { GameScreen.messages[22], GameScreen.messages[21], GameScreen.messages[7], GameScreen.messages[24], GameScreen.messages[23] };
+			} else {
+				items = new String[] { GameScreen.messages[22], GameScreen.messages[21], GameScreen.messages[7], GameScreen.messages[8], GameScreen.messages[24], GameScreen.messages[23] };
+			}
+			for (int j = 0; j < items.length; ++j) {
+				final int rowY = 12 * j;
+				int indent = 0;
+				if (GameScreen.digitSize == j) {
+					indent = 5;
+					graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick + 3 + j) % GameScreen.paletteB.length]);
+				} else {
+					graphics.setColor(16777215);
+				}
+                graphics.fillRect(1 * GameScreen.screenWidth2 / 120, (16 + rowY) * GameScreen.screenHeight2 / 130, 174 * GameScreen.screenWidth2 / 120, 11 * GameScreen.screenHeight2 / 130);
+				if (GameScreen.digitSize == j) {
+					graphics.setColor(3881787);
+				} else {
+					graphics.setColor(5592405);
+				}
+				drawText(graphics, items[j], (10 - indent) * GameScreen.screenWidth2 / 120, (24 + rowY) * GameScreen.screenHeight2 / 130, 68);
+				// The guard keeps the levelIndex3 toggle off the short menu, where index 3 is a
+				// different entry.
+				if (!GameOptions.soundToggleHidden && j == 3) {
+					drawText(graphics, (GameScreen.levelIndex3 == 1) ? GameScreen.messages[12] : GameScreen.messages[13], 80 * GameScreen.screenWidth2 / 120, (24 + rowY) * GameScreen.screenHeight2 / 130, 68);
+				}
+				if (j == 2) {
+					drawText(graphics, (GameScreen.animPhase == 1) ? GameScreen.messages[12] : GameScreen.messages[13], 80 * GameScreen.screenWidth2 / 120, (24 + rowY) * GameScreen.screenHeight2 / 130, 68);
+				}
+			}
+			break;
+		}
+		case 7: {
+			graphics.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			// Scrolling is driven by the milliseconds since creditsStartTime, so that must be set
+			// on entering this state. paused also decides whether the version line gets the demo
+			// suffix.
+			drawScrollingText(graphics, 0, GameScreen.screenHeight2 / 8, GameScreen.screenWidth2, Math.min(104 * GameScreen.screenHeight2 / 130 - GameScreen.screenHeight2 / 8, GameScreen.screenHeight2 - 2 * GameScreen.screenHeight2 / 8), new String[] { "Code / Prod.", "Alex Martin", " ", "Graphics", "Game design", "Sam Carter", " ", "Sound design", "Jordan Lee", "Chris Dubois", " ", "Publisher", "Example Media", " ", new StringBuffer().append("Version:").append(GameScreen.version).append(GameScreen.demoMode ? " demo" : "").toString(), " ", "Contact", "contact@studio.example" }, 24 / 2, System.currentTimeMillis() - GameScreen.creditsStartTime);
+			drawLeftMsg(graphics);
+			drawTicker(graphics);
+			drawBorder(graphics);
+			break;
+		}
+		case 8: {
+			graphics.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			// The menu box starts a quarter down and is capped by both limits. For H=130 that is a
+			// top of 32 and a height of min(72, 66) = 66.
+			drawMenu(graphics, GameScreen.screenHeight2 / 4, Math.min(104 * GameScreen.screenHeight2 / 130 - GameScreen.screenHeight2 / 4, GameScreen.screenHeight2 - 2 * GameScreen.screenHeight2 / 4));
+			drawLeftMsg(graphics);
+			drawOkButton(graphics);
+			drawTicker(graphics);
+			drawBorder(graphics);
+			break;
+		}
+		case 9: {
+			int colorOffset = 0;
+			// The fade runs for fadeStep 0 to 10 and goes from black (shade 255) to white (shade
+			// 0). Each paint advances fadeStep and returns early, so painting itself drives the
+			// fade and the result panel appears from the 12th paint.
+			if (GameScreen.fadeStep <= 10) {
+				final int shade = 255 * (10 - GameScreen.fadeStep) / 10;
+				graphics.setColor(255 - shade, 255 - shade, 255 - shade);
+				graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+				++GameScreen.fadeStep;
+				return;
+			}
+			// After the fade, every paint advances coins, and the result panel's colour cycling
+			// uses it as its clock.
+			++GameScreen.coins;
+			graphics.setColor(3487029);
+			graphics.fillRect(1 * GameScreen.screenWidth2 / 120, 1 * GameScreen.screenHeight2 / 130, 126 * GameScreen.screenWidth2 / 120, 23 * GameScreen.screenHeight2 / 130);
+			graphics.setColor(7697781);
+			graphics.fillRect(2 * GameScreen.screenWidth2 / 120, 2 * GameScreen.screenHeight2 / 130, 124 * GameScreen.screenWidth2 / 120, 13 * GameScreen.screenHeight2 / 130);
+			graphics.setColor(GameScreen.paletteB[(GameScreen.coins + colorOffset++) % GameScreen.paletteB.length]);
+			final String levelText = (GameScreen.cubeX < 10) ? new StringBuffer().append("0").append(GameScreen.cubeX).toString() : new StringBuffer().append("").append(GameScreen.cubeX).toString();
+			drawText(graphics, new StringBuffer().append(GameScreen.messages[14]).append(levelText).toString(), 6 * GameScreen.screenWidth2 / 120, 11 * GameScreen.screenHeight2 / 130, 68);
+			graphics.setColor(GameScreen.paletteB[(GameScreen.coins + colorOffset++) % GameScreen.paletteB.length]);
+			drawText(graphics, GameScreen.messages[15], GameScreen.screenWidth2 - 6 * GameScreen.screenWidth2 / 120, 11 * GameScreen.screenHeight2 / 130, 72);
+			// These are 3x3 squares 5 units apart. The first hitCount are lit, the rest grey.
+			for (int i = 0; i < GameScreen.levelMaxStars[GameScreen.digitSize]; ++i) {
+				final int starX = 5 + i * 5;
+				if (GameScreen.mostHits > i) {
+					graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick - i - GameScreen.digitSize) % GameScreen.paletteB.length]);
+				} else {
+					graphics.setColor(8224125);
+				}
+				graphics.fillRect(starX * GameScreen.screenWidth2 / 120, 18 * GameScreen.screenHeight2 / 130, 3 * GameScreen.screenWidth2 / 120, 3 * GameScreen.screenHeight2 / 130);
+			}
+			graphics.setColor(16777215);
+			graphics.fillRect(1 * GameScreen.screenWidth2 / 120, 24 * GameScreen.screenHeight2 / 130, 126 * GameScreen.screenWidth2 / 120, 33 * GameScreen.screenHeight2 / 130);
+			graphics.setColor(7697781);
+			graphics.fillRect(0, 40 * GameScreen.screenHeight2 / 130, GameScreen.screenWidth2, 1);
+			graphics.fillRect(0, 57 * GameScreen.screenHeight2 / 130, GameScreen.screenWidth2, 1);
+			drawText(graphics, new StringBuffer().append(GameScreen.messages[17]).append(":").toString(), 2 * GameScreen.screenWidth2 / 120, 35 * GameScreen.screenHeight2 / 130, 68);
+			// This is the same frame-to-time split as the level select, but every field is
+			// zero-padded. For example, 1500 becomes 01' 08" 18.
+			final int minutes2 = GameScreen.cameraY3 / 22 / 60;
+			final int seconds2 = GameScreen.cameraY3 / 22 % 60;
+			final int hundredths2 = 100 * (GameScreen.cameraY3 % 22) / 22;
+			drawText(graphics, new StringBuffer().append("").append((minutes2 < 10) ? new StringBuffer().append("0").append(minutes2).toString() : new StringBuffer().append("").append(minutes2).toString()).append("' ").append((seconds2 < 10) ? new StringBuffer().append("0").append(seconds2).toString() : new StringBuffer().append("").append(seconds2).toString()).append("\" ").append((hundredths2 < 10) ? new StringBuffer().append("0").append(hundredths2).toString() : new StringBuffer().append("").append(hundredths2).toString()).toString(), 119 * GameScreen.screenWidth2 / 120, 35 * GameScreen.screenHeight2 / 130, 72);
+			drawText(graphics, new StringBuffer().append(GameScreen.messages[16]).append(":").toString(), 2 * GameScreen.screenWidth2 / 120, 52 * GameScreen.screenHeight2 / 130, 68);
+			// The penalty is shown as seconds,hundredths and gets a minus sign only when positive.
+			// For example, 50 frames gives "-2,27".
+			final int penaltySeconds = GameScreen.cameraX3 / 22;
+			final int penaltyHundredths = 100 * (GameScreen.cameraX3 % 22) / 22;
+			if (GameScreen.cameraX3 > 0) {
+				graphics.setColor(GameScreen.paletteB[(GameScreen.coins + colorOffset++) % GameScreen.paletteB.length]);
+			}
+			drawText(graphics, new StringBuffer().append((GameScreen.cameraX3 > 0) ? "-" : "").append(penaltySeconds).append(",").append((penaltyHundredths < 10) ? new StringBuffer().append("0").append(penaltyHundredths).toString() : new StringBuffer().append("").append(penaltyHundredths).toString()).toString(), 119 * GameScreen.screenWidth2 / 120, 52 * GameScreen.screenHeight2 / 130, 72);
+			if (GameScreen.bonusActive) {
+				graphics.setColor(GameScreen.paletteB[(GameScreen.coins + colorOffset++) % GameScreen.paletteB.length]);
+			} else {
+				graphics.setColor(15658734);
+			}
+			graphics.fillRect(1 * GameScreen.screenWidth2 / 120, 58 * GameScreen.screenHeight2 / 130, 126 * GameScreen.screenWidth2 / 120, 15 * GameScreen.screenHeight2 / 130);
+			final int bestMinutes = GameScreen.bestTime / 22 / 60;
+			final int bestSeconds = GameScreen.bestTime / 22 % 60;
+			final int bestHundredths = 100 * (GameScreen.bestTime % 22) / 22;
+			graphics.setColor(3881787);
+			drawText(graphics, new StringBuffer().append("").append((bestMinutes < 10) ? new StringBuffer().append("0").append(bestMinutes).toString() : new StringBuffer().append("").append(bestMinutes).toString()).append("' ").append((bestSeconds < 10) ? new StringBuffer().append("0").append(bestSeconds).toString() : new StringBuffer().append("").append(bestSeconds).toString()).append("\" ").append((bestHundredths < 10) ? new StringBuffer().append("0").append(bestHundredths).toString() : new StringBuffer().append("").append(bestHundredths).toString()).toString(), 119 * GameScreen.screenWidth2 / 120, 69 * GameScreen.screenHeight2 / 130, 72);
+			graphics.setColor(0);
+			graphics.fillRect(1 * GameScreen.screenWidth2 / 120, 73 * GameScreen.screenHeight2 / 130, 126 * GameScreen.screenWidth2 / 120, 54 * GameScreen.screenHeight2 / 130);
+			graphics.setColor(16777215);
+			drawText(graphics, new StringBuffer().append(GameScreen.messages[18]).append(":").toString(), 45 * GameScreen.screenWidth2 / 120, 86 * GameScreen.screenHeight2 / 130, 72);
+			graphics.setColor(16777215);
+			graphics.fillRect(54 * GameScreen.screenWidth2 / 120, 74 * GameScreen.screenHeight2 / 130, 26 * GameScreen.screenWidth2 / 120, 26 * GameScreen.screenHeight2 / 130);
+			if (GameScreen.currentType == 4 || GameScreen.currentType == 5) {
+				graphics.setColor(GameScreen.paletteB[(GameScreen.coins + colorOffset++) % GameScreen.paletteB.length]);
+			} else {
+				graphics.setColor(0);
+			}
+			drawText(graphics, rankName(GameScreen.currentType), 67 * GameScreen.screenWidth2 / 120, 87 * GameScreen.screenHeight2 / 130 + (getCursor() + 1) / 2, 33);
+			drawLeftButton(graphics, 0 * GameScreen.screenHeight2 / 130, GameScreen.messages[21]);
+			drawRightButton(graphics, 0 * GameScreen.screenHeight2 / 130, GameScreen.messages[20]);
+			drawBorderLines(graphics, 0);
+			break;
+		}
+		case 10: {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			drawTitleBar(graphics, GameScreen.messages[5]);
+			if (GameScreen.menuItems == null) {
+				tryText(GameScreen.messages[25], 114 * GameScreen.screenWidth2 / 120);
+			}
+			graphics.setColor(16777215);
+			int y = 20 * GameScreen.screenHeight2 / 130;
+			int line = GameScreen.digitSize;
+			// The list starts at cursorIndex and stops at 85/130 of the height or at the last
+			// name, whichever comes first.
+			while (y < 85 * GameScreen.screenHeight2 / 130 && line < GameScreen.menuItems.length) {
+				drawText(graphics, GameScreen.menuItems[line], 3 * GameScreen.screenWidth2 / 120, y, 20);
+				y += getCursor();
+				++line;
+			}
+			drawLeftMsg(graphics);
+			if (GameScreen.digitSize < GameScreen.menuItems.length - 5 * GameScreen.screenHeight2 / 130) {
+				drawRightButton(graphics, 0, GameScreen.messages[20]);
+			}
+			drawTicker(graphics);
+			drawBorder(graphics);
+			break;
+		}
+		case 12: {
+			if (gameOver) {
+				// creditsTick counts in steps of 4096. For the first 8 steps the whole screen is
+				// blended between the current palette colour and black, with percent 0, 12, 25 ...
+				// 87.
+				if (stateCounter >> 12 < 8) {
+					final int percent = 100 * (stateCounter >> 12) / 8;
+					graphics.setColor(blendColor(GameScreen.paletteB[GameScreen.frameTick % GameScreen.paletteB.length], 0, percent));
+					graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+					return;
+				}
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+				graphics.setColor(16777215);
+				// The credits scroll up one pixel per step. Each entry is placed by a fixed offset
+				// from the previous one, so the block moves as a whole.
+				int y = GameScreen.screenHeight2 - (stateCounter >> 12);
+				drawText(graphics, "credits", GameScreen.screenWidth2 / 2, y, 17);
+				y += 120;
+				graphics.setColor(16777215);
+				drawText(graphics, "game design", GameScreen.screenWidth2 / 2, y, 17);
+				y += 24;
+				int colorOffset = 0;
+				graphics.setColor(GameScreen.paletteB[((stateCounter >> 12) + colorOffset++) % GameScreen.paletteB.length]);
+				drawText(graphics, "Sam Carter", GameScreen.screenWidth2 / 2, y, 17);
+				y += 60;
+				graphics.setColor(16777215);
+				drawText(graphics, "code", GameScreen.screenWidth2 / 2, y, 17);
+				y += 24;
+				graphics.setColor(GameScreen.paletteB[((stateCounter >> 12) + colorOffset++) % GameScreen.paletteB.length]);
+				drawText(graphics, "Alex Martin", GameScreen.screenWidth2 / 2, y, 17);
+				y += 60;
+				graphics.setColor(16777215);
+				drawText(graphics, "gfx", GameScreen.screenWidth2 / 2, y, 17);
+				y += 24;
+				graphics.setColor(GameScreen.paletteB[((stateCounter >> 12) + colorOffset++) % GameScreen.paletteB.length]);
+				drawText(graphics, "Sam Carter", GameScreen.screenWidth2 / 2, y, 17);
+				y += 60;
+				graphics.setColor(16777215);
+				drawText(graphics, "sfx", GameScreen.screenWidth2 / 2, y, 17);
+				y += 24;
+				graphics.setColor(GameScreen.paletteB[((stateCounter >> 12) + colorOffset++) % GameScreen.paletteB.length]);
+				drawText(graphics, "Robin Hale", GameScreen.screenWidth2 / 2, y, 17);
+				y += 24;
+				graphics.setColor(GameScreen.paletteB[((stateCounter >> 12) + colorOffset++) % GameScreen.paletteB.length]);
+				drawText(graphics, "taylor reed", GameScreen.screenWidth2 / 2, y, 17);
+				y += 120;
+				// The offsets above add up to 540, so the credits end once H - (creditsTick >> 12)
+				// + 540 <= 26. For H=130 that is step 644 or later. Changing any spacing above
+				// moves this end point.
+				if (y <= 26) {
+					GameScreen.creditsDone = true;
+				}
+				// The closing lines cycle at half the colorPhase rate.
+				graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick / 2 + colorOffset++) % GameScreen.paletteB.length]);
+				drawText(graphics, "thanks", GameScreen.screenWidth2 / 2, y, 17);
+				y += 12;
+				graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick / 2 + colorOffset++) % GameScreen.paletteB.length]);
+				drawText(graphics, "for playing!", GameScreen.screenWidth2 / 2, y, 17);
+				y += 24;
+				graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick / 2 + colorOffset++) % GameScreen.paletteB.length]);
+				drawText(graphics, "studio.example", GameScreen.screenWidth2 / 2, y, 17);
+				drawBorderLines(graphics, 0);
+				break;
+			} else {
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+				int row = 5;
+				// Every name is listed centred, 12 reference units apart starting at 5, with no
+				// scrolling.
+				for (int line = 0; line < GameScreen.menuItems.length; ++line) {
+					graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick + line) % GameScreen.paletteB.length]);
+					drawText(graphics, GameScreen.menuItems[line], GameScreen.screenWidth2 / 2, row * GameScreen.screenHeight2 / 130, 17);
+					row += 12;
+				}
+				drawTicker(graphics);
+				drawBorder(graphics);
+				break;
+			}
+		}
+		case 13: {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			GameScreen.offscreenGraphics.setColor(16777215);
+			drawHUDText(graphics, GameScreen.messages[9], GameScreen.screenWidth2 >> 1, GameScreen.screenHeight2 >> 2, 17);
+			drawText(graphics, GameScreen.messages[11], 1, GameScreen.screenHeight2, 36);
+			drawText(graphics, GameScreen.messages[10], GameScreen.screenWidth2 - 1, GameScreen.screenHeight2, 40);
+			break;
+		}
+		case 17: {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			graphics.setColor(8224125);
+			graphics.fillRect(1, 1, GameScreen.screenWidth2 - 2, 30 * GameScreen.screenHeight2 / 130);
+			graphics.setColor(16777215);
+			drawText(graphics, GameScreen.messages[19], 10 * GameScreen.screenWidth2 / 120, 14 * GameScreen.screenHeight2 / 130, 68);
+			drawText(graphics, new StringBuffer().append("").append((GameScreen.cubeY < 10) ? new StringBuffer().append("0").append(GameScreen.cubeY).toString() : new StringBuffer().append("").append(GameScreen.cubeY).toString()).toString(), 10 * GameScreen.screenWidth2 / 120, 27 * GameScreen.screenHeight2 / 130, 68);
+			graphics.setColor(16777215);
+			// chapterNumber is 1-based.
+			drawText(graphics, GameScreen.levelNames[GameScreen.cubeY - 1], GameScreen.screenWidth2 / 2, 70 * GameScreen.screenHeight2 / 130, 0x41);
+			graphics.setColor(9671571);
+			drawText(graphics, GameScreen.messages[40], 3 * GameScreen.screenWidth2 / 120, GameScreen.screenHeight2 + -14 * GameScreen.screenHeight2 / 130, 68);
+			// A negative loadProgress hides the bar. Otherwise the clip width scales with the
+			// percentage, so W=240 at 50 gives 120 px. The clip height is at least one pixel even
+			// on short screens.
+			if (GameScreen.loadProgress >= 0) {
+				final int barWidth = GameScreen.screenWidth2 * GameScreen.loadProgress / 100;
+				graphics.setClip(0, GameScreen.screenHeight2 + -8 * GameScreen.screenHeight2 / 130, barWidth, (1 * GameScreen.screenHeight2 / 130 < 1) ? 1 : (1 * GameScreen.screenHeight2 / 130));
+				// This loop runs once and draws a single line of the bar.
+				for (int j = 0; j < 1; ++j) {
+					graphics.setColor(GameScreen.paletteB[GameScreen.frameTick % GameScreen.paletteB.length]);
+					graphics.fillRect(0, GameScreen.screenHeight2 + (-8 + j) * GameScreen.screenHeight2 / 130, GameScreen.screenWidth2, 1);
+				}
+				// The clip is restored to the full screen so later drawing is not cut to the bar.
+				graphics.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+				break;
+			}
+			break;
+		}
+		case 28: {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			GameScreen.offscreenGraphics.setColor(16777215);
+			// Before hasStarted, messages[34] or [35] is shown depending on paused. After it,
+			// messages[35] or [36] is shown depending on fullyLoaded. The soft key labels appear
+			// only once fullyLoaded.
+			if (hasStarted) {
+				drawHUDText(graphics, GameScreen.messages[fullyLoaded ? 35 : 36], GameScreen.screenWidth2 >> 1, GameScreen.screenHeight2 >> 2, 17);
+			} else {
+				drawHUDText(graphics, GameScreen.messages[demoMode ? 35 : 34], GameScreen.screenWidth2 >> 1, GameScreen.screenHeight2 >> 2, 17);
+			}
+			if (fullyLoaded) {
+				drawText(graphics, GameScreen.messages[11], 1, GameScreen.screenHeight2, 36);
+				drawText(graphics, GameScreen.messages[10], GameScreen.screenWidth2 - 1, GameScreen.screenHeight2, 40);
+				break;
+			}
+			break;
+		}
+		}
+	}
+
+
+// -----------------------------------------------------------------
+//  Control methods
+// -----------------------------------------------------------------
+
+static void setMenu(
+String[] menuElements, int[] elementsCursors) {
+	// The cursor array is kept by reference, and the selection always restarts at the first item.
+	chapterTitles = menuElements;
+	textLine = 0;
+	playerKeys = elementsCursors;
+}
+
+static void drawMenu(Graphics g, int ItemsListX, int ItemsListY) {
+	// how many items of needed to show
+	int itemsOnScreen
+	= (ItemsListY - screenHeight2 * 6 / 130 - 1) / ((screenHeight2 * 13) / 130);
+	// This centres the selection, then clamps so the last page stays full. With 10 items, 7 rows
+	// and pageIndex 8, first becomes 5, then clamps to 3, showing items 3 to 9.
+	int first = Math.max(textLine - itemsOnScreen / 2, 0);
+	if (first + itemsOnScreen >= chapterTitles.length)
+		first = Math.max(chapterTitles.length - itemsOnScreen, 0);
+	// show arrows if there is need in it
+	if (itemsOnScreen < chapterTitles.length) {
+		g.setColor(0x404040);
+		if (first > 0)
+			drawSlantedEdge(g, (screenWidth2 / 2)
+			- (screenHeight2 * 6 / 130 / 2),
+			ItemsListX - (screenHeight2 * 6 / 130 / 2), 16, screenWidth2 * 6 / 120,
+			screenHeight2 * 6 / 130);
+		if (first + itemsOnScreen < chapterTitles.length)
+			drawSlantedEdge(g, (screenWidth2 / 2)
+			- (screenHeight2 * 6 / 130 / 2),
+			ItemsListX + (13 * itemsOnScreen + 1) * screenHeight2
+			/ 130, 32, screenWidth2 * 6 / 120,
+			screenHeight2 * 6 / 130);
+	}
+	// draw items
+	for (int i = first, x = 0, y = ItemsListX, last = Math.min(chapterTitles.length, first + itemsOnScreen); i < last; i++, x++) {
+		// draw background if it is current item
+		g.setColor(paletteB[frameTick % paletteB.length]);
+		if (i == textLine)
+			g.fillRect(0, y + ((x * 13) * screenHeight2) / 130,
+			screenWidth2, (screenHeight2 * 13) / 130);
+		//draw item text
+		g.setColor(i == textLine ? 0x646464 : 0xFFFFFF);
+		// The anchor 65 is Graphics.HCENTER | Graphics.BASELINE.
+		drawText(g, chapterTitles[i], (screenWidth2 >> 1), y
+		+ (x * 13 + 6) * screenHeight2 / 130 + 3,
+		65);
+	}
+}
+
+static void drawScrollingText(Graphics g, int x, int y, int w, int h,
+String[] text, int step, long time) {
+	long lines = h / step; // how many visible lines
+	long alpha = 1000; // per line
+	int startline = 0;
+	long y1 = 0;
+	// how much text lines don't fit? (may be negative)
+	if (text.length - lines > 0) {
+		// total shift time
+		long period = alpha * (text.length + lines);
+		// current shift time
+		long phase = time % period;
+		// offset at text lines
+		y1 = phase % alpha;
+		// first text line to show
+		startline = (int) (phase / alpha - lines);
+	}
+	g.setClip(x, y, w, h);
+	// Two extra lines cover the partly visible rows at both edges. startline is negative while the
+	// text is still entering, hence the bounds check.
+	for (int i = startline; i < Math.min(text.length, startline + lines + 2); i++) {
+		if (i >= 0 && i < text.length) {
+			drawText(g, text[i], (screenWidth2 >> 1), (int) (y + ((i - startline)
+			* step) - ((y1 * step) / alpha)),
+			17);
+		}
+	}
+	g.setClip(0, 0, screenWidth2, screenHeight2);
+}
+
+static int getCursor() {
+	return cursor;
+}
+
+static boolean isPlayerVisible() {
+	// This tests the sprite at drawCount for strict overlap with the view rectangle. A sprite only
+	// touching the left or top edge counts as not visible.
+	if (cameraPathX[cameraPathLength] + cameraAngle[cameraPathLength] > rollSpeed
+	&& cameraPathX[cameraPathLength] < rollCount
+	&& cameraPathY[cameraPathLength] + cameraSpeed[cameraPathLength] > rollTicks
+	&& cameraPathY[cameraPathLength] < moveCount)
+		return true;
+	return false;
+}
+
+/// start following a path
+static void startPath(int _fromLevelWallRect, int _goalIndex) {
+	chaseTarget = _goalIndex;
+	// number of waypoints
+	pathLength = frameTable[_fromLevelWallRect].length / 3;
+	// last cursor value of the path
+	currentPath = frameTable[_fromLevelWallRect];
+	pathEnd = frameTable[_fromLevelWallRect][(pathLength - 1) * 3];
+	menuIndex = _fromLevelWallRect;
+	levelIndex = 0;
+	hudX = 1;
+	inGame = true;
+	initActor(1, frameTable[_fromLevelWallRect][0],
+	frameTable[_fromLevelWallRect][1],
+	frameTable[_fromLevelWallRect][2]);
+	bulletSpeed = 4;
+	bulletTimer = 0;
+}
+/// stop following the path
+static void stopPath() {
+	inGame = false;
+	bulletTimer = 3;
+}
+/// starts a bonus round
+static void startBonus(byte type) {
+	bonusType = type;
+	bonusActive2 = true;
+	bonus = 0;
+	bonusTimer = 0;
+}
+/// ends a bonus round and records the result
+static void endBonus() {
+	bonusActive2 = false;
+	// Each round adds to the total, so endBonus must be called once per startBonus.
+	cameraX3 += bonus;
+	if (bonus > cursorIndex2)
+		cursorIndex2 = bonus;
+}
+
+// set actor animation frame, clamped to the length of its animation set
+static void setSpriteFrame(int sprite, int i) {
+	short set = animFrames[sprite];
+	// The frame is clamped to the set's frame count, e.g. count 6 and i 9 gives 5. A set with 0
+	// frames would index -1.
+	if (i <= 0)
+		i = 0;
+	else
+		if (i >= cameraKeys[0][set])
+			i = cameraKeys[0][set] - 1;
+	int d = i - animStep[sprite];
+	bodyTypes[sprite] = meshVertices[0][set][i];
+	bodyFlags[sprite] = meshFaces[0][set][i];
+}
+
+// update camera pos so actor is in center of screen
+static void updateCamera() {
+	short set = animFrames[0];
+	short step = animStep[0];
+	short seq = meshNormals[0][set][step];
+	// The target is only refreshed while posZ[0] is not negative, so a falling actor leaves the
+	// camera on its last target. This reads the last drawn sprite entry, so drawCount must be at
+	// least 1, and actorSpeed[0] must not be 0.
+	if (posZ[0] >= 0) {
+		rollAxis = cameraPathX[cameraPathLength - 1] - screenWidth2 / 2
+		+ (spriteWidths[0][seq] << 12) / (2 * accelY[0]);
+		rollAngle = cameraPathY[cameraPathLength - 1] - screenHeight2 / 2
+		+ (spriteHeights[0][seq] << 12) / (2 * accelY[0])
+		- 15;
+	}
+	// This moves a quarter of the gap, rounded away from zero, so the camera always reaches the
+	// target exactly. A gap of 10 moves 3, a gap of 1 or -1 moves one step, and a gap of 0 gives
+	// -3 / 4 = 0.
+	if (rollAngle > rollDir)
+		rollDir += (rollAngle - rollDir + 3) / 4;
+	else
+		rollDir += (rollAngle - rollDir - 3) / 4;
+	if (rollAxis > rollStep)
+		rollStep += (rollAxis - rollStep + 3) / 4;
+	else
+		rollStep += (rollAxis - rollStep - 3) / 4;
+	rollSpeed = rollStep;
+	rollTicks = rollDir;
+	// The +1 pairs with the strict comparisons in isPlayerVisible, so the view edge itself counts
+	// as inside.
+	rollCount = rollStep + screenWidth2 + 1;
+	moveCount = rollDir + screenHeight2 + 1;
+}
+
+static void setCameraTarget(int x, int y, int z, boolean useInertia) {
+	// This is an isometric projection: x - y sets the screen column in steps of 13, x + y the row
+	// in steps of 8, and each z unit raises it by 16. For example, x 3, y 1 with zero offsets
+	// gives column 26.
+	rollAxis = (x - y + lightX) * 13 - screenWidth2 / 2 + 13;
+	rollAngle = (x + y + lightY) * 8 - screenHeight2 / 2 - z * 16;
+	if (useInertia) {
+		// Unlike updateCamera there is no minimum step here, so inertia stops moving once the gap
+		// is 3 pixels or less.
+		rollStep += (-rollStep + rollAxis) / 4;
+		rollDir += (-rollDir + rollAngle) / 4;
+	} else {
+		rollStep = rollAxis;
+		rollDir = rollAngle;
+	}
+	rollSpeed = rollStep;
+	rollTicks = rollDir;
+	rollCount = rollStep + screenWidth2 + 1;
+	moveCount = rollDir + screenHeight2 + 1;
+}
+
+static boolean collidesWithWall(int sprite, int tmpDeltaZ) {
+	actorCounter[sprite] = -1;
+	// Blocks have a 30-unit square footprint. blockHealth is a signed height: a positive value
+	// spans blockZ - health up to blockZ, a negative one spans blockZ up to blockZ - health. A
+	// block of height 0 only matches when standing exactly on its level. The first matching block
+	// wins, and actorTarget stays -1 when none matches.
+	for (int i = 0; i < bossCount; i++) {
+		// if intersects by X coord
+		if ((posX[sprite] < (blockX[i] + 30))
+		&& ((posX[sprite] + accelX[sprite])
+		> blockX[i])
+		// if intersects by Y coord
+		&& (posY[sprite] < (blockY[i] + 30))
+		&& ((posY[sprite] + accelX[sprite])
+		> (blockY[i]))
+		// if actor stands on the level of a flat block
+		&& ((((posZ[sprite] == blockZ[i]) && (tmpDeltaZ == 0))
+		&& (blockHealth[i] == 0))
+		// if actor falls down
+		|| ((tmpDeltaZ < 0) && ((posZ[sprite] <= blockZ[i])
+		&& ((posZ[sprite] - tmpDeltaZ) >= blockZ[i] - blockHealth[i])))
+		// if actor stands within a block of positive height
+		|| ((tmpDeltaZ == 0) && (blockHealth[i] > 0) && (posZ[sprite] <= blockZ[i])
+		&& ((posZ[sprite] >= blockZ[i] - blockHealth[i])))
+		// if actor stands within a block of negative height
+		|| ((tmpDeltaZ == 0) && (blockHealth[i] < 0)
+		&& (posZ[sprite] <= blockZ[i] - blockHealth[i]) && (posZ[sprite] >= blockZ[i])))
+		) {
+			actorCounter[sprite] = i;
+			return true;
+		}
+	}
+	return false;
+}
+
+static int findItemAt(int sprite, int tmpDeltaZ) {
+	for (int i = 0; i < ballCount; i++) {
+		// if actor on same cell
+		if ((ballZ[bossX[i]] / 30 == actorCol[sprite])
+		&& (ballMinX[bossX[i]] / 30 == actorRow[sprite])
+		&& (ballMinY[bossX[i]] > (-(30 * 20)))
+		&& ((posZ[sprite] == ballMinY[bossX[i]] && tmpDeltaZ == 0)
+		// if actor falls to object
+		|| ((tmpDeltaZ < 0)
+		&& ((posZ[sprite] <= ballMinY[bossX[i]])
+		&& ((posZ[sprite] - tmpDeltaZ) > ballMinY[bossX[i]]))))
+		) {
+			if (ballMaxY[bossX[i]] != 1)
+				ballMaxY[bossX[i]] = 1;
+			return i;
+		}
+	}
+	return -1;
+}
+
+static void rotateSpriteVertices(int sprite, int tmp_nCurSprite) {
+	int rotationAxis = 0, basePointX = 0, basePointY = 0, basePointZ = 0, a = 0;
+	short set = animFrames[sprite];
+	short step = animStep[sprite];
+	short cycle = cameraKeys[0][set];
+	// rotate everything around one of box segments
+	if (actorState[sprite] == 1) {
+		if (velX[sprite] < 0) {
+			rotationAxis = 0;
+			basePointX = actorFrames[sprite][tmp_nCurSprite][0];
+			basePointZ = actorFrames[sprite][tmp_nCurSprite][2];
+			// The angle grows with the frame step up to just under 90 degrees, e.g. cycle 6, step
+			// 3 gives 45. Step 0 gives a == 0 and leaves the box unrotated.
+			a = (90 * step) / cycle;
+		} else
+			if (velX[sprite] > 0) {
+				rotationAxis = 0;
+				basePointX = actorFrames[sprite][tmp_nCurSprite][3];
+				basePointZ = actorFrames[sprite][tmp_nCurSprite][5];
+				a = (-90 * step) / cycle;
+			} else
+				if (velY[sprite] < 0) {
+					rotationAxis = 1;
+					basePointY = actorFrames[sprite][tmp_nCurSprite][1];
+					basePointZ = actorFrames[sprite][tmp_nCurSprite][2];
+					a = (90 * step) / cycle;
+				} else
+					if (velY[sprite] > 0) {
+						rotationAxis = 1;
+						basePointY = actorFrames[sprite][tmp_nCurSprite][7];
+						basePointZ = actorFrames[sprite][tmp_nCurSprite][8];
+						a = (-90 * step) / cycle;
+					}
+	} else
+		if (actorState[sprite] == 2) {
+			if ((actorMoveZ[sprite] == 2) && (actorFallSpeed[sprite] == -1)) {
+				rotationAxis = 0;
+				basePointX = actorFrames[sprite][tmp_nCurSprite][4 * 3];
+				basePointZ = actorFrames[sprite][tmp_nCurSprite][4 * 3 + 2];
+				a = (90 * step) / cycle;
+			} else
+				if ((actorMoveZ[sprite] == 2)
+				&& (actorFallSpeed[sprite] == 1)) {
+					rotationAxis = 0;
+					basePointX = actorFrames[sprite][tmp_nCurSprite][5 * 3];
+					basePointZ = actorFrames[sprite][tmp_nCurSprite][5 * 3 + 2];
+					a = (-90 * step) / cycle;
+				} else
+					if ((actorMoveZ[sprite] == 1)
+					&& (actorFallSpeed[sprite] == 1)) {
+						rotationAxis = 1;
+						basePointY = actorFrames[sprite][tmp_nCurSprite][4 * 3 + 1];
+						basePointZ = actorFrames[sprite][tmp_nCurSprite][4 * 3 + 2];
+						a = (90 * step) / cycle;
+					} else
+						if ((actorMoveZ[sprite] == 1)
+						&& (actorFallSpeed[sprite] == -1)) {
+							rotationAxis = 1;
+							basePointY = actorFrames[sprite][tmp_nCurSprite][6 * 3 + 1];
+							basePointZ = actorFrames[sprite][tmp_nCurSprite][6 * 3 + 2];
+							a = (-90 * step) / cycle;
+						}
+		}
+	if (a != 0) {
+		for (int i = 0; i < 8; i++) {
+			int x0 = actorFrames[sprite][tmp_nCurSprite][i * 3];
+			int y0 = actorFrames[sprite][tmp_nCurSprite][i * 3 + 1];
+			int z0 = actorFrames[sprite][tmp_nCurSprite][i * 3 + 2];
+			int x, y;
+			int z;
+			if (rotationAxis == 0) {
+				// This rotates in the x-z plane (or y-z below) about the pivot, and the >> 8
+				// assumes CGame.sin and CGame.cos return values scaled by 256. The result is
+				// written back into the same box, so it must run right after buildSpriteBox
+				// refills it, never twice on one box.
+				x = (x0 - basePointX) * CGame.cos(a) - (z0 - basePointZ) * CGame.sin(a);
+				z = (x0 - basePointX) * CGame.sin(a) + (z0 - basePointZ) * CGame.cos(a);
+				actorFrames[sprite][tmp_nCurSprite][i * 3] = basePointX + (x >> 8);
+				actorFrames[sprite][tmp_nCurSprite][i * 3+ 2] = basePointZ + (z >> 8);
+			} else {
+				y = (y0 - basePointY) * CGame.cos(a) - (z0 - basePointZ) * CGame.sin(a);
+				z = (y0 - basePointY) * CGame.sin(a) + (z0 - basePointZ) * CGame.cos(a);
+				actorFrames[sprite][tmp_nCurSprite][i * 3 + 1] = basePointY + (y >> 8);
+				actorFrames[sprite][tmp_nCurSprite][i * 3 + 2] = basePointZ + (z >> 8);
+			}
+		}
+	}
+}
+
+static void buildSpriteBox(int sprite, int tmp_nCurSprite) {
+
+	int c = 0;
+	// Corners are inclusive, at size - 1. For example, posX 30 with size 30 spans x 30 to 59.
+	// Vertices 0-3 form the bottom face at posZ and 4-7 the top face, both in the same winding.
+	actorFrames[sprite][tmp_nCurSprite][c] = posX[sprite];
+	actorFrames[sprite][tmp_nCurSprite][c + 1] = posY[sprite];
+	actorFrames[sprite][tmp_nCurSprite][c + 2] = posZ[sprite];
+	c += 3;
+	actorFrames[sprite][tmp_nCurSprite][c] = posX[sprite]
+	+ accelX[sprite] - 1;
+	actorFrames[sprite][tmp_nCurSprite][c + 1] = posY[sprite];
+	actorFrames[sprite][tmp_nCurSprite][c + 2] = posZ[sprite];
+	c += 3;
+	actorFrames[sprite][tmp_nCurSprite][c] = posX[sprite]
+	+ accelX[sprite] - 1;
+	actorFrames[sprite][tmp_nCurSprite][c + 1] = posY[sprite]
+	+ accelX[sprite] - 1;
+	actorFrames[sprite][tmp_nCurSprite][c + 2] = posZ[sprite];
+	c += 3;
+	actorFrames[sprite][tmp_nCurSprite][c] = posX[sprite];
+	actorFrames[sprite][tmp_nCurSprite][c + 1] = posY[sprite]
+	+ accelX[sprite] - 1;
+	actorFrames[sprite][tmp_nCurSprite][c + 2] = posZ[sprite];
+	c += 3;
+	actorFrames[sprite][tmp_nCurSprite][c] = posX[sprite];
+	actorFrames[sprite][tmp_nCurSprite][c + 1] = posY[sprite];
+	actorFrames[sprite][tmp_nCurSprite][c + 2] = posZ[sprite]
+	+ accelX[sprite] - 1;
+	c += 3;
+	actorFrames[sprite][tmp_nCurSprite][c] = posX[sprite]
+	+ accelX[sprite] - 1;
+	actorFrames[sprite][tmp_nCurSprite][c + 1] = posY[sprite];
+	actorFrames[sprite][tmp_nCurSprite][c + 2] = posZ[sprite]
+	+ accelX[sprite] - 1;
+	c += 3;
+	actorFrames[sprite][tmp_nCurSprite][c] = posX[sprite]
+	+ accelX[sprite] - 1;
+	actorFrames[sprite][tmp_nCurSprite][c + 1] = posY[sprite]
+	+ accelX[sprite] - 1;
+	actorFrames[sprite][tmp_nCurSprite][c + 2] = posZ[sprite]
+	+ accelX[sprite] - 1;
+	c += 3;
+	actorFrames[sprite][tmp_nCurSprite][c] = posX[sprite];
+	actorFrames[sprite][tmp_nCurSprite][c + 1] = posY[sprite]
+	+ accelX[sprite] - 1;
+	actorFrames[sprite][tmp_nCurSprite][c + 2] = posZ[sprite]
+	+ accelX[sprite] - 1;
+
+	// if any, then rotate the box
+	rotateSpriteVertices(sprite, tmp_nCurSprite);
+}
+
+static boolean canMoveTo(int map_layer, int column, int row, int j) {
+	// This returns true unless one of the four probes (column, row) and (column + j, row + j)
+	// lands on a non-zero tile of map_layer. For example, j 29 and column 31 probe cells 1 and 2.
+	// Layer 0, a layer above mapLayers, or an off-map probe never blocks. Division truncates
+	// toward zero, so coordinates from -29 to -1 probe cell 0.
+	return(!((map_layer > 0) && (map_layer <= viewMode)
+	&& ((column + j) / 30 < viewX) && ((column + j) / 30 >= 0)
+	&& ((row + j) / 30 < viewY) && ((row + j) / 30 >= 0)
+	&& (((column + j) / 30 + ((row + j) / 30) * viewX) >= 0)
+	&& (((column + j) / 30 + ((row + j) / 30) * viewX) < (viewX * viewY))
+	&& (shadeTable[map_layer][(column + j) / 30
+	+ ((row + j) / 30) * viewX] != 0))
+	&& !((map_layer > 0) && (map_layer <= viewMode)
+	&& ((column + j) / 30 < viewX) && ((column + j) / 30 >= 0)
+	&& ((row / 30) < viewY) && ((row / 30) >= 0) && ((((column + j)
+	/ 30) + (row / 30) * viewX) >= 0)
+	&& ((((column + j) / 30) + (row / 30) * viewX) < (viewX * viewY))
+	&& (shadeTable[map_layer][((column + j) / 30) + (row / 30) * viewX] != 0))
+	&& !((map_layer > 0) && (map_layer <= viewMode)
+	&& ((column / 30) < viewX) && ((column / 30) >= 0)
+	&& ((row + j) / 30 < viewY) && ((row + j) / 30 >= 0)
+	&& (((column / 30) + ((row + j) / 30) * viewX) >= 0)
+	&& (((column / 30) + ((row + j) / 30) * viewX)
+	< (viewX * viewY))
+	&& (shadeTable[map_layer][(column / 30)
+	+ ((row + j) / 30) * viewX] != 0))
+	&& !((map_layer > 0) && (map_layer <= viewMode)
+	&& (column / 30 < viewX) && (column / 30 >= 0)
+	&& (row / 30 < viewY) && (row / 30 >= 0)
+	&& ((column / 30) + (row / 30) * viewX >= 0)
+	&& ((column / 30) + (row / 30) * viewX < (viewX * viewY))
+	&& (shadeTable[map_layer][(column / 30) + (row / 30) * viewX] != 0)));
+}
+
+static void moveSpriteAgainstWalls(int sprite, int c, int r, int h, int tmpDeltaX,
+int tmpDeltaY, int tmpDeltaZ) {
+	// Apart from actorStunned and actorPushed, these flags are only ever set here, never cleared.
+	// That relies on prepareSpriteCells having reset them for this move.
+	for (int i = 0; i < bossCount; i++) {
+		int dx = (blockX[i] - posX[sprite]) / 30;
+		int dy = (blockY[i] - posY[sprite]) / 30;
+		int dz = (blockZ[i] - posZ[sprite]) / 30;
+		// This only considers blocks within a squared cell distance under 6: (2,1,0) gives 5 and
+		// is checked, (2,1,1) gives 6 and is skipped.
+		if ((dx * dx + dy * dy + dz * dz) < 6) {
+			if ((actorStunned[sprite])
+			// if intersects by Z coord
+			&& (((posZ[sprite] + tmpDeltaZ) >= (blockZ[i] - 30)
+			&& ((posZ[sprite] + tmpDeltaZ) < (blockZ[i])))
+			|| ((posZ[sprite] + tmpDeltaZ
+			+ accelX[sprite])
+			> (blockZ[i] - 30)
+			&& ((posZ[sprite] + tmpDeltaZ
+			+ accelX[sprite])
+			< (blockZ[i]))))
+			// if intersects by Y coord
+			&& ((r + tmpDeltaY + accelX[sprite])
+			> (blockY[i]) && ((r + tmpDeltaY)
+			< (blockY[i] + 30)))
+			// if intersects by X coord
+			&& ((c + tmpDeltaX + accelX[sprite])
+			> (blockX[i]) && ((c + tmpDeltaX)
+			< (blockX[i] + 30)))) {
+				actorStunned[sprite] = false;
+				// assure man is on the same level
+				// and face intersects
+				if ((posZ[sprite] >= (blockZ[i] - 30))
+				&& ((posZ[sprite] + accelX[sprite]) <= (blockZ[i]) && ((((tmpDeltaX > 0)
+				&& (c + accelX[sprite] == blockX[i]))
+				|| ((tmpDeltaX < 0) && (c == blockX[i] + 30))
+				|| ((tmpDeltaY > 0)
+				&& (r + accelX[sprite]
+				== blockY[i]))
+				|| ((tmpDeltaY < 0) && (r == blockY[i] + 30))))
+				)) {
+					actorShielded[sprite] = true;
+					actorSolid[sprite] = true;
+					actorSticky[sprite] = true;
+				}
+			}
+			// if actor pushed directly to wallRect
+			if (actorPushed[sprite] && ((tmpDeltaX != 0) || (tmpDeltaY != 0))
+			// and ...
+			&& (posZ[sprite] >= (blockZ[i] - 30))
+			&& (posZ[sprite] + accelX[sprite]
+			<= (blockZ[i]))
+			&& (((r - tmpDeltaY + accelX[sprite])
+			> blockY[i]) && ((r - tmpDeltaY)
+			< (blockY[i] + 30)))
+			&& (((c - tmpDeltaX + accelX[sprite])
+			> (blockX[i]))
+			&& ((c - tmpDeltaX)
+			< (blockX[i] + 30))))
+			actorPushed[sprite] = false;
+			// if actor stands directly on top of wallRect
+			if ((!actorJumping[sprite]) && ((posZ[sprite]
+			+ accelX[sprite]) == (blockZ[i] - 30)) && ((posY[sprite]
+			+ accelX[sprite]) > blockY[i]) && ((posY[sprite])
+			< (blockY[i] + 30)) && ((posX[sprite]
+			+ accelX[sprite]) > blockX[i]) && ((posX[sprite])
+			< (blockX[i] + 30))) {
+				actorJumping[sprite] = true;
+			}
+			// if man moves onto top of wallRect
+			if ((!actorFalling[sprite]) && (((posZ[sprite])
+			+ accelX[sprite]) == (blockZ[i] - 30)) && ((r + tmpDeltaY)
+			+ accelX[sprite] > blockY[i]) && ((r + tmpDeltaY) < (blockY[i] + 30))
+			// and if actor is facing into wall
+			&& (((c + tmpDeltaX)
+			+ accelX[sprite] > (blockX[i]))
+			&& ((c + tmpDeltaX) < (blockX[i] + 30)))) {
+				actorFalling[sprite] = true;
+				// assure face intersects
+				if (((tmpDeltaX > 0)
+				&& (c + accelX[sprite] == blockX[i] + 0)
+				|| ((tmpDeltaX < 0) && (c == blockX[i] + 30))
+				|| ((tmpDeltaY > 0)
+				&& (r + accelX[sprite]
+				== blockY[i] + 0))
+				|| ((tmpDeltaY < 0) && (r == blockY[i] + 30)))) {
+					actorShielded[sprite] = true;
+					actorSolid[sprite] = true;
+				}
+			}
+			// if sprite intersects with wallRect on the same level
+			if ((!actorLocked[sprite]) && ((posY[sprite]
+			+ accelX[sprite]) > blockY[i])
+			&& ((posY[sprite]) < (blockY[i] + 30))
+			&& ((posX[sprite]
+			+ accelX[sprite]) > (blockX[i]))
+			&& ((posX[sprite]) < (blockX[i] + 30))
+			&& (blockZ[i] == posZ[sprite]))
+			actorLocked[sprite] = true;
+		}
+	}
+}
+
+static void prepareSpriteCells(int sprite, int c, int r, int h, int tmpDeltaX,
+int tmpDeltaY, int tmpDeltaZ) {
+	textX = c / 30;
+	textY = r / 30;
+	// for height we increment at cell if it partially occupied
+	textWidth = h;
+	// The height is rounded up to whole cells: h 45 becomes 60, then 2 cells. An exact multiple
+	// like 60 stays at 2.
+	if ((textWidth % 30) != 0)
+		textWidth += 30 - (textWidth % 30);
+	textWidth /= 30;
+	// These remainders divide by spriteSize, so an actor's size must not be 0.
+	textHeight = c % accelX[sprite];
+	boxLeft = r % accelX[sprite];
+	boxTop = h % accelX[sprite];
+	boxRight = (c - tmpDeltaX) / 30;
+	boxBottom = (r - tmpDeltaY) / 30;
+	scrollY = (h - tmpDeltaZ) / 30;
+
+	scrollMax = (c + tmpDeltaX) / 30;
+	pageIndex = (r + tmpDeltaY) / 30;
+	pageCount = (h + tmpDeltaZ) / 30;
+
+	// for height we increment at cell if it partially occupied
+	lineCount = h + accelX[sprite];
+	if ((lineCount % 30) != 0)
+		lineCount += 30 - (lineCount % 30);
+	lineCount /= 30;
+
+	// for height we increment at cell if it partially occupied
+	lineHeight = h + 2 * accelX[sprite];
+	if ((lineHeight % 30) != 0)
+		lineHeight += 30 - (lineHeight % 30);
+	lineHeight /= 30;
+
+	// Every contact flag is reset here. moveSpriteAgainstWalls and updateSpriteBounds only set
+	// them, so this must run first on each move.
+	actorJumping[sprite] = false;
+	actorFalling[sprite] = false;
+	actorFlip[sprite] = false;
+	actorStunned[sprite] = false;
+	actorShielded[sprite] = false;
+	actorSolid[sprite] = false;
+	actorVisible2[sprite] = false;
+	actorPushed[sprite] = false;
+	actorLocked[sprite] = false;
+
+	actorReversed[sprite] = false;
+	actorBurning[sprite] = false;
+
+	// The linear cell index is x + y * mapWidth, the same layout canMoveTo reads from mapTiles.
+	popupX = scrollMax + pageIndex * viewX;
+	popupY = boxRight + boxBottom * viewX;
+	popupTimer = textX + textY * viewX;
+
+}
+
+static void updateSpriteBounds(int sprite, int c, int r, int h, int tmpDeltaX,
+int tmpDeltaY, int tmpDeltaZ) {
+	// check map bounds for the forward X,Y coordinates
+	if ((scrollMax >= viewX) || (pageIndex >= viewY)
+	|| (scrollMax < 0) || (pageIndex < 0)
+	) {
+		actorReversed[sprite] = true;
+	}
+
+	// check map bounds for the backward X,Y coordinates
+	if ((boxRight >= viewX) || (boxBottom >= viewY)
+	|| (boxRight < 0) || (boxBottom < 0)
+	) {
+		actorBurning[sprite] = true;
+
+	}
+}
+
+
+  /**
+   * Runs the probes, sets per-actor flags, then moves against walls. Only actorStunned is ever
+   * cleared here; the other flags are only set true, so callers must reset them.
+   */
+  final static void probeSurroundings(int actor, int newRow, int newCol, int newLevel, int carCurrDimen, int oldRow, int oldCol)
+  {
+    prepareSpriteCells(actor, newRow, newCol, newLevel, carCurrDimen, oldRow, oldCol);
+    updateSpriteBounds(actor, newRow, newCol, newLevel, carCurrDimen, oldRow, oldCol);
+    // A layer index above mapLayers is off the map, so the actor is stunned without a map lookup.
+    if ( (lineCount > viewMode && textWidth > viewMode)
+    	||
+    actorReversed[actor])
+    {
+        actorStunned[actor] = true;
+    }
+    else
+    {
+        actorStunned[actor] = canMoveTo(lineCount, newRow + carCurrDimen, newCol + oldRow, accelX[actor] - 1);
+        // Between two levels the cell below must be free as well
+        if (posZ[actor] % accelX[actor] != 0 && textWidth <= viewMode)
+        {
+          if (!canMoveTo(textWidth, newRow + carCurrDimen, newCol + oldRow, accelX[actor] - 1))
+          {
+            actorStunned[actor] = false;
+          }
+        }
+    }
+    // Lookups outside the layer range 1..mapLayers or outside the cell grid read as 0, so an
+    // out-of-map cell counts as empty and marks the actor pushed.
+    if (textHeight != 0 ||
+        boxLeft != 0 ||
+        lineCount > viewMode ||
+        actorBurning[actor] ||
+        (lineCount > 0 &&
+         lineCount <= viewMode &&
+         popupY >= 0 &&
+         popupY < (viewX * viewY) ?
+         shadeTable[lineCount][popupY] : 0) == 0)
+    {
+        actorPushed[actor] = true;
+    }
+    if (textHeight == 0 &&
+        boxLeft == 0 &&
+        lineHeight <= viewMode &&
+        !actorReversed[actor] &&
+        !canMoveTo(lineHeight, newRow + carCurrDimen, newCol + oldRow, accelX[actor] - 1))
+    {
+      	actorFalling[actor] = true;
+    }
+    // Shielded only when posX, posY and posZ all sit exactly on the sprite-size grid.
+    if ( (actorStunned[actor] == false || actorFalling[actor] == true) &&
+        posZ[actor] % accelX[actor] == 0 &&
+        posX[actor] % accelX[actor] == 0 &&
+        posY[actor] % accelX[actor] == 0)
+    {
+        actorShielded[actor] = true;
+    }
+    if (!canMoveTo(lineHeight, newRow - carCurrDimen, newCol - oldRow, accelX[actor] - 1))
+    {
+        actorFlip[actor] = true;
+    }
+    if (!canMoveTo(lineHeight, newRow, newCol, accelX[actor] - 1))
+    {
+        actorJumping[actor] = true;
+    }
+    if (!canMoveTo(textWidth, posX[actor], posY[actor], accelX[actor] - 1))
+    {
+        actorLocked[actor] = true;
+    }
+
+    // Runs last so it sees every flag set above.
+    moveSpriteAgainstWalls(actor, newRow, newCol, newLevel, carCurrDimen, oldRow, oldCol);
+  }
+
+  /**
+   * Only acts in state 0. actorMoveX 1 moves on the Y axis (negated), 2 on the X axis, by one
+   * sprite size times actorMoveY.
+   */
+  static final void nudgeAlongTrack(int actor)
+  {
+    if (actorState[actor] != 0)
+    {
+      return;
+    }
+    if (actorMoveX[actor] == 1)
+    {
+      moveEntity(actor, 0, -accelX[actor] * actorMoveY[actor], 0, 1, actorMoveY[actor], 0);
+    }
+    else if (actorMoveX[actor] == 2)
+    {
+      moveEntity(actor, accelX[actor] * actorMoveY[actor], 0, 0, 2, actorMoveY[actor], 0);
+    }
+  }
+
+  /**
+   * Early frames lower actorKnockback by gravity and later ones raise it. With a frame count of
+   * 10, steps 0..3 subtract and steps from 4 add. The second branch is skipped for frame set 0,
+   * and a negative step changes nothing.
+   */
+  static final void adjustSpeedByProgress(int actor)
+  {
+    short step = animStep[actor];
+    short frameSet  = animFrames[actor];
+    if (step >= 0
+        && step < cameraKeys[0][frameSet] / 2 - 1)
+    {
+      playerY[actor] -= moveTicks;
+    }
+    else if (frameSet != 0
+             && step >= cameraKeys[0][frameSet] / 2 - 1)
+    {
+      playerY[actor] += moveTicks;
+    }
+  }
+
+  static final void applyBrakingZone(int actor)
+  {
+    int gravityStep  = moveTicks;
+    int blocked = 0;
+
+    // Blinking actors first test one sprite ahead on layer actorY+2. Sticky actors always count as
+    // blocked.
+    if (actorBlinking[actor])
+    {
+      // Look one sprite ahead in the moving direction
+      int checkX = posX[actor];
+      int checkY = posY[actor];
+      // Direction 1 with sign 1 is up (Y decreases), so Y moves by minus one sprite size.
+      if (actorMoveZ[actor] == 1 && actorFallSpeed[actor] == 1)
+      {
+        checkY = posY[actor] - accelX[actor];
+      }
+      else if (actorMoveZ[actor] == 1 && actorFallSpeed[actor] == -1)
+      {
+        checkY = posY[actor] + accelX[actor];
+      }
+      else if (actorMoveZ[actor] == 2 && actorFallSpeed[actor] == 1)
+      {
+        checkX = posX[actor] + accelX[actor];
+      }
+      else if (actorMoveZ[actor] == 2 && actorFallSpeed[actor] == -1)
+      {
+        checkX = posX[actor] - accelX[actor];
+      }
+
+      if (actorSticky[actor] || ( (actorY[actor] + 2 > 0 &&
+                         actorY[actor] + 2 <=
+                         viewMode &&
+                         checkX / 30 + checkY / 30 * viewX >= 0 &&
+                         checkX / 30 + checkY / 30 * viewX <
+                         (viewX * viewY) ?
+                         shadeTable[actorY[actor] + 2][checkX / 30 +
+                         checkY / 30 * viewX] : 0)
+                       > 0))
+      {
+        blocked = 1;
+      }
+    }
+
+    // Hidden actors count as blocked. Otherwise the next cell is only tested when the sprite is
+    // aligned to the sprite grid. It is tested on layers actorY+1 and actorY+2.
+    if (actorBlinking[actor] == false || (actorBlinking[actor] && blocked == 0))
+    {
+      if (actorHidden[actor])
+      {
+        blocked = 1;
+      }
+      else
+      {
+        if (posX[actor] % accelX[actor] == 0 && posY[actor] % accelX[actor] == 0)
+        {
+          if (actorMoveZ[actor] == 1 && actorFallSpeed[actor] == 1) //Up
+          {
+            if ( ( (actorY[actor] + 1 > 0 && actorY[actor] + 1 <= viewMode &&
+                    actorCol[actor] + (actorRow[actor] - 1) * viewX >= 0 &&
+                    actorCol[actor] + (actorRow[actor] - 1) * viewX <
+                    (viewX * viewY) ?
+                    shadeTable[actorY[actor] + 1][actorCol[actor] +
+                    (actorRow[actor] - 1) * viewX] : 0) != 0 ||
+                   ( (actorY[actor] + 2 > 0 && actorY[actor] + 2 <= viewMode &&
+                      actorCol[actor] + (actorRow[actor] - 1) * viewX >=
+                      0 &&
+                      actorCol[actor] + (actorRow[actor] - 1) * viewX <
+                      (viewX * viewY) ?
+                      shadeTable[actorY[actor] + 2][actorCol[actor] +
+                      (actorRow[actor] - 1) * viewX] : 0) != 0)))
+            {
+              blocked = 1;
+            }
+          }
+          else if (actorMoveZ[actor] == 1 && actorFallSpeed[actor] == -1) //Down
+          {
+            if ( ( (actorY[actor] + 1 > 0 && actorY[actor] + 1 <= viewMode &&
+                    actorCol[actor] + (actorRow[actor] + 1) * viewX >= 0 &&
+                    actorCol[actor] + (actorRow[actor] + 1) * viewX <
+                    (viewX * viewY) ?
+                    shadeTable[actorY[actor] + 1][actorCol[actor] +
+                    (actorRow[actor] + 1) * viewX] : 0) != 0 ||
+                   ( (actorY[actor] + 2 > 0 && actorY[actor] + 2 <= viewMode &&
+                      actorCol[actor] + (actorRow[actor] + 1) * viewX >=
+                      0 &&
+                      actorCol[actor] + (actorRow[actor] + 1) * viewX <
+                      (viewX * viewY) ?
+                      shadeTable[actorY[actor] + 2][actorCol[actor] +
+                      (actorRow[actor] + 1) * viewX] : 0) != 0)))
+            {
+              blocked = 1;
+            }
+          }
+          else if (actorMoveZ[actor] == 2 && actorFallSpeed[actor] == 1) //Right
+          {
+            if ( ( (actorY[actor] + 1 > 0 && actorY[actor] + 1 <= viewMode &&
+                    actorCol[actor] + 1 + actorRow[actor] * viewX >= 0 &&
+                    actorCol[actor] + 1 + actorRow[actor] * viewX <
+                    (viewX * viewY) ?
+                    shadeTable[actorY[actor] + 1][actorCol[actor] + 1 +
+                    actorRow[actor] * viewX] : 0) != 0 ||
+                   ( (actorY[actor] + 2 > 0 && actorY[actor] + 2 <= viewMode &&
+                      actorCol[actor] + 1 + actorRow[actor] * viewX >= 0 &&
+                      actorCol[actor] + 1 + actorRow[actor] * viewX <
+                      (viewX * viewY) ?
+                      shadeTable[actorY[actor] + 2][actorCol[actor] + 1 +
+                      actorRow[actor] * viewX] : 0) != 0)))
+            {
+              blocked = 1;
+            }
+          }
+          else if (actorMoveZ[actor] == 2 && actorFallSpeed[actor] == -1) //Left
+          {
+            if ( ( (actorY[actor] + 1 > 0 && actorY[actor] + 1 <= viewMode &&
+                    actorCol[actor] - 1 + actorRow[actor] * viewX >= 0 &&
+                    actorCol[actor] - 1 + actorRow[actor] * viewX <
+                    (viewX * viewY) ?
+                    shadeTable[actorY[actor] + 1][actorCol[actor] - 1 +
+                    actorRow[actor] * viewX] : 0) != 0 ||
+                   ( (actorY[actor] + 2 > 0 && actorY[actor] + 2 <= viewMode &&
+                      actorCol[actor] - 1 + actorRow[actor] * viewX >= 0 &&
+                      actorCol[actor] - 1 + actorRow[actor] * viewX <
+                      (viewX * viewY) ?
+                      shadeTable[actorY[actor] + 2][actorCol[actor] - 1 +
+                      actorRow[actor] * viewX] : 0) != 0)))
+            {
+              blocked = 1;
+            }
+          }
+        }
+      }
+    }
+
+    // Nothing ahead: brake harder the further the animation has advanced
+    if (blocked == 0)
+    {
+      short frameSet  = animFrames[actor];
+      short step = animStep[actor];
+      short frameLimit  = cameraKeys[0][frameSet];
+      // With a frame limit of 12: steps 7 and up brake at 10x gravity, steps 5..6 at 5x, and the
+      // rest at 3x.
+      if (step > frameLimit / 2)
+      {
+        gravityStep *= 10;
+      }
+      else if (step > frameLimit / 3)
+      {
+        gravityStep *= 5;
+      }
+      else
+      {
+        gravityStep *= 3;
+      }
+    }
+
+    // Braking is skipped only when animStep is negative and actorMoveX is nonzero.
+    if (animStep[actor] >= 0 || actorMoveX[actor] == 0)
+    {
+      playerY[actor] -= gravityStep;
+    }
+  }
+
+  static final void playEngineSound(int actor)
+  {
+    handleTileEvent(actor);
+    setActorState(actor, 0);
+    // Impact strength grows with the fall height, capped at 120
+    int SoundIntensityZ = actorStateTicks[actor] - posZ[actor];
+    if (SoundIntensityZ > 120)
+    {
+      SoundIntensityZ = 120;
+    }
+    // Runs from 20 at no drop to 40 at a 120 drop. A 60 drop gives 20 + 1200/120 = 30. Actor 1
+    // never plays it, and direction 3 plays at half strength.
+    int intensity = 20 + 20 * SoundIntensityZ / 120;
+    if ( (intensity > 0) && (actor != 1))
+    {
+      CGame.playImpact(intensity / (accelZ[actor] == 3 ? 2 : 1));
+    }
+  }
+
+  // True if any corner of the sprite lies on a filled cell of the given layer
+  static final boolean isBlockedAt(int actor, int layer)
+  {
+    // Checks the four corners: top-left, bottom-right, top-right, bottom-left. The far edge is
+    // posX + size - 1, so a sprite exactly one cell wide stays in one cell. Corners outside the
+    // map are skipped, not treated as blocked.
+    if (posX[actor] >= 0 && posX[actor] < viewX * 30 && posY[actor] >= 0 && posY[actor] < viewY * 30
+        && (layer > 0 && layer <= viewMode
+            && posX[actor] / 30 + posY[actor] / 30 * viewX >= 0
+            && posX[actor] / 30 + posY[actor] / 30 * viewX < viewX * viewY
+            ? shadeTable[layer][posX[actor] / 30 + posY[actor] / 30 * viewX] : 0) > 0)
+    {
+      return true;
+    }
+
+    if (posX[actor] + accelX[actor] - 1 >= 0 && posX[actor] + accelX[actor] - 1 < viewX * 30
+        && posY[actor] + accelX[actor] - 1 >= 0 && posY[actor] + accelX[actor] - 1 < viewY * 30
+        && (layer > 0 && layer <= viewMode
+            && (posX[actor] + accelX[actor] - 1) / 30 + (posY[actor] + accelX[actor] - 1) / 30 * viewX >= 0
+            && (posX[actor] + accelX[actor] - 1) / 30 + (posY[actor] + accelX[actor] - 1) / 30 * viewX < viewX * viewY
+            ? shadeTable[layer][(posX[actor] + accelX[actor] - 1) / 30 + (posY[actor] + accelX[actor] - 1) / 30 * viewX] : 0) > 0)
+    {
+      return true;
+    }
+
+    if (posX[actor] + accelX[actor] - 1 >= 0 && posX[actor] + accelX[actor] - 1 < viewX * 30
+        && posY[actor] >= 0 && posY[actor] < viewY * 30
+        && (layer > 0 && layer <= viewMode
+            && (posX[actor] + accelX[actor] - 1) / 30 + posY[actor] / 30 * viewX >= 0
+            && (posX[actor] + accelX[actor] - 1) / 30 + posY[actor] / 30 * viewX < viewX * viewY
+            ? shadeTable[layer][(posX[actor] + accelX[actor] - 1) / 30 + posY[actor] / 30 * viewX] : 0) > 0)
+    {
+      return true;
+    }
+
+    if (posX[actor] >= 0 && posX[actor] < viewX * 30
+        && posY[actor] + accelX[actor] - 1 >= 0 && posY[actor] + accelX[actor] - 1 < viewY * 30
+        && (layer > 0 && layer <= viewMode
+            && posX[actor] / 30 + (posY[actor] + accelX[actor] - 1) / 30 * viewX >= 0
+            && posX[actor] / 30 + (posY[actor] + accelX[actor] - 1) / 30 * viewX < viewX * viewY
+            ? shadeTable[layer][posX[actor] / 30 + (posY[actor] + accelX[actor] - 1) / 30 * viewX] : 0) > 0)
+    {
+      return true;
+    }
+
+    return false;
+  }
+
+  static final void moveOnTrack(int v)
+  {
+    int xx;
+    int yy;
+
+    // Gravity takes 2 off the vertical speed each step.
+    velZ[v] -= 2;
+
+    // Keep the vertical speed below one block per step
+    if (velZ[v] >= 30)
+    {
+      velZ[v] = 30 - 1;
+    }
+    else if (velZ[v] <= -30)
+    {
+      velZ[v] = -30 + 1;
+    }
+
+    xx = posZ[v];
+    yy = actorY[v];
+
+    posZ[v] += velZ[v];
+    actorY[v] = posZ[v] / 30;
+
+    int oldTarget = actorCounter[v];
+
+    boolean landed = false;
+    if (!actorActive[v])
+    {
+      // Falling into a lower layer while the old layer is filled under a corner snaps back onto
+      // it. Example: posZ 65 with velZ -10 gives 55, layer 1. If layer 2 is blocked, posZ becomes
+      // 60.
+      if (yy > actorY[v]
+          && yy > 0 &&
+          yy <= viewMode && isBlockedAt(v, yy))
+      {
+        actorY[v] = yy;
+        posZ[v] = actorY[v] * 30;
+        velZ[v] = 0;
+        landed = true;
+      }
+      else if (collidesWithWall(v, posZ[v] - xx))
+      {
+        posZ[v] = blockZ[actorCounter[v]];
+        actorY[v] = posZ[v] / 30;
+        velZ[v] = 0;
+        // Landing on a wall only counts (and plays the impact) when collidesWithWall picked a
+        // different target.
+        if (actorCounter[v] != oldTarget)
+        {
+          landed = true;
+        }
+      }
+      else
+      {
+        int collidingItem;
+        if ((collidingItem = findItemAt(v, posZ[v] - xx)) != -1)
+        {
+          // Stands on top of the bumper, one layer (30) above its base.
+          posZ[v] = ballMinY[collidingItem] + 30;
+          actorY[v] = posZ[v] / 30;
+          velZ[v] = 0;
+          landed = true;
+        }
+        else
+        {
+          landed = false;
+        }
+      }
+    }
+
+    if (landed)
+    {
+      playEngineSound(v);
+    }
+    else
+    {
+      // Remember the highest point reached; the fall height sets the impact strength
+      if (posZ[v] > actorStateTicks[v])
+      {
+        actorStateTicks[v] = posZ[v];
+      }
+    }
+  }
+
+  static final void updateBehavior(int v)
+  {
+    if (actorState[v] == 1)
+    {
+      adjustSpeedByProgress(v);
+    }
+    else if (actorState[v] == 2)
+    {
+      applyBrakingZone(v);
+    }
+    else if (actorState[v] == 3)
+    {
+      moveOnTrack(v);
+    }
+  }
+
+  static final void accelerate(int v)
+  {
+    // When actorMoveZ differs from actorMoveX, knockback decays by 20% per call, e.g. 10000 to
+    // 8000.
+    if (actorMoveZ[v] == actorMoveX[v])
+    {
+      if (v == 1)
+      {
+        accel[v] += accelTable[1];
+      }
+      else if (accelZ[v] == 1)
+      {
+        // Speed limit and acceleration fade from the first to the second table entry as actorLaunchY grows to 22
+        int sMax = 22 - actorLaunchY[v];
+        if (sMax < 0)
+        {
+          sMax = 0;
+        }
+
+        int maxSpeedStep = (maxSpeeds[1]);
+        int maxCurveSpeed = (maxSpeeds[0]);
+        int maxSpeed2 = maxSpeedStep + ( (maxCurveSpeed - maxSpeedStep) * sMax) / 22;
+
+        if (actorState[v] == 1)
+        {
+          maxSpeedStep = (accelTable[1]);
+          maxCurveSpeed = (accelTable[0]);
+          sMax = maxSpeedStep + ( (maxCurveSpeed - maxSpeedStep) * sMax) / 22;
+          accel[v] += sMax;
+        }
+
+        if (accel[v] > maxSpeed2)
+        {
+          accel[v] = maxSpeed2;
+        }
+      }
+      else
+      {
+        // 2 * 8192 = 16384, four whole steps in the 12-bit fixed point.
+        accel[v] = maxSpeeds[0] * 2;
+      }
+
+      if (actorFallSpeed[v] == actorMoveY[v])
+      {
+        // 61440 is 15 << 12. A change that would reach ±15 whole steps is dropped entirely rather
+        // than clamped.
+        if (playerY[v] + accel[v] < 61440)
+        {
+          playerY[v] += accel[v];
+        }
+      }
+      else
+      {
+        if (playerY[v] - accel[v] > -61440)
+        {
+          playerY[v] -= accel[v];
+        }
+      }
+    }
+    else
+    {
+      playerY[v] *= 80;
+      playerY[v] /= 100;
+    }
+  }
+
+  /**
+   * Returns 0 so the caller's step count and frame index restart at 0.
+   */
+  static final int resetVehicle(int v)
+  {
+    velX[v] = velY[v] = velZ[v] = 0;
+    playerX[v] = 0;
+    playerY[v] = 0;
+    setActorState(v, 0);
+    setTile(v, 0);
+
+    if(v==0 && bonusActive2)
+    {
+      endBonus();
+    }
+
+    return 0;
+  }
+
+  static final int integrateMotion(int v)
+  {
+    // actorStatus is fixed point with 12 fraction bits; the top part counts whole steps.
+    int spinCycles        = playerX[v] >> 12;
+    int overshootCells;
+
+    if (v == 0 && bonusActive2 && actorState[v] != 2)
+    {
+      endBonus();
+    }
+    if (playerY[v] > 61440)
+    {
+      // Example with 4 frames: 6 steps give 6 % 4 = 2, and 8 or more give 1.
+      if (spinCycles >= 2 * cameraKeys[0][animFrames[v]])
+      {
+        overshootCells = 1;
+      }
+      else
+      {
+        overshootCells = spinCycles % cameraKeys[0][animFrames[v]];
+      }
+    }
+    else
+    {
+      overshootCells = 0;
+    }
+
+    // Once bonusLimit, counted down by updateSpeed for actor 0, reaches 0, actorLaunchY grows and
+    // accelerate's gain fades.
+    if (v == 0 && launchCount <= 0)
+    {
+      actorLaunchY[v]++;
+    }
+
+    actorLaunchX[v]++;
+
+    // Leaving state 2 keeps a sixth of the knockback, other non-2 states a tenth, and state 2
+    // keeps it all.
+    if (actorPrevState[v] == 2 && actorState[v] != 2 )
+    {
+      playerY[v] /= 6;
+    }
+    else if (actorState[v] != 2 )
+    {
+      playerY[v] /= 10;
+    }
+
+    posX[v] += velX[v];
+    posY[v] += velY[v];
+    posZ[v] += velZ[v];
+
+    actorCol[v] = posX[v] / 30;
+    actorRow[v] = posY[v] / 30;
+    // actorLevel keeps the layer from before this move.
+    actorLevel[v] = actorY[v];
+    actorY[v] = posZ[v] / 30;
+    handleTileEvent(v);
+
+    if (v != 1 && velZ[v] == 0)
+    {
+      if (actorY[v] > 0
+          && actorY[v] <= viewMode
+          && posX[v] >= 0
+          && actorCol[v] < viewX
+          && posY[v] >= 0
+          && actorRow[v] < viewY
+          && (actorY[v] > 0 && actorY[v] <= viewMode
+              && actorCol[v] + actorRow[v] * viewX >= 0
+              && actorCol[v] + actorRow[v] * viewX < viewX * viewY
+              ? shadeTable[actorY[v]][actorCol[v] + actorRow[v] * viewX] : 0) != 0
+          || collidesWithWall(0, 0)
+          || findItemAt(0, 0) != -1)
+      {
+        if (accelZ[v] == 3) CGame.playImpact(12); else CGame.playImpact(20);
+      }
+    }
+
+    velX[v] = 0;
+
+    velY[v] = 0;
+
+    velZ[v] = 0;
+
+    if (actorMoveZ[v] == 1)
+    {
+      overshootCells = moveEntity(v, 0, -accelX[v] * actorFallSpeed[v], 0, 1, actorFallSpeed[v], overshootCells);
+    }
+    else if (actorMoveZ[v] == 2)
+    {
+      overshootCells = moveEntity(v, accelX[v] * actorFallSpeed[v], 0, 0, 2, actorFallSpeed[v], overshootCells);
+    }
+
+    // Switching from state 2 to state 1 always advances at least one step.
+    if (overshootCells == 0 && actorPrevState[v] == 2 && actorState[v] == 1 )
+    {
+      overshootCells = 1;
+    }
+    // The fraction is dropped; only whole leftover steps carry over.
+    playerX[v] = overshootCells << 12;
+    return overshootCells;
+  }
+
+  static final void updateSpeed(int v)
+  {
+    // bonusLimit counts down once per update of actor 0.
+    if (v == 0)
+    {
+      launchCount--;
+    }
+
+    if (actorState[v] == 1 || actorState[v] == 2)
+    {
+      accelerate(v);
+
+      playerX[v] += playerY[v];
+      int cellSteps = playerX[v] >> 12;
+
+      if (actorState[v] == 1 || actorState[v] == 2)
+      {
+        if (playerX[v] <= 0)
+        {
+          if (actorState[v] == 2 && entityX[v] == -1)
+          {
+            tryAcquireSlot(v);
+          }
+          // Reaching zero or below stops the actor. In state 2 it first tries to take a slot if it
+          // has none (-1).
+          cellSteps = resetVehicle(v);
+        }
+        else if (cameraKeys[0][animFrames[v]] > 1
+           && cellSteps >= cameraKeys[0][animFrames[v]])
+        {
+            cellSteps = integrateMotion(v);
+        }
+      }
+
+      int cellIndex;
+
+      // The frame count for animFrames[v] must be nonzero, or this modulo throws.
+      cellIndex = cellSteps % (cameraKeys[0][animFrames[v]]);
+
+      setSpriteFrame(v, cellIndex);
+      animStep[v] = (short) cellIndex;
+    }
+    else if (actorState[v] == 3)
+    {
+        playerY[v] = (playerY[v] * (1 * 100)
+                      ) /
+            100;
+    }
+    else
+    {
+      playerY[v] = 0;
+    }
+  }
+
+  /**
+   * Axis 1 picks tile 5 or 6 and axis 2 picks 8 or 7, by the sign. A sign of 0 counts as negative.
+   * Always enters state 2.
+   */
+  static final void playBrakeEffect(int v, int brakeV, int directionSign)
+  {
+    if (brakeV == 1 )
+    {
+      if (directionSign > 0)
+      {
+        setTileWithFlags(v, 5, 1);
+      }
+      else
+      {
+        setTileWithFlags(v, 6, 1);
+      }
+    }
+    else if (brakeV == 2 )
+    {
+      if (directionSign > 0)
+      {
+        setTileWithFlags(v, 8, 1);
+      }
+      else
+      {
+        setTileWithFlags(v, 7, 1);
+      }
+    }
+    setActorState(v, 2);
+  }
+
+  /**
+   * Same pattern as playBrakeEffect with tiles 1/2 and 4/3, but enters state 1.
+   */
+  static final void playTurnEffect(int v, int brakeV, int directionSign)
+  {
+    if (brakeV == 1)
+    {
+      if (directionSign > 0)
+      {
+        setTileWithFlags(v, 1, 1);
+      }
+      else
+      {
+        setTileWithFlags(v, 2, 1);
+      }
+    }
+    else if (brakeV == 2)
+    {
+      if (directionSign > 0)
+      {
+        setTileWithFlags(v, 4, 1);
+      }
+      else
+      {
+        setTileWithFlags(v, 3, 1);
+      }
+    }
+    setActorState(v, 1);
+  }
+
+  // Flags the first bumper on the level above that overlaps the sprite
+  static final void setFlag(int v)
+  {
+    for (int i = 0; i < ballTimer; ++i)
+    {
+      // Edges are inclusive, so a bumper just touching the sprite counts. Only the first match is
+      // flagged.
+      if ( (ballMinY[i] / 30 == actorY[v] + 1)
+          &&
+          (ballZ[i] <= (posX[v] + accelX[v]) &&
+           ballZ[i] + 30 >= posX[v]) &&
+          (ballMinX[i] <= (posY[v] + accelX[v]) &&
+           ballMinX[i] + 30 >= posY[v]))
+      {
+        ballMaxY[i] = 1;
+        break;
+      }
+    }
+  }
+
+  static final void setHeading(int v, int posRSR, int posSSS, int brakeV, int directionSign)
+  {
+    // Cell of the offset point, read on the layer above the actor. Tile values 8 and 13 there flag
+    // a bumper.
+    int tile = (posX[v] + posRSR) / 30 +
+        (posY[v] + posSSS) /
+        30 *
+        viewX;
+    if ( ( (actorY[v] + 1 > 0 &&
+            actorY[v] + 1 <= viewMode && tile >= 0 &&
+            tile < (viewX * viewY)) ?
+           shadeTable[actorY[v] + 1][tile] :
+           0) ==
+        8 ||
+        ( (actorY[v] + 1 > 0 &&
+           actorY[v] + 1 <= viewMode && tile >= 0 &&
+           tile < (viewX * viewY)) ?
+          shadeTable[actorY[v] + 1][tile] :
+          0) ==
+        13)
+    {
+      setFlag(v);
+    }
+
+        // actorBlinking mirrors actorSolid and actorHidden mirrors actorVisible. Non-solid actors
+        // also drop their target.
+        if (!actorSolid[v])
+            {
+                actorCounter[v] = -1;
+                actorBlinking[v] = false;
+            }
+            else
+            {
+                actorBlinking[v] = true;
+            }
+
+            if (!actorVisible2[v])
+            {
+                actorHidden[v] = false;
+            }
+            else
+            {
+                actorHidden[v] = true;
+            }
+    playBrakeEffect(v, brakeV, directionSign);
+
+    actorMoveZ[v] = brakeV;
+    actorFallSpeed[v] = directionSign;
+    velX[v] = velY[v] = 0;
+    // actorSpeed must be at least 4096 (one whole unit), or this divides by zero. 12288 gives 30 /
+    // 3 = 10.
+    velZ[v] = 30 / (accelY[v] >> 12);
+  }
+
+
+    /**
+     * Stops the actor in place: state and tile go to 0, and all velocity and knockback are
+     * cleared.
+     */
+    static void resetEntity(int idx) {
+
+        setActorState(idx, 0);
+        setTile(idx, 0);
+
+        actorMoveZ[idx] = 0;
+        playerY[idx] = 0;
+
+        velX[idx] = 0;
+        velY[idx] = 0;
+        velZ[idx] = 0;
+    }
+
+    /**
+     * Returns result if the move or turn is accepted, and 0 after a reset.
+     */
+    static int moveEntity(int idx, int offsetX, int offsetY, int offsetZ, int axis, int sign, int result) {
+        probeSurroundings(idx, posX[idx], posY[idx], posZ[idx], offsetX, offsetY, offsetZ);
+
+        // A stunned actor on the ground only turns. Axis, sign and offsets are stored and heading
+        // is left as it is.
+        if (actorStunned[idx] && !actorFalling[idx] && !actorJumping[idx]) {
+            playTurnEffect(idx, axis, sign);
+            actorMoveZ[idx] = axis;
+            actorFallSpeed[idx] = sign;
+            velX[idx] = offsetX;
+            velY[idx] = offsetY;
+            velZ[idx] = offsetZ;
+            return result;
+        }
+        // Any one of these conditions cancels the move and returns 0. The shift binds tighter than
+        // <=, so only whole speed units count: a speed of 1 << 12 stops here unless the actor is
+        // locked, and 2 << 12 gets past this test.
+        if (actorCounter[idx] != -1 && blockHealth[actorCounter[idx]] > 0 || !actorFalling[idx] && actorStunned[idx]
+                || actorFlip[idx] || !actorShielded[idx] || actorJumping[idx] || !actorPushed[idx]
+                || !actorLocked[idx] && accelY[idx] >> 12 <= 1) {
+            resetEntity(idx);
+            return 0;
+        }
+        setHeading(idx, offsetX, offsetY, axis, sign);
+        return result;
+    }
+
+    // Checks the four corner tiles under the actor's footprint on its layer.
+    static boolean collidesWithTile(int idx) {
+        if (actorY[idx] > 0 && actorY[idx] <= viewMode) {
+            if (posX[idx] >= 0 && actorCol[idx] < viewX) {
+                if (posY[idx] >= 0 && actorRow[idx] < viewY) {
+                    // Between two layers (posZ not a multiple of 30) no tile is tested at all.
+                    if (posZ[idx] % 30 != 0) {
+                        return false;
+                    }
+                    if ((actorY[idx] > 0 && actorY[idx] <= viewMode
+                            && posX[idx] / 30 + posY[idx] / 30 * viewX >= 0
+                            && posX[idx] / 30 + posY[idx] / 30 * viewX < viewX * viewY
+                            ? shadeTable[actorY[idx]][posX[idx] / 30 + posY[idx] / 30 * viewX] : (byte) 0) > 0) {
+                        return true;
+                    }
+                    if ((actorY[idx] > 0 && actorY[idx] <= viewMode
+                            && (posX[idx] + accelX[idx] - 1) / 30 + (posY[idx] + accelX[idx] - 1) / 30 * viewX >= 0
+                            && (posX[idx] + accelX[idx] - 1) / 30 + (posY[idx] + accelX[idx] - 1) / 30 * viewX < viewX * viewY
+                            ? shadeTable[actorY[idx]][(posX[idx] + accelX[idx] - 1) / 30 + (posY[idx] + accelX[idx] - 1) / 30 * viewX]
+                            : (byte) 0) > 0) {
+                        return true;
+                    }
+                    if ((actorY[idx] > 0 && actorY[idx] <= viewMode
+                            && (posX[idx] + accelX[idx] - 1) / 30 + posY[idx] / 30 * viewX >= 0
+                            && (posX[idx] + accelX[idx] - 1) / 30 + posY[idx] / 30 * viewX < viewX * viewY
+                            ? shadeTable[actorY[idx]][(posX[idx] + accelX[idx] - 1) / 30 + posY[idx] / 30 * viewX] : (byte) 0) > 0) {
+                        return true;
+                    }
+                    if ((actorY[idx] > 0 && actorY[idx] <= viewMode
+                            && posX[idx] / 30 + (posY[idx] + accelX[idx] - 1) / 30 * viewX >= 0
+                            && posX[idx] / 30 + (posY[idx] + accelX[idx] - 1) / 30 * viewX < viewX * viewY
+                            ? shadeTable[actorY[idx]][posX[idx] / 30 + (posY[idx] + accelX[idx] - 1) / 30 * viewX] : (byte) 0) > 0) {
+                        return true;
+                    }
+                    return false;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    static void settleEntity(int actor) {
+        if (actorState[actor] != 3 && actorState[actor] != 2 && (actorState[actor] != 1 || actorPrevState[actor] != 2)) {
+            // Only an actor at rest (animStep 0) is tested. It falls through when it is off its
+            // sprite-size grid, off a whole layer, outside the map, or over an empty tile.
+            if (animStep[actor] == 0 && (posX[actor] % accelX[actor] != 0 || posY[actor] % accelX[actor] != 0 || posZ[actor] % 30 != 0 || actorY[actor] <= 0 || posX[actor] < 0 || posY[actor] < 0 || actorCol[actor] >= viewX || actorRow[actor] >= viewY || (actorY[actor] > 0 && actorY[actor] <= viewMode && actorCol[actor] + actorRow[actor] * viewX >= 0 && actorCol[actor] + actorRow[actor] * viewX < viewX * viewY ? shadeTable[actorY[actor]][actorCol[actor] + actorRow[actor] * viewX] : (byte) 0) <= 0)) {
+                if (findItemAt(actor, 0) == -1 && !collidesWithWall(actor, 0)) {
+                    if (!collidesWithTile(actor)) {
+                        setActorState(actor, 3);
+                        velZ[actor] = 0;
+                        actorMoveZ[actor] = 0;
+                        velX[actor] = 0;
+                        velY[actor] = 0;
+                        if (actor == 0 && bonusActive2) {
+                            endBonus();
+                        }
+
+                        // actorStateTicks stores the height (posZ) at which state 3 began, not a
+                        // tick count. checkDropSpawn stores the same value.
+                        actorStateTicks[actor] = posZ[actor];
+                        if (actorPrevState[actor] == 2) {
+                            actorMoveX[actor] = 0;
+                        }
+                    } else {
+                        actorAlive[actor] = true;
+                    }
+                }
+            } else {
+                // Called only for its side effects; the result is not used.
+                collidesWithWall(actor, 0);
+            }
+            return;
+        }
+    }
+
+    static void checkBlockCollision(int idx) {
+        int newPos;
+        int tileStart;
+        int num = 0;
+        short step1 = animFrames[idx];
+        short step2 = animStep[idx];
+        short stepLimit = cameraKeys[0][step1];
+        // Blocks are tested only late in a step: past half of stepLimit for a free actor, past a
+        // quarter when already on a block. With stepLimit 10, a free actor starts testing at step
+        // 6 and an attached one at step 3.
+        if (actorCounter[idx] == -1 && step2 <= stepLimit / 2) {
+            return;
+        }
+        if (actorCounter[idx] != -1 && step2 <= stepLimit / 4) {
+            return;
+        }
+        // Flat tile index of the cell the actor is about to enter. A solid tile there (> 0) or a
+        // layer outside 1..mapLayers means no block is checked.
+        newPos = (posX[idx] + velX[idx]) / 30 + ((posY[idx] + velY[idx]) / 30) * viewX;
+        if (actorY[idx] > 0 && actorY[idx] <= viewMode) {
+            tileStart = (actorY[idx] > 0 && actorY[idx] <= viewMode && newPos >= 0 && newPos < viewX * viewY ? shadeTable[actorY[idx]][newPos] : (byte) 0);
+            if (tileStart > 0) {
+                return;
+            }
+        } else {
+            return;
+        }
+
+        // Each block is a line segment at one Z. It runs along Y from (blockX, blockY) for
+        // blockHeight units, or along X for blockWidth units, and a negative length runs toward
+        // smaller values. Bounds are inclusive, and the first match wins.
+        for (int block = 0; block < bossCount; block++) {
+            if (block != actorCounter[idx]) {
+                if (blockZ[block] == posZ[idx]) {
+                    int newStartX = posX[idx] + velX[idx];
+                    int newStartY = posY[idx] + velY[idx];
+                    if (newStartX == blockX[block]) {
+                        if (blockHeight[block] >= 0) {
+                            if (newStartY >= blockY[block] && newStartY <= blockY[block] + blockHeight[block]) {
+                                num = 1;
+                                actorCounter[idx] = block;
+                            }
+                        } else if (blockHeight[block] < 0) {
+                            if (newStartY <= blockY[block] && newStartY >= blockY[block] + blockHeight[block]) {
+                                num = 1;
+                                actorCounter[idx] = block;
+                            }
+                        }
+                    } else if (newStartY == blockY[block]) {
+                        if (blockWidth[block] >= 0) {
+                            if (newStartX >= blockX[block] && newStartX <= blockX[block] + blockWidth[block]) {
+                                num = 1;
+                                actorCounter[idx] = block;
+                            }
+                        } else if (blockWidth[block] < 0) {
+                            if (newStartX <= blockX[block] && newStartX >= blockX[block] + blockWidth[block]) {
+                                num = 1;
+                                actorCounter[idx] = block;
+                            }
+                        }
+                    }
+                    if (num != 0) {
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    static void checkSideCollision(int idx) {
+        int num = 0;
+        int startX = posX[idx];
+        int startY = posY[idx];
+        // Axis 1 moves along Y and axis 2 along X. The probe point is shifted one sprite size,
+        // with sign 1 giving -Y on axis 1 and +X on axis 2.
+        if (actorMoveZ[idx] == 1 && actorFallSpeed[idx] == 1) {
+            startY -= accelX[idx];
+        } else if (actorMoveZ[idx] == 1 && actorFallSpeed[idx] == -1) {
+            startY += accelX[idx];
+        } else if (actorMoveZ[idx] == 2 && actorFallSpeed[idx] == 1) {
+            startX += accelX[idx];
+        } else if (actorMoveZ[idx] == 2 && actorFallSpeed[idx] == -1) {
+            startX -= accelX[idx];
+        }
+
+        actorSticky[idx] = false;
+        for (int block = 0; block < bossCount; block++) {
+            // In state 2 the actor's top (posZ + size) must lie within the 30 units below blockZ.
+            // In state 1 after state 2, posZ must equal blockZ exactly.
+            if ((actorState[idx] == 2 && (posZ[idx] + accelX[idx] >= blockZ[block] - 30 && posZ[idx] + accelX[idx] <= blockZ[block]))
+                    || (actorState[idx] == 1 && actorPrevState[idx] == 2 && posZ[idx] == blockZ[block])) {
+
+                // Sticky is set when the footprint overlaps the 30-unit cell at the block's far
+                // end (X + width, Y + height), even if no block is targeted.
+                if (!actorSticky[idx] && startX + accelX[idx] > blockX[block] + blockWidth[block] && startX < blockX[block] + blockWidth[block] + 30
+                        && startY + accelX[idx] > blockY[block] + blockHeight[block] && startY < blockY[block] + blockHeight[block] + 30) {
+                    actorSticky[idx] = true;
+                }
+                if (block != actorCounter[idx]) {
+                    if (startX >= blockX[block] && startX + accelX[idx] <= blockX[block] + 30) {
+                        if (blockHeight[block] >= 0) {
+                            if (startY >= blockY[block] && startY + accelX[idx] <= blockY[block] + blockHeight[block] + 30) {
+                                actorCounter[idx] = block;
+                                num = 1;
+                            }
+                        } else if (blockHeight[block] < 0 && startY + accelX[idx] <= blockY[block] + 30 && startY >= blockY[block] + blockHeight[block]) {
+                            actorCounter[idx] = block;
+                            num = 1;
+                        }
+                    } else if (startY >= blockY[block] && startY + accelX[idx] <= blockY[block] + 30) {
+                        if (blockWidth[block] >= 0) {
+                            if (startX >= blockX[block] && startX + accelX[idx] <= blockX[block] + blockWidth[block] + 30) {
+                                actorCounter[idx] = block;
+                                num = 1;
+                            }
+                        } else if (blockWidth[block] < 0 && startX + accelX[idx] <= blockX[block] + 30 && startX >= blockX[block] + blockWidth[block]) {
+                            actorCounter[idx] = block;
+                            num = 1;
+                        }
+                    }
+                    if (num != 0) {
+                        actorSticky[idx] = true;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    static void updateBlockContact(int actor) {
+        // State 1, unless it came from state 2, checks ahead. State 2, or state 1 after state 2,
+        // checks sideways. Other states check nothing.
+        if (actorState[actor] == 1 && actorPrevState[actor] != 2) {
+            checkBlockCollision(actor);
+        } else if (actorState[actor] == 2 || (actorState[actor] == 1 && actorPrevState[actor] == 2)) {
+            checkSideCollision(actor);
+        }
+    }
+
+
+    /**
+     * Restores the snapshot taken by saveLevelState. The count fields must not exceed the length
+     * of either the live or the saved arrays.
+     */
+    static void loadLevelState() {
+        if (checkpointCount == -1) {
+            initActor(0, startX, startY, startZ);
+        } else {
+            // initActor takes cell coordinates. The start values are passed as they are, while
+            // checkpoint fields are in units of 30 and are divided.
+            initActor(0, boxX[checkpointCount] / 30,
+                    boxY[checkpointCount] / 30,
+                    boxSize[checkpointCount] / 30);
+        }
+        // The X/Y pairing is crossed here and in saveLevelState, and the two must stay mirrored.
+        actorLaunchY[0] = teleportCount;
+        actorLaunchX[0] = teleportIndex;
+        accelZ[0] = teleportTimer;
+        // speed is kept in fixed point with 12 fractional bits
+        accelY[0] = accelZ[0] << 12;
+        // actorDirection must be non-zero. A value of 1 gives sprite size 30 and speed 4096, and a
+        // value of 2 gives size 15 and speed 8192.
+        accelX[0] = 30 / accelZ[0];
+        mostHits = teleportTarget;
+        System.arraycopy(triggerY, 0, ballMaxY, 0, ballTimer);
+        System.arraycopy(triggerX, 0, ballMinY, 0, ballTimer);
+        for (int i = 0; i < ballTimer; i++) {
+            if (ballMaxY[i] == 0) {
+                ballY[i] = ballX[i];
+                ballMaxX[i] = 0;
+                if (!ballActive[i]) {
+                    // Puts tile 8 back for every bumper not yet flashed. handleTileEvent routes
+                    // tile 8 to collectItem, so a bumper with bumperFlash 1 stays gone after a
+                    // reload.
+                    shadeTable[ballMinY[i] / 30]
+                            [ballZ[i] / 30 + (ballMinX[i] / 30) * viewX] = 8;
+                }
+            }
+        }
+
+        System.arraycopy(teleportActive, 0, checkpointReached, 0, checkpointIndex);
+        System.arraycopy(teleportType, 0, enemyAnimB, 0, bossCount);
+        System.arraycopy(teleportLink, 0, frameDelay, 0, bossCount);
+        System.arraycopy(switchState, 0, enemyFlag, 0, bossCount);
+        System.arraycopy(switchX, 0, doorX, 0, bossCount);
+        System.arraycopy(switchY, 0, doorY, 0, bossCount);
+        System.arraycopy(switchZ, 0, doorZ, 0, bossCount);
+        System.arraycopy(switchType, 0, doorType, 0, bossCount);
+        System.arraycopy(switchLink, 0, doorPosition, 0, bossCount);
+        System.arraycopy(triggerType, 0, enemyPointCount, 0, bossCount);
+
+        for (int i = 0; i < bossCount; i++) {
+            // animX/Y/Z hold 12 fractional bits, and block positions are their integer part. For
+            // example, 60 << 12 = 245760 restores 60.
+            blockX[i] = (short) (doorX[i] >> 12);
+            blockY[i] = (short) (doorY[i] >> 12);
+            blockZ[i] = (short) (doorZ[i] >> 12);
+        }
+
+        System.arraycopy(triggerFired, 0, itemActive, 0, sectionCount);
+        System.arraycopy(triggerState, 0, slotMode, 0, sectionCount);
+    }
+
+    /**
+     * Every array restored in loadLevelState must be copied here too. Block X/Y/Z are rebuilt from
+     * animX/Y/Z, so they are not saved.
+     */
+    static void saveLevelState() {
+        teleportCount = actorLaunchY[0];
+        teleportIndex = actorLaunchX[0];
+        teleportTimer = accelZ[0];
+        teleportTarget = mostHits;
+
+        System.arraycopy(checkpointReached, 0, teleportActive, 0, checkpointIndex);
+        System.arraycopy(enemyAnimB, 0, teleportType, 0, bossCount);
+        System.arraycopy(frameDelay, 0, teleportLink, 0, bossCount);
+        System.arraycopy(enemyFlag, 0, switchState, 0, bossCount);
+        System.arraycopy(doorX, 0, switchX, 0, bossCount);
+        System.arraycopy(doorY, 0, switchY, 0, bossCount);
+        System.arraycopy(doorZ, 0, switchZ, 0, bossCount);
+        System.arraycopy(doorType, 0, switchType, 0, bossCount);
+        System.arraycopy(doorPosition, 0, switchLink, 0, bossCount);
+        System.arraycopy(enemyPointCount, 0, triggerType, 0, bossCount);
+        System.arraycopy(ballMaxY, 0, triggerY, 0, ballTimer);
+        System.arraycopy(ballMinY, 0, triggerX, 0, ballTimer);
+        System.arraycopy(slotMode, 0, triggerState, 0, sectionCount);
+        System.arraycopy(itemActive, 0, triggerFired, 0, sectionCount);
+    }
+
+    static void checkCheckpoint(int actor) {
+        if (actor != 0) {
+            return;
+        }
+
+        for (int index = 0; index < boxCount; index++) {
+            int cellX = boxX[index] / 30;
+            int cellY = boxY[index] / 30;
+            int cellZ = boxZ[index] / 30;
+            // The zone spans ±ballDirX columns and ±ballDirY rows around the checkpoint cell, on
+            // layer ballMaxX / 30. A cell of (5, 3) with dirX 1 and dirY 2 covers columns 4..6 and
+            // rows 1..5.
+            if (actorCol[actor] >= cellX - boxState[index] &&
+                    actorRow[actor] >= cellY - boxType[index] &&
+                    actorCol[actor] <= cellX + boxState[index] &&
+                    actorRow[actor] <= cellY + boxType[index] &&
+                    boxZ[index] / 30 == actorY[actor]) {
+                // Only a higher index saves. Standing in the current or an earlier zone still ends
+                // the scan without saving.
+                if (index > checkpointCount) {
+                    checkpointCount = index;
+                    saveLevelState();
+                }
+                return;
+            }
+
+        }
+    }
+
+    static void collectItem(int actor) {
+        // Skips actor 1 only, not every actor other than 0.
+        if (actor == 1) {
+            return;
+        }
+        for (int i = 0; i < ballTimer; i++) {
+            if (ballZ[i] / 30 == actorCol[actor] &&
+                    ballMinX[i] / 30 == actorRow[actor] &&
+                    ballMinY[i] / 30 == actorY[actor]) {
+                ballMaxY[i] = 1;
+                break;
+            }
+        }
+    }
+
+    static void checkProjectileHits(int target, int minX, int minY, int minZ,
+                                    int maxX, int maxY, int maxZ) {
+        for (int index = 0; index < checkpointIndex; index++) {
+            if (checkpointReached[index]) {
+                int dx = (checkpointX[index] - posX[target]) / 30;
+                int dy = (checkpointY[index] - posY[target]) / 30;
+                int dz = (checkpointZ[index] - posZ[target]) / 30;
+                // This is a coarse distance in whole cells, and the division truncates toward
+                // zero. Offsets (2, 1, 0) give 5 and pass, while (2, 1, 1) give 6 and are skipped.
+                if (dx * dx + dy * dy + dz * dz < 6) {
+                    // Two sample points inside the effect cell, at 30 / 4 = 7 and 3 * 30 / 4 = 22
+                    // along each axis.
+                    int parts = 4;
+                    int pointX1 = checkpointX[index] + (30 / parts);
+                    int pointY1 = checkpointY[index] + (30 / parts);
+                    int pointZ1 = checkpointZ[index] + (30 / parts);
+                    int pointX2 = checkpointX[index] + ((parts - 1) * 30 / parts);
+                    int pointY2 = checkpointY[index] + ((parts - 1) * 30 / parts);
+                    int pointZ2 = checkpointZ[index] + ((parts - 1) * 30 / parts);
+                    // A smaller sprite uses a single point at the cell centre (+15 on x and y) and
+                    // just above its floor (z + 1).
+                    if (accelX[target] != 30) {
+                        int divisor = 2;
+                        pointX1 = pointX2 = checkpointX[index] + (30 / divisor);
+                        pointY1 = pointY2 = checkpointY[index] + (30 / divisor);
+                        pointZ1 = pointZ2 = checkpointZ[index] + 1;
+                    }
+                    // Bounds are strict, so a point exactly on the box edge misses. A hit spends
+                    // the effect, so each effect counts once.
+                    if ((pointX1 > minX && pointX1 < maxX && pointY1 > minY && pointY1 < maxY && pointZ1 > minZ && pointZ1 < maxZ)
+                            || (pointX2 > minX && pointX2 < maxX && pointY2 > minY && pointY2 < maxY && pointZ2 > minZ && pointZ2 < maxZ)) {
+                        actorLaunchY[target] = 0;
+                        launchTimer = 0;
+                        launchCount = 100;
+                        checkpointReached[index] = false;
+                        mostHits++;
+                        playFirstTrack();
+                    }
+                }
+            }
+        }
+    }
+
+    static void checkProjectileBox(int target) {
+        if (target != 0) {
+            return;
+        }
+        int minX = 0;
+        int minY = 0;
+        int minZ = 0;
+        int maxX = 0;
+        int maxY = 0;
+        int maxZ = 0;
+        // bounding box over the eight corner points of the actor's first frame
+        for (int index = 0; index < 8; index++) {
+            if (index == 0) {
+                minX = actorFrames[target][0][index * 3];
+                minY = actorFrames[target][0][index * 3 + 1];
+                minZ = actorFrames[target][0][index * 3 + 2];
+                maxX = actorFrames[target][0][index * 3];
+                maxY = actorFrames[target][0][index * 3 + 1];
+                maxZ = actorFrames[target][0][index * 3 + 2];
+            } else {
+                // Point 0 seeds both min and max, so a value below min can never also be above
+                // max, and else-if is enough.
+                if (actorFrames[target][0][index * 3] < minX) {
+                    minX = actorFrames[target][0][index * 3];
+                } else if (actorFrames[target][0][index * 3] > maxX) {
+                    maxX = actorFrames[target][0][index * 3];
+                }
+                if (actorFrames[target][0][index * 3 + 1] < minY) {
+                    minY = actorFrames[target][0][index * 3 + 1];
+                } else if (actorFrames[target][0][index * 3 + 1] > maxY) {
+                    maxY = actorFrames[target][0][index * 3 + 1];
+                }
+                if (actorFrames[target][0][index * 3 + 2] < minZ) {
+                    minZ = actorFrames[target][0][index * 3 + 2];
+                } else if (actorFrames[target][0][index * 3 + 2] > maxZ) {
+                    maxZ = actorFrames[target][0][index * 3 + 2];
+                }
+            }
+        }
+        checkProjectileHits(target, minX, minY, minZ, maxX, maxY, maxZ);
+    }
+
+    static void handleTileEvent(int actor) {
+        if (actor == 0) {
+            activeIndex = -1;
+        }
+        checkCheckpoint(actor);
+        tryAcquireSlot(actor);
+        if (actorY[actor] > 0 && actorY[actor] <= viewMode && actorCol[actor] >= 0 && actorCol[actor] < viewX
+                && actorRow[actor] >= 0 && actorRow[actor] < viewY) {
+            switch (actorY[actor] > 0 && actorY[actor] <= viewMode && actorCol[actor] + actorRow[actor] * viewX >= 0
+                    && actorCol[actor] + actorRow[actor] * viewX < viewX * viewY
+                    ? shadeTable[actorY[actor]][actorCol[actor] + actorRow[actor] * viewX] : (byte) 0) {
+                // Tiles 0 and 1 trigger nothing. Coordinates outside the map or layer range also
+                // skip the switch.
+                case 1:
+                case 0:
+                    return;
+                case 8:
+                    collectItem(actor);
+                    break;
+                case 11:
+                    bombPending = true;
+                    exitTimer = 0;
+                    setActorState(actor, 0);
+                    setTile(actor, 0);
+                    accel[actor] = 0;
+                    playerY[actor] = 0;
+                    actorMoveZ[actor] = 0;
+                    break;
+                case 14:
+                    warpToCheckpoint(actor);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    static void checkDropSpawn(int idx) {
+        if (actorActive[idx]) {
+            return;
+        }
+        if (animStep[idx] != 0) {
+            return;
+        }
+        // Rounds up to the layer that holds the top of the sprite. For posZ 30 and size 30, (30 +
+        // 30 + 29) / 30 = 2. For posZ 35 and size 15, 79 / 30 = 2.
+        int layer = (posZ[idx] + accelX[idx] + 30 - 1) / 30;
+        if (actorCol[idx] >= 0 && actorCol[idx] < viewX && actorRow[idx] >= 0 && actorRow[idx] < viewY && layer > 0 && layer <= viewMode) {
+            if (!canMoveTo(layer,
+                    posX[idx], posY[idx],
+                    accelX[idx] - 1)) {
+                // This entry into state 3 matches the one in settleEntity, and the two should
+                // change together.
+                actorActive[idx] = true;
+                setActorState(idx, 3);
+                velZ[idx] = 0;
+                actorMoveZ[idx] = 0;
+                velX[idx] = 0;
+                velY[idx] = 0;
+                if (idx == 0 && bonusActive2) {
+                    endBonus();
+                }
+                actorStateTicks[idx] = posZ[idx];
+                if (actorPrevState[idx] == 2) {
+                    actorMoveX[idx] = 0;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * True if a block's z minus 30 equals the actor's z and the block's 30-unit square overlaps
+     * the actor's square of side spriteSize. Comparisons are strict, so squares that only share an
+     * edge do not count.
+     */
+    static boolean touchesBlock(int i) {
+        for(int j = 0; j < bossCount; j++)
+            if(blockZ[j] - 30 == posZ[i] && posX[i] < blockX[j] + 30 && posX[i] + accelX[i] > blockX[j] && posY[i] < blockY[j] + 30 && posY[i] + accelX[i] > blockY[j])
+                return true;
+
+        return false;
+    }
+
+    static void snapToGrid(int i) {
+        int offX = posX[i] % accelX[i];
+        int offY = posY[i] % accelX[i];
+        int offZ = posZ[i] % accelX[i];
+        if(offX == 0 && offY == 0 && offZ == 0)
+        {
+            // Already aligned on all three axes, so snapping ends here; actorAlive stays false
+            // until something sets it again.
+            actorAlive[i] = false;
+            return;
+        }
+        int oldX = posX[i];
+        int oldY = posY[i];
+        // move halfway towards the nearest grid line
+        if(offX != 0)
+        {
+            // The +1 and -1 keep this from stalling one unit short. With spriteSize 30 and posX 50
+            // (offset 20), the steps are 55, 58, 59, 60; without the +1, 59 would map back to 59.
+            // Going down from 40, the steps are 34, 31, 30.
+            if(offX > accelX[i] / 2)
+                posX[i] = (posX[i] + posX[i] + (accelX[i] - posX[i] % accelX[i]) + 1) / 2;
+            else
+                posX[i] = (posX[i] + posX[i] - posX[i] % accelX[i] - 1) / 2;
+        }
+        if(offY != 0)
+        {
+            if(offY > accelX[i] / 2)
+                posY[i] = (posY[i] + posY[i] + (accelX[i] - posY[i] % accelX[i]) + 1) / 2;
+            else
+                posY[i] = (posY[i] + posY[i] - posY[i] % accelX[i] - 1) / 2;
+        }
+        // Only x and y move here; the z offset is tested above but never snapped. If the halfway
+        // step meets a block, both axes go back to where they were.
+        if((offX != 0 || offY != 0) && touchesBlock(i))
+        {
+            posX[i] = oldX;
+            posY[i] = oldY;
+        }
+        // Cells are always derived with 30, not spriteSize.
+        actorCol[i] = posX[i] / 30;
+        actorRow[i] = posY[i] / 30;
+        actorY[i] = posZ[i] / 30;
+        // Tile events fire only once x and y both sit on the spriteSize grid.
+        if(posX[i] % accelX[i] == 0 && posY[i] % accelX[i] == 0)
+            handleTileEvent(i);
+    }
+
+    /**
+     * Called each tick while the level is finished. Nothing happens until bombTimer has passed 50;
+     * then the result is rated, records are stored and the state changes to 9.
+     */
+    static void evaluateRound() {
+        
+        if(exitTimer++ > 50)
+        {
+            bestTime = cameraY3 - cameraX3;
+        
+            // soundVolumes holds five time limits per level, strictest first, at 5 * (levelNumber
+            // - 1) + k; levelNumber is 1-based, so level 3 uses entries 10 to 14. Ratings 5 and 4
+            // also require hitCount to equal the level's maximum. Otherwise the rating falls
+            // through to the time-only limits.
+            if(mostHits == levelMaxStars[cubeX - 1] && bestTime <= levelRecords[5 * (cubeX - 1)])
+                currentType = 5;
+            else
+            if(mostHits == levelMaxStars[cubeX - 1] && bestTime <= levelRecords[5 * (cubeX - 1) + 1])
+                currentType = 4;
+            else
+            if(bestTime <= levelRecords[5 * (cubeX - 1) + 2])
+                currentType = 3;
+            else
+            if(bestTime <= levelRecords[5 * (cubeX - 1) + 3])
+                currentType = 2;
+            else
+            if(bestTime <= levelRecords[5 * (cubeX - 1) + 4])
+                currentType = 1;
+            else
+                currentType = 0;
+        
+            boolean saveNeeded = false;
+            bonusActive = false;
+            // A higher hit count replaces the whole record, even if the time is slower.
+            if(mostHits > bestScores[cubeX - 1])
+            {
+                bestScores[cubeX - 1] = mostHits;
+                bestTimes[cubeX - 1] = bestTime;
+                bestStars[cubeX - 1] = currentType;
+                bonusActive = true;
+                saveNeeded = true;
+            }
+            // On an equal hit count, a stored time of 0 counts as no time yet. Otherwise the new
+            // run must be faster and rated no lower.
+            if(mostHits == bestScores[cubeX - 1] && (bestTimes[cubeX - 1] == 0 || bestTime < bestTimes[cubeX - 1] && currentType >= bestStars[cubeX - 1]))
+            {
+                bestScores[cubeX - 1] = mostHits;
+                bestTimes[cubeX - 1] = bestTime;
+                bestStars[cubeX - 1] = currentType;
+                bonusActive = true;
+                saveNeeded = true;
+            }
+            // The unlock only advances while not paused.
+            if(unlockedLevels < cubeX && !demoMode)
+            {
+                unlockedLevels = cubeX;
+                saveNeeded = true;
+            }
+            // Records are saved at most once per round, however many of the three updates applied.
+            if(saveNeeded)
+                CGame.saveRecords();
+            switchState(9);
+        }
+    }
+
+    /**
+     * Appends one entry at drawCount with no bound check, so callers must keep drawCount below the
+     * draw arrays' length. The entry's drawOrder starts equal to its own slot.
+     */
+    static void addToDrawList(int i) {
+        levelStartX[cameraPathLength] = (short)i;
+        levelStartZ[cameraPathLength] = cameraPathLength;
+        if(i == 0)
+            levelGoalX[cameraPathLength] = 0;
+        else
+            levelGoalX[cameraPathLength] = 14;
+        int baseX = 0;
+        int baseY = 0;
+        int lift = 0;
+        int moveX = velX[i];
+        int moveY = velY[i];
+        if(actorState[i] == 2)
+            lift = 1;
+        // Drawn half a velocity step ahead of the stored position.
+        levelGoalZ[cameraPathLength] = (short)(posX[i] + moveX / 2);
+        levelWidth[cameraPathLength] = (short)(posY[i] + moveY / 2);
+        levelHeight[cameraPathLength] = (short)(posZ[i] + lift);
+        levelDepth[cameraPathLength] = (short)accelX[i];
+        levelTimeLimit[cameraPathLength] = (short)accelX[i];
+        // States 1 and 2 get a z size one unit larger than the footprint.
+        if(actorState[i] != 1 && actorState[i] != 2)
+            levelPar[cameraPathLength] = (short)accelX[i];
+        else
+            levelPar[cameraPathLength] = (short)(accelX[i] + 1);
+        int isoX = posX[i];
+        int isoY = posY[i];
+        // At scaleFixed 4096, shiftX is 13 - 13 = 0 and shiftY is -16 + 1 = -15. At 12288, they
+        // are 13 - 4 = 9 and -5 + 1 = -4.
+        int shiftX = 13 - 53248 / accelY[i];
+        int shiftY = -65536 / accelY[i] + 1;
+        if(actorState[i] == 6)
+        {
+            // While growing, the drawn position leads by up to 10 units: 10 * 8192 / 8192 = 10 at
+            // 12288. This matches the +10 that updateScaling adds to the position when growth
+            // ends.
+            isoX = posX[i] + 10 * (accelY[i] - 4096) / 8192;
+            isoY = posY[i] + 10 * (accelY[i] - 4096) / 8192;
+        } else
+        if(actorState[i] == 7)
+        {
+            int cellX = posX[i] % 30;
+            int cellY = posY[i] % 30;
+            // While shrinking, the drawn position pulls back toward the cell origin: by nothing at
+            // 12288, and by the whole in-cell offset at 4096. This matches the snap to a multiple
+            // of 30 when shrinking ends.
+            isoX = posX[i] - cellX * (12288 - accelY[i]) / 8192;
+            isoY = posY[i] - cellY * (12288 - accelY[i]) / 8192;
+        }
+        // isometric projection of the world position onto the screen
+        cameraPathX[cameraPathLength] = (short)(bodyTypes[i] / accelZ[i] + 13 * (isoX - isoY) / 30 + lightZ + shiftX);
+        // Each 30 units along x - y move 13 pixels across; along x + y they move 8 pixels down,
+        // and each 30 units of height move 16 pixels up. For posX 60 and posY 0, that is 26 right
+        // and 16 down.
+        cameraPathY[cameraPathLength] = (short)(bodyFlags[i] / accelZ[i] + 8 * (isoX + isoY) / 30 + lightPower + ambient - 16 * posZ[i] / 30 + shiftY);
+        // Frame size is multiplied by 4096 / scaleFixed, so at 12288 a 30-pixel frame is drawn 10
+        // wide.
+        cameraAngle[cameraPathLength] = (short)((spriteWidths[0][meshNormals[0][animFrames[i]][animStep[i]]] << 12) / accelY[i]);
+        cameraSpeed[cameraPathLength] = (short)((spriteHeights[0][meshNormals[0][animFrames[i]][animStep[i]]] << 12) / accelY[i]);
+        // Actor 1's entry is always 8 pixels wider.
+        if(i == 1)
+            cameraAngle[cameraPathLength] += 8;
+        cameraPathLength++;
+    }
+
+    // scaleFixed is 12-bit fixed point: 4096 is normal size, 12288 is three times as large
+    static void updateScaling(int i) {
+        // Tiles are only read when z lies on a layer boundary and the cell lies inside the map,
+        // with layers 1 to mapLayers. Lookups outside the map read as tile 0.
+        if(posZ[i] % 30 == 0 && actorCol[i] >= 0 && actorRow[i] >= 0 && actorY[i] >= 1 && actorCol[i] < viewX && actorRow[i] < viewY && actorY[i] <= viewMode)
+        {
+            // Tile 5 starts growth (state 6) unless already at 12288. Tile 6 starts shrinking
+            // (state 7) unless already at 4096, and stops all movement.
+            if(accelY[i] != 12288 && (actorY[i] > 0 && actorY[i] <= viewMode && actorCol[i] + actorRow[i] * viewX >= 0 && actorCol[i] + actorRow[i] * viewX < viewX * viewY ? shadeTable[actorY[i]][actorCol[i] + actorRow[i] * viewX] : (byte)0) == 5)
+            {
+                setActorState(i, 6);
+            } else
+            if(accelY[i] != 4096 && (actorY[i] > 0 && actorY[i] <= viewMode && actorCol[i] + actorRow[i] * viewX >= 0 && actorCol[i] + actorRow[i] * viewX < viewX * viewY ? shadeTable[actorY[i]][actorCol[i] + actorRow[i] * viewX] : (byte)0) == 6)
+            {
+                setActorState(i, 7);
+                velX[i] = 0;
+                velY[i] = 0;
+                velZ[i] = 0;
+            }
+        }
+        if(actorState[i] == 6)
+        {
+            // A step of 819 reaches the limit on the 11th tick: 4096 + 10 * 819 = 12286 is still
+            // below 12288.
+            accelY[i] += 819;
+            if(accelY[i] > 12288)
+            {
+                // The +10 offsets the now 10-unit actor into the middle third of its cell.
+                posX[i] += 10;
+                posY[i] += 10;
+                accelY[i] = 12288;
+                accelZ[i] = accelY[i] >> 12;
+                accelX[i] = 30 / accelZ[i];
+                setActorState(i, 0);
+            }
+        } else
+        if(actorState[i] == 7)
+        {
+            accelY[i] -= 819;
+            if(accelY[i] < 4096)
+            {
+                // Back at full size, x and y are moved down to the cell origin.
+                posX[i] -= posX[i] % 30;
+                posY[i] -= posY[i] % 30;
+                accelY[i] = 4096;
+                accelZ[i] = accelY[i] >> 12;
+                accelX[i] = 30 / accelZ[i];
+                setActorState(i, 0);
+            }
+        }
+    }
+
+    static void updateActor(int i) {
+        prepareActor(i);
+        // Actor 0 always updates; other actors are held while freezeTimer is nonzero. Every actor
+        // is still added to the draw list.
+        if(i == 0 || bulletSpeed == 0)
+        {
+            // Once the level is finished, actor 0 only counts toward the result screen and no
+            // longer moves.
+            if(i == 0 && bombPending)
+            {
+                evaluateRound();
+            } else
+            {
+                // The bonus counter stops at 999.
+                if(i == 0 && bonusActive2 && bonus < 999)
+                    bonus++;
+                // actorAlive set means snapping is still under way. snapToGrid and any block
+                // contact clear it.
+                if(actorAlive[i])
+                    snapToGrid(i);
+                updateScaling(i);
+                short frame = animStep[i];
+                short anim = animFrames[i];
+                updateBehavior(i);
+                updateSpeed(i);
+                nudgeAlongTrack(i);
+                settleEntity(i);
+                updateActorOnPlatform(i);
+                if(accelY[i] == 4096 && actorCounter[i] == -1 && actorFlip[i] && actorState[i] != 2 && actorState[i] == 1 && actorPrevState[i] != 2)
+                {
+                }
+            }
+        }
+        addToDrawList(i);
+    }
+
+    static void pushOutOfBlocks(int i) {
+        int hitX = 0;
+        int hitY = 0;
+        int hitZ = 0;
+        int stopX = 0;
+        int stopY = 0;
+        int stopZ = 0;
+        for(int block = 0; block < bossCount; block++)
+        {
+            int dx = (blockX[block] - posX[i]) / 30;
+            int dy = (blockY[block] - posY[i]) / 30;
+            int dz = (blockZ[block] - posZ[i]) / 30;
+            // dx, dy and dz are whole cells, truncated toward zero. Blocks at a squared cell
+            // distance of 6 or more are skipped; for example, 2 cells on x and 1 on y gives 5 and
+            // is checked, while 2 and 2 gives 8 and is skipped.
+            if(dx * dx + dy * dy + dz * dz >= 6)
+                continue;
+            int oldCol = actorCol[i];
+            int oldRow = actorRow[i];
+            int oldLayer = actorY[i];
+            // Kind 0 blocks are 15 units deep, and the others are 30.
+            int depth = enemyFrame[block] == 0 ? 15 : 30;
+            int blockedX = 0;
+            int blockedY = 0;
+            int blockedZ = 0;
+            int corner = 0;
+            while(corner < 8)
+            {
+                blockedX = 0;
+                blockedY = 0;
+                blockedZ = 0;
+                // actorFrames[i][0] holds 8 corners of three ints each (x, y, z).
+                int cx = actorFrames[i][0][corner * 3];
+                int cy = actorFrames[i][0][corner * 3 + 1];
+                int cz = actorFrames[i][0][corner * 3 + 2];
+                if(blockWidth[block] != 0 && cy >= blockY[block] - blockHeight[block] && cy < blockY[block] - blockHeight[block] + 30 && cz >= blockZ[block] - blockHealth[block] - depth && cz < blockZ[block] - blockHealth[block])
+                {
+                    // The block's origin is at blockX minus blockWidth, and the sign of blockWidth
+                    // picks the side the actor is pushed out to.
+                    if(blockWidth[block] > 0 && cx >= blockX[block] - blockWidth[block] + 15 && cx <= blockX[block] + 30)
+                        blockedX = 1;
+                    else
+                    if(blockWidth[block] < 0 && cx <= blockX[block] - blockWidth[block] + 15 && cx >= blockX[block])
+                        blockedX = 1;
+                }
+                if(blockHeight[block] != 0 && cx >= blockX[block] - blockWidth[block] && cx < blockX[block] - blockWidth[block] + 30 && cz >= blockZ[block] - blockHealth[block] - depth && cz < blockZ[block] - blockHealth[block])
+                {
+                    if(blockHeight[block] > 0 && cy >= blockY[block] - blockHeight[block] + 15 && cy <= blockY[block] + 30)
+                        blockedY = 1;
+                    else
+                    if(blockHeight[block] < 0 && cy <= blockY[block] - blockHeight[block] + 15 && cy >= blockY[block])
+                        blockedY = 1;
+                }
+                if(blockHealth[block] != 0 && cx >= blockX[block] - blockWidth[block] && cx < blockX[block] - blockWidth[block] + 30 && cy >= blockY[block] - blockHeight[block] && cy < blockY[block] - blockHeight[block] + 30)
+                {
+                    if(blockHealth[block] > 0 && cz > blockZ[block] - blockHealth[block] - depth && cz < blockZ[block])
+                        blockedZ = 1;
+                    if(blockHealth[block] < 0 && cz > blockZ[block] - depth && cz < blockZ[block] - blockHealth[block])
+                        blockedZ = 1;
+                }
+                // For each corner, x is tested before y and y before z. The first blocked axis
+                // ends the corner loop for this block.
+                if(blockedX != 0)
+                {
+                    if(blockWidth[block] > 0)
+                    {
+                        // hitX and stopX persist across blocks, so a later block only moves the
+                        // actor if it pushes further in the same direction.
+                        if(hitX == 0 || stopX < blockX[block] + 30)
+                        {
+                            posX[i] = blockX[block] + 30;
+                            stopX = blockX[block] + 30;
+                        }
+                    } else
+                    if(hitX == 0 || stopX > blockX[block] - accelX[i])
+                    {
+                        posX[i] = blockX[block] - accelX[i];
+                        stopX = blockX[block] - accelX[i];
+                    }
+                    actorCol[i] = posX[i] / 30;
+                    actorAlive[i] = false;
+                    if(velX[i] != 0)
+                    {
+                        velX[i] = 0;
+                        setActorState(i, 0);
+                        setTile(i, 0);
+                        playerY[i] = 0;
+                        actorMoveZ[i] = 0;
+                    }
+                    hitX = 1;
+                    break;
+                }
+                if(blockedY != 0)
+                {
+                    if(blockHeight[block] > 0)
+                    {
+                        if(hitY == 0 || stopY < blockY[block] + 30)
+                        {
+                            posY[i] = blockY[block] + 30;
+                            stopY = blockY[block] + 30;
+                        }
+                    } else
+                    if(hitY == 0 || stopY > blockY[block] - accelX[i])
+                    {
+                        posY[i] = blockY[block] - accelX[i];
+                        stopY = blockY[block] - accelX[i];
+                    }
+                    actorRow[i] = posY[i] / 30;
+                    actorAlive[i] = false;
+                    if(velY[i] != 0)
+                    {
+                        velY[i] = 0;
+                        setActorState(i, 0);
+                        setTile(i, 0);
+                        playerY[i] = 0;
+                        actorMoveZ[i] = 0;
+                    }
+                    hitY = 1;
+                    break;
+                }
+                if(blockedZ == 0)
+                {
+                    corner++;
+                    continue;
+                }
+                int onTop = 0;
+                // A rising block lifts the actor onto its top if the actor sits exactly on the
+                // block's x and y, or is not aligned to its own grid. Otherwise the contact stops
+                // all motion.
+                if(blockHealth[block] > 0 && (blockX[block] == posX[i] && blockY[block] == posY[i] || posX[i] % accelX[i] != 0 || posY[i] % accelX[i] != 0))
+                {
+                    posZ[i] = blockZ[block];
+                    actorY[i] = posZ[i] / 30;
+                    onTop = 1;
+                }
+                actorAlive[i] = false;
+                if(onTop == 0)
+                {
+                    if(i == 0 && bonusActive2)
+                        endBonus();
+                    velX[i] = 0;
+                    velY[i] = 0;
+                    velZ[i] = 0;
+                    setActorState(i, 0);
+                    setTile(i, 0);
+                    playerY[i] = 0;
+                    actorMoveZ[i] = 0;
+                }
+                break;
+            }
+
+            // After any contact, if one of the four top corners (indices 4 to 7) of box 1 lies in
+            // a nonzero map tile, all motion stops.
+            if(blockedY != 0 || blockedX != 0 || blockedZ != 0)
+            {
+                buildSpriteBox(i, 1);
+                for(int top = 4; top < 8; top++)
+                {
+                    int col = actorFrames[i][1][top * 3] / 30;
+                    int row = actorFrames[i][1][top * 3 + 1] / 30;
+                    // Rounds up, so a top face just above a layer boundary counts as the next
+                    // layer.
+                    int layer = (actorFrames[i][1][top * 3 + 2] + accelX[i] - 1) / 30;
+                    if((layer > 0 && layer <= viewMode && col + row * viewX >= 0 && col + row * viewX < viewX * viewY ? shadeTable[layer][col + row * viewX] : (byte)0) != 0)
+                    {
+                        if(i == 0 && bonusActive2)
+                            endBonus();
+                        velY[i] = 0;
+                        velX[i] = 0;
+                        velZ[i] = 0;
+                        setActorState(i, 0);
+                        setTile(i, 0);
+                        playerY[i] = 0;
+                        actorMoveZ[i] = 0;
+                        break;
+                    }
+                }
+            }
+            // Tile events fire only when a push changed the cell or layer.
+            if(oldCol != actorCol[i] || oldRow != actorRow[i] || oldLayer != actorY[i])
+                handleTileEvent(i);
+        }
+    }
+
+    static boolean trySlideVertical(int i, int j, int k) {
+        // Slides only while moving along x and aligned on x. When k is nonzero, actorTarget[i]
+        // must be a valid block index.
+        if(velX[i] != 0 && posX[i] % accelX[i] == 0 && (k == 0 || blockHeight[actorCounter[i]] > 0 && k > (posY[i] + blockHeight[actorCounter[i]]) % accelX[i] || blockHeight[actorCounter[i]] < 0 && k < (posY[i] + blockHeight[actorCounter[i]]) % accelX[i]))
+        {
+            int l = posY[i];
+            // Rounds y to the nearer multiple of spriteSize: up when the offset is past half, down
+            // otherwise.
+            if(k != 0)
+                if(k > accelX[i] / 2)
+                    l += accelX[i] - k;
+                else
+                    l -= k;
+            // The slide is accepted only if the tile at the next column, on the rounded row, is
+            // positive. The slide also detaches the actor from its block.
+            if(actorY[i] > 0 && actorY[i] <= viewMode && (actorY[i] > 0 && actorY[i] <= viewMode && actorCol[i] + velX[i] / 13 + (l / 30) * viewX >= 0 && actorCol[i] + velX[i] / 13 + (l / 30) * viewX < viewX * viewY ? shadeTable[actorY[i]][actorCol[i] + velX[i] / 13 + (l / 30) * viewX] : (byte)0) > 0)
+            {
+                posY[i] = l;
+                actorCounter[i] = -1;
+                actorRow[i] = posY[i] / 30;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean trySlideHorizontal(int i, int j, int k) {
+        if(velY[i] != 0 && posY[i] % accelX[i] == 0 && (j == 0 || blockWidth[actorCounter[i]] > 0 && j > (posX[i] + blockWidth[actorCounter[i]]) % accelX[i] || blockWidth[actorCounter[i]] < 0 && j < (posX[i] + blockWidth[actorCounter[i]]) % accelX[i]))
+        {
+            int l = posX[i];
+            if(j != 0)
+                if(j > accelX[i] / 2)
+                    l += accelX[i] - j;
+                else
+                    l -= j;
+            if(actorY[i] > 0 && actorY[i] <= viewMode && (actorY[i] > 0 && actorY[i] <= viewMode && l / 30 + (actorRow[i] + velY[i] / 13) * viewX >= 0 && l / 30 + (actorRow[i] + velY[i] / 13) * viewX < viewX * viewY ? shadeTable[actorY[i]][l / 30 + (actorRow[i] + velY[i] / 13) * viewX] : (byte)0) > 0)
+            {
+                posX[i] = l;
+                actorCounter[i] = -1;
+                actorCol[i] = posX[i] / 30;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean tryAdvance(int i) {
+        short anim = animFrames[i];
+        short frame = animStep[i];
+        // Only on a layer boundary. If the animation is not past a quarter of its speed entry,
+        // actorTarget[i] must be a valid block index.
+        if(frame > cameraKeys[0][anim] / 4 && posZ[i] % 30 == 0 || frame >= 0 && posZ[i] % 30 == 0 && blockHealth[actorCounter[i]] < 0)
+            if(!canMoveTo(actorY[i], posX[i] + velX[i], posY[i] + velY[i], accelX[i] - 1))
+            {
+                int j = posX[i] % accelX[i];
+                int k = posY[i] % accelX[i];
+                // A vertical slide is tried before a horizontal one.
+                if(trySlideVertical(i, j, k))
+                    return true;
+                if(trySlideHorizontal(i, j, k))
+                    return true;
+            }
+        return false;
+    }
+
+    static boolean followPlatform(int i) {
+        // Returns false if the actor sits on the block's origin while the block does not move in
+        // z, or if its footprint leaves the range the block sweeps on x or on y.
+        if(posX[i] == blockX[actorCounter[i]] && posY[i] == blockY[actorCounter[i]] && blockHealth[actorCounter[i]] == 0 || (blockWidth[actorCounter[i]] < 0 || posX[i] < blockX[actorCounter[i]] - blockWidth[actorCounter[i]] || posX[i] + accelX[i] > blockX[actorCounter[i]] + 30) && (blockWidth[actorCounter[i]] > 0 || posX[i] < blockX[actorCounter[i]] || posX[i] + accelX[i] > blockX[actorCounter[i]] - blockWidth[actorCounter[i]] + 30) || (blockHeight[actorCounter[i]] < 0 || posY[i] < blockY[actorCounter[i]] - blockHeight[actorCounter[i]] || posY[i] + accelX[i] > blockY[actorCounter[i]] + 30) && (blockHeight[actorCounter[i]] > 0 || posY[i] < blockY[actorCounter[i]] || posY[i] + accelX[i] > blockY[actorCounter[i]] - blockHeight[actorCounter[i]] + 30))
+            return false;
+        // A moving, airborne actor in state 1 detaches. It is stopped only if it moves along an
+        // axis on which the block also moves.
+        if(actorState[i] == 1 && (velX[i] != 0 || velY[i] != 0) && (actorFalling[i] || actorJumping[i]))
+        {
+            if(velX[i] != 0 && blockWidth[actorCounter[i]] != 0 || velY[i] != 0 && blockHeight[actorCounter[i]] != 0)
+            {
+                setActorState(i, 0);
+                setTile(i, 0);
+                accel[i] = 0;
+                playerY[i] = 0;
+                actorMoveZ[i] = 0;
+                velX[i] = 0;
+                velY[i] = 0;
+            }
+            actorCounter[i] = -1;
+        } else
+        {
+            // The offset is measured from the block's previous origin (block position minus its
+            // movement) and reapplied at the new one. For a block moving from 90 to 120, an actor
+            // at 100 ends at 130.
+            int j = posX[i] - (blockX[actorCounter[i]] - blockWidth[actorCounter[i]]);
+            int k = posY[i] - (blockY[actorCounter[i]] - blockHeight[actorCounter[i]]);
+            int l = posZ[i] - (blockZ[actorCounter[i]] - blockHealth[actorCounter[i]]);
+            posX[i] = blockX[actorCounter[i]] + j;
+            posY[i] = blockY[actorCounter[i]] + k;
+            posZ[i] = blockZ[actorCounter[i]] + l;
+            actorCol[i] = posX[i] / 30;
+            actorRow[i] = posY[i] / 30;
+            actorY[i] = posZ[i] / 30;
+        }
+        return true;
+    }
+
+
+    // Handles an actor pushed sideways by the platform it stands against; returns false when the actor is not level with it.
+    static boolean resolveSidePush(int i1) {
+        // Returns false only when the actor's z matches neither the platform's current height nor
+        // its height before this frame's move (platformZ minus platformDeltaZ).
+        if (posZ[i1] != blockZ[actorCounter[i1]] && posZ[i1] != blockZ[actorCounter[i1]] - blockHealth[actorCounter[i1]]) {
+            return false;
+        }
+        // A side contact counts only on an exact match after the actor's own velocity and the
+        // platform's delta are both applied. Moving in −x, the actor must sit on the platform's
+        // far face at platformX + 30.
+        if (velX[i1] > 0 && posX[i1] + velX[i1] + blockWidth[actorCounter[i1]] == blockX[actorCounter[i1]]
+                || velX[i1] < 0 && posX[i1] + blockWidth[actorCounter[i1]] == blockX[actorCounter[i1]] + 30) {
+            // A walking actor (state 1) that is airborne or pushing is released from the platform
+            // instead of being carried.
+            if (actorState[i1] == 1 && (velX[i1] != 0 || velY[i1] != 0) && (actorFalling[i1] || actorJumping[i1])) {
+                // It is also stopped dead, but only when it moves along an axis on which the
+                // platform itself moves this frame.
+                if (velX[i1] != 0 && blockWidth[actorCounter[i1]] != 0 || velY[i1] != 0 && blockHeight[actorCounter[i1]] != 0) {
+                    setActorState(i1, 0);
+                    setTile(i1, 0);
+                    accel[i1] = 0;
+                    playerY[i1] = 0;
+                    actorMoveZ[i1] = 0;
+                    velX[i1] = 0;
+                    velY[i1] = 0;
+                }
+                actorCounter[i1] = -1;
+            } else {
+                if (velX[i1] < 0) {
+                    // 122880 is 30 << 12, so this puts the actor on the platform's far face. For
+                    // example, a platform at x = 60 places the actor at x = 90.
+                    posX[i1] = (short) (doorX[actorCounter[i1]] + 122880 >> 12);
+                } else {
+                    // Moving in +x, the actor is placed one velocity step short of the platform's
+                    // fixed-point x.
+                    posX[i1] = (short) (doorX[actorCounter[i1]] - (velX[i1] << 12) >> 12);
+                }
+                int i2 = 0;
+                if (accelZ[i1] != 1) {
+                    // Other actor types keep their y offset from the platform's position before
+                    // this frame's move. Type 1 stays on the platform's exact y.
+                    i2 = posY[i1] - (blockY[actorCounter[i1]] - blockHeight[actorCounter[i1]]);
+                }
+                posY[i1] = (short) (doorY[actorCounter[i1]] >> 12) + i2;
+                posZ[i1] = (short) (doorZ[actorCounter[i1]] >> 12);
+                // Tile coordinates are always whole-unit positions divided by the 30-unit tile
+                // size.
+                actorCol[i1] = posX[i1] / 30;
+                actorRow[i1] = posY[i1] / 30;
+                actorY[i1] = posZ[i1] / 30;
+            }
+        } else if (velY[i1] > 0 && posY[i1] + velY[i1] + blockHeight[actorCounter[i1]] == blockY[actorCounter[i1]]
+                || velY[i1] < 0 && posY[i1] + blockHeight[actorCounter[i1]] == blockY[actorCounter[i1]] + 30) {
+            if (actorState[i1] == 1 && (velX[i1] != 0 || velY[i1] != 0) && (actorFalling[i1] || actorJumping[i1])) {
+                if (velX[i1] != 0 && blockWidth[actorCounter[i1]] != 0 || velY[i1] != 0 && blockHeight[actorCounter[i1]] != 0) {
+                    setActorState(i1, 0);
+                    setTile(i1, 0);
+                    accel[i1] = 0;
+                    playerY[i1] = 0;
+                    actorMoveZ[i1] = 0;
+                    velX[i1] = 0;
+                    velY[i1] = 0;
+                }
+                actorCounter[i1] = -1;
+            } else {
+                int i2 = 0;
+                if (accelZ[i1] != 1) {
+                    i2 = posX[i1] - (blockX[actorCounter[i1]] - blockWidth[actorCounter[i1]]);
+                }
+                posX[i1] = (short) (doorX[actorCounter[i1]] >> 12) + i2;
+                if (velY[i1] < 0) {
+                    posY[i1] = (short) (doorY[actorCounter[i1]] + 122880 >> 12);
+                } else {
+                    posY[i1] = (short) (doorY[actorCounter[i1]] - (velY[i1] << 12) >> 12);
+                }
+                posZ[i1] = (short) (doorZ[actorCounter[i1]] >> 12);
+                actorCol[i1] = posX[i1] / 30;
+                actorRow[i1] = posY[i1] / 30;
+                actorY[i1] = posZ[i1] / 30;
+            }
+        }
+        // This returns true whenever the actor is level with the platform, even if neither face
+        // matched, so the caller then skips snapToPlatform.
+        return true;
+    }
+
+    // Keeps an actor on top of (or beside) its platform while it moves.
+    static void snapToPlatform(int i1) {
+        // Only actors in state 2 are snapped; any other state leaves position and attachment
+        // untouched.
+        if (actorState[i1] == 2) {
+            int i2 = 0;
+            // When this flag is set, the actor is dropping off: it is leaving, or the platform's
+            // move would take it into layer 0 with nothing solid at its own height.
+            if (actorSolid[i1]) {
+                i2 = 1;
+            } else if (actorY[i1] > 0 && (posZ[i1] + blockHealth[actorCounter[i1]]) / 30 == 0 && !canMoveTo(actorY[i1], posX[i1], posY[i1], accelX[i1] - 1)) {
+                i2 = 1;
+            }
+            // The actor stays attached unless it is airborne, or the platform is moving down while
+            // the actor is dropping off. Otherwise it is detached below.
+            if (!actorFalling[i1] && (blockHealth[actorCounter[i1]] >= 0 || i2 == 0)) {
+                // Both vertical contacts are matched against the platform's previous height
+                // (platformZ − 30 − deltaZ), so the actor follows the platform's new height.
+                if (posZ[i1] + accelX[i1] == blockZ[actorCounter[i1]] - 30 - blockHealth[actorCounter[i1]]) {
+                    actorVisible2[i1] = true;
+                    posZ[i1] = blockZ[actorCounter[i1]] - 30 - accelX[i1];
+                } else if (posZ[i1] == blockZ[actorCounter[i1]] - 30 - blockHealth[actorCounter[i1]]) {
+                    actorVisible2[i1] = true;
+                    posZ[i1] = blockZ[actorCounter[i1]] - 30;
+                }
+                // The push axis and direction choose which face the actor is pinned to. Along the
+                // other axis, type 1 is aligned to the platform and other types keep their offset.
+                if (actorMoveZ[i1] == 1 && actorFallSpeed[i1] == 1) {
+                    actorVisible2[i1] = true;
+                    if (accelZ[i1] != 1) {
+                        int i3 = posX[i1] - (blockX[actorCounter[i1]] - blockWidth[actorCounter[i1]]);
+                        posX[i1] = blockX[actorCounter[i1]] + i3;
+                    } else {
+                        posX[i1] = blockX[actorCounter[i1]];
+                    }
+                    posY[i1] = blockY[actorCounter[i1]] + 30;
+                } else if (actorMoveZ[i1] == 1 && actorFallSpeed[i1] == -1) {
+                    actorVisible2[i1] = true;
+                    if (accelZ[i1] != 1) {
+                        int i3 = posX[i1] - (blockX[actorCounter[i1]] - blockWidth[actorCounter[i1]]);
+                        posX[i1] = blockX[actorCounter[i1]] + i3;
+                    } else {
+                        posX[i1] = blockX[actorCounter[i1]];
+                    }
+                    posY[i1] = blockY[actorCounter[i1]] - accelX[i1];
+                } else if (actorMoveZ[i1] == 2 && actorFallSpeed[i1] == 1) {
+                    actorVisible2[i1] = true;
+                    if (accelZ[i1] != 1) {
+                        int i3 = posY[i1] - (blockY[actorCounter[i1]] - blockHeight[actorCounter[i1]]);
+                        posY[i1] = blockY[actorCounter[i1]] + i3;
+                    } else {
+                        posY[i1] = blockY[actorCounter[i1]];
+                    }
+                    posX[i1] = blockX[actorCounter[i1]] - accelX[i1];
+                } else if (actorMoveZ[i1] == 2 && actorFallSpeed[i1] == -1) {
+                    actorVisible2[i1] = true;
+                    if (accelZ[i1] != 1) {
+                        int i3 = posY[i1] - (blockY[actorCounter[i1]] - blockHeight[actorCounter[i1]]);
+                        posY[i1] = blockY[actorCounter[i1]] + i3;
+                    } else {
+                        posY[i1] = blockY[actorCounter[i1]];
+                    }
+                    posX[i1] = blockX[actorCounter[i1]] + 30;
+                }
+                // Tile coordinates are recomputed after every snap, since the caller compares them
+                // with the values from before the move.
+                actorCol[i1] = posX[i1] / 30;
+                actorRow[i1] = posY[i1] / 30;
+                actorY[i1] = posZ[i1] / 30;
+            } else {
+                actorCounter[i1] = -1;
+            }
+        }
+    }
+
+    static void updateActorOnPlatform(int i1) {
+        // When the platform did not move this frame, the method returns before updateFreeActor and
+        // updateCarryingActor too.
+        if (actorCounter[i1] != -1 && blockWidth[actorCounter[i1]] == 0 && blockHeight[actorCounter[i1]] == 0 && blockHealth[actorCounter[i1]] == 0) {
+            return;
+        }
+        if (actorCounter[i1] != -1 && actorState[i1] != 4) {
+            // Both the combined motion and the platform's motion alone must be free, as reported
+            // in actorMoveFree. If either is blocked, the actor is detached.
+            probeSurroundings(i1, posX[i1], posY[i1], posZ[i1], blockWidth[actorCounter[i1]] + velX[i1], blockHeight[actorCounter[i1]] + velY[i1], blockHealth[actorCounter[i1]] + velZ[i1]);
+            if (actorStunned[i1]) {
+                probeSurroundings(i1, posX[i1], posY[i1], posZ[i1], blockWidth[actorCounter[i1]], blockHeight[actorCounter[i1]], blockHealth[actorCounter[i1]]);
+                if (actorStunned[i1]) {
+                    int i2 = actorCol[i1];
+                    int i3 = actorRow[i1];
+                    int i4 = actorY[i1];
+                    // When resolveCrush reports a hit, the rest of this frame's update for the
+                    // actor is skipped.
+                    if (tryAdvance(i1)) {
+                        return;
+                    }
+                    // The order matters: vertical push first, then side push, and snapToPlatform
+                    // only when neither applied.
+                    if (!followPlatform(i1) && !resolveSidePush(i1)) {
+                        snapToPlatform(i1);
+                    }
+                    // Tile coordinates from before the move are compared here, so
+                    // onActorTileChanged fires once per actual tile change.
+                    if (i2 != actorCol[i1] || i3 != actorRow[i1] || i4 != actorY[i1]) {
+                        handleTileEvent(i1);
+                    }
+                } else {
+                    actorCounter[i1] = -1;
+                }
+            } else {
+                actorCounter[i1] = -1;
+            }
+        }
+        // A held item of −1 means empty hands.
+        if (entityX[i1] == -1) {
+            updateBlockContact(i1);
+        } else {
+            updateCarryingActor(i1);
+        }
+    }
+
+    // Queues the platform's sprite when it lies near the player.
+    static void addPlatformSprite(int i1) {
+        if (!gameEnding && cameraPathLength < 49 && Math.abs(blockX[i1] - posX[0]) <= screenWidth && Math.abs(blockY[i1] - posY[0]) <= screenHeight) {
+            int i2 = enemyFrame[i1] == 0 ? 10 : 11;
+            cameraAngle[cameraPathLength] = spriteWidths[i2][0];
+            cameraSpeed[cameraPathLength] = spriteHeights[i2][0];
+            // This is an isometric projection, with 30 units per tile giving 13 px across, 8 px
+            // down and 16 px per height unit of 30. For x = 60, y = 30, z = 30, this gives screen
+            // x = cameraX + 13 and screen y = cameraY + cameraOffsetY + 9.
+            cameraPathX[cameraPathLength] = (short) (13 * (blockX[i1] - blockY[i1]) / 30 + lightZ);
+            cameraPathY[cameraPathLength] = (short) (8 * (blockX[i1] + blockY[i1]) / 30 + lightPower + ambient - 16 * blockZ[i1] / 30 + 1);
+            // isSpriteOnScreen takes no arguments, so the slot's screen rectangle is written
+            // first. If it rejects the sprite, drawCount is not advanced and the slot is reused.
+            if (isPlayerVisible()) {
+                // The rest flag is cleared whenever the platform is drawn at a position different
+                // from its last drawn one.
+                if (enemyTargetA[i1] != blockX[i1] || enemyTargetB[i1] != blockY[i1] || enemyTargetC[i1] != blockZ[i1]) {
+                    enemyState[i1] = 0;
+                }
+                enemyTargetA[i1] = blockX[i1];
+                enemyTargetB[i1] = blockY[i1];
+                enemyTargetC[i1] = blockZ[i1];
+                levelGoalY[cameraPathLength] = (short) (enemyFrame[i1] == 0 ? 10 : 11);
+                levelStartX[cameraPathLength] = (short) i1;
+                if (cameraTargets[10] > 0 && cameraKeys[10][0] > 1) {
+                    levelStartY[cameraPathLength] = (short) enemyPointIndex[i1];
+                } else {
+                    levelStartY[cameraPathLength] = 0;
+                }
+                levelStartZ[cameraPathLength] = cameraPathLength;
+                levelGoalX[cameraPathLength] = 1;
+                levelGoalZ[cameraPathLength] = blockX[i1];
+                levelWidth[cameraPathLength] = blockY[i1];
+                // Kind 0 platforms are 15 units thick and use sprite set 10; other kinds are 30
+                // thick and use set 11. The box spans downward from platformZ.
+                levelHeight[cameraPathLength] = (short) (blockZ[i1] - (enemyFrame[i1] == 0 ? 15 : 30));
+                levelDepth[cameraPathLength] = 30;
+                levelTimeLimit[cameraPathLength] = 30;
+                levelPar[cameraPathLength] = (short) ((enemyFrame[i1] == 0 ? 15 : 30) - 1);
+                cameraPathLength++;
+            }
+        }
+    }
+
+    static void animatePlatform(int i1) {
+        if (cameraTargets[10] > 0 && cameraKeys[10][0] > 1 && enemyPointIndex[i1] >= 0) {
+            // The timer rises by 60 per frame and is compared with the current frame's duration
+            // from sprite set 10, animation 0.
+            if (enemyTimer[i1] >= meshColors[10][0][enemyPointIndex[i1]]) {
+                enemyPointIndex[i1] = (byte) ((enemyPointIndex[i1] + 1) % cameraKeys[10][0]);
+                // frame 0 is the idle frame, so a running loop skips it
+                if (enemyPointIndex[i1] == 0 && cameraKeys[10][0] > 1) {
+                    enemyPointIndex[i1] = 1;
+                }
+                enemyTimer[i1] = 0;
+            }
+            enemyTimer[i1] += 60;
+        }
+    }
+
+    // Moves every platform along its waypoints in 20.12 fixed point.
+    static void updatePlatforms() {
+        for (int i1 = bossCount - 1; i1 >= 0; i1--) {
+            int i2 = 0;
+            int i3 = 0;
+            int i4 = 0;
+            int i5 = doorX[i1];
+            int i6 = doorY[i1];
+            int i7 = doorZ[i1];
+            byte b1 = enemyPointCount[i1];
+            // Deltas are zeroed every frame, so a waiting, stopped or inactive platform reports no
+            // motion to actors riding it.
+            blockWidth[i1] = 0;
+            blockHeight[i1] = 0;
+            blockHealth[i1] = 0;
+            // tripsLeft is decremented only while positive, so a negative count never reaches 0
+            // and the platform runs until deactivated another way.
+            if (doorType[i1] != 0 && enemyAnimB[i1] != 0) {
+                if (doorPosition[i1] == 0) {
+                    animatePlatform(i1);
+                    byte b2;
+                    // From the last waypoint, loopTo 0 targets the same waypoint (a zero-length
+                    // segment). Otherwise loopTo is a 1-based index of the waypoint to run to.
+                    if (b1 == doorState[i1] - 1) {
+                        if (animDirection[i1] == 0) {
+                            b2 = b1;
+                        } else {
+                            b2 = (byte) (animDirection[i1] - 1);
+                        }
+                    } else {
+                        b2 = (byte) ((b1 + 1) % enemyPathX[i1].length);
+                    }
+                    if (b2 != -1) {
+                        // Waypoints are stored in tiles and converted to units (×30) and then to
+                        // 20.12 fixed point. For example, tile 3 becomes 90 units, which is
+                        // 368640.
+                        int i8 = enemyPathX[i1][b2] * 30 << 12;
+                        int i9 = enemyPathY[i1][b2] * 30 << 12;
+                        int i10 = enemyPathZ[i1][b2] * 30 << 12;
+                        int i11 = enemyPathX[i1][b1] * 30 << 12;
+                        int i12 = enemyPathY[i1][b1] * 30 << 12;
+                        int i13 = enemyPathZ[i1][b1] * 30 << 12;
+                        // Segment step counts are indexed by the destination waypoint. A count of
+                        // 0 leaves the platform where it is.
+                        if (bossPathY[i1][b2] != 0) {
+                            // This is linear interpolation. From tile 2 to tile 3 in 10 steps,
+                            // step 5 gives 245760 + 5·122880/10 = 307200, which is 75 units. step
+                            // × distance must fit in an int.
+                            doorX[i1] = i11 + frameDelay[i1] * (i8 - i11) / bossPathY[i1][b2];
+                            doorY[i1] = i12 + frameDelay[i1] * (i9 - i12) / bossPathY[i1][b2];
+                            doorZ[i1] = i13 + frameDelay[i1] * (i10 - i13) / bossPathY[i1][b2];
+                            blockWidth[i1] = blockX[i1];
+                            blockHeight[i1] = blockY[i1];
+                            blockHealth[i1] = blockZ[i1];
+                            blockX[i1] = (short) (doorX[i1] >> 12);
+                            blockY[i1] = (short) (doorY[i1] >> 12);
+                            blockZ[i1] = (short) (doorZ[i1] >> 12);
+                            // The delta is the change in whole units this frame, which the actor
+                            // code adds to riders.
+                            blockWidth[i1] = (short) (blockX[i1] - blockWidth[i1]);
+                            blockHeight[i1] = (short) (blockY[i1] - blockHeight[i1]);
+                            blockHealth[i1] = (short) (blockZ[i1] - blockHealth[i1]);
+                        }
+                        // The step advances after the position is computed. The frame where step
+                        // equals the segment count lands exactly on the target, which the equality
+                        // test below relies on.
+                        if (enemyFlag[i1] == 1 && frameDelay[i1] < bossPathY[i1][b2]) {
+                            frameDelay[i1]++;
+                        } else if (enemyFlag[i1] == -1 && frameDelay[i1] > 0) {
+                            frameDelay[i1]--;
+                        }
+                        if (enemyFlag[i1] == 1) {
+                            if (i8 == doorX[i1] && i9 == doorY[i1] && i10 == doorZ[i1]) {
+                                if (doorType[i1] > 0) {
+                                    doorType[i1]--;
+                                }
+                                enemyPointCount[i1] = b2;
+                                enemyPointIndex[i1] = 0;
+                                doorPosition[i1] = bossPathX[i1][b2];
+                                // The platform deactivates on reaching its last waypoint with no
+                                // trips left, or when it has no loop target.
+                                if (enemyPointCount[i1] == doorState[i1] - 1 && (doorType[i1] == 0 || animDirection[i1] == 0)) {
+                                    enemyAnimB[i1] = 0;
+                                }
+                                // Resetting to step 1 rather than 0 avoids a frame that would
+                                // repeat the waypoint just reached.
+                                frameDelay[i1] = 1;
+                            }
+                        } else if (i11 == doorX[i1] && i12 == doorY[i1] && i13 == doorZ[i1]) {
+                            if (doorType[i1] > 0) {
+                                doorType[i1]--;
+                            }
+                            doorPosition[i1] = bossPathX[i1][b1];
+                            // Running backwards, the step restarts at the full count of the
+                            // segment that ends at the current waypoint. At waypoint 0 the
+                            // platform stops.
+                            if (enemyPointCount[i1] > 0) {
+                                frameDelay[i1] = bossPathY[i1][enemyPointCount[i1]];
+                            } else {
+                                frameDelay[i1] = 1;
+                            }
+                            if (b1 > 0) {
+                                enemyPointCount[i1] = (byte) (b1 - 1);
+                            } else {
+                                enemyAnimB[i1] = 0;
+                            }
+                            enemyPointIndex[i1] = 0;
+                        }
+                    }
+                } else {
+                    blockWidth[i1] = 0;
+                    blockHeight[i1] = 0;
+                    blockHealth[i1] = 0;
+                    enemyPointIndex[i1] = 0;
+                    if (doorPosition[i1] > 0) {
+                        doorPosition[i1]--;
+                        if (doorPosition[i1] == 0) {
+                            if (enemyFlag[i1] == 1) {
+                                // Forward resume: if the platform already sits on the next
+                                // waypoint, it advances past it. Either way, movement resumes at
+                                // step 1.
+                                if (enemyPointCount[i1] < doorState[i1] - 1 && doorX[i1] == enemyPathX[i1][enemyPointCount[i1] + 1] * 30 << 12
+                                        && doorY[i1] == enemyPathY[i1][enemyPointCount[i1] + 1] * 30 << 12
+                                        && doorZ[i1] == enemyPathZ[i1][enemyPointCount[i1] + 1] * 30 << 12) {
+                                    enemyPointCount[i1]++;
+                                    frameDelay[i1] = 1;
+                                } else {
+                                    frameDelay[i1] = 1;
+                                }
+                            } else if (doorX[i1] == enemyPathX[i1][enemyPointCount[i1]] * 30 << 12 && doorY[i1] == enemyPathY[i1][enemyPointCount[i1]] * 30 << 12
+                                    && doorZ[i1] == enemyPathZ[i1][enemyPointCount[i1]] * 30 << 12) {
+                                // Reverse resume from a waypoint steps back one waypoint and
+                                // starts at the far end of the segment leading to it.
+                                if (enemyPointCount[i1] > 0) {
+                                    enemyPointCount[i1]--;
+                                    frameDelay[i1] = bossPathY[i1][enemyPointCount[i1] + 1];
+                                } else {
+                                    frameDelay[i1] = 1;
+                                }
+                            } else {
+                                frameDelay[i1] = bossPathY[i1][enemyPointCount[i1] + 1];
+                            }
+                            // Movement restarts on frame 1, because frame 0 is the idle frame.
+                            if (cameraTargets[10] > 0 && cameraKeys[10][0] > 1) {
+                                enemyPointIndex[i1] = 1;
+                            }
+                            enemyTimer[i1] = 0;
+                        }
+                    }
+                }
+            } else {
+                enemyPointIndex[i1] = 0;
+            }
+            addPlatformSprite(i1);
+        }
+    }
+
+    // Drops triggered blocks, clears their map tile and queues their sprites.
+    static void updateFallingBlocks() {
+        for (int i1 = 0; i1 < ballTimer; i1++) {
+            // The delay counts down only while the block is in state 1. A block below −600 is
+            // neither moved nor drawn again.
+            if (ballMaxY[i1] == 1 && ballY[i1]-- <= 0 && ballMinY[i1] > -600) {
+                // Only on the first falling frame (speed still 0) is the block's map cell cleared,
+                // unless keepTile is set.
+                if (ballMaxX[i1] == 0 && !ballActive[i1]) {
+                    shadeTable[ballMinY[i1] / 30][ballZ[i1] / 30 + ballMinX[i1] / 30 * viewX] = 0;
+                }
+                // Speed grows by 3 each frame, so after n frames the block has dropped 3n(n+1)/2
+                // units. From z = 0, it passes −600 on frame 20 (z = −630).
+                ballMaxX[i1] += 3;
+                ballMinY[i1] -= ballMaxX[i1];
+            }
+            if (!gameEnding && cameraPathLength < 49 && ballMinY[i1] > -600 && Math.abs(ballZ[i1] - posX[0]) <= screenWidth
+                    && Math.abs(ballMinX[i1] - posY[0]) <= screenHeight) {
+                cameraAngle[cameraPathLength] = spriteWidths[14][0];
+                cameraSpeed[cameraPathLength] = spriteHeights[14][0];
+                cameraPathX[cameraPathLength] = (short) (13 * (ballZ[i1] - ballMinX[i1]) / 30 + lightZ);
+                cameraPathY[cameraPathLength] = (short) (8 * (ballZ[i1] + ballMinX[i1]) / 30 + lightPower + ambient - 16 * ballMinY[i1] / 30 + 1);
+                if (isPlayerVisible()) {
+                    levelGoalY[cameraPathLength] = 14;
+                    levelStartY[cameraPathLength] = 0;
+                    levelStartX[cameraPathLength] = (short) i1;
+                    levelStartZ[cameraPathLength] = cameraPathLength;
+                    levelGoalX[cameraPathLength] = 7;
+                    levelGoalZ[cameraPathLength] = (short) ballZ[i1];
+                    levelWidth[cameraPathLength] = (short) ballMinX[i1];
+                    // The block is queued as a 2-unit-thick slab just under its z.
+                    levelHeight[cameraPathLength] = (short) (ballMinY[i1] - 2);
+                    levelDepth[cameraPathLength] = 30;
+                    levelTimeLimit[cameraPathLength] = 30;
+                    levelPar[cameraPathLength] = 2;
+                    cameraPathLength++;
+                }
+            }
+        }
+    }
+
+    static void addEffectSprites() {
+        if (gameEnding) {
+            return;
+        }
+        for (int i1 = 0; i1 < checkpointIndex; i1++) {
+            if (checkpointReached[i1] && cameraPathLength < 49 && Math.abs(checkpointX[i1] - posX[0]) <= screenWidth && Math.abs(checkpointY[i1] - posY[0]) <= screenHeight) {
+                // The effect's animation frame is mapped to an image index. drawFrame stores that
+                // image index, not the frame number.
+                short s1 = meshNormals[7][0][checkpointTimer[i1]];
+                cameraAngle[cameraPathLength] = spriteWidths[7][s1];
+                cameraSpeed[cameraPathLength] = spriteHeights[7][s1];
+                cameraPathX[cameraPathLength] = (short) (-15 + meshVertices[7][0][checkpointTimer[i1]] + 13 * (checkpointX[i1] - checkpointY[i1]) / 30 + lightZ);
+                cameraPathY[cameraPathLength] = (short) (-13 + meshFaces[7][0][checkpointTimer[i1]] + 8 * (checkpointX[i1] + checkpointY[i1]) / 30 + lightPower + ambient
+                        - checkpointZ[i1] * 16 / 30 - 16);
+                if (isPlayerVisible()) {
+                    levelGoalY[cameraPathLength] = 7;
+                    levelStartX[cameraPathLength] = (short) i1;
+                    levelStartY[cameraPathLength] = (short) s1;
+                    levelStartZ[cameraPathLength] = cameraPathLength;
+                    levelGoalX[cameraPathLength] = 8;
+                    levelGoalZ[cameraPathLength] = (short) checkpointX[i1];
+                    levelWidth[cameraPathLength] = (short) checkpointY[i1];
+                    levelHeight[cameraPathLength] = (short) checkpointZ[i1];
+                    levelDepth[cameraPathLength] = 20;
+                    levelTimeLimit[cameraPathLength] = 20;
+                    levelPar[cameraPathLength] = 20;
+                    cameraPathLength++;
+                }
+            }
+            // The frame advances even when the effect is not drawn, so off-screen effects keep
+            // time, wrapping at sprite set 7's frame count.
+            checkpointTimer[i1] = (checkpointTimer[i1] + 1) % cameraKeys[7][0];
+        }
+    }
+
+    static void addExitSprite() {
+        // The exit is considered within twice the normal view range.
+        if (Math.abs(goalX * 30 - posX[0]) <= 2 * screenWidth && Math.abs(goalY * 30 - posY[0]) <= 2 * screenHeight) {
+            cameraAngle[cameraPathLength] = 26;
+            cameraSpeed[cameraPathLength] = 16;
+            // The position is projected from tile coordinates: 13 px per tile across, 8 px down,
+            // and 16 px per layer between the camera and the exit.
+            cameraPathX[cameraPathLength] = (short) ((goalX - goalY + lightX) * 13);
+            cameraPathY[cameraPathLength] = (short) (-8 + (goalX + goalY + lightY) * 8 + (viewMode - goalZ) * 16 + 8);
+            if (isPlayerVisible()) {
+                // exitFrame advances only on frames where the exit is drawn.
+                levelStartY[cameraPathLength] = (short) spawnTimer++;
+                levelStartZ[cameraPathLength] = cameraPathLength;
+                levelGoalX[cameraPathLength] = 12;
+                // The box covers the 3×3 tiles centred on the exit tile and is 1 unit high.
+                levelGoalZ[cameraPathLength] = (short) ((goalX - 1) * 30);
+                levelWidth[cameraPathLength] = (short) ((goalY - 1) * 30);
+                levelHeight[cameraPathLength] = (short) (goalZ * 30);
+                levelDepth[cameraPathLength] = 90;
+                levelTimeLimit[cameraPathLength] = 90;
+                levelPar[cameraPathLength] = 1;
+                cameraPathLength++;
+            }
+            return;
+        }
+    }
+
+
+	/**
+	 * Reads one level file strictly in its stored order, so every read, including the skipped
+	 * ones, must match the file layout. c is only passed on to drawAndWait. The step values passed
+	 * to drawAndWait rise from 2 to 99 through the load.
+	 */
+	static void readLevel(InputStream s, boolean c) {
+		CGame.readInt(s);
+		CGame.skipBytes(CGame.readInt(s), s);
+		for (int i = 0; i < 5; i++)
+			CGame.readShort(s);
+		CGame.readShort(s);
+		viewMode = (byte) CGame.readByte(s);
+		viewX = CGame.readShort(s);
+		viewY = CGame.readShort(s);
+		viewZ = CGame.readShort(s);
+		viewYaw = CGame.readShort(s);
+		viewPitch = CGame.readShort(s);
+		viewRoll = CGame.readShort(s);
+		shadeIndex = (byte) CGame.readByte(s);
+		drawAndWait(2, c);
+		lightX = CGame.readShort(s);
+		lightY = CGame.readShort(s);
+		// Results are cut to short. They stay exact only while cameraX2 is at most 2520 and
+		// cameraY2 at most 4095.
+		lightZ = (short) (lightX * 13);
+		lightPower = (short) (lightY * 8);
+		ambient = (short) (viewMode * 16);
+		drawAndWait(4, c);
+		// Rounds up to whole bytes, one bit per grid cell. For example, 10 cells need 2 bytes.
+		shadeLevels = new byte[(viewPitch * viewRoll + 7) / 8];
+		CGame.readFully(shadeLevels, s);
+		drawAndWait(5, c);
+		meshTypes = new byte[viewPitch * viewRoll][];
+		meshFlags = new byte[viewPitch * viewRoll][];
+		meshLayers = new byte[viewPitch * viewRoll][];
+		meshShades = new byte[viewPitch * viewRoll][];
+		meshSides = new byte[viewPitch * viewRoll][];
+		drawAndWait(8, c);
+		for (int n = 0; n < viewPitch * viewRoll; n++) {
+			// occupancy bits are packed most significant bit first
+			if ((shadeLevels[n / 8] >> 8 - (n % 8 + 1) & 1) == 1) {
+				// The bounds arrays hold two entries per cell, so the loop clears both halves at j
+				// and j + length.
+				meshTypes[n] = new byte[shadeIndex * shadeIndex];
+				meshFlags[n] = new byte[shadeIndex * shadeIndex];
+				meshLayers[n] = new byte[shadeIndex * shadeIndex * 2];
+				meshShades[n] = new byte[shadeIndex * shadeIndex * 2];
+				meshSides[n] = new byte[shadeIndex * shadeIndex];
+				for (int j = 0; j < meshFlags[n].length; j++) {
+					meshTypes[n][j] = 0;
+					meshFlags[n][j] = 0;
+					meshLayers[n][j] = 0;
+					meshLayers[n][j + meshFlags[n].length] = 0;
+					meshShades[n][j] = 0;
+					meshShades[n][j + meshFlags[n].length] = 0;
+					meshSides[n][j] = 0;
+				}
+			}
+		}
+		drawAndWait(11, c);
+		// Row 0 stays null and layers are indexed 1 to mapLayers. Every mapTiles write below
+		// therefore needs a layer index of at least 1.
+		shadeTable = new byte[viewMode + 1][];
+		drawAndWait(15, c);
+		for (int i = 1; i < shadeTable.length; i++) {
+			shadeTable[i] = new byte[viewX * viewY];
+			// Each file byte holds eight cells, most significant bit first. The last byte may
+			// carry unused bits. For example, 20 cells read 3 bytes and use only 4 bits of the
+			// third.
+			for (int j = 0; j < shadeTable[i].length; j += 8) {
+				short g = CGame.readByte(s);
+				for (int k = 0; k < 8; k++) {
+					if (j + k < shadeTable[i].length)
+						shadeTable[i][j + k] = (byte) (g >> 8 - (k + 1) & 1);
+				}
+			}
+		}
+		drawAndWait(18, c);
+		buildTiles();
+		drawAndWait(20, c);
+		startX = CGame.readShort(s);
+		startY = CGame.readShort(s);
+		startZ = CGame.readShort(s);
+		CGame.readShort(s);
+		goalX = CGame.readShort(s);
+		goalY = CGame.readShort(s);
+		goalZ = CGame.readShort(s);
+		// Cells are row-major, so the index is x + y × mapWidth. This cell is overwritten with the
+		// shadow block value.
+		shadeTable[goalZ][goalX + goalY * viewX] = VISIBLE_SHADOW_BLOCK;
+		spawnTimer = 0;
+		timeLeft = 0;
+		moveTicks = 1;
+		bombPending = false;
+		bossCount = CGame.readShort(s);
+		frameDelay = new short[bossCount];
+		animDirection = new byte[bossCount];
+		enemyPointIndex = new byte[bossCount];
+		enemyAnimB = new byte[bossCount];
+		enemyFrame = new byte[bossCount];
+		doorX = new int[bossCount];
+		doorY = new int[bossCount];
+		doorZ = new int[bossCount];
+		blockX = new short[bossCount];
+		blockY = new short[bossCount];
+		blockZ = new short[bossCount];
+		enemyTargetA = new short[bossCount];
+		enemyTargetB = new short[bossCount];
+		enemyTargetC = new short[bossCount];
+		blockWidth = new short[bossCount];
+		blockHeight = new short[bossCount];
+		blockHealth = new short[bossCount];
+		enemyFlag = new byte[bossCount];
+		enemyPathX = new short[bossCount][];
+		enemyPathY = new short[bossCount][];
+		enemyPathZ = new short[bossCount][];
+		doorState = new byte[bossCount];
+		doorType = new byte[bossCount];
+		enemyPointCount = new byte[bossCount];
+		enemyTimer = new short[bossCount];
+		doorPosition = new short[bossCount];
+		bossPathX = new short[bossCount][];
+		bossPathY = new short[bossCount][];
+		enemyState = new byte[bossCount];
+		for (int i = 0; i < bossCount; i++) {
+			enemyTimer[i] = 0;
+			frameDelay[i] = 1;
+			enemyPointIndex[i] = 0;
+			enemyAnimB[i] = (byte) CGame.readByte(s);
+			animDirection[i] = (byte) CGame.readByte(s);
+			CGame.readShort(s);
+			enemyFrame[i] = (byte) CGame.readByte(s);
+			enemyPointCount[i] = 0;
+			doorState[i] = (byte) CGame.readByte(s);
+			enemyFlag[i] = 1;
+			doorType[i] = -1;
+			enemyPathX[i] = new short[doorState[i]];
+			enemyPathY[i] = new short[doorState[i]];
+			enemyPathZ[i] = new short[doorState[i]];
+			bossPathX[i] = new short[doorState[i]];
+			bossPathY[i] = new short[doorState[i]];
+			for (int j = 0; j < doorState[i]; j++) {
+				enemyPathX[i][j] = CGame.readShort(s);
+				enemyPathY[i][j] = CGame.readShort(s);
+				enemyPathZ[i][j] = CGame.readShort(s);
+				bossPathY[i][j] = CGame.readShort(s);
+				bossPathX[i][j] = CGame.readShort(s);
+			}
+			// The path always needs at least one point, since point 0 is read here. The count is a
+			// signed byte, so each block can have 1 to 127 points.
+			doorPosition[i] = bossPathX[i][enemyPointCount[i]];
+			// Path points are stored in tiles; they become pixels times 4096 (12 fraction bits).
+			// For example, tile 3 gives 90 px, then 368640. blockX/Y/Z take the whole pixels back.
+			doorX[i] = enemyPathX[i][enemyPointCount[i]] * TILE_PIXELS << 12;
+			doorY[i] = enemyPathY[i][enemyPointCount[i]] * TILE_PIXELS << 12;
+			doorZ[i] = enemyPathZ[i][enemyPointCount[i]] * TILE_PIXELS << 12;
+			blockX[i] = (short) (doorX[i] >> 12);
+			blockY[i] = (short) (doorY[i] >> 12);
+			blockZ[i] = (short) (doorZ[i] >> 12);
+			enemyTargetA[i] = -1;
+			enemyTargetB[i] = -1;
+			enemyTargetC[i] = -1;
+			enemyState[i] = 0;
+		}
+		drawAndWait(25, c);
+		// The count is consumed here but no records follow it in this reader.
+		if (CGame.readShort(s) > 0) {
+			System.out.println("bumpers!!!!!!!!!!!!!!!");
+		}
+		drawAndWait(30, c);
+		ballTimer = CGame.readShort(s);
+		ballZ = new int[ballTimer];
+		ballMinX = new int[ballTimer];
+		ballMinY = new int[ballTimer];
+		ballMaxX = new int[ballTimer];
+		ballX = new int[ballTimer];
+		ballY = new int[ballTimer];
+		ballMaxY = new int[ballTimer];
+		ballActive = new boolean[ballTimer];
+		ballCount = 0;
+		for (int i = 0; i < ballTimer; i++) {
+			ballZ[i] = CGame.readShort(s) * TILE_PIXELS;
+			ballMinX[i] = CGame.readShort(s) * TILE_PIXELS;
+			ballMinY[i] = CGame.readShort(s) * TILE_PIXELS;
+			ballX[i] = CGame.readShort(s);
+			ballY[i] = ballX[i];
+			ballMaxX[i] = 0;
+			ballMaxY[i] = 0;
+			// Bumpers that fail this test are counted for checkpointX. Bumpers inside it mark
+			// their map cell with 8 below.
+			if (ballZ[i] / TILE_PIXELS >= 0 && ballZ[i] / TILE_PIXELS <= viewX
+					&& ballMinX[i] / TILE_PIXELS >= 0 && ballMinX[i] / TILE_PIXELS <= viewY
+					&& ballMinY[i] / TILE_PIXELS <= viewMode) {
+				ballActive[i] = false;
+			} else {
+				ballActive[i] = true;
+				ballCount++;
+			}
+		}
+		// A second pass is needed because the array size is known only after the count above.
+		// Off-board bumper indices are stored in their original order.
+		bossX = new int[ballCount];
+		int l = 0;
+		for (int i = 0; i < ballTimer; i++) {
+			if (ballActive[i]) {
+				bossX[l++] = i;
+			} else {
+				shadeTable[ballMinY[i] / TILE_PIXELS][ballZ[i] / TILE_PIXELS + ballMinX[i] / TILE_PIXELS * viewX] = 8;
+			}
+		}
+		drawAndWait(35, c);
+		boxCount = CGame.readShort(s);
+		boxX = new short[boxCount];
+		boxY = new short[boxCount];
+		boxZ = new short[boxCount];
+		boxSize = new short[boxCount];
+		boxState = new byte[boxCount];
+		boxType = new byte[boxCount];
+		for (int i = 0; i < boxCount; i++) {
+			// Tile coordinates above 1092 overflow the short: 1093 × 30 = 32790.
+			boxX[i] = (short) (CGame.readShort(s) * TILE_PIXELS);
+			boxY[i] = (short) (CGame.readShort(s) * TILE_PIXELS);
+			boxZ[i] = (short) (CGame.readShort(s) * TILE_PIXELS);
+			boxSize[i] = (short) (CGame.readShort(s) * TILE_PIXELS);
+			boxState[i] = (byte) CGame.readByte(s);
+			boxType[i] = (byte) CGame.readByte(s);
+		}
+		// records of this block are read and discarded
+		short o = CGame.readShort(s);
+		for (int i = 0; i < o; i++) {
+			CGame.readShort(s);
+			CGame.readShort(s);
+			CGame.readShort(s);
+			CGame.readShort(s);
+			CGame.readByte(s);
+			CGame.readByte(s);
+		}
+		drawAndWait(37, c);
+		checkpointIndex = CGame.readShort(s);
+		checkpointX = new int[checkpointIndex];
+		checkpointY = new int[checkpointIndex];
+		checkpointZ = new int[checkpointIndex];
+		checkpointState = new byte[checkpointIndex];
+		checkpointTimer = new int[checkpointIndex];
+		checkpointReached = new boolean[checkpointIndex];
+		checkpointType = new byte[checkpointIndex];
+		for (int i = 0; i < checkpointIndex; i++) {
+			checkpointTimer[i] = 0;
+			checkpointX[i] = CGame.readShort(s) * TILE_PIXELS;
+			checkpointY[i] = CGame.readShort(s) * TILE_PIXELS;
+			checkpointZ[i] = CGame.readShort(s) * TILE_PIXELS;
+			checkpointState[i] = (byte) CGame.readByte(s);
+			checkpointReached[i] = true;
+			checkpointType[i] = 0;
+		}
+		drawAndWait(40, c);
+		CGame.readShort(s);
+		drawAndWait(43, c);
+		entityCount = CGame.readShort(s);
+		tileData = new byte[entityCount];
+		entityY = new short[entityCount];
+		entityZ = new short[entityCount];
+		for (int i = 0; i < entityCount; i++) {
+			tileData[i] = (byte) CGame.readByte(s);
+			entityY[i] = CGame.readShort(s);
+			entityZ[i] = CGame.readShort(s);
+		}
+		drawAndWait(45, c);
+		sectionCount = CGame.readShort(s);
+		effectX = new int[sectionCount];
+		effectY = new int[sectionCount];
+		effectZ = new int[sectionCount];
+		sectionData = new byte[sectionCount];
+		platformFlags = new byte[sectionCount];
+		slotMode = new byte[sectionCount];
+		slotActive = new byte[sectionCount];
+		itemType = new byte[sectionCount];
+		itemX = new short[sectionCount];
+		itemY = new short[sectionCount];
+		itemState = new byte[sectionCount];
+		switchSeq = new byte[sectionCount];
+		itemActive = new boolean[sectionCount];
+		switchTimer = new short[sectionCount];
+		switchTargets = new short[sectionCount][];
+		animActive = new byte[sectionCount];
+		for (int i = 0; i < sectionCount; i++) {
+			itemActive[i] = false;
+			slotMode[i] = 0;
+			sectionData[i] = (byte) CGame.readByte(s);
+			platformFlags[i] = (byte) CGame.readByte(s);
+			slotActive[i] = (byte) CGame.readByte(s);
+			itemY[i] = CGame.readShort(s);
+			itemState[i] = (byte) CGame.readByte(s);
+			switchSeq[i] = (byte) CGame.readByte(s);
+			itemType[i] = (byte) CGame.readByte(s);
+			animActive[i] = 0;
+			// Mode 0 reads its own position in tiles. Mode 1 copies the pixel position of block
+			// linkIndex, so blocks must already be loaded. Any other mode reads no position and
+			// keeps 0.
+			if (itemType[i] == 0) {
+				effectX[i] = CGame.readShort(s) * TILE_PIXELS;
+				effectY[i] = CGame.readShort(s) * TILE_PIXELS;
+				effectZ[i] = CGame.readShort(s) * TILE_PIXELS;
+			} else if (itemType[i] == 1) {
+				itemX[i] = CGame.readShort(s);
+				effectX[i] = blockX[itemX[i]];
+				effectY[i] = blockY[itemX[i]];
+				effectZ[i] = blockZ[itemX[i]];
+			}
+			switchTimer[i] = CGame.readShort(s);
+			switchTargets[i] = new short[switchTimer[i]];
+			for (int j = 0; j < switchTimer[i]; j++) {
+				switchTargets[i][j] = CGame.readShort(s);
+			}
+			if (slotActive[i] == 0) {
+				for (int j = 0; j < switchTimer[i]; j++) {
+					short g = switchTargets[i][j];
+				}
+			}
+		}
+		drawAndWait(48, c);
+		// Type 3 records point at a platform index in entityY. They switch itemActive on unless
+		// itemY is 1. This must run after the platform arrays are filled.
+		for (int i = 0; i < entityCount; i++) {
+			if (tileData[i] == 3) {
+				itemActive[entityY[i]] = entityZ[i] != 1;
+			}
+		}
+		enemyCount = CGame.readShort(s);
+		enemyLastX = new int[enemyCount];
+		enemyLastY = new int[enemyCount];
+		enemyLastZ = new int[enemyCount];
+		bulletX = new short[enemyCount];
+		bulletY = new short[enemyCount];
+		frameTable = new short[enemyCount][];
+		for (int i = 0; i < enemyCount; i++) {
+			enemyLastX[i] = CGame.readShort(s) * TILE_PIXELS;
+			enemyLastY[i] = CGame.readShort(s) * TILE_PIXELS;
+			enemyLastZ[i] = CGame.readShort(s) * TILE_PIXELS;
+			bulletX[i] = (short) i;
+			bulletY[i] = CGame.readShort(s);
+			// Only the map marking is limited to layers within mapLayers. The checkpoint itself is
+			// always kept.
+			if (enemyLastZ[i] / TILE_PIXELS <= viewMode) {
+				shadeTable[enemyLastZ[i] / TILE_PIXELS][enemyLastX[i] / TILE_PIXELS
+						+ enemyLastY[i] / TILE_PIXELS * viewX] = 14;
+			}
+			short pointCount = CGame.readShort(s);
+			// Three header shorts are followed by three values per point: a short and two bytes.
+			// For example, 2 points take 9 entries.
+			frameTable[i] = new short[(pointCount + 1) * 3];
+			frameTable[i][0] = CGame.readShort(s);
+			frameTable[i][1] = CGame.readShort(s);
+			frameTable[i][2] = CGame.readShort(s);
+			for (int j = 0; j < pointCount; j++) {
+				frameTable[i][3 + j * 3] = CGame.readShort(s);
+				frameTable[i][3 + j * 3 + 1] = CGame.readByte(s);
+				frameTable[i][3 + j * 3 + 2] = CGame.readByte(s);
+			}
+		}
+		drawAndWait(49, c);
+		bumperCount = CGame.readShort(s);
+		bumperState = new byte[bumperCount];
+		bumperType = new byte[bumperCount];
+		bumperFrame = new byte[bumperCount];
+		bumperRadius = new short[bumperCount];
+		bumperX = new int[bumperCount];
+		bumperY = new int[bumperCount];
+		bumperZ = new int[bumperCount];
+		for (int i = 0; i < bumperCount; i++) {
+			bumperX[i] = CGame.readShort(s) * TILE_PIXELS;
+			bumperY[i] = CGame.readShort(s) * TILE_PIXELS;
+			bumperZ[i] = CGame.readShort(s) * TILE_PIXELS;
+			bumperState[i] = (byte) CGame.readByte(s);
+			bumperType[i] = (byte) CGame.readByte(s);
+			bumperFrame[i] = 0;
+			bumperRadius[i] = 0;
+			// Colour 0 marks the cell with 5 and any other colour with 6.
+			if (bumperType[i] == 0) {
+				shadeTable[bumperZ[i] / TILE_PIXELS][bumperX[i] / TILE_PIXELS + bumperY[i] / TILE_PIXELS * viewX] = 5;
+			} else {
+				shadeTable[bumperZ[i] / TILE_PIXELS][bumperX[i] / TILE_PIXELS + bumperY[i] / TILE_PIXELS * viewX] = 6;
+			}
+		}
+		drawAndWait(50, c);
+		CGame.readShort(s);
+		drawAndWait(51, c);
+		exitTimer = 0;
+		checkpointCount = -1;
+		// These arrays are sized from counts read above, so they must be created after those
+		// reads.
+		teleportActive = new boolean[checkpointIndex];
+		teleportType = new byte[bossCount];
+		teleportLink = new short[bossCount];
+		switchState = new byte[bossCount];
+		switchX = new int[bossCount];
+		switchY = new int[bossCount];
+		switchZ = new int[bossCount];
+		switchType = new byte[bossCount];
+		switchLink = new short[bossCount];
+		triggerType = new byte[bossCount];
+		triggerY = new int[ballTimer];
+		triggerX = new int[ballTimer];
+		triggerFired = new boolean[sectionCount];
+		triggerState = new byte[sectionCount];
+		// Called only after every per-level array above, including savedPlatformBytes, has been
+		// allocated.
+		saveLevelState();
+		colorRamps = new int[2][];
+		drawAndWait(55, c);
+		// Keeps the previous image group and music index before reading the new ones. Images are
+		// reloaded only when focusIndex changes, and music only when currentMenuIndex changes.
+		currentSlot = selectedSlot;
+		hoverSlot = musicIndex;
+		selectedSlot = CGame.readByte(s);
+		musicIndex = CGame.readByte(s);
+		CGame.readByte(s);
+		CGame.closeStream(s);
+		Object s3 = null;
+		CGame.idle(200);
+		cubeTarget = selectedSlot;
+		if (currentSlot != selectedSlot) {
+			loadLevelImages(c);
+		} else {
+			// Images are kept, but the same progress steps (56 to 92) are still drawn, so the
+			// loading display advances as it would after a reload.
+			for (int step = 56; step < 95; step += 3) {
+				drawAndWait(step, c);
+			}
+		}
+		drawAndWait(95, c);
+		if (hoverSlot != musicIndex) {
+			playNextTrack();
+		}
+		drawAndWait(96, c);
+		// The draw list has a fixed capacity of MAX_DRAW_ENTRIES entries and is reallocated empty
+		// on each load.
+		levelStartX = new short[MAX_DRAW_ENTRIES];
+		levelStartY = new short[MAX_DRAW_ENTRIES];
+		levelStartZ = new short[MAX_DRAW_ENTRIES];
+		levelGoalX = new short[MAX_DRAW_ENTRIES];
+		levelGoalY = new short[MAX_DRAW_ENTRIES];
+		levelGoalZ = new short[MAX_DRAW_ENTRIES];
+		levelWidth = new short[MAX_DRAW_ENTRIES];
+		levelHeight = new short[MAX_DRAW_ENTRIES];
+		levelDepth = new short[MAX_DRAW_ENTRIES];
+		levelTimeLimit = new short[MAX_DRAW_ENTRIES];
+		levelPar = new short[MAX_DRAW_ENTRIES];
+		levelFlags = new int[MAX_DRAW_ENTRIES];
+		cameraPathX = new short[MAX_DRAW_ENTRIES];
+		cameraPathY = new short[MAX_DRAW_ENTRIES];
+		cameraPathZ = new short[MAX_DRAW_ENTRIES];
+		cameraZoom = new short[MAX_DRAW_ENTRIES];
+		cameraAngle = new short[MAX_DRAW_ENTRIES];
+		cameraSpeed = new short[MAX_DRAW_ENTRIES];
+		cameraPathLength = 0;
+		drawAndWait(97, c);
+		// actorTarget is not allocated here, so it must already have at least two entries.
+		for (int i = 0; i < 2; i++) {
+			actorCounter[i] = -1;
+		}
+		drawAndWait(98, c);
+		fallCount = 0;
+		cameraX3 = 0;
+		cameraY3 = 0;
+		currentType = 0;
+		bestTime = 0;
+		mostHits = 0;
+		bulletTimer = 0;
+		bulletSpeed = 0;
+		drawAndWait(99, c);
+	}
+
+	/**
+	 * l is 1-based: level 1 opens LEVEL_FILES[0], and valid values are 1 to 15.
+	 */
+	static void loadLevel(int l, boolean c) {
+		drawAndWait(0, c);
+		cubeX = l;
+		currentLevel = l;
+		CGame.resetLoader();
+		InputStream s3 = CGame.openResource(levelFileNames[l - 1]);
+		readLevel(s3, c);
+		drawAndWait(100, c);
+	}
+
+	static void loadImageBank(int group, int id) {
+		CGame.openImageBank(id);
+		// spriteImages[id] must already be allocated with the bank's image count; this fills it in
+		// place.
+		for (int j = 0; j < spriteImages[id].length; j++) {
+			spriteImages[id][j] = CGame.loadImage(group, id, j);
+		}
+		CGame.closeImageBank(id);
+		CGame.idle(200);
+	}
+
+	static void loadLevelImages(boolean c) {
+		drawAndWait(56, c);
+		// The image group cycles every four values of levelSelect. For example, 6 gives group 2.
+		int group = cubeTarget % 4;
+		int imgWait = 200;
+
+		CGame.idle(imgWait);
+		// a missing bank is skipped
+		try {
+			loadImageBank(group, 23);
+		} catch (Exception e1) {
+		} catch (Error e1) {
+		}
+
+		drawAndWait(60, c);
+		loadImageBank(group, 10);
+		loadImageBank(group, 11);
+
+		drawAndWait(66, c);
+		drawAndWait(76, c);
+		loadImageBank(group, 7);
+		loadImageBank(group, 14);
+
+		loadImageBank(group, 16);
+		loadImageBank(group, 15);
+		drawAndWait(86, c);
+
+		loadImageBank(group, 22);
+		loadImageBank(group, 8);
+		// This bank is always taken from group 0, whatever the level's group.
+		loadImageBank(0, 12);
+
+		drawAndWait(94, c);
+	}
+
+
+    /**
+     * Only the outer arrays are sized to len; each inner row stays null until that slot is loaded.
+     */
+    static void allocateLayers(int len){
+        layerVisible = new boolean[len];
+        spriteFrames = new byte[len][][];
+        spriteOffsets = new int[len][];
+        tileFrames = new byte[len][][];
+            tileOffsets = new int[len][];
+            effectFrames = new byte[len][][];
+            effectOffsets = new int[len][];
+            spriteImages = new Image[len][];
+            spriteWidths = new short[len][];
+            spriteHeights = new short[len][];
+            spritePalettes = new int[len][];
+            cameraTargets = new short[len];
+            cameraKeys = new short[len][];
+            meshVertices = new short[len][][];
+            meshFaces = new short[len][][];
+            meshColors = new short[len][][];
+            meshNormals = new short[len][][];
+            spriteFlags = new byte[len][];
+            animData = new byte[len][][];
+            animTimings = new short[len][][];
+            layerTiles = new byte[len][][][];
+            layerFlags = new byte[len][][][];
+            layerHeights = new byte[len][][][];
+    }
+    /**
+     * Same as setTileWithFlags with flags 0, which also sets animStep2 to 0.
+     */
+    static int setTile(int slot, int kare) {
+        return setTileWithFlags(slot, kare, 0);
+    }
+    /**
+     * Moves the current frame into animSequences before storing the new one, so the slot keeps its
+     * previous value. animStep2 holds the flags shifted left by 12 bits; for example, flags 3
+     * gives 12288. The body type and flags are cleared, so call setTileOffset after this method,
+     * not before.
+     */
+    static int setTileWithFlags(int slot, int kare, int flags) {
+        animSequences[slot] = animFrames[slot];
+        animFrames[slot] = (short) kare;
+        animStep[slot] = (short) flags;
+        playerX[slot] = flags << 12;
+        bodyTypes[slot] = 0;
+        bodyFlags[slot] = 0;
+        return kare;
+    }
+
+    /**
+     * Overwrites the values that setTileWithFlags cleared, so it only takes effect when called
+     * after it.
+     */
+    static void setTileOffset(int slot, int ptx, int pty) {
+        bodyTypes[slot] = ptx;
+        bodyFlags[slot] = pty;
+    }
+
+    // Releases what the state being left no longer needs.
+    static void clearStageData() {
+        // An active path is stopped whatever the previous state was.
+        if (inGame) stopPath();
+        switch (CGame.prevState) {
+            case 3:
+                exitFlag=false;
+                break;
+			case 10:
+				menuItems=null;
+				break;
+			case 12:
+				menuItems=null;
+				break;
+        }
+    }
+    /**
+     * The previous state must be recorded before clearStageData runs, because that method decides
+     * what to release from CGame.prevState. Every transition also resets cursorX to 0 and cursorY
+     * to -1.
+     */
+    static void switchState(int toState) {
+		CGame.prevState=CGame.state;
+		CGame.state=toState;
+        clearStageData();
+        cursorX = 0;
+        cursorY = -1;
+
+        switch (toState) {
+            case 2:
+                if (CGame.prevState==19 || CGame.prevState==18 || CGame.prevState==13 ||
+                        CGame.prevState==0 || CGame.prevState==12 || CGame.prevState==6
+                        || CGame.prevState==21) {
+                    musicIndex = 0;
+                    playFirstTrack();
+                }
+                if(CGame.prevState==6 || CGame.prevState==21){
+                    releaseLevelData();
+                    resetLevelFlags();
+                 }
+                // The frame image is loaded only once. A load failure is ignored, so frameImage
+                // can stay null.
+                try {
+					if(frameImage==null)
+					frameImage=Image.createImage("/frame_last.png");
+                }catch(Exception e){}
+				locale=getLabel();
+				// Labels and action ids are parallel arrays. The entry from getLabel, with id 28,
+				// appears only when fullyLoaded is true.
+				if(fullyLoaded)
+					setMenu(new String[] {messages[3], messages[38],locale , messages[39],messages[4]}, new int[] {4, 8, 28, 7, 69});
+				else
+					setMenu(new String[] {messages[3], messages[38], messages[39],messages[4]}, new int[] {4, 8, 7, 69});
+				hudX2 = 0;
+				// Falls back to inputMode 0 for any state not listed here.
+				if (CGame.prevState==18 || CGame.prevState==19 || CGame.prevState==13 || CGame.prevState==0 ||
+						CGame.prevState==6 || CGame.prevState==21 || CGame.prevState==12 || CGame.prevState==4) {
+					digitSize = 0;
+				} else if (CGame.prevState==11) {
+					digitSize = 2;
+				} else if (CGame.prevState==8) {
+					digitSize = 1;
+				} else if (CGame.prevState==20) {
+					digitSize = 3;
+				} else {
+					digitSize = 0;
+				}
+				animTick = 0;
+
+                break;
+
+            case 3:
+                loading = false;
+                bonusActive = false;
+                // The buffer is only created once. If creation throws an Error, more memory is
+                // freed and creation is tried once more. A second failure is swallowed and leaves
+                // backBuffer null.
+                if (backBuffer==null)try{
+					createBackBuffer();
+				}catch (Error e) {
+					CGame.freeMemory(1000);
+					try{createBackBuffer();}catch(Error e2){};
+				}
+                // The camera starts at the negated offsets set by createBackBuffer; when the
+                // buffer already existed, the earlier offsets are reused.
+                marginX = -pixelW;
+                loadStep = -pixelH;
+                // initActor has to run first, because the focus values below are read from actor
+                // 0.
+                initActor(0, startX, startY, startZ);
+                teleportTimer = accelZ[0];
+                teleportCount = actorLaunchY[0];
+                teleportIndex = actorLaunchX[0];
+                teleportTarget = 0;
+                break;
+
+            // From state 5, inputMode is 1. From state 10 it is 2 if any level is unlocked,
+            // otherwise 1. From any other state it is 0.
+            case 4:
+                stopMusic();
+                if (CGame.prevState==5)
+                    digitSize = 1;
+                else
+
+                if (CGame.prevState==10) {
+                    if (unlockedLevels > 0) {
+                        digitSize = 2;
+                        break;
+                    }
+					else
+						digitSize = 1;
+                } else {
+                    digitSize = 0;
+                }
+                break;
+
+            case 5:
+                stopMusic();
+                levelSelectCounter = 0;
+                hitTicks = 0;
+                deathTicks = 0;
+                digitSize = 0;
+
+                break;
+
+            case 6:
+                // Coming from state 24 only sets inputMode and skips the player movement reset
+                // below.
+                if (CGame.prevState==24) {
+                    digitSize = 2;
+                    break;
+                }
+                digitSize = 0;
+                actorMoveX[playerIndex] = 0;
+                accel[playerIndex] = 0;
+				bonusCount2=0;
+                exitFlag = false;
+                break;
+
+            case 7:
+
+                stopMusic();
+                digitSize = 0;
+                // The start time is taken when the state is entered, so elapsed time counts from
+                // this transition.
+                creditsStartTime = System.currentTimeMillis();
+
+                break;
+            case 8:
+                stopMusic();
+                // Each option label shows messages[12] or messages[13] depending on the flag it
+                // reflects. With hideSecondOption set, the second option and its id -2 are left
+                // out.
+                if (GameOptions.soundToggleHidden) {
+                    setMenu(new String[] {
+						messages[7] + " : " +
+						((animPhase==1) ?
+						messages[12]
+						:
+						messages[13]) ,
+						messages[0] }, new int[] {-1, -3});
+                } else {
+                    setMenu(new String[] {
+						messages[7] +
+						" : " +
+						((animPhase==1) ?
+						messages[12]
+						:
+						messages[13]) ,
+						messages[8] +
+						" : " +
+						((levelIndex3==1) ?
+						messages[12]
+						:
+						messages[13]) ,
+						messages[0] }, new int[] {-1,
+						-2, -3});
+                }
+
+                break;
+            case 9:
+                // Level data is released before the counters are reset; keysHeld starts at 1, not
+                // 0.
+                releaseLevelData();
+                resetLevelFlags();
+                coins = 0;
+                fadeStep = 0;
+                itemCount = 0;
+                musicProgress = 1;
+                frameCount2 = 0;
+                break;
+            case 10:
+                stopMusic();
+                frameCount2 = -5;
+                digitSize = 0;
+                break;
+			// Level data is released before the text for this state is prepared.
+			case 12:
+				releaseLevelData();
+				resetLevelFlags();
+				int i=0;
+				tryText(messages[26],screenWidth2);
+				gameOver = false;
+				creditsDone = false;
+				stateCounter = 0;
+
+
+				// frameCounter2 is set to 2000 and creditsTick to 0 before the start time is
+				// taken.
+				frameCounter2 = 2000;
+				creditsStartTime=System.currentTimeMillis();
+				break;
+            case 13:
+                digitSize = 0;
+                break;
+
+            // Clears focus and the frame image before quitting.
+            case 17:
+                stopMusic();
+                flashTicks = -1;
+                frameImage = null;
+                CGame.quit();
+                break;
+            // Takes the input mode from the stored pendingAction.
+            case 18:
+                digitSize = pendingAction;
+                break;
+            case 20:
+                stopMusic();
+                digitSize = 0;
+                break;
+        }
+    }
+    /**
+     * Tile counts are the screen size divided by the tile size, rounded up, plus one. With
+     * screenWidth 240, (240 + 12) / 13 gives 19, so viewTilesW is 20, the buffer is 260 wide and
+     * offsetX is 80. With screenHeight2 320, viewTilesH is 41, the buffer is 328 high and offsetY
+     * is 164. Both screen sizes start at -1 and must be set before this runs.
+     */
+    static void createBackBuffer(){
+        CGame.freeMemory(200);
+        cols = ( (screenWidth2 + 13 - 1) / 13) + 1;
+        rows = ( (screenHeight2 + 8 - 1) / 8) + 1;
+        pixelW = cols << 2;
+        pixelH = rows << 2;
+        drawW = cols * 13;
+        drawH = rows * 8;
+        backBuffer = Image.createImage(cols * 13, rows * 8);
+        CGame.freeMemory(200);
+        backGraphics = backBuffer.getGraphics();
+        // Fills the new buffer with black so nothing undefined shows before the first tiles are
+        // drawn.
+        backGraphics.setColor(0);
+		backGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+    }
+
+    /**
+     * The loop uses the length of tileBlockB to clear rows in five arrays, so the other four must
+     * have at least as many rows. Nulling the rows before the outer arrays lets each row be
+     * collected on its own.
+     */
+    static void releaseLevelData() {
+        shadeLevels = null;
+        if (meshTypes != null) {
+            for (int i = 0; i < meshTypes.length; i++) {
+                meshTypes[i] = null;
+                meshFlags[i] = null;
+                meshLayers[i] = null;
+                meshShades[i] = null;
+                meshSides[i] = null;
+            }
+            meshTypes = null;
+            meshFlags = null;
+            meshLayers = null;
+            meshShades = null;
+            meshSides = null;
+        }
+
+        if (shadeTable != null) {
+            for (int i = 1; i < shadeTable.length; i++) {
+                shadeTable[i] = null;
+            }
+            shadeTable = null;
+        }
+        frameDelay = null;
+        animDirection = null;
+        enemyPointIndex = null;
+        enemyAnimB = null;
+        enemyFrame = null;
+        doorX = null;
+        doorY = null;
+        doorZ = null;
+        blockX = null;
+        blockY = null;
+        blockZ = null;
+        blockWidth = null;
+        blockHeight = null;
+        blockHealth = null;
+        enemyFlag = null;
+        doorState = null;
+        doorType = null;
+        enemyPointCount = null;
+        enemyTimer = null;
+        doorPosition = null;
+        // The animTimes and animFrames2 rows are cleared with the enemyPathX index, so they need
+        // at least enemyPathX.length rows.
+        if (enemyPathX != null) {
+            for (int i = 0; i < enemyPathX.length; i++) {
+                enemyPathX[i] = null;
+                enemyPathY[i] = null;
+                enemyPathZ[i] = null;
+                bossPathY[i] = null;
+                bossPathX[i] = null;
+            }
+        }
+        enemyPathX = null;
+        enemyPathY = null;
+        enemyPathZ = null;
+        bossPathY = null;
+        bossPathX = null;
+        ballY = null;
+        ballZ = null;
+        ballMinX = null;
+        ballMinY = null;
+        ballX = null;
+        ballMaxX = null;
+        ballMaxY = null;
+        ballActive = null;
+        bossX = null;
+        boxX = null;
+        boxY = null;
+        boxZ = null;
+        boxSize = null;
+        boxState = null;
+        boxType = null;
+        checkpointX = null;
+        checkpointY = null;
+        checkpointZ = null;
+        checkpointState = null;
+        checkpointTimer = null;
+        checkpointReached = null;
+        tileData = null;
+        entityY = null;
+        entityZ = null;
+        effectX = null;
+        effectY = null;
+        effectZ = null;
+        sectionData = null;
+        platformFlags = null;
+        slotMode = null;
+        slotActive = null;
+        itemType = null;
+        itemX = null;
+        itemY = null;
+        itemState = null;
+        switchSeq = null;
+        itemActive = null;
+        switchTimer = null;
+        if (switchTargets != null) {
+            for (int i = 0; i < switchTargets.length; i++) {
+                switchTargets[i] = null;
+            }
+        }
+        switchTargets = null;
+        enemyLastX = null;
+        enemyLastY = null;
+        enemyLastZ = null;
+        bulletX = null;
+        bulletY = null;
+        bumperState = null;
+        bumperType = null;
+        bumperFrame = null;
+        bumperRadius = null;
+        bumperX = null;
+        bumperY = null;
+        bumperZ = null;
+        teleportActive = null;
+        teleportType = null;
+        teleportLink = null;
+        switchState = null;
+        switchX = null;
+        switchY = null;
+        switchZ = null;
+        switchType = null;
+        switchLink = null;
+        triggerType = null;
+        triggerY = null;
+        triggerX = null;
+        triggerFired = null;
+
+        // Asks CGame to reclaim memory after all references are dropped.
+        CGame.freeMemory(200);
+    }
+
+    /**
+     * levelIndex -1 means no level is loaded, the same as its initial value.
+     */
+    static void resetLevelFlags() {
+        selectedSlot=-1;
+        CGame.unloadResource(7, true);
+        CGame.unloadResource(8, true);
+        CGame.unloadResource(10, true);
+        CGame.unloadResource(11, true);
+        CGame.unloadResource(12, true);
+        CGame.unloadResource(14, true);
+        CGame.unloadResource(15, true);
+        CGame.unloadResource(16, true);
+        CGame.unloadResource(22, true);
+        CGame.unloadResource(23, true);
+        CGame.freeMemory(200);
+    }
+    /**
+     * Each level file holds, in order: an int sound id, an int string length followed by the
+     * title, five shorts and one short star count. Reading out of that order misaligns every later
+     * field.
+     */
+    static void loadSoundTable() {
+        int i, j;
+        final int n = levelFileNames.length;
+        lineOffsets = new int[n];
+        levelNames = new String[n];
+        levelRecords = new short[n * 5];
+        levelMaxStars = new short[n];
+        InputStream fis;
+        for (i = 0; i < n; i++) {
+            fis = CGame.openResource(levelFileNames[i]);
+            lineOffsets[i] = CGame.readInt(fis);
+            levelNames[i] = CGame.readString(CGame.readInt(fis), fis);
+            for (j = 0; j < 5; j++) {
+                // Volumes are stored flat, five per level at i * 5 + j, and scaled to 22 percent
+                // with truncation. For example, 50 becomes 1100 / 100 = 11 and 4 becomes 0.
+                levelRecords[i * 5 + j] = (short) ( (CGame.readShort(fis) * 22) / 100);
+            }
+            levelMaxStars[i] = CGame.readShort(fis);
+            CGame.closeStream(fis);
+        }
+    }
+    /**
+     * Builds the table only once. Indexes not assigned below keep the default 0.
+     */
+    static void initTileTable(){
+    if(levelOrder!=null)return;
+    levelOrder = new byte[363];
+    levelOrder[0]=0;
+	levelOrder[121] = 0;
+	levelOrder[124] = 4;
+	levelOrder[125] = 4;
+	levelOrder[126] = 4;
+	levelOrder[127] = 4;
+	levelOrder[132] = 2;
+	levelOrder[134] = 1;
+	levelOrder[135] = 2;
+	levelOrder[136] = 16;
+	levelOrder[137] = 16;
+	levelOrder[138] = 16;
+	levelOrder[139] = 12;
+	levelOrder[140] = 13;
+	levelOrder[141] = 13;
+	levelOrder[142] = 13;
+	levelOrder[143] = 2;
+	levelOrder[144] = 1;
+	levelOrder[146] = 2;
+	levelOrder[147] = 16;
+	levelOrder[148] = 16;
+	levelOrder[149] = 16;
+	levelOrder[150] = 12;
+	levelOrder[151] = 13;
+	levelOrder[152] = 13;
+	levelOrder[153] = 13;
+	levelOrder[155] = 18;
+	levelOrder[156] = 18;
+	levelOrder[157] = 4;
+	levelOrder[158] = 5;
+	levelOrder[159] = 5;
+	levelOrder[160] = 5;
+	levelOrder[166] = 18;
+	levelOrder[167] = 18;
+	levelOrder[169] = 5;
+	levelOrder[170] = 5;
+	levelOrder[171] = 5;
+	levelOrder[177] = 18;
+	levelOrder[178] = 18;
+	levelOrder[181] = 5;
+	levelOrder[182] = 5;
+	levelOrder[188] = 18;
+	levelOrder[189] = 18;
+	levelOrder[193] = 5;
+	levelOrder[202] = 9;
+	levelOrder[203] = 9;
+	levelOrder[204] = 9;
+	levelOrder[214] = 8;
+	levelOrder[215] = 8;
+	levelOrder[226] = 8;
+	levelOrder[242] = 0;
+	levelOrder[249] = 6;
+	levelOrder[250] = 6;
+	levelOrder[251] = 6;
+	levelOrder[252] = 6;
+	levelOrder[253] = 3;
+	levelOrder[255] = 1;
+	levelOrder[256] = 14;
+	levelOrder[257] = 15;
+	levelOrder[258] = 15;
+	levelOrder[259] = 15;
+	levelOrder[260] = 3;
+	levelOrder[261] = 17;
+	levelOrder[262] = 17;
+	levelOrder[263] = 17;
+	levelOrder[264] = 3;
+	levelOrder[265] = 1;
+	levelOrder[267] = 14;
+	levelOrder[268] = 15;
+	levelOrder[269] = 15;
+	levelOrder[270] = 15;
+	levelOrder[271] = 3;
+	levelOrder[272] = 17;
+	levelOrder[273] = 17;
+	levelOrder[274] = 17;
+	levelOrder[283] = 11;
+	levelOrder[284] = 11;
+	levelOrder[285] = 11;
+	levelOrder[295] = 10;
+	levelOrder[296] = 10;
+	levelOrder[307] = 10;
+	levelOrder[320] = 19;
+	levelOrder[321] = 19;
+	levelOrder[326] = 6;
+	levelOrder[327] = 7;
+	levelOrder[328] = 7;
+	levelOrder[329] = 7;
+	levelOrder[331] = 19;
+	levelOrder[332] = 19;
+	levelOrder[338] = 7;
+	levelOrder[339] = 7;
+	levelOrder[340] = 7;
+	levelOrder[342] = 19;
+	levelOrder[343] = 19;
+	levelOrder[350] = 7;
+	levelOrder[351] = 7;
+	levelOrder[353] = 19;
+	levelOrder[354] = 19;
+	levelOrder[362] = 7;
+
+    }
+
+
+   /**
+    * Turns the layers of mapTiles into per-block tile data, then swaps each cell for its palette
+    * value. Afterwards tileBlockA holds palette values, not nibble pairs, and tileBlockB is null.
+    */
+   static void buildTiles() {
+      int mapW = viewX;
+      int colY = viewY;
+      initTileTable();
+
+      // Layer 0 of mapTiles is never projected here; only layers from 1 up are.
+      for(int i = 1; i < shadeTable.length; ++i) {
+         for(int rowY = 0; rowY < colY; ++rowY) {
+            for(int colX = 0; colX < mapW; ++colX) {
+               int ti = colX + rowY * mapW;
+               if (shadeTable[i][ti] != 0) {
+                  for(int pt = 0; pt < 2; ++pt) {
+                     // Layer 1 covers three rows of cells, every higher layer four.
+                     for(int j = 0; j < (i == 1 ? 3 : 4); ++j) {
+                        // n is 1 or 2 only while the sum is non-negative, since Java's % keeps the
+                        // sign of the left side.
+                        int n = (colX - rowY + lightX) % 2 + 1;
+                        int bx = colX - rowY + lightX + pt;
+                        // Example: colX=2, rowY=1, cameraX2=0, cameraY2=0 gives bx=1+pt and
+                        // by=3+j+(mapLayers-i)*2. Lower layers are pushed two rows further down
+                        // per step.
+                        int by = colX + rowY + lightY + j + (viewMode - i) * 2;
+                        // Example: blockSize=8, gridCols=10, bx=17, by=25 gives block en=2+3*10=32
+                        // and cell ii=1+1*8=9.
+                        int en = bx / shadeIndex + by / shadeIndex * viewPitch;
+                        // only blocks whose bit is set in the occupancy mask are filled
+                        if ((shadeLevels[en / 8] >> 8 - (en % 8 + 1) & 1) == 1) {
+                           int ii = bx % shadeIndex + by % shadeIndex * shadeIndex;
+                           if (pt == 0 && j == 0) {
+                              // The top row keeps the high nibble and puts n in the low nibble.
+                              // Note that pt=0 marks side 2 here, the reverse of the other rows.
+                              meshFlags[en][ii] &= 240;
+                              meshFlags[en][ii] |= (byte)n;
+                              meshTypes[en][ii] = 2;
+                           } else if (pt == 1 && j == 0) {
+                              meshFlags[en][ii] &= 240;
+                              meshFlags[en][ii] |= (byte)n;
+                              meshTypes[en][ii] = 1;
+                           } else if (pt == 0 && j == 1) {
+                              meshFlags[en][ii] = 0;
+                              meshFlags[en][ii] |= 240 & (byte)n << 4;
+                              meshFlags[en][ii] |= (byte)layerCodesA[i - 1];
+                              meshTypes[en][ii] = 1;
+                           } else if (pt == 1 && j == 1) {
+                              meshFlags[en][ii] = 0;
+                              meshFlags[en][ii] |= 240 & (byte)n << 4;
+                              meshFlags[en][ii] |= (byte)layerCodesB[i - 1];
+                              meshTypes[en][ii] = 2;
+                           } else if (i == 1) {
+                              if (pt == 0 && j == 2) {
+                                 meshFlags[en][ii] |= 240 & (byte)layerCodesA[i - 1] << 4;
+                                 meshTypes[en][ii] = 1;
+                              } else if (pt == 1 && j == 2) {
+                                 meshFlags[en][ii] |= 240 & (byte)layerCodesB[i - 1] << 4;
+                                 meshTypes[en][ii] = 2;
+                              }
+                           } else if (pt == 0 && j == 2) {
+                              meshFlags[en][ii] = 0;
+                              meshFlags[en][ii] |= 240 & (byte)layerCodesA[i - 1] << 4;
+                              meshFlags[en][ii] |= (byte)layerCodesA[i - 1];
+                              meshTypes[en][ii] = 1;
+                           } else if (pt == 1 && j == 2) {
+                              meshFlags[en][ii] = 0;
+                              meshFlags[en][ii] |= 240 & (byte)layerCodesB[i - 1] << 4;
+                              meshFlags[en][ii] |= (byte)layerCodesB[i - 1];
+                              meshTypes[en][ii] = 2;
+                           } else if (pt == 0 && j == 3) {
+                              // If another side wrote this cell last and only the high nibble is
+                              // set, that value is moved down so the new high nibble does not
+                              // erase it.
+                              if (meshTypes[en][ii] != 1 && (meshFlags[en][ii] & 240) != 0 && (meshFlags[en][ii] & 15) == 0) {
+                                 meshFlags[en][ii] = (byte)(meshFlags[en][ii] >> 4);
+                              }
+
+                              meshFlags[en][ii] &= 15;
+                              meshFlags[en][ii] |= 240 & (byte)layerCodesA[i - 1] << 4;
+                              meshTypes[en][ii] = 1;
+                           } else if (pt == 1 && j == 3) {
+                              if (meshTypes[en][ii] != 2 && (meshFlags[en][ii] & 240) != 0 && (meshFlags[en][ii] & 15) == 0) {
+                                 meshFlags[en][ii] = (byte)(meshFlags[en][ii] >> 4);
+                              }
+
+                              meshFlags[en][ii] &= 15;
+                              meshFlags[en][ii] |= 240 & (byte)layerCodesB[i - 1] << 4;
+                              meshTypes[en][ii] = 2;
+                           }
+
+                           // Each cell has two slots: slot ii*2 and the high flag nibble are set
+                           // for every row but the first. Layer i must fit in four bits.
+                           if (j != 0) {
+                              meshLayers[en][ii * 2] = (byte)colX;
+                              meshShades[en][ii * 2] = (byte)rowY;
+                              meshSides[en][ii] &= 15;
+                              meshSides[en][ii] |= 240 & (byte)i << 4;
+                           }
+
+                           // Slot ii*2+1 and the low flag nibble are set for every row but the
+                           // last (row 2 for layer 1, row 3 otherwise).
+                           if (i != 1 && j != 3 || i == 1 && j != 2) {
+                              meshLayers[en][ii * 2 + 1] = (byte)colX;
+                              meshShades[en][ii * 2 + 1] = (byte)rowY;
+                              meshSides[en][ii] &= 240;
+                              meshSides[en][ii] |= 15 & (byte)i;
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      for(int i = 0; i < viewPitch * viewRoll; ++i) {
+         int idx = i;
+         if ((shadeLevels[i / 8] >> 8 - (i % 8 + 1) & 1) == 1) {
+            for(int ii = 0; ii < shadeIndex * shadeIndex; ++ii) {
+               // both nibbles and the side value together select the final tile from the palette table
+               int v = meshFlags[idx][ii] >> 4 & 15;
+               // Nibbles stay below 11 and the side is 0 to 2, so v is at most 10+10*11+2*121=362.
+               // paletteTable needs at least 363 entries. Example: high 3, low 1, side 2 gives
+               // 3+11+242=256.
+               v += (meshFlags[idx][ii] & 15) * 11;
+               v += meshTypes[idx][ii] * 121;
+               meshFlags[idx][ii] = levelOrder[v];
+            }
+
+            // The side values are no longer needed once a block is resolved.
+            meshTypes[idx] = null;
+         }
+      }
+
+      meshTypes = (byte[][])null;
+   }
+
+   /**
+    * Only language 0 exists in the loop. Any other i leaves every message null. Read errors are
+    * ignored.
+    */
+   static void loadTexts(int i) {
+      InputStream is = "".getClass().getResourceAsStream("/text.bin");
+      DataInputStream dis = new DataInputStream(is);
+
+      try {
+         int tn = dis.readShort();
+         messages = new String[tn];
+
+         for(int t = 0; t < tn; ++t) {
+            for(int l = 0; l < 1; ++l) {
+               if (l == i) {
+                  messages[t] = dis.readUTF();
+               } else {
+                  dis.readUTF();
+               }
+            }
+         }
+      } catch (Exception e) {
+      }
+
+      // Needs entries 25, 28 to 30, 41, 42 and 44 onward. Entry 25 is composed before the soft-key
+      // placeholder is replaced, so the replacement also reaches the prefixed lines.
+      messages[25] = messages[28] + "\n" + (GameOptions.showInfoLine ? messages[29] + "\n" : "") + (GameOptions.showSecondInfoLine ? messages[30] + "\n" : "") + messages[25];
+
+      for(int n = 0; n < levelNames.length; ++n) {
+         levelNames[n] = messages[44 + n];
+      }
+
+      messages[25] = replaceAll("%{l_soft}", GameOptions.altSoftKeyLabel ? messages[42] : messages[41], messages[25]);
+   }
+
+   /**
+    * Each pass searches from the start again. A replaceTo that contains testString, or an empty
+    * testString, never ends the loop.
+    */
+   static String replaceAll(String testString, String replaceTo, String total) {
+      int occ = -1;
+
+      int index;
+      while((index = total.indexOf(testString)) >= 0) {
+         total = total.substring(0, index) + replaceTo + total.substring(index + testString.length());
+      }
+
+      return total;
+   }
+
+   static void loadMusic() {
+      // Runs once. Only the first entry is flagged in the checked list.
+      if (!menuLoaded) {
+         if (GameOptions.useMenuTracks) {
+            musicFiles = menuMusicFiles;
+         }
+
+         menuLoaded = true;
+         boolean[] checked = new boolean[musicFiles.length];
+         checked[0] = true;
+         GameOptions.loadSounds(musicFiles, checked);
+      }
+
+   }
+
+   static void playFirstTrack() {
+      if (animPhase != 0) {
+         loadMusic();
+         GameOptions.playSound(0, 1);
+      }
+
+   }
+
+   static void playNextTrack() {
+      if (animPhase != 0) {
+         loadMusic();
+         // Wrapping skips index 0, so this cycles over entries 1 and up.
+         int nextmenyIndex = musicIndex + 1;
+         if (nextmenyIndex >= musicFiles.length) {
+            nextmenyIndex = 1;
+         }
+
+         // The current sound is stopped only when the chosen track differs from the last one
+         // picked.
+         if (lastMenuIndex != nextmenyIndex) {
+            lastMenuIndex = nextmenyIndex;
+            stopMusic();
+         }
+
+         GameOptions.playSound(nextmenyIndex, -1);
+      }
+
+   }
+
+   static void stopMusic() {
+      GameOptions.stopSound();
+   }
+
+   static void toggleMusic() {
+      // Flips 0 and 1. A non-zero animPhase means music is on.
+      animPhase = (byte)Math.abs(animPhase - 1);
+      if (animPhase == 0) {
+         stopMusic();
+      } else {
+         playNextTrack();
+      }
+
+   }
+
+   static void toggleSound() {
+      if (!GameOptions.soundToggleLocked) {
+         // Flips levelIndex3 between 0 and 1. Only the switch to 1 queues vibrations, three before
+         // the flush and one after.
+         levelIndex3 = (byte)Math.abs(levelIndex3 - 1);
+         if (levelIndex3 == 1) {
+            CGame.vibrate(10);
+            CGame.vibrate(10);
+            CGame.vibrate(10);
+         }
+
+         CGame.flushEffects();
+         if (levelIndex3 == 1) {
+            CGame.vibrate(30);
+         }
+
+      }
+   }
+
+   static String getLabel() {
+      String label = ((MIDlet)CGame.midlet).getAppProperty("C2M-Label-en-GB");
+      if (label == null || label.length() == 0) {
+         label = demoMode ? messages[33] : messages[32];
+      }
+
+      return label;
+   }
+
+   static String getUrl() {
+      String url = ((MIDlet)CGame.midlet).getAppProperty("C2M-URL-en-GB");
+      // An empty property is treated like a missing one.
+      if (url == null || url.length() == 0) {
+         url = null;
+      }
+
+      return url;
+   }
+
+   public static boolean checkBuySetup(boolean b) {
+      String showBuySetup = ((MIDlet)CGame.midlet).getAppProperty("C2M-BuySetup");
+      // b selects which keyword is looked for. A missing or empty property always gives false.
+      return showBuySetup != null && showBuySetup.length() != 0 ? (b ? showBuySetup.indexOf("menu") > -1 : showBuySetup.indexOf("exit") > -1) : false;
+   }
+
+   public static boolean isDemo() {
+      String demo = ((MIDlet)CGame.midlet).getAppProperty("C2M-Demo");
+      // A missing or empty property means demo mode.
+      if (demo != null && demo.length() != 0) {
+         // only one specific property value turns the demo mode off
+         if (demo.trim().hashCode() == 231947905) {
+            return false;
+         }
+         return true;
+      } else {
+         return true;
+      }
+   }
+
+   void updateCanvasSize(Graphics g) {
+      // The size source, in order: fixed size, then clip size, then canvas size.
+      if (GameOptions.fixedScreen) {
+         screenWidth2 = GameOptions.fixedWidth;
+         screenHeight2 = GameOptions.fixedHeight;
+      } else if (g != null && GameOptions.useClip && GameOptions.clipMode == 1) {
+         screenWidth2 = g.getClipWidth();
+         screenHeight2 = g.getClipHeight();
+      } else {
+         screenWidth2 = ((Displayable)this).getWidth();
+         screenHeight2 = ((Displayable)this).getHeight();
+      }
+
+      // Integer steps truncate to multiples of 10. Example: width 176 gives 5280/13=406, /15=27,
+      // so 270. Height 208 gives 6240/8=780, /20=39, so 390.
+      screenWidth = 30 * screenWidth2 / 13 / 15 * 10;
+      screenHeight = 30 * screenHeight2 / 8 / 20 * 10;
+      // The back buffer is only recreated when the size it needs has changed.
+      if (GameOptions.useBackBuffer && (pauseImage == null || pauseImage.getWidth() != screenWidth2 || pauseImage.getHeight() != screenHeight2)) {
+         pauseImage = Image.createImage(screenWidth2, screenHeight2);
+      }
+
+   }
+
+   static void drawText(Graphics g, String t, int x, int y, int l) {
+      drawText(g, t, x, y, 0, 0, l);
+   }
+    /** A loading step: the progress bar is painted only for the load that shows it (c true). */
+    static void drawAndWait(int step, boolean c) {
+        if (c)
+            showProgress(step);
+    }
+
+    /** The state before this call is always kept in actorPrevState. */
+    static void setActorState(int actor, int state) {
+        actorPrevState[actor] = actorState[actor];
+        actorState[actor] = state;
+    }
+
+    /** Every per-actor array, one entry for the player (0) and one for the ghost (1). */
+    static void allocateActorArrays() {
+        actorRow = new int[2]; actorCol = new int[2]; actorY = new int[2]; actorLevel = new int[2];
+        posX = new int[2]; posY = new int[2]; posZ = new int[2];
+        velX = new int[2]; velY = new int[2]; velZ = new int[2];
+        accelX = new int[] {30, 30};
+        accelY = new int[] {4096, 4096};
+        accelZ = new int[] {1, 1};
+        actorCounter = new int[] {-1, -1};
+        entityX = new short[] {-1, -1};
+        actorFrames = new int[2][2][24];
+        actorAlive = new boolean[2]; actorActive = new boolean[2];
+        actorJumping = new boolean[2]; actorFalling = new boolean[2]; actorFlip = new boolean[2];
+        actorStunned = new boolean[2]; actorShielded = new boolean[2]; actorSolid = new boolean[2];
+        actorVisible2 = new boolean[2]; actorPushed = new boolean[2]; actorLocked = new boolean[2];
+        actorSticky = new boolean[2]; actorBlinking = new boolean[2]; actorHidden = new boolean[2];
+        actorReversed = new boolean[2]; actorBurning = new boolean[2];
+        playerX = new int[2]; playerY = new int[2]; accel = new int[2]; actorMaxHealth = new int[2];
+        actorLaunchX = new int[2]; actorLaunchY = new int[2];
+        actorMoveX = new int[2]; actorMoveY = new int[2]; actorMoveZ = new int[2]; actorFallSpeed = new int[2];
+        actorState = new int[2]; actorPrevState = new int[2]; actorStateTicks = new int[2];
+        animFrames = new short[2]; animStep = new short[2]; animSequences = new short[2];
+        bodyTypes = new int[2]; bodyFlags = new int[2];
+    }
+
+    /** Places an actor at rest, at normal size, on cell (cx, cy) of layer cz. */
+    static void initActor(int a, int cx, int cy, int cz) {
+        posX[a] = cx * 30;
+        posY[a] = cy * 30;
+        posZ[a] = cz * 30;
+        actorCol[a] = cx;
+        actorRow[a] = cy;
+        actorY[a] = cz;
+        actorLevel[a] = cz;
+        velX[a] = velY[a] = velZ[a] = 0;
+        accelX[a] = 30;
+        accelY[a] = 4096;
+        accelZ[a] = 1;
+        actorCounter[a] = -1;
+        entityX[a] = -1;
+        playerX[a] = playerY[a] = accel[a] = 0;
+        actorMoveX[a] = actorMoveY[a] = actorMoveZ[a] = actorFallSpeed[a] = 0;
+        actorLaunchX[a] = actorLaunchY[a] = 0;
+        actorStateTicks[a] = posZ[a];
+        boolean[][] flags = {actorAlive, actorActive, actorJumping, actorFalling, actorFlip, actorStunned,
+                actorShielded, actorSolid, actorVisible2, actorPushed, actorLocked, actorSticky, actorBlinking,
+                actorHidden, actorReversed, actorBurning};
+        for (int k = 0; k < flags.length; k++)
+            flags[k][a] = false;
+        actorPrevState[a] = actorState[a] = 0;
+        setTile(a, 0);
+    }
+
+    /** Builds box 0 and runs the checks that read it, every frame for every actor. */
+    static void prepareActor(int i) {
+        buildSpriteBox(i, 0);
+        checkDropSpawn(i);
+        pushOutOfBlocks(i);
+        checkProjectileBox(i);
+    }
+
+    /** Links the actor to the enabled switch on its cell and starts that switch's platforms. */
+    static void tryAcquireSlot(int actor) {
+        for (int i = 0; i < sectionCount; i++) {
+            if (itemActive[i] && effectX[i] / 30 == actorCol[actor] && effectY[i] / 30 == actorRow[actor]
+                    && effectZ[i] / 30 == actorY[actor]) {
+                if (actor == 0)
+                    activeIndex = i;
+                if (entityX[actor] != i) {
+                    entityX[actor] = (short) i;
+                    for (int j = 0; j < switchTimer[i]; j++)
+                        enemyAnimB[switchTargets[i][j]] = 1;
+                }
+                return;
+            }
+        }
+        entityX[actor] = -1;
+    }
+
+    /** Block contact goes on while the actor holds a switch; it lets go once off its cell. */
+    static void updateCarryingActor(int i) {
+        updateBlockContact(i);
+        int k = entityX[i];
+        if (effectX[k] / 30 != actorCol[i] || effectY[k] / 30 != actorRow[i] || effectZ[k] / 30 != actorY[i]) {
+            entityX[i] = -1;
+            if (i == 0)
+                activeIndex = -1;
+        }
+    }
+
+    /** Tile 14 under the player starts the ghost on that record's path, unless it already runs it. */
+    static void warpToCheckpoint(int actor) {
+        if (actor != 0)
+            return;
+        for (int k = 0; k < enemyCount; k++) {
+            if (enemyLastX[k] / 30 == actorCol[0] && enemyLastY[k] / 30 == actorRow[0] && enemyLastZ[k] / 30 == actorY[0]) {
+                if (!(inGame && menuIndex == k))
+                    startPath(bulletX[k], bulletY[k]);
+                return;
+            }
+        }
+    }
+
+    /** One frame of game logic for the current state; run paints it afterwards. */
+    static void updateGame() {
+        switch (CGame.state) {
+            case 3:
+                bonusCount2++;
+                if (!bombPending)
+                    cameraY3++;
+                // The ghost grows in (bulletSpeed), follows its path until the path's last time,
+                // then shrinks out (bulletTimer).
+                if (bulletSpeed > 0)
+                    bulletSpeed--;
+                if (!inGame && bulletTimer > 0)
+                    bulletTimer--;
+                if (inGame && bulletSpeed == 0 && ++hudX > pathEnd && actorState[1] == 0)
+                    stopPath();
+                cameraPathLength = 0;
+                updatePlatforms();
+                updateFallingBlocks();
+                addEffectSprites();
+                addExitSprite();
+                if (inGame || bulletTimer > 0)
+                    updateActor(1);
+                // The player is added last: the camera and the overlay read the last entry.
+                updateActor(0);
+                if (CGame.state != 3)
+                    break;
+                updateCamera();
+                // A cube that fell off the board comes back at the last checkpoint.
+                if (!bombPending && posZ[0] < -600) {
+                    fallCount++;
+                    loadLevelState();
+                }
+                break;
+            case 9:
+                frameCount2++;
+                break;
+            case 12:
+                if (gameOver)
+                    stateCounter += frameCounter2;
+                break;
+            case 17:
+                loadLevel(cubeY, true);
+                switchState(3);
+                if (finished) {
+                    finished = false;
+                    switchState(6);
+                }
+                break;
+        }
+    }
+
 
 }
