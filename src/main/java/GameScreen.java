@@ -1549,7 +1549,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             // While moveTimer[0] runs, the actor's depth is shifted by its linked platform, which
             // actorLink indexes. Each offset step moves it 15 depth units: along Y for direction
             // 1, back along X for direction 2.
-            if (triggerY[0] > 0) {
+            if (playerX[0] > 0) {
                 if (actorMoveZ[levelStartX[actor]] == 1) {
                     depthY += actorFallSpeed[levelStartX[actor]] * 30 / 2;
                 } else if (actorMoveZ[levelStartX[actor]] == 2) {
