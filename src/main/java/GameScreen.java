@@ -2769,7 +2769,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 				} else {
 					graphics.setColor(8224125);
 				}
-				graphics.fillRect((67 + column * 6) * GameScreen.screenWidth2 / 120, (3 + row * 6) * GameScreen.screenHeight2 / 130, 4 * GameScreen.screenWidth2 / 120, 4 * GameScreen.screenHeight2 / 130);
+				graphics.fillRect((61 + column * 6) * GameScreen.screenWidth2 / 120, (3 + row * 6) * GameScreen.screenHeight2 / 130, 4 * GameScreen.screenWidth2 / 120, 4 * GameScreen.screenHeight2 / 130);
 			}
 			String[] items;
 			// The short menu drops the messages[8] entry, so the toggle at index 3 exists only in
