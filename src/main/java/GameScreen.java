@@ -2857,7 +2857,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			graphics.setColor(GameScreen.paletteB[(GameScreen.coins + colorOffset++) % GameScreen.paletteB.length]);
 			drawText(graphics, GameScreen.messages[15], GameScreen.screenWidth2 - 6 * GameScreen.screenWidth2 / 120, 11 * GameScreen.screenHeight2 / 130, 72);
 			// These are 3x3 squares 5 units apart. The first hitCount are lit, the rest grey.
-			for (int i = 0; i < GameScreen.levelMaxStars[GameScreen.digitSize]; ++i) {
+			for (int i = 0; i < GameScreen.levelMaxStars[GameScreen.cubeX - 1]; ++i) {
 				final int starX = 5 + i * 5;
 				if (GameScreen.mostHits > i) {
 					graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick - i - GameScreen.digitSize) % GameScreen.paletteB.length]);
