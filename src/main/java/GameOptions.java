@@ -68,13 +68,14 @@ final class GameOptions {
         }
     }
 
-    /** Stops what plays and starts track index, loopCount times (-1 for ever). */
+    /** Stops what plays and starts track index from its beginning, loopCount times (-1 for ever). */
     static void playSound(int index, int loopCount) {
         stopSound();
         if (players == null || index >= players.length || players[index] == null)
             return;
         try {
             players[index].setLoopCount(loopCount);
+            players[index].setMediaTime(0);
             players[index].start();
             playing = index;
         } catch (Exception e) {

@@ -6584,7 +6584,8 @@ int tmpDeltaY, int tmpDeltaZ) {
 		colorRamps = new int[2][];
 		drawAndWait(55, c);
 		// Keeps the previous image group and music index before reading the new ones. Images are
-		// reloaded only when focusIndex changes, and music only when currentMenuIndex changes.
+		// reloaded only when focusIndex changes, and music only when currentMenuIndex changes or
+		// nothing plays (state 17 stops it).
 		currentSlot = selectedSlot;
 		hoverSlot = musicIndex;
 		selectedSlot = CGame.readByte(s);
@@ -6604,7 +6605,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 			}
 		}
 		drawAndWait(95, c);
-		if (hoverSlot != musicIndex) {
+		if (hoverSlot != musicIndex || GameOptions.playing < 0) {
 			playNextTrack();
 		}
 		drawAndWait(96, c);
