@@ -44,7 +44,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     static int  levelCount;
 
     static int[] bestTimes,bestScores,bestStars;
-    static int currentLevel = 0;
+    // The level Continue loads: level 1 until a level has been loaded, then the last one loaded.
+    static int currentLevel = 1;
     static int totalStars = 0;
     static int score = 0;
 
@@ -6654,6 +6655,8 @@ int tmpDeltaY, int tmpDeltaZ) {
 		drawAndWait(0, c);
 		cubeX = l;
 		currentLevel = l;
+		// Kept with the records, so Continue resumes this level after a restart.
+		CGame.saveRecords();
 		CGame.resetLoader();
 		InputStream s3 = CGame.openResource(levelFileNames[l - 1]);
 		readLevel(s3, c);
