@@ -42,7 +42,7 @@ class Host {
         if (jadLines.length > 0) {
             File f = new File("target/test-" + System.nanoTime() + ".jad");
             FileWriter w = new FileWriter(f);
-            w.write(new String(java.nio.file.Files.readAllBytes(new File(jad).toPath()), "UTF-8"));
+            w.write(new String(java.nio.file.Files.readAllBytes(new File(jad).toPath()), "UTF-8").trim() + "\n");
             for (String l : jadLines)
                 w.write(l + "\n");
             w.close();
