@@ -19,6 +19,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
      * 2 * 60 * 1000 = 120000 ms.
      */
     static long timeLimitMillis = 2 * 60 * 1000;
+    /** Milliseconds played in demo mode (state 3), counted against timeLimitMillis. */
+    static long playTime;
 
     static boolean demoMode = false;
     static boolean finished = false;
@@ -1373,9 +1375,9 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 switchState(2);
                 break;
             case 28:
-                // Confirm hands pendingText to CGame.resultText. Key 1000 goes to state 69 if
-                // backToInfo is set, otherwise to the main menu. Without pending text, any key
-                // goes to 69.
+                // Confirm hands the link (loadError) to CGame.resultText. Key 1000 goes to state 69
+                // if hasStarted is set, otherwise to the main menu. Without a link, any key goes to
+                // 69.
                 if (fullyLoaded) {
                     if (keyCode != 1001 && instance.getGameActionSafe(keyCode) != 8) {
                         if (keyCode == 1000) {
@@ -2620,7 +2622,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			} else {
 				drawBorderLines(graphics, 1);
 			}
-			// While paused, the label blinks: shown for the first 500 ms of each second, hidden
+			// In demo mode, the label blinks: shown for the first 500 ms of each second, hidden
 			// for the rest.
 			if (demoMode && System.currentTimeMillis() % 1000L < 500L) {
 				drawText(graphics, GameScreen.messages[37], 1, 1, 20);
@@ -3064,7 +3066,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
 			GameScreen.offscreenGraphics.setColor(16777215);
-			// Before hasStarted, messages[34] or [35] is shown depending on paused. After it,
+			// Before hasStarted, messages[34] or [35] is shown depending on demoMode. After it,
 			// messages[35] or [36] is shown depending on fullyLoaded. The soft key labels appear
 			// only once fullyLoaded.
 			if (hasStarted) {
@@ -5188,7 +5190,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 bonusActive = true;
                 saveNeeded = true;
             }
-            // The unlock only advances while not paused.
+            // The unlock only advances outside demo mode.
             if(unlockedLevels < cubeX && !demoMode)
             {
                 unlockedLevels = cubeX;
@@ -7766,6 +7768,13 @@ int tmpDeltaY, int tmpDeltaZ) {
     static void updateGame() {
         switch (CGame.state) {
             case 3:
+                // In demo mode, play ends for good in the buy screen once the time is up. A frame
+                // counts at most the 45 ms target, so a level load or a stall is not play.
+                if (demoMode && (playTime += Math.min(frameInterval, 45)) > timeLimitMillis) {
+                    hasStarted = true;
+                    switchState(28);
+                    break;
+                }
                 bonusCount2++;
                 if (!bombPending)
                     cameraY3++;

@@ -156,4 +156,17 @@ class Host {
         press(FIRE);
         waitState(3, 20000);
     }
+
+    /** Presses a key that ends the game, and waits until the MIDlet has called notifyDestroyed. */
+    void pressToEnd(int keyCode) throws Exception {
+        display().keyPressed(keyCode);
+        Field f = MIDlet.class.getDeclaredField("destroyed");
+        f.setAccessible(true);
+        long end = System.currentTimeMillis() + 5000;
+        while (!f.getBoolean(midlet)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the MIDlet did not end, state " + state());
+            Thread.sleep(10);
+        }
+    }
 }
