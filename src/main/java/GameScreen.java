@@ -1006,7 +1006,9 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         if (playerIndex == 0 && (instance.getGameActionSafe(keyCode) == 1 || instance.getGameActionSafe(keyCode) == 2
                 || instance.getGameActionSafe(keyCode) == 5 || instance.getGameActionSafe(keyCode) == 6)) {
             // The bits are GameCanvas UP_PRESSED (2), LEFT_PRESSED (4), RIGHT_PRESSED (0x20) and
-            // DOWN_PRESSED (0x40). Diagonal moves here always pass 0, not editMode.
+            // DOWN_PRESSED (0x40). Diagonal moves here always pass 0, not editMode. The first
+            // call drops keys latched before this press, so the second reads the keys held now.
+            instance.getKeyStates();
             int keyStates = instance.getKeyStates();
             if ((keyStates & 4) != 0 && (keyStates & 2) != 0) {
                 setPressedUp(0);
@@ -6268,7 +6270,9 @@ int tmpDeltaY, int tmpDeltaZ) {
 		shadeTable[goalZ][goalX + goalY * viewX] = VISIBLE_SHADOW_BLOCK;
 		spawnTimer = 0;
 		timeLeft = 0;
-		moveTicks = 1;
+		// Gravity of a roll in 12-bit fixed point: a released roll short of half a cell falls
+		// back, one past half completes (adjustSpeedByProgress).
+		moveTicks = 512;
 		bombPending = false;
 		bossCount = CGame.readShort(s);
 		frameDelay = new short[bossCount];
