@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class RulesTest {
+
+    Host h;
+
+    @After
+    public void stop() throws Exception {
+        h.stop();
+    }
+
+    static Method method(Host h, String name) throws Exception {
+        Method m = h.game("GameScreen").getDeclaredMethod(name, new Class[] {int.class});
+        m.setAccessible(true);
+        return m;
+    }
+
+    void level(int n) throws Exception {
+        h = Host.start();
+        h.newGame();
+        h.set("GameScreen", "cubeY", n);
+        method(h, "switchState").invoke(null, 17);
+        h.waitState(3, 5000);
+    }
+
+    static int at(Host h, String field) throws Exception {
+        return ((int[]) h.get("GameScreen", field))[0];
+    }
+
+    /** A short hold of the key, then the frames the cube needs to come to rest; returns (x, y, layer). */
+    static String roll(Host h, int... keys) throws Exception {
+        for (int k : keys)
+            h.display().keyPressed(k);
+        h.frames(5);
+        for (int k : keys)
+            h.display().keyReleased(k);
+        h.frames(20);
+        assertEquals(0, at(h, "actorState"));
+        return at(h, "actorCol") + "," + at(h, "actorRow") + "," + at(h, "actorY");
+    }
+
+    @Test
+    public void eachKeyRollsOneCellAndComesToRest() throws Exception {
+        level(1);
+        assertEquals("1,1,1", roll(h, Host.RIGHT));
+        // the arrow pressed before must not turn this one into a diagonal of both
+        assertEquals("1,2,1", roll(h, Host.DOWN));
+        assertEquals("0,2,1", roll(h, Host.LEFT, Host.UP));
+        assertEquals("0,1,1", roll(h, '3'));
+        assertEquals(0, at(h, "playerX"));
+    }
+
+    @Test
+    public void starIsPickedUpAndRollingOffFallsBackToTheStart() throws Exception {
+        level(5);
+        roll(h, '4');
+        roll(h, '6');
+        assertEquals(0, h.getInt("GameScreen", "mostHits"));
+        assertEquals("2,1,1", roll(h, '6'));
+        assertEquals(1, h.getInt("GameScreen", "mostHits"));
+        roll(h, '3');
+        h.hold('3', 5);
+        h.frames(40);
+        assertEquals(1, h.getInt("GameScreen", "fallCount"));
+        assertEquals(3, h.state());
+        assertEquals("0,0,1", roll(h));
+        assertEquals(0, h.getInt("GameScreen", "mostHits"));
+    }
+
+    @Test
+    public void runIsRatedAgainstTheFiveTimeLimitsAndTheStars() throws Exception {
+        h = Host.start();
+        h.waitState(13, 20000);
+        Method evaluate = h.game("GameScreen").getDeclaredMethod("evaluateRound");
+        evaluate.setAccessible(true);
+        short[] limits = (short[]) h.get("GameScreen", "levelRecords");
+        // level 3: limits S+, S, A, B, C at 10..14, one star; a missing star caps the rank at A (3)
+        int[][] runs = {{limits[10], 1, 5}, {limits[10] + 1, 1, 4}, {limits[11] + 1, 1, 3}, {limits[12] + 1, 1, 2},
+                {limits[13] + 1, 1, 1}, {limits[14] + 1, 1, 0}, {limits[10], 0, 3}};
+        for (int[] run : runs) {
+            h.set("GameScreen", "cubeX", 3);
+            h.set("GameScreen", "cameraY3", run[0]);
+            h.set("GameScreen", "mostHits", run[1]);
+            h.set("GameScreen", "exitTimer", 51);
+            evaluate.invoke(null);
+            assertEquals(run[2], h.getInt("GameScreen", "currentType"));
+        }
+    }
+}
