@@ -1006,7 +1006,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         if (playerIndex == 0 && (instance.getGameActionSafe(keyCode) == 1 || instance.getGameActionSafe(keyCode) == 2
                 || instance.getGameActionSafe(keyCode) == 5 || instance.getGameActionSafe(keyCode) == 6)) {
             // The bits are GameCanvas UP_PRESSED (2), LEFT_PRESSED (4), RIGHT_PRESSED (0x20) and
-            // DOWN_PRESSED (0x40). Diagonal moves here always pass 0, not editMode. The first
+            // DOWN_PRESSED (0x40). Diagonal moves here always pass 0, not playerIndex. The first
             // call drops keys latched before this press, so the second reads the keys held now.
             instance.getKeyStates();
             int keyStates = instance.getKeyStates();
@@ -1028,7 +1028,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             }
         }
         // Digit keys 1, 3, 4 and 6 move diagonally. Keys 2, 5 and 8 are swallowed here so they
-        // never reach gameActionOf, where phones commonly map them to UP, FIRE and DOWN.
+        // never reach getGameActionSafe, where phones commonly map them to UP, FIRE and DOWN.
         switch (keyCode) {
             case 49:
                 setPressedUp(playerIndex);
@@ -1107,8 +1107,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                         return;
                     }
                     // This menu has two items, or three once a level is unlocked. With progress
-                    // they are: continue at savedLevel, level select, state 10. Without progress:
-                    // start at level unlockedLevel + 1, state 10.
+                    // they are: continue at currentLevel, level select, state 10. Without progress:
+                    // start at level unlockedLevels + 1, state 10.
                     int optionCount = 2;
                     if (unlockedLevels > 0) {
                         optionCount++;
@@ -1150,7 +1150,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             case 5:
                 if (isCheatCodeEntered(keyCode)) {
                     // The cheat key first jumps to two below the last level, then adds one per
-                    // press up to levelFiles.length.
+                    // press up to levelFileNames.length.
                     if (unlockedLevels < levelFileNames.length - 2) {
                         unlockedLevels = levelFileNames.length - 2;
                     } else if (unlockedLevels < levelFileNames.length) {
@@ -1160,8 +1160,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 switch (instance.getGameActionSafe(keyCode)) {
                     case 1:
                     case 2:
-                        // The cursor wraps between 0 and unlockedLevel, capped at the last index
-                        // because unlockedLevel can equal the level count.
+                        // The cursor wraps between 0 and unlockedLevels, capped at the last index
+                        // because unlockedLevels can equal the level count.
                         digitSize--;
                         if (digitSize < 0) {
                             digitSize = unlockedLevels;
@@ -1235,7 +1235,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     }
                     if (keyCode == 1000) {
                         // Resume sets the state directly, while restart reloads the level first
-                        // and goes through setState.
+                        // and goes through switchState.
                         CGame.state = 3;
                         return;
                     }
@@ -1285,8 +1285,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                             case -2:
                                 levelIndex3 = (byte) (levelIndex3 > 0 ? 0 : 1);
                                 switchState(8);
-                                // Assigned after setState(8), so the cursor ends on item 1
-                                // whatever setState leaves in it.
+                                // Assigned after switchState(8), so the cursor ends on item 1
+                                // whatever switchState leaves in it.
                                 textLine = 1;
                                 break;
                             case -1:
@@ -1340,7 +1340,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 }
                 break;
             case 12:
-                // Any key while the ending is showing sets endingTimer to 10000.
+                // Any key while the ending is showing sets frameCounter2 to 10000.
                 if (gameOver) {
                     frameCounter2 = 10000;
                 }
@@ -1450,7 +1450,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 
     /**
      * Key events only record the translated code and a phase, and handling happens later through
-     * dispatchKey. While waitForKey is set, a key only resumes and is then dropped. State 0
+     * dispatchKey. While keyLocked is set, a key only resumes and is then dropped. State 0
      * ignores keys entirely.
      */
     protected void keyPressed(int keyCode) {
@@ -1551,8 +1551,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             depthX = levelGoalZ[actor];
             depthY = levelWidth[actor];
             elevation = levelHeight[actor];
-            // While moveTimer[0] runs, the actor's depth is shifted by its linked platform, which
-            // actorLink indexes. Each offset step moves it 15 depth units: along Y for direction
+            // While playerX[0] runs, the actor's depth is shifted by its linked platform, which
+            // levelStartX indexes. Each offset step moves it 15 depth units: along Y for direction
             // 1, back along X for direction 2.
             if (playerX[0] > 0) {
                 if (actorMoveZ[levelStartX[actor]] == 1) {
@@ -1564,8 +1564,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         }
         for (int column = startColumn; column <= endColumn; column++) {
             for (int row = startRow; row <= endRow; row++) {
-                // The map is split into square blocks of blockSize cells, numbered row by row with
-                // blocksPerRow per row. Cell is the index inside its block.
+                // The map is split into square blocks of shadeIndex cells, numbered row by row with
+                // viewPitch per row. Cell is the index inside its block.
                 int block = column / shadeIndex + row / shadeIndex * viewPitch;
                 // Tests the block's bit in the packed mask, most significant bit first: block 10
                 // reads byte 1 shifted right by 5. Only blocks whose bit is set have tile data and
@@ -1638,7 +1638,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     }
 
     /**
-     * Fills skyGradient with one RGB colour per row. Worlds up to 1, including -1 before any world
+     * Fills palette with one RGB colour per row. Worlds up to 1, including -1 before any world
      * is set, use the pale palette.
      */
     static void updateSkyColors() {
@@ -1739,7 +1739,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     shade = 0;
                 }
                 int flash = 0;
-                // The flash grows sparser as flashTimer runs down: every 2nd frame above 50, every
+                // The flash grows sparser as launchCount runs down: every 2nd frame above 50, every
                 // 3rd from 26 to 50, and every 5th at 25 and below.
                 if (launchCount > 0) {
                     if (launchCount > 50 && frameTick % 2 == 0) {
@@ -1816,7 +1816,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 }
                 int widthScale = ((layerHeights[0][zone][row][cell] - layerHeights[0][zone][row][cell] << 12) / accelY[0]);
                 int heightScale = 0x1000;
-                // animState 1..3 gives heights of 3/4, 1/2 and 1/4. animPhase2 1..3 gives 1365,
+                // bulletSpeed 1..3 gives heights of 3/4, 1/2 and 1/4. bulletTimer 1..3 gives 1365,
                 // 2730 and 4096, so the sprite grows back to full size.
                 if (inGame && bulletSpeed > 0) {
                     heightScale = ((4 - bulletSpeed) << 12) / 4;
@@ -1864,7 +1864,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         
         boolean resS = false;
         
-        // True only on the call where bonusCounter is exactly 0. The counter is decremented on
+        // True only on the call where launchTimer is exactly 0. The counter is decremented on
         // every call, so the flash shows once and the counter then goes negative. Returning true
         // makes drawSprites skip the remaining sprites.
         if (launchTimer == 0){ // flash the whole screen white
@@ -1876,16 +1876,16 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         if (bombPending) {
             int xOffset = 0;
             int yOffset = 0;
-            // Fixed point, with 0x1000 as 1.0. For bombTimer 10, scale is 28670 / 3 + 4096 = 13652
+            // Fixed point, with 0x1000 as 1.0. For exitTimer 10, scale is 28670 / 3 + 4096 = 13652
             // (about 3.3) and scaleX is 4096 - 900 = 3196 (about 0.78). scaleX goes negative from
-            // bombTimer 46.
+            // exitTimer 46.
             int scale = ((exitTimer * 2867) % (60 * 0x1000) / 3) + 0x1000;
             int scaleX = 0x1000 - (exitTimer * 90);
             for (int row = 0; row < spriteFlags[0][zone]; row++) {
                 graphics.setColor(palette[animData[0][zone][row]]);
                 for (int cell = 0; cell < animTimings[0][zone][row]; cell++) {
                     int distance = spriteHeights[0][zone] - layerFlags[0][zone][row][cell];
-                    // The sway grows with distance from the sprite's bottom edge (atlasY), so the
+                    // The sway grows with distance from the sprite's bottom edge (spriteHeights), so the
                     // lowest lines stay put. Shifting by 20 drops the 12 fraction bits of scale /
                     // 3 and 8 more.
                     int wave = ((CGame.sin(layerFlags[0][zone][row][cell] * 5 + frameTick * 15) * ((distance * 30) / spriteHeights[0][zone])) * (scale / 3)) >> 20;
@@ -1933,7 +1933,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     }
     
     /**
-     * Each rectTable entry is a run of x, y, width, height groups in units of scale, and index 10
+     * Each digitRects entry is a run of x, y, width, height groups in units of scale, and index 10
      * is used as the decimal point. The grey copy is drawn first, one pixel down and right, so the
      * coloured glyph covers it.
      */
@@ -2009,7 +2009,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     }
 
     /**
-     * enemyFlag, switchSeq and portalCooldown hold a state per slot. 0 means drawVisibleTiles has
+     * enemyFlag, switchSeq and checkpointType hold a state per slot. 0 means drawTilesOverActor has
      * not been tried yet. 1 means it returned true and is called again every frame; 2 means it
      * returned false and is not called again. These calls draw on offscreenGraphics, not on the
      * graphics passed in.
@@ -2061,8 +2061,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 
     static void drawTiledBackground(Graphics graphics) {
         updateView();
-        // Java % keeps the sign of a negative mapTileX, so the result is pulled back into
-        // 0..viewTilesW-1.
+        // Java % keeps the sign of a negative marginX, so the result is pulled back into
+        // 0..cols-1.
         int tileOffsetX = marginX % cols;
         while (tileOffsetX < 0)
             tileOffsetX += cols;
@@ -2098,7 +2098,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         } else
             newTileY = (rollDir - 8 + 1) / 8;
         // After a jump of more than a full view, the loops restart one view width back, so they
-        // redraw at most viewTilesW columns.
+        // redraw at most cols columns.
         if (Math.abs(newTileX - marginX) > cols)
             marginX = newTileX - cols;
         if (Math.abs(newTileY - loadStep) > rows)
@@ -2106,8 +2106,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         backGraphics.setColor(0);
         if (marginX < newTileX) {
             while (marginX < newTileX) {
-                // The column leaving on the left shares its ring slot with column mapTileX +
-                // viewTilesW entering on the right, so the slot is cleared to black and then
+                // The column leaving on the left shares its ring slot with column marginX +
+                // cols entering on the right, so the slot is cleared to black and then
                 // refilled.
                 backGraphics.fillRect((marginX + pixelW) % cols * 13, 0, 13, drawH);
                 int column = marginX + cols;
@@ -2118,7 +2118,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             }
         } else {
             while (marginX > newTileX) {
-                // When moving left, step first; the new mapTileX takes over the slot of the column
+                // When moving left, step first; the new marginX takes over the slot of the column
                 // dropping off the right.
                 marginX--;
                 backGraphics.fillRect((marginX + pixelW) % cols * 13, 0, 13, drawH);
@@ -2146,8 +2146,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     }
 
     /**
-     * Draws map tiles into backGraphics, skipping coordinates below 0 or at or beyond cellWidth
-     * and cellHeight. The map is split into blockSize-square blocks, gridCols blocks per row.
+     * Draws map tiles into backGraphics, skipping coordinates below 0 or at or beyond viewZ
+     * and viewYaw. The map is split into shadeIndex-square blocks, viewPitch blocks per row.
      */
     static void drawTileLayer(int startX, int startY, int countX, int countY, int originX, int originY) {
         for (int tx = startX; tx < startX + countX && tx < viewZ; tx++) {
@@ -2181,7 +2181,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     }
 
     /**
-     * Counts into slotKind how many sprites this one must be drawn over, adding each such sprite's
+     * Counts into levelFlags how many sprites this one must be drawn over, adding each such sprite's
      * own count, so it ends up with a larger key than everything beneath it. A key of -1 means not
      * yet counted. It is set to 0 before the loop, so a chain of mutual overlaps that comes back
      * to this sprite stops instead of recursing forever.
@@ -2221,8 +2221,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     marginY = 0;
                 }
                 // The screen boxes, widened by the margins, must touch before world positions
-                // decide the order. This sprite goes over the other when its drawPosZ is above the
-                // other's drawPosZ + drawAlpha, or when the other lies wholly before it on X or Y
+                // decide the order. This sprite goes over the other when its levelHeight is above the
+                // other's levelHeight + levelPar, or when the other lies wholly before it on X or Y
                 // while they overlap in Z, or when it reaches further on both X and Y and its top
                 // is at least as high.
                 if (cameraPathX[other] + cameraAngle[other] >= cameraPathX[spriteIndex] - marginX && cameraPathX[other] <= cameraPathX[spriteIndex] + cameraAngle[spriteIndex] + marginX && cameraPathY[other] + cameraSpeed[other] >= cameraPathY[spriteIndex] - marginY && cameraPathY[other] <= cameraPathY[spriteIndex] + cameraSpeed[spriteIndex] + marginY) {
@@ -2245,8 +2245,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     }
 
     /**
-     * Lomuto partition with the first entry as pivot, ascending by the slotKind of the sprite each
-     * entry names. Keys are always looked up through drawIndex2, so values must be drawIndex2. The
+     * Lomuto partition with the first entry as pivot, ascending by the levelFlags of the sprite each
+     * entry names. Keys are always looked up through levelStartZ, so values must be levelStartZ. The
      * order of equal keys is not kept.
      */
     static int partition(short[] values, int low, int high) {
@@ -2276,7 +2276,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 
     /**
      * Every key must be reset to -1 first, because countOverlaps skips any sprite whose key is
-     * already set. drawIndex2 must hold each index 0..drawCount-1 exactly once, since partition
+     * already set. levelStartZ must hold each index 0..cameraPathLength-1 exactly once, since partition
      * reads keys through it.
      */
     static void sortDrawOrder() {
@@ -2287,7 +2287,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             countOverlaps(i);
         }
         // While a bomb is pending, the last sprite gets the largest key so it is drawn after all
-        // others. This needs drawCount of at least 1.
+        // others. This needs cameraPathLength of at least 1.
         if (bombPending)
             levelFlags[cameraPathLength - 1] = 999999999;
         quickSort(levelStartZ, 0, cameraPathLength - 1);
@@ -2420,7 +2420,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 		}
 
 		if (CGame.state == 3) {
-			// On even idleTimer ticks nothing is drawn or copied, which makes the frame blink.
+			// On even frameTick ticks nothing is drawn or copied, which makes the frame blink.
 			if (bombPending && exitFlag && (frameTick % 2 == 0)) {
 				return;
 			}
@@ -2764,7 +2764,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick + 2) % GameScreen.paletteB.length]);
 			final String levelText = (GameScreen.cubeX < 10) ? new StringBuffer().append("0").append(GameScreen.cubeX).toString() : new StringBuffer().append("").append(GameScreen.cubeX).toString();
 			drawText(graphics, new StringBuffer().append("").append(levelText).toString(), 40 * GameScreen.screenWidth2 / 120, 12 * GameScreen.screenHeight2 / 130, 68);
-			// levelNumber is 1-based, hence the -1. Squares fill ten per row from the right
+			// cubeX is 1-based, hence the -1. Squares fill ten per row from the right
 			// (column 9 - k%10), with rows 6 units apart.
 			for (int k = 0; k < GameScreen.levelMaxStars[GameScreen.cubeX - 1]; ++k) {
 				final int column = 9 - k % 10;
@@ -2861,7 +2861,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			drawText(graphics, new StringBuffer().append(GameScreen.messages[14]).append(levelText).toString(), 6 * GameScreen.screenWidth2 / 120, 11 * GameScreen.screenHeight2 / 130, 68);
 			graphics.setColor(GameScreen.paletteB[(GameScreen.coins + colorOffset++) % GameScreen.paletteB.length]);
 			drawText(graphics, GameScreen.messages[15], GameScreen.screenWidth2 - 6 * GameScreen.screenWidth2 / 120, 11 * GameScreen.screenHeight2 / 130, 72);
-			// These are 3x3 squares 5 units apart. The first hitCount are lit, the rest grey.
+			// These are 3x3 squares 5 units apart. The first mostHits are lit, the rest grey.
 			for (int i = 0; i < GameScreen.levelMaxStars[GameScreen.cubeX - 1]; ++i) {
 				final int starX = 5 + i * 5;
 				if (GameScreen.mostHits > i) {
@@ -2947,7 +2947,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 		}
 		case 12: {
 			if (gameOver) {
-				// creditsTick counts in steps of 4096. For the first 8 steps the whole screen is
+				// stateCounter counts in steps of 4096. For the first 8 steps the whole screen is
 				// blended between the current palette colour and black, with percent 0, 12, 25 ...
 				// 87.
 				if (stateCounter >> 12 < 8) {
@@ -2992,7 +2992,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 				graphics.setColor(GameScreen.paletteB[((stateCounter >> 12) + colorOffset++) % GameScreen.paletteB.length]);
 				drawText(graphics, "taylor reed", GameScreen.screenWidth2 / 2, y, 17);
 				y += 120;
-				// The offsets above add up to 540, so the credits end once H - (creditsTick >> 12)
+				// The offsets above add up to 540, so the credits end once H - (stateCounter >> 12)
 				// + 540 <= 26. For H=130 that is step 644 or later. Changing any spacing above
 				// moves this end point.
 				if (y <= 26) {
@@ -3043,7 +3043,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			drawText(graphics, GameScreen.messages[19], 10 * GameScreen.screenWidth2 / 120, 14 * GameScreen.screenHeight2 / 130, 68);
 			drawText(graphics, new StringBuffer().append("").append((GameScreen.cubeY < 10) ? new StringBuffer().append("0").append(GameScreen.cubeY).toString() : new StringBuffer().append("").append(GameScreen.cubeY).toString()).toString(), 10 * GameScreen.screenWidth2 / 120, 27 * GameScreen.screenHeight2 / 130, 68);
 			graphics.setColor(16777215);
-			// chapterNumber is 1-based.
+			// cubeY is 1-based.
 			drawText(graphics, GameScreen.levelNames[GameScreen.cubeY - 1], GameScreen.screenWidth2 / 2, 70 * GameScreen.screenHeight2 / 130, 0x41);
 			graphics.setColor(9671571);
 			drawText(graphics, GameScreen.messages[40], 3 * GameScreen.screenWidth2 / 120, GameScreen.screenHeight2 + -14 * GameScreen.screenHeight2 / 130, 68);
@@ -3174,7 +3174,7 @@ static int getCursor() {
 }
 
 static boolean isPlayerVisible() {
-	// This tests the sprite at drawCount for strict overlap with the view rectangle. A sprite only
+	// This tests the sprite at cameraPathLength for strict overlap with the view rectangle. A sprite only
 	// touching the left or top edge counts as not visible.
 	if (cameraPathX[cameraPathLength] + cameraAngle[cameraPathLength] > rollSpeed
 	&& cameraPathX[cameraPathLength] < rollCount
@@ -3244,8 +3244,8 @@ static void updateCamera() {
 	short step = animStep[0];
 	short seq = meshNormals[0][set][step];
 	// The target is only refreshed while posZ[0] is not negative, so a falling actor leaves the
-	// camera on its last target. This reads the last drawn sprite entry, so drawCount must be at
-	// least 1, and actorSpeed[0] must not be 0.
+	// camera on its last target. This reads the last drawn sprite entry, so cameraPathLength must be at
+	// least 1, and accelY[0] must not be 0.
 	if (posZ[0] >= 0) {
 		rollAxis = cameraPathX[cameraPathLength - 1] - screenWidth2 / 2
 		+ (spriteWidths[0][seq] << 12) / (2 * accelY[0]);
@@ -3298,7 +3298,7 @@ static boolean collidesWithWall(int sprite, int tmpDeltaZ) {
 	// Blocks have a 30-unit square footprint. blockHealth is a signed height: a positive value
 	// spans blockZ - health up to blockZ, a negative one spans blockZ up to blockZ - health. A
 	// block of height 0 only matches when standing exactly on its level. The first matching block
-	// wins, and actorTarget stays -1 when none matches.
+	// wins, and actorCounter stays -1 when none matches.
 	for (int i = 0; i < bossCount; i++) {
 		// if intersects by X coord
 		if ((posX[sprite] < (blockX[i] + 30))
@@ -3493,7 +3493,7 @@ static void buildSpriteBox(int sprite, int tmp_nCurSprite) {
 static boolean canMoveTo(int map_layer, int column, int row, int j) {
 	// This returns true unless one of the four probes (column, row) and (column + j, row + j)
 	// lands on a non-zero tile of map_layer. For example, j 29 and column 31 probe cells 1 and 2.
-	// Layer 0, a layer above mapLayers, or an off-map probe never blocks. Division truncates
+	// Layer 0, a layer above viewMode, or an off-map probe never blocks. Division truncates
 	// toward zero, so coordinates from -29 to -1 probe cell 0.
 	return(!((map_layer > 0) && (map_layer <= viewMode)
 	&& ((column + j) / 30 < viewX) && ((column + j) / 30 >= 0)
@@ -3638,7 +3638,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 	if ((textWidth % 30) != 0)
 		textWidth += 30 - (textWidth % 30);
 	textWidth /= 30;
-	// These remainders divide by spriteSize, so an actor's size must not be 0.
+	// These remainders divide by accelX, so an actor's size must not be 0.
 	textHeight = c % accelX[sprite];
 	boxLeft = r % accelX[sprite];
 	boxTop = h % accelX[sprite];
@@ -3677,7 +3677,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 	actorReversed[sprite] = false;
 	actorBurning[sprite] = false;
 
-	// The linear cell index is x + y * mapWidth, the same layout canMoveTo reads from mapTiles.
+	// The linear cell index is x + y * viewX, the same layout canMoveTo reads from shadeTable.
 	popupX = scrollMax + pageIndex * viewX;
 	popupY = boxRight + boxBottom * viewX;
 	popupTimer = textX + textY * viewX;
@@ -3711,7 +3711,7 @@ int tmpDeltaY, int tmpDeltaZ) {
   {
     prepareSpriteCells(actor, newRow, newCol, newLevel, carCurrDimen, oldRow, oldCol);
     updateSpriteBounds(actor, newRow, newCol, newLevel, carCurrDimen, oldRow, oldCol);
-    // A layer index above mapLayers is off the map, so the actor is stunned without a map lookup.
+    // A layer index above viewMode is off the map, so the actor is stunned without a map lookup.
     if ( (lineCount > viewMode && textWidth > viewMode)
     	||
     actorReversed[actor])
@@ -3730,7 +3730,7 @@ int tmpDeltaY, int tmpDeltaZ) {
           }
         }
     }
-    // Lookups outside the layer range 1..mapLayers or outside the cell grid read as 0, so an
+    // Lookups outside the layer range 1..viewMode or outside the cell grid read as 0, so an
     // out-of-map cell counts as empty and marks the actor pushed.
     if (textHeight != 0 ||
         boxLeft != 0 ||
@@ -3798,7 +3798,7 @@ int tmpDeltaY, int tmpDeltaZ) {
   }
 
   /**
-   * Early frames lower actorKnockback by gravity and later ones raise it. With a frame count of
+   * Early frames lower playerY by gravity and later ones raise it. With a frame count of
    * 10, steps 0..3 subtract and steps from 4 add. The second branch is skipped for frame set 0,
    * and a negative step changes nothing.
    */
@@ -4236,7 +4236,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 
   static final int integrateMotion(int v)
   {
-    // actorStatus is fixed point with 12 fraction bits; the top part counts whole steps.
+    // playerX is fixed point with 12 fraction bits; the top part counts whole steps.
     int spinCycles        = playerX[v] >> 12;
     int overshootCells;
 
@@ -4261,7 +4261,7 @@ int tmpDeltaY, int tmpDeltaZ) {
       overshootCells = 0;
     }
 
-    // Once bonusLimit, counted down by updateSpeed for actor 0, reaches 0, actorLaunchY grows and
+    // Once launchCount, counted down by updateSpeed for actor 0, reaches 0, actorLaunchY grows and
     // accelerate's gain fades.
     if (v == 0 && launchCount <= 0)
     {
@@ -4338,7 +4338,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 
   static final void updateSpeed(int v)
   {
-    // bonusLimit counts down once per update of actor 0.
+    // launchCount counts down once per update of actor 0.
     if (v == 0)
     {
       launchCount--;
@@ -4520,7 +4520,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     actorMoveZ[v] = brakeV;
     actorFallSpeed[v] = directionSign;
     velX[v] = velY[v] = 0;
-    // actorSpeed must be at least 4096 (one whole unit), or this divides by zero. 12288 gives 30 /
+    // accelY must be at least 4096 (one whole unit), or this divides by zero. 12288 gives 30 /
     // 3 = 10.
     velZ[v] = 30 / (accelY[v] >> 12);
   }
@@ -4667,7 +4667,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             return;
         }
         // Flat tile index of the cell the actor is about to enter. A solid tile there (> 0) or a
-        // layer outside 1..mapLayers means no block is checked.
+        // layer outside 1..viewMode means no block is checked.
         newPos = (posX[idx] + velX[idx]) / 30 + ((posY[idx] + velY[idx]) / 30) * viewX;
         if (actorY[idx] > 0 && actorY[idx] <= viewMode) {
             tileStart = (actorY[idx] > 0 && actorY[idx] <= viewMode && newPos >= 0 && newPos < viewX * viewY ? shadeTable[actorY[idx]][newPos] : (byte) 0);
@@ -4810,7 +4810,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         accelZ[0] = teleportTimer;
         // speed is kept in fixed point with 12 fractional bits
         accelY[0] = accelZ[0] << 12;
-        // actorDirection must be non-zero. A value of 1 gives sprite size 30 and speed 4096, and a
+        // accelZ must be non-zero. A value of 1 gives sprite size 30 and speed 4096, and a
         // value of 2 gives size 15 and speed 8192.
         accelX[0] = 30 / accelZ[0];
         mostHits = teleportTarget;
@@ -4822,7 +4822,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 ballMaxX[i] = 0;
                 if (!ballActive[i]) {
                     // Puts tile 8 back for every bumper not yet flashed. handleTileEvent routes
-                    // tile 8 to collectItem, so a bumper with bumperFlash 1 stays gone after a
+                    // tile 8 to collectItem, so a bumper with ballMaxY 1 stays gone after a
                     // reload.
                     shadeTable[ballMinY[i] / 30]
                             [ballZ[i] / 30 + (ballMinX[i] / 30) * viewX] = 8;
@@ -4842,7 +4842,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         System.arraycopy(triggerType, 0, enemyPointCount, 0, bossCount);
 
         for (int i = 0; i < bossCount; i++) {
-            // animX/Y/Z hold 12 fractional bits, and block positions are their integer part. For
+            // doorX/Y/Z hold 12 fractional bits, and block positions are their integer part. For
             // example, 60 << 12 = 245760 restores 60.
             blockX[i] = (short) (doorX[i] >> 12);
             blockY[i] = (short) (doorY[i] >> 12);
@@ -4855,7 +4855,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     /**
      * Every array restored in loadLevelState must be copied here too. Block X/Y/Z are rebuilt from
-     * animX/Y/Z, so they are not saved.
+     * doorX/Y/Z, so they are not saved.
      */
     static void saveLevelState() {
         teleportCount = actorLaunchY[0];
@@ -4888,7 +4888,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             int cellX = boxX[index] / 30;
             int cellY = boxY[index] / 30;
             int cellZ = boxZ[index] / 30;
-            // The zone spans ±ballDirX columns and ±ballDirY rows around the checkpoint cell, on
+            // The zone spans ±boxState columns and ±boxType rows around the checkpoint cell, on
             // layer ballMaxX / 30. A cell of (5, 3) with dirX 1 and dirY 2 covers columns 4..6 and
             // rows 1..5.
             if (actorCol[actor] >= cellX - boxState[index] &&
@@ -5082,7 +5082,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     /**
      * True if a block's z minus 30 equals the actor's z and the block's 30-unit square overlaps
-     * the actor's square of side spriteSize. Comparisons are strict, so squares that only share an
+     * the actor's square of side accelX. Comparisons are strict, so squares that only share an
      * edge do not count.
      */
     static boolean touchesBlock(int i) {
@@ -5109,7 +5109,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         // move halfway towards the nearest grid line
         if(offX != 0)
         {
-            // The +1 and -1 keep this from stalling one unit short. With spriteSize 30 and posX 50
+            // The +1 and -1 keep this from stalling one unit short. With accelX 30 and posX 50
             // (offset 20), the steps are 55, 58, 59, 60; without the +1, 59 would map back to 59.
             // Going down from 40, the steps are 34, 31, 30.
             if(offX > accelX[i] / 2)
@@ -5131,17 +5131,17 @@ int tmpDeltaY, int tmpDeltaZ) {
             posX[i] = oldX;
             posY[i] = oldY;
         }
-        // Cells are always derived with 30, not spriteSize.
+        // Cells are always derived with 30, not accelX.
         actorCol[i] = posX[i] / 30;
         actorRow[i] = posY[i] / 30;
         actorY[i] = posZ[i] / 30;
-        // Tile events fire only once x and y both sit on the spriteSize grid.
+        // Tile events fire only once x and y both sit on the accelX grid.
         if(posX[i] % accelX[i] == 0 && posY[i] % accelX[i] == 0)
             handleTileEvent(i);
     }
 
     /**
-     * Called each tick while the level is finished. Nothing happens until bombTimer has passed 50;
+     * Called each tick while the level is finished. Nothing happens until exitTimer has passed 50;
      * then the result is rated, records are stored and the state changes to 9.
      */
     static void evaluateRound() {
@@ -5150,9 +5150,9 @@ int tmpDeltaY, int tmpDeltaZ) {
         {
             bestTime = cameraY3 - cameraX3;
         
-            // soundVolumes holds five time limits per level, strictest first, at 5 * (levelNumber
-            // - 1) + k; levelNumber is 1-based, so level 3 uses entries 10 to 14. Ratings 5 and 4
-            // also require hitCount to equal the level's maximum. Otherwise the rating falls
+            // levelRecords holds five time limits per level, strictest first, at 5 * (cubeX
+            // - 1) + k; cubeX is 1-based, so level 3 uses entries 10 to 14. Ratings 5 and 4
+            // also require mostHits to equal the level's maximum. Otherwise the rating falls
             // through to the time-only limits.
             if(mostHits == levelMaxStars[cubeX - 1] && bestTime <= levelRecords[5 * (cubeX - 1)])
                 currentType = 5;
@@ -5206,8 +5206,8 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     /**
-     * Appends one entry at drawCount with no bound check, so callers must keep drawCount below the
-     * draw arrays' length. The entry's drawOrder starts equal to its own slot.
+     * Appends one entry at cameraPathLength with no bound check, so callers must keep cameraPathLength below the
+     * draw arrays' length. The entry's levelStartZ starts equal to its own slot.
      */
     static void addToDrawList(int i) {
         levelStartX[cameraPathLength] = (short)i;
@@ -5236,7 +5236,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             levelPar[cameraPathLength] = (short)(accelX[i] + 1);
         int isoX = posX[i];
         int isoY = posY[i];
-        // At scaleFixed 4096, shiftX is 13 - 13 = 0 and shiftY is -16 + 1 = -15. At 12288, they
+        // At accelY 4096, shiftX is 13 - 13 = 0 and shiftY is -16 + 1 = -15. At 12288, they
         // are 13 - 4 = 9 and -5 + 1 = -4.
         int shiftX = 13 - 53248 / accelY[i];
         int shiftY = -65536 / accelY[i] + 1;
@@ -5264,7 +5264,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         // and each 30 units of height move 16 pixels up. For posX 60 and posY 0, that is 26 right
         // and 16 down.
         cameraPathY[cameraPathLength] = (short)(bodyFlags[i] / accelZ[i] + 8 * (isoX + isoY) / 30 + lightPower + ambient - 16 * posZ[i] / 30 + shiftY);
-        // Frame size is multiplied by 4096 / scaleFixed, so at 12288 a 30-pixel frame is drawn 10
+        // Frame size is multiplied by 4096 / accelY, so at 12288 a 30-pixel frame is drawn 10
         // wide.
         cameraAngle[cameraPathLength] = (short)((spriteWidths[0][meshNormals[0][animFrames[i]][animStep[i]]] << 12) / accelY[i]);
         cameraSpeed[cameraPathLength] = (short)((spriteHeights[0][meshNormals[0][animFrames[i]][animStep[i]]] << 12) / accelY[i]);
@@ -5274,10 +5274,10 @@ int tmpDeltaY, int tmpDeltaZ) {
         cameraPathLength++;
     }
 
-    // scaleFixed is 12-bit fixed point: 4096 is normal size, 12288 is three times as large
+    // accelY is 12-bit fixed point: 4096 is normal size, 12288 is three times as large
     static void updateScaling(int i) {
         // Tiles are only read when z lies on a layer boundary and the cell lies inside the map,
-        // with layers 1 to mapLayers. Lookups outside the map read as tile 0.
+        // with layers 1 to viewMode. Lookups outside the map read as tile 0.
         if(posZ[i] % 30 == 0 && actorCol[i] >= 0 && actorRow[i] >= 0 && actorY[i] >= 1 && actorCol[i] < viewX && actorRow[i] < viewY && actorY[i] <= viewMode)
         {
             // Tile 5 starts growth (state 6) unless already at 12288. Tile 6 starts shrinking
@@ -5328,7 +5328,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     static void updateActor(int i) {
         prepareActor(i);
-        // Actor 0 always updates; other actors are held while freezeTimer is nonzero. Every actor
+        // Actor 0 always updates; other actors are held while bulletSpeed is nonzero. Every actor
         // is still added to the draw list.
         if(i == 0 || bulletSpeed == 0)
         {
@@ -5547,12 +5547,12 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     static boolean trySlideVertical(int i, int j, int k) {
-        // Slides only while moving along x and aligned on x. When k is nonzero, actorTarget[i]
+        // Slides only while moving along x and aligned on x. When k is nonzero, actorCounter[i]
         // must be a valid block index.
         if(velX[i] != 0 && posX[i] % accelX[i] == 0 && (k == 0 || blockHeight[actorCounter[i]] > 0 && k > (posY[i] + blockHeight[actorCounter[i]]) % accelX[i] || blockHeight[actorCounter[i]] < 0 && k < (posY[i] + blockHeight[actorCounter[i]]) % accelX[i]))
         {
             int l = posY[i];
-            // Rounds y to the nearer multiple of spriteSize: up when the offset is past half, down
+            // Rounds y to the nearer multiple of accelX: up when the offset is past half, down
             // otherwise.
             if(k != 0)
                 if(k > accelX[i] / 2)
@@ -5596,7 +5596,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         short anim = animFrames[i];
         short frame = animStep[i];
         // Only on a layer boundary. If the animation is not past a quarter of its speed entry,
-        // actorTarget[i] must be a valid block index.
+        // actorCounter[i] must be a valid block index.
         if(frame > cameraKeys[0][anim] / 4 && posZ[i] % 30 == 0 || frame >= 0 && posZ[i] % 30 == 0 && blockHealth[actorCounter[i]] < 0)
             if(!canMoveTo(actorY[i], posX[i] + velX[i], posY[i] + velY[i], accelX[i] - 1))
             {
@@ -5653,13 +5653,13 @@ int tmpDeltaY, int tmpDeltaZ) {
     // Handles an actor pushed sideways by the platform it stands against; returns false when the actor is not level with it.
     static boolean resolveSidePush(int i1) {
         // Returns false only when the actor's z matches neither the platform's current height nor
-        // its height before this frame's move (platformZ minus platformDeltaZ).
+        // its height before this frame's move (blockZ minus blockHealth).
         if (posZ[i1] != blockZ[actorCounter[i1]] && posZ[i1] != blockZ[actorCounter[i1]] - blockHealth[actorCounter[i1]]) {
             return false;
         }
         // A side contact counts only on an exact match after the actor's own velocity and the
         // platform's delta are both applied. Moving in −x, the actor must sit on the platform's
-        // far face at platformX + 30.
+        // far face at blockX + 30.
         if (velX[i1] > 0 && posX[i1] + velX[i1] + blockWidth[actorCounter[i1]] == blockX[actorCounter[i1]]
                 || velX[i1] < 0 && posX[i1] + blockWidth[actorCounter[i1]] == blockX[actorCounter[i1]] + 30) {
             // A walking actor (state 1) that is airborne or pushing is released from the platform
@@ -5753,7 +5753,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             // the actor is dropping off. Otherwise it is detached below.
             if (!actorFalling[i1] && (blockHealth[actorCounter[i1]] >= 0 || i2 == 0)) {
                 // Both vertical contacts are matched against the platform's previous height
-                // (platformZ − 30 − deltaZ), so the actor follows the platform's new height.
+                // (blockZ − 30 − deltaZ), so the actor follows the platform's new height.
                 if (posZ[i1] + accelX[i1] == blockZ[actorCounter[i1]] - 30 - blockHealth[actorCounter[i1]]) {
                     actorVisible2[i1] = true;
                     posZ[i1] = blockZ[actorCounter[i1]] - 30 - accelX[i1];
@@ -5812,14 +5812,14 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     static void updateActorOnPlatform(int i1) {
-        // When the platform did not move this frame, the method returns before updateFreeActor and
+        // When the platform did not move this frame, the method returns before updateBlockContact and
         // updateCarryingActor too.
         if (actorCounter[i1] != -1 && blockWidth[actorCounter[i1]] == 0 && blockHeight[actorCounter[i1]] == 0 && blockHealth[actorCounter[i1]] == 0) {
             return;
         }
         if (actorCounter[i1] != -1 && actorState[i1] != 4) {
             // Both the combined motion and the platform's motion alone must be free, as reported
-            // in actorMoveFree. If either is blocked, the actor is detached.
+            // in actorStunned. If either is blocked, the actor is detached.
             probeSurroundings(i1, posX[i1], posY[i1], posZ[i1], blockWidth[actorCounter[i1]] + velX[i1], blockHeight[actorCounter[i1]] + velY[i1], blockHealth[actorCounter[i1]] + velZ[i1]);
             if (actorStunned[i1]) {
                 probeSurroundings(i1, posX[i1], posY[i1], posZ[i1], blockWidth[actorCounter[i1]], blockHeight[actorCounter[i1]], blockHealth[actorCounter[i1]]);
@@ -5827,7 +5827,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                     int i2 = actorCol[i1];
                     int i3 = actorRow[i1];
                     int i4 = actorY[i1];
-                    // When resolveCrush reports a hit, the rest of this frame's update for the
+                    // When tryAdvance reports a hit, the rest of this frame's update for the
                     // actor is skipped.
                     if (tryAdvance(i1)) {
                         return;
@@ -5838,7 +5838,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                         snapToPlatform(i1);
                     }
                     // Tile coordinates from before the move are compared here, so
-                    // onActorTileChanged fires once per actual tile change.
+                    // handleTileEvent fires once per actual tile change.
                     if (i2 != actorCol[i1] || i3 != actorRow[i1] || i4 != actorY[i1]) {
                         handleTileEvent(i1);
                     }
@@ -5865,11 +5865,11 @@ int tmpDeltaY, int tmpDeltaZ) {
             cameraSpeed[cameraPathLength] = spriteHeights[i2][0];
             // This is an isometric projection, with 30 units per tile giving 13 px across, 8 px
             // down and 16 px per height unit of 30. For x = 60, y = 30, z = 30, this gives screen
-            // x = cameraX + 13 and screen y = cameraY + cameraOffsetY + 9.
+            // x = cameraX + 13 and screen y = cameraY + ambient + 9.
             cameraPathX[cameraPathLength] = (short) (13 * (blockX[i1] - blockY[i1]) / 30 + lightZ);
             cameraPathY[cameraPathLength] = (short) (8 * (blockX[i1] + blockY[i1]) / 30 + lightPower + ambient - 16 * blockZ[i1] / 30 + 1);
-            // isSpriteOnScreen takes no arguments, so the slot's screen rectangle is written
-            // first. If it rejects the sprite, drawCount is not advanced and the slot is reused.
+            // isPlayerVisible takes no arguments, so the slot's screen rectangle is written
+            // first. If it rejects the sprite, cameraPathLength is not advanced and the slot is reused.
             if (isPlayerVisible()) {
                 // The rest flag is cleared whenever the platform is drawn at a position different
                 // from its last drawn one.
@@ -5891,7 +5891,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 levelGoalZ[cameraPathLength] = blockX[i1];
                 levelWidth[cameraPathLength] = blockY[i1];
                 // Kind 0 platforms are 15 units thick and use sprite set 10; other kinds are 30
-                // thick and use set 11. The box spans downward from platformZ.
+                // thick and use set 11. The box spans downward from blockZ.
                 levelHeight[cameraPathLength] = (short) (blockZ[i1] - (enemyFrame[i1] == 0 ? 15 : 30));
                 levelDepth[cameraPathLength] = 30;
                 levelTimeLimit[cameraPathLength] = 30;
@@ -6121,7 +6121,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         }
         for (int i1 = 0; i1 < checkpointIndex; i1++) {
             if (checkpointReached[i1] && cameraPathLength < 49 && Math.abs(checkpointX[i1] - posX[0]) <= screenWidth && Math.abs(checkpointY[i1] - posY[0]) <= screenHeight) {
-                // The effect's animation frame is mapped to an image index. drawFrame stores that
+                // The effect's animation frame is mapped to an image index. levelStartY stores that
                 // image index, not the frame number.
                 short s1 = meshNormals[7][0][checkpointTimer[i1]];
                 cameraAngle[cameraPathLength] = spriteWidths[7][s1];
@@ -6160,7 +6160,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             cameraPathX[cameraPathLength] = (short) ((goalX - goalY + lightX) * 13);
             cameraPathY[cameraPathLength] = (short) (-8 + (goalX + goalY + lightY) * 8 + (viewMode - goalZ) * 16 + 8);
             if (isPlayerVisible()) {
-                // exitFrame advances only on frames where the exit is drawn.
+                // spawnTimer advances only on frames where the exit is drawn.
                 levelStartY[cameraPathLength] = (short) spawnTimer++;
                 levelStartZ[cameraPathLength] = cameraPathLength;
                 levelGoalX[cameraPathLength] = 12;
@@ -6200,8 +6200,8 @@ int tmpDeltaY, int tmpDeltaZ) {
 		drawAndWait(2, c);
 		lightX = CGame.readShort(s);
 		lightY = CGame.readShort(s);
-		// Results are cut to short. They stay exact only while cameraX2 is at most 2520 and
-		// cameraY2 at most 4095.
+		// Results are cut to short. They stay exact only while lightX is at most 2520 and
+		// lightY at most 4095.
 		lightZ = (short) (lightX * 13);
 		lightPower = (short) (lightY * 8);
 		ambient = (short) (viewMode * 16);
@@ -6238,7 +6238,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 			}
 		}
 		drawAndWait(11, c);
-		// Row 0 stays null and layers are indexed 1 to mapLayers. Every mapTiles write below
+		// Row 0 stays null and layers are indexed 1 to viewMode. Every shadeTable write below
 		// therefore needs a layer index of at least 1.
 		shadeTable = new byte[viewMode + 1][];
 		drawAndWait(15, c);
@@ -6265,7 +6265,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 		goalX = CGame.readShort(s);
 		goalY = CGame.readShort(s);
 		goalZ = CGame.readShort(s);
-		// Cells are row-major, so the index is x + y × mapWidth. This cell is overwritten with the
+		// Cells are row-major, so the index is x + y × viewX. This cell is overwritten with the
 		// shadow block value.
 		shadeTable[goalZ][goalX + goalY * viewX] = VISIBLE_SHADOW_BLOCK;
 		spawnTimer = 0;
@@ -6477,7 +6477,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 			itemType[i] = (byte) CGame.readByte(s);
 			animActive[i] = 0;
 			// Mode 0 reads its own position in tiles. Mode 1 copies the pixel position of block
-			// linkIndex, so blocks must already be loaded. Any other mode reads no position and
+			// itemX, so blocks must already be loaded. Any other mode reads no position and
 			// keeps 0.
 			if (itemType[i] == 0) {
 				effectX[i] = CGame.readShort(s) * TILE_PIXELS;
@@ -6521,7 +6521,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 			enemyLastZ[i] = CGame.readShort(s) * TILE_PIXELS;
 			bulletX[i] = (short) i;
 			bulletY[i] = CGame.readShort(s);
-			// Only the map marking is limited to layers within mapLayers. The checkpoint itself is
+			// Only the map marking is limited to layers within viewMode. The checkpoint itself is
 			// always kept.
 			if (enemyLastZ[i] / TILE_PIXELS <= viewMode) {
 				shadeTable[enemyLastZ[i] / TILE_PIXELS][enemyLastX[i] / TILE_PIXELS
@@ -6585,13 +6585,13 @@ int tmpDeltaY, int tmpDeltaZ) {
 		triggerX = new int[ballTimer];
 		triggerFired = new boolean[sectionCount];
 		triggerState = new byte[sectionCount];
-		// Called only after every per-level array above, including savedPlatformBytes, has been
+		// Called only after every per-level array above, including triggerState, has been
 		// allocated.
 		saveLevelState();
 		colorRamps = new int[2][];
 		drawAndWait(55, c);
 		// Keeps the previous image group and music index before reading the new ones. Images are
-		// reloaded only when focusIndex changes, and music only when currentMenuIndex changes or
+		// reloaded only when focusIndex changes, and music only when musicIndex changes or
 		// nothing plays (state 17 stops it).
 		currentSlot = selectedSlot;
 		hoverSlot = musicIndex;
@@ -6638,7 +6638,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 		cameraSpeed = new short[MAX_DRAW_ENTRIES];
 		cameraPathLength = 0;
 		drawAndWait(97, c);
-		// actorTarget is not allocated here, so it must already have at least two entries.
+		// actorCounter is not allocated here, so it must already have at least two entries.
 		for (int i = 0; i < 2; i++) {
 			actorCounter[i] = -1;
 		}
@@ -6682,7 +6682,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 
 	static void loadLevelImages(boolean c) {
 		drawAndWait(56, c);
-		// The image group cycles every four values of levelSelect. For example, 6 gives group 2.
+		// The image group cycles every four values of cubeTarget. For example, 6 gives group 2.
 		int group = cubeTarget % 4;
 		int imgWait = 200;
 
@@ -6829,7 +6829,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 				else
 					setMenu(new String[] {messages[3], messages[38], messages[39],messages[4]}, new int[] {4, 8, 7, 69});
 				hudX2 = 0;
-				// Falls back to inputMode 0 for any state not listed here.
+				// Falls back to digitSize 0 for any state not listed here.
 				if (CGame.prevState==18 || CGame.prevState==19 || CGame.prevState==13 || CGame.prevState==0 ||
 						CGame.prevState==6 || CGame.prevState==21 || CGame.prevState==12 || CGame.prevState==4) {
 					digitSize = 0;
@@ -6871,7 +6871,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 teleportTarget = 0;
                 break;
 
-            // From state 5, inputMode is 1. From state 10 it is 2 if any level is unlocked,
+            // From state 5, digitSize is 1. From state 10 it is 2 if any level is unlocked,
             // otherwise 1. From any other state it is 0.
             case 4:
                 stopMusic();
@@ -6901,7 +6901,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 break;
 
             case 6:
-                // Coming from state 24 only sets inputMode and skips the player movement reset
+                // Coming from state 24 only sets digitSize and skips the player movement reset
                 // below.
                 if (CGame.prevState==24) {
                     digitSize = 2;
@@ -6956,7 +6956,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 
                 break;
             case 9:
-                // Level data is released before the counters are reset; keysHeld starts at 1, not
+                // Level data is released before the counters are reset; musicProgress starts at 1, not
                 // 0.
                 releaseLevelData();
                 resetLevelFlags();
@@ -6982,7 +6982,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 				stateCounter = 0;
 
 
-				// frameCounter2 is set to 2000 and creditsTick to 0 before the start time is
+				// frameCounter2 is set to 2000 and stateCounter to 0 before the start time is
 				// taken.
 				frameCounter2 = 2000;
 				creditsStartTime=System.currentTimeMillis();
@@ -7010,8 +7010,8 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
     /**
      * Tile counts are the screen size divided by the tile size, rounded up, plus one. With
-     * screenWidth 240, (240 + 12) / 13 gives 19, so viewTilesW is 20, the buffer is 260 wide and
-     * offsetX is 80. With screenHeight2 320, viewTilesH is 41, the buffer is 328 high and offsetY
+     * screenWidth 240, (240 + 12) / 13 gives 19, so cols is 20, the buffer is 260 wide and
+     * offsetX is 80. With screenHeight2 320, rows is 41, the buffer is 328 high and offsetY
      * is 164. Both screen sizes start at -1 and must be set before this runs.
      */
     static void createBackBuffer(){
@@ -7032,7 +7032,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     /**
-     * The loop uses the length of tileBlockB to clear rows in five arrays, so the other four must
+     * The loop uses the length of meshTypes to clear rows in five arrays, so the other four must
      * have at least as many rows. Nulling the rows before the outer arrays lets each row be
      * collected on its own.
      */
@@ -7079,7 +7079,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         enemyPointCount = null;
         enemyTimer = null;
         doorPosition = null;
-        // The animTimes and animFrames2 rows are cleared with the enemyPathX index, so they need
+        // The bossPathY and bossPathX rows are cleared with the enemyPathX index, so they need
         // at least enemyPathX.length rows.
         if (enemyPathX != null) {
             for (int i = 0; i < enemyPathX.length; i++) {
@@ -7322,15 +7322,15 @@ int tmpDeltaY, int tmpDeltaZ) {
 
 
    /**
-    * Turns the layers of mapTiles into per-block tile data, then swaps each cell for its palette
-    * value. Afterwards tileBlockA holds palette values, not nibble pairs, and tileBlockB is null.
+    * Turns the layers of shadeTable into per-block tile data, then swaps each cell for its palette
+    * value. Afterwards meshFlags holds palette values, not nibble pairs, and meshTypes is null.
     */
    static void buildTiles() {
       int mapW = viewX;
       int colY = viewY;
       initTileTable();
 
-      // Layer 0 of mapTiles is never projected here; only layers from 1 up are.
+      // Layer 0 of shadeTable is never projected here; only layers from 1 up are.
       for(int i = 1; i < shadeTable.length; ++i) {
          for(int rowY = 0; rowY < colY; ++rowY) {
             for(int colX = 0; colX < mapW; ++colX) {
@@ -7343,11 +7343,11 @@ int tmpDeltaY, int tmpDeltaZ) {
                         // sign of the left side.
                         int n = (colX - rowY + lightX) % 2 + 1;
                         int bx = colX - rowY + lightX + pt;
-                        // Example: colX=2, rowY=1, cameraX2=0, cameraY2=0 gives bx=1+pt and
-                        // by=3+j+(mapLayers-i)*2. Lower layers are pushed two rows further down
+                        // Example: colX=2, rowY=1, lightX=0, lightY=0 gives bx=1+pt and
+                        // by=3+j+(viewMode-i)*2. Lower layers are pushed two rows further down
                         // per step.
                         int by = colX + rowY + lightY + j + (viewMode - i) * 2;
-                        // Example: blockSize=8, gridCols=10, bx=17, by=25 gives block en=2+3*10=32
+                        // Example: shadeIndex=8, viewPitch=10, bx=17, by=25 gives block en=2+3*10=32
                         // and cell ii=1+1*8=9.
                         int en = bx / shadeIndex + by / shadeIndex * viewPitch;
                         // only blocks whose bit is set in the occupancy mask are filled
@@ -7444,7 +7444,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                // both nibbles and the side value together select the final tile from the palette table
                int v = meshFlags[idx][ii] >> 4 & 15;
                // Nibbles stay below 11 and the side is 0 to 2, so v is at most 10+10*11+2*121=362.
-               // paletteTable needs at least 363 entries. Example: high 3, low 1, side 2 gives
+               // levelOrder needs at least 363 entries. Example: high 3, low 1, side 2 gives
                // 3+11+242=256.
                v += (meshFlags[idx][ii] & 15) * 11;
                v += meshTypes[idx][ii] * 121;
