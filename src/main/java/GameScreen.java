@@ -7782,8 +7782,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                 bonusCount2++;
                 if (!bombPending)
                     cameraY3++;
-                // The ghost grows in (bulletSpeed), follows its path until the path's last time,
-                // then shrinks out (bulletTimer).
+                // The ghost grows in (bulletSpeed), stays until its path's last time, then shrinks
+                // out (bulletTimer).
                 if (bulletSpeed > 0)
                     bulletSpeed--;
                 if (!inGame && bulletTimer > 0)
