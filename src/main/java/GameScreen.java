@@ -2009,7 +2009,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     }
 
     /**
-     * enemyFlag, switchSeq and checkpointType hold a state per slot. 0 means drawTilesOverActor has
+     * enemyState, switchSeq and checkpointType hold a state per slot. 0 means drawTilesOverActor has
      * not been tried yet. 1 means it returned true and is called again every frame; 2 means it
      * returned false and is not called again. These calls draw on offscreenGraphics, not on the
      * graphics passed in.
@@ -2018,18 +2018,18 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         graphics.drawImage(spriteImages[levelGoalY[spriteIndex]][levelStartY[spriteIndex]], cameraPathX[spriteIndex] - rollStep, cameraPathY[spriteIndex] - rollDir, 20);
         short slot = levelStartX[spriteIndex];
         if (levelGoalX[spriteIndex] == 1) {
-            if (enemyFlag[slot] == 0) {
+            if (enemyState[slot] == 0) {
                 if (!drawTilesOverActor(offscreenGraphics, spriteIndex))
-                    enemyFlag[slot] = 2;
+                    enemyState[slot] = 2;
                 else
-                    enemyFlag[slot] = 1;
-            } else if (enemyFlag[slot] == 1) {
+                    enemyState[slot] = 1;
+            } else if (enemyState[slot] == 1) {
                 drawTilesOverActor(offscreenGraphics, spriteIndex);
             }
         } else if (levelGoalX[spriteIndex] == 10) {
             // An active layer-10 slot copies its state from the slot named by itemX.
-            if (slotActive[slot] == 1) {
-                switchSeq[slot] = enemyFlag[itemX[slot]];
+            if (itemType[slot] == 1) {
+                switchSeq[slot] = enemyState[itemX[slot]];
             }
             if (switchSeq[slot] == 0) {
                 if (!drawTilesOverActor(offscreenGraphics, spriteIndex))
