@@ -7826,5 +7826,4 @@ int tmpDeltaY, int tmpDeltaZ) {
         }
     }
 
-
 }
