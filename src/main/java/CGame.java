@@ -261,7 +261,8 @@ public class CGame extends MIDlet {
         loadRecords();
     }
 
-    static final int LEVELS = 15;
+    // One record per level file.
+    static final int LEVELS = GameScreen.levelFileNames.length;
 
     static void loadRecords() {
         GameScreen.bestTimes = new int[LEVELS];
