@@ -472,7 +472,6 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     public static boolean showFps = false;
     public static boolean vibrationEnabled = true;
     public static boolean soundOptionEnabled = true;
-    static int textLine = 0;
     static String[] chapterTitles = null;
     static int[] playerKeys = null;
 
@@ -1084,16 +1083,16 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     case 1:
                         // Adding the length before % keeps the index non-negative, since Java's %
                         // keeps the dividend's sign.
-                        textLine = (textLine - 1 + chapterTitles.length) % chapterTitles.length;
+                        digitSize = (digitSize - 1 + chapterTitles.length) % chapterTitles.length;
                         return;
                     case 6:
-                        textLine = (textLine + 1 + chapterTitles.length) % chapterTitles.length;
+                        digitSize = (digitSize + 1 + chapterTitles.length) % chapterTitles.length;
                         return;
                     default:
                         if (keyCode != 1001 && instance.getGameActionSafe(keyCode) != 8) {
                             break;
                         }
-                        switchState(playerKeys[textLine]);
+                        switchState(playerKeys[digitSize]);
                         break;
                 }
                 break;
@@ -1266,10 +1265,10 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             case 8:
                 switch (instance.getGameActionSafe(keyCode)) {
                     case 1:
-                        textLine = (textLine - 1 + chapterTitles.length) % chapterTitles.length;
+                        digitSize = (digitSize - 1 + chapterTitles.length) % chapterTitles.length;
                         return;
                     case 6:
-                        textLine = (textLine + 1 + chapterTitles.length) % chapterTitles.length;
+                        digitSize = (digitSize + 1 + chapterTitles.length) % chapterTitles.length;
                         return;
                     default:
                         if (keyCode == 1000) {
@@ -1278,7 +1277,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                         if (keyCode != 1001 && instance.getGameActionSafe(keyCode) != 8) {
                             break;
                         }
-                        switch (playerKeys[textLine]) {
+                        switch (playerKeys[digitSize]) {
                             case -3:
                                 switchState(2);
                                 break;
@@ -1287,7 +1286,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                                 switchState(8);
                                 // Assigned after switchState(8), so the cursor ends on item 1
                                 // whatever switchState leaves in it.
-                                textLine = 1;
+                                digitSize = 1;
                                 break;
                             case -1:
                                 toggleMusic();
@@ -3095,7 +3094,7 @@ static void setMenu(
 String[] menuElements, int[] elementsCursors) {
 	// The cursor array is kept by reference, and the selection always restarts at the first item.
 	chapterTitles = menuElements;
-	textLine = 0;
+	digitSize = 0;
 	playerKeys = elementsCursors;
 }
 
@@ -3104,8 +3103,8 @@ static void drawMenu(Graphics g, int ItemsListX, int ItemsListY) {
 	int itemsOnScreen
 	= (ItemsListY - screenHeight2 * 6 / 130 - 1) / ((screenHeight2 * 13) / 130);
 	// This centres the selection, then clamps so the last page stays full. With 10 items, 7 rows
-	// and pageIndex 8, first becomes 5, then clamps to 3, showing items 3 to 9.
-	int first = Math.max(textLine - itemsOnScreen / 2, 0);
+	// and digitSize 8, first becomes 5, then clamps to 3, showing items 3 to 9.
+	int first = Math.max(digitSize - itemsOnScreen / 2, 0);
 	if (first + itemsOnScreen >= chapterTitles.length)
 		first = Math.max(chapterTitles.length - itemsOnScreen, 0);
 	// show arrows if there is need in it
@@ -3127,11 +3126,11 @@ static void drawMenu(Graphics g, int ItemsListX, int ItemsListY) {
 	for (int i = first, x = 0, y = ItemsListX, last = Math.min(chapterTitles.length, first + itemsOnScreen); i < last; i++, x++) {
 		// draw background if it is current item
 		g.setColor(paletteB[frameTick % paletteB.length]);
-		if (i == textLine)
+		if (i == digitSize)
 			g.fillRect(0, y + ((x * 13) * screenHeight2) / 130,
 			screenWidth2, (screenHeight2 * 13) / 130);
 		//draw item text
-		g.setColor(i == textLine ? 0x646464 : 0xFFFFFF);
+		g.setColor(i == digitSize ? 0x646464 : 0xFFFFFF);
 		// The anchor 65 is Graphics.HCENTER | Graphics.BASELINE.
 		drawText(g, chapterTitles[i], (screenWidth2 >> 1), y
 		+ (x * 13 + 6) * screenHeight2 / 130 + 3,

@@ -22,7 +22,7 @@ public class MenuTest {
     public void mainMenuWrapsAndOpensItsItems() throws Exception {
         Host h = mainMenu(true);
         h.press(Host.UP);
-        assertEquals(3, h.getInt("GameScreen", "textLine"));
+        assertEquals(3, h.getInt("GameScreen", "digitSize"));
         h.press(Host.DOWN);
         h.press(Host.DOWN);
         h.press(Host.DOWN);
@@ -51,16 +51,17 @@ public class MenuTest {
         String[] messages = (String[]) h.get("GameScreen", "messages");
         h.press(Host.FIRE);
         assertEquals(1, h.getInt("GameScreen", "animPhase"));
-        assertEquals(0, h.getInt("GameScreen", "textLine"));
+        assertEquals(0, h.getInt("GameScreen", "digitSize"));
         h.press(Host.DOWN);
         h.press(Host.RIGHT_SOFT);
         assertEquals(0, h.getInt("GameScreen", "levelIndex3"));
-        assertEquals(1, h.getInt("GameScreen", "textLine"));
+        assertEquals(1, h.getInt("GameScreen", "digitSize"));
         String[] items = (String[]) h.get("GameScreen", "chapterTitles");
         assertEquals(messages[7] + " : " + messages[12], items[0]);
         assertEquals(messages[8] + " : " + messages[13], items[1]);
         h.press(Host.LEFT_SOFT);
         h.waitState(2, 2000);
+        assertEquals(1, h.getInt("GameScreen", "digitSize"));
         h.stop();
     }
 
