@@ -7781,14 +7781,22 @@ int tmpDeltaY, int tmpDeltaZ) {
                 bonusCount2++;
                 if (!bombPending)
                     cameraY3++;
-                // The ghost grows in (bulletSpeed), stays until its path's last time, then shrinks
-                // out (bulletTimer).
+                // The ghost grows in (bulletSpeed), follows its path until the path's last time,
+                // then shrinks out (bulletTimer).
                 if (bulletSpeed > 0)
                     bulletSpeed--;
                 if (!inGame && bulletTimer > 0)
                     bulletTimer--;
                 if (inGame && bulletSpeed == 0 && ++hudX > pathEnd && actorState[1] == 0)
                     stopPath();
+                // A waypoint is the ghost's key from its cursor value on: a move pair as
+                // setPressedUp/Down/Left/Right write it, or a pair of 0 that lets go.
+                while (inGame && levelIndex < pathLength - 1 && currentPath[3 + levelIndex * 3] <= hudX) {
+                    int k = 3 + levelIndex++ * 3;
+                    actorMoveX[1] = (byte) currentPath[k + 1];
+                    actorMoveY[1] = (byte) currentPath[k + 2];
+                    accel[1] = actorMoveX[1] == 0 ? 0 : actorMaxHealth[1];
+                }
                 cameraPathLength = 0;
                 updatePlatforms();
                 updateFallingBlocks();

@@ -73,6 +73,20 @@ public class RulesTest {
     }
 
     @Test
+    public void teleportStartsTheGhostThatRollsItsPathThenShrinksOut() throws Exception {
+        level(11);
+        roll(h, '6');
+        assertEquals(true, h.get("GameScreen", "inGame"));
+        int[] col = (int[]) h.get("GameScreen", "actorCol"), row = (int[]) h.get("GameScreen", "actorRow");
+        for (int f = 0; f < 200 && (Boolean) h.get("GameScreen", "inGame"); f++)
+            h.frames(1);
+        // level 11's path holds down-left (Y+) from its start cell 4,0 and lets go on the third cell
+        assertEquals("4,2", col[1] + "," + row[1]);
+        h.frames(5);
+        assertEquals(0, h.getInt("GameScreen", "bulletTimer"));
+    }
+
+    @Test
     public void runIsRatedAgainstTheFiveTimeLimitsAndTheStars() throws Exception {
         h = Host.start();
         h.waitState(13, 20000);
