@@ -4105,8 +4105,8 @@ int tmpDeltaY, int tmpDeltaZ) {
         int collidingItem;
         if ((collidingItem = findItemAt(v, posZ[v] - xx)) != -1)
         {
-          // Stands on top of the bumper, one layer (30) above its base.
-          posZ[v] = ballMinY[collidingItem] + 30;
+          // Stands on the bumper's top, the height at which findItemAt finds it standing.
+          posZ[v] = ballMinY[bossX[collidingItem]];
           actorY[v] = posZ[v] / 30;
           velZ[v] = 0;
           landed = true;

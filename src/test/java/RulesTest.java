@@ -20,9 +20,12 @@ public class RulesTest {
         return m;
     }
 
+    /** Loads level n as Next does, in the game started by the first call. */
     void level(int n) throws Exception {
-        h = Host.start();
-        h.newGame();
+        if (h == null) {
+            h = Host.start();
+            h.newGame();
+        }
         h.set("GameScreen", "cubeY", n);
         method(h, "switchState").invoke(null, 17);
         h.waitState(3, 5000);
@@ -84,6 +87,39 @@ public class RulesTest {
         assertEquals("4,2", col[1] + "," + row[1]);
         h.frames(5);
         assertEquals(0, h.getInt("GameScreen", "bulletTimer"));
+    }
+
+    @Test
+    public void blocksSwitchesCheckpointsItemsAndGrowTilesPlayTheirPart() throws Exception {
+        level(13);
+        roll(h, '6');
+        roll(h, '6');
+        // the switch on the block started it, and the block carried the cube over the gap
+        h.frames(20);
+        assertEquals("3,1,1", roll(h));
+        assertEquals(90, ((short[]) h.get("GameScreen", "blockX"))[0]);
+        // a fall after the checkpoint comes back there, not at the start
+        level(4);
+        for (char key : "66644".toCharArray())
+            roll(h, key);
+        h.hold('1', 5);
+        h.frames(40);
+        assertEquals(1, h.getInt("GameScreen", "fallCount"));
+        assertEquals("3,2,1", roll(h));
+        // a grow tile makes the cube a third of a cell, a shrink tile makes it whole again
+        level(8);
+        roll(h, '6');
+        assertEquals(10, at(h, "accelX"));
+        roll(h, '6');
+        roll(h, '6');
+        assertEquals("3,1,1", roll(h, '6'));
+        assertEquals(30, at(h, "accelX"));
+        // the cube drops onto an item beside the board, rests on its top, and falls when it crumbles
+        level(7);
+        assertEquals("-1,0,1", roll(h, '1'));
+        assertEquals(30, at(h, "posZ"));
+        h.frames(60);
+        assertEquals(1, h.getInt("GameScreen", "fallCount"));
     }
 
     @Test
