@@ -6527,16 +6527,16 @@ int tmpDeltaY, int tmpDeltaZ) {
 						+ enemyLastY[i] / TILE_PIXELS * viewX] = 14;
 			}
 			short pointCount = CGame.readShort(s);
-			// Three header shorts are followed by three values per point: a short and two bytes.
-			// For example, 2 points take 9 entries.
+			// Three header shorts are followed by three values per point: a short and two signed
+			// bytes, the move pair. For example, 2 points take 9 entries.
 			frameTable[i] = new short[(pointCount + 1) * 3];
 			frameTable[i][0] = CGame.readShort(s);
 			frameTable[i][1] = CGame.readShort(s);
 			frameTable[i][2] = CGame.readShort(s);
 			for (int j = 0; j < pointCount; j++) {
 				frameTable[i][3 + j * 3] = CGame.readShort(s);
-				frameTable[i][3 + j * 3 + 1] = CGame.readByte(s);
-				frameTable[i][3 + j * 3 + 2] = CGame.readByte(s);
+				frameTable[i][3 + j * 3 + 1] = (byte) CGame.readByte(s);
+				frameTable[i][3 + j * 3 + 2] = (byte) CGame.readByte(s);
 			}
 		}
 		drawAndWait(49, c);
@@ -7793,8 +7793,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                 // setPressedUp/Down/Left/Right write it, or a pair of 0 that lets go.
                 while (inGame && levelIndex < pathLength - 1 && currentPath[3 + levelIndex * 3] <= hudX) {
                     int k = 3 + levelIndex++ * 3;
-                    actorMoveX[1] = (byte) currentPath[k + 1];
-                    actorMoveY[1] = (byte) currentPath[k + 2];
+                    actorMoveX[1] = currentPath[k + 1];
+                    actorMoveY[1] = currentPath[k + 2];
                     accel[1] = actorMoveX[1] == 0 ? 0 : actorMaxHealth[1];
                 }
                 cameraPathLength = 0;
