@@ -136,7 +136,7 @@ public class BitmapFont
 
         log("HFONT - readBin6");
         log("HFONT - readBin7");
-        this.charWidths = new byte[255];
+        this.charWidths = new byte[256];
 
         // Indexed by the unsigned glyph code; byteWidth((byte)code) turns 128 and above into the
         // extended branch. Codes below 32 stay 0.
@@ -337,12 +337,19 @@ public class BitmapFont
 
     public int drawString(Graphics graphics, String text, int x, int y, int anchor)
     {
-        return this.drawEncoded(graphics, this.toGlyphCodes(text), x, y, -1, -1, 0, anchor) >> 10 & 512;
+        return this.drawEncoded(graphics, this.toGlyphCodes(text), x, y, -1, -1, 0, anchor) >> 10 & 2047;
     }
 
     public int drawEncoded(Graphics graphics, byte[] codes, int x, int y, int boxWidth, int boxHeight, int scrollY, int anchor)
     {
-        return this.layoutAndDraw(graphics, codes, x, y, boxWidth, boxHeight, scrollY, anchor, false);
+        int callerX = graphics.getClipX();
+        int callerY = graphics.getClipY();
+        int callerWidth = graphics.getClipWidth();
+        int callerHeight = graphics.getClipHeight();
+        int result = this.layoutAndDraw(graphics, codes, x, y, boxWidth, boxHeight, scrollY, anchor, false);
+        // layoutAndDraw leaves the text box's clip set; the caller's clip is put back.
+        graphics.setClip(callerX, callerY, callerWidth, callerHeight);
+        return result;
     }
 
     // Result: height in the low bits, width shifted left by 10,
