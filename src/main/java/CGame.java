@@ -266,8 +266,8 @@ public class CGame extends MIDlet {
 
     static void loadRecords() {
         GameScreen.bestTimes = new int[LEVELS];
-        GameScreen.bestScores = new int[LEVELS];
-        GameScreen.bestStars = new int[LEVELS];
+        GameScreen.bestStarCounts = new int[LEVELS];
+        GameScreen.bestRanks = new int[LEVELS];
         try {
             RecordStore rs = RecordStore.openRecordStore("records", true);
             try {
@@ -277,10 +277,10 @@ public class CGame extends MIDlet {
                     GameScreen.currentLevel = in.readInt();
                     for (int i = 0; i < LEVELS; i++) {
                         GameScreen.bestTimes[i] = in.readInt();
-                        GameScreen.bestScores[i] = in.readInt();
-                        GameScreen.bestStars[i] = in.readInt();
+                        GameScreen.bestStarCounts[i] = in.readInt();
+                        GameScreen.bestRanks[i] = in.readInt();
                     }
-                    GameScreen.levelIndex3 = in.readByte();
+                    GameScreen.vibrationOn = in.readByte();
                 }
             } finally {
                 rs.closeRecordStore();
@@ -297,10 +297,10 @@ public class CGame extends MIDlet {
             out.writeInt(GameScreen.currentLevel);
             for (int i = 0; i < LEVELS; i++) {
                 out.writeInt(GameScreen.bestTimes[i]);
-                out.writeInt(GameScreen.bestScores[i]);
-                out.writeInt(GameScreen.bestStars[i]);
+                out.writeInt(GameScreen.bestStarCounts[i]);
+                out.writeInt(GameScreen.bestRanks[i]);
             }
-            out.writeByte(GameScreen.levelIndex3);
+            out.writeByte(GameScreen.vibrationOn);
             byte[] b = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore("records", true);
             try {
@@ -317,7 +317,7 @@ public class CGame extends MIDlet {
 
     // Vibration feedback, given only while the Vibration option is on.
     static void vibrate(int ms) {
-        if (GameScreen.levelIndex3 == 1)
+        if (GameScreen.vibrationOn == 1)
             Display.getDisplay(midlet).vibrate(ms);
     }
 

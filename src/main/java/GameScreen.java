@@ -23,12 +23,12 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     static long playTime;
 
     static boolean demoMode = false;
-    static boolean finished = false;
-    static boolean gameOver;
+    static boolean pauseAfterLoad = false;
+    static boolean creditsShowing;
     static boolean creditsDone;
-    static int stateCounter;
-    static int frameCounter2;
-    static int bonusCount2;
+    static int creditsScroll;
+    static int creditsScrollSpeed;
+    static int idleTicks;
 
     static boolean loading = false;
     static boolean soundEnabled;
@@ -36,55 +36,55 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 
     static int unlockedLevels = 0;
 
-    static byte animPhase = 0;
-    static byte selectedFlag2 = 0;
-    static byte levelIndex3 = 1;
+    static byte musicOn = 0;
+    static byte soundOn = 0;
+    static byte vibrationOn = 1;
 
-    static byte pendingAction = 0;
-    static int  cursorIndex2 = 0;
+    static byte languageIndex = 0;
+    static int  bestBonus = 0;
     static int  scrollOffset = 0;
     static int  levelCount;
 
-    static int[] bestTimes,bestScores,bestStars;
+    static int[] bestTimes,bestStarCounts,bestRanks;
     // The level Continue loads: level 1 until a level has been loaded, then the last one loaded.
     static int currentLevel = 1;
     static int totalStars = 0;
     static int score = 0;
 
-    static boolean bonusActive;
+    static boolean newRecord;
     static int fadeStep;
     static int itemCount;
-    static int coins;
+    static int resultColorTick;
     static int musicProgress;
     static int hudX3;
-    static int frameCount2 ;
+    static int stateTicks ;
     static boolean textLoaded = false;
     static String[] messages;
-    static String[] menuItems;
+    static String[] textLines;
     static int fallCount;
-    static int cameraX3, cameraY3;
-    static int bestTime;
-    static int mostHits;
-    static int currentType;
-    static int currentSlot = -1;
-    static int selectedSlot = -1;
-    static int hoverSlot = -1;
+    static int bonusTotal, levelTime;
+    static int finalTime;
+    static int starsCollected;
+    static int levelRank;
+    static int previousImageGroup = -1;
+    static int imageGroup = -1;
+    static int previousMusicIndex = -1;
     static int bonusCount   = 0;
-    static boolean bonusActive2;
+    static boolean bonusRoundActive;
     static byte bonusType;
     static int bonus;
     static int bonusTimer;
-    static short[][] frameTable;
+    static short[][] teleportPaths;
 
     static short[] currentPath;
     static int pathLength;
     static int pathEnd;
     static int pathStart;
 
-    static boolean inGame;
-    static int levelIndex;
-    static int hudX;
-    static int menuIndex;
+    static boolean followingPath;
+    static int pathPointIndex;
+    static int pathClock;
+    static int pathTeleportIndex;
     static int chaseTarget;
     static int hudX2;
 
@@ -100,17 +100,17 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     static Image backBuffer;
     static Graphics backGraphics;
 
-    static int marginX;
-    static int loadStep;
+    static int bufferFirstColumn;
+    static int bufferFirstRow;
 
     static int cols;
     static int rows;
-    static int pixelW; static int pixelH; static int drawW; static int drawH;
+    static int bufferColumnOffset; static int bufferRowOffset; static int bufferWidth; static int bufferHeight;
 
     static Image frameImage;
 
     static int animTick;
-    static boolean animPaused;
+    static boolean fpsShown;
     static int currentSlot2 = 0;
     static int frameNumber = 0;
     static int frameTick   = 0;
@@ -123,16 +123,16 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     static int framesThisSecond;
     static long fpsTimer;
 
-    static short[] animFrames;
-    static short[] animSequences;
-    static short[] animStep;
+    static short[] actorAnimation;
+    static short[] actorPreviousAnimation;
+    static short[] actorAnimationFrame;
 
-    static int[] bodyTypes;
-    static int[] bodyFlags;
+    static int[] actorDrawOffsetX;
+    static int[] actorDrawOffsetY;
 
     static int[] actorRow;
     static int[] actorCol;
-    static int[] actorY;
+    static int[] actorLayer;
     static int[] actorVisible;
 
     static int[] posX;
@@ -143,31 +143,31 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     static int[] velY;
     static int[] velZ;
 
-    static int[] accelX;
-    static int[] accelY;
-    static int[] accelZ;
+    static int[] actorSize;
+    static int[] actorShrinkFixed;
+    static int[] actorShrinkFactor;
 
-    static int[] actorLevel;
-    static boolean[] actorAlive;
+    static int[] actorPreviousLayer;
+    static boolean[] actorSnapping;
     static boolean[] actorActive;
     static int[] actorTimer;
-    static int[] actorCounter;
+    static int[] actorContactBlock;
 
-    static int[][][] actorFrames;
-    static boolean[] actorJumping;
-    static boolean[] actorFalling;
-    static boolean[] actorFlip;
-    static boolean[] actorStunned;
+    static int[][][] actorBoxCorners;
+    static boolean[] actorAboveBlocked;
+    static boolean[] actorAheadAboveBlocked;
+    static boolean[] actorBehindAboveBlocked;
+    static boolean[] actorAheadClear;
     static boolean[] actorShielded;
     static boolean[] actorSolid;
     static boolean[] actorVisible2;
-    static boolean[] actorPushed;
-    static boolean[] actorLocked;
+    static boolean[] actorBehindClear;
+    static boolean[] actorSupported;
     static boolean[] actorSticky;
     static boolean[] actorBlinking;
     static boolean[] actorHidden;
-    static boolean[] actorReversed;
-    static boolean[] actorBurning;
+    static boolean[] actorAheadOffMap;
+    static boolean[] actorBehindOffMap;
 
     static short[] entityX;
     static short entityCount;
@@ -558,11 +558,11 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         // Stops updateGame in run while painting goes on; resumeGame clears it.
         keyLocked = true;
         stopMusic();
-        // A running game (state 3) moves to state 6; in state 17 only the finished flag is set.
+        // A running game (state 3) moves to state 6; in state 17 only the pauseAfterLoad flag is set.
         if (CGame.state == 3)
             switchState(6);
         else if (CGame.state == 17)
-            finished = true;
+            pauseAfterLoad = true;
     }
 
     public void resumeGame() {
@@ -839,7 +839,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         }
 
         // Texts are loaded before switching to state 13.
-        loadTexts(pendingAction);
+        loadTexts(languageIndex);
         switchState(13);
     }
 
@@ -926,8 +926,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 overlayVisible = false;
                 break;
             case 12:
-                if (gameOver) {
-                    frameCounter2 = 2000;
+                if (creditsShowing) {
+                    creditsScrollSpeed = 2000;
                 }
                 break;
             case 3:
@@ -935,7 +935,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 // exitFlag.
                 actorMoveX[playerIndex] = 0;
                 accel[playerIndex] = 0;
-                bonusCount2 = 0;
+                idleTicks = 0;
                 exitFlag = false;
                 break;
         }
@@ -951,7 +951,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         // actorFallSpeed) and no bonus is active. Up and left start type 1; down and right start
         // type 0.
         if (actor == 0 && actorMoveX[actor] == actorMoveZ[actor] && actorFallSpeed[actor] == actorMoveY[actor] && actorState[actor] == 2) {
-            if (!bonusActive2)
+            if (!bonusRoundActive)
                 startBonus((byte) 1);
         }
     }
@@ -961,7 +961,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         actorMoveX[actor] = 2;
         actorMoveY[actor] = 1;
         if (actor == 0 && actorMoveX[actor] == actorMoveZ[actor] && actorFallSpeed[actor] == actorMoveY[actor] && actorState[actor] == 2) {
-            if (!bonusActive2)
+            if (!bonusRoundActive)
                 startBonus((byte) 0);
         }
     }
@@ -971,7 +971,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         actorMoveX[actor] = 1;
         actorMoveY[actor] = 1;
         if (actor == 0 && actorMoveX[actor] == actorMoveZ[actor] && actorFallSpeed[actor] == actorMoveY[actor] && actorState[actor] == 2) {
-            if (!bonusActive2)
+            if (!bonusRoundActive)
                 startBonus((byte) 0);
         }
     }
@@ -981,7 +981,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         actorMoveX[actor] = 1;
         actorMoveY[actor] = -1;
         if (actor == 0 && actorMoveX[actor] == actorMoveZ[actor] && actorFallSpeed[actor] == actorMoveY[actor] && actorState[actor] == 2) {
-            if (!bonusActive2) {
+            if (!bonusRoundActive) {
                 startBonus((byte) 1);
             }
         }
@@ -996,7 +996,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 
 
     static void handleGameKey(int keyCode) {
-        bonusCount2 = 0;
+        idleTicks = 0;
         // Any key except 1000 and 1001 ends rainbow mode.
         if (bombPending && keyCode != 1000 && keyCode != 1001) {
             exitFlag = true;
@@ -1282,7 +1282,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                                 switchState(2);
                                 break;
                             case -2:
-                                levelIndex3 = (byte) (levelIndex3 > 0 ? 0 : 1);
+                                vibrationOn = (byte) (vibrationOn > 0 ? 0 : 1);
                                 switchState(8);
                                 // Assigned after switchState(8), so the cursor ends on item 1
                                 // whatever switchState leaves in it.
@@ -1301,7 +1301,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             case 9:
                 // The first ten ticks ignore keys, so a key still held from play does not skip
                 // this screen.
-                if (frameCount2 > 10 && (keyCode == 1001 || instance.getGameActionSafe(keyCode) == 8)) {
+                if (stateTicks > 10 && (keyCode == 1001 || instance.getGameActionSafe(keyCode) == 8)) {
                     if (cubeX == levelFileNames.length) {
                         switchState(12);
                         break;
@@ -1316,7 +1316,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     switchState(17);
                     break;
                 }
-                if (frameCount2 > 10 && keyCode == 1000) {
+                if (stateTicks > 10 && keyCode == 1000) {
                     loadLevel(cubeX, false);
                     switchState(3);
                 }
@@ -1327,8 +1327,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     break;
                 }
                 if (instance.getGameActionSafe(keyCode) != 2 && instance.getGameActionSafe(keyCode) != 1) {
-                    if (keyCode != 1001 && instance.getGameActionSafe(keyCode) != 6 && instance.getGameActionSafe(keyCode) != 5 || menuItems == null
-                            || digitSize >= menuItems.length - 5 * screenHeight2 / 130) {
+                    if (keyCode != 1001 && instance.getGameActionSafe(keyCode) != 6 && instance.getGameActionSafe(keyCode) != 5 || textLines == null
+                            || digitSize >= textLines.length - 5 * screenHeight2 / 130) {
                         break;
                     }
                     digitSize++;
@@ -1339,9 +1339,9 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 }
                 break;
             case 12:
-                // Any key while the ending is showing sets frameCounter2 to 10000.
-                if (gameOver) {
-                    frameCounter2 = 10000;
+                // Any key while the ending is showing sets creditsScrollSpeed to 10000.
+                if (creditsShowing) {
+                    creditsScrollSpeed = 10000;
                 }
                 if (keyCode != 1000 && keyCode != 1001 && instance.getGameActionSafe(keyCode) != 8) {
                     break;
@@ -1349,8 +1349,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 // After the final level, the first confirm starts the ending and later ones leave
                 // only once it has finished.
                 if (cubeX == levelFileNames.length) {
-                    if (!gameOver) {
-                        gameOver = true;
+                    if (!creditsShowing) {
+                        creditsShowing = true;
                         break;
                     }
                     if (creditsDone) {
@@ -1367,11 +1367,11 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     if (keyCode != 1000) {
                         break;
                     }
-                    selectedFlag2 = 0;
-                    animPhase = 0;
+                    soundOn = 0;
+                    musicOn = 0;
                 } else {
-                    animPhase = 1;
-                    selectedFlag2 = 1;
+                    musicOn = 1;
+                    soundOn = 1;
                 }
                 switchState(2);
                 break;
@@ -1521,7 +1521,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             short screenY = cameraPathY[actor];
             int margin = 0;
             // After 100 idle ticks the range widens by 8 pixels on each side.
-            if (bonusCount2 >= 100) {
+            if (idleTicks >= 100) {
                 margin = 8;
             }
             startColumn = (screenX - margin) / 13;
@@ -1782,8 +1782,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 
 
     static boolean drawSpriteLines(Graphics graphics, int spriteIndex) {
-        short zoneX = animFrames[1];
-        short zoneY = animStep[1];
+        short zoneX = actorAnimation[1];
+        short zoneY = actorAnimationFrame[1];
         short zone = meshNormals[0][zoneX][zoneY];
         Object rectangle = null;
         short spriteX = cameraPathX[spriteIndex];
@@ -1808,22 +1808,22 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 xOffset = 0;
                 int yOffset = 0;
                 if (overlayClosing) {
-                    xOffset += (CGame.sin(accelX[1] + 33 + spriteY + yOffset + frameTick * 10) * 10) >> 8;
+                    xOffset += (CGame.sin(actorSize[1] + 33 + spriteY + yOffset + frameTick * 10) * 10) >> 8;
                 }
                 if (waveEnabled) {
                     xOffset = (CGame.sin(layerFlags[0][zone][row][cell] * 10 + frameTick * 15) * ((((spriteHeights[0][zone] - layerFlags[0][zone][row][cell]) * 8)) / spriteHeights[0][zone])) >> 8;
                 }
-                int widthScale = ((layerHeights[0][zone][row][cell] - layerHeights[0][zone][row][cell] << 12) / accelY[0]);
+                int widthScale = ((layerHeights[0][zone][row][cell] - layerHeights[0][zone][row][cell] << 12) / actorShrinkFixed[0]);
                 int heightScale = 0x1000;
                 // bulletSpeed 1..3 gives heights of 3/4, 1/2 and 1/4. bulletTimer 1..3 gives 1365,
                 // 2730 and 4096, so the sprite grows back to full size.
-                if (inGame && bulletSpeed > 0) {
+                if (followingPath && bulletSpeed > 0) {
                     heightScale = ((4 - bulletSpeed) << 12) / 4;
-                } else if (!inGame && bulletTimer > 0) {
+                } else if (!followingPath && bulletTimer > 0) {
                     heightScale = (((bulletTimer) << 12) / 3);
                 }
                 int scale = heightScale;
-                int baseH = (spriteWidths[0][zone] << 12) / accelY[1];
+                int baseH = (spriteWidths[0][zone] << 12) / actorShrinkFixed[1];
                 // This is half the change in width; subtracting it keeps the scaled sprite centred
                 // on its unscaled position.
                 int halfDelta = ((((baseH * scale) >> 12) - baseH)) / 2;
@@ -1841,8 +1841,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                         continue;
                 }
                 graphics.fillRect(
-                        layerTiles[0][zone][row][cell] * scale / accelY[0] - rollStep + spriteX + xOffset - halfDelta,
-                        (layerFlags[0][zone][row][cell] << 12) / accelY[0] - rollDir + spriteY + yOffset,
+                        layerTiles[0][zone][row][cell] * scale / actorShrinkFixed[0] - rollStep + spriteX + xOffset - halfDelta,
+                        (layerFlags[0][zone][row][cell] << 12) / actorShrinkFixed[0] - rollDir + spriteY + yOffset,
                         (((layerHeights[0][zone][row][cell] - layerTiles[0][zone][row][cell] + 1) * scale) >> 12) + 1,
                                 1 // Height is always one pixel
                         );
@@ -1852,8 +1852,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     }
 
     static boolean drawSpriteCells(Graphics graphics, int spriteIndex) {
-        short zoneX = animFrames[0];
-        short zoneY = animStep[0];
+        short zoneX = actorAnimation[0];
+        short zoneY = actorAnimationFrame[0];
         short zone = meshNormals[0][zoneX][zoneY];
         Object rectangle = null;
         short spriteX = cameraPathX[spriteIndex];
@@ -1888,15 +1888,15 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     // lowest lines stay put. Shifting by 20 drops the 12 fraction bits of scale /
                     // 3 and 8 more.
                     int wave = ((CGame.sin(layerFlags[0][zone][row][cell] * 5 + frameTick * 15) * ((distance * 30) / spriteHeights[0][zone])) * (scale / 3)) >> 20;
-                    int posY = ((((accelX[0] + layerFlags[0][zone][row][cell]) << 12) / accelY[0] - rollDir + spriteY + yOffset) * scale) >> 12;
-                    int baseH = (spriteWidths[0][zone] << 12) / accelY[0];
+                    int posY = ((((actorSize[0] + layerFlags[0][zone][row][cell]) << 12) / actorShrinkFixed[0] - rollDir + spriteY + yOffset) * scale) >> 12;
+                    int baseH = (spriteWidths[0][zone] << 12) / actorShrinkFixed[0];
                     int halfDelta = ((((baseH * scaleX) >> 12) - baseH)) / 2;
-                    int cellH = (spriteHeights[0][zone] << 12) / accelY[0];
+                    int cellH = (spriteHeights[0][zone] << 12) / actorShrinkFixed[0];
                     int scaledH = (cellH * scale) >> 12;
                     int halfH = (scaledH - cellH) / 2;
                     graphics.fillRect(
-                            layerTiles[0][zone][row][cell] * scaleX / accelY[0] - rollStep + spriteX + wave - halfDelta,
-                            layerFlags[0][zone][row][cell] * scale / accelY[0] - rollDir + spriteY + yOffset - scaledH + spriteHeights[0][zone] / accelZ[0] - ((scale) >> 12),
+                            layerTiles[0][zone][row][cell] * scaleX / actorShrinkFixed[0] - rollStep + spriteX + wave - halfDelta,
+                            layerFlags[0][zone][row][cell] * scale / actorShrinkFixed[0] - rollDir + spriteY + yOffset - scaledH + spriteHeights[0][zone] / actorShrinkFactor[0] - ((scale) >> 12),
                             (((layerHeights[0][zone][row][cell] - layerTiles[0][zone][row][cell] + 1) * scaleX) >> 12) + 1,
                             ((scale) >> 12) + 1);
                 }
@@ -1909,7 +1909,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             // The ripple runs for the first 8 of every 36 frames. fade falls from 8 to 1, so the
             // sway dies out within that window. xAmp keeps its last value, which is 0 until the
             // ripple first runs.
-            if (animPhase == 1 && bonusCount2 > 100 && frameTick % 36 >= 0 && frameTick % 36 < 8) flag = true;
+            if (musicOn == 1 && idleTicks > 100 && frameTick % 36 >= 0 && frameTick % 36 < 8) flag = true;
             for (int row = 0; row < spriteFlags[0][zone]; row++) {
                 graphics.setColor(palette[animData[0][zone][row]]);
                 for (int cell = 0; cell < animTimings[0][zone][row]; cell++) {
@@ -1919,9 +1919,9 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                         xAmp = (CGame.sin(layerFlags[0][zone][row][cell] * 10 + frameTick * 20) * fadeAmount) >> 8;
                     }
                     graphics.fillRect(
-                            xAmp + ((layerTiles[0][zone][row][cell] << 12) / accelY[0]) + xOffset,
-                            ((layerFlags[0][zone][row][cell] << 12) / accelY[0]) + yOffset,
-                            ((layerHeights[0][zone][row][cell] << 12) / accelY[0]) - ((layerTiles[0][zone][row][cell] << 12) / accelY[0]) + 1,
+                            xAmp + ((layerTiles[0][zone][row][cell] << 12) / actorShrinkFixed[0]) + xOffset,
+                            ((layerFlags[0][zone][row][cell] << 12) / actorShrinkFixed[0]) + yOffset,
+                            ((layerHeights[0][zone][row][cell] << 12) / actorShrinkFixed[0]) - ((layerTiles[0][zone][row][cell] << 12) / actorShrinkFixed[0]) + 1,
                             1 // Height is always one pixel
                             );
                 }
@@ -1950,14 +1950,14 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     }
     
     static void drawBonus(Graphics graphics) {
-        if (bonusActive2) {
+        if (bonusRoundActive) {
             // The bonus readout is placed relative to the last sprite in the draw list.
             short x = cameraPathX[cameraPathLength - 1];
             short y = cameraPathY[cameraPathLength - 1];
             // Every 22 units of bonus make one whole unit, shown with two decimal digits. For
             // example, bonus 49 shows 2.22 (49 / 22 = 2, and 100 * 5 / 22 = 22).
             int phase = 100 * (bonus % 22) / 22;
-            int offX = (accelZ[0] == 1) ? (bonusType == 0) ? 11 : -38 : (bonusType == 0) ? 22 : -25;
+            int offX = (actorShrinkFactor[0] == 1) ? (bonusType == 0) ? 11 : -38 : (bonusType == 0) ? 22 : -25;
             int offY = -10;
     
             int size = 2;
@@ -2060,13 +2060,13 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 
     static void drawTiledBackground(Graphics graphics) {
         updateView();
-        // Java % keeps the sign of a negative marginX, so the result is pulled back into
+        // Java % keeps the sign of a negative bufferFirstColumn, so the result is pulled back into
         // 0..cols-1.
-        int tileOffsetX = marginX % cols;
+        int tileOffsetX = bufferFirstColumn % cols;
         while (tileOffsetX < 0)
             tileOffsetX += cols;
         int leftTiles = cols - tileOffsetX;
-        int tileOffsetY = loadStep % rows;
+        int tileOffsetY = bufferFirstRow % rows;
         while (tileOffsetY < 0)
             tileOffsetY += rows;
         int topTiles = rows - tileOffsetY;
@@ -2075,8 +2075,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         int srcW2 = leftTiles * 13;
         int srcY1 = tileOffsetY * 8;
         int srcH2 = topTiles * 8;
-        int dstX = marginX * 13 - rollStep;
-        int dstY = loadStep * 8 - rollDir;
+        int dstX = bufferFirstColumn * 13 - rollStep;
+        int dstY = bufferFirstRow * 8 - rollDir;
         // The back buffer wraps around, so it is drawn in four pieces
         graphics.drawRegion(backBuffer, srcX1, srcY1, srcW2, srcH2, 0, dstX, dstY, 20);
         graphics.drawRegion(backBuffer, 0, srcY1, srcX1, srcH2, 0, dstX + srcW2, dstY, 20);
@@ -2098,48 +2098,48 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             newTileY = (rollDir - 8 + 1) / 8;
         // After a jump of more than a full view, the loops restart one view width back, so they
         // redraw at most cols columns.
-        if (Math.abs(newTileX - marginX) > cols)
-            marginX = newTileX - cols;
-        if (Math.abs(newTileY - loadStep) > rows)
-            loadStep = newTileY - rows;
+        if (Math.abs(newTileX - bufferFirstColumn) > cols)
+            bufferFirstColumn = newTileX - cols;
+        if (Math.abs(newTileY - bufferFirstRow) > rows)
+            bufferFirstRow = newTileY - rows;
         backGraphics.setColor(0);
-        if (marginX < newTileX) {
-            while (marginX < newTileX) {
-                // The column leaving on the left shares its ring slot with column marginX +
+        if (bufferFirstColumn < newTileX) {
+            while (bufferFirstColumn < newTileX) {
+                // The column leaving on the left shares its ring slot with column bufferFirstColumn +
                 // cols entering on the right, so the slot is cleared to black and then
                 // refilled.
-                backGraphics.fillRect((marginX + pixelW) % cols * 13, 0, 13, drawH);
-                int column = marginX + cols;
+                backGraphics.fillRect((bufferFirstColumn + bufferColumnOffset) % cols * 13, 0, 13, bufferHeight);
+                int column = bufferFirstColumn + cols;
                 if (column >= 0) {
-                    drawTileLayer(column, loadStep, 1, rows, column, loadStep);
+                    drawTileLayer(column, bufferFirstRow, 1, rows, column, bufferFirstRow);
                 }
-                marginX++;
+                bufferFirstColumn++;
             }
         } else {
-            while (marginX > newTileX) {
-                // When moving left, step first; the new marginX takes over the slot of the column
+            while (bufferFirstColumn > newTileX) {
+                // When moving left, step first; the new bufferFirstColumn takes over the slot of the column
                 // dropping off the right.
-                marginX--;
-                backGraphics.fillRect((marginX + pixelW) % cols * 13, 0, 13, drawH);
-                if (marginX >= 0)
-                    drawTileLayer(marginX, loadStep, 1, rows, marginX, loadStep);
+                bufferFirstColumn--;
+                backGraphics.fillRect((bufferFirstColumn + bufferColumnOffset) % cols * 13, 0, 13, bufferHeight);
+                if (bufferFirstColumn >= 0)
+                    drawTileLayer(bufferFirstColumn, bufferFirstRow, 1, rows, bufferFirstColumn, bufferFirstRow);
             }
         }
-        if (loadStep < newTileY) {
-            while (loadStep < newTileY) {
-                backGraphics.fillRect(0, (loadStep + pixelH) % rows * 8, drawW, 8);
-                int row = loadStep + rows;
+        if (bufferFirstRow < newTileY) {
+            while (bufferFirstRow < newTileY) {
+                backGraphics.fillRect(0, (bufferFirstRow + bufferRowOffset) % rows * 8, bufferWidth, 8);
+                int row = bufferFirstRow + rows;
                 if (row >= 0) {
-                    drawTileLayer(marginX, row, cols, 1, marginX, row);
+                    drawTileLayer(bufferFirstColumn, row, cols, 1, bufferFirstColumn, row);
                 }
-                loadStep++;
+                bufferFirstRow++;
             }
         } else {
-            while (loadStep > newTileY) {
-                loadStep--;
-                backGraphics.fillRect(0, (loadStep + pixelH) % rows * 8, drawW, 8);
-                if (loadStep >= 0)
-                    drawTileLayer(marginX, loadStep, cols, 1, marginX, loadStep);
+            while (bufferFirstRow > newTileY) {
+                bufferFirstRow--;
+                backGraphics.fillRect(0, (bufferFirstRow + bufferRowOffset) % rows * 8, bufferWidth, 8);
+                if (bufferFirstRow >= 0)
+                    drawTileLayer(bufferFirstColumn, bufferFirstRow, cols, 1, bufferFirstColumn, bufferFirstRow);
             }
         }
     }
@@ -2189,34 +2189,34 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         if (levelFlags[spriteIndex] != -1)
             return;
         levelFlags[spriteIndex] = 0;
-        int marginX = 1;
+        int bufferFirstColumn = 1;
         int marginY = 1;
         if (levelGoalX[spriteIndex] == 8 || levelGoalX[spriteIndex] == 10 || levelGoalX[spriteIndex] == 13) {
-            marginX = (26 - cameraAngle[spriteIndex]) / 2 + 1;
-            if (marginX < 1)
-                marginX = 1;
+            bufferFirstColumn = (26 - cameraAngle[spriteIndex]) / 2 + 1;
+            if (bufferFirstColumn < 1)
+                bufferFirstColumn = 1;
             marginY = (16 - cameraSpeed[spriteIndex]) / 2 + 1;
             if (marginY < 1)
                 marginY = 1;
         } else
             if (levelGoalX[spriteIndex] == 12) {
-                marginX = 0;
+                bufferFirstColumn = 0;
                 marginY = 0;
             }
         for (int other = 0; other < cameraPathLength; other++) {
             boolean overlap = false;
             if (other != spriteIndex) {
                 if (levelGoalX[other] == 8 || levelGoalX[other] == 10 || levelGoalX[other] == 13) {
-                    marginX = (26 - cameraAngle[other]) / 2;
-                    if (marginX < 1) {
-                        marginX = 1;
+                    bufferFirstColumn = (26 - cameraAngle[other]) / 2;
+                    if (bufferFirstColumn < 1) {
+                        bufferFirstColumn = 1;
                     }
                     marginY = (16 - cameraSpeed[other]) / 2;
                     if (marginY < 1) {
                         marginY = 1;
                     }
                 } else if (levelGoalX[other] == 12) {
-                    marginX = 0;
+                    bufferFirstColumn = 0;
                     marginY = 0;
                 }
                 // The screen boxes, widened by the margins, must touch before world positions
@@ -2224,7 +2224,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 // other's levelHeight + levelPar, or when the other lies wholly before it on X or Y
                 // while they overlap in Z, or when it reaches further on both X and Y and its top
                 // is at least as high.
-                if (cameraPathX[other] + cameraAngle[other] >= cameraPathX[spriteIndex] - marginX && cameraPathX[other] <= cameraPathX[spriteIndex] + cameraAngle[spriteIndex] + marginX && cameraPathY[other] + cameraSpeed[other] >= cameraPathY[spriteIndex] - marginY && cameraPathY[other] <= cameraPathY[spriteIndex] + cameraSpeed[spriteIndex] + marginY) {
+                if (cameraPathX[other] + cameraAngle[other] >= cameraPathX[spriteIndex] - bufferFirstColumn && cameraPathX[other] <= cameraPathX[spriteIndex] + cameraAngle[spriteIndex] + bufferFirstColumn && cameraPathY[other] + cameraSpeed[other] >= cameraPathY[spriteIndex] - marginY && cameraPathY[other] <= cameraPathY[spriteIndex] + cameraSpeed[spriteIndex] + marginY) {
                     if (levelHeight[spriteIndex] > levelHeight[other] + levelPar[other]) {
                         overlap = true;
                     } else if ((levelGoalZ[other] + levelDepth[other] <= levelGoalZ[spriteIndex] && levelWidth[other] < levelWidth[spriteIndex] + levelTimeLimit[spriteIndex] || levelGoalZ[other] < levelGoalZ[spriteIndex] + levelDepth[spriteIndex] && levelWidth[other] + levelTimeLimit[other] <= levelWidth[spriteIndex]) && levelHeight[spriteIndex] + levelPar[spriteIndex] > levelHeight[other]) {
@@ -2436,7 +2436,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 		}
 
 
-		if (animPaused) {
+		if (fpsShown) {
 
 			offscreenGraphics.setColor(0xff00ff);
 			offscreenGraphics.drawString("" + fps, screenWidth2 - 2, 2, Graphics.TOP | Graphics.RIGHT);
@@ -2493,10 +2493,10 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			lines.addElement(s.substring(line, i));
 		}
 
-		menuItems = new String[lines.size()];
+		textLines = new String[lines.size()];
 
 		for (i = 0; i < lines.size(); i++) {
-			menuItems[i] = (String) lines.elementAt(i);
+			textLines[i] = (String) lines.elementAt(i);
 		}
 
 		lines.removeAllElements();
@@ -2581,17 +2581,17 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			g.fillRect(0, screenHeight2 - 9 * screenHeight2 / 130, screenWidth2, 9 * screenHeight2 / 130);
 			g.setColor(0xbcbcbc);
 			// The text scrolls with a period of screenWidth plus five spaces.
-			drawText(g, "Tidewell Games 2009", screenWidth2 + 10 - frameCount2 % (screenWidth2 + 5 * charWidth(' ')), screenHeight2 - 9 * screenHeight2 / 130 - 2, 20);
+			drawText(g, "Tidewell Games 2009", screenWidth2 + 10 - stateTicks % (screenWidth2 + 5 * charWidth(' ')), screenHeight2 - 9 * screenHeight2 / 130 - 2, 20);
 
 			// A second copy one period behind keeps the text wrapping around without a gap.
-			if (frameCount2 > screenWidth2 / 2) {
-				drawText(g, "Tidewell Games 2009", screenWidth2 + 10 - (frameCount2 % (screenWidth2 + 5 * charWidth(' ')) + (screenWidth2 + 5 * charWidth(' '))),
+			if (stateTicks > screenWidth2 / 2) {
+				drawText(g, "Tidewell Games 2009", screenWidth2 + 10 - (stateTicks % (screenWidth2 + 5 * charWidth(' ')) + (screenWidth2 + 5 * charWidth(' '))),
 						screenHeight2 - 9 * screenHeight2 / 130 - 2, 20);
 			}
 		}
 
 		// The offset advances even on screens too short to show the ticker.
-		frameCount2++;
+		stateTicks++;
 	}
 
 
@@ -2717,18 +2717,18 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			graphics.fillRect(88 * GameScreen.screenWidth2 / 120, 65 * GameScreen.screenHeight2 / 130, 32 * GameScreen.screenWidth2 / 120, 32 * GameScreen.screenHeight2 / 130);
 			// Star ratings 4 and 5 get the cycling palette colour. Other ratings are drawn in a
 			// fixed grey.
-			final String s = rankName(GameScreen.bestStars[GameScreen.digitSize]);
-			if (GameScreen.bestStars[GameScreen.digitSize] == 4 || GameScreen.bestStars[GameScreen.digitSize] == 5) {
+			final String s = rankName(GameScreen.bestRanks[GameScreen.digitSize]);
+			if (GameScreen.bestRanks[GameScreen.digitSize] == 4 || GameScreen.bestRanks[GameScreen.digitSize] == 5) {
 				graphics.setColor(GameScreen.paletteB[GameScreen.frameTick % GameScreen.paletteB.length]);
 			} else {
 				graphics.setColor(2105376);
 			}
 			drawText(graphics, s, 105 * GameScreen.screenWidth2 / 120, 81 * GameScreen.screenHeight2 / 130 + (getCursor() + 1) / 2 - 1, 33);
 			// There is one 4x4 square per possible star, 6 units apart from x=11. The first
-			// bestScores[cursorIndex] squares are lit.
+			// bestStarCounts[cursorIndex] squares are lit.
 			for (int k = 0; k < GameScreen.levelMaxStars[GameScreen.digitSize]; ++k) {
 				final int i = 11 + k * 6;
-				if (GameScreen.bestScores[GameScreen.digitSize] > k) {
+				if (GameScreen.bestStarCounts[GameScreen.digitSize] > k) {
 					graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick - k - GameScreen.digitSize) % GameScreen.paletteB.length]);
 				} else {
 					graphics.setColor(8224125);
@@ -2741,7 +2741,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			final int seconds = GameScreen.bestTimes[GameScreen.digitSize] / 22 % 60;
 			final int centisecs = 100 * (GameScreen.bestTimes[GameScreen.digitSize] % 22) / 22;
 			final String timeText = new StringBuffer().append(minutes).append("'").append((seconds < 10) ? "0" : "").append(seconds).append("\"").append((centisecs < 10) ? "0" : "").append(centisecs).toString();
-			if (GameScreen.bestStars[GameScreen.digitSize] == 4 || GameScreen.bestStars[GameScreen.digitSize] == 5) {
+			if (GameScreen.bestRanks[GameScreen.digitSize] == 4 || GameScreen.bestRanks[GameScreen.digitSize] == 5) {
 				graphics.setColor(GameScreen.paletteB[GameScreen.frameTick % GameScreen.paletteB.length]);
 			} else {
 				graphics.setColor(8224125);
@@ -2768,7 +2768,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			for (int k = 0; k < GameScreen.levelMaxStars[GameScreen.cubeX - 1]; ++k) {
 				final int column = 9 - k % 10;
 				final int row = k / 10;
-				if (GameScreen.mostHits > k) {
+				if (GameScreen.starsCollected > k) {
 					graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick - k) % GameScreen.paletteB.length]);
 				} else {
 					graphics.setColor(8224125);
@@ -2799,13 +2799,13 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 					graphics.setColor(5592405);
 				}
 				drawText(graphics, items[j], (10 - indent) * GameScreen.screenWidth2 / 120, (24 + rowY) * GameScreen.screenHeight2 / 130, 68);
-				// The guard keeps the levelIndex3 toggle off the short menu, where index 3 is a
+				// The guard keeps the vibrationOn toggle off the short menu, where index 3 is a
 				// different entry.
 				if (!GameOptions.soundToggleHidden && j == 3) {
-					drawText(graphics, (GameScreen.levelIndex3 == 1) ? GameScreen.messages[12] : GameScreen.messages[13], 80 * GameScreen.screenWidth2 / 120, (24 + rowY) * GameScreen.screenHeight2 / 130, 68);
+					drawText(graphics, (GameScreen.vibrationOn == 1) ? GameScreen.messages[12] : GameScreen.messages[13], 80 * GameScreen.screenWidth2 / 120, (24 + rowY) * GameScreen.screenHeight2 / 130, 68);
 				}
 				if (j == 2) {
-					drawText(graphics, (GameScreen.animPhase == 1) ? GameScreen.messages[12] : GameScreen.messages[13], 80 * GameScreen.screenWidth2 / 120, (24 + rowY) * GameScreen.screenHeight2 / 130, 68);
+					drawText(graphics, (GameScreen.musicOn == 1) ? GameScreen.messages[12] : GameScreen.messages[13], 80 * GameScreen.screenWidth2 / 120, (24 + rowY) * GameScreen.screenHeight2 / 130, 68);
 				}
 			}
 			break;
@@ -2848,22 +2848,22 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 				++GameScreen.fadeStep;
 				return;
 			}
-			// After the fade, every paint advances coins, and the result panel's colour cycling
+			// After the fade, every paint advances resultColorTick, and the result panel's colour cycling
 			// uses it as its clock.
-			++GameScreen.coins;
+			++GameScreen.resultColorTick;
 			graphics.setColor(3487029);
 			graphics.fillRect(1 * GameScreen.screenWidth2 / 120, 1 * GameScreen.screenHeight2 / 130, 126 * GameScreen.screenWidth2 / 120, 23 * GameScreen.screenHeight2 / 130);
 			graphics.setColor(7697781);
 			graphics.fillRect(2 * GameScreen.screenWidth2 / 120, 2 * GameScreen.screenHeight2 / 130, 124 * GameScreen.screenWidth2 / 120, 13 * GameScreen.screenHeight2 / 130);
-			graphics.setColor(GameScreen.paletteB[(GameScreen.coins + colorOffset++) % GameScreen.paletteB.length]);
+			graphics.setColor(GameScreen.paletteB[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paletteB.length]);
 			final String levelText = (GameScreen.cubeX < 10) ? new StringBuffer().append("0").append(GameScreen.cubeX).toString() : new StringBuffer().append("").append(GameScreen.cubeX).toString();
 			drawText(graphics, new StringBuffer().append(GameScreen.messages[14]).append(levelText).toString(), 6 * GameScreen.screenWidth2 / 120, 11 * GameScreen.screenHeight2 / 130, 68);
-			graphics.setColor(GameScreen.paletteB[(GameScreen.coins + colorOffset++) % GameScreen.paletteB.length]);
+			graphics.setColor(GameScreen.paletteB[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paletteB.length]);
 			drawText(graphics, GameScreen.messages[15], GameScreen.screenWidth2 - 6 * GameScreen.screenWidth2 / 120, 11 * GameScreen.screenHeight2 / 130, 72);
-			// These are 3x3 squares 5 units apart. The first mostHits are lit, the rest grey.
+			// These are 3x3 squares 5 units apart. The first starsCollected are lit, the rest grey.
 			for (int i = 0; i < GameScreen.levelMaxStars[GameScreen.cubeX - 1]; ++i) {
 				final int starX = 5 + i * 5;
-				if (GameScreen.mostHits > i) {
+				if (GameScreen.starsCollected > i) {
 					graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick - i - GameScreen.digitSize) % GameScreen.paletteB.length]);
 				} else {
 					graphics.setColor(8224125);
@@ -2878,28 +2878,28 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			drawText(graphics, new StringBuffer().append(GameScreen.messages[17]).append(":").toString(), 2 * GameScreen.screenWidth2 / 120, 35 * GameScreen.screenHeight2 / 130, 68);
 			// This is the same frame-to-time split as the level select, but every field is
 			// zero-padded. For example, 1500 becomes 01' 08" 18.
-			final int minutes2 = GameScreen.cameraY3 / 22 / 60;
-			final int seconds2 = GameScreen.cameraY3 / 22 % 60;
-			final int hundredths2 = 100 * (GameScreen.cameraY3 % 22) / 22;
+			final int minutes2 = GameScreen.levelTime / 22 / 60;
+			final int seconds2 = GameScreen.levelTime / 22 % 60;
+			final int hundredths2 = 100 * (GameScreen.levelTime % 22) / 22;
 			drawText(graphics, new StringBuffer().append("").append((minutes2 < 10) ? new StringBuffer().append("0").append(minutes2).toString() : new StringBuffer().append("").append(minutes2).toString()).append("' ").append((seconds2 < 10) ? new StringBuffer().append("0").append(seconds2).toString() : new StringBuffer().append("").append(seconds2).toString()).append("\" ").append((hundredths2 < 10) ? new StringBuffer().append("0").append(hundredths2).toString() : new StringBuffer().append("").append(hundredths2).toString()).toString(), 119 * GameScreen.screenWidth2 / 120, 35 * GameScreen.screenHeight2 / 130, 72);
 			drawText(graphics, new StringBuffer().append(GameScreen.messages[16]).append(":").toString(), 2 * GameScreen.screenWidth2 / 120, 52 * GameScreen.screenHeight2 / 130, 68);
 			// The penalty is shown as seconds,hundredths and gets a minus sign only when positive.
 			// For example, 50 frames gives "-2,27".
-			final int penaltySeconds = GameScreen.cameraX3 / 22;
-			final int penaltyHundredths = 100 * (GameScreen.cameraX3 % 22) / 22;
-			if (GameScreen.cameraX3 > 0) {
-				graphics.setColor(GameScreen.paletteB[(GameScreen.coins + colorOffset++) % GameScreen.paletteB.length]);
+			final int penaltySeconds = GameScreen.bonusTotal / 22;
+			final int penaltyHundredths = 100 * (GameScreen.bonusTotal % 22) / 22;
+			if (GameScreen.bonusTotal > 0) {
+				graphics.setColor(GameScreen.paletteB[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paletteB.length]);
 			}
-			drawText(graphics, new StringBuffer().append((GameScreen.cameraX3 > 0) ? "-" : "").append(penaltySeconds).append(",").append((penaltyHundredths < 10) ? new StringBuffer().append("0").append(penaltyHundredths).toString() : new StringBuffer().append("").append(penaltyHundredths).toString()).toString(), 119 * GameScreen.screenWidth2 / 120, 52 * GameScreen.screenHeight2 / 130, 72);
-			if (GameScreen.bonusActive) {
-				graphics.setColor(GameScreen.paletteB[(GameScreen.coins + colorOffset++) % GameScreen.paletteB.length]);
+			drawText(graphics, new StringBuffer().append((GameScreen.bonusTotal > 0) ? "-" : "").append(penaltySeconds).append(",").append((penaltyHundredths < 10) ? new StringBuffer().append("0").append(penaltyHundredths).toString() : new StringBuffer().append("").append(penaltyHundredths).toString()).toString(), 119 * GameScreen.screenWidth2 / 120, 52 * GameScreen.screenHeight2 / 130, 72);
+			if (GameScreen.newRecord) {
+				graphics.setColor(GameScreen.paletteB[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paletteB.length]);
 			} else {
 				graphics.setColor(15658734);
 			}
 			graphics.fillRect(1 * GameScreen.screenWidth2 / 120, 58 * GameScreen.screenHeight2 / 130, 126 * GameScreen.screenWidth2 / 120, 15 * GameScreen.screenHeight2 / 130);
-			final int bestMinutes = GameScreen.bestTime / 22 / 60;
-			final int bestSeconds = GameScreen.bestTime / 22 % 60;
-			final int bestHundredths = 100 * (GameScreen.bestTime % 22) / 22;
+			final int bestMinutes = GameScreen.finalTime / 22 / 60;
+			final int bestSeconds = GameScreen.finalTime / 22 % 60;
+			final int bestHundredths = 100 * (GameScreen.finalTime % 22) / 22;
 			graphics.setColor(3881787);
 			drawText(graphics, new StringBuffer().append("").append((bestMinutes < 10) ? new StringBuffer().append("0").append(bestMinutes).toString() : new StringBuffer().append("").append(bestMinutes).toString()).append("' ").append((bestSeconds < 10) ? new StringBuffer().append("0").append(bestSeconds).toString() : new StringBuffer().append("").append(bestSeconds).toString()).append("\" ").append((bestHundredths < 10) ? new StringBuffer().append("0").append(bestHundredths).toString() : new StringBuffer().append("").append(bestHundredths).toString()).toString(), 119 * GameScreen.screenWidth2 / 120, 69 * GameScreen.screenHeight2 / 130, 72);
 			graphics.setColor(0);
@@ -2908,12 +2908,12 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			drawText(graphics, new StringBuffer().append(GameScreen.messages[18]).append(":").toString(), 45 * GameScreen.screenWidth2 / 120, 86 * GameScreen.screenHeight2 / 130, 72);
 			graphics.setColor(16777215);
 			graphics.fillRect(54 * GameScreen.screenWidth2 / 120, 74 * GameScreen.screenHeight2 / 130, 26 * GameScreen.screenWidth2 / 120, 26 * GameScreen.screenHeight2 / 130);
-			if (GameScreen.currentType == 4 || GameScreen.currentType == 5) {
-				graphics.setColor(GameScreen.paletteB[(GameScreen.coins + colorOffset++) % GameScreen.paletteB.length]);
+			if (GameScreen.levelRank == 4 || GameScreen.levelRank == 5) {
+				graphics.setColor(GameScreen.paletteB[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paletteB.length]);
 			} else {
 				graphics.setColor(0);
 			}
-			drawText(graphics, rankName(GameScreen.currentType), 67 * GameScreen.screenWidth2 / 120, 87 * GameScreen.screenHeight2 / 130 + (getCursor() + 1) / 2, 33);
+			drawText(graphics, rankName(GameScreen.levelRank), 67 * GameScreen.screenWidth2 / 120, 87 * GameScreen.screenHeight2 / 130 + (getCursor() + 1) / 2, 33);
 			drawLeftButton(graphics, 0 * GameScreen.screenHeight2 / 130, GameScreen.messages[21]);
 			drawRightButton(graphics, 0 * GameScreen.screenHeight2 / 130, GameScreen.messages[20]);
 			drawBorderLines(graphics, 0);
@@ -2923,7 +2923,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
 			drawTitleBar(graphics, GameScreen.messages[5]);
-			if (GameScreen.menuItems == null) {
+			if (GameScreen.textLines == null) {
 				tryText(GameScreen.messages[25], 114 * GameScreen.screenWidth2 / 120);
 			}
 			graphics.setColor(16777215);
@@ -2931,13 +2931,13 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			int line = GameScreen.digitSize;
 			// The list starts at cursorIndex and stops at 85/130 of the height or at the last
 			// name, whichever comes first.
-			while (y < 85 * GameScreen.screenHeight2 / 130 && line < GameScreen.menuItems.length) {
-				drawText(graphics, GameScreen.menuItems[line], 3 * GameScreen.screenWidth2 / 120, y, 20);
+			while (y < 85 * GameScreen.screenHeight2 / 130 && line < GameScreen.textLines.length) {
+				drawText(graphics, GameScreen.textLines[line], 3 * GameScreen.screenWidth2 / 120, y, 20);
 				y += getCursor();
 				++line;
 			}
 			drawLeftMsg(graphics);
-			if (GameScreen.digitSize < GameScreen.menuItems.length - 5 * GameScreen.screenHeight2 / 130) {
+			if (GameScreen.digitSize < GameScreen.textLines.length - 5 * GameScreen.screenHeight2 / 130) {
 				drawRightButton(graphics, 0, GameScreen.messages[20]);
 			}
 			drawTicker(graphics);
@@ -2945,12 +2945,12 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			break;
 		}
 		case 12: {
-			if (gameOver) {
-				// stateCounter counts in steps of 4096. For the first 8 steps the whole screen is
+			if (creditsShowing) {
+				// creditsScroll counts in steps of 4096. For the first 8 steps the whole screen is
 				// blended between the current palette colour and black, with percent 0, 12, 25 ...
 				// 87.
-				if (stateCounter >> 12 < 8) {
-					final int percent = 100 * (stateCounter >> 12) / 8;
+				if (creditsScroll >> 12 < 8) {
+					final int percent = 100 * (creditsScroll >> 12) / 8;
 					graphics.setColor(blendColor(GameScreen.paletteB[GameScreen.frameTick % GameScreen.paletteB.length], 0, percent));
 					graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
 					return;
@@ -2960,38 +2960,38 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 				graphics.setColor(16777215);
 				// The credits scroll up one pixel per step. Each entry is placed by a fixed offset
 				// from the previous one, so the block moves as a whole.
-				int y = GameScreen.screenHeight2 - (stateCounter >> 12);
+				int y = GameScreen.screenHeight2 - (creditsScroll >> 12);
 				drawText(graphics, "credits", GameScreen.screenWidth2 / 2, y, 17);
 				y += 120;
 				graphics.setColor(16777215);
 				drawText(graphics, "game design", GameScreen.screenWidth2 / 2, y, 17);
 				y += 24;
 				int colorOffset = 0;
-				graphics.setColor(GameScreen.paletteB[((stateCounter >> 12) + colorOffset++) % GameScreen.paletteB.length]);
+				graphics.setColor(GameScreen.paletteB[((creditsScroll >> 12) + colorOffset++) % GameScreen.paletteB.length]);
 				drawText(graphics, "Sam Carter", GameScreen.screenWidth2 / 2, y, 17);
 				y += 60;
 				graphics.setColor(16777215);
 				drawText(graphics, "code", GameScreen.screenWidth2 / 2, y, 17);
 				y += 24;
-				graphics.setColor(GameScreen.paletteB[((stateCounter >> 12) + colorOffset++) % GameScreen.paletteB.length]);
+				graphics.setColor(GameScreen.paletteB[((creditsScroll >> 12) + colorOffset++) % GameScreen.paletteB.length]);
 				drawText(graphics, "Alex Martin", GameScreen.screenWidth2 / 2, y, 17);
 				y += 60;
 				graphics.setColor(16777215);
 				drawText(graphics, "gfx", GameScreen.screenWidth2 / 2, y, 17);
 				y += 24;
-				graphics.setColor(GameScreen.paletteB[((stateCounter >> 12) + colorOffset++) % GameScreen.paletteB.length]);
+				graphics.setColor(GameScreen.paletteB[((creditsScroll >> 12) + colorOffset++) % GameScreen.paletteB.length]);
 				drawText(graphics, "Sam Carter", GameScreen.screenWidth2 / 2, y, 17);
 				y += 60;
 				graphics.setColor(16777215);
 				drawText(graphics, "sfx", GameScreen.screenWidth2 / 2, y, 17);
 				y += 24;
-				graphics.setColor(GameScreen.paletteB[((stateCounter >> 12) + colorOffset++) % GameScreen.paletteB.length]);
+				graphics.setColor(GameScreen.paletteB[((creditsScroll >> 12) + colorOffset++) % GameScreen.paletteB.length]);
 				drawText(graphics, "Robin Hale", GameScreen.screenWidth2 / 2, y, 17);
 				y += 24;
-				graphics.setColor(GameScreen.paletteB[((stateCounter >> 12) + colorOffset++) % GameScreen.paletteB.length]);
+				graphics.setColor(GameScreen.paletteB[((creditsScroll >> 12) + colorOffset++) % GameScreen.paletteB.length]);
 				drawText(graphics, "taylor reed", GameScreen.screenWidth2 / 2, y, 17);
 				y += 120;
-				// The offsets above add up to 540, so the credits end once H - (stateCounter >> 12)
+				// The offsets above add up to 540, so the credits end once H - (creditsScroll >> 12)
 				// + 540 <= 26. For H=130 that is step 644 or later. Changing any spacing above
 				// moves this end point.
 				if (y <= 26) {
@@ -3014,9 +3014,9 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 				int row = 5;
 				// Every name is listed centred, 12 reference units apart starting at 5, with no
 				// scrolling.
-				for (int line = 0; line < GameScreen.menuItems.length; ++line) {
+				for (int line = 0; line < GameScreen.textLines.length; ++line) {
 					graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick + line) % GameScreen.paletteB.length]);
-					drawText(graphics, GameScreen.menuItems[line], GameScreen.screenWidth2 / 2, row * GameScreen.screenHeight2 / 130, 17);
+					drawText(graphics, GameScreen.textLines[line], GameScreen.screenWidth2 / 2, row * GameScreen.screenHeight2 / 130, 17);
 					row += 12;
 				}
 				drawTicker(graphics);
@@ -3187,44 +3187,44 @@ static boolean isPlayerVisible() {
 static void startPath(int _fromLevelWallRect, int _goalIndex) {
 	chaseTarget = _goalIndex;
 	// number of waypoints
-	pathLength = frameTable[_fromLevelWallRect].length / 3;
+	pathLength = teleportPaths[_fromLevelWallRect].length / 3;
 	// last cursor value of the path
-	currentPath = frameTable[_fromLevelWallRect];
-	pathEnd = frameTable[_fromLevelWallRect][(pathLength - 1) * 3];
-	menuIndex = _fromLevelWallRect;
-	levelIndex = 0;
-	hudX = 1;
-	inGame = true;
-	initActor(1, frameTable[_fromLevelWallRect][0],
-	frameTable[_fromLevelWallRect][1],
-	frameTable[_fromLevelWallRect][2]);
+	currentPath = teleportPaths[_fromLevelWallRect];
+	pathEnd = teleportPaths[_fromLevelWallRect][(pathLength - 1) * 3];
+	pathTeleportIndex = _fromLevelWallRect;
+	pathPointIndex = 0;
+	pathClock = 1;
+	followingPath = true;
+	initActor(1, teleportPaths[_fromLevelWallRect][0],
+	teleportPaths[_fromLevelWallRect][1],
+	teleportPaths[_fromLevelWallRect][2]);
 	bulletSpeed = 4;
 	bulletTimer = 0;
 }
 /// stop following the path
 static void stopPath() {
-	inGame = false;
+	followingPath = false;
 	bulletTimer = 3;
 }
 /// starts a bonus round
 static void startBonus(byte type) {
 	bonusType = type;
-	bonusActive2 = true;
+	bonusRoundActive = true;
 	bonus = 0;
 	bonusTimer = 0;
 }
 /// ends a bonus round and records the result
 static void endBonus() {
-	bonusActive2 = false;
+	bonusRoundActive = false;
 	// Each round adds to the total, so endBonus must be called once per startBonus.
-	cameraX3 += bonus;
-	if (bonus > cursorIndex2)
-		cursorIndex2 = bonus;
+	bonusTotal += bonus;
+	if (bonus > bestBonus)
+		bestBonus = bonus;
 }
 
 // set actor animation frame, clamped to the length of its animation set
 static void setSpriteFrame(int sprite, int i) {
-	short set = animFrames[sprite];
+	short set = actorAnimation[sprite];
 	// The frame is clamped to the set's frame count, e.g. count 6 and i 9 gives 5. A set with 0
 	// frames would index -1.
 	if (i <= 0)
@@ -3232,24 +3232,24 @@ static void setSpriteFrame(int sprite, int i) {
 	else
 		if (i >= cameraKeys[0][set])
 			i = cameraKeys[0][set] - 1;
-	int d = i - animStep[sprite];
-	bodyTypes[sprite] = meshVertices[0][set][i];
-	bodyFlags[sprite] = meshFaces[0][set][i];
+	int d = i - actorAnimationFrame[sprite];
+	actorDrawOffsetX[sprite] = meshVertices[0][set][i];
+	actorDrawOffsetY[sprite] = meshFaces[0][set][i];
 }
 
 // update camera pos so actor is in center of screen
 static void updateCamera() {
-	short set = animFrames[0];
-	short step = animStep[0];
+	short set = actorAnimation[0];
+	short step = actorAnimationFrame[0];
 	short seq = meshNormals[0][set][step];
 	// The target is only refreshed while posZ[0] is not negative, so a falling actor leaves the
 	// camera on its last target. This reads the last drawn sprite entry, so cameraPathLength must be at
-	// least 1, and accelY[0] must not be 0.
+	// least 1, and actorShrinkFixed[0] must not be 0.
 	if (posZ[0] >= 0) {
 		rollAxis = cameraPathX[cameraPathLength - 1] - screenWidth2 / 2
-		+ (spriteWidths[0][seq] << 12) / (2 * accelY[0]);
+		+ (spriteWidths[0][seq] << 12) / (2 * actorShrinkFixed[0]);
 		rollAngle = cameraPathY[cameraPathLength - 1] - screenHeight2 / 2
-		+ (spriteHeights[0][seq] << 12) / (2 * accelY[0])
+		+ (spriteHeights[0][seq] << 12) / (2 * actorShrinkFixed[0])
 		- 15;
 	}
 	// This moves a quarter of the gap, rounded away from zero, so the camera always reaches the
@@ -3293,19 +3293,19 @@ static void setCameraTarget(int x, int y, int z, boolean useInertia) {
 }
 
 static boolean collidesWithWall(int sprite, int tmpDeltaZ) {
-	actorCounter[sprite] = -1;
+	actorContactBlock[sprite] = -1;
 	// Blocks have a 30-unit square footprint. blockHealth is a signed height: a positive value
 	// spans blockZ - health up to blockZ, a negative one spans blockZ up to blockZ - health. A
 	// block of height 0 only matches when standing exactly on its level. The first matching block
-	// wins, and actorCounter stays -1 when none matches.
+	// wins, and actorContactBlock stays -1 when none matches.
 	for (int i = 0; i < bossCount; i++) {
 		// if intersects by X coord
 		if ((posX[sprite] < (blockX[i] + 30))
-		&& ((posX[sprite] + accelX[sprite])
+		&& ((posX[sprite] + actorSize[sprite])
 		> blockX[i])
 		// if intersects by Y coord
 		&& (posY[sprite] < (blockY[i] + 30))
-		&& ((posY[sprite] + accelX[sprite])
+		&& ((posY[sprite] + actorSize[sprite])
 		> (blockY[i]))
 		// if actor stands on the level of a flat block
 		&& ((((posZ[sprite] == blockZ[i]) && (tmpDeltaZ == 0))
@@ -3320,7 +3320,7 @@ static boolean collidesWithWall(int sprite, int tmpDeltaZ) {
 		|| ((tmpDeltaZ == 0) && (blockHealth[i] < 0)
 		&& (posZ[sprite] <= blockZ[i] - blockHealth[i]) && (posZ[sprite] >= blockZ[i])))
 		) {
-			actorCounter[sprite] = i;
+			actorContactBlock[sprite] = i;
 			return true;
 		}
 	}
@@ -3349,72 +3349,72 @@ static int findItemAt(int sprite, int tmpDeltaZ) {
 
 static void rotateSpriteVertices(int sprite, int tmp_nCurSprite) {
 	int rotationAxis = 0, basePointX = 0, basePointY = 0, basePointZ = 0, a = 0;
-	short set = animFrames[sprite];
-	short step = animStep[sprite];
+	short set = actorAnimation[sprite];
+	short step = actorAnimationFrame[sprite];
 	short cycle = cameraKeys[0][set];
 	// rotate everything around one of box segments
 	if (actorState[sprite] == 1) {
 		if (velX[sprite] < 0) {
 			rotationAxis = 0;
-			basePointX = actorFrames[sprite][tmp_nCurSprite][0];
-			basePointZ = actorFrames[sprite][tmp_nCurSprite][2];
+			basePointX = actorBoxCorners[sprite][tmp_nCurSprite][0];
+			basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][2];
 			// The angle grows with the frame step up to just under 90 degrees, e.g. cycle 6, step
 			// 3 gives 45. Step 0 gives a == 0 and leaves the box unrotated.
 			a = (90 * step) / cycle;
 		} else
 			if (velX[sprite] > 0) {
 				rotationAxis = 0;
-				basePointX = actorFrames[sprite][tmp_nCurSprite][3];
-				basePointZ = actorFrames[sprite][tmp_nCurSprite][5];
+				basePointX = actorBoxCorners[sprite][tmp_nCurSprite][3];
+				basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][5];
 				a = (-90 * step) / cycle;
 			} else
 				if (velY[sprite] < 0) {
 					rotationAxis = 1;
-					basePointY = actorFrames[sprite][tmp_nCurSprite][1];
-					basePointZ = actorFrames[sprite][tmp_nCurSprite][2];
+					basePointY = actorBoxCorners[sprite][tmp_nCurSprite][1];
+					basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][2];
 					a = (90 * step) / cycle;
 				} else
 					if (velY[sprite] > 0) {
 						rotationAxis = 1;
-						basePointY = actorFrames[sprite][tmp_nCurSprite][7];
-						basePointZ = actorFrames[sprite][tmp_nCurSprite][8];
+						basePointY = actorBoxCorners[sprite][tmp_nCurSprite][7];
+						basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][8];
 						a = (-90 * step) / cycle;
 					}
 	} else
 		if (actorState[sprite] == 2) {
 			if ((actorMoveZ[sprite] == 2) && (actorFallSpeed[sprite] == -1)) {
 				rotationAxis = 0;
-				basePointX = actorFrames[sprite][tmp_nCurSprite][4 * 3];
-				basePointZ = actorFrames[sprite][tmp_nCurSprite][4 * 3 + 2];
+				basePointX = actorBoxCorners[sprite][tmp_nCurSprite][4 * 3];
+				basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][4 * 3 + 2];
 				a = (90 * step) / cycle;
 			} else
 				if ((actorMoveZ[sprite] == 2)
 				&& (actorFallSpeed[sprite] == 1)) {
 					rotationAxis = 0;
-					basePointX = actorFrames[sprite][tmp_nCurSprite][5 * 3];
-					basePointZ = actorFrames[sprite][tmp_nCurSprite][5 * 3 + 2];
+					basePointX = actorBoxCorners[sprite][tmp_nCurSprite][5 * 3];
+					basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][5 * 3 + 2];
 					a = (-90 * step) / cycle;
 				} else
 					if ((actorMoveZ[sprite] == 1)
 					&& (actorFallSpeed[sprite] == 1)) {
 						rotationAxis = 1;
-						basePointY = actorFrames[sprite][tmp_nCurSprite][4 * 3 + 1];
-						basePointZ = actorFrames[sprite][tmp_nCurSprite][4 * 3 + 2];
+						basePointY = actorBoxCorners[sprite][tmp_nCurSprite][4 * 3 + 1];
+						basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][4 * 3 + 2];
 						a = (90 * step) / cycle;
 					} else
 						if ((actorMoveZ[sprite] == 1)
 						&& (actorFallSpeed[sprite] == -1)) {
 							rotationAxis = 1;
-							basePointY = actorFrames[sprite][tmp_nCurSprite][6 * 3 + 1];
-							basePointZ = actorFrames[sprite][tmp_nCurSprite][6 * 3 + 2];
+							basePointY = actorBoxCorners[sprite][tmp_nCurSprite][6 * 3 + 1];
+							basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][6 * 3 + 2];
 							a = (-90 * step) / cycle;
 						}
 		}
 	if (a != 0) {
 		for (int i = 0; i < 8; i++) {
-			int x0 = actorFrames[sprite][tmp_nCurSprite][i * 3];
-			int y0 = actorFrames[sprite][tmp_nCurSprite][i * 3 + 1];
-			int z0 = actorFrames[sprite][tmp_nCurSprite][i * 3 + 2];
+			int x0 = actorBoxCorners[sprite][tmp_nCurSprite][i * 3];
+			int y0 = actorBoxCorners[sprite][tmp_nCurSprite][i * 3 + 1];
+			int z0 = actorBoxCorners[sprite][tmp_nCurSprite][i * 3 + 2];
 			int x, y;
 			int z;
 			if (rotationAxis == 0) {
@@ -3424,13 +3424,13 @@ static void rotateSpriteVertices(int sprite, int tmp_nCurSprite) {
 				// refills it, never twice on one box.
 				x = (x0 - basePointX) * CGame.cos(a) - (z0 - basePointZ) * CGame.sin(a);
 				z = (x0 - basePointX) * CGame.sin(a) + (z0 - basePointZ) * CGame.cos(a);
-				actorFrames[sprite][tmp_nCurSprite][i * 3] = basePointX + (x >> 8);
-				actorFrames[sprite][tmp_nCurSprite][i * 3+ 2] = basePointZ + (z >> 8);
+				actorBoxCorners[sprite][tmp_nCurSprite][i * 3] = basePointX + (x >> 8);
+				actorBoxCorners[sprite][tmp_nCurSprite][i * 3+ 2] = basePointZ + (z >> 8);
 			} else {
 				y = (y0 - basePointY) * CGame.cos(a) - (z0 - basePointZ) * CGame.sin(a);
 				z = (y0 - basePointY) * CGame.sin(a) + (z0 - basePointZ) * CGame.cos(a);
-				actorFrames[sprite][tmp_nCurSprite][i * 3 + 1] = basePointY + (y >> 8);
-				actorFrames[sprite][tmp_nCurSprite][i * 3 + 2] = basePointZ + (z >> 8);
+				actorBoxCorners[sprite][tmp_nCurSprite][i * 3 + 1] = basePointY + (y >> 8);
+				actorBoxCorners[sprite][tmp_nCurSprite][i * 3 + 2] = basePointZ + (z >> 8);
 			}
 		}
 	}
@@ -3441,49 +3441,49 @@ static void buildSpriteBox(int sprite, int tmp_nCurSprite) {
 	int c = 0;
 	// Corners are inclusive, at size - 1. For example, posX 30 with size 30 spans x 30 to 59.
 	// Vertices 0-3 form the bottom face at posZ and 4-7 the top face, both in the same winding.
-	actorFrames[sprite][tmp_nCurSprite][c] = posX[sprite];
-	actorFrames[sprite][tmp_nCurSprite][c + 1] = posY[sprite];
-	actorFrames[sprite][tmp_nCurSprite][c + 2] = posZ[sprite];
+	actorBoxCorners[sprite][tmp_nCurSprite][c] = posX[sprite];
+	actorBoxCorners[sprite][tmp_nCurSprite][c + 1] = posY[sprite];
+	actorBoxCorners[sprite][tmp_nCurSprite][c + 2] = posZ[sprite];
 	c += 3;
-	actorFrames[sprite][tmp_nCurSprite][c] = posX[sprite]
-	+ accelX[sprite] - 1;
-	actorFrames[sprite][tmp_nCurSprite][c + 1] = posY[sprite];
-	actorFrames[sprite][tmp_nCurSprite][c + 2] = posZ[sprite];
+	actorBoxCorners[sprite][tmp_nCurSprite][c] = posX[sprite]
+	+ actorSize[sprite] - 1;
+	actorBoxCorners[sprite][tmp_nCurSprite][c + 1] = posY[sprite];
+	actorBoxCorners[sprite][tmp_nCurSprite][c + 2] = posZ[sprite];
 	c += 3;
-	actorFrames[sprite][tmp_nCurSprite][c] = posX[sprite]
-	+ accelX[sprite] - 1;
-	actorFrames[sprite][tmp_nCurSprite][c + 1] = posY[sprite]
-	+ accelX[sprite] - 1;
-	actorFrames[sprite][tmp_nCurSprite][c + 2] = posZ[sprite];
+	actorBoxCorners[sprite][tmp_nCurSprite][c] = posX[sprite]
+	+ actorSize[sprite] - 1;
+	actorBoxCorners[sprite][tmp_nCurSprite][c + 1] = posY[sprite]
+	+ actorSize[sprite] - 1;
+	actorBoxCorners[sprite][tmp_nCurSprite][c + 2] = posZ[sprite];
 	c += 3;
-	actorFrames[sprite][tmp_nCurSprite][c] = posX[sprite];
-	actorFrames[sprite][tmp_nCurSprite][c + 1] = posY[sprite]
-	+ accelX[sprite] - 1;
-	actorFrames[sprite][tmp_nCurSprite][c + 2] = posZ[sprite];
+	actorBoxCorners[sprite][tmp_nCurSprite][c] = posX[sprite];
+	actorBoxCorners[sprite][tmp_nCurSprite][c + 1] = posY[sprite]
+	+ actorSize[sprite] - 1;
+	actorBoxCorners[sprite][tmp_nCurSprite][c + 2] = posZ[sprite];
 	c += 3;
-	actorFrames[sprite][tmp_nCurSprite][c] = posX[sprite];
-	actorFrames[sprite][tmp_nCurSprite][c + 1] = posY[sprite];
-	actorFrames[sprite][tmp_nCurSprite][c + 2] = posZ[sprite]
-	+ accelX[sprite] - 1;
+	actorBoxCorners[sprite][tmp_nCurSprite][c] = posX[sprite];
+	actorBoxCorners[sprite][tmp_nCurSprite][c + 1] = posY[sprite];
+	actorBoxCorners[sprite][tmp_nCurSprite][c + 2] = posZ[sprite]
+	+ actorSize[sprite] - 1;
 	c += 3;
-	actorFrames[sprite][tmp_nCurSprite][c] = posX[sprite]
-	+ accelX[sprite] - 1;
-	actorFrames[sprite][tmp_nCurSprite][c + 1] = posY[sprite];
-	actorFrames[sprite][tmp_nCurSprite][c + 2] = posZ[sprite]
-	+ accelX[sprite] - 1;
+	actorBoxCorners[sprite][tmp_nCurSprite][c] = posX[sprite]
+	+ actorSize[sprite] - 1;
+	actorBoxCorners[sprite][tmp_nCurSprite][c + 1] = posY[sprite];
+	actorBoxCorners[sprite][tmp_nCurSprite][c + 2] = posZ[sprite]
+	+ actorSize[sprite] - 1;
 	c += 3;
-	actorFrames[sprite][tmp_nCurSprite][c] = posX[sprite]
-	+ accelX[sprite] - 1;
-	actorFrames[sprite][tmp_nCurSprite][c + 1] = posY[sprite]
-	+ accelX[sprite] - 1;
-	actorFrames[sprite][tmp_nCurSprite][c + 2] = posZ[sprite]
-	+ accelX[sprite] - 1;
+	actorBoxCorners[sprite][tmp_nCurSprite][c] = posX[sprite]
+	+ actorSize[sprite] - 1;
+	actorBoxCorners[sprite][tmp_nCurSprite][c + 1] = posY[sprite]
+	+ actorSize[sprite] - 1;
+	actorBoxCorners[sprite][tmp_nCurSprite][c + 2] = posZ[sprite]
+	+ actorSize[sprite] - 1;
 	c += 3;
-	actorFrames[sprite][tmp_nCurSprite][c] = posX[sprite];
-	actorFrames[sprite][tmp_nCurSprite][c + 1] = posY[sprite]
-	+ accelX[sprite] - 1;
-	actorFrames[sprite][tmp_nCurSprite][c + 2] = posZ[sprite]
-	+ accelX[sprite] - 1;
+	actorBoxCorners[sprite][tmp_nCurSprite][c] = posX[sprite];
+	actorBoxCorners[sprite][tmp_nCurSprite][c + 1] = posY[sprite]
+	+ actorSize[sprite] - 1;
+	actorBoxCorners[sprite][tmp_nCurSprite][c + 2] = posZ[sprite]
+	+ actorSize[sprite] - 1;
 
 	// if any, then rotate the box
 	rotateSpriteVertices(sprite, tmp_nCurSprite);
@@ -3525,7 +3525,7 @@ static boolean canMoveTo(int map_layer, int column, int row, int j) {
 
 static void moveSpriteAgainstWalls(int sprite, int c, int r, int h, int tmpDeltaX,
 int tmpDeltaY, int tmpDeltaZ) {
-	// Apart from actorStunned and actorPushed, these flags are only ever set here, never cleared.
+	// Apart from actorAheadClear and actorBehindClear, these flags are only ever set here, never cleared.
 	// That relies on prepareSpriteCells having reset them for this move.
 	for (int i = 0; i < bossCount; i++) {
 		int dx = (blockX[i] - posX[sprite]) / 30;
@@ -3534,33 +3534,33 @@ int tmpDeltaY, int tmpDeltaZ) {
 		// This only considers blocks within a squared cell distance under 6: (2,1,0) gives 5 and
 		// is checked, (2,1,1) gives 6 and is skipped.
 		if ((dx * dx + dy * dy + dz * dz) < 6) {
-			if ((actorStunned[sprite])
+			if ((actorAheadClear[sprite])
 			// if intersects by Z coord
 			&& (((posZ[sprite] + tmpDeltaZ) >= (blockZ[i] - 30)
 			&& ((posZ[sprite] + tmpDeltaZ) < (blockZ[i])))
 			|| ((posZ[sprite] + tmpDeltaZ
-			+ accelX[sprite])
+			+ actorSize[sprite])
 			> (blockZ[i] - 30)
 			&& ((posZ[sprite] + tmpDeltaZ
-			+ accelX[sprite])
+			+ actorSize[sprite])
 			< (blockZ[i]))))
 			// if intersects by Y coord
-			&& ((r + tmpDeltaY + accelX[sprite])
+			&& ((r + tmpDeltaY + actorSize[sprite])
 			> (blockY[i]) && ((r + tmpDeltaY)
 			< (blockY[i] + 30)))
 			// if intersects by X coord
-			&& ((c + tmpDeltaX + accelX[sprite])
+			&& ((c + tmpDeltaX + actorSize[sprite])
 			> (blockX[i]) && ((c + tmpDeltaX)
 			< (blockX[i] + 30)))) {
-				actorStunned[sprite] = false;
+				actorAheadClear[sprite] = false;
 				// assure man is on the same level
 				// and face intersects
 				if ((posZ[sprite] >= (blockZ[i] - 30))
-				&& ((posZ[sprite] + accelX[sprite]) <= (blockZ[i]) && ((((tmpDeltaX > 0)
-				&& (c + accelX[sprite] == blockX[i]))
+				&& ((posZ[sprite] + actorSize[sprite]) <= (blockZ[i]) && ((((tmpDeltaX > 0)
+				&& (c + actorSize[sprite] == blockX[i]))
 				|| ((tmpDeltaX < 0) && (c == blockX[i] + 30))
 				|| ((tmpDeltaY > 0)
-				&& (r + accelX[sprite]
+				&& (r + actorSize[sprite]
 				== blockY[i]))
 				|| ((tmpDeltaY < 0) && (r == blockY[i] + 30))))
 				)) {
@@ -3570,43 +3570,43 @@ int tmpDeltaY, int tmpDeltaZ) {
 				}
 			}
 			// if actor pushed directly to wallRect
-			if (actorPushed[sprite] && ((tmpDeltaX != 0) || (tmpDeltaY != 0))
+			if (actorBehindClear[sprite] && ((tmpDeltaX != 0) || (tmpDeltaY != 0))
 			// and ...
 			&& (posZ[sprite] >= (blockZ[i] - 30))
-			&& (posZ[sprite] + accelX[sprite]
+			&& (posZ[sprite] + actorSize[sprite]
 			<= (blockZ[i]))
-			&& (((r - tmpDeltaY + accelX[sprite])
+			&& (((r - tmpDeltaY + actorSize[sprite])
 			> blockY[i]) && ((r - tmpDeltaY)
 			< (blockY[i] + 30)))
-			&& (((c - tmpDeltaX + accelX[sprite])
+			&& (((c - tmpDeltaX + actorSize[sprite])
 			> (blockX[i]))
 			&& ((c - tmpDeltaX)
 			< (blockX[i] + 30))))
-			actorPushed[sprite] = false;
+			actorBehindClear[sprite] = false;
 			// if actor stands directly on top of wallRect
-			if ((!actorJumping[sprite]) && ((posZ[sprite]
-			+ accelX[sprite]) == (blockZ[i] - 30)) && ((posY[sprite]
-			+ accelX[sprite]) > blockY[i]) && ((posY[sprite])
+			if ((!actorAboveBlocked[sprite]) && ((posZ[sprite]
+			+ actorSize[sprite]) == (blockZ[i] - 30)) && ((posY[sprite]
+			+ actorSize[sprite]) > blockY[i]) && ((posY[sprite])
 			< (blockY[i] + 30)) && ((posX[sprite]
-			+ accelX[sprite]) > blockX[i]) && ((posX[sprite])
+			+ actorSize[sprite]) > blockX[i]) && ((posX[sprite])
 			< (blockX[i] + 30))) {
-				actorJumping[sprite] = true;
+				actorAboveBlocked[sprite] = true;
 			}
 			// if man moves onto top of wallRect
-			if ((!actorFalling[sprite]) && (((posZ[sprite])
-			+ accelX[sprite]) == (blockZ[i] - 30)) && ((r + tmpDeltaY)
-			+ accelX[sprite] > blockY[i]) && ((r + tmpDeltaY) < (blockY[i] + 30))
+			if ((!actorAheadAboveBlocked[sprite]) && (((posZ[sprite])
+			+ actorSize[sprite]) == (blockZ[i] - 30)) && ((r + tmpDeltaY)
+			+ actorSize[sprite] > blockY[i]) && ((r + tmpDeltaY) < (blockY[i] + 30))
 			// and if actor is facing into wall
 			&& (((c + tmpDeltaX)
-			+ accelX[sprite] > (blockX[i]))
+			+ actorSize[sprite] > (blockX[i]))
 			&& ((c + tmpDeltaX) < (blockX[i] + 30)))) {
-				actorFalling[sprite] = true;
+				actorAheadAboveBlocked[sprite] = true;
 				// assure face intersects
 				if (((tmpDeltaX > 0)
-				&& (c + accelX[sprite] == blockX[i] + 0)
+				&& (c + actorSize[sprite] == blockX[i] + 0)
 				|| ((tmpDeltaX < 0) && (c == blockX[i] + 30))
 				|| ((tmpDeltaY > 0)
-				&& (r + accelX[sprite]
+				&& (r + actorSize[sprite]
 				== blockY[i] + 0))
 				|| ((tmpDeltaY < 0) && (r == blockY[i] + 30)))) {
 					actorShielded[sprite] = true;
@@ -3614,14 +3614,14 @@ int tmpDeltaY, int tmpDeltaZ) {
 				}
 			}
 			// if sprite intersects with wallRect on the same level
-			if ((!actorLocked[sprite]) && ((posY[sprite]
-			+ accelX[sprite]) > blockY[i])
+			if ((!actorSupported[sprite]) && ((posY[sprite]
+			+ actorSize[sprite]) > blockY[i])
 			&& ((posY[sprite]) < (blockY[i] + 30))
 			&& ((posX[sprite]
-			+ accelX[sprite]) > (blockX[i]))
+			+ actorSize[sprite]) > (blockX[i]))
 			&& ((posX[sprite]) < (blockX[i] + 30))
 			&& (blockZ[i] == posZ[sprite]))
-			actorLocked[sprite] = true;
+			actorSupported[sprite] = true;
 		}
 	}
 }
@@ -3637,10 +3637,10 @@ int tmpDeltaY, int tmpDeltaZ) {
 	if ((textWidth % 30) != 0)
 		textWidth += 30 - (textWidth % 30);
 	textWidth /= 30;
-	// These remainders divide by accelX, so an actor's size must not be 0.
-	textHeight = c % accelX[sprite];
-	boxLeft = r % accelX[sprite];
-	boxTop = h % accelX[sprite];
+	// These remainders divide by actorSize, so an actor's size must not be 0.
+	textHeight = c % actorSize[sprite];
+	boxLeft = r % actorSize[sprite];
+	boxTop = h % actorSize[sprite];
 	boxRight = (c - tmpDeltaX) / 30;
 	boxBottom = (r - tmpDeltaY) / 30;
 	scrollY = (h - tmpDeltaZ) / 30;
@@ -3650,31 +3650,31 @@ int tmpDeltaY, int tmpDeltaZ) {
 	pageCount = (h + tmpDeltaZ) / 30;
 
 	// for height we increment at cell if it partially occupied
-	lineCount = h + accelX[sprite];
+	lineCount = h + actorSize[sprite];
 	if ((lineCount % 30) != 0)
 		lineCount += 30 - (lineCount % 30);
 	lineCount /= 30;
 
 	// for height we increment at cell if it partially occupied
-	lineHeight = h + 2 * accelX[sprite];
+	lineHeight = h + 2 * actorSize[sprite];
 	if ((lineHeight % 30) != 0)
 		lineHeight += 30 - (lineHeight % 30);
 	lineHeight /= 30;
 
 	// Every contact flag is reset here. moveSpriteAgainstWalls and updateSpriteBounds only set
 	// them, so this must run first on each move.
-	actorJumping[sprite] = false;
-	actorFalling[sprite] = false;
-	actorFlip[sprite] = false;
-	actorStunned[sprite] = false;
+	actorAboveBlocked[sprite] = false;
+	actorAheadAboveBlocked[sprite] = false;
+	actorBehindAboveBlocked[sprite] = false;
+	actorAheadClear[sprite] = false;
 	actorShielded[sprite] = false;
 	actorSolid[sprite] = false;
 	actorVisible2[sprite] = false;
-	actorPushed[sprite] = false;
-	actorLocked[sprite] = false;
+	actorBehindClear[sprite] = false;
+	actorSupported[sprite] = false;
 
-	actorReversed[sprite] = false;
-	actorBurning[sprite] = false;
+	actorAheadOffMap[sprite] = false;
+	actorBehindOffMap[sprite] = false;
 
 	// The linear cell index is x + y * viewX, the same layout canMoveTo reads from shadeTable.
 	popupX = scrollMax + pageIndex * viewX;
@@ -3689,21 +3689,21 @@ int tmpDeltaY, int tmpDeltaZ) {
 	if ((scrollMax >= viewX) || (pageIndex >= viewY)
 	|| (scrollMax < 0) || (pageIndex < 0)
 	) {
-		actorReversed[sprite] = true;
+		actorAheadOffMap[sprite] = true;
 	}
 
 	// check map bounds for the backward X,Y coordinates
 	if ((boxRight >= viewX) || (boxBottom >= viewY)
 	|| (boxRight < 0) || (boxBottom < 0)
 	) {
-		actorBurning[sprite] = true;
+		actorBehindOffMap[sprite] = true;
 
 	}
 }
 
 
   /**
-   * Runs the probes, sets per-actor flags, then moves against walls. Only actorStunned is ever
+   * Runs the probes, sets per-actor flags, then moves against walls. Only actorAheadClear is ever
    * cleared here; the other flags are only set true, so callers must reset them.
    */
   final static void probeSurroundings(int actor, int newRow, int newCol, int newLevel, int carCurrDimen, int oldRow, int oldCol)
@@ -3713,19 +3713,19 @@ int tmpDeltaY, int tmpDeltaZ) {
     // A layer index above viewMode is off the map, so the actor is stunned without a map lookup.
     if ( (lineCount > viewMode && textWidth > viewMode)
     	||
-    actorReversed[actor])
+    actorAheadOffMap[actor])
     {
-        actorStunned[actor] = true;
+        actorAheadClear[actor] = true;
     }
     else
     {
-        actorStunned[actor] = canMoveTo(lineCount, newRow + carCurrDimen, newCol + oldRow, accelX[actor] - 1);
+        actorAheadClear[actor] = canMoveTo(lineCount, newRow + carCurrDimen, newCol + oldRow, actorSize[actor] - 1);
         // Between two levels the cell below must be free as well
-        if (posZ[actor] % accelX[actor] != 0 && textWidth <= viewMode)
+        if (posZ[actor] % actorSize[actor] != 0 && textWidth <= viewMode)
         {
-          if (!canMoveTo(textWidth, newRow + carCurrDimen, newCol + oldRow, accelX[actor] - 1))
+          if (!canMoveTo(textWidth, newRow + carCurrDimen, newCol + oldRow, actorSize[actor] - 1))
           {
-            actorStunned[actor] = false;
+            actorAheadClear[actor] = false;
           }
         }
     }
@@ -3734,42 +3734,42 @@ int tmpDeltaY, int tmpDeltaZ) {
     if (textHeight != 0 ||
         boxLeft != 0 ||
         lineCount > viewMode ||
-        actorBurning[actor] ||
+        actorBehindOffMap[actor] ||
         (lineCount > 0 &&
          lineCount <= viewMode &&
          popupY >= 0 &&
          popupY < (viewX * viewY) ?
          shadeTable[lineCount][popupY] : 0) == 0)
     {
-        actorPushed[actor] = true;
+        actorBehindClear[actor] = true;
     }
     if (textHeight == 0 &&
         boxLeft == 0 &&
         lineHeight <= viewMode &&
-        !actorReversed[actor] &&
-        !canMoveTo(lineHeight, newRow + carCurrDimen, newCol + oldRow, accelX[actor] - 1))
+        !actorAheadOffMap[actor] &&
+        !canMoveTo(lineHeight, newRow + carCurrDimen, newCol + oldRow, actorSize[actor] - 1))
     {
-      	actorFalling[actor] = true;
+      	actorAheadAboveBlocked[actor] = true;
     }
     // Shielded only when posX, posY and posZ all sit exactly on the sprite-size grid.
-    if ( (actorStunned[actor] == false || actorFalling[actor] == true) &&
-        posZ[actor] % accelX[actor] == 0 &&
-        posX[actor] % accelX[actor] == 0 &&
-        posY[actor] % accelX[actor] == 0)
+    if ( (actorAheadClear[actor] == false || actorAheadAboveBlocked[actor] == true) &&
+        posZ[actor] % actorSize[actor] == 0 &&
+        posX[actor] % actorSize[actor] == 0 &&
+        posY[actor] % actorSize[actor] == 0)
     {
         actorShielded[actor] = true;
     }
-    if (!canMoveTo(lineHeight, newRow - carCurrDimen, newCol - oldRow, accelX[actor] - 1))
+    if (!canMoveTo(lineHeight, newRow - carCurrDimen, newCol - oldRow, actorSize[actor] - 1))
     {
-        actorFlip[actor] = true;
+        actorBehindAboveBlocked[actor] = true;
     }
-    if (!canMoveTo(lineHeight, newRow, newCol, accelX[actor] - 1))
+    if (!canMoveTo(lineHeight, newRow, newCol, actorSize[actor] - 1))
     {
-        actorJumping[actor] = true;
+        actorAboveBlocked[actor] = true;
     }
-    if (!canMoveTo(textWidth, posX[actor], posY[actor], accelX[actor] - 1))
+    if (!canMoveTo(textWidth, posX[actor], posY[actor], actorSize[actor] - 1))
     {
-        actorLocked[actor] = true;
+        actorSupported[actor] = true;
     }
 
     // Runs last so it sees every flag set above.
@@ -3788,11 +3788,11 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
     if (actorMoveX[actor] == 1)
     {
-      moveEntity(actor, 0, -accelX[actor] * actorMoveY[actor], 0, 1, actorMoveY[actor], 0);
+      moveEntity(actor, 0, -actorSize[actor] * actorMoveY[actor], 0, 1, actorMoveY[actor], 0);
     }
     else if (actorMoveX[actor] == 2)
     {
-      moveEntity(actor, accelX[actor] * actorMoveY[actor], 0, 0, 2, actorMoveY[actor], 0);
+      moveEntity(actor, actorSize[actor] * actorMoveY[actor], 0, 0, 2, actorMoveY[actor], 0);
     }
   }
 
@@ -3803,8 +3803,8 @@ int tmpDeltaY, int tmpDeltaZ) {
    */
   static final void adjustSpeedByProgress(int actor)
   {
-    short step = animStep[actor];
-    short frameSet  = animFrames[actor];
+    short step = actorAnimationFrame[actor];
+    short frameSet  = actorAnimation[actor];
     if (step >= 0
         && step < cameraKeys[0][frameSet] / 2 - 1)
     {
@@ -3822,7 +3822,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     int gravityStep  = moveTicks;
     int blocked = 0;
 
-    // Blinking actors first test one sprite ahead on layer actorY+2. Sticky actors always count as
+    // Blinking actors first test one sprite ahead on layer actorLayer+2. Sticky actors always count as
     // blocked.
     if (actorBlinking[actor])
     {
@@ -3832,28 +3832,28 @@ int tmpDeltaY, int tmpDeltaZ) {
       // Direction 1 with sign 1 is up (Y decreases), so Y moves by minus one sprite size.
       if (actorMoveZ[actor] == 1 && actorFallSpeed[actor] == 1)
       {
-        checkY = posY[actor] - accelX[actor];
+        checkY = posY[actor] - actorSize[actor];
       }
       else if (actorMoveZ[actor] == 1 && actorFallSpeed[actor] == -1)
       {
-        checkY = posY[actor] + accelX[actor];
+        checkY = posY[actor] + actorSize[actor];
       }
       else if (actorMoveZ[actor] == 2 && actorFallSpeed[actor] == 1)
       {
-        checkX = posX[actor] + accelX[actor];
+        checkX = posX[actor] + actorSize[actor];
       }
       else if (actorMoveZ[actor] == 2 && actorFallSpeed[actor] == -1)
       {
-        checkX = posX[actor] - accelX[actor];
+        checkX = posX[actor] - actorSize[actor];
       }
 
-      if (actorSticky[actor] || ( (actorY[actor] + 2 > 0 &&
-                         actorY[actor] + 2 <=
+      if (actorSticky[actor] || ( (actorLayer[actor] + 2 > 0 &&
+                         actorLayer[actor] + 2 <=
                          viewMode &&
                          checkX / 30 + checkY / 30 * viewX >= 0 &&
                          checkX / 30 + checkY / 30 * viewX <
                          (viewX * viewY) ?
-                         shadeTable[actorY[actor] + 2][checkX / 30 +
+                         shadeTable[actorLayer[actor] + 2][checkX / 30 +
                          checkY / 30 * viewX] : 0)
                        > 0))
       {
@@ -3862,7 +3862,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     // Hidden actors count as blocked. Otherwise the next cell is only tested when the sprite is
-    // aligned to the sprite grid. It is tested on layers actorY+1 and actorY+2.
+    // aligned to the sprite grid. It is tested on layers actorLayer+1 and actorLayer+2.
     if (actorBlinking[actor] == false || (actorBlinking[actor] && blocked == 0))
     {
       if (actorHidden[actor])
@@ -3871,22 +3871,22 @@ int tmpDeltaY, int tmpDeltaZ) {
       }
       else
       {
-        if (posX[actor] % accelX[actor] == 0 && posY[actor] % accelX[actor] == 0)
+        if (posX[actor] % actorSize[actor] == 0 && posY[actor] % actorSize[actor] == 0)
         {
           if (actorMoveZ[actor] == 1 && actorFallSpeed[actor] == 1) //Up
           {
-            if ( ( (actorY[actor] + 1 > 0 && actorY[actor] + 1 <= viewMode &&
+            if ( ( (actorLayer[actor] + 1 > 0 && actorLayer[actor] + 1 <= viewMode &&
                     actorCol[actor] + (actorRow[actor] - 1) * viewX >= 0 &&
                     actorCol[actor] + (actorRow[actor] - 1) * viewX <
                     (viewX * viewY) ?
-                    shadeTable[actorY[actor] + 1][actorCol[actor] +
+                    shadeTable[actorLayer[actor] + 1][actorCol[actor] +
                     (actorRow[actor] - 1) * viewX] : 0) != 0 ||
-                   ( (actorY[actor] + 2 > 0 && actorY[actor] + 2 <= viewMode &&
+                   ( (actorLayer[actor] + 2 > 0 && actorLayer[actor] + 2 <= viewMode &&
                       actorCol[actor] + (actorRow[actor] - 1) * viewX >=
                       0 &&
                       actorCol[actor] + (actorRow[actor] - 1) * viewX <
                       (viewX * viewY) ?
-                      shadeTable[actorY[actor] + 2][actorCol[actor] +
+                      shadeTable[actorLayer[actor] + 2][actorCol[actor] +
                       (actorRow[actor] - 1) * viewX] : 0) != 0)))
             {
               blocked = 1;
@@ -3894,18 +3894,18 @@ int tmpDeltaY, int tmpDeltaZ) {
           }
           else if (actorMoveZ[actor] == 1 && actorFallSpeed[actor] == -1) //Down
           {
-            if ( ( (actorY[actor] + 1 > 0 && actorY[actor] + 1 <= viewMode &&
+            if ( ( (actorLayer[actor] + 1 > 0 && actorLayer[actor] + 1 <= viewMode &&
                     actorCol[actor] + (actorRow[actor] + 1) * viewX >= 0 &&
                     actorCol[actor] + (actorRow[actor] + 1) * viewX <
                     (viewX * viewY) ?
-                    shadeTable[actorY[actor] + 1][actorCol[actor] +
+                    shadeTable[actorLayer[actor] + 1][actorCol[actor] +
                     (actorRow[actor] + 1) * viewX] : 0) != 0 ||
-                   ( (actorY[actor] + 2 > 0 && actorY[actor] + 2 <= viewMode &&
+                   ( (actorLayer[actor] + 2 > 0 && actorLayer[actor] + 2 <= viewMode &&
                       actorCol[actor] + (actorRow[actor] + 1) * viewX >=
                       0 &&
                       actorCol[actor] + (actorRow[actor] + 1) * viewX <
                       (viewX * viewY) ?
-                      shadeTable[actorY[actor] + 2][actorCol[actor] +
+                      shadeTable[actorLayer[actor] + 2][actorCol[actor] +
                       (actorRow[actor] + 1) * viewX] : 0) != 0)))
             {
               blocked = 1;
@@ -3913,17 +3913,17 @@ int tmpDeltaY, int tmpDeltaZ) {
           }
           else if (actorMoveZ[actor] == 2 && actorFallSpeed[actor] == 1) //Right
           {
-            if ( ( (actorY[actor] + 1 > 0 && actorY[actor] + 1 <= viewMode &&
+            if ( ( (actorLayer[actor] + 1 > 0 && actorLayer[actor] + 1 <= viewMode &&
                     actorCol[actor] + 1 + actorRow[actor] * viewX >= 0 &&
                     actorCol[actor] + 1 + actorRow[actor] * viewX <
                     (viewX * viewY) ?
-                    shadeTable[actorY[actor] + 1][actorCol[actor] + 1 +
+                    shadeTable[actorLayer[actor] + 1][actorCol[actor] + 1 +
                     actorRow[actor] * viewX] : 0) != 0 ||
-                   ( (actorY[actor] + 2 > 0 && actorY[actor] + 2 <= viewMode &&
+                   ( (actorLayer[actor] + 2 > 0 && actorLayer[actor] + 2 <= viewMode &&
                       actorCol[actor] + 1 + actorRow[actor] * viewX >= 0 &&
                       actorCol[actor] + 1 + actorRow[actor] * viewX <
                       (viewX * viewY) ?
-                      shadeTable[actorY[actor] + 2][actorCol[actor] + 1 +
+                      shadeTable[actorLayer[actor] + 2][actorCol[actor] + 1 +
                       actorRow[actor] * viewX] : 0) != 0)))
             {
               blocked = 1;
@@ -3931,17 +3931,17 @@ int tmpDeltaY, int tmpDeltaZ) {
           }
           else if (actorMoveZ[actor] == 2 && actorFallSpeed[actor] == -1) //Left
           {
-            if ( ( (actorY[actor] + 1 > 0 && actorY[actor] + 1 <= viewMode &&
+            if ( ( (actorLayer[actor] + 1 > 0 && actorLayer[actor] + 1 <= viewMode &&
                     actorCol[actor] - 1 + actorRow[actor] * viewX >= 0 &&
                     actorCol[actor] - 1 + actorRow[actor] * viewX <
                     (viewX * viewY) ?
-                    shadeTable[actorY[actor] + 1][actorCol[actor] - 1 +
+                    shadeTable[actorLayer[actor] + 1][actorCol[actor] - 1 +
                     actorRow[actor] * viewX] : 0) != 0 ||
-                   ( (actorY[actor] + 2 > 0 && actorY[actor] + 2 <= viewMode &&
+                   ( (actorLayer[actor] + 2 > 0 && actorLayer[actor] + 2 <= viewMode &&
                       actorCol[actor] - 1 + actorRow[actor] * viewX >= 0 &&
                       actorCol[actor] - 1 + actorRow[actor] * viewX <
                       (viewX * viewY) ?
-                      shadeTable[actorY[actor] + 2][actorCol[actor] - 1 +
+                      shadeTable[actorLayer[actor] + 2][actorCol[actor] - 1 +
                       actorRow[actor] * viewX] : 0) != 0)))
             {
               blocked = 1;
@@ -3954,8 +3954,8 @@ int tmpDeltaY, int tmpDeltaZ) {
     // Nothing ahead: brake harder the further the animation has advanced
     if (blocked == 0)
     {
-      short frameSet  = animFrames[actor];
-      short step = animStep[actor];
+      short frameSet  = actorAnimation[actor];
+      short step = actorAnimationFrame[actor];
       short frameLimit  = cameraKeys[0][frameSet];
       // With a frame limit of 12: steps 7 and up brake at 10x gravity, steps 5..6 at 5x, and the
       // rest at 3x.
@@ -3973,8 +3973,8 @@ int tmpDeltaY, int tmpDeltaZ) {
       }
     }
 
-    // Braking is skipped only when animStep is negative and actorMoveX is nonzero.
-    if (animStep[actor] >= 0 || actorMoveX[actor] == 0)
+    // Braking is skipped only when actorAnimationFrame is negative and actorMoveX is nonzero.
+    if (actorAnimationFrame[actor] >= 0 || actorMoveX[actor] == 0)
     {
       playerY[actor] -= gravityStep;
     }
@@ -3995,7 +3995,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     int intensity = 20 + 20 * SoundIntensityZ / 120;
     if ( (intensity > 0) && (actor != 1))
     {
-      CGame.playImpact(intensity / (accelZ[actor] == 3 ? 2 : 1));
+      CGame.playImpact(intensity / (actorShrinkFactor[actor] == 3 ? 2 : 1));
     }
   }
 
@@ -4014,32 +4014,32 @@ int tmpDeltaY, int tmpDeltaZ) {
       return true;
     }
 
-    if (posX[actor] + accelX[actor] - 1 >= 0 && posX[actor] + accelX[actor] - 1 < viewX * 30
-        && posY[actor] + accelX[actor] - 1 >= 0 && posY[actor] + accelX[actor] - 1 < viewY * 30
+    if (posX[actor] + actorSize[actor] - 1 >= 0 && posX[actor] + actorSize[actor] - 1 < viewX * 30
+        && posY[actor] + actorSize[actor] - 1 >= 0 && posY[actor] + actorSize[actor] - 1 < viewY * 30
         && (layer > 0 && layer <= viewMode
-            && (posX[actor] + accelX[actor] - 1) / 30 + (posY[actor] + accelX[actor] - 1) / 30 * viewX >= 0
-            && (posX[actor] + accelX[actor] - 1) / 30 + (posY[actor] + accelX[actor] - 1) / 30 * viewX < viewX * viewY
-            ? shadeTable[layer][(posX[actor] + accelX[actor] - 1) / 30 + (posY[actor] + accelX[actor] - 1) / 30 * viewX] : 0) > 0)
+            && (posX[actor] + actorSize[actor] - 1) / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * viewX >= 0
+            && (posX[actor] + actorSize[actor] - 1) / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * viewX < viewX * viewY
+            ? shadeTable[layer][(posX[actor] + actorSize[actor] - 1) / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * viewX] : 0) > 0)
     {
       return true;
     }
 
-    if (posX[actor] + accelX[actor] - 1 >= 0 && posX[actor] + accelX[actor] - 1 < viewX * 30
+    if (posX[actor] + actorSize[actor] - 1 >= 0 && posX[actor] + actorSize[actor] - 1 < viewX * 30
         && posY[actor] >= 0 && posY[actor] < viewY * 30
         && (layer > 0 && layer <= viewMode
-            && (posX[actor] + accelX[actor] - 1) / 30 + posY[actor] / 30 * viewX >= 0
-            && (posX[actor] + accelX[actor] - 1) / 30 + posY[actor] / 30 * viewX < viewX * viewY
-            ? shadeTable[layer][(posX[actor] + accelX[actor] - 1) / 30 + posY[actor] / 30 * viewX] : 0) > 0)
+            && (posX[actor] + actorSize[actor] - 1) / 30 + posY[actor] / 30 * viewX >= 0
+            && (posX[actor] + actorSize[actor] - 1) / 30 + posY[actor] / 30 * viewX < viewX * viewY
+            ? shadeTable[layer][(posX[actor] + actorSize[actor] - 1) / 30 + posY[actor] / 30 * viewX] : 0) > 0)
     {
       return true;
     }
 
     if (posX[actor] >= 0 && posX[actor] < viewX * 30
-        && posY[actor] + accelX[actor] - 1 >= 0 && posY[actor] + accelX[actor] - 1 < viewY * 30
+        && posY[actor] + actorSize[actor] - 1 >= 0 && posY[actor] + actorSize[actor] - 1 < viewY * 30
         && (layer > 0 && layer <= viewMode
-            && posX[actor] / 30 + (posY[actor] + accelX[actor] - 1) / 30 * viewX >= 0
-            && posX[actor] / 30 + (posY[actor] + accelX[actor] - 1) / 30 * viewX < viewX * viewY
-            ? shadeTable[layer][posX[actor] / 30 + (posY[actor] + accelX[actor] - 1) / 30 * viewX] : 0) > 0)
+            && posX[actor] / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * viewX >= 0
+            && posX[actor] / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * viewX < viewX * viewY
+            ? shadeTable[layer][posX[actor] / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * viewX] : 0) > 0)
     {
       return true;
     }
@@ -4066,12 +4066,12 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     xx = posZ[v];
-    yy = actorY[v];
+    yy = actorLayer[v];
 
     posZ[v] += velZ[v];
-    actorY[v] = posZ[v] / 30;
+    actorLayer[v] = posZ[v] / 30;
 
-    int oldTarget = actorCounter[v];
+    int oldTarget = actorContactBlock[v];
 
     boolean landed = false;
     if (!actorActive[v])
@@ -4079,23 +4079,23 @@ int tmpDeltaY, int tmpDeltaZ) {
       // Falling into a lower layer while the old layer is filled under a corner snaps back onto
       // it. Example: posZ 65 with velZ -10 gives 55, layer 1. If layer 2 is blocked, posZ becomes
       // 60.
-      if (yy > actorY[v]
+      if (yy > actorLayer[v]
           && yy > 0 &&
           yy <= viewMode && isBlockedAt(v, yy))
       {
-        actorY[v] = yy;
-        posZ[v] = actorY[v] * 30;
+        actorLayer[v] = yy;
+        posZ[v] = actorLayer[v] * 30;
         velZ[v] = 0;
         landed = true;
       }
       else if (collidesWithWall(v, posZ[v] - xx))
       {
-        posZ[v] = blockZ[actorCounter[v]];
-        actorY[v] = posZ[v] / 30;
+        posZ[v] = blockZ[actorContactBlock[v]];
+        actorLayer[v] = posZ[v] / 30;
         velZ[v] = 0;
         // Landing on a wall only counts (and plays the impact) when collidesWithWall picked a
         // different target.
-        if (actorCounter[v] != oldTarget)
+        if (actorContactBlock[v] != oldTarget)
         {
           landed = true;
         }
@@ -4107,7 +4107,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         {
           // Stands on the bumper's top, the height at which findItemAt finds it standing.
           posZ[v] = ballMinY[bossX[collidingItem]];
-          actorY[v] = posZ[v] / 30;
+          actorLayer[v] = posZ[v] / 30;
           velZ[v] = 0;
           landed = true;
         }
@@ -4158,7 +4158,7 @@ int tmpDeltaY, int tmpDeltaZ) {
       {
         accel[v] += accelTable[1];
       }
-      else if (accelZ[v] == 1)
+      else if (actorShrinkFactor[v] == 1)
       {
         // Speed limit and acceleration fade from the first to the second table entry as actorLaunchY grows to 22
         int sMax = 22 - actorLaunchY[v];
@@ -4225,7 +4225,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     setActorState(v, 0);
     setTile(v, 0);
 
-    if(v==0 && bonusActive2)
+    if(v==0 && bonusRoundActive)
     {
       endBonus();
     }
@@ -4239,20 +4239,20 @@ int tmpDeltaY, int tmpDeltaZ) {
     int spinCycles        = playerX[v] >> 12;
     int overshootCells;
 
-    if (v == 0 && bonusActive2 && actorState[v] != 2)
+    if (v == 0 && bonusRoundActive && actorState[v] != 2)
     {
       endBonus();
     }
     if (playerY[v] > 61440)
     {
       // Example with 4 frames: 6 steps give 6 % 4 = 2, and 8 or more give 1.
-      if (spinCycles >= 2 * cameraKeys[0][animFrames[v]])
+      if (spinCycles >= 2 * cameraKeys[0][actorAnimation[v]])
       {
         overshootCells = 1;
       }
       else
       {
-        overshootCells = spinCycles % cameraKeys[0][animFrames[v]];
+        overshootCells = spinCycles % cameraKeys[0][actorAnimation[v]];
       }
     }
     else
@@ -4286,27 +4286,27 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     actorCol[v] = posX[v] / 30;
     actorRow[v] = posY[v] / 30;
-    // actorLevel keeps the layer from before this move.
-    actorLevel[v] = actorY[v];
-    actorY[v] = posZ[v] / 30;
+    // actorPreviousLayer keeps the layer from before this move.
+    actorPreviousLayer[v] = actorLayer[v];
+    actorLayer[v] = posZ[v] / 30;
     handleTileEvent(v);
 
     if (v != 1 && velZ[v] == 0)
     {
-      if (actorY[v] > 0
-          && actorY[v] <= viewMode
+      if (actorLayer[v] > 0
+          && actorLayer[v] <= viewMode
           && posX[v] >= 0
           && actorCol[v] < viewX
           && posY[v] >= 0
           && actorRow[v] < viewY
-          && (actorY[v] > 0 && actorY[v] <= viewMode
+          && (actorLayer[v] > 0 && actorLayer[v] <= viewMode
               && actorCol[v] + actorRow[v] * viewX >= 0
               && actorCol[v] + actorRow[v] * viewX < viewX * viewY
-              ? shadeTable[actorY[v]][actorCol[v] + actorRow[v] * viewX] : 0) != 0
+              ? shadeTable[actorLayer[v]][actorCol[v] + actorRow[v] * viewX] : 0) != 0
           || collidesWithWall(0, 0)
           || findItemAt(0, 0) != -1)
       {
-        if (accelZ[v] == 3) CGame.playImpact(12); else CGame.playImpact(20);
+        if (actorShrinkFactor[v] == 3) CGame.playImpact(12); else CGame.playImpact(20);
       }
     }
 
@@ -4318,11 +4318,11 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     if (actorMoveZ[v] == 1)
     {
-      overshootCells = moveEntity(v, 0, -accelX[v] * actorFallSpeed[v], 0, 1, actorFallSpeed[v], overshootCells);
+      overshootCells = moveEntity(v, 0, -actorSize[v] * actorFallSpeed[v], 0, 1, actorFallSpeed[v], overshootCells);
     }
     else if (actorMoveZ[v] == 2)
     {
-      overshootCells = moveEntity(v, accelX[v] * actorFallSpeed[v], 0, 0, 2, actorFallSpeed[v], overshootCells);
+      overshootCells = moveEntity(v, actorSize[v] * actorFallSpeed[v], 0, 0, 2, actorFallSpeed[v], overshootCells);
     }
 
     // Switching from state 2 to state 1 always advances at least one step.
@@ -4362,8 +4362,8 @@ int tmpDeltaY, int tmpDeltaZ) {
           // has none (-1).
           cellSteps = resetVehicle(v);
         }
-        else if (cameraKeys[0][animFrames[v]] > 1
-           && cellSteps >= cameraKeys[0][animFrames[v]])
+        else if (cameraKeys[0][actorAnimation[v]] > 1
+           && cellSteps >= cameraKeys[0][actorAnimation[v]])
         {
             cellSteps = integrateMotion(v);
         }
@@ -4371,11 +4371,11 @@ int tmpDeltaY, int tmpDeltaZ) {
 
       int cellIndex;
 
-      // The frame count for animFrames[v] must be nonzero, or this modulo throws.
-      cellIndex = cellSteps % (cameraKeys[0][animFrames[v]]);
+      // The frame count for actorAnimation[v] must be nonzero, or this modulo throws.
+      cellIndex = cellSteps % (cameraKeys[0][actorAnimation[v]]);
 
       setSpriteFrame(v, cellIndex);
-      animStep[v] = (short) cellIndex;
+      actorAnimationFrame[v] = (short) cellIndex;
     }
     else if (actorState[v] == 3)
     {
@@ -4457,11 +4457,11 @@ int tmpDeltaY, int tmpDeltaZ) {
     {
       // Edges are inclusive, so a bumper just touching the sprite counts. Only the first match is
       // flagged.
-      if ( (ballMinY[i] / 30 == actorY[v] + 1)
+      if ( (ballMinY[i] / 30 == actorLayer[v] + 1)
           &&
-          (ballZ[i] <= (posX[v] + accelX[v]) &&
+          (ballZ[i] <= (posX[v] + actorSize[v]) &&
            ballZ[i] + 30 >= posX[v]) &&
-          (ballMinX[i] <= (posY[v] + accelX[v]) &&
+          (ballMinX[i] <= (posY[v] + actorSize[v]) &&
            ballMinX[i] + 30 >= posY[v]))
       {
         ballMaxY[i] = 1;
@@ -4478,16 +4478,16 @@ int tmpDeltaY, int tmpDeltaZ) {
         (posY[v] + posSSS) /
         30 *
         viewX;
-    if ( ( (actorY[v] + 1 > 0 &&
-            actorY[v] + 1 <= viewMode && tile >= 0 &&
+    if ( ( (actorLayer[v] + 1 > 0 &&
+            actorLayer[v] + 1 <= viewMode && tile >= 0 &&
             tile < (viewX * viewY)) ?
-           shadeTable[actorY[v] + 1][tile] :
+           shadeTable[actorLayer[v] + 1][tile] :
            0) ==
         8 ||
-        ( (actorY[v] + 1 > 0 &&
-           actorY[v] + 1 <= viewMode && tile >= 0 &&
+        ( (actorLayer[v] + 1 > 0 &&
+           actorLayer[v] + 1 <= viewMode && tile >= 0 &&
            tile < (viewX * viewY)) ?
-          shadeTable[actorY[v] + 1][tile] :
+          shadeTable[actorLayer[v] + 1][tile] :
           0) ==
         13)
     {
@@ -4498,7 +4498,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         // also drop their target.
         if (!actorSolid[v])
             {
-                actorCounter[v] = -1;
+                actorContactBlock[v] = -1;
                 actorBlinking[v] = false;
             }
             else
@@ -4519,9 +4519,9 @@ int tmpDeltaY, int tmpDeltaZ) {
     actorMoveZ[v] = brakeV;
     actorFallSpeed[v] = directionSign;
     velX[v] = velY[v] = 0;
-    // accelY must be at least 4096 (one whole unit), or this divides by zero. 12288 gives 30 /
+    // actorShrinkFixed must be at least 4096 (one whole unit), or this divides by zero. 12288 gives 30 /
     // 3 = 10.
-    velZ[v] = 30 / (accelY[v] >> 12);
+    velZ[v] = 30 / (actorShrinkFixed[v] >> 12);
   }
 
 
@@ -4550,7 +4550,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 
         // A stunned actor on the ground only turns. Axis, sign and offsets are stored and heading
         // is left as it is.
-        if (actorStunned[idx] && !actorFalling[idx] && !actorJumping[idx]) {
+        if (actorAheadClear[idx] && !actorAheadAboveBlocked[idx] && !actorAboveBlocked[idx]) {
             playTurnEffect(idx, axis, sign);
             actorMoveZ[idx] = axis;
             actorFallSpeed[idx] = sign;
@@ -4562,9 +4562,9 @@ int tmpDeltaY, int tmpDeltaZ) {
         // Any one of these conditions cancels the move and returns 0. The shift binds tighter than
         // <=, so only whole speed units count: a speed of 1 << 12 stops here unless the actor is
         // locked, and 2 << 12 gets past this test.
-        if (actorCounter[idx] != -1 && blockHealth[actorCounter[idx]] > 0 || !actorFalling[idx] && actorStunned[idx]
-                || actorFlip[idx] || !actorShielded[idx] || actorJumping[idx] || !actorPushed[idx]
-                || !actorLocked[idx] && accelY[idx] >> 12 <= 1) {
+        if (actorContactBlock[idx] != -1 && blockHealth[actorContactBlock[idx]] > 0 || !actorAheadAboveBlocked[idx] && actorAheadClear[idx]
+                || actorBehindAboveBlocked[idx] || !actorShielded[idx] || actorAboveBlocked[idx] || !actorBehindClear[idx]
+                || !actorSupported[idx] && actorShrinkFixed[idx] >> 12 <= 1) {
             resetEntity(idx);
             return 0;
         }
@@ -4574,36 +4574,36 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     // Checks the four corner tiles under the actor's footprint on its layer.
     static boolean collidesWithTile(int idx) {
-        if (actorY[idx] > 0 && actorY[idx] <= viewMode) {
+        if (actorLayer[idx] > 0 && actorLayer[idx] <= viewMode) {
             if (posX[idx] >= 0 && actorCol[idx] < viewX) {
                 if (posY[idx] >= 0 && actorRow[idx] < viewY) {
                     // Between two layers (posZ not a multiple of 30) no tile is tested at all.
                     if (posZ[idx] % 30 != 0) {
                         return false;
                     }
-                    if ((actorY[idx] > 0 && actorY[idx] <= viewMode
+                    if ((actorLayer[idx] > 0 && actorLayer[idx] <= viewMode
                             && posX[idx] / 30 + posY[idx] / 30 * viewX >= 0
                             && posX[idx] / 30 + posY[idx] / 30 * viewX < viewX * viewY
-                            ? shadeTable[actorY[idx]][posX[idx] / 30 + posY[idx] / 30 * viewX] : (byte) 0) > 0) {
+                            ? shadeTable[actorLayer[idx]][posX[idx] / 30 + posY[idx] / 30 * viewX] : (byte) 0) > 0) {
                         return true;
                     }
-                    if ((actorY[idx] > 0 && actorY[idx] <= viewMode
-                            && (posX[idx] + accelX[idx] - 1) / 30 + (posY[idx] + accelX[idx] - 1) / 30 * viewX >= 0
-                            && (posX[idx] + accelX[idx] - 1) / 30 + (posY[idx] + accelX[idx] - 1) / 30 * viewX < viewX * viewY
-                            ? shadeTable[actorY[idx]][(posX[idx] + accelX[idx] - 1) / 30 + (posY[idx] + accelX[idx] - 1) / 30 * viewX]
+                    if ((actorLayer[idx] > 0 && actorLayer[idx] <= viewMode
+                            && (posX[idx] + actorSize[idx] - 1) / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * viewX >= 0
+                            && (posX[idx] + actorSize[idx] - 1) / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * viewX < viewX * viewY
+                            ? shadeTable[actorLayer[idx]][(posX[idx] + actorSize[idx] - 1) / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * viewX]
                             : (byte) 0) > 0) {
                         return true;
                     }
-                    if ((actorY[idx] > 0 && actorY[idx] <= viewMode
-                            && (posX[idx] + accelX[idx] - 1) / 30 + posY[idx] / 30 * viewX >= 0
-                            && (posX[idx] + accelX[idx] - 1) / 30 + posY[idx] / 30 * viewX < viewX * viewY
-                            ? shadeTable[actorY[idx]][(posX[idx] + accelX[idx] - 1) / 30 + posY[idx] / 30 * viewX] : (byte) 0) > 0) {
+                    if ((actorLayer[idx] > 0 && actorLayer[idx] <= viewMode
+                            && (posX[idx] + actorSize[idx] - 1) / 30 + posY[idx] / 30 * viewX >= 0
+                            && (posX[idx] + actorSize[idx] - 1) / 30 + posY[idx] / 30 * viewX < viewX * viewY
+                            ? shadeTable[actorLayer[idx]][(posX[idx] + actorSize[idx] - 1) / 30 + posY[idx] / 30 * viewX] : (byte) 0) > 0) {
                         return true;
                     }
-                    if ((actorY[idx] > 0 && actorY[idx] <= viewMode
-                            && posX[idx] / 30 + (posY[idx] + accelX[idx] - 1) / 30 * viewX >= 0
-                            && posX[idx] / 30 + (posY[idx] + accelX[idx] - 1) / 30 * viewX < viewX * viewY
-                            ? shadeTable[actorY[idx]][posX[idx] / 30 + (posY[idx] + accelX[idx] - 1) / 30 * viewX] : (byte) 0) > 0) {
+                    if ((actorLayer[idx] > 0 && actorLayer[idx] <= viewMode
+                            && posX[idx] / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * viewX >= 0
+                            && posX[idx] / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * viewX < viewX * viewY
+                            ? shadeTable[actorLayer[idx]][posX[idx] / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * viewX] : (byte) 0) > 0) {
                         return true;
                     }
                     return false;
@@ -4617,9 +4617,9 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     static void settleEntity(int actor) {
         if (actorState[actor] != 3 && actorState[actor] != 2 && (actorState[actor] != 1 || actorPrevState[actor] != 2)) {
-            // Only an actor at rest (animStep 0) is tested. It falls through when it is off its
+            // Only an actor at rest (actorAnimationFrame 0) is tested. It falls through when it is off its
             // sprite-size grid, off a whole layer, outside the map, or over an empty tile.
-            if (animStep[actor] == 0 && (posX[actor] % accelX[actor] != 0 || posY[actor] % accelX[actor] != 0 || posZ[actor] % 30 != 0 || actorY[actor] <= 0 || posX[actor] < 0 || posY[actor] < 0 || actorCol[actor] >= viewX || actorRow[actor] >= viewY || (actorY[actor] > 0 && actorY[actor] <= viewMode && actorCol[actor] + actorRow[actor] * viewX >= 0 && actorCol[actor] + actorRow[actor] * viewX < viewX * viewY ? shadeTable[actorY[actor]][actorCol[actor] + actorRow[actor] * viewX] : (byte) 0) <= 0)) {
+            if (actorAnimationFrame[actor] == 0 && (posX[actor] % actorSize[actor] != 0 || posY[actor] % actorSize[actor] != 0 || posZ[actor] % 30 != 0 || actorLayer[actor] <= 0 || posX[actor] < 0 || posY[actor] < 0 || actorCol[actor] >= viewX || actorRow[actor] >= viewY || (actorLayer[actor] > 0 && actorLayer[actor] <= viewMode && actorCol[actor] + actorRow[actor] * viewX >= 0 && actorCol[actor] + actorRow[actor] * viewX < viewX * viewY ? shadeTable[actorLayer[actor]][actorCol[actor] + actorRow[actor] * viewX] : (byte) 0) <= 0)) {
                 if (findItemAt(actor, 0) == -1 && !collidesWithWall(actor, 0)) {
                     if (!collidesWithTile(actor)) {
                         setActorState(actor, 3);
@@ -4627,7 +4627,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                         actorMoveZ[actor] = 0;
                         velX[actor] = 0;
                         velY[actor] = 0;
-                        if (actor == 0 && bonusActive2) {
+                        if (actor == 0 && bonusRoundActive) {
                             endBonus();
                         }
 
@@ -4638,7 +4638,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                             actorMoveX[actor] = 0;
                         }
                     } else {
-                        actorAlive[actor] = true;
+                        actorSnapping[actor] = true;
                     }
                 }
             } else {
@@ -4653,23 +4653,23 @@ int tmpDeltaY, int tmpDeltaZ) {
         int newPos;
         int tileStart;
         int num = 0;
-        short step1 = animFrames[idx];
-        short step2 = animStep[idx];
+        short step1 = actorAnimation[idx];
+        short step2 = actorAnimationFrame[idx];
         short stepLimit = cameraKeys[0][step1];
         // Blocks are tested only late in a step: past half of stepLimit for a free actor, past a
         // quarter when already on a block. With stepLimit 10, a free actor starts testing at step
         // 6 and an attached one at step 3.
-        if (actorCounter[idx] == -1 && step2 <= stepLimit / 2) {
+        if (actorContactBlock[idx] == -1 && step2 <= stepLimit / 2) {
             return;
         }
-        if (actorCounter[idx] != -1 && step2 <= stepLimit / 4) {
+        if (actorContactBlock[idx] != -1 && step2 <= stepLimit / 4) {
             return;
         }
         // Flat tile index of the cell the actor is about to enter. A solid tile there (> 0) or a
         // layer outside 1..viewMode means no block is checked.
         newPos = (posX[idx] + velX[idx]) / 30 + ((posY[idx] + velY[idx]) / 30) * viewX;
-        if (actorY[idx] > 0 && actorY[idx] <= viewMode) {
-            tileStart = (actorY[idx] > 0 && actorY[idx] <= viewMode && newPos >= 0 && newPos < viewX * viewY ? shadeTable[actorY[idx]][newPos] : (byte) 0);
+        if (actorLayer[idx] > 0 && actorLayer[idx] <= viewMode) {
+            tileStart = (actorLayer[idx] > 0 && actorLayer[idx] <= viewMode && newPos >= 0 && newPos < viewX * viewY ? shadeTable[actorLayer[idx]][newPos] : (byte) 0);
             if (tileStart > 0) {
                 return;
             }
@@ -4681,7 +4681,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         // blockHeight units, or along X for blockWidth units, and a negative length runs toward
         // smaller values. Bounds are inclusive, and the first match wins.
         for (int block = 0; block < bossCount; block++) {
-            if (block != actorCounter[idx]) {
+            if (block != actorContactBlock[idx]) {
                 if (blockZ[block] == posZ[idx]) {
                     int newStartX = posX[idx] + velX[idx];
                     int newStartY = posY[idx] + velY[idx];
@@ -4689,24 +4689,24 @@ int tmpDeltaY, int tmpDeltaZ) {
                         if (blockHeight[block] >= 0) {
                             if (newStartY >= blockY[block] && newStartY <= blockY[block] + blockHeight[block]) {
                                 num = 1;
-                                actorCounter[idx] = block;
+                                actorContactBlock[idx] = block;
                             }
                         } else if (blockHeight[block] < 0) {
                             if (newStartY <= blockY[block] && newStartY >= blockY[block] + blockHeight[block]) {
                                 num = 1;
-                                actorCounter[idx] = block;
+                                actorContactBlock[idx] = block;
                             }
                         }
                     } else if (newStartY == blockY[block]) {
                         if (blockWidth[block] >= 0) {
                             if (newStartX >= blockX[block] && newStartX <= blockX[block] + blockWidth[block]) {
                                 num = 1;
-                                actorCounter[idx] = block;
+                                actorContactBlock[idx] = block;
                             }
                         } else if (blockWidth[block] < 0) {
                             if (newStartX <= blockX[block] && newStartX >= blockX[block] + blockWidth[block]) {
                                 num = 1;
-                                actorCounter[idx] = block;
+                                actorContactBlock[idx] = block;
                             }
                         }
                     }
@@ -4725,47 +4725,47 @@ int tmpDeltaY, int tmpDeltaZ) {
         // Axis 1 moves along Y and axis 2 along X. The probe point is shifted one sprite size,
         // with sign 1 giving -Y on axis 1 and +X on axis 2.
         if (actorMoveZ[idx] == 1 && actorFallSpeed[idx] == 1) {
-            startY -= accelX[idx];
+            startY -= actorSize[idx];
         } else if (actorMoveZ[idx] == 1 && actorFallSpeed[idx] == -1) {
-            startY += accelX[idx];
+            startY += actorSize[idx];
         } else if (actorMoveZ[idx] == 2 && actorFallSpeed[idx] == 1) {
-            startX += accelX[idx];
+            startX += actorSize[idx];
         } else if (actorMoveZ[idx] == 2 && actorFallSpeed[idx] == -1) {
-            startX -= accelX[idx];
+            startX -= actorSize[idx];
         }
 
         actorSticky[idx] = false;
         for (int block = 0; block < bossCount; block++) {
             // In state 2 the actor's top (posZ + size) must lie within the 30 units below blockZ.
             // In state 1 after state 2, posZ must equal blockZ exactly.
-            if ((actorState[idx] == 2 && (posZ[idx] + accelX[idx] >= blockZ[block] - 30 && posZ[idx] + accelX[idx] <= blockZ[block]))
+            if ((actorState[idx] == 2 && (posZ[idx] + actorSize[idx] >= blockZ[block] - 30 && posZ[idx] + actorSize[idx] <= blockZ[block]))
                     || (actorState[idx] == 1 && actorPrevState[idx] == 2 && posZ[idx] == blockZ[block])) {
 
                 // Sticky is set when the footprint overlaps the 30-unit cell at the block's far
                 // end (X + width, Y + height), even if no block is targeted.
-                if (!actorSticky[idx] && startX + accelX[idx] > blockX[block] + blockWidth[block] && startX < blockX[block] + blockWidth[block] + 30
-                        && startY + accelX[idx] > blockY[block] + blockHeight[block] && startY < blockY[block] + blockHeight[block] + 30) {
+                if (!actorSticky[idx] && startX + actorSize[idx] > blockX[block] + blockWidth[block] && startX < blockX[block] + blockWidth[block] + 30
+                        && startY + actorSize[idx] > blockY[block] + blockHeight[block] && startY < blockY[block] + blockHeight[block] + 30) {
                     actorSticky[idx] = true;
                 }
-                if (block != actorCounter[idx]) {
-                    if (startX >= blockX[block] && startX + accelX[idx] <= blockX[block] + 30) {
+                if (block != actorContactBlock[idx]) {
+                    if (startX >= blockX[block] && startX + actorSize[idx] <= blockX[block] + 30) {
                         if (blockHeight[block] >= 0) {
-                            if (startY >= blockY[block] && startY + accelX[idx] <= blockY[block] + blockHeight[block] + 30) {
-                                actorCounter[idx] = block;
+                            if (startY >= blockY[block] && startY + actorSize[idx] <= blockY[block] + blockHeight[block] + 30) {
+                                actorContactBlock[idx] = block;
                                 num = 1;
                             }
-                        } else if (blockHeight[block] < 0 && startY + accelX[idx] <= blockY[block] + 30 && startY >= blockY[block] + blockHeight[block]) {
-                            actorCounter[idx] = block;
+                        } else if (blockHeight[block] < 0 && startY + actorSize[idx] <= blockY[block] + 30 && startY >= blockY[block] + blockHeight[block]) {
+                            actorContactBlock[idx] = block;
                             num = 1;
                         }
-                    } else if (startY >= blockY[block] && startY + accelX[idx] <= blockY[block] + 30) {
+                    } else if (startY >= blockY[block] && startY + actorSize[idx] <= blockY[block] + 30) {
                         if (blockWidth[block] >= 0) {
-                            if (startX >= blockX[block] && startX + accelX[idx] <= blockX[block] + blockWidth[block] + 30) {
-                                actorCounter[idx] = block;
+                            if (startX >= blockX[block] && startX + actorSize[idx] <= blockX[block] + blockWidth[block] + 30) {
+                                actorContactBlock[idx] = block;
                                 num = 1;
                             }
-                        } else if (blockWidth[block] < 0 && startX + accelX[idx] <= blockX[block] + 30 && startX >= blockX[block] + blockWidth[block]) {
-                            actorCounter[idx] = block;
+                        } else if (blockWidth[block] < 0 && startX + actorSize[idx] <= blockX[block] + 30 && startX >= blockX[block] + blockWidth[block]) {
+                            actorContactBlock[idx] = block;
                             num = 1;
                         }
                     }
@@ -4806,13 +4806,13 @@ int tmpDeltaY, int tmpDeltaZ) {
         // The X/Y pairing is crossed here and in saveLevelState, and the two must stay mirrored.
         actorLaunchY[0] = teleportCount;
         actorLaunchX[0] = teleportIndex;
-        accelZ[0] = teleportTimer;
+        actorShrinkFactor[0] = teleportTimer;
         // speed is kept in fixed point with 12 fractional bits
-        accelY[0] = accelZ[0] << 12;
-        // accelZ must be non-zero. A value of 1 gives sprite size 30 and speed 4096, and a
+        actorShrinkFixed[0] = actorShrinkFactor[0] << 12;
+        // actorShrinkFactor must be non-zero. A value of 1 gives sprite size 30 and speed 4096, and a
         // value of 2 gives size 15 and speed 8192.
-        accelX[0] = 30 / accelZ[0];
-        mostHits = teleportTarget;
+        actorSize[0] = 30 / actorShrinkFactor[0];
+        starsCollected = teleportTarget;
         System.arraycopy(triggerY, 0, ballMaxY, 0, ballTimer);
         System.arraycopy(triggerX, 0, ballMinY, 0, ballTimer);
         for (int i = 0; i < ballTimer; i++) {
@@ -4859,8 +4859,8 @@ int tmpDeltaY, int tmpDeltaZ) {
     static void saveLevelState() {
         teleportCount = actorLaunchY[0];
         teleportIndex = actorLaunchX[0];
-        teleportTimer = accelZ[0];
-        teleportTarget = mostHits;
+        teleportTimer = actorShrinkFactor[0];
+        teleportTarget = starsCollected;
 
         System.arraycopy(checkpointReached, 0, teleportActive, 0, checkpointIndex);
         System.arraycopy(enemyAnimB, 0, teleportType, 0, bossCount);
@@ -4894,7 +4894,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                     actorRow[actor] >= cellY - boxType[index] &&
                     actorCol[actor] <= cellX + boxState[index] &&
                     actorRow[actor] <= cellY + boxType[index] &&
-                    boxZ[index] / 30 == actorY[actor]) {
+                    boxZ[index] / 30 == actorLayer[actor]) {
                 // Only a higher index saves. Standing in the current or an earlier zone still ends
                 // the scan without saving.
                 if (index > checkpointCount) {
@@ -4915,7 +4915,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         for (int i = 0; i < ballTimer; i++) {
             if (ballZ[i] / 30 == actorCol[actor] &&
                     ballMinX[i] / 30 == actorRow[actor] &&
-                    ballMinY[i] / 30 == actorY[actor]) {
+                    ballMinY[i] / 30 == actorLayer[actor]) {
                 ballMaxY[i] = 1;
                 break;
             }
@@ -4943,7 +4943,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                     int pointZ2 = checkpointZ[index] + ((parts - 1) * 30 / parts);
                     // A smaller sprite uses a single point at the cell centre (+15 on x and y) and
                     // just above its floor (z + 1).
-                    if (accelX[target] != 30) {
+                    if (actorSize[target] != 30) {
                         int divisor = 2;
                         pointX1 = pointX2 = checkpointX[index] + (30 / divisor);
                         pointY1 = pointY2 = checkpointY[index] + (30 / divisor);
@@ -4957,7 +4957,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                         launchTimer = 0;
                         launchCount = 100;
                         checkpointReached[index] = false;
-                        mostHits++;
+                        starsCollected++;
                         playFirstTrack();
                     }
                 }
@@ -4978,29 +4978,29 @@ int tmpDeltaY, int tmpDeltaZ) {
         // bounding box over the eight corner points of the actor's first frame
         for (int index = 0; index < 8; index++) {
             if (index == 0) {
-                minX = actorFrames[target][0][index * 3];
-                minY = actorFrames[target][0][index * 3 + 1];
-                minZ = actorFrames[target][0][index * 3 + 2];
-                maxX = actorFrames[target][0][index * 3];
-                maxY = actorFrames[target][0][index * 3 + 1];
-                maxZ = actorFrames[target][0][index * 3 + 2];
+                minX = actorBoxCorners[target][0][index * 3];
+                minY = actorBoxCorners[target][0][index * 3 + 1];
+                minZ = actorBoxCorners[target][0][index * 3 + 2];
+                maxX = actorBoxCorners[target][0][index * 3];
+                maxY = actorBoxCorners[target][0][index * 3 + 1];
+                maxZ = actorBoxCorners[target][0][index * 3 + 2];
             } else {
                 // Point 0 seeds both min and max, so a value below min can never also be above
                 // max, and else-if is enough.
-                if (actorFrames[target][0][index * 3] < minX) {
-                    minX = actorFrames[target][0][index * 3];
-                } else if (actorFrames[target][0][index * 3] > maxX) {
-                    maxX = actorFrames[target][0][index * 3];
+                if (actorBoxCorners[target][0][index * 3] < minX) {
+                    minX = actorBoxCorners[target][0][index * 3];
+                } else if (actorBoxCorners[target][0][index * 3] > maxX) {
+                    maxX = actorBoxCorners[target][0][index * 3];
                 }
-                if (actorFrames[target][0][index * 3 + 1] < minY) {
-                    minY = actorFrames[target][0][index * 3 + 1];
-                } else if (actorFrames[target][0][index * 3 + 1] > maxY) {
-                    maxY = actorFrames[target][0][index * 3 + 1];
+                if (actorBoxCorners[target][0][index * 3 + 1] < minY) {
+                    minY = actorBoxCorners[target][0][index * 3 + 1];
+                } else if (actorBoxCorners[target][0][index * 3 + 1] > maxY) {
+                    maxY = actorBoxCorners[target][0][index * 3 + 1];
                 }
-                if (actorFrames[target][0][index * 3 + 2] < minZ) {
-                    minZ = actorFrames[target][0][index * 3 + 2];
-                } else if (actorFrames[target][0][index * 3 + 2] > maxZ) {
-                    maxZ = actorFrames[target][0][index * 3 + 2];
+                if (actorBoxCorners[target][0][index * 3 + 2] < minZ) {
+                    minZ = actorBoxCorners[target][0][index * 3 + 2];
+                } else if (actorBoxCorners[target][0][index * 3 + 2] > maxZ) {
+                    maxZ = actorBoxCorners[target][0][index * 3 + 2];
                 }
             }
         }
@@ -5013,11 +5013,11 @@ int tmpDeltaY, int tmpDeltaZ) {
         }
         checkCheckpoint(actor);
         tryAcquireSlot(actor);
-        if (actorY[actor] > 0 && actorY[actor] <= viewMode && actorCol[actor] >= 0 && actorCol[actor] < viewX
+        if (actorLayer[actor] > 0 && actorLayer[actor] <= viewMode && actorCol[actor] >= 0 && actorCol[actor] < viewX
                 && actorRow[actor] >= 0 && actorRow[actor] < viewY) {
-            switch (actorY[actor] > 0 && actorY[actor] <= viewMode && actorCol[actor] + actorRow[actor] * viewX >= 0
+            switch (actorLayer[actor] > 0 && actorLayer[actor] <= viewMode && actorCol[actor] + actorRow[actor] * viewX >= 0
                     && actorCol[actor] + actorRow[actor] * viewX < viewX * viewY
-                    ? shadeTable[actorY[actor]][actorCol[actor] + actorRow[actor] * viewX] : (byte) 0) {
+                    ? shadeTable[actorLayer[actor]][actorCol[actor] + actorRow[actor] * viewX] : (byte) 0) {
                 // Tiles 0 and 1 trigger nothing. Coordinates outside the map or layer range also
                 // skip the switch.
                 case 1:
@@ -5049,16 +5049,16 @@ int tmpDeltaY, int tmpDeltaZ) {
         if (actorActive[idx]) {
             return;
         }
-        if (animStep[idx] != 0) {
+        if (actorAnimationFrame[idx] != 0) {
             return;
         }
         // Rounds up to the layer that holds the top of the sprite. For posZ 30 and size 30, (30 +
         // 30 + 29) / 30 = 2. For posZ 35 and size 15, 79 / 30 = 2.
-        int layer = (posZ[idx] + accelX[idx] + 30 - 1) / 30;
+        int layer = (posZ[idx] + actorSize[idx] + 30 - 1) / 30;
         if (actorCol[idx] >= 0 && actorCol[idx] < viewX && actorRow[idx] >= 0 && actorRow[idx] < viewY && layer > 0 && layer <= viewMode) {
             if (!canMoveTo(layer,
                     posX[idx], posY[idx],
-                    accelX[idx] - 1)) {
+                    actorSize[idx] - 1)) {
                 // This entry into state 3 matches the one in settleEntity, and the two should
                 // change together.
                 actorActive[idx] = true;
@@ -5067,7 +5067,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 actorMoveZ[idx] = 0;
                 velX[idx] = 0;
                 velY[idx] = 0;
-                if (idx == 0 && bonusActive2) {
+                if (idx == 0 && bonusRoundActive) {
                     endBonus();
                 }
                 actorStateTicks[idx] = posZ[idx];
@@ -5081,26 +5081,26 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     /**
      * True if a block's z minus 30 equals the actor's z and the block's 30-unit square overlaps
-     * the actor's square of side accelX. Comparisons are strict, so squares that only share an
+     * the actor's square of side actorSize. Comparisons are strict, so squares that only share an
      * edge do not count.
      */
     static boolean touchesBlock(int i) {
         for(int j = 0; j < bossCount; j++)
-            if(blockZ[j] - 30 == posZ[i] && posX[i] < blockX[j] + 30 && posX[i] + accelX[i] > blockX[j] && posY[i] < blockY[j] + 30 && posY[i] + accelX[i] > blockY[j])
+            if(blockZ[j] - 30 == posZ[i] && posX[i] < blockX[j] + 30 && posX[i] + actorSize[i] > blockX[j] && posY[i] < blockY[j] + 30 && posY[i] + actorSize[i] > blockY[j])
                 return true;
 
         return false;
     }
 
     static void snapToGrid(int i) {
-        int offX = posX[i] % accelX[i];
-        int offY = posY[i] % accelX[i];
-        int offZ = posZ[i] % accelX[i];
+        int offX = posX[i] % actorSize[i];
+        int offY = posY[i] % actorSize[i];
+        int offZ = posZ[i] % actorSize[i];
         if(offX == 0 && offY == 0 && offZ == 0)
         {
-            // Already aligned on all three axes, so snapping ends here; actorAlive stays false
+            // Already aligned on all three axes, so snapping ends here; actorSnapping stays false
             // until something sets it again.
-            actorAlive[i] = false;
+            actorSnapping[i] = false;
             return;
         }
         int oldX = posX[i];
@@ -5108,20 +5108,20 @@ int tmpDeltaY, int tmpDeltaZ) {
         // move halfway towards the nearest grid line
         if(offX != 0)
         {
-            // The +1 and -1 keep this from stalling one unit short. With accelX 30 and posX 50
+            // The +1 and -1 keep this from stalling one unit short. With actorSize 30 and posX 50
             // (offset 20), the steps are 55, 58, 59, 60; without the +1, 59 would map back to 59.
             // Going down from 40, the steps are 34, 31, 30.
-            if(offX > accelX[i] / 2)
-                posX[i] = (posX[i] + posX[i] + (accelX[i] - posX[i] % accelX[i]) + 1) / 2;
+            if(offX > actorSize[i] / 2)
+                posX[i] = (posX[i] + posX[i] + (actorSize[i] - posX[i] % actorSize[i]) + 1) / 2;
             else
-                posX[i] = (posX[i] + posX[i] - posX[i] % accelX[i] - 1) / 2;
+                posX[i] = (posX[i] + posX[i] - posX[i] % actorSize[i] - 1) / 2;
         }
         if(offY != 0)
         {
-            if(offY > accelX[i] / 2)
-                posY[i] = (posY[i] + posY[i] + (accelX[i] - posY[i] % accelX[i]) + 1) / 2;
+            if(offY > actorSize[i] / 2)
+                posY[i] = (posY[i] + posY[i] + (actorSize[i] - posY[i] % actorSize[i]) + 1) / 2;
             else
-                posY[i] = (posY[i] + posY[i] - posY[i] % accelX[i] - 1) / 2;
+                posY[i] = (posY[i] + posY[i] - posY[i] % actorSize[i] - 1) / 2;
         }
         // Only x and y move here; the z offset is tested above but never snapped. If the halfway
         // step meets a block, both axes go back to where they were.
@@ -5130,12 +5130,12 @@ int tmpDeltaY, int tmpDeltaZ) {
             posX[i] = oldX;
             posY[i] = oldY;
         }
-        // Cells are always derived with 30, not accelX.
+        // Cells are always derived with 30, not actorSize.
         actorCol[i] = posX[i] / 30;
         actorRow[i] = posY[i] / 30;
-        actorY[i] = posZ[i] / 30;
-        // Tile events fire only once x and y both sit on the accelX grid.
-        if(posX[i] % accelX[i] == 0 && posY[i] % accelX[i] == 0)
+        actorLayer[i] = posZ[i] / 30;
+        // Tile events fire only once x and y both sit on the actorSize grid.
+        if(posX[i] % actorSize[i] == 0 && posY[i] % actorSize[i] == 0)
             handleTileEvent(i);
     }
 
@@ -5147,48 +5147,48 @@ int tmpDeltaY, int tmpDeltaZ) {
         
         if(exitTimer++ > 50)
         {
-            bestTime = cameraY3 - cameraX3;
+            finalTime = levelTime - bonusTotal;
         
             // levelRecords holds five time limits per level, strictest first, at 5 * (cubeX
             // - 1) + k; cubeX is 1-based, so level 3 uses entries 10 to 14. Ratings 5 and 4
-            // also require mostHits to equal the level's maximum. Otherwise the rating falls
+            // also require starsCollected to equal the level's maximum. Otherwise the rating falls
             // through to the time-only limits.
-            if(mostHits == levelMaxStars[cubeX - 1] && bestTime <= levelRecords[5 * (cubeX - 1)])
-                currentType = 5;
+            if(starsCollected == levelMaxStars[cubeX - 1] && finalTime <= levelRecords[5 * (cubeX - 1)])
+                levelRank = 5;
             else
-            if(mostHits == levelMaxStars[cubeX - 1] && bestTime <= levelRecords[5 * (cubeX - 1) + 1])
-                currentType = 4;
+            if(starsCollected == levelMaxStars[cubeX - 1] && finalTime <= levelRecords[5 * (cubeX - 1) + 1])
+                levelRank = 4;
             else
-            if(bestTime <= levelRecords[5 * (cubeX - 1) + 2])
-                currentType = 3;
+            if(finalTime <= levelRecords[5 * (cubeX - 1) + 2])
+                levelRank = 3;
             else
-            if(bestTime <= levelRecords[5 * (cubeX - 1) + 3])
-                currentType = 2;
+            if(finalTime <= levelRecords[5 * (cubeX - 1) + 3])
+                levelRank = 2;
             else
-            if(bestTime <= levelRecords[5 * (cubeX - 1) + 4])
-                currentType = 1;
+            if(finalTime <= levelRecords[5 * (cubeX - 1) + 4])
+                levelRank = 1;
             else
-                currentType = 0;
+                levelRank = 0;
         
             boolean saveNeeded = false;
-            bonusActive = false;
+            newRecord = false;
             // A higher hit count replaces the whole record, even if the time is slower.
-            if(mostHits > bestScores[cubeX - 1])
+            if(starsCollected > bestStarCounts[cubeX - 1])
             {
-                bestScores[cubeX - 1] = mostHits;
-                bestTimes[cubeX - 1] = bestTime;
-                bestStars[cubeX - 1] = currentType;
-                bonusActive = true;
+                bestStarCounts[cubeX - 1] = starsCollected;
+                bestTimes[cubeX - 1] = finalTime;
+                bestRanks[cubeX - 1] = levelRank;
+                newRecord = true;
                 saveNeeded = true;
             }
             // On an equal hit count, a stored time of 0 counts as no time yet. Otherwise the new
             // run must be faster and rated no lower.
-            if(mostHits == bestScores[cubeX - 1] && (bestTimes[cubeX - 1] == 0 || bestTime < bestTimes[cubeX - 1] && currentType >= bestStars[cubeX - 1]))
+            if(starsCollected == bestStarCounts[cubeX - 1] && (bestTimes[cubeX - 1] == 0 || finalTime < bestTimes[cubeX - 1] && levelRank >= bestRanks[cubeX - 1]))
             {
-                bestScores[cubeX - 1] = mostHits;
-                bestTimes[cubeX - 1] = bestTime;
-                bestStars[cubeX - 1] = currentType;
-                bonusActive = true;
+                bestStarCounts[cubeX - 1] = starsCollected;
+                bestTimes[cubeX - 1] = finalTime;
+                bestRanks[cubeX - 1] = levelRank;
+                newRecord = true;
                 saveNeeded = true;
             }
             // The unlock only advances outside demo mode.
@@ -5226,26 +5226,26 @@ int tmpDeltaY, int tmpDeltaZ) {
         levelGoalZ[cameraPathLength] = (short)(posX[i] + moveX / 2);
         levelWidth[cameraPathLength] = (short)(posY[i] + moveY / 2);
         levelHeight[cameraPathLength] = (short)(posZ[i] + lift);
-        levelDepth[cameraPathLength] = (short)accelX[i];
-        levelTimeLimit[cameraPathLength] = (short)accelX[i];
+        levelDepth[cameraPathLength] = (short)actorSize[i];
+        levelTimeLimit[cameraPathLength] = (short)actorSize[i];
         // States 1 and 2 get a z size one unit larger than the footprint.
         if(actorState[i] != 1 && actorState[i] != 2)
-            levelPar[cameraPathLength] = (short)accelX[i];
+            levelPar[cameraPathLength] = (short)actorSize[i];
         else
-            levelPar[cameraPathLength] = (short)(accelX[i] + 1);
+            levelPar[cameraPathLength] = (short)(actorSize[i] + 1);
         int isoX = posX[i];
         int isoY = posY[i];
-        // At accelY 4096, shiftX is 13 - 13 = 0 and shiftY is -16 + 1 = -15. At 12288, they
+        // At actorShrinkFixed 4096, shiftX is 13 - 13 = 0 and shiftY is -16 + 1 = -15. At 12288, they
         // are 13 - 4 = 9 and -5 + 1 = -4.
-        int shiftX = 13 - 53248 / accelY[i];
-        int shiftY = -65536 / accelY[i] + 1;
+        int shiftX = 13 - 53248 / actorShrinkFixed[i];
+        int shiftY = -65536 / actorShrinkFixed[i] + 1;
         if(actorState[i] == 6)
         {
             // While growing, the drawn position leads by up to 10 units: 10 * 8192 / 8192 = 10 at
             // 12288. This matches the +10 that updateScaling adds to the position when growth
             // ends.
-            isoX = posX[i] + 10 * (accelY[i] - 4096) / 8192;
-            isoY = posY[i] + 10 * (accelY[i] - 4096) / 8192;
+            isoX = posX[i] + 10 * (actorShrinkFixed[i] - 4096) / 8192;
+            isoY = posY[i] + 10 * (actorShrinkFixed[i] - 4096) / 8192;
         } else
         if(actorState[i] == 7)
         {
@@ -5254,38 +5254,38 @@ int tmpDeltaY, int tmpDeltaZ) {
             // While shrinking, the drawn position pulls back toward the cell origin: by nothing at
             // 12288, and by the whole in-cell offset at 4096. This matches the snap to a multiple
             // of 30 when shrinking ends.
-            isoX = posX[i] - cellX * (12288 - accelY[i]) / 8192;
-            isoY = posY[i] - cellY * (12288 - accelY[i]) / 8192;
+            isoX = posX[i] - cellX * (12288 - actorShrinkFixed[i]) / 8192;
+            isoY = posY[i] - cellY * (12288 - actorShrinkFixed[i]) / 8192;
         }
         // isometric projection of the world position onto the screen
-        cameraPathX[cameraPathLength] = (short)(bodyTypes[i] / accelZ[i] + 13 * (isoX - isoY) / 30 + lightZ + shiftX);
+        cameraPathX[cameraPathLength] = (short)(actorDrawOffsetX[i] / actorShrinkFactor[i] + 13 * (isoX - isoY) / 30 + lightZ + shiftX);
         // Each 30 units along x - y move 13 pixels across; along x + y they move 8 pixels down,
         // and each 30 units of height move 16 pixels up. For posX 60 and posY 0, that is 26 right
         // and 16 down.
-        cameraPathY[cameraPathLength] = (short)(bodyFlags[i] / accelZ[i] + 8 * (isoX + isoY) / 30 + lightPower + ambient - 16 * posZ[i] / 30 + shiftY);
-        // Frame size is multiplied by 4096 / accelY, so at 12288 a 30-pixel frame is drawn 10
+        cameraPathY[cameraPathLength] = (short)(actorDrawOffsetY[i] / actorShrinkFactor[i] + 8 * (isoX + isoY) / 30 + lightPower + ambient - 16 * posZ[i] / 30 + shiftY);
+        // Frame size is multiplied by 4096 / actorShrinkFixed, so at 12288 a 30-pixel frame is drawn 10
         // wide.
-        cameraAngle[cameraPathLength] = (short)((spriteWidths[0][meshNormals[0][animFrames[i]][animStep[i]]] << 12) / accelY[i]);
-        cameraSpeed[cameraPathLength] = (short)((spriteHeights[0][meshNormals[0][animFrames[i]][animStep[i]]] << 12) / accelY[i]);
+        cameraAngle[cameraPathLength] = (short)((spriteWidths[0][meshNormals[0][actorAnimation[i]][actorAnimationFrame[i]]] << 12) / actorShrinkFixed[i]);
+        cameraSpeed[cameraPathLength] = (short)((spriteHeights[0][meshNormals[0][actorAnimation[i]][actorAnimationFrame[i]]] << 12) / actorShrinkFixed[i]);
         // Actor 1's entry is always 8 pixels wider.
         if(i == 1)
             cameraAngle[cameraPathLength] += 8;
         cameraPathLength++;
     }
 
-    // accelY is 12-bit fixed point: 4096 is normal size, 12288 is three times as large
+    // actorShrinkFixed is 12-bit fixed point: 4096 is normal size, 12288 is three times as large
     static void updateScaling(int i) {
         // Tiles are only read when z lies on a layer boundary and the cell lies inside the map,
         // with layers 1 to viewMode. Lookups outside the map read as tile 0.
-        if(posZ[i] % 30 == 0 && actorCol[i] >= 0 && actorRow[i] >= 0 && actorY[i] >= 1 && actorCol[i] < viewX && actorRow[i] < viewY && actorY[i] <= viewMode)
+        if(posZ[i] % 30 == 0 && actorCol[i] >= 0 && actorRow[i] >= 0 && actorLayer[i] >= 1 && actorCol[i] < viewX && actorRow[i] < viewY && actorLayer[i] <= viewMode)
         {
             // Tile 5 starts growth (state 6) unless already at 12288. Tile 6 starts shrinking
             // (state 7) unless already at 4096, and stops all movement.
-            if(accelY[i] != 12288 && (actorY[i] > 0 && actorY[i] <= viewMode && actorCol[i] + actorRow[i] * viewX >= 0 && actorCol[i] + actorRow[i] * viewX < viewX * viewY ? shadeTable[actorY[i]][actorCol[i] + actorRow[i] * viewX] : (byte)0) == 5)
+            if(actorShrinkFixed[i] != 12288 && (actorLayer[i] > 0 && actorLayer[i] <= viewMode && actorCol[i] + actorRow[i] * viewX >= 0 && actorCol[i] + actorRow[i] * viewX < viewX * viewY ? shadeTable[actorLayer[i]][actorCol[i] + actorRow[i] * viewX] : (byte)0) == 5)
             {
                 setActorState(i, 6);
             } else
-            if(accelY[i] != 4096 && (actorY[i] > 0 && actorY[i] <= viewMode && actorCol[i] + actorRow[i] * viewX >= 0 && actorCol[i] + actorRow[i] * viewX < viewX * viewY ? shadeTable[actorY[i]][actorCol[i] + actorRow[i] * viewX] : (byte)0) == 6)
+            if(actorShrinkFixed[i] != 4096 && (actorLayer[i] > 0 && actorLayer[i] <= viewMode && actorCol[i] + actorRow[i] * viewX >= 0 && actorCol[i] + actorRow[i] * viewX < viewX * viewY ? shadeTable[actorLayer[i]][actorCol[i] + actorRow[i] * viewX] : (byte)0) == 6)
             {
                 setActorState(i, 7);
                 velX[i] = 0;
@@ -5297,29 +5297,29 @@ int tmpDeltaY, int tmpDeltaZ) {
         {
             // A step of 819 reaches the limit on the 11th tick: 4096 + 10 * 819 = 12286 is still
             // below 12288.
-            accelY[i] += 819;
-            if(accelY[i] > 12288)
+            actorShrinkFixed[i] += 819;
+            if(actorShrinkFixed[i] > 12288)
             {
                 // The +10 offsets the now 10-unit actor into the middle third of its cell.
                 posX[i] += 10;
                 posY[i] += 10;
-                accelY[i] = 12288;
-                accelZ[i] = accelY[i] >> 12;
-                accelX[i] = 30 / accelZ[i];
+                actorShrinkFixed[i] = 12288;
+                actorShrinkFactor[i] = actorShrinkFixed[i] >> 12;
+                actorSize[i] = 30 / actorShrinkFactor[i];
                 setActorState(i, 0);
             }
         } else
         if(actorState[i] == 7)
         {
-            accelY[i] -= 819;
-            if(accelY[i] < 4096)
+            actorShrinkFixed[i] -= 819;
+            if(actorShrinkFixed[i] < 4096)
             {
                 // Back at full size, x and y are moved down to the cell origin.
                 posX[i] -= posX[i] % 30;
                 posY[i] -= posY[i] % 30;
-                accelY[i] = 4096;
-                accelZ[i] = accelY[i] >> 12;
-                accelX[i] = 30 / accelZ[i];
+                actorShrinkFixed[i] = 4096;
+                actorShrinkFactor[i] = actorShrinkFixed[i] >> 12;
+                actorSize[i] = 30 / actorShrinkFactor[i];
                 setActorState(i, 0);
             }
         }
@@ -5339,21 +5339,21 @@ int tmpDeltaY, int tmpDeltaZ) {
             } else
             {
                 // The bonus counter stops at 999.
-                if(i == 0 && bonusActive2 && bonus < 999)
+                if(i == 0 && bonusRoundActive && bonus < 999)
                     bonus++;
-                // actorAlive set means snapping is still under way. snapToGrid and any block
+                // actorSnapping set means snapping is still under way. snapToGrid and any block
                 // contact clear it.
-                if(actorAlive[i])
+                if(actorSnapping[i])
                     snapToGrid(i);
                 updateScaling(i);
-                short frame = animStep[i];
-                short anim = animFrames[i];
+                short frame = actorAnimationFrame[i];
+                short anim = actorAnimation[i];
                 updateBehavior(i);
                 updateSpeed(i);
                 nudgeAlongTrack(i);
                 settleEntity(i);
                 updateActorOnPlatform(i);
-                if(accelY[i] == 4096 && actorCounter[i] == -1 && actorFlip[i] && actorState[i] != 2 && actorState[i] == 1 && actorPrevState[i] != 2)
+                if(actorShrinkFixed[i] == 4096 && actorContactBlock[i] == -1 && actorBehindAboveBlocked[i] && actorState[i] != 2 && actorState[i] == 1 && actorPrevState[i] != 2)
                 {
                 }
             }
@@ -5380,7 +5380,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 continue;
             int oldCol = actorCol[i];
             int oldRow = actorRow[i];
-            int oldLayer = actorY[i];
+            int oldLayer = actorLayer[i];
             // Kind 0 blocks are 15 units deep, and the others are 30.
             int depth = enemyFrame[block] == 0 ? 15 : 30;
             int blockedX = 0;
@@ -5392,10 +5392,10 @@ int tmpDeltaY, int tmpDeltaZ) {
                 blockedX = 0;
                 blockedY = 0;
                 blockedZ = 0;
-                // actorFrames[i][0] holds 8 corners of three ints each (x, y, z).
-                int cx = actorFrames[i][0][corner * 3];
-                int cy = actorFrames[i][0][corner * 3 + 1];
-                int cz = actorFrames[i][0][corner * 3 + 2];
+                // actorBoxCorners[i][0] holds 8 corners of three ints each (x, y, z).
+                int cx = actorBoxCorners[i][0][corner * 3];
+                int cy = actorBoxCorners[i][0][corner * 3 + 1];
+                int cz = actorBoxCorners[i][0][corner * 3 + 2];
                 if(blockWidth[block] != 0 && cy >= blockY[block] - blockHeight[block] && cy < blockY[block] - blockHeight[block] + 30 && cz >= blockZ[block] - blockHealth[block] - depth && cz < blockZ[block] - blockHealth[block])
                 {
                     // The block's origin is at blockX minus blockWidth, and the sign of blockWidth
@@ -5435,13 +5435,13 @@ int tmpDeltaY, int tmpDeltaZ) {
                             stopX = blockX[block] + 30;
                         }
                     } else
-                    if(hitX == 0 || stopX > blockX[block] - accelX[i])
+                    if(hitX == 0 || stopX > blockX[block] - actorSize[i])
                     {
-                        posX[i] = blockX[block] - accelX[i];
-                        stopX = blockX[block] - accelX[i];
+                        posX[i] = blockX[block] - actorSize[i];
+                        stopX = blockX[block] - actorSize[i];
                     }
                     actorCol[i] = posX[i] / 30;
-                    actorAlive[i] = false;
+                    actorSnapping[i] = false;
                     if(velX[i] != 0)
                     {
                         velX[i] = 0;
@@ -5463,13 +5463,13 @@ int tmpDeltaY, int tmpDeltaZ) {
                             stopY = blockY[block] + 30;
                         }
                     } else
-                    if(hitY == 0 || stopY > blockY[block] - accelX[i])
+                    if(hitY == 0 || stopY > blockY[block] - actorSize[i])
                     {
-                        posY[i] = blockY[block] - accelX[i];
-                        stopY = blockY[block] - accelX[i];
+                        posY[i] = blockY[block] - actorSize[i];
+                        stopY = blockY[block] - actorSize[i];
                     }
                     actorRow[i] = posY[i] / 30;
-                    actorAlive[i] = false;
+                    actorSnapping[i] = false;
                     if(velY[i] != 0)
                     {
                         velY[i] = 0;
@@ -5490,16 +5490,16 @@ int tmpDeltaY, int tmpDeltaZ) {
                 // A rising block lifts the actor onto its top if the actor sits exactly on the
                 // block's x and y, or is not aligned to its own grid. Otherwise the contact stops
                 // all motion.
-                if(blockHealth[block] > 0 && (blockX[block] == posX[i] && blockY[block] == posY[i] || posX[i] % accelX[i] != 0 || posY[i] % accelX[i] != 0))
+                if(blockHealth[block] > 0 && (blockX[block] == posX[i] && blockY[block] == posY[i] || posX[i] % actorSize[i] != 0 || posY[i] % actorSize[i] != 0))
                 {
                     posZ[i] = blockZ[block];
-                    actorY[i] = posZ[i] / 30;
+                    actorLayer[i] = posZ[i] / 30;
                     onTop = 1;
                 }
-                actorAlive[i] = false;
+                actorSnapping[i] = false;
                 if(onTop == 0)
                 {
-                    if(i == 0 && bonusActive2)
+                    if(i == 0 && bonusRoundActive)
                         endBonus();
                     velX[i] = 0;
                     velY[i] = 0;
@@ -5519,14 +5519,14 @@ int tmpDeltaY, int tmpDeltaZ) {
                 buildSpriteBox(i, 1);
                 for(int top = 4; top < 8; top++)
                 {
-                    int col = actorFrames[i][1][top * 3] / 30;
-                    int row = actorFrames[i][1][top * 3 + 1] / 30;
+                    int col = actorBoxCorners[i][1][top * 3] / 30;
+                    int row = actorBoxCorners[i][1][top * 3 + 1] / 30;
                     // Rounds up, so a top face just above a layer boundary counts as the next
                     // layer.
-                    int layer = (actorFrames[i][1][top * 3 + 2] + accelX[i] - 1) / 30;
+                    int layer = (actorBoxCorners[i][1][top * 3 + 2] + actorSize[i] - 1) / 30;
                     if((layer > 0 && layer <= viewMode && col + row * viewX >= 0 && col + row * viewX < viewX * viewY ? shadeTable[layer][col + row * viewX] : (byte)0) != 0)
                     {
-                        if(i == 0 && bonusActive2)
+                        if(i == 0 && bonusRoundActive)
                             endBonus();
                         velY[i] = 0;
                         velX[i] = 0;
@@ -5540,30 +5540,30 @@ int tmpDeltaY, int tmpDeltaZ) {
                 }
             }
             // Tile events fire only when a push changed the cell or layer.
-            if(oldCol != actorCol[i] || oldRow != actorRow[i] || oldLayer != actorY[i])
+            if(oldCol != actorCol[i] || oldRow != actorRow[i] || oldLayer != actorLayer[i])
                 handleTileEvent(i);
         }
     }
 
     static boolean trySlideVertical(int i, int j, int k) {
-        // Slides only while moving along x and aligned on x. When k is nonzero, actorCounter[i]
+        // Slides only while moving along x and aligned on x. When k is nonzero, actorContactBlock[i]
         // must be a valid block index.
-        if(velX[i] != 0 && posX[i] % accelX[i] == 0 && (k == 0 || blockHeight[actorCounter[i]] > 0 && k > (posY[i] + blockHeight[actorCounter[i]]) % accelX[i] || blockHeight[actorCounter[i]] < 0 && k < (posY[i] + blockHeight[actorCounter[i]]) % accelX[i]))
+        if(velX[i] != 0 && posX[i] % actorSize[i] == 0 && (k == 0 || blockHeight[actorContactBlock[i]] > 0 && k > (posY[i] + blockHeight[actorContactBlock[i]]) % actorSize[i] || blockHeight[actorContactBlock[i]] < 0 && k < (posY[i] + blockHeight[actorContactBlock[i]]) % actorSize[i]))
         {
             int l = posY[i];
-            // Rounds y to the nearer multiple of accelX: up when the offset is past half, down
+            // Rounds y to the nearer multiple of actorSize: up when the offset is past half, down
             // otherwise.
             if(k != 0)
-                if(k > accelX[i] / 2)
-                    l += accelX[i] - k;
+                if(k > actorSize[i] / 2)
+                    l += actorSize[i] - k;
                 else
                     l -= k;
             // The slide is accepted only if the tile at the next column, on the rounded row, is
             // positive. The slide also detaches the actor from its block.
-            if(actorY[i] > 0 && actorY[i] <= viewMode && (actorY[i] > 0 && actorY[i] <= viewMode && actorCol[i] + velX[i] / 13 + (l / 30) * viewX >= 0 && actorCol[i] + velX[i] / 13 + (l / 30) * viewX < viewX * viewY ? shadeTable[actorY[i]][actorCol[i] + velX[i] / 13 + (l / 30) * viewX] : (byte)0) > 0)
+            if(actorLayer[i] > 0 && actorLayer[i] <= viewMode && (actorLayer[i] > 0 && actorLayer[i] <= viewMode && actorCol[i] + velX[i] / 13 + (l / 30) * viewX >= 0 && actorCol[i] + velX[i] / 13 + (l / 30) * viewX < viewX * viewY ? shadeTable[actorLayer[i]][actorCol[i] + velX[i] / 13 + (l / 30) * viewX] : (byte)0) > 0)
             {
                 posY[i] = l;
-                actorCounter[i] = -1;
+                actorContactBlock[i] = -1;
                 actorRow[i] = posY[i] / 30;
                 return true;
             }
@@ -5572,18 +5572,18 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     static boolean trySlideHorizontal(int i, int j, int k) {
-        if(velY[i] != 0 && posY[i] % accelX[i] == 0 && (j == 0 || blockWidth[actorCounter[i]] > 0 && j > (posX[i] + blockWidth[actorCounter[i]]) % accelX[i] || blockWidth[actorCounter[i]] < 0 && j < (posX[i] + blockWidth[actorCounter[i]]) % accelX[i]))
+        if(velY[i] != 0 && posY[i] % actorSize[i] == 0 && (j == 0 || blockWidth[actorContactBlock[i]] > 0 && j > (posX[i] + blockWidth[actorContactBlock[i]]) % actorSize[i] || blockWidth[actorContactBlock[i]] < 0 && j < (posX[i] + blockWidth[actorContactBlock[i]]) % actorSize[i]))
         {
             int l = posX[i];
             if(j != 0)
-                if(j > accelX[i] / 2)
-                    l += accelX[i] - j;
+                if(j > actorSize[i] / 2)
+                    l += actorSize[i] - j;
                 else
                     l -= j;
-            if(actorY[i] > 0 && actorY[i] <= viewMode && (actorY[i] > 0 && actorY[i] <= viewMode && l / 30 + (actorRow[i] + velY[i] / 13) * viewX >= 0 && l / 30 + (actorRow[i] + velY[i] / 13) * viewX < viewX * viewY ? shadeTable[actorY[i]][l / 30 + (actorRow[i] + velY[i] / 13) * viewX] : (byte)0) > 0)
+            if(actorLayer[i] > 0 && actorLayer[i] <= viewMode && (actorLayer[i] > 0 && actorLayer[i] <= viewMode && l / 30 + (actorRow[i] + velY[i] / 13) * viewX >= 0 && l / 30 + (actorRow[i] + velY[i] / 13) * viewX < viewX * viewY ? shadeTable[actorLayer[i]][l / 30 + (actorRow[i] + velY[i] / 13) * viewX] : (byte)0) > 0)
             {
                 posX[i] = l;
-                actorCounter[i] = -1;
+                actorContactBlock[i] = -1;
                 actorCol[i] = posX[i] / 30;
                 return true;
             }
@@ -5592,15 +5592,15 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     static boolean tryAdvance(int i) {
-        short anim = animFrames[i];
-        short frame = animStep[i];
+        short anim = actorAnimation[i];
+        short frame = actorAnimationFrame[i];
         // Only on a layer boundary. If the animation is not past a quarter of its speed entry,
-        // actorCounter[i] must be a valid block index.
-        if(frame > cameraKeys[0][anim] / 4 && posZ[i] % 30 == 0 || frame >= 0 && posZ[i] % 30 == 0 && blockHealth[actorCounter[i]] < 0)
-            if(!canMoveTo(actorY[i], posX[i] + velX[i], posY[i] + velY[i], accelX[i] - 1))
+        // actorContactBlock[i] must be a valid block index.
+        if(frame > cameraKeys[0][anim] / 4 && posZ[i] % 30 == 0 || frame >= 0 && posZ[i] % 30 == 0 && blockHealth[actorContactBlock[i]] < 0)
+            if(!canMoveTo(actorLayer[i], posX[i] + velX[i], posY[i] + velY[i], actorSize[i] - 1))
             {
-                int j = posX[i] % accelX[i];
-                int k = posY[i] % accelX[i];
+                int j = posX[i] % actorSize[i];
+                int k = posY[i] % actorSize[i];
                 // A vertical slide is tried before a horizontal one.
                 if(trySlideVertical(i, j, k))
                     return true;
@@ -5613,13 +5613,13 @@ int tmpDeltaY, int tmpDeltaZ) {
     static boolean followPlatform(int i) {
         // Returns false if the actor sits on the block's origin while the block does not move in
         // z, or if its footprint leaves the range the block sweeps on x or on y.
-        if(posX[i] == blockX[actorCounter[i]] && posY[i] == blockY[actorCounter[i]] && blockHealth[actorCounter[i]] == 0 || (blockWidth[actorCounter[i]] < 0 || posX[i] < blockX[actorCounter[i]] - blockWidth[actorCounter[i]] || posX[i] + accelX[i] > blockX[actorCounter[i]] + 30) && (blockWidth[actorCounter[i]] > 0 || posX[i] < blockX[actorCounter[i]] || posX[i] + accelX[i] > blockX[actorCounter[i]] - blockWidth[actorCounter[i]] + 30) || (blockHeight[actorCounter[i]] < 0 || posY[i] < blockY[actorCounter[i]] - blockHeight[actorCounter[i]] || posY[i] + accelX[i] > blockY[actorCounter[i]] + 30) && (blockHeight[actorCounter[i]] > 0 || posY[i] < blockY[actorCounter[i]] || posY[i] + accelX[i] > blockY[actorCounter[i]] - blockHeight[actorCounter[i]] + 30))
+        if(posX[i] == blockX[actorContactBlock[i]] && posY[i] == blockY[actorContactBlock[i]] && blockHealth[actorContactBlock[i]] == 0 || (blockWidth[actorContactBlock[i]] < 0 || posX[i] < blockX[actorContactBlock[i]] - blockWidth[actorContactBlock[i]] || posX[i] + actorSize[i] > blockX[actorContactBlock[i]] + 30) && (blockWidth[actorContactBlock[i]] > 0 || posX[i] < blockX[actorContactBlock[i]] || posX[i] + actorSize[i] > blockX[actorContactBlock[i]] - blockWidth[actorContactBlock[i]] + 30) || (blockHeight[actorContactBlock[i]] < 0 || posY[i] < blockY[actorContactBlock[i]] - blockHeight[actorContactBlock[i]] || posY[i] + actorSize[i] > blockY[actorContactBlock[i]] + 30) && (blockHeight[actorContactBlock[i]] > 0 || posY[i] < blockY[actorContactBlock[i]] || posY[i] + actorSize[i] > blockY[actorContactBlock[i]] - blockHeight[actorContactBlock[i]] + 30))
             return false;
         // A moving, airborne actor in state 1 detaches. It is stopped only if it moves along an
         // axis on which the block also moves.
-        if(actorState[i] == 1 && (velX[i] != 0 || velY[i] != 0) && (actorFalling[i] || actorJumping[i]))
+        if(actorState[i] == 1 && (velX[i] != 0 || velY[i] != 0) && (actorAheadAboveBlocked[i] || actorAboveBlocked[i]))
         {
-            if(velX[i] != 0 && blockWidth[actorCounter[i]] != 0 || velY[i] != 0 && blockHeight[actorCounter[i]] != 0)
+            if(velX[i] != 0 && blockWidth[actorContactBlock[i]] != 0 || velY[i] != 0 && blockHeight[actorContactBlock[i]] != 0)
             {
                 setActorState(i, 0);
                 setTile(i, 0);
@@ -5629,21 +5629,21 @@ int tmpDeltaY, int tmpDeltaZ) {
                 velX[i] = 0;
                 velY[i] = 0;
             }
-            actorCounter[i] = -1;
+            actorContactBlock[i] = -1;
         } else
         {
             // The offset is measured from the block's previous origin (block position minus its
             // movement) and reapplied at the new one. For a block moving from 90 to 120, an actor
             // at 100 ends at 130.
-            int j = posX[i] - (blockX[actorCounter[i]] - blockWidth[actorCounter[i]]);
-            int k = posY[i] - (blockY[actorCounter[i]] - blockHeight[actorCounter[i]]);
-            int l = posZ[i] - (blockZ[actorCounter[i]] - blockHealth[actorCounter[i]]);
-            posX[i] = blockX[actorCounter[i]] + j;
-            posY[i] = blockY[actorCounter[i]] + k;
-            posZ[i] = blockZ[actorCounter[i]] + l;
+            int j = posX[i] - (blockX[actorContactBlock[i]] - blockWidth[actorContactBlock[i]]);
+            int k = posY[i] - (blockY[actorContactBlock[i]] - blockHeight[actorContactBlock[i]]);
+            int l = posZ[i] - (blockZ[actorContactBlock[i]] - blockHealth[actorContactBlock[i]]);
+            posX[i] = blockX[actorContactBlock[i]] + j;
+            posY[i] = blockY[actorContactBlock[i]] + k;
+            posZ[i] = blockZ[actorContactBlock[i]] + l;
             actorCol[i] = posX[i] / 30;
             actorRow[i] = posY[i] / 30;
-            actorY[i] = posZ[i] / 30;
+            actorLayer[i] = posZ[i] / 30;
         }
         return true;
     }
@@ -5653,20 +5653,20 @@ int tmpDeltaY, int tmpDeltaZ) {
     static boolean resolveSidePush(int i1) {
         // Returns false only when the actor's z matches neither the platform's current height nor
         // its height before this frame's move (blockZ minus blockHealth).
-        if (posZ[i1] != blockZ[actorCounter[i1]] && posZ[i1] != blockZ[actorCounter[i1]] - blockHealth[actorCounter[i1]]) {
+        if (posZ[i1] != blockZ[actorContactBlock[i1]] && posZ[i1] != blockZ[actorContactBlock[i1]] - blockHealth[actorContactBlock[i1]]) {
             return false;
         }
         // A side contact counts only on an exact match after the actor's own velocity and the
         // platform's delta are both applied. Moving in −x, the actor must sit on the platform's
         // far face at blockX + 30.
-        if (velX[i1] > 0 && posX[i1] + velX[i1] + blockWidth[actorCounter[i1]] == blockX[actorCounter[i1]]
-                || velX[i1] < 0 && posX[i1] + blockWidth[actorCounter[i1]] == blockX[actorCounter[i1]] + 30) {
+        if (velX[i1] > 0 && posX[i1] + velX[i1] + blockWidth[actorContactBlock[i1]] == blockX[actorContactBlock[i1]]
+                || velX[i1] < 0 && posX[i1] + blockWidth[actorContactBlock[i1]] == blockX[actorContactBlock[i1]] + 30) {
             // A walking actor (state 1) that is airborne or pushing is released from the platform
             // instead of being carried.
-            if (actorState[i1] == 1 && (velX[i1] != 0 || velY[i1] != 0) && (actorFalling[i1] || actorJumping[i1])) {
+            if (actorState[i1] == 1 && (velX[i1] != 0 || velY[i1] != 0) && (actorAheadAboveBlocked[i1] || actorAboveBlocked[i1])) {
                 // It is also stopped dead, but only when it moves along an axis on which the
                 // platform itself moves this frame.
-                if (velX[i1] != 0 && blockWidth[actorCounter[i1]] != 0 || velY[i1] != 0 && blockHeight[actorCounter[i1]] != 0) {
+                if (velX[i1] != 0 && blockWidth[actorContactBlock[i1]] != 0 || velY[i1] != 0 && blockHeight[actorContactBlock[i1]] != 0) {
                     setActorState(i1, 0);
                     setTile(i1, 0);
                     accel[i1] = 0;
@@ -5675,35 +5675,35 @@ int tmpDeltaY, int tmpDeltaZ) {
                     velX[i1] = 0;
                     velY[i1] = 0;
                 }
-                actorCounter[i1] = -1;
+                actorContactBlock[i1] = -1;
             } else {
                 if (velX[i1] < 0) {
                     // 122880 is 30 << 12, so this puts the actor on the platform's far face. For
                     // example, a platform at x = 60 places the actor at x = 90.
-                    posX[i1] = (short) (doorX[actorCounter[i1]] + 122880 >> 12);
+                    posX[i1] = (short) (doorX[actorContactBlock[i1]] + 122880 >> 12);
                 } else {
                     // Moving in +x, the actor is placed one velocity step short of the platform's
                     // fixed-point x.
-                    posX[i1] = (short) (doorX[actorCounter[i1]] - (velX[i1] << 12) >> 12);
+                    posX[i1] = (short) (doorX[actorContactBlock[i1]] - (velX[i1] << 12) >> 12);
                 }
                 int i2 = 0;
-                if (accelZ[i1] != 1) {
+                if (actorShrinkFactor[i1] != 1) {
                     // Other actor types keep their y offset from the platform's position before
                     // this frame's move. Type 1 stays on the platform's exact y.
-                    i2 = posY[i1] - (blockY[actorCounter[i1]] - blockHeight[actorCounter[i1]]);
+                    i2 = posY[i1] - (blockY[actorContactBlock[i1]] - blockHeight[actorContactBlock[i1]]);
                 }
-                posY[i1] = (short) (doorY[actorCounter[i1]] >> 12) + i2;
-                posZ[i1] = (short) (doorZ[actorCounter[i1]] >> 12);
+                posY[i1] = (short) (doorY[actorContactBlock[i1]] >> 12) + i2;
+                posZ[i1] = (short) (doorZ[actorContactBlock[i1]] >> 12);
                 // Tile coordinates are always whole-unit positions divided by the 30-unit tile
                 // size.
                 actorCol[i1] = posX[i1] / 30;
                 actorRow[i1] = posY[i1] / 30;
-                actorY[i1] = posZ[i1] / 30;
+                actorLayer[i1] = posZ[i1] / 30;
             }
-        } else if (velY[i1] > 0 && posY[i1] + velY[i1] + blockHeight[actorCounter[i1]] == blockY[actorCounter[i1]]
-                || velY[i1] < 0 && posY[i1] + blockHeight[actorCounter[i1]] == blockY[actorCounter[i1]] + 30) {
-            if (actorState[i1] == 1 && (velX[i1] != 0 || velY[i1] != 0) && (actorFalling[i1] || actorJumping[i1])) {
-                if (velX[i1] != 0 && blockWidth[actorCounter[i1]] != 0 || velY[i1] != 0 && blockHeight[actorCounter[i1]] != 0) {
+        } else if (velY[i1] > 0 && posY[i1] + velY[i1] + blockHeight[actorContactBlock[i1]] == blockY[actorContactBlock[i1]]
+                || velY[i1] < 0 && posY[i1] + blockHeight[actorContactBlock[i1]] == blockY[actorContactBlock[i1]] + 30) {
+            if (actorState[i1] == 1 && (velX[i1] != 0 || velY[i1] != 0) && (actorAheadAboveBlocked[i1] || actorAboveBlocked[i1])) {
+                if (velX[i1] != 0 && blockWidth[actorContactBlock[i1]] != 0 || velY[i1] != 0 && blockHeight[actorContactBlock[i1]] != 0) {
                     setActorState(i1, 0);
                     setTile(i1, 0);
                     accel[i1] = 0;
@@ -5712,22 +5712,22 @@ int tmpDeltaY, int tmpDeltaZ) {
                     velX[i1] = 0;
                     velY[i1] = 0;
                 }
-                actorCounter[i1] = -1;
+                actorContactBlock[i1] = -1;
             } else {
                 int i2 = 0;
-                if (accelZ[i1] != 1) {
-                    i2 = posX[i1] - (blockX[actorCounter[i1]] - blockWidth[actorCounter[i1]]);
+                if (actorShrinkFactor[i1] != 1) {
+                    i2 = posX[i1] - (blockX[actorContactBlock[i1]] - blockWidth[actorContactBlock[i1]]);
                 }
-                posX[i1] = (short) (doorX[actorCounter[i1]] >> 12) + i2;
+                posX[i1] = (short) (doorX[actorContactBlock[i1]] >> 12) + i2;
                 if (velY[i1] < 0) {
-                    posY[i1] = (short) (doorY[actorCounter[i1]] + 122880 >> 12);
+                    posY[i1] = (short) (doorY[actorContactBlock[i1]] + 122880 >> 12);
                 } else {
-                    posY[i1] = (short) (doorY[actorCounter[i1]] - (velY[i1] << 12) >> 12);
+                    posY[i1] = (short) (doorY[actorContactBlock[i1]] - (velY[i1] << 12) >> 12);
                 }
-                posZ[i1] = (short) (doorZ[actorCounter[i1]] >> 12);
+                posZ[i1] = (short) (doorZ[actorContactBlock[i1]] >> 12);
                 actorCol[i1] = posX[i1] / 30;
                 actorRow[i1] = posY[i1] / 30;
-                actorY[i1] = posZ[i1] / 30;
+                actorLayer[i1] = posZ[i1] / 30;
             }
         }
         // This returns true whenever the actor is level with the platform, even if neither face
@@ -5745,67 +5745,67 @@ int tmpDeltaY, int tmpDeltaZ) {
             // move would take it into layer 0 with nothing solid at its own height.
             if (actorSolid[i1]) {
                 i2 = 1;
-            } else if (actorY[i1] > 0 && (posZ[i1] + blockHealth[actorCounter[i1]]) / 30 == 0 && !canMoveTo(actorY[i1], posX[i1], posY[i1], accelX[i1] - 1)) {
+            } else if (actorLayer[i1] > 0 && (posZ[i1] + blockHealth[actorContactBlock[i1]]) / 30 == 0 && !canMoveTo(actorLayer[i1], posX[i1], posY[i1], actorSize[i1] - 1)) {
                 i2 = 1;
             }
             // The actor stays attached unless it is airborne, or the platform is moving down while
             // the actor is dropping off. Otherwise it is detached below.
-            if (!actorFalling[i1] && (blockHealth[actorCounter[i1]] >= 0 || i2 == 0)) {
+            if (!actorAheadAboveBlocked[i1] && (blockHealth[actorContactBlock[i1]] >= 0 || i2 == 0)) {
                 // Both vertical contacts are matched against the platform's previous height
                 // (blockZ − 30 − deltaZ), so the actor follows the platform's new height.
-                if (posZ[i1] + accelX[i1] == blockZ[actorCounter[i1]] - 30 - blockHealth[actorCounter[i1]]) {
+                if (posZ[i1] + actorSize[i1] == blockZ[actorContactBlock[i1]] - 30 - blockHealth[actorContactBlock[i1]]) {
                     actorVisible2[i1] = true;
-                    posZ[i1] = blockZ[actorCounter[i1]] - 30 - accelX[i1];
-                } else if (posZ[i1] == blockZ[actorCounter[i1]] - 30 - blockHealth[actorCounter[i1]]) {
+                    posZ[i1] = blockZ[actorContactBlock[i1]] - 30 - actorSize[i1];
+                } else if (posZ[i1] == blockZ[actorContactBlock[i1]] - 30 - blockHealth[actorContactBlock[i1]]) {
                     actorVisible2[i1] = true;
-                    posZ[i1] = blockZ[actorCounter[i1]] - 30;
+                    posZ[i1] = blockZ[actorContactBlock[i1]] - 30;
                 }
                 // The push axis and direction choose which face the actor is pinned to. Along the
                 // other axis, type 1 is aligned to the platform and other types keep their offset.
                 if (actorMoveZ[i1] == 1 && actorFallSpeed[i1] == 1) {
                     actorVisible2[i1] = true;
-                    if (accelZ[i1] != 1) {
-                        int i3 = posX[i1] - (blockX[actorCounter[i1]] - blockWidth[actorCounter[i1]]);
-                        posX[i1] = blockX[actorCounter[i1]] + i3;
+                    if (actorShrinkFactor[i1] != 1) {
+                        int i3 = posX[i1] - (blockX[actorContactBlock[i1]] - blockWidth[actorContactBlock[i1]]);
+                        posX[i1] = blockX[actorContactBlock[i1]] + i3;
                     } else {
-                        posX[i1] = blockX[actorCounter[i1]];
+                        posX[i1] = blockX[actorContactBlock[i1]];
                     }
-                    posY[i1] = blockY[actorCounter[i1]] + 30;
+                    posY[i1] = blockY[actorContactBlock[i1]] + 30;
                 } else if (actorMoveZ[i1] == 1 && actorFallSpeed[i1] == -1) {
                     actorVisible2[i1] = true;
-                    if (accelZ[i1] != 1) {
-                        int i3 = posX[i1] - (blockX[actorCounter[i1]] - blockWidth[actorCounter[i1]]);
-                        posX[i1] = blockX[actorCounter[i1]] + i3;
+                    if (actorShrinkFactor[i1] != 1) {
+                        int i3 = posX[i1] - (blockX[actorContactBlock[i1]] - blockWidth[actorContactBlock[i1]]);
+                        posX[i1] = blockX[actorContactBlock[i1]] + i3;
                     } else {
-                        posX[i1] = blockX[actorCounter[i1]];
+                        posX[i1] = blockX[actorContactBlock[i1]];
                     }
-                    posY[i1] = blockY[actorCounter[i1]] - accelX[i1];
+                    posY[i1] = blockY[actorContactBlock[i1]] - actorSize[i1];
                 } else if (actorMoveZ[i1] == 2 && actorFallSpeed[i1] == 1) {
                     actorVisible2[i1] = true;
-                    if (accelZ[i1] != 1) {
-                        int i3 = posY[i1] - (blockY[actorCounter[i1]] - blockHeight[actorCounter[i1]]);
-                        posY[i1] = blockY[actorCounter[i1]] + i3;
+                    if (actorShrinkFactor[i1] != 1) {
+                        int i3 = posY[i1] - (blockY[actorContactBlock[i1]] - blockHeight[actorContactBlock[i1]]);
+                        posY[i1] = blockY[actorContactBlock[i1]] + i3;
                     } else {
-                        posY[i1] = blockY[actorCounter[i1]];
+                        posY[i1] = blockY[actorContactBlock[i1]];
                     }
-                    posX[i1] = blockX[actorCounter[i1]] - accelX[i1];
+                    posX[i1] = blockX[actorContactBlock[i1]] - actorSize[i1];
                 } else if (actorMoveZ[i1] == 2 && actorFallSpeed[i1] == -1) {
                     actorVisible2[i1] = true;
-                    if (accelZ[i1] != 1) {
-                        int i3 = posY[i1] - (blockY[actorCounter[i1]] - blockHeight[actorCounter[i1]]);
-                        posY[i1] = blockY[actorCounter[i1]] + i3;
+                    if (actorShrinkFactor[i1] != 1) {
+                        int i3 = posY[i1] - (blockY[actorContactBlock[i1]] - blockHeight[actorContactBlock[i1]]);
+                        posY[i1] = blockY[actorContactBlock[i1]] + i3;
                     } else {
-                        posY[i1] = blockY[actorCounter[i1]];
+                        posY[i1] = blockY[actorContactBlock[i1]];
                     }
-                    posX[i1] = blockX[actorCounter[i1]] + 30;
+                    posX[i1] = blockX[actorContactBlock[i1]] + 30;
                 }
                 // Tile coordinates are recomputed after every snap, since the caller compares them
                 // with the values from before the move.
                 actorCol[i1] = posX[i1] / 30;
                 actorRow[i1] = posY[i1] / 30;
-                actorY[i1] = posZ[i1] / 30;
+                actorLayer[i1] = posZ[i1] / 30;
             } else {
-                actorCounter[i1] = -1;
+                actorContactBlock[i1] = -1;
             }
         }
     }
@@ -5813,19 +5813,19 @@ int tmpDeltaY, int tmpDeltaZ) {
     static void updateActorOnPlatform(int i1) {
         // When the platform did not move this frame, the method returns before updateBlockContact and
         // updateCarryingActor too.
-        if (actorCounter[i1] != -1 && blockWidth[actorCounter[i1]] == 0 && blockHeight[actorCounter[i1]] == 0 && blockHealth[actorCounter[i1]] == 0) {
+        if (actorContactBlock[i1] != -1 && blockWidth[actorContactBlock[i1]] == 0 && blockHeight[actorContactBlock[i1]] == 0 && blockHealth[actorContactBlock[i1]] == 0) {
             return;
         }
-        if (actorCounter[i1] != -1 && actorState[i1] != 4) {
+        if (actorContactBlock[i1] != -1 && actorState[i1] != 4) {
             // Both the combined motion and the platform's motion alone must be free, as reported
-            // in actorStunned. If either is blocked, the actor is detached.
-            probeSurroundings(i1, posX[i1], posY[i1], posZ[i1], blockWidth[actorCounter[i1]] + velX[i1], blockHeight[actorCounter[i1]] + velY[i1], blockHealth[actorCounter[i1]] + velZ[i1]);
-            if (actorStunned[i1]) {
-                probeSurroundings(i1, posX[i1], posY[i1], posZ[i1], blockWidth[actorCounter[i1]], blockHeight[actorCounter[i1]], blockHealth[actorCounter[i1]]);
-                if (actorStunned[i1]) {
+            // in actorAheadClear. If either is blocked, the actor is detached.
+            probeSurroundings(i1, posX[i1], posY[i1], posZ[i1], blockWidth[actorContactBlock[i1]] + velX[i1], blockHeight[actorContactBlock[i1]] + velY[i1], blockHealth[actorContactBlock[i1]] + velZ[i1]);
+            if (actorAheadClear[i1]) {
+                probeSurroundings(i1, posX[i1], posY[i1], posZ[i1], blockWidth[actorContactBlock[i1]], blockHeight[actorContactBlock[i1]], blockHealth[actorContactBlock[i1]]);
+                if (actorAheadClear[i1]) {
                     int i2 = actorCol[i1];
                     int i3 = actorRow[i1];
-                    int i4 = actorY[i1];
+                    int i4 = actorLayer[i1];
                     // When tryAdvance reports a hit, the rest of this frame's update for the
                     // actor is skipped.
                     if (tryAdvance(i1)) {
@@ -5838,14 +5838,14 @@ int tmpDeltaY, int tmpDeltaZ) {
                     }
                     // Tile coordinates from before the move are compared here, so
                     // handleTileEvent fires once per actual tile change.
-                    if (i2 != actorCol[i1] || i3 != actorRow[i1] || i4 != actorY[i1]) {
+                    if (i2 != actorCol[i1] || i3 != actorRow[i1] || i4 != actorLayer[i1]) {
                         handleTileEvent(i1);
                     }
                 } else {
-                    actorCounter[i1] = -1;
+                    actorContactBlock[i1] = -1;
                 }
             } else {
-                actorCounter[i1] = -1;
+                actorContactBlock[i1] = -1;
             }
         }
         // A held item of −1 means empty hands.
@@ -6513,7 +6513,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 		enemyLastZ = new int[enemyCount];
 		bulletX = new short[enemyCount];
 		bulletY = new short[enemyCount];
-		frameTable = new short[enemyCount][];
+		teleportPaths = new short[enemyCount][];
 		for (int i = 0; i < enemyCount; i++) {
 			enemyLastX[i] = CGame.readShort(s) * TILE_PIXELS;
 			enemyLastY[i] = CGame.readShort(s) * TILE_PIXELS;
@@ -6529,14 +6529,14 @@ int tmpDeltaY, int tmpDeltaZ) {
 			short pointCount = CGame.readShort(s);
 			// Three header shorts are followed by three values per point: a short and two signed
 			// bytes, the move pair. For example, 2 points take 9 entries.
-			frameTable[i] = new short[(pointCount + 1) * 3];
-			frameTable[i][0] = CGame.readShort(s);
-			frameTable[i][1] = CGame.readShort(s);
-			frameTable[i][2] = CGame.readShort(s);
+			teleportPaths[i] = new short[(pointCount + 1) * 3];
+			teleportPaths[i][0] = CGame.readShort(s);
+			teleportPaths[i][1] = CGame.readShort(s);
+			teleportPaths[i][2] = CGame.readShort(s);
 			for (int j = 0; j < pointCount; j++) {
-				frameTable[i][3 + j * 3] = CGame.readShort(s);
-				frameTable[i][3 + j * 3 + 1] = (byte) CGame.readByte(s);
-				frameTable[i][3 + j * 3 + 2] = (byte) CGame.readByte(s);
+				teleportPaths[i][3 + j * 3] = CGame.readShort(s);
+				teleportPaths[i][3 + j * 3 + 1] = (byte) CGame.readByte(s);
+				teleportPaths[i][3 + j * 3 + 2] = (byte) CGame.readByte(s);
 			}
 		}
 		drawAndWait(49, c);
@@ -6592,16 +6592,16 @@ int tmpDeltaY, int tmpDeltaZ) {
 		// Keeps the previous image group and music index before reading the new ones. Images are
 		// reloaded only when focusIndex changes, and music only when musicIndex changes or
 		// nothing plays (state 17 stops it).
-		currentSlot = selectedSlot;
-		hoverSlot = musicIndex;
-		selectedSlot = CGame.readByte(s);
+		previousImageGroup = imageGroup;
+		previousMusicIndex = musicIndex;
+		imageGroup = CGame.readByte(s);
 		musicIndex = CGame.readByte(s);
 		CGame.readByte(s);
 		CGame.closeStream(s);
 		Object s3 = null;
 		CGame.idle(200);
-		cubeTarget = selectedSlot;
-		if (currentSlot != selectedSlot) {
+		cubeTarget = imageGroup;
+		if (previousImageGroup != imageGroup) {
 			loadLevelImages(c);
 		} else {
 			// Images are kept, but the same progress steps (56 to 92) are still drawn, so the
@@ -6611,7 +6611,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 			}
 		}
 		drawAndWait(95, c);
-		if (hoverSlot != musicIndex || GameOptions.playing < 0) {
+		if (previousMusicIndex != musicIndex || GameOptions.playing < 0) {
 			playNextTrack();
 		}
 		drawAndWait(96, c);
@@ -6637,17 +6637,17 @@ int tmpDeltaY, int tmpDeltaZ) {
 		cameraSpeed = new short[MAX_DRAW_ENTRIES];
 		cameraPathLength = 0;
 		drawAndWait(97, c);
-		// actorCounter is not allocated here, so it must already have at least two entries.
+		// actorContactBlock is not allocated here, so it must already have at least two entries.
 		for (int i = 0; i < 2; i++) {
-			actorCounter[i] = -1;
+			actorContactBlock[i] = -1;
 		}
 		drawAndWait(98, c);
 		fallCount = 0;
-		cameraX3 = 0;
-		cameraY3 = 0;
-		currentType = 0;
-		bestTime = 0;
-		mostHits = 0;
+		bonusTotal = 0;
+		levelTime = 0;
+		levelRank = 0;
+		finalTime = 0;
+		starsCollected = 0;
 		bulletTimer = 0;
 		bulletSpeed = 0;
 		drawAndWait(99, c);
@@ -6750,18 +6750,18 @@ int tmpDeltaY, int tmpDeltaZ) {
         return setTileWithFlags(slot, kare, 0);
     }
     /**
-     * Moves the current frame into animSequences before storing the new one, so the slot keeps its
+     * Moves the current frame into actorPreviousAnimation before storing the new one, so the slot keeps its
      * previous value. animStep2 holds the flags shifted left by 12 bits; for example, flags 3
      * gives 12288. The body type and flags are cleared, so call setTileOffset after this method,
      * not before.
      */
     static int setTileWithFlags(int slot, int kare, int flags) {
-        animSequences[slot] = animFrames[slot];
-        animFrames[slot] = (short) kare;
-        animStep[slot] = (short) flags;
+        actorPreviousAnimation[slot] = actorAnimation[slot];
+        actorAnimation[slot] = (short) kare;
+        actorAnimationFrame[slot] = (short) flags;
         playerX[slot] = flags << 12;
-        bodyTypes[slot] = 0;
-        bodyFlags[slot] = 0;
+        actorDrawOffsetX[slot] = 0;
+        actorDrawOffsetY[slot] = 0;
         return kare;
     }
 
@@ -6770,23 +6770,23 @@ int tmpDeltaY, int tmpDeltaZ) {
      * after it.
      */
     static void setTileOffset(int slot, int ptx, int pty) {
-        bodyTypes[slot] = ptx;
-        bodyFlags[slot] = pty;
+        actorDrawOffsetX[slot] = ptx;
+        actorDrawOffsetY[slot] = pty;
     }
 
     // Releases what the state being left no longer needs.
     static void clearStageData() {
         // An active path is stopped whatever the previous state was.
-        if (inGame) stopPath();
+        if (followingPath) stopPath();
         switch (CGame.prevState) {
             case 3:
                 exitFlag=false;
                 break;
 			case 10:
-				menuItems=null;
+				textLines=null;
 				break;
 			case 12:
-				menuItems=null;
+				textLines=null;
 				break;
         }
     }
@@ -6847,7 +6847,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 
             case 3:
                 loading = false;
-                bonusActive = false;
+                newRecord = false;
                 // The buffer is only created once. If creation throws an Error, more memory is
                 // freed and creation is tried once more. A second failure is swallowed and leaves
                 // backBuffer null.
@@ -6859,12 +6859,12 @@ int tmpDeltaY, int tmpDeltaZ) {
 				}
                 // The camera starts at the negated offsets set by createBackBuffer; when the
                 // buffer already existed, the earlier offsets are reused.
-                marginX = -pixelW;
-                loadStep = -pixelH;
+                bufferFirstColumn = -bufferColumnOffset;
+                bufferFirstRow = -bufferRowOffset;
                 // initActor has to run first, because the focus values below are read from actor
                 // 0.
                 initActor(0, startX, startY, startZ);
-                teleportTimer = accelZ[0];
+                teleportTimer = actorShrinkFactor[0];
                 teleportCount = actorLaunchY[0];
                 teleportIndex = actorLaunchX[0];
                 teleportTarget = 0;
@@ -6909,7 +6909,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 digitSize = 0;
                 actorMoveX[playerIndex] = 0;
                 accel[playerIndex] = 0;
-				bonusCount2=0;
+				idleTicks=0;
                 exitFlag = false;
                 break;
 
@@ -6930,7 +6930,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 if (GameOptions.soundToggleHidden) {
                     setMenu(new String[] {
 						messages[7] + " : " +
-						((animPhase==1) ?
+						((musicOn==1) ?
 						messages[12]
 						:
 						messages[13]) ,
@@ -6939,13 +6939,13 @@ int tmpDeltaY, int tmpDeltaZ) {
                     setMenu(new String[] {
 						messages[7] +
 						" : " +
-						((animPhase==1) ?
+						((musicOn==1) ?
 						messages[12]
 						:
 						messages[13]) ,
 						messages[8] +
 						" : " +
-						((levelIndex3==1) ?
+						((vibrationOn==1) ?
 						messages[12]
 						:
 						messages[13]) ,
@@ -6959,15 +6959,15 @@ int tmpDeltaY, int tmpDeltaZ) {
                 // 0.
                 releaseLevelData();
                 resetLevelFlags();
-                coins = 0;
+                resultColorTick = 0;
                 fadeStep = 0;
                 itemCount = 0;
                 musicProgress = 1;
-                frameCount2 = 0;
+                stateTicks = 0;
                 break;
             case 10:
                 stopMusic();
-                frameCount2 = -5;
+                stateTicks = -5;
                 digitSize = 0;
                 break;
 			// Level data is released before the text for this state is prepared.
@@ -6976,14 +6976,14 @@ int tmpDeltaY, int tmpDeltaZ) {
 				resetLevelFlags();
 				int i=0;
 				tryText(messages[26],screenWidth2);
-				gameOver = false;
+				creditsShowing = false;
 				creditsDone = false;
-				stateCounter = 0;
+				creditsScroll = 0;
 
 
-				// frameCounter2 is set to 2000 and stateCounter to 0 before the start time is
+				// creditsScrollSpeed is set to 2000 and creditsScroll to 0 before the start time is
 				// taken.
-				frameCounter2 = 2000;
+				creditsScrollSpeed = 2000;
 				creditsStartTime=System.currentTimeMillis();
 				break;
             case 13:
@@ -6997,9 +6997,9 @@ int tmpDeltaY, int tmpDeltaZ) {
                 frameImage = null;
                 CGame.quit();
                 break;
-            // Takes the input mode from the stored pendingAction.
+            // Takes the input mode from the stored languageIndex.
             case 18:
-                digitSize = pendingAction;
+                digitSize = languageIndex;
                 break;
             case 20:
                 stopMusic();
@@ -7017,10 +7017,10 @@ int tmpDeltaY, int tmpDeltaZ) {
         CGame.freeMemory(200);
         cols = ( (screenWidth2 + 13 - 1) / 13) + 1;
         rows = ( (screenHeight2 + 8 - 1) / 8) + 1;
-        pixelW = cols << 2;
-        pixelH = rows << 2;
-        drawW = cols * 13;
-        drawH = rows * 8;
+        bufferColumnOffset = cols << 2;
+        bufferRowOffset = rows << 2;
+        bufferWidth = cols * 13;
+        bufferHeight = rows * 8;
         backBuffer = Image.createImage(cols * 13, rows * 8);
         CGame.freeMemory(200);
         backGraphics = backBuffer.getGraphics();
@@ -7169,10 +7169,10 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     /**
-     * levelIndex -1 means no level is loaded, the same as its initial value.
+     * pathPointIndex -1 means no level is loaded, the same as its initial value.
      */
     static void resetLevelFlags() {
-        selectedSlot=-1;
+        imageGroup=-1;
         CGame.unloadResource(7, true);
         CGame.unloadResource(8, true);
         CGame.unloadResource(10, true);
@@ -7524,7 +7524,7 @@ int tmpDeltaY, int tmpDeltaZ) {
    }
 
    static void playFirstTrack() {
-      if (animPhase != 0) {
+      if (musicOn != 0) {
          loadMusic();
          GameOptions.playSound(0, 1);
       }
@@ -7532,7 +7532,7 @@ int tmpDeltaY, int tmpDeltaZ) {
    }
 
    static void playNextTrack() {
-      if (animPhase != 0) {
+      if (musicOn != 0) {
          loadMusic();
          // Wrapping skips index 0, so this cycles over entries 1 and up.
          int nextmenyIndex = musicIndex + 1;
@@ -7557,9 +7557,9 @@ int tmpDeltaY, int tmpDeltaZ) {
    }
 
    static void toggleMusic() {
-      // Flips 0 and 1. A non-zero animPhase means music is on.
-      animPhase = (byte)Math.abs(animPhase - 1);
-      if (animPhase == 0) {
+      // Flips 0 and 1. A non-zero musicOn means music is on.
+      musicOn = (byte)Math.abs(musicOn - 1);
+      if (musicOn == 0) {
          stopMusic();
       } else {
          playNextTrack();
@@ -7569,17 +7569,17 @@ int tmpDeltaY, int tmpDeltaZ) {
 
    static void toggleSound() {
       if (!GameOptions.soundToggleLocked) {
-         // Flips levelIndex3 between 0 and 1. Only the switch to 1 queues vibrations, three before
+         // Flips vibrationOn between 0 and 1. Only the switch to 1 queues vibrations, three before
          // the flush and one after.
-         levelIndex3 = (byte)Math.abs(levelIndex3 - 1);
-         if (levelIndex3 == 1) {
+         vibrationOn = (byte)Math.abs(vibrationOn - 1);
+         if (vibrationOn == 1) {
             CGame.vibrate(10);
             CGame.vibrate(10);
             CGame.vibrate(10);
          }
 
          CGame.flushEffects();
-         if (levelIndex3 == 1) {
+         if (vibrationOn == 1) {
             CGame.vibrate(30);
          }
 
@@ -7666,27 +7666,27 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     /** Every per-actor array, one entry for the player (0) and one for the ghost (1). */
     static void allocateActorArrays() {
-        actorRow = new int[2]; actorCol = new int[2]; actorY = new int[2]; actorLevel = new int[2];
+        actorRow = new int[2]; actorCol = new int[2]; actorLayer = new int[2]; actorPreviousLayer = new int[2];
         posX = new int[2]; posY = new int[2]; posZ = new int[2];
         velX = new int[2]; velY = new int[2]; velZ = new int[2];
-        accelX = new int[] {30, 30};
-        accelY = new int[] {4096, 4096};
-        accelZ = new int[] {1, 1};
-        actorCounter = new int[] {-1, -1};
+        actorSize = new int[] {30, 30};
+        actorShrinkFixed = new int[] {4096, 4096};
+        actorShrinkFactor = new int[] {1, 1};
+        actorContactBlock = new int[] {-1, -1};
         entityX = new short[] {-1, -1};
-        actorFrames = new int[2][2][24];
-        actorAlive = new boolean[2]; actorActive = new boolean[2];
-        actorJumping = new boolean[2]; actorFalling = new boolean[2]; actorFlip = new boolean[2];
-        actorStunned = new boolean[2]; actorShielded = new boolean[2]; actorSolid = new boolean[2];
-        actorVisible2 = new boolean[2]; actorPushed = new boolean[2]; actorLocked = new boolean[2];
+        actorBoxCorners = new int[2][2][24];
+        actorSnapping = new boolean[2]; actorActive = new boolean[2];
+        actorAboveBlocked = new boolean[2]; actorAheadAboveBlocked = new boolean[2]; actorBehindAboveBlocked = new boolean[2];
+        actorAheadClear = new boolean[2]; actorShielded = new boolean[2]; actorSolid = new boolean[2];
+        actorVisible2 = new boolean[2]; actorBehindClear = new boolean[2]; actorSupported = new boolean[2];
         actorSticky = new boolean[2]; actorBlinking = new boolean[2]; actorHidden = new boolean[2];
-        actorReversed = new boolean[2]; actorBurning = new boolean[2];
+        actorAheadOffMap = new boolean[2]; actorBehindOffMap = new boolean[2];
         playerX = new int[2]; playerY = new int[2]; accel = new int[2]; actorMaxHealth = new int[2];
         actorLaunchX = new int[2]; actorLaunchY = new int[2];
         actorMoveX = new int[2]; actorMoveY = new int[2]; actorMoveZ = new int[2]; actorFallSpeed = new int[2];
         actorState = new int[2]; actorPrevState = new int[2]; actorStateTicks = new int[2];
-        animFrames = new short[2]; animStep = new short[2]; animSequences = new short[2];
-        bodyTypes = new int[2]; bodyFlags = new int[2];
+        actorAnimation = new short[2]; actorAnimationFrame = new short[2]; actorPreviousAnimation = new short[2];
+        actorDrawOffsetX = new int[2]; actorDrawOffsetY = new int[2];
     }
 
     /** Places an actor at rest, at normal size, on cell (cx, cy) of layer cz. */
@@ -7696,21 +7696,21 @@ int tmpDeltaY, int tmpDeltaZ) {
         posZ[a] = cz * 30;
         actorCol[a] = cx;
         actorRow[a] = cy;
-        actorY[a] = cz;
-        actorLevel[a] = cz;
+        actorLayer[a] = cz;
+        actorPreviousLayer[a] = cz;
         velX[a] = velY[a] = velZ[a] = 0;
-        accelX[a] = 30;
-        accelY[a] = 4096;
-        accelZ[a] = 1;
-        actorCounter[a] = -1;
+        actorSize[a] = 30;
+        actorShrinkFixed[a] = 4096;
+        actorShrinkFactor[a] = 1;
+        actorContactBlock[a] = -1;
         entityX[a] = -1;
         playerX[a] = playerY[a] = accel[a] = 0;
         actorMoveX[a] = actorMoveY[a] = actorMoveZ[a] = actorFallSpeed[a] = 0;
         actorLaunchX[a] = actorLaunchY[a] = 0;
         actorStateTicks[a] = posZ[a];
-        boolean[][] flags = {actorAlive, actorActive, actorJumping, actorFalling, actorFlip, actorStunned,
-                actorShielded, actorSolid, actorVisible2, actorPushed, actorLocked, actorSticky, actorBlinking,
-                actorHidden, actorReversed, actorBurning};
+        boolean[][] flags = {actorSnapping, actorActive, actorAboveBlocked, actorAheadAboveBlocked, actorBehindAboveBlocked, actorAheadClear,
+                actorShielded, actorSolid, actorVisible2, actorBehindClear, actorSupported, actorSticky, actorBlinking,
+                actorHidden, actorAheadOffMap, actorBehindOffMap};
         for (int k = 0; k < flags.length; k++)
             flags[k][a] = false;
         actorPrevState[a] = actorState[a] = 0;
@@ -7729,7 +7729,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     static void tryAcquireSlot(int actor) {
         for (int i = 0; i < sectionCount; i++) {
             if (itemActive[i] && effectX[i] / 30 == actorCol[actor] && effectY[i] / 30 == actorRow[actor]
-                    && effectZ[i] / 30 == actorY[actor]) {
+                    && effectZ[i] / 30 == actorLayer[actor]) {
                 if (actor == 0)
                     activeIndex = i;
                 if (entityX[actor] != i) {
@@ -7747,7 +7747,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     static void updateCarryingActor(int i) {
         updateBlockContact(i);
         int k = entityX[i];
-        if (effectX[k] / 30 != actorCol[i] || effectY[k] / 30 != actorRow[i] || effectZ[k] / 30 != actorY[i]) {
+        if (effectX[k] / 30 != actorCol[i] || effectY[k] / 30 != actorRow[i] || effectZ[k] / 30 != actorLayer[i]) {
             entityX[i] = -1;
             if (i == 0)
                 activeIndex = -1;
@@ -7759,8 +7759,8 @@ int tmpDeltaY, int tmpDeltaZ) {
         if (actor != 0)
             return;
         for (int k = 0; k < enemyCount; k++) {
-            if (enemyLastX[k] / 30 == actorCol[0] && enemyLastY[k] / 30 == actorRow[0] && enemyLastZ[k] / 30 == actorY[0]) {
-                if (!(inGame && menuIndex == k))
+            if (enemyLastX[k] / 30 == actorCol[0] && enemyLastY[k] / 30 == actorRow[0] && enemyLastZ[k] / 30 == actorLayer[0]) {
+                if (!(followingPath && pathTeleportIndex == k))
                     startPath(bulletX[k], bulletY[k]);
                 return;
             }
@@ -7778,21 +7778,21 @@ int tmpDeltaY, int tmpDeltaZ) {
                     switchState(28);
                     break;
                 }
-                bonusCount2++;
+                idleTicks++;
                 if (!bombPending)
-                    cameraY3++;
+                    levelTime++;
                 // The ghost grows in (bulletSpeed), follows its path until the path's last time,
                 // then shrinks out (bulletTimer).
                 if (bulletSpeed > 0)
                     bulletSpeed--;
-                if (!inGame && bulletTimer > 0)
+                if (!followingPath && bulletTimer > 0)
                     bulletTimer--;
-                if (inGame && bulletSpeed == 0 && ++hudX > pathEnd && actorState[1] == 0)
+                if (followingPath && bulletSpeed == 0 && ++pathClock > pathEnd && actorState[1] == 0)
                     stopPath();
                 // A waypoint is the ghost's key from its cursor value on: a move pair as
                 // setPressedUp/Down/Left/Right write it, or a pair of 0 that lets go.
-                while (inGame && levelIndex < pathLength - 1 && currentPath[3 + levelIndex * 3] <= hudX) {
-                    int k = 3 + levelIndex++ * 3;
+                while (followingPath && pathPointIndex < pathLength - 1 && currentPath[3 + pathPointIndex * 3] <= pathClock) {
+                    int k = 3 + pathPointIndex++ * 3;
                     actorMoveX[1] = currentPath[k + 1];
                     actorMoveY[1] = currentPath[k + 2];
                     accel[1] = actorMoveX[1] == 0 ? 0 : actorMaxHealth[1];
@@ -7802,7 +7802,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 updateFallingBlocks();
                 addEffectSprites();
                 addExitSprite();
-                if (inGame || bulletTimer > 0)
+                if (followingPath || bulletTimer > 0)
                     updateActor(1);
                 // The player is added last: the camera and the overlay read the last entry.
                 updateActor(0);
@@ -7816,17 +7816,17 @@ int tmpDeltaY, int tmpDeltaZ) {
                 }
                 break;
             case 9:
-                frameCount2++;
+                stateTicks++;
                 break;
             case 12:
-                if (gameOver)
-                    stateCounter += frameCounter2;
+                if (creditsShowing)
+                    creditsScroll += creditsScrollSpeed;
                 break;
             case 17:
                 loadLevel(cubeY, true);
                 switchState(3);
-                if (finished) {
-                    finished = false;
+                if (pauseAfterLoad) {
+                    pauseAfterLoad = false;
                     switchState(6);
                 }
                 break;

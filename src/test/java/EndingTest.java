@@ -6,7 +6,7 @@ import org.junit.Test;
 public class EndingTest {
 
     int credits(Host h) throws Exception {
-        return h.getInt("GameScreen", "stateCounter");
+        return h.getInt("GameScreen", "creditsScroll");
     }
 
     @Test
@@ -19,14 +19,14 @@ public class EndingTest {
         h.frames(12);
         h.press(Host.RIGHT_SOFT);
         h.waitState(12, 2000);
-        String[] lines = (String[]) h.get("GameScreen", "menuItems");
+        String[] lines = (String[]) h.get("GameScreen", "textLines");
         assertTrue(lines.length > 0);
         h.frames(5);
         assertEquals(0, credits(h));
 
         // ok starts the credits: they fade in, then scroll, faster while a key is held
         h.press(Host.RIGHT_SOFT);
-        assertTrue((Boolean) h.get("GameScreen", "gameOver"));
+        assertTrue((Boolean) h.get("GameScreen", "creditsShowing"));
         int c = credits(h);
         h.frames(10);
         int normal = credits(h) - c;
@@ -45,7 +45,7 @@ public class EndingTest {
             h.frames(10);
         h.display().keyReleased(Host.DOWN);
         h.frames(2);
-        assertEquals(2000, h.getInt("GameScreen", "frameCounter2"));
+        assertEquals(2000, h.getInt("GameScreen", "creditsScrollSpeed"));
         assertTrue((Boolean) h.get("GameScreen", "creditsDone"));
         h.press(Host.RIGHT_SOFT);
         h.waitState(2, 2000);

@@ -16,9 +16,9 @@ public class InterruptTest {
         assertEquals(6, h.state());
         assertTrue((Boolean) h.get("GameScreen", "keyLocked"));
         // frames go on, the level does not, and a direction key only unlocks
-        int time = h.getInt("GameScreen", "cameraY3");
+        int time = h.getInt("GameScreen", "levelTime");
         h.frames(10);
-        assertEquals(time, h.getInt("GameScreen", "cameraY3"));
+        assertEquals(time, h.getInt("GameScreen", "levelTime"));
         // showing the window again (startApp) hides and shows the canvas: still locked
         MIDletBridge.getMIDletAccess(h.midlet).startApp();
         h.frames(3);

@@ -13,8 +13,8 @@ public class MenuTest {
         h.waitState(13, 20000);
         h.press(sound ? Host.FIRE : Host.LEFT_SOFT);
         h.waitState(2, 5000);
-        assertEquals(sound ? 1 : 0, h.getInt("GameScreen", "animPhase"));
-        assertEquals(sound ? 1 : 0, h.getInt("GameScreen", "selectedFlag2"));
+        assertEquals(sound ? 1 : 0, h.getInt("GameScreen", "musicOn"));
+        assertEquals(sound ? 1 : 0, h.getInt("GameScreen", "soundOn"));
         return h;
     }
 
@@ -50,11 +50,11 @@ public class MenuTest {
         h.waitState(8, 2000);
         String[] messages = (String[]) h.get("GameScreen", "messages");
         h.press(Host.FIRE);
-        assertEquals(1, h.getInt("GameScreen", "animPhase"));
+        assertEquals(1, h.getInt("GameScreen", "musicOn"));
         assertEquals(0, h.getInt("GameScreen", "digitSize"));
         h.press(Host.DOWN);
         h.press(Host.RIGHT_SOFT);
-        assertEquals(0, h.getInt("GameScreen", "levelIndex3"));
+        assertEquals(0, h.getInt("GameScreen", "vibrationOn"));
         assertEquals(1, h.getInt("GameScreen", "digitSize"));
         String[] items = (String[]) h.get("GameScreen", "chapterTitles");
         assertEquals(messages[7] + " : " + messages[12], items[0]);
@@ -74,7 +74,7 @@ public class MenuTest {
         h.press(Host.FIRE);
         h.waitState(10, 2000);
         String[] messages = (String[]) h.get("GameScreen", "messages");
-        String[] lines = (String[]) h.get("GameScreen", "menuItems");
+        String[] lines = (String[]) h.get("GameScreen", "textLines");
         assertEquals(messages[28], lines[0]);
         for (String l : lines)
             assertTrue(l, l.indexOf("%{") < 0);

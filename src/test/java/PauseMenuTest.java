@@ -18,14 +18,14 @@ public class PauseMenuTest {
         assertEquals(0, row(h));
         h.press(Host.LEFT_SOFT);
         h.waitState(6, 2000);
-        int time = h.getInt("GameScreen", "cameraY3");
+        int time = h.getInt("GameScreen", "levelTime");
         h.frames(10);
-        assertEquals(time, h.getInt("GameScreen", "cameraY3"));
+        assertEquals(time, h.getInt("GameScreen", "levelTime"));
         // the left soft key resumes as it was
         h.press(Host.LEFT_SOFT);
         h.waitState(3, 2000);
         assertEquals(0, row(h));
-        assertTrue(h.getInt("GameScreen", "cameraY3") > time);
+        assertTrue(h.getInt("GameScreen", "levelTime") > time);
 
         // Music (item 2) by Right and FIRE, Vibration (item 3) by Left
         h.press(Host.LEFT_SOFT);
@@ -33,12 +33,12 @@ public class PauseMenuTest {
         h.press(Host.DOWN);
         h.press(Host.DOWN);
         h.press(Host.RIGHT);
-        assertEquals(1, h.getInt("GameScreen", "animPhase"));
+        assertEquals(1, h.getInt("GameScreen", "musicOn"));
         h.press(Host.FIRE);
-        assertEquals(0, h.getInt("GameScreen", "animPhase"));
+        assertEquals(0, h.getInt("GameScreen", "musicOn"));
         h.press(Host.DOWN);
         h.press(Host.LEFT);
-        assertEquals(0, h.getInt("GameScreen", "levelIndex3"));
+        assertEquals(0, h.getInt("GameScreen", "vibrationOn"));
         assertEquals(6, h.state());
 
         // Restart plays the level from its start
@@ -47,7 +47,7 @@ public class PauseMenuTest {
         h.press(Host.FIRE);
         h.waitState(3, 5000);
         assertEquals(1, row(h));
-        assertTrue(h.getInt("GameScreen", "cameraY3") < time);
+        assertTrue(h.getInt("GameScreen", "levelTime") < time);
 
         // Main menu (item 4, up from Resume past Exit), then Exit from a new game's pause menu
         h.press(Host.LEFT_SOFT);

@@ -14,7 +14,7 @@ public class PlayTest {
             h.frames(15);
             h.hold('6', 5);
             h.waitState(9, 5000);
-            assertEquals(h.getInt("GameScreen", "cameraY3"), h.getInt("GameScreen", "bestTime"));
+            assertEquals(h.getInt("GameScreen", "levelTime"), h.getInt("GameScreen", "finalTime"));
             h.frames(10);
             h.press(round == 0 ? Host.LEFT_SOFT : Host.RIGHT_SOFT);
             h.waitState(3, 5000);

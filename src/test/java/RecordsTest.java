@@ -64,7 +64,7 @@ public class RecordsTest {
         h.hold('6', 12);
         h.waitState(9, 10000);
         int time = times[0];
-        int rank = ((int[]) h.get("GameScreen", "bestStars"))[0];
+        int rank = ((int[]) h.get("GameScreen", "bestRanks"))[0];
         assertTrue(time > 0);
         h.frames(10);
         h.press(Host.RIGHT_SOFT);
@@ -73,7 +73,7 @@ public class RecordsTest {
         h = h.restart();
         h.waitState(13, 20000);
         assertEquals(time, ((int[]) h.get("GameScreen", "bestTimes"))[0]);
-        assertEquals(rank, ((int[]) h.get("GameScreen", "bestStars"))[0]);
+        assertEquals(rank, ((int[]) h.get("GameScreen", "bestRanks"))[0]);
         assertEquals(1, h.getInt("GameScreen", "unlockedLevels"));
         playMenu(h);
         h.press(Host.FIRE);

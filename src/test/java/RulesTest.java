@@ -44,7 +44,7 @@ public class RulesTest {
             h.display().keyReleased(k);
         h.frames(20);
         assertEquals(0, at(h, "actorState"));
-        return at(h, "actorCol") + "," + at(h, "actorRow") + "," + at(h, "actorY");
+        return at(h, "actorCol") + "," + at(h, "actorRow") + "," + at(h, "actorLayer");
     }
 
     @Test
@@ -63,25 +63,25 @@ public class RulesTest {
         level(5);
         roll(h, '4');
         roll(h, '6');
-        assertEquals(0, h.getInt("GameScreen", "mostHits"));
+        assertEquals(0, h.getInt("GameScreen", "starsCollected"));
         assertEquals("2,1,1", roll(h, '6'));
-        assertEquals(1, h.getInt("GameScreen", "mostHits"));
+        assertEquals(1, h.getInt("GameScreen", "starsCollected"));
         roll(h, '3');
         h.hold('3', 5);
         h.frames(40);
         assertEquals(1, h.getInt("GameScreen", "fallCount"));
         assertEquals(3, h.state());
         assertEquals("0,0,1", roll(h));
-        assertEquals(0, h.getInt("GameScreen", "mostHits"));
+        assertEquals(0, h.getInt("GameScreen", "starsCollected"));
     }
 
     @Test
     public void teleportStartsTheGhostThatRollsItsPathThenShrinksOut() throws Exception {
         level(11);
         roll(h, '6');
-        assertEquals(true, h.get("GameScreen", "inGame"));
+        assertEquals(true, h.get("GameScreen", "followingPath"));
         int[] col = (int[]) h.get("GameScreen", "actorCol"), row = (int[]) h.get("GameScreen", "actorRow");
-        for (int f = 0; f < 200 && (Boolean) h.get("GameScreen", "inGame"); f++)
+        for (int f = 0; f < 200 && (Boolean) h.get("GameScreen", "followingPath"); f++)
             h.frames(1);
         // level 11's path holds down-left (Y+) from its start cell 4,0 and lets go on the third cell
         assertEquals("4,2", col[1] + "," + row[1]);
@@ -109,11 +109,11 @@ public class RulesTest {
         // a grow tile makes the cube a third of a cell, a shrink tile makes it whole again
         level(8);
         roll(h, '6');
-        assertEquals(10, at(h, "accelX"));
+        assertEquals(10, at(h, "actorSize"));
         roll(h, '6');
         roll(h, '6');
         assertEquals("3,1,1", roll(h, '6'));
-        assertEquals(30, at(h, "accelX"));
+        assertEquals(30, at(h, "actorSize"));
         // the cube drops onto an item beside the board, rests on its top, and falls when it crumbles
         level(7);
         assertEquals("-1,0,1", roll(h, '1'));
@@ -134,11 +134,11 @@ public class RulesTest {
                 {limits[13] + 1, 1, 1}, {limits[14] + 1, 1, 0}, {limits[10], 0, 3}};
         for (int[] run : runs) {
             h.set("GameScreen", "cubeX", 3);
-            h.set("GameScreen", "cameraY3", run[0]);
-            h.set("GameScreen", "mostHits", run[1]);
+            h.set("GameScreen", "levelTime", run[0]);
+            h.set("GameScreen", "starsCollected", run[1]);
             h.set("GameScreen", "exitTimer", 51);
             evaluate.invoke(null);
-            assertEquals(run[2], h.getInt("GameScreen", "currentType"));
+            assertEquals(run[2], h.getInt("GameScreen", "levelRank"));
         }
     }
 }
