@@ -169,138 +169,138 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     static boolean[] actorAheadOffMap;
     static boolean[] actorBehindOffMap;
 
-    static short[] entityX;
-    static short entityCount;
-    static byte[]  tileData;
-    static short[] entityY;
-    static short[] entityZ;
-    static int sectionCount;
+    static short[] actorSwitch;
+    static short linkCount;
+    static byte[]  linkType;
+    static short[] linkSwitchIndex;
+    static short[] linkValue;
+    static int switchCount;
 
-    static int[] effectX;
-    static int[] effectY;
-    static int[] effectZ;
+    static int[] switchPositionX;
+    static int[] switchPositionY;
+    static int[] switchPositionZ;
 
     static byte[] sectionData;
     static byte[] platformFlags;
     static byte[]  slotMode;
     static byte[]  slotActive;
-    static byte[]  itemType;
-    static short[] itemX;
+    static byte[]  switchPositionMode;
+    static short[] switchPlatformIndex;
     static short[] itemY;
     static byte[]  itemState;
-    static byte[] switchSeq;
-    static boolean[] itemActive;
-    static short[] switchTimer;
+    static byte[] switchCoverState;
+    static boolean[] switchEnabled;
+    static short[] switchTargetCount;
     static short[][] switchTargets;
     static byte[] animActive;
 
-    static int enemyCount;
-    static int[] enemyLastX;
-    static int[] enemyLastY;
-    static int[] enemyLastZ;
+    static int ghostTriggerCount;
+    static int[] ghostTriggerX;
+    static int[] ghostTriggerY;
+    static int[] ghostTriggerZ;
 
-    static short[] bulletX;
-    static short[] bulletY;
+    static short[] ghostTriggerPath;
+    static short[] ghostTriggerGoalIndex;
     static int bulletCount;
-    static int bulletSpeed;
-    static int bulletTimer;
+    static int ghostGrowTicks;
+    static int ghostShrinkTicks;
 
-    static short[] frameDelay;
+    static short[] platformSegmentStep;
 
-    static byte[] enemyAnimB;
-    static byte[] enemyFrame;
-    static byte[] animDirection;
-    static byte[] enemyFlag;
+    static byte[] platformActive;
+    static byte[] platformKind;
+    static byte[] platformLoopWaypoint;
+    static byte[] platformDirection;
 
-    static short[][] enemyPathX;
-    static short[][] enemyPathY;
-    static short[][] enemyPathZ;
+    static short[][] platformWaypointX;
+    static short[][] platformWaypointY;
+    static short[][] platformWaypointZ;
 
-    static short[] blockX;
-    static short[] blockY;
-    static short[] blockZ;
-    static short[] blockWidth;
-    static short[] blockHeight;
-    static short[] blockHealth;
+    static short[] platformX;
+    static short[] platformY;
+    static short[] platformZ;
+    static short[] platformDeltaX;
+    static short[] platformDeltaY;
+    static short[] platformDeltaZ;
 
-    static int[] doorX;
-    static int[] doorY;
-    static int[] doorZ;
+    static int[] platformFixedPointX;
+    static int[] platformFixedPointY;
+    static int[] platformFixedPointZ;
 
-    static short[] enemyTargetA;
-    static short[] enemyTargetB;
-    static short[] enemyTargetC;
-    static byte[] enemyState;
-    static byte[] enemyPointIndex;
-    static short[] enemyTimer;
-    static byte[] enemyPointCount;
-    static byte[] doorState;
-    static byte[] doorType;
-    static short[] doorPosition;
+    static short[] platformDrawnX;
+    static short[] platformDrawnY;
+    static short[] platformDrawnZ;
+    static byte[] platformCoverState;
+    static byte[] platformAnimFrame;
+    static short[] platformAnimTimer;
+    static byte[] platformWaypointIndex;
+    static byte[] platformWaypointCount;
+    static byte[] platformTripsLeft;
+    static short[] platformWaitTimer;
 
-    static short[][] bossPathX;
-    static short[][] bossPathY;
-    static short bossCount;
-    static int[] bossX;
+    static short[][] platformWaypointWait;
+    static short[][] platformWaypointSteps;
+    static short platformCount;
+    static int[] fallingItemOffMapIndex;
 
-    static short ballCount;
-    static int ballTimer;
-    static int[] ballX;
-    static int[] ballY;
-    static int[] ballZ;
-    static int[] ballMinX;
-    static int[] ballMinY;
-    static int[] ballMaxX;
-    static int[] ballMaxY;
-    static boolean[] ballActive;
+    static short fallingItemOffMapCount;
+    static int fallingItemCount;
+    static int[] fallingItemDelay;
+    static int[] fallingItemCountdown;
+    static int[] fallingItemX;
+    static int[] fallingItemY;
+    static int[] fallingItemZ;
+    static int[] fallingItemSpeed;
+    static int[] fallingItemState;
+    static boolean[] fallingItemOffMap;
 
-    static int bumperCount;
-    static int[] bumperX;
-    static int[] bumperY;
-    static int[] bumperZ;
+    static int growShrinkCount;
+    static int[] growShrinkX;
+    static int[] growShrinkY;
+    static int[] growShrinkZ;
     static byte[] bumperState;
-    static byte[] bumperType;
+    static byte[] growShrinkKind;
     static byte[] bumperFrame;
     static short[] bumperRadius;
 
-    static int boxCount;
-    static short[] boxX;
-    static short[] boxY;
-    static short[] boxZ;
-    static short[] boxSize;
-    static byte[] boxState;
-    static byte[] boxType;
+    static int checkpointRecordCount;
+    static short[] checkpointPositionX;
+    static short[] checkpointPositionY;
+    static short[] checkpointPositionZ;
+    static short[] checkpointRespawnZ;
+    static byte[] checkpointRangeX;
+    static byte[] checkpointRangeY;
 
-    static int checkpointCount;
-    static int checkpointIndex;
-    static int[] checkpointX;
-    static int[] checkpointY;
-    static int[] checkpointZ;
+    static int reachedCheckpointIndex;
+    static int starCount;
+    static int[] starPositionX;
+    static int[] starPositionY;
+    static int[] starPositionZ;
     static byte[] checkpointState;
-    static int[] checkpointTimer;
-    static boolean[] checkpointReached;
-    static byte[] checkpointType;
+    static int[] starAnimFrame;
+    static boolean[] starPresent;
+    static byte[] starCoverState;
 
-    static int teleportCount;
-    static int teleportIndex;
-    static int teleportTimer;
-    static int teleportTarget;
-    static boolean[] teleportActive;
-    static byte[] teleportType;
-    static short[] teleportLink;
+    static int savedRollsSinceStar;
+    static int savedRollsMade;
+    static int savedShrinkFactor;
+    static int savedStarsCollected;
+    static boolean[] savedStarPresent;
+    static byte[] savedPlatformActive;
+    static short[] savedPlatformSegmentStep;
 
-    static byte[] switchState;
-    static int[] switchX;
-    static int[] switchY;
-    static int[] switchZ;
-    static byte[] switchType;
-    static short[] switchLink;
+    static byte[] savedPlatformDirection;
+    static int[] savedPlatformFixedPointX;
+    static int[] savedPlatformFixedPointY;
+    static int[] savedPlatformFixedPointZ;
+    static byte[] savedPlatformTripsLeft;
+    static short[] savedPlatformWaitTimer;
 
-    static byte[] triggerType;
-    static int[] triggerX;
-    static int[] triggerY;
-    static boolean[] triggerFired;
-    static byte[] triggerState;
+    static byte[] savedPlatformWaypointIndex;
+    static int[] savedFallingItemZ;
+    static int[] savedFallingItemState;
+    static boolean[] savedSwitchEnabled;
+    static byte[] savedSlotMode;
 
     static boolean gameOverFlag = false;
     static boolean[] layerVisible;
@@ -1234,7 +1234,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     }
                     if (keyCode == 1000) {
                         // Resume sets the state directly, while restart reloads the level first
-                        // and goes through switchState.
+                        // and goes through savedPlatformDirection.
                         CGame.state = 3;
                         return;
                     }
@@ -1285,7 +1285,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                                 vibrationOn = (byte) (vibrationOn > 0 ? 0 : 1);
                                 switchState(8);
                                 // Assigned after switchState(8), so the cursor ends on item 1
-                                // whatever switchState leaves in it.
+                                // whatever savedPlatformDirection leaves in it.
                                 digitSize = 1;
                                 break;
                             case -1:
@@ -1797,7 +1797,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         if (frameTick % 50 == 0 || frameTick % 51 == 0 || frameTick % 52 == 0 || frameTick % 53 == 0) {
             waveEnabled = true;
         }
-        if (bulletSpeed > 0 || bulletTimer > 0) {
+        if (ghostGrowTicks > 0 || ghostShrinkTicks > 0) {
             waveEnabled = false;
         }
         int xOffset;
@@ -1815,12 +1815,12 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 }
                 int widthScale = ((layerHeights[0][zone][row][cell] - layerHeights[0][zone][row][cell] << 12) / actorShrinkFixed[0]);
                 int heightScale = 0x1000;
-                // bulletSpeed 1..3 gives heights of 3/4, 1/2 and 1/4. bulletTimer 1..3 gives 1365,
+                // ghostGrowTicks 1..3 gives heights of 3/4, 1/2 and 1/4. ghostShrinkTicks 1..3 gives 1365,
                 // 2730 and 4096, so the sprite grows back to full size.
-                if (followingPath && bulletSpeed > 0) {
-                    heightScale = ((4 - bulletSpeed) << 12) / 4;
-                } else if (!followingPath && bulletTimer > 0) {
-                    heightScale = (((bulletTimer) << 12) / 3);
+                if (followingPath && ghostGrowTicks > 0) {
+                    heightScale = ((4 - ghostGrowTicks) << 12) / 4;
+                } else if (!followingPath && ghostShrinkTicks > 0) {
+                    heightScale = (((ghostShrinkTicks) << 12) / 3);
                 }
                 int scale = heightScale;
                 int baseH = (spriteWidths[0][zone] << 12) / actorShrinkFixed[1];
@@ -2008,7 +2008,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     }
 
     /**
-     * enemyState, switchSeq and checkpointType hold a state per slot. 0 means drawTilesOverActor has
+     * platformCoverState, switchCoverState and starCoverState hold a state per slot. 0 means drawTilesOverActor has
      * not been tried yet. 1 means it returned true and is called again every frame; 2 means it
      * returned false and is not called again. These calls draw on offscreenGraphics, not on the
      * graphics passed in.
@@ -2017,34 +2017,34 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         graphics.drawImage(spriteImages[levelGoalY[spriteIndex]][levelStartY[spriteIndex]], cameraPathX[spriteIndex] - rollStep, cameraPathY[spriteIndex] - rollDir, 20);
         short slot = levelStartX[spriteIndex];
         if (levelGoalX[spriteIndex] == 1) {
-            if (enemyState[slot] == 0) {
+            if (platformCoverState[slot] == 0) {
                 if (!drawTilesOverActor(offscreenGraphics, spriteIndex))
-                    enemyState[slot] = 2;
+                    platformCoverState[slot] = 2;
                 else
-                    enemyState[slot] = 1;
-            } else if (enemyState[slot] == 1) {
+                    platformCoverState[slot] = 1;
+            } else if (platformCoverState[slot] == 1) {
                 drawTilesOverActor(offscreenGraphics, spriteIndex);
             }
         } else if (levelGoalX[spriteIndex] == 10) {
-            // An active layer-10 slot copies its state from the slot named by itemX.
-            if (itemType[slot] == 1) {
-                switchSeq[slot] = enemyState[itemX[slot]];
+            // An active layer-10 slot copies its state from the slot named by switchPlatformIndex.
+            if (switchPositionMode[slot] == 1) {
+                switchCoverState[slot] = platformCoverState[switchPlatformIndex[slot]];
             }
-            if (switchSeq[slot] == 0) {
+            if (switchCoverState[slot] == 0) {
                 if (!drawTilesOverActor(offscreenGraphics, spriteIndex))
-                    switchSeq[slot] = 2;
+                    switchCoverState[slot] = 2;
                 else
-                    switchSeq[slot] = 1;
-            } else if (switchSeq[slot] == 1) {
+                    switchCoverState[slot] = 1;
+            } else if (switchCoverState[slot] == 1) {
                 drawTilesOverActor(offscreenGraphics, spriteIndex);
             }
         } else if (levelGoalX[spriteIndex] == 8) {
-            if (checkpointType[slot] == 0) {
+            if (starCoverState[slot] == 0) {
                 if (!drawTilesOverActor(offscreenGraphics, spriteIndex))
-                    checkpointType[slot] = 2;
+                    starCoverState[slot] = 2;
                 else
-                    checkpointType[slot] = 1;
-            } else if (checkpointType[slot] == 1) {
+                    starCoverState[slot] = 1;
+            } else if (starCoverState[slot] == 1) {
                 drawTilesOverActor(offscreenGraphics, spriteIndex);
             }
         } else if (levelGoalX[spriteIndex] == 3) {
@@ -3198,13 +3198,13 @@ static void startPath(int _fromLevelWallRect, int _goalIndex) {
 	initActor(1, teleportPaths[_fromLevelWallRect][0],
 	teleportPaths[_fromLevelWallRect][1],
 	teleportPaths[_fromLevelWallRect][2]);
-	bulletSpeed = 4;
-	bulletTimer = 0;
+	ghostGrowTicks = 4;
+	ghostShrinkTicks = 0;
 }
 /// stop following the path
 static void stopPath() {
 	followingPath = false;
-	bulletTimer = 3;
+	ghostShrinkTicks = 3;
 }
 /// starts a bonus round
 static void startBonus(byte type) {
@@ -3294,31 +3294,31 @@ static void setCameraTarget(int x, int y, int z, boolean useInertia) {
 
 static boolean collidesWithWall(int sprite, int tmpDeltaZ) {
 	actorContactBlock[sprite] = -1;
-	// Blocks have a 30-unit square footprint. blockHealth is a signed height: a positive value
-	// spans blockZ - health up to blockZ, a negative one spans blockZ up to blockZ - health. A
+	// Blocks have a 30-unit square footprint. platformDeltaZ is a signed height: a positive value
+	// spans platformZ - health up to platformZ, a negative one spans platformZ up to platformZ - health. A
 	// block of height 0 only matches when standing exactly on its level. The first matching block
 	// wins, and actorContactBlock stays -1 when none matches.
-	for (int i = 0; i < bossCount; i++) {
+	for (int i = 0; i < platformCount; i++) {
 		// if intersects by X coord
-		if ((posX[sprite] < (blockX[i] + 30))
+		if ((posX[sprite] < (platformX[i] + 30))
 		&& ((posX[sprite] + actorSize[sprite])
-		> blockX[i])
+		> platformX[i])
 		// if intersects by Y coord
-		&& (posY[sprite] < (blockY[i] + 30))
+		&& (posY[sprite] < (platformY[i] + 30))
 		&& ((posY[sprite] + actorSize[sprite])
-		> (blockY[i]))
+		> (platformY[i]))
 		// if actor stands on the level of a flat block
-		&& ((((posZ[sprite] == blockZ[i]) && (tmpDeltaZ == 0))
-		&& (blockHealth[i] == 0))
+		&& ((((posZ[sprite] == platformZ[i]) && (tmpDeltaZ == 0))
+		&& (platformDeltaZ[i] == 0))
 		// if actor falls down
-		|| ((tmpDeltaZ < 0) && ((posZ[sprite] <= blockZ[i])
-		&& ((posZ[sprite] - tmpDeltaZ) >= blockZ[i] - blockHealth[i])))
+		|| ((tmpDeltaZ < 0) && ((posZ[sprite] <= platformZ[i])
+		&& ((posZ[sprite] - tmpDeltaZ) >= platformZ[i] - platformDeltaZ[i])))
 		// if actor stands within a block of positive height
-		|| ((tmpDeltaZ == 0) && (blockHealth[i] > 0) && (posZ[sprite] <= blockZ[i])
-		&& ((posZ[sprite] >= blockZ[i] - blockHealth[i])))
+		|| ((tmpDeltaZ == 0) && (platformDeltaZ[i] > 0) && (posZ[sprite] <= platformZ[i])
+		&& ((posZ[sprite] >= platformZ[i] - platformDeltaZ[i])))
 		// if actor stands within a block of negative height
-		|| ((tmpDeltaZ == 0) && (blockHealth[i] < 0)
-		&& (posZ[sprite] <= blockZ[i] - blockHealth[i]) && (posZ[sprite] >= blockZ[i])))
+		|| ((tmpDeltaZ == 0) && (platformDeltaZ[i] < 0)
+		&& (posZ[sprite] <= platformZ[i] - platformDeltaZ[i]) && (posZ[sprite] >= platformZ[i])))
 		) {
 			actorContactBlock[sprite] = i;
 			return true;
@@ -3328,19 +3328,19 @@ static boolean collidesWithWall(int sprite, int tmpDeltaZ) {
 }
 
 static int findItemAt(int sprite, int tmpDeltaZ) {
-	for (int i = 0; i < ballCount; i++) {
+	for (int i = 0; i < fallingItemOffMapCount; i++) {
 		// if actor on same cell
-		if ((ballZ[bossX[i]] / 30 == actorCol[sprite])
-		&& (ballMinX[bossX[i]] / 30 == actorRow[sprite])
-		&& (ballMinY[bossX[i]] > (-(30 * 20)))
-		&& ((posZ[sprite] == ballMinY[bossX[i]] && tmpDeltaZ == 0)
+		if ((fallingItemX[fallingItemOffMapIndex[i]] / 30 == actorCol[sprite])
+		&& (fallingItemY[fallingItemOffMapIndex[i]] / 30 == actorRow[sprite])
+		&& (fallingItemZ[fallingItemOffMapIndex[i]] > (-(30 * 20)))
+		&& ((posZ[sprite] == fallingItemZ[fallingItemOffMapIndex[i]] && tmpDeltaZ == 0)
 		// if actor falls to object
 		|| ((tmpDeltaZ < 0)
-		&& ((posZ[sprite] <= ballMinY[bossX[i]])
-		&& ((posZ[sprite] - tmpDeltaZ) > ballMinY[bossX[i]]))))
+		&& ((posZ[sprite] <= fallingItemZ[fallingItemOffMapIndex[i]])
+		&& ((posZ[sprite] - tmpDeltaZ) > fallingItemZ[fallingItemOffMapIndex[i]]))))
 		) {
-			if (ballMaxY[bossX[i]] != 1)
-				ballMaxY[bossX[i]] = 1;
+			if (fallingItemState[fallingItemOffMapIndex[i]] != 1)
+				fallingItemState[fallingItemOffMapIndex[i]] = 1;
 			return i;
 		}
 	}
@@ -3527,42 +3527,42 @@ static void moveSpriteAgainstWalls(int sprite, int c, int r, int h, int tmpDelta
 int tmpDeltaY, int tmpDeltaZ) {
 	// Apart from actorAheadClear and actorBehindClear, these flags are only ever set here, never cleared.
 	// That relies on prepareSpriteCells having reset them for this move.
-	for (int i = 0; i < bossCount; i++) {
-		int dx = (blockX[i] - posX[sprite]) / 30;
-		int dy = (blockY[i] - posY[sprite]) / 30;
-		int dz = (blockZ[i] - posZ[sprite]) / 30;
+	for (int i = 0; i < platformCount; i++) {
+		int dx = (platformX[i] - posX[sprite]) / 30;
+		int dy = (platformY[i] - posY[sprite]) / 30;
+		int dz = (platformZ[i] - posZ[sprite]) / 30;
 		// This only considers blocks within a squared cell distance under 6: (2,1,0) gives 5 and
 		// is checked, (2,1,1) gives 6 and is skipped.
 		if ((dx * dx + dy * dy + dz * dz) < 6) {
 			if ((actorAheadClear[sprite])
 			// if intersects by Z coord
-			&& (((posZ[sprite] + tmpDeltaZ) >= (blockZ[i] - 30)
-			&& ((posZ[sprite] + tmpDeltaZ) < (blockZ[i])))
+			&& (((posZ[sprite] + tmpDeltaZ) >= (platformZ[i] - 30)
+			&& ((posZ[sprite] + tmpDeltaZ) < (platformZ[i])))
 			|| ((posZ[sprite] + tmpDeltaZ
 			+ actorSize[sprite])
-			> (blockZ[i] - 30)
+			> (platformZ[i] - 30)
 			&& ((posZ[sprite] + tmpDeltaZ
 			+ actorSize[sprite])
-			< (blockZ[i]))))
+			< (platformZ[i]))))
 			// if intersects by Y coord
 			&& ((r + tmpDeltaY + actorSize[sprite])
-			> (blockY[i]) && ((r + tmpDeltaY)
-			< (blockY[i] + 30)))
+			> (platformY[i]) && ((r + tmpDeltaY)
+			< (platformY[i] + 30)))
 			// if intersects by X coord
 			&& ((c + tmpDeltaX + actorSize[sprite])
-			> (blockX[i]) && ((c + tmpDeltaX)
-			< (blockX[i] + 30)))) {
+			> (platformX[i]) && ((c + tmpDeltaX)
+			< (platformX[i] + 30)))) {
 				actorAheadClear[sprite] = false;
 				// assure man is on the same level
 				// and face intersects
-				if ((posZ[sprite] >= (blockZ[i] - 30))
-				&& ((posZ[sprite] + actorSize[sprite]) <= (blockZ[i]) && ((((tmpDeltaX > 0)
-				&& (c + actorSize[sprite] == blockX[i]))
-				|| ((tmpDeltaX < 0) && (c == blockX[i] + 30))
+				if ((posZ[sprite] >= (platformZ[i] - 30))
+				&& ((posZ[sprite] + actorSize[sprite]) <= (platformZ[i]) && ((((tmpDeltaX > 0)
+				&& (c + actorSize[sprite] == platformX[i]))
+				|| ((tmpDeltaX < 0) && (c == platformX[i] + 30))
 				|| ((tmpDeltaY > 0)
 				&& (r + actorSize[sprite]
-				== blockY[i]))
-				|| ((tmpDeltaY < 0) && (r == blockY[i] + 30))))
+				== platformY[i]))
+				|| ((tmpDeltaY < 0) && (r == platformY[i] + 30))))
 				)) {
 					actorShielded[sprite] = true;
 					actorSolid[sprite] = true;
@@ -3572,55 +3572,55 @@ int tmpDeltaY, int tmpDeltaZ) {
 			// if actor pushed directly to wallRect
 			if (actorBehindClear[sprite] && ((tmpDeltaX != 0) || (tmpDeltaY != 0))
 			// and ...
-			&& (posZ[sprite] >= (blockZ[i] - 30))
+			&& (posZ[sprite] >= (platformZ[i] - 30))
 			&& (posZ[sprite] + actorSize[sprite]
-			<= (blockZ[i]))
+			<= (platformZ[i]))
 			&& (((r - tmpDeltaY + actorSize[sprite])
-			> blockY[i]) && ((r - tmpDeltaY)
-			< (blockY[i] + 30)))
+			> platformY[i]) && ((r - tmpDeltaY)
+			< (platformY[i] + 30)))
 			&& (((c - tmpDeltaX + actorSize[sprite])
-			> (blockX[i]))
+			> (platformX[i]))
 			&& ((c - tmpDeltaX)
-			< (blockX[i] + 30))))
+			< (platformX[i] + 30))))
 			actorBehindClear[sprite] = false;
 			// if actor stands directly on top of wallRect
 			if ((!actorAboveBlocked[sprite]) && ((posZ[sprite]
-			+ actorSize[sprite]) == (blockZ[i] - 30)) && ((posY[sprite]
-			+ actorSize[sprite]) > blockY[i]) && ((posY[sprite])
-			< (blockY[i] + 30)) && ((posX[sprite]
-			+ actorSize[sprite]) > blockX[i]) && ((posX[sprite])
-			< (blockX[i] + 30))) {
+			+ actorSize[sprite]) == (platformZ[i] - 30)) && ((posY[sprite]
+			+ actorSize[sprite]) > platformY[i]) && ((posY[sprite])
+			< (platformY[i] + 30)) && ((posX[sprite]
+			+ actorSize[sprite]) > platformX[i]) && ((posX[sprite])
+			< (platformX[i] + 30))) {
 				actorAboveBlocked[sprite] = true;
 			}
 			// if man moves onto top of wallRect
 			if ((!actorAheadAboveBlocked[sprite]) && (((posZ[sprite])
-			+ actorSize[sprite]) == (blockZ[i] - 30)) && ((r + tmpDeltaY)
-			+ actorSize[sprite] > blockY[i]) && ((r + tmpDeltaY) < (blockY[i] + 30))
+			+ actorSize[sprite]) == (platformZ[i] - 30)) && ((r + tmpDeltaY)
+			+ actorSize[sprite] > platformY[i]) && ((r + tmpDeltaY) < (platformY[i] + 30))
 			// and if actor is facing into wall
 			&& (((c + tmpDeltaX)
-			+ actorSize[sprite] > (blockX[i]))
-			&& ((c + tmpDeltaX) < (blockX[i] + 30)))) {
+			+ actorSize[sprite] > (platformX[i]))
+			&& ((c + tmpDeltaX) < (platformX[i] + 30)))) {
 				actorAheadAboveBlocked[sprite] = true;
 				// assure face intersects
 				if (((tmpDeltaX > 0)
-				&& (c + actorSize[sprite] == blockX[i] + 0)
-				|| ((tmpDeltaX < 0) && (c == blockX[i] + 30))
+				&& (c + actorSize[sprite] == platformX[i] + 0)
+				|| ((tmpDeltaX < 0) && (c == platformX[i] + 30))
 				|| ((tmpDeltaY > 0)
 				&& (r + actorSize[sprite]
-				== blockY[i] + 0))
-				|| ((tmpDeltaY < 0) && (r == blockY[i] + 30)))) {
+				== platformY[i] + 0))
+				|| ((tmpDeltaY < 0) && (r == platformY[i] + 30)))) {
 					actorShielded[sprite] = true;
 					actorSolid[sprite] = true;
 				}
 			}
 			// if sprite intersects with wallRect on the same level
 			if ((!actorSupported[sprite]) && ((posY[sprite]
-			+ actorSize[sprite]) > blockY[i])
-			&& ((posY[sprite]) < (blockY[i] + 30))
+			+ actorSize[sprite]) > platformY[i])
+			&& ((posY[sprite]) < (platformY[i] + 30))
 			&& ((posX[sprite]
-			+ actorSize[sprite]) > (blockX[i]))
-			&& ((posX[sprite]) < (blockX[i] + 30))
-			&& (blockZ[i] == posZ[sprite]))
+			+ actorSize[sprite]) > (platformX[i]))
+			&& ((posX[sprite]) < (platformX[i] + 30))
+			&& (platformZ[i] == posZ[sprite]))
 			actorSupported[sprite] = true;
 		}
 	}
@@ -4090,7 +4090,7 @@ int tmpDeltaY, int tmpDeltaZ) {
       }
       else if (collidesWithWall(v, posZ[v] - xx))
       {
-        posZ[v] = blockZ[actorContactBlock[v]];
+        posZ[v] = platformZ[actorContactBlock[v]];
         actorLayer[v] = posZ[v] / 30;
         velZ[v] = 0;
         // Landing on a wall only counts (and plays the impact) when collidesWithWall picked a
@@ -4106,7 +4106,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         if ((collidingItem = findItemAt(v, posZ[v] - xx)) != -1)
         {
           // Stands on the bumper's top, the height at which findItemAt finds it standing.
-          posZ[v] = ballMinY[bossX[collidingItem]];
+          posZ[v] = fallingItemZ[fallingItemOffMapIndex[collidingItem]];
           actorLayer[v] = posZ[v] / 30;
           velZ[v] = 0;
           landed = true;
@@ -4354,7 +4354,7 @@ int tmpDeltaY, int tmpDeltaZ) {
       {
         if (playerX[v] <= 0)
         {
-          if (actorState[v] == 2 && entityX[v] == -1)
+          if (actorState[v] == 2 && actorSwitch[v] == -1)
           {
             tryAcquireSlot(v);
           }
@@ -4453,18 +4453,18 @@ int tmpDeltaY, int tmpDeltaZ) {
   // Flags the first bumper on the level above that overlaps the sprite
   static final void setFlag(int v)
   {
-    for (int i = 0; i < ballTimer; ++i)
+    for (int i = 0; i < fallingItemCount; ++i)
     {
       // Edges are inclusive, so a bumper just touching the sprite counts. Only the first match is
       // flagged.
-      if ( (ballMinY[i] / 30 == actorLayer[v] + 1)
+      if ( (fallingItemZ[i] / 30 == actorLayer[v] + 1)
           &&
-          (ballZ[i] <= (posX[v] + actorSize[v]) &&
-           ballZ[i] + 30 >= posX[v]) &&
-          (ballMinX[i] <= (posY[v] + actorSize[v]) &&
-           ballMinX[i] + 30 >= posY[v]))
+          (fallingItemX[i] <= (posX[v] + actorSize[v]) &&
+           fallingItemX[i] + 30 >= posX[v]) &&
+          (fallingItemY[i] <= (posY[v] + actorSize[v]) &&
+           fallingItemY[i] + 30 >= posY[v]))
       {
-        ballMaxY[i] = 1;
+        fallingItemState[i] = 1;
         break;
       }
     }
@@ -4562,7 +4562,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         // Any one of these conditions cancels the move and returns 0. The shift binds tighter than
         // <=, so only whole speed units count: a speed of 1 << 12 stops here unless the actor is
         // locked, and 2 << 12 gets past this test.
-        if (actorContactBlock[idx] != -1 && blockHealth[actorContactBlock[idx]] > 0 || !actorAheadAboveBlocked[idx] && actorAheadClear[idx]
+        if (actorContactBlock[idx] != -1 && platformDeltaZ[actorContactBlock[idx]] > 0 || !actorAheadAboveBlocked[idx] && actorAheadClear[idx]
                 || actorBehindAboveBlocked[idx] || !actorShielded[idx] || actorAboveBlocked[idx] || !actorBehindClear[idx]
                 || !actorSupported[idx] && actorShrinkFixed[idx] >> 12 <= 1) {
             resetEntity(idx);
@@ -4677,34 +4677,34 @@ int tmpDeltaY, int tmpDeltaZ) {
             return;
         }
 
-        // Each block is a line segment at one Z. It runs along Y from (blockX, blockY) for
-        // blockHeight units, or along X for blockWidth units, and a negative length runs toward
+        // Each block is a line segment at one Z. It runs along Y from (platformX, platformY) for
+        // platformDeltaY units, or along X for platformDeltaX units, and a negative length runs toward
         // smaller values. Bounds are inclusive, and the first match wins.
-        for (int block = 0; block < bossCount; block++) {
+        for (int block = 0; block < platformCount; block++) {
             if (block != actorContactBlock[idx]) {
-                if (blockZ[block] == posZ[idx]) {
+                if (platformZ[block] == posZ[idx]) {
                     int newStartX = posX[idx] + velX[idx];
                     int newStartY = posY[idx] + velY[idx];
-                    if (newStartX == blockX[block]) {
-                        if (blockHeight[block] >= 0) {
-                            if (newStartY >= blockY[block] && newStartY <= blockY[block] + blockHeight[block]) {
+                    if (newStartX == platformX[block]) {
+                        if (platformDeltaY[block] >= 0) {
+                            if (newStartY >= platformY[block] && newStartY <= platformY[block] + platformDeltaY[block]) {
                                 num = 1;
                                 actorContactBlock[idx] = block;
                             }
-                        } else if (blockHeight[block] < 0) {
-                            if (newStartY <= blockY[block] && newStartY >= blockY[block] + blockHeight[block]) {
+                        } else if (platformDeltaY[block] < 0) {
+                            if (newStartY <= platformY[block] && newStartY >= platformY[block] + platformDeltaY[block]) {
                                 num = 1;
                                 actorContactBlock[idx] = block;
                             }
                         }
-                    } else if (newStartY == blockY[block]) {
-                        if (blockWidth[block] >= 0) {
-                            if (newStartX >= blockX[block] && newStartX <= blockX[block] + blockWidth[block]) {
+                    } else if (newStartY == platformY[block]) {
+                        if (platformDeltaX[block] >= 0) {
+                            if (newStartX >= platformX[block] && newStartX <= platformX[block] + platformDeltaX[block]) {
                                 num = 1;
                                 actorContactBlock[idx] = block;
                             }
-                        } else if (blockWidth[block] < 0) {
-                            if (newStartX <= blockX[block] && newStartX >= blockX[block] + blockWidth[block]) {
+                        } else if (platformDeltaX[block] < 0) {
+                            if (newStartX <= platformX[block] && newStartX >= platformX[block] + platformDeltaX[block]) {
                                 num = 1;
                                 actorContactBlock[idx] = block;
                             }
@@ -4735,36 +4735,36 @@ int tmpDeltaY, int tmpDeltaZ) {
         }
 
         actorSticky[idx] = false;
-        for (int block = 0; block < bossCount; block++) {
-            // In state 2 the actor's top (posZ + size) must lie within the 30 units below blockZ.
-            // In state 1 after state 2, posZ must equal blockZ exactly.
-            if ((actorState[idx] == 2 && (posZ[idx] + actorSize[idx] >= blockZ[block] - 30 && posZ[idx] + actorSize[idx] <= blockZ[block]))
-                    || (actorState[idx] == 1 && actorPrevState[idx] == 2 && posZ[idx] == blockZ[block])) {
+        for (int block = 0; block < platformCount; block++) {
+            // In state 2 the actor's top (posZ + size) must lie within the 30 units below platformZ.
+            // In state 1 after state 2, posZ must equal platformZ exactly.
+            if ((actorState[idx] == 2 && (posZ[idx] + actorSize[idx] >= platformZ[block] - 30 && posZ[idx] + actorSize[idx] <= platformZ[block]))
+                    || (actorState[idx] == 1 && actorPrevState[idx] == 2 && posZ[idx] == platformZ[block])) {
 
                 // Sticky is set when the footprint overlaps the 30-unit cell at the block's far
                 // end (X + width, Y + height), even if no block is targeted.
-                if (!actorSticky[idx] && startX + actorSize[idx] > blockX[block] + blockWidth[block] && startX < blockX[block] + blockWidth[block] + 30
-                        && startY + actorSize[idx] > blockY[block] + blockHeight[block] && startY < blockY[block] + blockHeight[block] + 30) {
+                if (!actorSticky[idx] && startX + actorSize[idx] > platformX[block] + platformDeltaX[block] && startX < platformX[block] + platformDeltaX[block] + 30
+                        && startY + actorSize[idx] > platformY[block] + platformDeltaY[block] && startY < platformY[block] + platformDeltaY[block] + 30) {
                     actorSticky[idx] = true;
                 }
                 if (block != actorContactBlock[idx]) {
-                    if (startX >= blockX[block] && startX + actorSize[idx] <= blockX[block] + 30) {
-                        if (blockHeight[block] >= 0) {
-                            if (startY >= blockY[block] && startY + actorSize[idx] <= blockY[block] + blockHeight[block] + 30) {
+                    if (startX >= platformX[block] && startX + actorSize[idx] <= platformX[block] + 30) {
+                        if (platformDeltaY[block] >= 0) {
+                            if (startY >= platformY[block] && startY + actorSize[idx] <= platformY[block] + platformDeltaY[block] + 30) {
                                 actorContactBlock[idx] = block;
                                 num = 1;
                             }
-                        } else if (blockHeight[block] < 0 && startY + actorSize[idx] <= blockY[block] + 30 && startY >= blockY[block] + blockHeight[block]) {
+                        } else if (platformDeltaY[block] < 0 && startY + actorSize[idx] <= platformY[block] + 30 && startY >= platformY[block] + platformDeltaY[block]) {
                             actorContactBlock[idx] = block;
                             num = 1;
                         }
-                    } else if (startY >= blockY[block] && startY + actorSize[idx] <= blockY[block] + 30) {
-                        if (blockWidth[block] >= 0) {
-                            if (startX >= blockX[block] && startX + actorSize[idx] <= blockX[block] + blockWidth[block] + 30) {
+                    } else if (startY >= platformY[block] && startY + actorSize[idx] <= platformY[block] + 30) {
+                        if (platformDeltaX[block] >= 0) {
+                            if (startX >= platformX[block] && startX + actorSize[idx] <= platformX[block] + platformDeltaX[block] + 30) {
                                 actorContactBlock[idx] = block;
                                 num = 1;
                             }
-                        } else if (blockWidth[block] < 0 && startX + actorSize[idx] <= blockX[block] + 30 && startX >= blockX[block] + blockWidth[block]) {
+                        } else if (platformDeltaX[block] < 0 && startX + actorSize[idx] <= platformX[block] + 30 && startX >= platformX[block] + platformDeltaX[block]) {
                             actorContactBlock[idx] = block;
                             num = 1;
                         }
@@ -4794,88 +4794,88 @@ int tmpDeltaY, int tmpDeltaZ) {
      * of either the live or the saved arrays.
      */
     static void loadLevelState() {
-        if (checkpointCount == -1) {
+        if (reachedCheckpointIndex == -1) {
             initActor(0, startX, startY, startZ);
         } else {
             // initActor takes cell coordinates. The start values are passed as they are, while
             // checkpoint fields are in units of 30 and are divided.
-            initActor(0, boxX[checkpointCount] / 30,
-                    boxY[checkpointCount] / 30,
-                    boxSize[checkpointCount] / 30);
+            initActor(0, checkpointPositionX[reachedCheckpointIndex] / 30,
+                    checkpointPositionY[reachedCheckpointIndex] / 30,
+                    checkpointRespawnZ[reachedCheckpointIndex] / 30);
         }
         // The X/Y pairing is crossed here and in saveLevelState, and the two must stay mirrored.
-        actorLaunchY[0] = teleportCount;
-        actorLaunchX[0] = teleportIndex;
-        actorShrinkFactor[0] = teleportTimer;
+        actorLaunchY[0] = savedRollsSinceStar;
+        actorLaunchX[0] = savedRollsMade;
+        actorShrinkFactor[0] = savedShrinkFactor;
         // speed is kept in fixed point with 12 fractional bits
         actorShrinkFixed[0] = actorShrinkFactor[0] << 12;
         // actorShrinkFactor must be non-zero. A value of 1 gives sprite size 30 and speed 4096, and a
         // value of 2 gives size 15 and speed 8192.
         actorSize[0] = 30 / actorShrinkFactor[0];
-        starsCollected = teleportTarget;
-        System.arraycopy(triggerY, 0, ballMaxY, 0, ballTimer);
-        System.arraycopy(triggerX, 0, ballMinY, 0, ballTimer);
-        for (int i = 0; i < ballTimer; i++) {
-            if (ballMaxY[i] == 0) {
-                ballY[i] = ballX[i];
-                ballMaxX[i] = 0;
-                if (!ballActive[i]) {
+        starsCollected = savedStarsCollected;
+        System.arraycopy(savedFallingItemState, 0, fallingItemState, 0, fallingItemCount);
+        System.arraycopy(savedFallingItemZ, 0, fallingItemZ, 0, fallingItemCount);
+        for (int i = 0; i < fallingItemCount; i++) {
+            if (fallingItemState[i] == 0) {
+                fallingItemCountdown[i] = fallingItemDelay[i];
+                fallingItemSpeed[i] = 0;
+                if (!fallingItemOffMap[i]) {
                     // Puts tile 8 back for every bumper not yet flashed. handleTileEvent routes
-                    // tile 8 to collectItem, so a bumper with ballMaxY 1 stays gone after a
+                    // tile 8 to collectItem, so a bumper with fallingItemState 1 stays gone after a
                     // reload.
-                    shadeTable[ballMinY[i] / 30]
-                            [ballZ[i] / 30 + (ballMinX[i] / 30) * viewX] = 8;
+                    shadeTable[fallingItemZ[i] / 30]
+                            [fallingItemX[i] / 30 + (fallingItemY[i] / 30) * viewX] = 8;
                 }
             }
         }
 
-        System.arraycopy(teleportActive, 0, checkpointReached, 0, checkpointIndex);
-        System.arraycopy(teleportType, 0, enemyAnimB, 0, bossCount);
-        System.arraycopy(teleportLink, 0, frameDelay, 0, bossCount);
-        System.arraycopy(switchState, 0, enemyFlag, 0, bossCount);
-        System.arraycopy(switchX, 0, doorX, 0, bossCount);
-        System.arraycopy(switchY, 0, doorY, 0, bossCount);
-        System.arraycopy(switchZ, 0, doorZ, 0, bossCount);
-        System.arraycopy(switchType, 0, doorType, 0, bossCount);
-        System.arraycopy(switchLink, 0, doorPosition, 0, bossCount);
-        System.arraycopy(triggerType, 0, enemyPointCount, 0, bossCount);
+        System.arraycopy(savedStarPresent, 0, starPresent, 0, starCount);
+        System.arraycopy(savedPlatformActive, 0, platformActive, 0, platformCount);
+        System.arraycopy(savedPlatformSegmentStep, 0, platformSegmentStep, 0, platformCount);
+        System.arraycopy(savedPlatformDirection, 0, platformDirection, 0, platformCount);
+        System.arraycopy(savedPlatformFixedPointX, 0, platformFixedPointX, 0, platformCount);
+        System.arraycopy(savedPlatformFixedPointY, 0, platformFixedPointY, 0, platformCount);
+        System.arraycopy(savedPlatformFixedPointZ, 0, platformFixedPointZ, 0, platformCount);
+        System.arraycopy(savedPlatformTripsLeft, 0, platformTripsLeft, 0, platformCount);
+        System.arraycopy(savedPlatformWaitTimer, 0, platformWaitTimer, 0, platformCount);
+        System.arraycopy(savedPlatformWaypointIndex, 0, platformWaypointIndex, 0, platformCount);
 
-        for (int i = 0; i < bossCount; i++) {
-            // doorX/Y/Z hold 12 fractional bits, and block positions are their integer part. For
+        for (int i = 0; i < platformCount; i++) {
+            // platformFixedPointX/Y/Z hold 12 fractional bits, and block positions are their integer part. For
             // example, 60 << 12 = 245760 restores 60.
-            blockX[i] = (short) (doorX[i] >> 12);
-            blockY[i] = (short) (doorY[i] >> 12);
-            blockZ[i] = (short) (doorZ[i] >> 12);
+            platformX[i] = (short) (platformFixedPointX[i] >> 12);
+            platformY[i] = (short) (platformFixedPointY[i] >> 12);
+            platformZ[i] = (short) (platformFixedPointZ[i] >> 12);
         }
 
-        System.arraycopy(triggerFired, 0, itemActive, 0, sectionCount);
-        System.arraycopy(triggerState, 0, slotMode, 0, sectionCount);
+        System.arraycopy(savedSwitchEnabled, 0, switchEnabled, 0, switchCount);
+        System.arraycopy(savedSlotMode, 0, slotMode, 0, switchCount);
     }
 
     /**
      * Every array restored in loadLevelState must be copied here too. Block X/Y/Z are rebuilt from
-     * doorX/Y/Z, so they are not saved.
+     * platformFixedPointX/Y/Z, so they are not saved.
      */
     static void saveLevelState() {
-        teleportCount = actorLaunchY[0];
-        teleportIndex = actorLaunchX[0];
-        teleportTimer = actorShrinkFactor[0];
-        teleportTarget = starsCollected;
+        savedRollsSinceStar = actorLaunchY[0];
+        savedRollsMade = actorLaunchX[0];
+        savedShrinkFactor = actorShrinkFactor[0];
+        savedStarsCollected = starsCollected;
 
-        System.arraycopy(checkpointReached, 0, teleportActive, 0, checkpointIndex);
-        System.arraycopy(enemyAnimB, 0, teleportType, 0, bossCount);
-        System.arraycopy(frameDelay, 0, teleportLink, 0, bossCount);
-        System.arraycopy(enemyFlag, 0, switchState, 0, bossCount);
-        System.arraycopy(doorX, 0, switchX, 0, bossCount);
-        System.arraycopy(doorY, 0, switchY, 0, bossCount);
-        System.arraycopy(doorZ, 0, switchZ, 0, bossCount);
-        System.arraycopy(doorType, 0, switchType, 0, bossCount);
-        System.arraycopy(doorPosition, 0, switchLink, 0, bossCount);
-        System.arraycopy(enemyPointCount, 0, triggerType, 0, bossCount);
-        System.arraycopy(ballMaxY, 0, triggerY, 0, ballTimer);
-        System.arraycopy(ballMinY, 0, triggerX, 0, ballTimer);
-        System.arraycopy(slotMode, 0, triggerState, 0, sectionCount);
-        System.arraycopy(itemActive, 0, triggerFired, 0, sectionCount);
+        System.arraycopy(starPresent, 0, savedStarPresent, 0, starCount);
+        System.arraycopy(platformActive, 0, savedPlatformActive, 0, platformCount);
+        System.arraycopy(platformSegmentStep, 0, savedPlatformSegmentStep, 0, platformCount);
+        System.arraycopy(platformDirection, 0, savedPlatformDirection, 0, platformCount);
+        System.arraycopy(platformFixedPointX, 0, savedPlatformFixedPointX, 0, platformCount);
+        System.arraycopy(platformFixedPointY, 0, savedPlatformFixedPointY, 0, platformCount);
+        System.arraycopy(platformFixedPointZ, 0, savedPlatformFixedPointZ, 0, platformCount);
+        System.arraycopy(platformTripsLeft, 0, savedPlatformTripsLeft, 0, platformCount);
+        System.arraycopy(platformWaitTimer, 0, savedPlatformWaitTimer, 0, platformCount);
+        System.arraycopy(platformWaypointIndex, 0, savedPlatformWaypointIndex, 0, platformCount);
+        System.arraycopy(fallingItemState, 0, savedFallingItemState, 0, fallingItemCount);
+        System.arraycopy(fallingItemZ, 0, savedFallingItemZ, 0, fallingItemCount);
+        System.arraycopy(slotMode, 0, savedSlotMode, 0, switchCount);
+        System.arraycopy(switchEnabled, 0, savedSwitchEnabled, 0, switchCount);
     }
 
     static void checkCheckpoint(int actor) {
@@ -4883,22 +4883,22 @@ int tmpDeltaY, int tmpDeltaZ) {
             return;
         }
 
-        for (int index = 0; index < boxCount; index++) {
-            int cellX = boxX[index] / 30;
-            int cellY = boxY[index] / 30;
-            int cellZ = boxZ[index] / 30;
-            // The zone spans ±boxState columns and ±boxType rows around the checkpoint cell, on
-            // layer ballMaxX / 30. A cell of (5, 3) with dirX 1 and dirY 2 covers columns 4..6 and
+        for (int index = 0; index < checkpointRecordCount; index++) {
+            int cellX = checkpointPositionX[index] / 30;
+            int cellY = checkpointPositionY[index] / 30;
+            int cellZ = checkpointPositionZ[index] / 30;
+            // The zone spans ±checkpointRangeX columns and ±checkpointRangeY rows around the checkpoint cell, on
+            // layer fallingItemSpeed / 30. A cell of (5, 3) with dirX 1 and dirY 2 covers columns 4..6 and
             // rows 1..5.
-            if (actorCol[actor] >= cellX - boxState[index] &&
-                    actorRow[actor] >= cellY - boxType[index] &&
-                    actorCol[actor] <= cellX + boxState[index] &&
-                    actorRow[actor] <= cellY + boxType[index] &&
-                    boxZ[index] / 30 == actorLayer[actor]) {
+            if (actorCol[actor] >= cellX - checkpointRangeX[index] &&
+                    actorRow[actor] >= cellY - checkpointRangeY[index] &&
+                    actorCol[actor] <= cellX + checkpointRangeX[index] &&
+                    actorRow[actor] <= cellY + checkpointRangeY[index] &&
+                    checkpointPositionZ[index] / 30 == actorLayer[actor]) {
                 // Only a higher index saves. Standing in the current or an earlier zone still ends
                 // the scan without saving.
-                if (index > checkpointCount) {
-                    checkpointCount = index;
+                if (index > reachedCheckpointIndex) {
+                    reachedCheckpointIndex = index;
                     saveLevelState();
                 }
                 return;
@@ -4912,11 +4912,11 @@ int tmpDeltaY, int tmpDeltaZ) {
         if (actor == 1) {
             return;
         }
-        for (int i = 0; i < ballTimer; i++) {
-            if (ballZ[i] / 30 == actorCol[actor] &&
-                    ballMinX[i] / 30 == actorRow[actor] &&
-                    ballMinY[i] / 30 == actorLayer[actor]) {
-                ballMaxY[i] = 1;
+        for (int i = 0; i < fallingItemCount; i++) {
+            if (fallingItemX[i] / 30 == actorCol[actor] &&
+                    fallingItemY[i] / 30 == actorRow[actor] &&
+                    fallingItemZ[i] / 30 == actorLayer[actor]) {
+                fallingItemState[i] = 1;
                 break;
             }
         }
@@ -4924,30 +4924,30 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     static void checkProjectileHits(int target, int minX, int minY, int minZ,
                                     int maxX, int maxY, int maxZ) {
-        for (int index = 0; index < checkpointIndex; index++) {
-            if (checkpointReached[index]) {
-                int dx = (checkpointX[index] - posX[target]) / 30;
-                int dy = (checkpointY[index] - posY[target]) / 30;
-                int dz = (checkpointZ[index] - posZ[target]) / 30;
+        for (int index = 0; index < starCount; index++) {
+            if (starPresent[index]) {
+                int dx = (starPositionX[index] - posX[target]) / 30;
+                int dy = (starPositionY[index] - posY[target]) / 30;
+                int dz = (starPositionZ[index] - posZ[target]) / 30;
                 // This is a coarse distance in whole cells, and the division truncates toward
                 // zero. Offsets (2, 1, 0) give 5 and pass, while (2, 1, 1) give 6 and are skipped.
                 if (dx * dx + dy * dy + dz * dz < 6) {
                     // Two sample points inside the effect cell, at 30 / 4 = 7 and 3 * 30 / 4 = 22
                     // along each axis.
                     int parts = 4;
-                    int pointX1 = checkpointX[index] + (30 / parts);
-                    int pointY1 = checkpointY[index] + (30 / parts);
-                    int pointZ1 = checkpointZ[index] + (30 / parts);
-                    int pointX2 = checkpointX[index] + ((parts - 1) * 30 / parts);
-                    int pointY2 = checkpointY[index] + ((parts - 1) * 30 / parts);
-                    int pointZ2 = checkpointZ[index] + ((parts - 1) * 30 / parts);
+                    int pointX1 = starPositionX[index] + (30 / parts);
+                    int pointY1 = starPositionY[index] + (30 / parts);
+                    int pointZ1 = starPositionZ[index] + (30 / parts);
+                    int pointX2 = starPositionX[index] + ((parts - 1) * 30 / parts);
+                    int pointY2 = starPositionY[index] + ((parts - 1) * 30 / parts);
+                    int pointZ2 = starPositionZ[index] + ((parts - 1) * 30 / parts);
                     // A smaller sprite uses a single point at the cell centre (+15 on x and y) and
                     // just above its floor (z + 1).
                     if (actorSize[target] != 30) {
                         int divisor = 2;
-                        pointX1 = pointX2 = checkpointX[index] + (30 / divisor);
-                        pointY1 = pointY2 = checkpointY[index] + (30 / divisor);
-                        pointZ1 = pointZ2 = checkpointZ[index] + 1;
+                        pointX1 = pointX2 = starPositionX[index] + (30 / divisor);
+                        pointY1 = pointY2 = starPositionY[index] + (30 / divisor);
+                        pointZ1 = pointZ2 = starPositionZ[index] + 1;
                     }
                     // Bounds are strict, so a point exactly on the box edge misses. A hit spends
                     // the effect, so each effect counts once.
@@ -4956,7 +4956,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                         actorLaunchY[target] = 0;
                         launchTimer = 0;
                         launchCount = 100;
-                        checkpointReached[index] = false;
+                        starPresent[index] = false;
                         starsCollected++;
                         playFirstTrack();
                     }
@@ -5085,8 +5085,8 @@ int tmpDeltaY, int tmpDeltaZ) {
      * edge do not count.
      */
     static boolean touchesBlock(int i) {
-        for(int j = 0; j < bossCount; j++)
-            if(blockZ[j] - 30 == posZ[i] && posX[i] < blockX[j] + 30 && posX[i] + actorSize[i] > blockX[j] && posY[i] < blockY[j] + 30 && posY[i] + actorSize[i] > blockY[j])
+        for(int j = 0; j < platformCount; j++)
+            if(platformZ[j] - 30 == posZ[i] && posX[i] < platformX[j] + 30 && posX[i] + actorSize[i] > platformX[j] && posY[i] < platformY[j] + 30 && posY[i] + actorSize[i] > platformY[j])
                 return true;
 
         return false;
@@ -5327,9 +5327,9 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     static void updateActor(int i) {
         prepareActor(i);
-        // Actor 0 always updates; other actors are held while bulletSpeed is nonzero. Every actor
+        // Actor 0 always updates; other actors are held while ghostGrowTicks is nonzero. Every actor
         // is still added to the draw list.
-        if(i == 0 || bulletSpeed == 0)
+        if(i == 0 || ghostGrowTicks == 0)
         {
             // Once the level is finished, actor 0 only counts toward the result screen and no
             // longer moves.
@@ -5368,11 +5368,11 @@ int tmpDeltaY, int tmpDeltaZ) {
         int stopX = 0;
         int stopY = 0;
         int stopZ = 0;
-        for(int block = 0; block < bossCount; block++)
+        for(int block = 0; block < platformCount; block++)
         {
-            int dx = (blockX[block] - posX[i]) / 30;
-            int dy = (blockY[block] - posY[i]) / 30;
-            int dz = (blockZ[block] - posZ[i]) / 30;
+            int dx = (platformX[block] - posX[i]) / 30;
+            int dy = (platformY[block] - posY[i]) / 30;
+            int dz = (platformZ[block] - posZ[i]) / 30;
             // dx, dy and dz are whole cells, truncated toward zero. Blocks at a squared cell
             // distance of 6 or more are skipped; for example, 2 cells on x and 1 on y gives 5 and
             // is checked, while 2 and 2 gives 8 and is skipped.
@@ -5382,7 +5382,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             int oldRow = actorRow[i];
             int oldLayer = actorLayer[i];
             // Kind 0 blocks are 15 units deep, and the others are 30.
-            int depth = enemyFrame[block] == 0 ? 15 : 30;
+            int depth = platformKind[block] == 0 ? 15 : 30;
             int blockedX = 0;
             int blockedY = 0;
             int blockedZ = 0;
@@ -5396,49 +5396,49 @@ int tmpDeltaY, int tmpDeltaZ) {
                 int cx = actorBoxCorners[i][0][corner * 3];
                 int cy = actorBoxCorners[i][0][corner * 3 + 1];
                 int cz = actorBoxCorners[i][0][corner * 3 + 2];
-                if(blockWidth[block] != 0 && cy >= blockY[block] - blockHeight[block] && cy < blockY[block] - blockHeight[block] + 30 && cz >= blockZ[block] - blockHealth[block] - depth && cz < blockZ[block] - blockHealth[block])
+                if(platformDeltaX[block] != 0 && cy >= platformY[block] - platformDeltaY[block] && cy < platformY[block] - platformDeltaY[block] + 30 && cz >= platformZ[block] - platformDeltaZ[block] - depth && cz < platformZ[block] - platformDeltaZ[block])
                 {
-                    // The block's origin is at blockX minus blockWidth, and the sign of blockWidth
+                    // The block's origin is at platformX minus platformDeltaX, and the sign of platformDeltaX
                     // picks the side the actor is pushed out to.
-                    if(blockWidth[block] > 0 && cx >= blockX[block] - blockWidth[block] + 15 && cx <= blockX[block] + 30)
+                    if(platformDeltaX[block] > 0 && cx >= platformX[block] - platformDeltaX[block] + 15 && cx <= platformX[block] + 30)
                         blockedX = 1;
                     else
-                    if(blockWidth[block] < 0 && cx <= blockX[block] - blockWidth[block] + 15 && cx >= blockX[block])
+                    if(platformDeltaX[block] < 0 && cx <= platformX[block] - platformDeltaX[block] + 15 && cx >= platformX[block])
                         blockedX = 1;
                 }
-                if(blockHeight[block] != 0 && cx >= blockX[block] - blockWidth[block] && cx < blockX[block] - blockWidth[block] + 30 && cz >= blockZ[block] - blockHealth[block] - depth && cz < blockZ[block] - blockHealth[block])
+                if(platformDeltaY[block] != 0 && cx >= platformX[block] - platformDeltaX[block] && cx < platformX[block] - platformDeltaX[block] + 30 && cz >= platformZ[block] - platformDeltaZ[block] - depth && cz < platformZ[block] - platformDeltaZ[block])
                 {
-                    if(blockHeight[block] > 0 && cy >= blockY[block] - blockHeight[block] + 15 && cy <= blockY[block] + 30)
+                    if(platformDeltaY[block] > 0 && cy >= platformY[block] - platformDeltaY[block] + 15 && cy <= platformY[block] + 30)
                         blockedY = 1;
                     else
-                    if(blockHeight[block] < 0 && cy <= blockY[block] - blockHeight[block] + 15 && cy >= blockY[block])
+                    if(platformDeltaY[block] < 0 && cy <= platformY[block] - platformDeltaY[block] + 15 && cy >= platformY[block])
                         blockedY = 1;
                 }
-                if(blockHealth[block] != 0 && cx >= blockX[block] - blockWidth[block] && cx < blockX[block] - blockWidth[block] + 30 && cy >= blockY[block] - blockHeight[block] && cy < blockY[block] - blockHeight[block] + 30)
+                if(platformDeltaZ[block] != 0 && cx >= platformX[block] - platformDeltaX[block] && cx < platformX[block] - platformDeltaX[block] + 30 && cy >= platformY[block] - platformDeltaY[block] && cy < platformY[block] - platformDeltaY[block] + 30)
                 {
-                    if(blockHealth[block] > 0 && cz > blockZ[block] - blockHealth[block] - depth && cz < blockZ[block])
+                    if(platformDeltaZ[block] > 0 && cz > platformZ[block] - platformDeltaZ[block] - depth && cz < platformZ[block])
                         blockedZ = 1;
-                    if(blockHealth[block] < 0 && cz > blockZ[block] - depth && cz < blockZ[block] - blockHealth[block])
+                    if(platformDeltaZ[block] < 0 && cz > platformZ[block] - depth && cz < platformZ[block] - platformDeltaZ[block])
                         blockedZ = 1;
                 }
                 // For each corner, x is tested before y and y before z. The first blocked axis
                 // ends the corner loop for this block.
                 if(blockedX != 0)
                 {
-                    if(blockWidth[block] > 0)
+                    if(platformDeltaX[block] > 0)
                     {
                         // hitX and stopX persist across blocks, so a later block only moves the
                         // actor if it pushes further in the same direction.
-                        if(hitX == 0 || stopX < blockX[block] + 30)
+                        if(hitX == 0 || stopX < platformX[block] + 30)
                         {
-                            posX[i] = blockX[block] + 30;
-                            stopX = blockX[block] + 30;
+                            posX[i] = platformX[block] + 30;
+                            stopX = platformX[block] + 30;
                         }
                     } else
-                    if(hitX == 0 || stopX > blockX[block] - actorSize[i])
+                    if(hitX == 0 || stopX > platformX[block] - actorSize[i])
                     {
-                        posX[i] = blockX[block] - actorSize[i];
-                        stopX = blockX[block] - actorSize[i];
+                        posX[i] = platformX[block] - actorSize[i];
+                        stopX = platformX[block] - actorSize[i];
                     }
                     actorCol[i] = posX[i] / 30;
                     actorSnapping[i] = false;
@@ -5455,18 +5455,18 @@ int tmpDeltaY, int tmpDeltaZ) {
                 }
                 if(blockedY != 0)
                 {
-                    if(blockHeight[block] > 0)
+                    if(platformDeltaY[block] > 0)
                     {
-                        if(hitY == 0 || stopY < blockY[block] + 30)
+                        if(hitY == 0 || stopY < platformY[block] + 30)
                         {
-                            posY[i] = blockY[block] + 30;
-                            stopY = blockY[block] + 30;
+                            posY[i] = platformY[block] + 30;
+                            stopY = platformY[block] + 30;
                         }
                     } else
-                    if(hitY == 0 || stopY > blockY[block] - actorSize[i])
+                    if(hitY == 0 || stopY > platformY[block] - actorSize[i])
                     {
-                        posY[i] = blockY[block] - actorSize[i];
-                        stopY = blockY[block] - actorSize[i];
+                        posY[i] = platformY[block] - actorSize[i];
+                        stopY = platformY[block] - actorSize[i];
                     }
                     actorRow[i] = posY[i] / 30;
                     actorSnapping[i] = false;
@@ -5490,9 +5490,9 @@ int tmpDeltaY, int tmpDeltaZ) {
                 // A rising block lifts the actor onto its top if the actor sits exactly on the
                 // block's x and y, or is not aligned to its own grid. Otherwise the contact stops
                 // all motion.
-                if(blockHealth[block] > 0 && (blockX[block] == posX[i] && blockY[block] == posY[i] || posX[i] % actorSize[i] != 0 || posY[i] % actorSize[i] != 0))
+                if(platformDeltaZ[block] > 0 && (platformX[block] == posX[i] && platformY[block] == posY[i] || posX[i] % actorSize[i] != 0 || posY[i] % actorSize[i] != 0))
                 {
-                    posZ[i] = blockZ[block];
+                    posZ[i] = platformZ[block];
                     actorLayer[i] = posZ[i] / 30;
                     onTop = 1;
                 }
@@ -5548,7 +5548,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     static boolean trySlideVertical(int i, int j, int k) {
         // Slides only while moving along x and aligned on x. When k is nonzero, actorContactBlock[i]
         // must be a valid block index.
-        if(velX[i] != 0 && posX[i] % actorSize[i] == 0 && (k == 0 || blockHeight[actorContactBlock[i]] > 0 && k > (posY[i] + blockHeight[actorContactBlock[i]]) % actorSize[i] || blockHeight[actorContactBlock[i]] < 0 && k < (posY[i] + blockHeight[actorContactBlock[i]]) % actorSize[i]))
+        if(velX[i] != 0 && posX[i] % actorSize[i] == 0 && (k == 0 || platformDeltaY[actorContactBlock[i]] > 0 && k > (posY[i] + platformDeltaY[actorContactBlock[i]]) % actorSize[i] || platformDeltaY[actorContactBlock[i]] < 0 && k < (posY[i] + platformDeltaY[actorContactBlock[i]]) % actorSize[i]))
         {
             int l = posY[i];
             // Rounds y to the nearer multiple of actorSize: up when the offset is past half, down
@@ -5572,7 +5572,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     static boolean trySlideHorizontal(int i, int j, int k) {
-        if(velY[i] != 0 && posY[i] % actorSize[i] == 0 && (j == 0 || blockWidth[actorContactBlock[i]] > 0 && j > (posX[i] + blockWidth[actorContactBlock[i]]) % actorSize[i] || blockWidth[actorContactBlock[i]] < 0 && j < (posX[i] + blockWidth[actorContactBlock[i]]) % actorSize[i]))
+        if(velY[i] != 0 && posY[i] % actorSize[i] == 0 && (j == 0 || platformDeltaX[actorContactBlock[i]] > 0 && j > (posX[i] + platformDeltaX[actorContactBlock[i]]) % actorSize[i] || platformDeltaX[actorContactBlock[i]] < 0 && j < (posX[i] + platformDeltaX[actorContactBlock[i]]) % actorSize[i]))
         {
             int l = posX[i];
             if(j != 0)
@@ -5596,7 +5596,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         short frame = actorAnimationFrame[i];
         // Only on a layer boundary. If the animation is not past a quarter of its speed entry,
         // actorContactBlock[i] must be a valid block index.
-        if(frame > cameraKeys[0][anim] / 4 && posZ[i] % 30 == 0 || frame >= 0 && posZ[i] % 30 == 0 && blockHealth[actorContactBlock[i]] < 0)
+        if(frame > cameraKeys[0][anim] / 4 && posZ[i] % 30 == 0 || frame >= 0 && posZ[i] % 30 == 0 && platformDeltaZ[actorContactBlock[i]] < 0)
             if(!canMoveTo(actorLayer[i], posX[i] + velX[i], posY[i] + velY[i], actorSize[i] - 1))
             {
                 int j = posX[i] % actorSize[i];
@@ -5613,13 +5613,13 @@ int tmpDeltaY, int tmpDeltaZ) {
     static boolean followPlatform(int i) {
         // Returns false if the actor sits on the block's origin while the block does not move in
         // z, or if its footprint leaves the range the block sweeps on x or on y.
-        if(posX[i] == blockX[actorContactBlock[i]] && posY[i] == blockY[actorContactBlock[i]] && blockHealth[actorContactBlock[i]] == 0 || (blockWidth[actorContactBlock[i]] < 0 || posX[i] < blockX[actorContactBlock[i]] - blockWidth[actorContactBlock[i]] || posX[i] + actorSize[i] > blockX[actorContactBlock[i]] + 30) && (blockWidth[actorContactBlock[i]] > 0 || posX[i] < blockX[actorContactBlock[i]] || posX[i] + actorSize[i] > blockX[actorContactBlock[i]] - blockWidth[actorContactBlock[i]] + 30) || (blockHeight[actorContactBlock[i]] < 0 || posY[i] < blockY[actorContactBlock[i]] - blockHeight[actorContactBlock[i]] || posY[i] + actorSize[i] > blockY[actorContactBlock[i]] + 30) && (blockHeight[actorContactBlock[i]] > 0 || posY[i] < blockY[actorContactBlock[i]] || posY[i] + actorSize[i] > blockY[actorContactBlock[i]] - blockHeight[actorContactBlock[i]] + 30))
+        if(posX[i] == platformX[actorContactBlock[i]] && posY[i] == platformY[actorContactBlock[i]] && platformDeltaZ[actorContactBlock[i]] == 0 || (platformDeltaX[actorContactBlock[i]] < 0 || posX[i] < platformX[actorContactBlock[i]] - platformDeltaX[actorContactBlock[i]] || posX[i] + actorSize[i] > platformX[actorContactBlock[i]] + 30) && (platformDeltaX[actorContactBlock[i]] > 0 || posX[i] < platformX[actorContactBlock[i]] || posX[i] + actorSize[i] > platformX[actorContactBlock[i]] - platformDeltaX[actorContactBlock[i]] + 30) || (platformDeltaY[actorContactBlock[i]] < 0 || posY[i] < platformY[actorContactBlock[i]] - platformDeltaY[actorContactBlock[i]] || posY[i] + actorSize[i] > platformY[actorContactBlock[i]] + 30) && (platformDeltaY[actorContactBlock[i]] > 0 || posY[i] < platformY[actorContactBlock[i]] || posY[i] + actorSize[i] > platformY[actorContactBlock[i]] - platformDeltaY[actorContactBlock[i]] + 30))
             return false;
         // A moving, airborne actor in state 1 detaches. It is stopped only if it moves along an
         // axis on which the block also moves.
         if(actorState[i] == 1 && (velX[i] != 0 || velY[i] != 0) && (actorAheadAboveBlocked[i] || actorAboveBlocked[i]))
         {
-            if(velX[i] != 0 && blockWidth[actorContactBlock[i]] != 0 || velY[i] != 0 && blockHeight[actorContactBlock[i]] != 0)
+            if(velX[i] != 0 && platformDeltaX[actorContactBlock[i]] != 0 || velY[i] != 0 && platformDeltaY[actorContactBlock[i]] != 0)
             {
                 setActorState(i, 0);
                 setTile(i, 0);
@@ -5635,12 +5635,12 @@ int tmpDeltaY, int tmpDeltaZ) {
             // The offset is measured from the block's previous origin (block position minus its
             // movement) and reapplied at the new one. For a block moving from 90 to 120, an actor
             // at 100 ends at 130.
-            int j = posX[i] - (blockX[actorContactBlock[i]] - blockWidth[actorContactBlock[i]]);
-            int k = posY[i] - (blockY[actorContactBlock[i]] - blockHeight[actorContactBlock[i]]);
-            int l = posZ[i] - (blockZ[actorContactBlock[i]] - blockHealth[actorContactBlock[i]]);
-            posX[i] = blockX[actorContactBlock[i]] + j;
-            posY[i] = blockY[actorContactBlock[i]] + k;
-            posZ[i] = blockZ[actorContactBlock[i]] + l;
+            int j = posX[i] - (platformX[actorContactBlock[i]] - platformDeltaX[actorContactBlock[i]]);
+            int k = posY[i] - (platformY[actorContactBlock[i]] - platformDeltaY[actorContactBlock[i]]);
+            int l = posZ[i] - (platformZ[actorContactBlock[i]] - platformDeltaZ[actorContactBlock[i]]);
+            posX[i] = platformX[actorContactBlock[i]] + j;
+            posY[i] = platformY[actorContactBlock[i]] + k;
+            posZ[i] = platformZ[actorContactBlock[i]] + l;
             actorCol[i] = posX[i] / 30;
             actorRow[i] = posY[i] / 30;
             actorLayer[i] = posZ[i] / 30;
@@ -5652,21 +5652,21 @@ int tmpDeltaY, int tmpDeltaZ) {
     // Handles an actor pushed sideways by the platform it stands against; returns false when the actor is not level with it.
     static boolean resolveSidePush(int i1) {
         // Returns false only when the actor's z matches neither the platform's current height nor
-        // its height before this frame's move (blockZ minus blockHealth).
-        if (posZ[i1] != blockZ[actorContactBlock[i1]] && posZ[i1] != blockZ[actorContactBlock[i1]] - blockHealth[actorContactBlock[i1]]) {
+        // its height before this frame's move (platformZ minus platformDeltaZ).
+        if (posZ[i1] != platformZ[actorContactBlock[i1]] && posZ[i1] != platformZ[actorContactBlock[i1]] - platformDeltaZ[actorContactBlock[i1]]) {
             return false;
         }
         // A side contact counts only on an exact match after the actor's own velocity and the
         // platform's delta are both applied. Moving in −x, the actor must sit on the platform's
-        // far face at blockX + 30.
-        if (velX[i1] > 0 && posX[i1] + velX[i1] + blockWidth[actorContactBlock[i1]] == blockX[actorContactBlock[i1]]
-                || velX[i1] < 0 && posX[i1] + blockWidth[actorContactBlock[i1]] == blockX[actorContactBlock[i1]] + 30) {
+        // far face at platformX + 30.
+        if (velX[i1] > 0 && posX[i1] + velX[i1] + platformDeltaX[actorContactBlock[i1]] == platformX[actorContactBlock[i1]]
+                || velX[i1] < 0 && posX[i1] + platformDeltaX[actorContactBlock[i1]] == platformX[actorContactBlock[i1]] + 30) {
             // A walking actor (state 1) that is airborne or pushing is released from the platform
             // instead of being carried.
             if (actorState[i1] == 1 && (velX[i1] != 0 || velY[i1] != 0) && (actorAheadAboveBlocked[i1] || actorAboveBlocked[i1])) {
                 // It is also stopped dead, but only when it moves along an axis on which the
                 // platform itself moves this frame.
-                if (velX[i1] != 0 && blockWidth[actorContactBlock[i1]] != 0 || velY[i1] != 0 && blockHeight[actorContactBlock[i1]] != 0) {
+                if (velX[i1] != 0 && platformDeltaX[actorContactBlock[i1]] != 0 || velY[i1] != 0 && platformDeltaY[actorContactBlock[i1]] != 0) {
                     setActorState(i1, 0);
                     setTile(i1, 0);
                     accel[i1] = 0;
@@ -5680,30 +5680,30 @@ int tmpDeltaY, int tmpDeltaZ) {
                 if (velX[i1] < 0) {
                     // 122880 is 30 << 12, so this puts the actor on the platform's far face. For
                     // example, a platform at x = 60 places the actor at x = 90.
-                    posX[i1] = (short) (doorX[actorContactBlock[i1]] + 122880 >> 12);
+                    posX[i1] = (short) (platformFixedPointX[actorContactBlock[i1]] + 122880 >> 12);
                 } else {
                     // Moving in +x, the actor is placed one velocity step short of the platform's
                     // fixed-point x.
-                    posX[i1] = (short) (doorX[actorContactBlock[i1]] - (velX[i1] << 12) >> 12);
+                    posX[i1] = (short) (platformFixedPointX[actorContactBlock[i1]] - (velX[i1] << 12) >> 12);
                 }
                 int i2 = 0;
                 if (actorShrinkFactor[i1] != 1) {
                     // Other actor types keep their y offset from the platform's position before
                     // this frame's move. Type 1 stays on the platform's exact y.
-                    i2 = posY[i1] - (blockY[actorContactBlock[i1]] - blockHeight[actorContactBlock[i1]]);
+                    i2 = posY[i1] - (platformY[actorContactBlock[i1]] - platformDeltaY[actorContactBlock[i1]]);
                 }
-                posY[i1] = (short) (doorY[actorContactBlock[i1]] >> 12) + i2;
-                posZ[i1] = (short) (doorZ[actorContactBlock[i1]] >> 12);
+                posY[i1] = (short) (platformFixedPointY[actorContactBlock[i1]] >> 12) + i2;
+                posZ[i1] = (short) (platformFixedPointZ[actorContactBlock[i1]] >> 12);
                 // Tile coordinates are always whole-unit positions divided by the 30-unit tile
                 // size.
                 actorCol[i1] = posX[i1] / 30;
                 actorRow[i1] = posY[i1] / 30;
                 actorLayer[i1] = posZ[i1] / 30;
             }
-        } else if (velY[i1] > 0 && posY[i1] + velY[i1] + blockHeight[actorContactBlock[i1]] == blockY[actorContactBlock[i1]]
-                || velY[i1] < 0 && posY[i1] + blockHeight[actorContactBlock[i1]] == blockY[actorContactBlock[i1]] + 30) {
+        } else if (velY[i1] > 0 && posY[i1] + velY[i1] + platformDeltaY[actorContactBlock[i1]] == platformY[actorContactBlock[i1]]
+                || velY[i1] < 0 && posY[i1] + platformDeltaY[actorContactBlock[i1]] == platformY[actorContactBlock[i1]] + 30) {
             if (actorState[i1] == 1 && (velX[i1] != 0 || velY[i1] != 0) && (actorAheadAboveBlocked[i1] || actorAboveBlocked[i1])) {
-                if (velX[i1] != 0 && blockWidth[actorContactBlock[i1]] != 0 || velY[i1] != 0 && blockHeight[actorContactBlock[i1]] != 0) {
+                if (velX[i1] != 0 && platformDeltaX[actorContactBlock[i1]] != 0 || velY[i1] != 0 && platformDeltaY[actorContactBlock[i1]] != 0) {
                     setActorState(i1, 0);
                     setTile(i1, 0);
                     accel[i1] = 0;
@@ -5716,15 +5716,15 @@ int tmpDeltaY, int tmpDeltaZ) {
             } else {
                 int i2 = 0;
                 if (actorShrinkFactor[i1] != 1) {
-                    i2 = posX[i1] - (blockX[actorContactBlock[i1]] - blockWidth[actorContactBlock[i1]]);
+                    i2 = posX[i1] - (platformX[actorContactBlock[i1]] - platformDeltaX[actorContactBlock[i1]]);
                 }
-                posX[i1] = (short) (doorX[actorContactBlock[i1]] >> 12) + i2;
+                posX[i1] = (short) (platformFixedPointX[actorContactBlock[i1]] >> 12) + i2;
                 if (velY[i1] < 0) {
-                    posY[i1] = (short) (doorY[actorContactBlock[i1]] + 122880 >> 12);
+                    posY[i1] = (short) (platformFixedPointY[actorContactBlock[i1]] + 122880 >> 12);
                 } else {
-                    posY[i1] = (short) (doorY[actorContactBlock[i1]] - (velY[i1] << 12) >> 12);
+                    posY[i1] = (short) (platformFixedPointY[actorContactBlock[i1]] - (velY[i1] << 12) >> 12);
                 }
-                posZ[i1] = (short) (doorZ[actorContactBlock[i1]] >> 12);
+                posZ[i1] = (short) (platformFixedPointZ[actorContactBlock[i1]] >> 12);
                 actorCol[i1] = posX[i1] / 30;
                 actorRow[i1] = posY[i1] / 30;
                 actorLayer[i1] = posZ[i1] / 30;
@@ -5745,59 +5745,59 @@ int tmpDeltaY, int tmpDeltaZ) {
             // move would take it into layer 0 with nothing solid at its own height.
             if (actorSolid[i1]) {
                 i2 = 1;
-            } else if (actorLayer[i1] > 0 && (posZ[i1] + blockHealth[actorContactBlock[i1]]) / 30 == 0 && !canMoveTo(actorLayer[i1], posX[i1], posY[i1], actorSize[i1] - 1)) {
+            } else if (actorLayer[i1] > 0 && (posZ[i1] + platformDeltaZ[actorContactBlock[i1]]) / 30 == 0 && !canMoveTo(actorLayer[i1], posX[i1], posY[i1], actorSize[i1] - 1)) {
                 i2 = 1;
             }
             // The actor stays attached unless it is airborne, or the platform is moving down while
             // the actor is dropping off. Otherwise it is detached below.
-            if (!actorAheadAboveBlocked[i1] && (blockHealth[actorContactBlock[i1]] >= 0 || i2 == 0)) {
+            if (!actorAheadAboveBlocked[i1] && (platformDeltaZ[actorContactBlock[i1]] >= 0 || i2 == 0)) {
                 // Both vertical contacts are matched against the platform's previous height
-                // (blockZ − 30 − deltaZ), so the actor follows the platform's new height.
-                if (posZ[i1] + actorSize[i1] == blockZ[actorContactBlock[i1]] - 30 - blockHealth[actorContactBlock[i1]]) {
+                // (platformZ − 30 − deltaZ), so the actor follows the platform's new height.
+                if (posZ[i1] + actorSize[i1] == platformZ[actorContactBlock[i1]] - 30 - platformDeltaZ[actorContactBlock[i1]]) {
                     actorVisible2[i1] = true;
-                    posZ[i1] = blockZ[actorContactBlock[i1]] - 30 - actorSize[i1];
-                } else if (posZ[i1] == blockZ[actorContactBlock[i1]] - 30 - blockHealth[actorContactBlock[i1]]) {
+                    posZ[i1] = platformZ[actorContactBlock[i1]] - 30 - actorSize[i1];
+                } else if (posZ[i1] == platformZ[actorContactBlock[i1]] - 30 - platformDeltaZ[actorContactBlock[i1]]) {
                     actorVisible2[i1] = true;
-                    posZ[i1] = blockZ[actorContactBlock[i1]] - 30;
+                    posZ[i1] = platformZ[actorContactBlock[i1]] - 30;
                 }
                 // The push axis and direction choose which face the actor is pinned to. Along the
                 // other axis, type 1 is aligned to the platform and other types keep their offset.
                 if (actorMoveZ[i1] == 1 && actorFallSpeed[i1] == 1) {
                     actorVisible2[i1] = true;
                     if (actorShrinkFactor[i1] != 1) {
-                        int i3 = posX[i1] - (blockX[actorContactBlock[i1]] - blockWidth[actorContactBlock[i1]]);
-                        posX[i1] = blockX[actorContactBlock[i1]] + i3;
+                        int i3 = posX[i1] - (platformX[actorContactBlock[i1]] - platformDeltaX[actorContactBlock[i1]]);
+                        posX[i1] = platformX[actorContactBlock[i1]] + i3;
                     } else {
-                        posX[i1] = blockX[actorContactBlock[i1]];
+                        posX[i1] = platformX[actorContactBlock[i1]];
                     }
-                    posY[i1] = blockY[actorContactBlock[i1]] + 30;
+                    posY[i1] = platformY[actorContactBlock[i1]] + 30;
                 } else if (actorMoveZ[i1] == 1 && actorFallSpeed[i1] == -1) {
                     actorVisible2[i1] = true;
                     if (actorShrinkFactor[i1] != 1) {
-                        int i3 = posX[i1] - (blockX[actorContactBlock[i1]] - blockWidth[actorContactBlock[i1]]);
-                        posX[i1] = blockX[actorContactBlock[i1]] + i3;
+                        int i3 = posX[i1] - (platformX[actorContactBlock[i1]] - platformDeltaX[actorContactBlock[i1]]);
+                        posX[i1] = platformX[actorContactBlock[i1]] + i3;
                     } else {
-                        posX[i1] = blockX[actorContactBlock[i1]];
+                        posX[i1] = platformX[actorContactBlock[i1]];
                     }
-                    posY[i1] = blockY[actorContactBlock[i1]] - actorSize[i1];
+                    posY[i1] = platformY[actorContactBlock[i1]] - actorSize[i1];
                 } else if (actorMoveZ[i1] == 2 && actorFallSpeed[i1] == 1) {
                     actorVisible2[i1] = true;
                     if (actorShrinkFactor[i1] != 1) {
-                        int i3 = posY[i1] - (blockY[actorContactBlock[i1]] - blockHeight[actorContactBlock[i1]]);
-                        posY[i1] = blockY[actorContactBlock[i1]] + i3;
+                        int i3 = posY[i1] - (platformY[actorContactBlock[i1]] - platformDeltaY[actorContactBlock[i1]]);
+                        posY[i1] = platformY[actorContactBlock[i1]] + i3;
                     } else {
-                        posY[i1] = blockY[actorContactBlock[i1]];
+                        posY[i1] = platformY[actorContactBlock[i1]];
                     }
-                    posX[i1] = blockX[actorContactBlock[i1]] - actorSize[i1];
+                    posX[i1] = platformX[actorContactBlock[i1]] - actorSize[i1];
                 } else if (actorMoveZ[i1] == 2 && actorFallSpeed[i1] == -1) {
                     actorVisible2[i1] = true;
                     if (actorShrinkFactor[i1] != 1) {
-                        int i3 = posY[i1] - (blockY[actorContactBlock[i1]] - blockHeight[actorContactBlock[i1]]);
-                        posY[i1] = blockY[actorContactBlock[i1]] + i3;
+                        int i3 = posY[i1] - (platformY[actorContactBlock[i1]] - platformDeltaY[actorContactBlock[i1]]);
+                        posY[i1] = platformY[actorContactBlock[i1]] + i3;
                     } else {
-                        posY[i1] = blockY[actorContactBlock[i1]];
+                        posY[i1] = platformY[actorContactBlock[i1]];
                     }
-                    posX[i1] = blockX[actorContactBlock[i1]] + 30;
+                    posX[i1] = platformX[actorContactBlock[i1]] + 30;
                 }
                 // Tile coordinates are recomputed after every snap, since the caller compares them
                 // with the values from before the move.
@@ -5813,15 +5813,15 @@ int tmpDeltaY, int tmpDeltaZ) {
     static void updateActorOnPlatform(int i1) {
         // When the platform did not move this frame, the method returns before updateBlockContact and
         // updateCarryingActor too.
-        if (actorContactBlock[i1] != -1 && blockWidth[actorContactBlock[i1]] == 0 && blockHeight[actorContactBlock[i1]] == 0 && blockHealth[actorContactBlock[i1]] == 0) {
+        if (actorContactBlock[i1] != -1 && platformDeltaX[actorContactBlock[i1]] == 0 && platformDeltaY[actorContactBlock[i1]] == 0 && platformDeltaZ[actorContactBlock[i1]] == 0) {
             return;
         }
         if (actorContactBlock[i1] != -1 && actorState[i1] != 4) {
             // Both the combined motion and the platform's motion alone must be free, as reported
             // in actorAheadClear. If either is blocked, the actor is detached.
-            probeSurroundings(i1, posX[i1], posY[i1], posZ[i1], blockWidth[actorContactBlock[i1]] + velX[i1], blockHeight[actorContactBlock[i1]] + velY[i1], blockHealth[actorContactBlock[i1]] + velZ[i1]);
+            probeSurroundings(i1, posX[i1], posY[i1], posZ[i1], platformDeltaX[actorContactBlock[i1]] + velX[i1], platformDeltaY[actorContactBlock[i1]] + velY[i1], platformDeltaZ[actorContactBlock[i1]] + velZ[i1]);
             if (actorAheadClear[i1]) {
-                probeSurroundings(i1, posX[i1], posY[i1], posZ[i1], blockWidth[actorContactBlock[i1]], blockHeight[actorContactBlock[i1]], blockHealth[actorContactBlock[i1]]);
+                probeSurroundings(i1, posX[i1], posY[i1], posZ[i1], platformDeltaX[actorContactBlock[i1]], platformDeltaY[actorContactBlock[i1]], platformDeltaZ[actorContactBlock[i1]]);
                 if (actorAheadClear[i1]) {
                     int i2 = actorCol[i1];
                     int i3 = actorRow[i1];
@@ -5849,7 +5849,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             }
         }
         // A held item of −1 means empty hands.
-        if (entityX[i1] == -1) {
+        if (actorSwitch[i1] == -1) {
             updateBlockContact(i1);
         } else {
             updateCarryingActor(i1);
@@ -5858,216 +5858,216 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     // Queues the platform's sprite when it lies near the player.
     static void addPlatformSprite(int i1) {
-        if (!gameEnding && cameraPathLength < 49 && Math.abs(blockX[i1] - posX[0]) <= screenWidth && Math.abs(blockY[i1] - posY[0]) <= screenHeight) {
-            int i2 = enemyFrame[i1] == 0 ? 10 : 11;
+        if (!gameEnding && cameraPathLength < 49 && Math.abs(platformX[i1] - posX[0]) <= screenWidth && Math.abs(platformY[i1] - posY[0]) <= screenHeight) {
+            int i2 = platformKind[i1] == 0 ? 10 : 11;
             cameraAngle[cameraPathLength] = spriteWidths[i2][0];
             cameraSpeed[cameraPathLength] = spriteHeights[i2][0];
             // This is an isometric projection, with 30 units per tile giving 13 px across, 8 px
             // down and 16 px per height unit of 30. For x = 60, y = 30, z = 30, this gives screen
             // x = cameraX + 13 and screen y = cameraY + ambient + 9.
-            cameraPathX[cameraPathLength] = (short) (13 * (blockX[i1] - blockY[i1]) / 30 + lightZ);
-            cameraPathY[cameraPathLength] = (short) (8 * (blockX[i1] + blockY[i1]) / 30 + lightPower + ambient - 16 * blockZ[i1] / 30 + 1);
+            cameraPathX[cameraPathLength] = (short) (13 * (platformX[i1] - platformY[i1]) / 30 + lightZ);
+            cameraPathY[cameraPathLength] = (short) (8 * (platformX[i1] + platformY[i1]) / 30 + lightPower + ambient - 16 * platformZ[i1] / 30 + 1);
             // isPlayerVisible takes no arguments, so the slot's screen rectangle is written
             // first. If it rejects the sprite, cameraPathLength is not advanced and the slot is reused.
             if (isPlayerVisible()) {
                 // The rest flag is cleared whenever the platform is drawn at a position different
                 // from its last drawn one.
-                if (enemyTargetA[i1] != blockX[i1] || enemyTargetB[i1] != blockY[i1] || enemyTargetC[i1] != blockZ[i1]) {
-                    enemyState[i1] = 0;
+                if (platformDrawnX[i1] != platformX[i1] || platformDrawnY[i1] != platformY[i1] || platformDrawnZ[i1] != platformZ[i1]) {
+                    platformCoverState[i1] = 0;
                 }
-                enemyTargetA[i1] = blockX[i1];
-                enemyTargetB[i1] = blockY[i1];
-                enemyTargetC[i1] = blockZ[i1];
-                levelGoalY[cameraPathLength] = (short) (enemyFrame[i1] == 0 ? 10 : 11);
+                platformDrawnX[i1] = platformX[i1];
+                platformDrawnY[i1] = platformY[i1];
+                platformDrawnZ[i1] = platformZ[i1];
+                levelGoalY[cameraPathLength] = (short) (platformKind[i1] == 0 ? 10 : 11);
                 levelStartX[cameraPathLength] = (short) i1;
                 if (cameraTargets[10] > 0 && cameraKeys[10][0] > 1) {
-                    levelStartY[cameraPathLength] = (short) enemyPointIndex[i1];
+                    levelStartY[cameraPathLength] = (short) platformAnimFrame[i1];
                 } else {
                     levelStartY[cameraPathLength] = 0;
                 }
                 levelStartZ[cameraPathLength] = cameraPathLength;
                 levelGoalX[cameraPathLength] = 1;
-                levelGoalZ[cameraPathLength] = blockX[i1];
-                levelWidth[cameraPathLength] = blockY[i1];
+                levelGoalZ[cameraPathLength] = platformX[i1];
+                levelWidth[cameraPathLength] = platformY[i1];
                 // Kind 0 platforms are 15 units thick and use sprite set 10; other kinds are 30
-                // thick and use set 11. The box spans downward from blockZ.
-                levelHeight[cameraPathLength] = (short) (blockZ[i1] - (enemyFrame[i1] == 0 ? 15 : 30));
+                // thick and use set 11. The box spans downward from platformZ.
+                levelHeight[cameraPathLength] = (short) (platformZ[i1] - (platformKind[i1] == 0 ? 15 : 30));
                 levelDepth[cameraPathLength] = 30;
                 levelTimeLimit[cameraPathLength] = 30;
-                levelPar[cameraPathLength] = (short) ((enemyFrame[i1] == 0 ? 15 : 30) - 1);
+                levelPar[cameraPathLength] = (short) ((platformKind[i1] == 0 ? 15 : 30) - 1);
                 cameraPathLength++;
             }
         }
     }
 
     static void animatePlatform(int i1) {
-        if (cameraTargets[10] > 0 && cameraKeys[10][0] > 1 && enemyPointIndex[i1] >= 0) {
+        if (cameraTargets[10] > 0 && cameraKeys[10][0] > 1 && platformAnimFrame[i1] >= 0) {
             // The timer rises by 60 per frame and is compared with the current frame's duration
             // from sprite set 10, animation 0.
-            if (enemyTimer[i1] >= meshColors[10][0][enemyPointIndex[i1]]) {
-                enemyPointIndex[i1] = (byte) ((enemyPointIndex[i1] + 1) % cameraKeys[10][0]);
+            if (platformAnimTimer[i1] >= meshColors[10][0][platformAnimFrame[i1]]) {
+                platformAnimFrame[i1] = (byte) ((platformAnimFrame[i1] + 1) % cameraKeys[10][0]);
                 // frame 0 is the idle frame, so a running loop skips it
-                if (enemyPointIndex[i1] == 0 && cameraKeys[10][0] > 1) {
-                    enemyPointIndex[i1] = 1;
+                if (platformAnimFrame[i1] == 0 && cameraKeys[10][0] > 1) {
+                    platformAnimFrame[i1] = 1;
                 }
-                enemyTimer[i1] = 0;
+                platformAnimTimer[i1] = 0;
             }
-            enemyTimer[i1] += 60;
+            platformAnimTimer[i1] += 60;
         }
     }
 
     // Moves every platform along its waypoints in 20.12 fixed point.
     static void updatePlatforms() {
-        for (int i1 = bossCount - 1; i1 >= 0; i1--) {
+        for (int i1 = platformCount - 1; i1 >= 0; i1--) {
             int i2 = 0;
             int i3 = 0;
             int i4 = 0;
-            int i5 = doorX[i1];
-            int i6 = doorY[i1];
-            int i7 = doorZ[i1];
-            byte b1 = enemyPointCount[i1];
+            int i5 = platformFixedPointX[i1];
+            int i6 = platformFixedPointY[i1];
+            int i7 = platformFixedPointZ[i1];
+            byte b1 = platformWaypointIndex[i1];
             // Deltas are zeroed every frame, so a waiting, stopped or inactive platform reports no
             // motion to actors riding it.
-            blockWidth[i1] = 0;
-            blockHeight[i1] = 0;
-            blockHealth[i1] = 0;
+            platformDeltaX[i1] = 0;
+            platformDeltaY[i1] = 0;
+            platformDeltaZ[i1] = 0;
             // tripsLeft is decremented only while positive, so a negative count never reaches 0
             // and the platform runs until deactivated another way.
-            if (doorType[i1] != 0 && enemyAnimB[i1] != 0) {
-                if (doorPosition[i1] == 0) {
+            if (platformTripsLeft[i1] != 0 && platformActive[i1] != 0) {
+                if (platformWaitTimer[i1] == 0) {
                     animatePlatform(i1);
                     byte b2;
                     // From the last waypoint, loopTo 0 targets the same waypoint (a zero-length
                     // segment). Otherwise loopTo is a 1-based index of the waypoint to run to.
-                    if (b1 == doorState[i1] - 1) {
-                        if (animDirection[i1] == 0) {
+                    if (b1 == platformWaypointCount[i1] - 1) {
+                        if (platformLoopWaypoint[i1] == 0) {
                             b2 = b1;
                         } else {
-                            b2 = (byte) (animDirection[i1] - 1);
+                            b2 = (byte) (platformLoopWaypoint[i1] - 1);
                         }
                     } else {
-                        b2 = (byte) ((b1 + 1) % enemyPathX[i1].length);
+                        b2 = (byte) ((b1 + 1) % platformWaypointX[i1].length);
                     }
                     if (b2 != -1) {
                         // Waypoints are stored in tiles and converted to units (×30) and then to
                         // 20.12 fixed point. For example, tile 3 becomes 90 units, which is
                         // 368640.
-                        int i8 = enemyPathX[i1][b2] * 30 << 12;
-                        int i9 = enemyPathY[i1][b2] * 30 << 12;
-                        int i10 = enemyPathZ[i1][b2] * 30 << 12;
-                        int i11 = enemyPathX[i1][b1] * 30 << 12;
-                        int i12 = enemyPathY[i1][b1] * 30 << 12;
-                        int i13 = enemyPathZ[i1][b1] * 30 << 12;
+                        int i8 = platformWaypointX[i1][b2] * 30 << 12;
+                        int i9 = platformWaypointY[i1][b2] * 30 << 12;
+                        int i10 = platformWaypointZ[i1][b2] * 30 << 12;
+                        int i11 = platformWaypointX[i1][b1] * 30 << 12;
+                        int i12 = platformWaypointY[i1][b1] * 30 << 12;
+                        int i13 = platformWaypointZ[i1][b1] * 30 << 12;
                         // Segment step counts are indexed by the destination waypoint. A count of
                         // 0 leaves the platform where it is.
-                        if (bossPathY[i1][b2] != 0) {
+                        if (platformWaypointSteps[i1][b2] != 0) {
                             // This is linear interpolation. From tile 2 to tile 3 in 10 steps,
                             // step 5 gives 245760 + 5·122880/10 = 307200, which is 75 units. step
                             // × distance must fit in an int.
-                            doorX[i1] = i11 + frameDelay[i1] * (i8 - i11) / bossPathY[i1][b2];
-                            doorY[i1] = i12 + frameDelay[i1] * (i9 - i12) / bossPathY[i1][b2];
-                            doorZ[i1] = i13 + frameDelay[i1] * (i10 - i13) / bossPathY[i1][b2];
-                            blockWidth[i1] = blockX[i1];
-                            blockHeight[i1] = blockY[i1];
-                            blockHealth[i1] = blockZ[i1];
-                            blockX[i1] = (short) (doorX[i1] >> 12);
-                            blockY[i1] = (short) (doorY[i1] >> 12);
-                            blockZ[i1] = (short) (doorZ[i1] >> 12);
+                            platformFixedPointX[i1] = i11 + platformSegmentStep[i1] * (i8 - i11) / platformWaypointSteps[i1][b2];
+                            platformFixedPointY[i1] = i12 + platformSegmentStep[i1] * (i9 - i12) / platformWaypointSteps[i1][b2];
+                            platformFixedPointZ[i1] = i13 + platformSegmentStep[i1] * (i10 - i13) / platformWaypointSteps[i1][b2];
+                            platformDeltaX[i1] = platformX[i1];
+                            platformDeltaY[i1] = platformY[i1];
+                            platformDeltaZ[i1] = platformZ[i1];
+                            platformX[i1] = (short) (platformFixedPointX[i1] >> 12);
+                            platformY[i1] = (short) (platformFixedPointY[i1] >> 12);
+                            platformZ[i1] = (short) (platformFixedPointZ[i1] >> 12);
                             // The delta is the change in whole units this frame, which the actor
                             // code adds to riders.
-                            blockWidth[i1] = (short) (blockX[i1] - blockWidth[i1]);
-                            blockHeight[i1] = (short) (blockY[i1] - blockHeight[i1]);
-                            blockHealth[i1] = (short) (blockZ[i1] - blockHealth[i1]);
+                            platformDeltaX[i1] = (short) (platformX[i1] - platformDeltaX[i1]);
+                            platformDeltaY[i1] = (short) (platformY[i1] - platformDeltaY[i1]);
+                            platformDeltaZ[i1] = (short) (platformZ[i1] - platformDeltaZ[i1]);
                         }
                         // The step advances after the position is computed. The frame where step
                         // equals the segment count lands exactly on the target, which the equality
                         // test below relies on.
-                        if (enemyFlag[i1] == 1 && frameDelay[i1] < bossPathY[i1][b2]) {
-                            frameDelay[i1]++;
-                        } else if (enemyFlag[i1] == -1 && frameDelay[i1] > 0) {
-                            frameDelay[i1]--;
+                        if (platformDirection[i1] == 1 && platformSegmentStep[i1] < platformWaypointSteps[i1][b2]) {
+                            platformSegmentStep[i1]++;
+                        } else if (platformDirection[i1] == -1 && platformSegmentStep[i1] > 0) {
+                            platformSegmentStep[i1]--;
                         }
-                        if (enemyFlag[i1] == 1) {
-                            if (i8 == doorX[i1] && i9 == doorY[i1] && i10 == doorZ[i1]) {
-                                if (doorType[i1] > 0) {
-                                    doorType[i1]--;
+                        if (platformDirection[i1] == 1) {
+                            if (i8 == platformFixedPointX[i1] && i9 == platformFixedPointY[i1] && i10 == platformFixedPointZ[i1]) {
+                                if (platformTripsLeft[i1] > 0) {
+                                    platformTripsLeft[i1]--;
                                 }
-                                enemyPointCount[i1] = b2;
-                                enemyPointIndex[i1] = 0;
-                                doorPosition[i1] = bossPathX[i1][b2];
+                                platformWaypointIndex[i1] = b2;
+                                platformAnimFrame[i1] = 0;
+                                platformWaitTimer[i1] = platformWaypointWait[i1][b2];
                                 // The platform deactivates on reaching its last waypoint with no
                                 // trips left, or when it has no loop target.
-                                if (enemyPointCount[i1] == doorState[i1] - 1 && (doorType[i1] == 0 || animDirection[i1] == 0)) {
-                                    enemyAnimB[i1] = 0;
+                                if (platformWaypointIndex[i1] == platformWaypointCount[i1] - 1 && (platformTripsLeft[i1] == 0 || platformLoopWaypoint[i1] == 0)) {
+                                    platformActive[i1] = 0;
                                 }
                                 // Resetting to step 1 rather than 0 avoids a frame that would
                                 // repeat the waypoint just reached.
-                                frameDelay[i1] = 1;
+                                platformSegmentStep[i1] = 1;
                             }
-                        } else if (i11 == doorX[i1] && i12 == doorY[i1] && i13 == doorZ[i1]) {
-                            if (doorType[i1] > 0) {
-                                doorType[i1]--;
+                        } else if (i11 == platformFixedPointX[i1] && i12 == platformFixedPointY[i1] && i13 == platformFixedPointZ[i1]) {
+                            if (platformTripsLeft[i1] > 0) {
+                                platformTripsLeft[i1]--;
                             }
-                            doorPosition[i1] = bossPathX[i1][b1];
+                            platformWaitTimer[i1] = platformWaypointWait[i1][b1];
                             // Running backwards, the step restarts at the full count of the
                             // segment that ends at the current waypoint. At waypoint 0 the
                             // platform stops.
-                            if (enemyPointCount[i1] > 0) {
-                                frameDelay[i1] = bossPathY[i1][enemyPointCount[i1]];
+                            if (platformWaypointIndex[i1] > 0) {
+                                platformSegmentStep[i1] = platformWaypointSteps[i1][platformWaypointIndex[i1]];
                             } else {
-                                frameDelay[i1] = 1;
+                                platformSegmentStep[i1] = 1;
                             }
                             if (b1 > 0) {
-                                enemyPointCount[i1] = (byte) (b1 - 1);
+                                platformWaypointIndex[i1] = (byte) (b1 - 1);
                             } else {
-                                enemyAnimB[i1] = 0;
+                                platformActive[i1] = 0;
                             }
-                            enemyPointIndex[i1] = 0;
+                            platformAnimFrame[i1] = 0;
                         }
                     }
                 } else {
-                    blockWidth[i1] = 0;
-                    blockHeight[i1] = 0;
-                    blockHealth[i1] = 0;
-                    enemyPointIndex[i1] = 0;
-                    if (doorPosition[i1] > 0) {
-                        doorPosition[i1]--;
-                        if (doorPosition[i1] == 0) {
-                            if (enemyFlag[i1] == 1) {
+                    platformDeltaX[i1] = 0;
+                    platformDeltaY[i1] = 0;
+                    platformDeltaZ[i1] = 0;
+                    platformAnimFrame[i1] = 0;
+                    if (platformWaitTimer[i1] > 0) {
+                        platformWaitTimer[i1]--;
+                        if (platformWaitTimer[i1] == 0) {
+                            if (platformDirection[i1] == 1) {
                                 // Forward resume: if the platform already sits on the next
                                 // waypoint, it advances past it. Either way, movement resumes at
                                 // step 1.
-                                if (enemyPointCount[i1] < doorState[i1] - 1 && doorX[i1] == enemyPathX[i1][enemyPointCount[i1] + 1] * 30 << 12
-                                        && doorY[i1] == enemyPathY[i1][enemyPointCount[i1] + 1] * 30 << 12
-                                        && doorZ[i1] == enemyPathZ[i1][enemyPointCount[i1] + 1] * 30 << 12) {
-                                    enemyPointCount[i1]++;
-                                    frameDelay[i1] = 1;
+                                if (platformWaypointIndex[i1] < platformWaypointCount[i1] - 1 && platformFixedPointX[i1] == platformWaypointX[i1][platformWaypointIndex[i1] + 1] * 30 << 12
+                                        && platformFixedPointY[i1] == platformWaypointY[i1][platformWaypointIndex[i1] + 1] * 30 << 12
+                                        && platformFixedPointZ[i1] == platformWaypointZ[i1][platformWaypointIndex[i1] + 1] * 30 << 12) {
+                                    platformWaypointIndex[i1]++;
+                                    platformSegmentStep[i1] = 1;
                                 } else {
-                                    frameDelay[i1] = 1;
+                                    platformSegmentStep[i1] = 1;
                                 }
-                            } else if (doorX[i1] == enemyPathX[i1][enemyPointCount[i1]] * 30 << 12 && doorY[i1] == enemyPathY[i1][enemyPointCount[i1]] * 30 << 12
-                                    && doorZ[i1] == enemyPathZ[i1][enemyPointCount[i1]] * 30 << 12) {
+                            } else if (platformFixedPointX[i1] == platformWaypointX[i1][platformWaypointIndex[i1]] * 30 << 12 && platformFixedPointY[i1] == platformWaypointY[i1][platformWaypointIndex[i1]] * 30 << 12
+                                    && platformFixedPointZ[i1] == platformWaypointZ[i1][platformWaypointIndex[i1]] * 30 << 12) {
                                 // Reverse resume from a waypoint steps back one waypoint and
                                 // starts at the far end of the segment leading to it.
-                                if (enemyPointCount[i1] > 0) {
-                                    enemyPointCount[i1]--;
-                                    frameDelay[i1] = bossPathY[i1][enemyPointCount[i1] + 1];
+                                if (platformWaypointIndex[i1] > 0) {
+                                    platformWaypointIndex[i1]--;
+                                    platformSegmentStep[i1] = platformWaypointSteps[i1][platformWaypointIndex[i1] + 1];
                                 } else {
-                                    frameDelay[i1] = 1;
+                                    platformSegmentStep[i1] = 1;
                                 }
                             } else {
-                                frameDelay[i1] = bossPathY[i1][enemyPointCount[i1] + 1];
+                                platformSegmentStep[i1] = platformWaypointSteps[i1][platformWaypointIndex[i1] + 1];
                             }
                             // Movement restarts on frame 1, because frame 0 is the idle frame.
                             if (cameraTargets[10] > 0 && cameraKeys[10][0] > 1) {
-                                enemyPointIndex[i1] = 1;
+                                platformAnimFrame[i1] = 1;
                             }
-                            enemyTimer[i1] = 0;
+                            platformAnimTimer[i1] = 0;
                         }
                     }
                 }
             } else {
-                enemyPointIndex[i1] = 0;
+                platformAnimFrame[i1] = 0;
             }
             addPlatformSprite(i1);
         }
@@ -6075,36 +6075,36 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     // Drops triggered blocks, clears their map tile and queues their sprites.
     static void updateFallingBlocks() {
-        for (int i1 = 0; i1 < ballTimer; i1++) {
+        for (int i1 = 0; i1 < fallingItemCount; i1++) {
             // The delay counts down only while the block is in state 1. A block below −600 is
             // neither moved nor drawn again.
-            if (ballMaxY[i1] == 1 && ballY[i1]-- <= 0 && ballMinY[i1] > -600) {
+            if (fallingItemState[i1] == 1 && fallingItemCountdown[i1]-- <= 0 && fallingItemZ[i1] > -600) {
                 // Only on the first falling frame (speed still 0) is the block's map cell cleared,
                 // unless keepTile is set.
-                if (ballMaxX[i1] == 0 && !ballActive[i1]) {
-                    shadeTable[ballMinY[i1] / 30][ballZ[i1] / 30 + ballMinX[i1] / 30 * viewX] = 0;
+                if (fallingItemSpeed[i1] == 0 && !fallingItemOffMap[i1]) {
+                    shadeTable[fallingItemZ[i1] / 30][fallingItemX[i1] / 30 + fallingItemY[i1] / 30 * viewX] = 0;
                 }
                 // Speed grows by 3 each frame, so after n frames the block has dropped 3n(n+1)/2
                 // units. From z = 0, it passes −600 on frame 20 (z = −630).
-                ballMaxX[i1] += 3;
-                ballMinY[i1] -= ballMaxX[i1];
+                fallingItemSpeed[i1] += 3;
+                fallingItemZ[i1] -= fallingItemSpeed[i1];
             }
-            if (!gameEnding && cameraPathLength < 49 && ballMinY[i1] > -600 && Math.abs(ballZ[i1] - posX[0]) <= screenWidth
-                    && Math.abs(ballMinX[i1] - posY[0]) <= screenHeight) {
+            if (!gameEnding && cameraPathLength < 49 && fallingItemZ[i1] > -600 && Math.abs(fallingItemX[i1] - posX[0]) <= screenWidth
+                    && Math.abs(fallingItemY[i1] - posY[0]) <= screenHeight) {
                 cameraAngle[cameraPathLength] = spriteWidths[14][0];
                 cameraSpeed[cameraPathLength] = spriteHeights[14][0];
-                cameraPathX[cameraPathLength] = (short) (13 * (ballZ[i1] - ballMinX[i1]) / 30 + lightZ);
-                cameraPathY[cameraPathLength] = (short) (8 * (ballZ[i1] + ballMinX[i1]) / 30 + lightPower + ambient - 16 * ballMinY[i1] / 30 + 1);
+                cameraPathX[cameraPathLength] = (short) (13 * (fallingItemX[i1] - fallingItemY[i1]) / 30 + lightZ);
+                cameraPathY[cameraPathLength] = (short) (8 * (fallingItemX[i1] + fallingItemY[i1]) / 30 + lightPower + ambient - 16 * fallingItemZ[i1] / 30 + 1);
                 if (isPlayerVisible()) {
                     levelGoalY[cameraPathLength] = 14;
                     levelStartY[cameraPathLength] = 0;
                     levelStartX[cameraPathLength] = (short) i1;
                     levelStartZ[cameraPathLength] = cameraPathLength;
                     levelGoalX[cameraPathLength] = 7;
-                    levelGoalZ[cameraPathLength] = (short) ballZ[i1];
-                    levelWidth[cameraPathLength] = (short) ballMinX[i1];
+                    levelGoalZ[cameraPathLength] = (short) fallingItemX[i1];
+                    levelWidth[cameraPathLength] = (short) fallingItemY[i1];
                     // The block is queued as a 2-unit-thick slab just under its z.
-                    levelHeight[cameraPathLength] = (short) (ballMinY[i1] - 2);
+                    levelHeight[cameraPathLength] = (short) (fallingItemZ[i1] - 2);
                     levelDepth[cameraPathLength] = 30;
                     levelTimeLimit[cameraPathLength] = 30;
                     levelPar[cameraPathLength] = 2;
@@ -6118,25 +6118,25 @@ int tmpDeltaY, int tmpDeltaZ) {
         if (gameEnding) {
             return;
         }
-        for (int i1 = 0; i1 < checkpointIndex; i1++) {
-            if (checkpointReached[i1] && cameraPathLength < 49 && Math.abs(checkpointX[i1] - posX[0]) <= screenWidth && Math.abs(checkpointY[i1] - posY[0]) <= screenHeight) {
+        for (int i1 = 0; i1 < starCount; i1++) {
+            if (starPresent[i1] && cameraPathLength < 49 && Math.abs(starPositionX[i1] - posX[0]) <= screenWidth && Math.abs(starPositionY[i1] - posY[0]) <= screenHeight) {
                 // The effect's animation frame is mapped to an image index. levelStartY stores that
                 // image index, not the frame number.
-                short s1 = meshNormals[7][0][checkpointTimer[i1]];
+                short s1 = meshNormals[7][0][starAnimFrame[i1]];
                 cameraAngle[cameraPathLength] = spriteWidths[7][s1];
                 cameraSpeed[cameraPathLength] = spriteHeights[7][s1];
-                cameraPathX[cameraPathLength] = (short) (-15 + meshVertices[7][0][checkpointTimer[i1]] + 13 * (checkpointX[i1] - checkpointY[i1]) / 30 + lightZ);
-                cameraPathY[cameraPathLength] = (short) (-13 + meshFaces[7][0][checkpointTimer[i1]] + 8 * (checkpointX[i1] + checkpointY[i1]) / 30 + lightPower + ambient
-                        - checkpointZ[i1] * 16 / 30 - 16);
+                cameraPathX[cameraPathLength] = (short) (-15 + meshVertices[7][0][starAnimFrame[i1]] + 13 * (starPositionX[i1] - starPositionY[i1]) / 30 + lightZ);
+                cameraPathY[cameraPathLength] = (short) (-13 + meshFaces[7][0][starAnimFrame[i1]] + 8 * (starPositionX[i1] + starPositionY[i1]) / 30 + lightPower + ambient
+                        - starPositionZ[i1] * 16 / 30 - 16);
                 if (isPlayerVisible()) {
                     levelGoalY[cameraPathLength] = 7;
                     levelStartX[cameraPathLength] = (short) i1;
                     levelStartY[cameraPathLength] = (short) s1;
                     levelStartZ[cameraPathLength] = cameraPathLength;
                     levelGoalX[cameraPathLength] = 8;
-                    levelGoalZ[cameraPathLength] = (short) checkpointX[i1];
-                    levelWidth[cameraPathLength] = (short) checkpointY[i1];
-                    levelHeight[cameraPathLength] = (short) checkpointZ[i1];
+                    levelGoalZ[cameraPathLength] = (short) starPositionX[i1];
+                    levelWidth[cameraPathLength] = (short) starPositionY[i1];
+                    levelHeight[cameraPathLength] = (short) starPositionZ[i1];
                     levelDepth[cameraPathLength] = 20;
                     levelTimeLimit[cameraPathLength] = 20;
                     levelPar[cameraPathLength] = 20;
@@ -6145,7 +6145,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             }
             // The frame advances even when the effect is not drawn, so off-screen effects keep
             // time, wrapping at sprite set 7's frame count.
-            checkpointTimer[i1] = (checkpointTimer[i1] + 1) % cameraKeys[7][0];
+            starAnimFrame[i1] = (starAnimFrame[i1] + 1) % cameraKeys[7][0];
         }
     }
 
@@ -6273,75 +6273,75 @@ int tmpDeltaY, int tmpDeltaZ) {
 		// back, one past half completes (adjustSpeedByProgress).
 		moveTicks = 512;
 		bombPending = false;
-		bossCount = CGame.readShort(s);
-		frameDelay = new short[bossCount];
-		animDirection = new byte[bossCount];
-		enemyPointIndex = new byte[bossCount];
-		enemyAnimB = new byte[bossCount];
-		enemyFrame = new byte[bossCount];
-		doorX = new int[bossCount];
-		doorY = new int[bossCount];
-		doorZ = new int[bossCount];
-		blockX = new short[bossCount];
-		blockY = new short[bossCount];
-		blockZ = new short[bossCount];
-		enemyTargetA = new short[bossCount];
-		enemyTargetB = new short[bossCount];
-		enemyTargetC = new short[bossCount];
-		blockWidth = new short[bossCount];
-		blockHeight = new short[bossCount];
-		blockHealth = new short[bossCount];
-		enemyFlag = new byte[bossCount];
-		enemyPathX = new short[bossCount][];
-		enemyPathY = new short[bossCount][];
-		enemyPathZ = new short[bossCount][];
-		doorState = new byte[bossCount];
-		doorType = new byte[bossCount];
-		enemyPointCount = new byte[bossCount];
-		enemyTimer = new short[bossCount];
-		doorPosition = new short[bossCount];
-		bossPathX = new short[bossCount][];
-		bossPathY = new short[bossCount][];
-		enemyState = new byte[bossCount];
-		for (int i = 0; i < bossCount; i++) {
-			enemyTimer[i] = 0;
-			frameDelay[i] = 1;
-			enemyPointIndex[i] = 0;
-			enemyAnimB[i] = (byte) CGame.readByte(s);
-			animDirection[i] = (byte) CGame.readByte(s);
+		platformCount = CGame.readShort(s);
+		platformSegmentStep = new short[platformCount];
+		platformLoopWaypoint = new byte[platformCount];
+		platformAnimFrame = new byte[platformCount];
+		platformActive = new byte[platformCount];
+		platformKind = new byte[platformCount];
+		platformFixedPointX = new int[platformCount];
+		platformFixedPointY = new int[platformCount];
+		platformFixedPointZ = new int[platformCount];
+		platformX = new short[platformCount];
+		platformY = new short[platformCount];
+		platformZ = new short[platformCount];
+		platformDrawnX = new short[platformCount];
+		platformDrawnY = new short[platformCount];
+		platformDrawnZ = new short[platformCount];
+		platformDeltaX = new short[platformCount];
+		platformDeltaY = new short[platformCount];
+		platformDeltaZ = new short[platformCount];
+		platformDirection = new byte[platformCount];
+		platformWaypointX = new short[platformCount][];
+		platformWaypointY = new short[platformCount][];
+		platformWaypointZ = new short[platformCount][];
+		platformWaypointCount = new byte[platformCount];
+		platformTripsLeft = new byte[platformCount];
+		platformWaypointIndex = new byte[platformCount];
+		platformAnimTimer = new short[platformCount];
+		platformWaitTimer = new short[platformCount];
+		platformWaypointWait = new short[platformCount][];
+		platformWaypointSteps = new short[platformCount][];
+		platformCoverState = new byte[platformCount];
+		for (int i = 0; i < platformCount; i++) {
+			platformAnimTimer[i] = 0;
+			platformSegmentStep[i] = 1;
+			platformAnimFrame[i] = 0;
+			platformActive[i] = (byte) CGame.readByte(s);
+			platformLoopWaypoint[i] = (byte) CGame.readByte(s);
 			CGame.readShort(s);
-			enemyFrame[i] = (byte) CGame.readByte(s);
-			enemyPointCount[i] = 0;
-			doorState[i] = (byte) CGame.readByte(s);
-			enemyFlag[i] = 1;
-			doorType[i] = -1;
-			enemyPathX[i] = new short[doorState[i]];
-			enemyPathY[i] = new short[doorState[i]];
-			enemyPathZ[i] = new short[doorState[i]];
-			bossPathX[i] = new short[doorState[i]];
-			bossPathY[i] = new short[doorState[i]];
-			for (int j = 0; j < doorState[i]; j++) {
-				enemyPathX[i][j] = CGame.readShort(s);
-				enemyPathY[i][j] = CGame.readShort(s);
-				enemyPathZ[i][j] = CGame.readShort(s);
-				bossPathY[i][j] = CGame.readShort(s);
-				bossPathX[i][j] = CGame.readShort(s);
+			platformKind[i] = (byte) CGame.readByte(s);
+			platformWaypointIndex[i] = 0;
+			platformWaypointCount[i] = (byte) CGame.readByte(s);
+			platformDirection[i] = 1;
+			platformTripsLeft[i] = -1;
+			platformWaypointX[i] = new short[platformWaypointCount[i]];
+			platformWaypointY[i] = new short[platformWaypointCount[i]];
+			platformWaypointZ[i] = new short[platformWaypointCount[i]];
+			platformWaypointWait[i] = new short[platformWaypointCount[i]];
+			platformWaypointSteps[i] = new short[platformWaypointCount[i]];
+			for (int j = 0; j < platformWaypointCount[i]; j++) {
+				platformWaypointX[i][j] = CGame.readShort(s);
+				platformWaypointY[i][j] = CGame.readShort(s);
+				platformWaypointZ[i][j] = CGame.readShort(s);
+				platformWaypointSteps[i][j] = CGame.readShort(s);
+				platformWaypointWait[i][j] = CGame.readShort(s);
 			}
 			// The path always needs at least one point, since point 0 is read here. The count is a
 			// signed byte, so each block can have 1 to 127 points.
-			doorPosition[i] = bossPathX[i][enemyPointCount[i]];
+			platformWaitTimer[i] = platformWaypointWait[i][platformWaypointIndex[i]];
 			// Path points are stored in tiles; they become pixels times 4096 (12 fraction bits).
-			// For example, tile 3 gives 90 px, then 368640. blockX/Y/Z take the whole pixels back.
-			doorX[i] = enemyPathX[i][enemyPointCount[i]] * TILE_PIXELS << 12;
-			doorY[i] = enemyPathY[i][enemyPointCount[i]] * TILE_PIXELS << 12;
-			doorZ[i] = enemyPathZ[i][enemyPointCount[i]] * TILE_PIXELS << 12;
-			blockX[i] = (short) (doorX[i] >> 12);
-			blockY[i] = (short) (doorY[i] >> 12);
-			blockZ[i] = (short) (doorZ[i] >> 12);
-			enemyTargetA[i] = -1;
-			enemyTargetB[i] = -1;
-			enemyTargetC[i] = -1;
-			enemyState[i] = 0;
+			// For example, tile 3 gives 90 px, then 368640. platformX/Y/Z take the whole pixels back.
+			platformFixedPointX[i] = platformWaypointX[i][platformWaypointIndex[i]] * TILE_PIXELS << 12;
+			platformFixedPointY[i] = platformWaypointY[i][platformWaypointIndex[i]] * TILE_PIXELS << 12;
+			platformFixedPointZ[i] = platformWaypointZ[i][platformWaypointIndex[i]] * TILE_PIXELS << 12;
+			platformX[i] = (short) (platformFixedPointX[i] >> 12);
+			platformY[i] = (short) (platformFixedPointY[i] >> 12);
+			platformZ[i] = (short) (platformFixedPointZ[i] >> 12);
+			platformDrawnX[i] = -1;
+			platformDrawnY[i] = -1;
+			platformDrawnZ[i] = -1;
+			platformCoverState[i] = 0;
 		}
 		drawAndWait(25, c);
 		// The count is consumed here but no records follow it in this reader.
@@ -6349,62 +6349,62 @@ int tmpDeltaY, int tmpDeltaZ) {
 			System.out.println("bumpers!!!!!!!!!!!!!!!");
 		}
 		drawAndWait(30, c);
-		ballTimer = CGame.readShort(s);
-		ballZ = new int[ballTimer];
-		ballMinX = new int[ballTimer];
-		ballMinY = new int[ballTimer];
-		ballMaxX = new int[ballTimer];
-		ballX = new int[ballTimer];
-		ballY = new int[ballTimer];
-		ballMaxY = new int[ballTimer];
-		ballActive = new boolean[ballTimer];
-		ballCount = 0;
-		for (int i = 0; i < ballTimer; i++) {
-			ballZ[i] = CGame.readShort(s) * TILE_PIXELS;
-			ballMinX[i] = CGame.readShort(s) * TILE_PIXELS;
-			ballMinY[i] = CGame.readShort(s) * TILE_PIXELS;
-			ballX[i] = CGame.readShort(s);
-			ballY[i] = ballX[i];
-			ballMaxX[i] = 0;
-			ballMaxY[i] = 0;
-			// Bumpers that fail this test are counted for checkpointX. Bumpers inside it mark
+		fallingItemCount = CGame.readShort(s);
+		fallingItemX = new int[fallingItemCount];
+		fallingItemY = new int[fallingItemCount];
+		fallingItemZ = new int[fallingItemCount];
+		fallingItemSpeed = new int[fallingItemCount];
+		fallingItemDelay = new int[fallingItemCount];
+		fallingItemCountdown = new int[fallingItemCount];
+		fallingItemState = new int[fallingItemCount];
+		fallingItemOffMap = new boolean[fallingItemCount];
+		fallingItemOffMapCount = 0;
+		for (int i = 0; i < fallingItemCount; i++) {
+			fallingItemX[i] = CGame.readShort(s) * TILE_PIXELS;
+			fallingItemY[i] = CGame.readShort(s) * TILE_PIXELS;
+			fallingItemZ[i] = CGame.readShort(s) * TILE_PIXELS;
+			fallingItemDelay[i] = CGame.readShort(s);
+			fallingItemCountdown[i] = fallingItemDelay[i];
+			fallingItemSpeed[i] = 0;
+			fallingItemState[i] = 0;
+			// Bumpers that fail this test are counted for starPositionX. Bumpers inside it mark
 			// their map cell with 8 below.
-			if (ballZ[i] / TILE_PIXELS >= 0 && ballZ[i] / TILE_PIXELS <= viewX
-					&& ballMinX[i] / TILE_PIXELS >= 0 && ballMinX[i] / TILE_PIXELS <= viewY
-					&& ballMinY[i] / TILE_PIXELS <= viewMode) {
-				ballActive[i] = false;
+			if (fallingItemX[i] / TILE_PIXELS >= 0 && fallingItemX[i] / TILE_PIXELS <= viewX
+					&& fallingItemY[i] / TILE_PIXELS >= 0 && fallingItemY[i] / TILE_PIXELS <= viewY
+					&& fallingItemZ[i] / TILE_PIXELS <= viewMode) {
+				fallingItemOffMap[i] = false;
 			} else {
-				ballActive[i] = true;
-				ballCount++;
+				fallingItemOffMap[i] = true;
+				fallingItemOffMapCount++;
 			}
 		}
 		// A second pass is needed because the array size is known only after the count above.
 		// Off-board bumper indices are stored in their original order.
-		bossX = new int[ballCount];
+		fallingItemOffMapIndex = new int[fallingItemOffMapCount];
 		int l = 0;
-		for (int i = 0; i < ballTimer; i++) {
-			if (ballActive[i]) {
-				bossX[l++] = i;
+		for (int i = 0; i < fallingItemCount; i++) {
+			if (fallingItemOffMap[i]) {
+				fallingItemOffMapIndex[l++] = i;
 			} else {
-				shadeTable[ballMinY[i] / TILE_PIXELS][ballZ[i] / TILE_PIXELS + ballMinX[i] / TILE_PIXELS * viewX] = 8;
+				shadeTable[fallingItemZ[i] / TILE_PIXELS][fallingItemX[i] / TILE_PIXELS + fallingItemY[i] / TILE_PIXELS * viewX] = 8;
 			}
 		}
 		drawAndWait(35, c);
-		boxCount = CGame.readShort(s);
-		boxX = new short[boxCount];
-		boxY = new short[boxCount];
-		boxZ = new short[boxCount];
-		boxSize = new short[boxCount];
-		boxState = new byte[boxCount];
-		boxType = new byte[boxCount];
-		for (int i = 0; i < boxCount; i++) {
+		checkpointRecordCount = CGame.readShort(s);
+		checkpointPositionX = new short[checkpointRecordCount];
+		checkpointPositionY = new short[checkpointRecordCount];
+		checkpointPositionZ = new short[checkpointRecordCount];
+		checkpointRespawnZ = new short[checkpointRecordCount];
+		checkpointRangeX = new byte[checkpointRecordCount];
+		checkpointRangeY = new byte[checkpointRecordCount];
+		for (int i = 0; i < checkpointRecordCount; i++) {
 			// Tile coordinates above 1092 overflow the short: 1093 × 30 = 32790.
-			boxX[i] = (short) (CGame.readShort(s) * TILE_PIXELS);
-			boxY[i] = (short) (CGame.readShort(s) * TILE_PIXELS);
-			boxZ[i] = (short) (CGame.readShort(s) * TILE_PIXELS);
-			boxSize[i] = (short) (CGame.readShort(s) * TILE_PIXELS);
-			boxState[i] = (byte) CGame.readByte(s);
-			boxType[i] = (byte) CGame.readByte(s);
+			checkpointPositionX[i] = (short) (CGame.readShort(s) * TILE_PIXELS);
+			checkpointPositionY[i] = (short) (CGame.readShort(s) * TILE_PIXELS);
+			checkpointPositionZ[i] = (short) (CGame.readShort(s) * TILE_PIXELS);
+			checkpointRespawnZ[i] = (short) (CGame.readShort(s) * TILE_PIXELS);
+			checkpointRangeX[i] = (byte) CGame.readByte(s);
+			checkpointRangeY[i] = (byte) CGame.readByte(s);
 		}
 		// records of this block are read and discarded
 		short o = CGame.readShort(s);
@@ -6417,114 +6417,114 @@ int tmpDeltaY, int tmpDeltaZ) {
 			CGame.readByte(s);
 		}
 		drawAndWait(37, c);
-		checkpointIndex = CGame.readShort(s);
-		checkpointX = new int[checkpointIndex];
-		checkpointY = new int[checkpointIndex];
-		checkpointZ = new int[checkpointIndex];
-		checkpointState = new byte[checkpointIndex];
-		checkpointTimer = new int[checkpointIndex];
-		checkpointReached = new boolean[checkpointIndex];
-		checkpointType = new byte[checkpointIndex];
-		for (int i = 0; i < checkpointIndex; i++) {
-			checkpointTimer[i] = 0;
-			checkpointX[i] = CGame.readShort(s) * TILE_PIXELS;
-			checkpointY[i] = CGame.readShort(s) * TILE_PIXELS;
-			checkpointZ[i] = CGame.readShort(s) * TILE_PIXELS;
+		starCount = CGame.readShort(s);
+		starPositionX = new int[starCount];
+		starPositionY = new int[starCount];
+		starPositionZ = new int[starCount];
+		checkpointState = new byte[starCount];
+		starAnimFrame = new int[starCount];
+		starPresent = new boolean[starCount];
+		starCoverState = new byte[starCount];
+		for (int i = 0; i < starCount; i++) {
+			starAnimFrame[i] = 0;
+			starPositionX[i] = CGame.readShort(s) * TILE_PIXELS;
+			starPositionY[i] = CGame.readShort(s) * TILE_PIXELS;
+			starPositionZ[i] = CGame.readShort(s) * TILE_PIXELS;
 			checkpointState[i] = (byte) CGame.readByte(s);
-			checkpointReached[i] = true;
-			checkpointType[i] = 0;
+			starPresent[i] = true;
+			starCoverState[i] = 0;
 		}
 		drawAndWait(40, c);
 		CGame.readShort(s);
 		drawAndWait(43, c);
-		entityCount = CGame.readShort(s);
-		tileData = new byte[entityCount];
-		entityY = new short[entityCount];
-		entityZ = new short[entityCount];
-		for (int i = 0; i < entityCount; i++) {
-			tileData[i] = (byte) CGame.readByte(s);
-			entityY[i] = CGame.readShort(s);
-			entityZ[i] = CGame.readShort(s);
+		linkCount = CGame.readShort(s);
+		linkType = new byte[linkCount];
+		linkSwitchIndex = new short[linkCount];
+		linkValue = new short[linkCount];
+		for (int i = 0; i < linkCount; i++) {
+			linkType[i] = (byte) CGame.readByte(s);
+			linkSwitchIndex[i] = CGame.readShort(s);
+			linkValue[i] = CGame.readShort(s);
 		}
 		drawAndWait(45, c);
-		sectionCount = CGame.readShort(s);
-		effectX = new int[sectionCount];
-		effectY = new int[sectionCount];
-		effectZ = new int[sectionCount];
-		sectionData = new byte[sectionCount];
-		platformFlags = new byte[sectionCount];
-		slotMode = new byte[sectionCount];
-		slotActive = new byte[sectionCount];
-		itemType = new byte[sectionCount];
-		itemX = new short[sectionCount];
-		itemY = new short[sectionCount];
-		itemState = new byte[sectionCount];
-		switchSeq = new byte[sectionCount];
-		itemActive = new boolean[sectionCount];
-		switchTimer = new short[sectionCount];
-		switchTargets = new short[sectionCount][];
-		animActive = new byte[sectionCount];
-		for (int i = 0; i < sectionCount; i++) {
-			itemActive[i] = false;
+		switchCount = CGame.readShort(s);
+		switchPositionX = new int[switchCount];
+		switchPositionY = new int[switchCount];
+		switchPositionZ = new int[switchCount];
+		sectionData = new byte[switchCount];
+		platformFlags = new byte[switchCount];
+		slotMode = new byte[switchCount];
+		slotActive = new byte[switchCount];
+		switchPositionMode = new byte[switchCount];
+		switchPlatformIndex = new short[switchCount];
+		itemY = new short[switchCount];
+		itemState = new byte[switchCount];
+		switchCoverState = new byte[switchCount];
+		switchEnabled = new boolean[switchCount];
+		switchTargetCount = new short[switchCount];
+		switchTargets = new short[switchCount][];
+		animActive = new byte[switchCount];
+		for (int i = 0; i < switchCount; i++) {
+			switchEnabled[i] = false;
 			slotMode[i] = 0;
 			sectionData[i] = (byte) CGame.readByte(s);
 			platformFlags[i] = (byte) CGame.readByte(s);
 			slotActive[i] = (byte) CGame.readByte(s);
 			itemY[i] = CGame.readShort(s);
 			itemState[i] = (byte) CGame.readByte(s);
-			switchSeq[i] = (byte) CGame.readByte(s);
-			itemType[i] = (byte) CGame.readByte(s);
+			switchCoverState[i] = (byte) CGame.readByte(s);
+			switchPositionMode[i] = (byte) CGame.readByte(s);
 			animActive[i] = 0;
 			// Mode 0 reads its own position in tiles. Mode 1 copies the pixel position of block
-			// itemX, so blocks must already be loaded. Any other mode reads no position and
+			// switchPlatformIndex, so blocks must already be loaded. Any other mode reads no position and
 			// keeps 0.
-			if (itemType[i] == 0) {
-				effectX[i] = CGame.readShort(s) * TILE_PIXELS;
-				effectY[i] = CGame.readShort(s) * TILE_PIXELS;
-				effectZ[i] = CGame.readShort(s) * TILE_PIXELS;
-			} else if (itemType[i] == 1) {
-				itemX[i] = CGame.readShort(s);
-				effectX[i] = blockX[itemX[i]];
-				effectY[i] = blockY[itemX[i]];
-				effectZ[i] = blockZ[itemX[i]];
+			if (switchPositionMode[i] == 0) {
+				switchPositionX[i] = CGame.readShort(s) * TILE_PIXELS;
+				switchPositionY[i] = CGame.readShort(s) * TILE_PIXELS;
+				switchPositionZ[i] = CGame.readShort(s) * TILE_PIXELS;
+			} else if (switchPositionMode[i] == 1) {
+				switchPlatformIndex[i] = CGame.readShort(s);
+				switchPositionX[i] = platformX[switchPlatformIndex[i]];
+				switchPositionY[i] = platformY[switchPlatformIndex[i]];
+				switchPositionZ[i] = platformZ[switchPlatformIndex[i]];
 			}
-			switchTimer[i] = CGame.readShort(s);
-			switchTargets[i] = new short[switchTimer[i]];
-			for (int j = 0; j < switchTimer[i]; j++) {
+			switchTargetCount[i] = CGame.readShort(s);
+			switchTargets[i] = new short[switchTargetCount[i]];
+			for (int j = 0; j < switchTargetCount[i]; j++) {
 				switchTargets[i][j] = CGame.readShort(s);
 			}
 			if (slotActive[i] == 0) {
-				for (int j = 0; j < switchTimer[i]; j++) {
+				for (int j = 0; j < switchTargetCount[i]; j++) {
 					short g = switchTargets[i][j];
 				}
 			}
 		}
 		drawAndWait(48, c);
-		// Type 3 records point at a platform index in entityY. They switch itemActive on unless
+		// Type 3 records point at a platform index in linkSwitchIndex. They switch switchEnabled on unless
 		// itemY is 1. This must run after the platform arrays are filled.
-		for (int i = 0; i < entityCount; i++) {
-			if (tileData[i] == 3) {
-				itemActive[entityY[i]] = entityZ[i] != 1;
+		for (int i = 0; i < linkCount; i++) {
+			if (linkType[i] == 3) {
+				switchEnabled[linkSwitchIndex[i]] = linkValue[i] != 1;
 			}
 		}
-		enemyCount = CGame.readShort(s);
-		enemyLastX = new int[enemyCount];
-		enemyLastY = new int[enemyCount];
-		enemyLastZ = new int[enemyCount];
-		bulletX = new short[enemyCount];
-		bulletY = new short[enemyCount];
-		teleportPaths = new short[enemyCount][];
-		for (int i = 0; i < enemyCount; i++) {
-			enemyLastX[i] = CGame.readShort(s) * TILE_PIXELS;
-			enemyLastY[i] = CGame.readShort(s) * TILE_PIXELS;
-			enemyLastZ[i] = CGame.readShort(s) * TILE_PIXELS;
-			bulletX[i] = (short) i;
-			bulletY[i] = CGame.readShort(s);
+		ghostTriggerCount = CGame.readShort(s);
+		ghostTriggerX = new int[ghostTriggerCount];
+		ghostTriggerY = new int[ghostTriggerCount];
+		ghostTriggerZ = new int[ghostTriggerCount];
+		ghostTriggerPath = new short[ghostTriggerCount];
+		ghostTriggerGoalIndex = new short[ghostTriggerCount];
+		teleportPaths = new short[ghostTriggerCount][];
+		for (int i = 0; i < ghostTriggerCount; i++) {
+			ghostTriggerX[i] = CGame.readShort(s) * TILE_PIXELS;
+			ghostTriggerY[i] = CGame.readShort(s) * TILE_PIXELS;
+			ghostTriggerZ[i] = CGame.readShort(s) * TILE_PIXELS;
+			ghostTriggerPath[i] = (short) i;
+			ghostTriggerGoalIndex[i] = CGame.readShort(s);
 			// Only the map marking is limited to layers within viewMode. The checkpoint itself is
 			// always kept.
-			if (enemyLastZ[i] / TILE_PIXELS <= viewMode) {
-				shadeTable[enemyLastZ[i] / TILE_PIXELS][enemyLastX[i] / TILE_PIXELS
-						+ enemyLastY[i] / TILE_PIXELS * viewX] = 14;
+			if (ghostTriggerZ[i] / TILE_PIXELS <= viewMode) {
+				shadeTable[ghostTriggerZ[i] / TILE_PIXELS][ghostTriggerX[i] / TILE_PIXELS
+						+ ghostTriggerY[i] / TILE_PIXELS * viewX] = 14;
 			}
 			short pointCount = CGame.readShort(s);
 			// Three header shorts are followed by three values per point: a short and two signed
@@ -6540,51 +6540,51 @@ int tmpDeltaY, int tmpDeltaZ) {
 			}
 		}
 		drawAndWait(49, c);
-		bumperCount = CGame.readShort(s);
-		bumperState = new byte[bumperCount];
-		bumperType = new byte[bumperCount];
-		bumperFrame = new byte[bumperCount];
-		bumperRadius = new short[bumperCount];
-		bumperX = new int[bumperCount];
-		bumperY = new int[bumperCount];
-		bumperZ = new int[bumperCount];
-		for (int i = 0; i < bumperCount; i++) {
-			bumperX[i] = CGame.readShort(s) * TILE_PIXELS;
-			bumperY[i] = CGame.readShort(s) * TILE_PIXELS;
-			bumperZ[i] = CGame.readShort(s) * TILE_PIXELS;
+		growShrinkCount = CGame.readShort(s);
+		bumperState = new byte[growShrinkCount];
+		growShrinkKind = new byte[growShrinkCount];
+		bumperFrame = new byte[growShrinkCount];
+		bumperRadius = new short[growShrinkCount];
+		growShrinkX = new int[growShrinkCount];
+		growShrinkY = new int[growShrinkCount];
+		growShrinkZ = new int[growShrinkCount];
+		for (int i = 0; i < growShrinkCount; i++) {
+			growShrinkX[i] = CGame.readShort(s) * TILE_PIXELS;
+			growShrinkY[i] = CGame.readShort(s) * TILE_PIXELS;
+			growShrinkZ[i] = CGame.readShort(s) * TILE_PIXELS;
 			bumperState[i] = (byte) CGame.readByte(s);
-			bumperType[i] = (byte) CGame.readByte(s);
+			growShrinkKind[i] = (byte) CGame.readByte(s);
 			bumperFrame[i] = 0;
 			bumperRadius[i] = 0;
 			// Colour 0 marks the cell with 5 and any other colour with 6.
-			if (bumperType[i] == 0) {
-				shadeTable[bumperZ[i] / TILE_PIXELS][bumperX[i] / TILE_PIXELS + bumperY[i] / TILE_PIXELS * viewX] = 5;
+			if (growShrinkKind[i] == 0) {
+				shadeTable[growShrinkZ[i] / TILE_PIXELS][growShrinkX[i] / TILE_PIXELS + growShrinkY[i] / TILE_PIXELS * viewX] = 5;
 			} else {
-				shadeTable[bumperZ[i] / TILE_PIXELS][bumperX[i] / TILE_PIXELS + bumperY[i] / TILE_PIXELS * viewX] = 6;
+				shadeTable[growShrinkZ[i] / TILE_PIXELS][growShrinkX[i] / TILE_PIXELS + growShrinkY[i] / TILE_PIXELS * viewX] = 6;
 			}
 		}
 		drawAndWait(50, c);
 		CGame.readShort(s);
 		drawAndWait(51, c);
 		exitTimer = 0;
-		checkpointCount = -1;
+		reachedCheckpointIndex = -1;
 		// These arrays are sized from counts read above, so they must be created after those
 		// reads.
-		teleportActive = new boolean[checkpointIndex];
-		teleportType = new byte[bossCount];
-		teleportLink = new short[bossCount];
-		switchState = new byte[bossCount];
-		switchX = new int[bossCount];
-		switchY = new int[bossCount];
-		switchZ = new int[bossCount];
-		switchType = new byte[bossCount];
-		switchLink = new short[bossCount];
-		triggerType = new byte[bossCount];
-		triggerY = new int[ballTimer];
-		triggerX = new int[ballTimer];
-		triggerFired = new boolean[sectionCount];
-		triggerState = new byte[sectionCount];
-		// Called only after every per-level array above, including triggerState, has been
+		savedStarPresent = new boolean[starCount];
+		savedPlatformActive = new byte[platformCount];
+		savedPlatformSegmentStep = new short[platformCount];
+		savedPlatformDirection = new byte[platformCount];
+		savedPlatformFixedPointX = new int[platformCount];
+		savedPlatformFixedPointY = new int[platformCount];
+		savedPlatformFixedPointZ = new int[platformCount];
+		savedPlatformTripsLeft = new byte[platformCount];
+		savedPlatformWaitTimer = new short[platformCount];
+		savedPlatformWaypointIndex = new byte[platformCount];
+		savedFallingItemState = new int[fallingItemCount];
+		savedFallingItemZ = new int[fallingItemCount];
+		savedSwitchEnabled = new boolean[switchCount];
+		savedSlotMode = new byte[switchCount];
+		// Called only after every per-level array above, including savedSlotMode, has been
 		// allocated.
 		saveLevelState();
 		colorRamps = new int[2][];
@@ -6648,8 +6648,8 @@ int tmpDeltaY, int tmpDeltaZ) {
 		levelRank = 0;
 		finalTime = 0;
 		starsCollected = 0;
-		bulletTimer = 0;
-		bulletSpeed = 0;
+		ghostShrinkTicks = 0;
+		ghostGrowTicks = 0;
 		drawAndWait(99, c);
 	}
 
@@ -6864,10 +6864,10 @@ int tmpDeltaY, int tmpDeltaZ) {
                 // initActor has to run first, because the focus values below are read from actor
                 // 0.
                 initActor(0, startX, startY, startZ);
-                teleportTimer = actorShrinkFactor[0];
-                teleportCount = actorLaunchY[0];
-                teleportIndex = actorLaunchX[0];
-                teleportTarget = 0;
+                savedShrinkFactor = actorShrinkFactor[0];
+                savedRollsSinceStar = actorLaunchY[0];
+                savedRollsMade = actorLaunchX[0];
+                savedStarsCollected = 0;
                 break;
 
             // From state 5, digitSize is 1. From state 10 it is 2 if any level is unlocked,
@@ -7058,111 +7058,111 @@ int tmpDeltaY, int tmpDeltaZ) {
             }
             shadeTable = null;
         }
-        frameDelay = null;
-        animDirection = null;
-        enemyPointIndex = null;
-        enemyAnimB = null;
-        enemyFrame = null;
-        doorX = null;
-        doorY = null;
-        doorZ = null;
-        blockX = null;
-        blockY = null;
-        blockZ = null;
-        blockWidth = null;
-        blockHeight = null;
-        blockHealth = null;
-        enemyFlag = null;
-        doorState = null;
-        doorType = null;
-        enemyPointCount = null;
-        enemyTimer = null;
-        doorPosition = null;
-        // The bossPathY and bossPathX rows are cleared with the enemyPathX index, so they need
-        // at least enemyPathX.length rows.
-        if (enemyPathX != null) {
-            for (int i = 0; i < enemyPathX.length; i++) {
-                enemyPathX[i] = null;
-                enemyPathY[i] = null;
-                enemyPathZ[i] = null;
-                bossPathY[i] = null;
-                bossPathX[i] = null;
+        platformSegmentStep = null;
+        platformLoopWaypoint = null;
+        platformAnimFrame = null;
+        platformActive = null;
+        platformKind = null;
+        platformFixedPointX = null;
+        platformFixedPointY = null;
+        platformFixedPointZ = null;
+        platformX = null;
+        platformY = null;
+        platformZ = null;
+        platformDeltaX = null;
+        platformDeltaY = null;
+        platformDeltaZ = null;
+        platformDirection = null;
+        platformWaypointCount = null;
+        platformTripsLeft = null;
+        platformWaypointIndex = null;
+        platformAnimTimer = null;
+        platformWaitTimer = null;
+        // The platformWaypointSteps and platformWaypointWait rows are cleared with the platformWaypointX index, so they need
+        // at least platformWaypointX.length rows.
+        if (platformWaypointX != null) {
+            for (int i = 0; i < platformWaypointX.length; i++) {
+                platformWaypointX[i] = null;
+                platformWaypointY[i] = null;
+                platformWaypointZ[i] = null;
+                platformWaypointSteps[i] = null;
+                platformWaypointWait[i] = null;
             }
         }
-        enemyPathX = null;
-        enemyPathY = null;
-        enemyPathZ = null;
-        bossPathY = null;
-        bossPathX = null;
-        ballY = null;
-        ballZ = null;
-        ballMinX = null;
-        ballMinY = null;
-        ballX = null;
-        ballMaxX = null;
-        ballMaxY = null;
-        ballActive = null;
-        bossX = null;
-        boxX = null;
-        boxY = null;
-        boxZ = null;
-        boxSize = null;
-        boxState = null;
-        boxType = null;
-        checkpointX = null;
-        checkpointY = null;
-        checkpointZ = null;
+        platformWaypointX = null;
+        platformWaypointY = null;
+        platformWaypointZ = null;
+        platformWaypointSteps = null;
+        platformWaypointWait = null;
+        fallingItemCountdown = null;
+        fallingItemX = null;
+        fallingItemY = null;
+        fallingItemZ = null;
+        fallingItemDelay = null;
+        fallingItemSpeed = null;
+        fallingItemState = null;
+        fallingItemOffMap = null;
+        fallingItemOffMapIndex = null;
+        checkpointPositionX = null;
+        checkpointPositionY = null;
+        checkpointPositionZ = null;
+        checkpointRespawnZ = null;
+        checkpointRangeX = null;
+        checkpointRangeY = null;
+        starPositionX = null;
+        starPositionY = null;
+        starPositionZ = null;
         checkpointState = null;
-        checkpointTimer = null;
-        checkpointReached = null;
-        tileData = null;
-        entityY = null;
-        entityZ = null;
-        effectX = null;
-        effectY = null;
-        effectZ = null;
+        starAnimFrame = null;
+        starPresent = null;
+        linkType = null;
+        linkSwitchIndex = null;
+        linkValue = null;
+        switchPositionX = null;
+        switchPositionY = null;
+        switchPositionZ = null;
         sectionData = null;
         platformFlags = null;
         slotMode = null;
         slotActive = null;
-        itemType = null;
-        itemX = null;
+        switchPositionMode = null;
+        switchPlatformIndex = null;
         itemY = null;
         itemState = null;
-        switchSeq = null;
-        itemActive = null;
-        switchTimer = null;
+        switchCoverState = null;
+        switchEnabled = null;
+        switchTargetCount = null;
         if (switchTargets != null) {
             for (int i = 0; i < switchTargets.length; i++) {
                 switchTargets[i] = null;
             }
         }
         switchTargets = null;
-        enemyLastX = null;
-        enemyLastY = null;
-        enemyLastZ = null;
-        bulletX = null;
-        bulletY = null;
+        ghostTriggerX = null;
+        ghostTriggerY = null;
+        ghostTriggerZ = null;
+        ghostTriggerPath = null;
+        ghostTriggerGoalIndex = null;
         bumperState = null;
-        bumperType = null;
+        growShrinkKind = null;
         bumperFrame = null;
         bumperRadius = null;
-        bumperX = null;
-        bumperY = null;
-        bumperZ = null;
-        teleportActive = null;
-        teleportType = null;
-        teleportLink = null;
-        switchState = null;
-        switchX = null;
-        switchY = null;
-        switchZ = null;
-        switchType = null;
-        switchLink = null;
-        triggerType = null;
-        triggerY = null;
-        triggerX = null;
-        triggerFired = null;
+        growShrinkX = null;
+        growShrinkY = null;
+        growShrinkZ = null;
+        savedStarPresent = null;
+        savedPlatformActive = null;
+        savedPlatformSegmentStep = null;
+        savedPlatformDirection = null;
+        savedPlatformFixedPointX = null;
+        savedPlatformFixedPointY = null;
+        savedPlatformFixedPointZ = null;
+        savedPlatformTripsLeft = null;
+        savedPlatformWaitTimer = null;
+        savedPlatformWaypointIndex = null;
+        savedFallingItemState = null;
+        savedFallingItemZ = null;
+        savedSwitchEnabled = null;
 
         // Asks CGame to reclaim memory after all references are dropped.
         CGame.freeMemory(200);
@@ -7673,7 +7673,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         actorShrinkFixed = new int[] {4096, 4096};
         actorShrinkFactor = new int[] {1, 1};
         actorContactBlock = new int[] {-1, -1};
-        entityX = new short[] {-1, -1};
+        actorSwitch = new short[] {-1, -1};
         actorBoxCorners = new int[2][2][24];
         actorSnapping = new boolean[2]; actorActive = new boolean[2];
         actorAboveBlocked = new boolean[2]; actorAheadAboveBlocked = new boolean[2]; actorBehindAboveBlocked = new boolean[2];
@@ -7703,7 +7703,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         actorShrinkFixed[a] = 4096;
         actorShrinkFactor[a] = 1;
         actorContactBlock[a] = -1;
-        entityX[a] = -1;
+        actorSwitch[a] = -1;
         playerX[a] = playerY[a] = accel[a] = 0;
         actorMoveX[a] = actorMoveY[a] = actorMoveZ[a] = actorFallSpeed[a] = 0;
         actorLaunchX[a] = actorLaunchY[a] = 0;
@@ -7727,28 +7727,28 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     /** Links the actor to the enabled switch on its cell and starts that switch's platforms. */
     static void tryAcquireSlot(int actor) {
-        for (int i = 0; i < sectionCount; i++) {
-            if (itemActive[i] && effectX[i] / 30 == actorCol[actor] && effectY[i] / 30 == actorRow[actor]
-                    && effectZ[i] / 30 == actorLayer[actor]) {
+        for (int i = 0; i < switchCount; i++) {
+            if (switchEnabled[i] && switchPositionX[i] / 30 == actorCol[actor] && switchPositionY[i] / 30 == actorRow[actor]
+                    && switchPositionZ[i] / 30 == actorLayer[actor]) {
                 if (actor == 0)
                     activeIndex = i;
-                if (entityX[actor] != i) {
-                    entityX[actor] = (short) i;
-                    for (int j = 0; j < switchTimer[i]; j++)
-                        enemyAnimB[switchTargets[i][j]] = 1;
+                if (actorSwitch[actor] != i) {
+                    actorSwitch[actor] = (short) i;
+                    for (int j = 0; j < switchTargetCount[i]; j++)
+                        platformActive[switchTargets[i][j]] = 1;
                 }
                 return;
             }
         }
-        entityX[actor] = -1;
+        actorSwitch[actor] = -1;
     }
 
     /** Block contact goes on while the actor holds a switch; it lets go once off its cell. */
     static void updateCarryingActor(int i) {
         updateBlockContact(i);
-        int k = entityX[i];
-        if (effectX[k] / 30 != actorCol[i] || effectY[k] / 30 != actorRow[i] || effectZ[k] / 30 != actorLayer[i]) {
-            entityX[i] = -1;
+        int k = actorSwitch[i];
+        if (switchPositionX[k] / 30 != actorCol[i] || switchPositionY[k] / 30 != actorRow[i] || switchPositionZ[k] / 30 != actorLayer[i]) {
+            actorSwitch[i] = -1;
             if (i == 0)
                 activeIndex = -1;
         }
@@ -7758,10 +7758,10 @@ int tmpDeltaY, int tmpDeltaZ) {
     static void warpToCheckpoint(int actor) {
         if (actor != 0)
             return;
-        for (int k = 0; k < enemyCount; k++) {
-            if (enemyLastX[k] / 30 == actorCol[0] && enemyLastY[k] / 30 == actorRow[0] && enemyLastZ[k] / 30 == actorLayer[0]) {
+        for (int k = 0; k < ghostTriggerCount; k++) {
+            if (ghostTriggerX[k] / 30 == actorCol[0] && ghostTriggerY[k] / 30 == actorRow[0] && ghostTriggerZ[k] / 30 == actorLayer[0]) {
                 if (!(followingPath && pathTeleportIndex == k))
-                    startPath(bulletX[k], bulletY[k]);
+                    startPath(ghostTriggerPath[k], ghostTriggerGoalIndex[k]);
                 return;
             }
         }
@@ -7781,13 +7781,13 @@ int tmpDeltaY, int tmpDeltaZ) {
                 idleTicks++;
                 if (!bombPending)
                     levelTime++;
-                // The ghost grows in (bulletSpeed), follows its path until the path's last time,
-                // then shrinks out (bulletTimer).
-                if (bulletSpeed > 0)
-                    bulletSpeed--;
-                if (!followingPath && bulletTimer > 0)
-                    bulletTimer--;
-                if (followingPath && bulletSpeed == 0 && ++pathClock > pathEnd && actorState[1] == 0)
+                // The ghost grows in (ghostGrowTicks), follows its path until the path's last time,
+                // then shrinks out (ghostShrinkTicks).
+                if (ghostGrowTicks > 0)
+                    ghostGrowTicks--;
+                if (!followingPath && ghostShrinkTicks > 0)
+                    ghostShrinkTicks--;
+                if (followingPath && ghostGrowTicks == 0 && ++pathClock > pathEnd && actorState[1] == 0)
                     stopPath();
                 // A waypoint is the ghost's key from its cursor value on: a move pair as
                 // setPressedUp/Down/Left/Right write it, or a pair of 0 that lets go.
@@ -7802,7 +7802,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 updateFallingBlocks();
                 addEffectSprites();
                 addExitSprite();
-                if (followingPath || bulletTimer > 0)
+                if (followingPath || ghostShrinkTicks > 0)
                     updateActor(1);
                 // The player is added last: the camera and the overlay read the last entry.
                 updateActor(0);

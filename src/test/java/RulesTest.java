@@ -86,7 +86,7 @@ public class RulesTest {
         // level 11's path holds down-left (Y+) from its start cell 4,0 and lets go on the third cell
         assertEquals("4,2", col[1] + "," + row[1]);
         h.frames(5);
-        assertEquals(0, h.getInt("GameScreen", "bulletTimer"));
+        assertEquals(0, h.getInt("GameScreen", "ghostShrinkTicks"));
     }
 
     @Test
@@ -97,7 +97,7 @@ public class RulesTest {
         // the switch on the block started it, and the block carried the cube over the gap
         h.frames(20);
         assertEquals("3,1,1", roll(h));
-        assertEquals(90, ((short[]) h.get("GameScreen", "blockX"))[0]);
+        assertEquals(90, ((short[]) h.get("GameScreen", "platformX"))[0]);
         // a fall after the checkpoint comes back there, not at the start
         level(4);
         for (char key : "66644".toCharArray())
