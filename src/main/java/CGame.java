@@ -172,56 +172,56 @@ public class CGame extends MIDlet {
         GameScreen.spriteWidths[id] = new short[n];
         GameScreen.spriteHeights[id] = new short[n];
         if (kind == 1) {
-            GameScreen.spriteFlags[id] = new byte[n];
-            GameScreen.animData[id] = new byte[n][];
-            GameScreen.animTimings[id] = new short[n][];
-            GameScreen.layerTiles[id] = new byte[n][][];
-            GameScreen.layerHeights[id] = new byte[n][][];
-            GameScreen.layerFlags[id] = new byte[n][][];
+            GameScreen.runGroupCounts[id] = new byte[n];
+            GameScreen.runGroupColorIndices[id] = new byte[n][];
+            GameScreen.runCounts[id] = new short[n][];
+            GameScreen.runStartX[id] = new byte[n][][];
+            GameScreen.runEndX[id] = new byte[n][][];
+            GameScreen.runY[id] = new byte[n][][];
             for (int j = 0; j < n; j++) {
                 GameScreen.spriteWidths[id][j] = readByte(in);
                 GameScreen.spriteHeights[id][j] = readByte(in);
                 int groups = readByte(in);
-                GameScreen.spriteFlags[id][j] = (byte) groups;
-                GameScreen.animData[id][j] = new byte[groups];
-                GameScreen.animTimings[id][j] = new short[groups];
-                GameScreen.layerTiles[id][j] = new byte[groups][];
-                GameScreen.layerHeights[id][j] = new byte[groups][];
-                GameScreen.layerFlags[id][j] = new byte[groups][];
+                GameScreen.runGroupCounts[id][j] = (byte) groups;
+                GameScreen.runGroupColorIndices[id][j] = new byte[groups];
+                GameScreen.runCounts[id][j] = new short[groups];
+                GameScreen.runStartX[id][j] = new byte[groups][];
+                GameScreen.runEndX[id][j] = new byte[groups][];
+                GameScreen.runY[id][j] = new byte[groups][];
                 for (int g = 0; g < groups; g++) {
-                    GameScreen.animData[id][j][g] = (byte) readByte(in);
+                    GameScreen.runGroupColorIndices[id][j][g] = (byte) readByte(in);
                     int runs = readByte(in);
-                    GameScreen.animTimings[id][j][g] = (short) runs;
-                    GameScreen.layerTiles[id][j][g] = new byte[runs];
-                    GameScreen.layerHeights[id][j][g] = new byte[runs];
-                    GameScreen.layerFlags[id][j][g] = new byte[runs];
+                    GameScreen.runCounts[id][j][g] = (short) runs;
+                    GameScreen.runStartX[id][j][g] = new byte[runs];
+                    GameScreen.runEndX[id][j][g] = new byte[runs];
+                    GameScreen.runY[id][j][g] = new byte[runs];
                     for (int r = 0; r < runs; r++) {
-                        GameScreen.layerTiles[id][j][g][r] = (byte) readByte(in);
-                        GameScreen.layerHeights[id][j][g][r] = (byte) readByte(in);
-                        GameScreen.layerFlags[id][j][g][r] = (byte) readByte(in);
+                        GameScreen.runStartX[id][j][g][r] = (byte) readByte(in);
+                        GameScreen.runEndX[id][j][g][r] = (byte) readByte(in);
+                        GameScreen.runY[id][j][g][r] = (byte) readByte(in);
                     }
                 }
             }
         }
         int anims = readByte(in);
-        GameScreen.cameraTargets[id] = (short) anims;
-        GameScreen.cameraKeys[id] = new short[anims];
-        GameScreen.meshNormals[id] = new short[anims][];
-        GameScreen.meshVertices[id] = new short[anims][];
-        GameScreen.meshFaces[id] = new short[anims][];
-        GameScreen.meshColors[id] = new short[anims][];
+        GameScreen.animationCounts[id] = (short) anims;
+        GameScreen.animationFrameCounts[id] = new short[anims];
+        GameScreen.animationFrameImages[id] = new short[anims][];
+        GameScreen.animationFrameOffsetX[id] = new short[anims][];
+        GameScreen.animationFrameOffsetY[id] = new short[anims][];
+        GameScreen.animationFrameDurations[id] = new short[anims][];
         for (int a = 0; a < anims; a++) {
             int frames = readByte(in);
-            GameScreen.cameraKeys[id][a] = (short) frames;
-            GameScreen.meshNormals[id][a] = new short[frames];
-            GameScreen.meshVertices[id][a] = new short[frames];
-            GameScreen.meshFaces[id][a] = new short[frames];
-            GameScreen.meshColors[id][a] = new short[frames];
+            GameScreen.animationFrameCounts[id][a] = (short) frames;
+            GameScreen.animationFrameImages[id][a] = new short[frames];
+            GameScreen.animationFrameOffsetX[id][a] = new short[frames];
+            GameScreen.animationFrameOffsetY[id][a] = new short[frames];
+            GameScreen.animationFrameDurations[id][a] = new short[frames];
             for (int f = 0; f < frames; f++) {
-                GameScreen.meshNormals[id][a][f] = readByte(in);
-                GameScreen.meshVertices[id][a][f] = readShort(in);
-                GameScreen.meshFaces[id][a][f] = readShort(in);
-                GameScreen.meshColors[id][a][f] = readShort(in);
+                GameScreen.animationFrameImages[id][a][f] = readByte(in);
+                GameScreen.animationFrameOffsetX[id][a][f] = readShort(in);
+                GameScreen.animationFrameOffsetY[id][a][f] = readShort(in);
+                GameScreen.animationFrameDurations[id][a][f] = readShort(in);
             }
         }
         closeStream(in);
@@ -245,13 +245,13 @@ public class CGame extends MIDlet {
     }
 
     static void closeImageBank(int id) {
-        GameScreen.layerVisible[id] = true;
+        GameScreen.bankLoaded[id] = true;
     }
 
     static void unloadResource(int id, boolean images) {
         if (images)
             GameScreen.spriteImages[id] = null;
-        GameScreen.layerVisible[id] = false;
+        GameScreen.bankLoaded[id] = false;
     }
 
     /** Loads the resident resource: the player cube of bank 0, and the records. */

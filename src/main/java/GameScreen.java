@@ -303,7 +303,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     static byte[] savedSlotMode;
 
     static boolean gameOverFlag = false;
-    static boolean[] layerVisible;
+    static boolean[] bankLoaded;
 
     static byte[][][] spriteFrames;
     static int[][] spriteOffsets;
@@ -315,79 +315,79 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     static short[][] spriteWidths;
     static short[][] spriteHeights;
     static int[][] spritePalettes;
-    static byte[][] spriteFlags;
-    static byte[][][] animData;
-    static short[][][] animTimings;
-    static byte[][][][] layerTiles;
-    static byte[][][][] layerFlags;
-    static byte[][][][] layerHeights;
+    static byte[][] runGroupCounts;
+    static byte[][][] runGroupColorIndices;
+    static short[][][] runCounts;
+    static byte[][][][] runStartX;
+    static byte[][][][] runY;
+    static byte[][][][] runEndX;
 
     static int[] palette;
     static int[][] colorRamps;
 
-    static short[] levelStartX;
-    static short[] levelStartY;
-    static short[] levelStartZ;
-    static short[] levelGoalX;
-    static short[] levelGoalY;
-    static short[] levelGoalZ;
-    static short[] levelWidth;
-    static short[] levelHeight;
-    static short[] levelDepth;
-    static short[] levelTimeLimit;
-    static short[] levelPar;
-    static int[] levelFlags;
+    static short[] drawObjectIndex;
+    static short[] drawFrame;
+    static short[] drawOrder;
+    static short[] drawKind;
+    static short[] drawBank;
+    static short[] drawWorldX;
+    static short[] drawWorldY;
+    static short[] drawWorldZ;
+    static short[] drawSizeX;
+    static short[] drawSizeY;
+    static short[] drawSizeZ;
+    static int[] drawSortKey;
 
-    static short[] cameraPathX;
-    static short[] cameraPathY;
+    static short[] drawScreenX;
+    static short[] drawScreenY;
     static short[] cameraPathZ;
     static short[] cameraZoom;
-    static short[] cameraAngle;
-    static short[] cameraSpeed;
-    static short cameraPathLength;
-    static short[] cameraTargets;
-    static short[][] cameraKeys;
+    static short[] drawWidth;
+    static short[] drawHeight;
+    static short drawCount;
+    static short[] animationCounts;
+    static short[][] animationFrameCounts;
 
-    static short[][][] meshVertices;
-    static short[][][] meshFaces;
-    static short[][][] meshNormals;
-    static short[][][] meshColors;
-    static byte[][] meshFlags;
-    static byte[][] meshTypes;
-    static byte[][] meshLayers;
-    static byte[][] meshShades;
-    static byte[][] meshSides;
+    static short[][][] animationFrameOffsetX;
+    static short[][][] animationFrameOffsetY;
+    static short[][][] animationFrameImages;
+    static short[][][] animationFrameDurations;
+    static byte[][] screenTiles;
+    static byte[][] screenTileSides;
+    static byte[][] screenTileCellX;
+    static byte[][] screenTileCellY;
+    static byte[][] screenTileLayers;
 
-    static short viewX;
-    static short viewY;
-    static short viewZ;
-    static short viewYaw;
-    static short viewPitch;
-    static short viewRoll;
-    static byte viewMode;
+    static short mapWidth;
+    static short mapHeight;
+    static short screenTileColumns;
+    static short screenTileRows;
+    static short tileBlockColumns;
+    static short tileBlockRows;
+    static byte layerCount;
 
-    static byte[][] shadeTable;
-    static byte[] shadeLevels;
-    static byte shadeIndex;
+    static byte[][] mapTiles;
+    static byte[] tileBlockMask;
+    static byte tileBlockSize;
 
-    static short lightX;
-    static short lightY;
-    static short lightZ;
-    static short lightPower;
-    static short ambient;
+    static short originTileColumn;
+    static short originTileRow;
+    static short originPixelX;
+    static short originPixelY;
+    static short layerStackHeight;
 
-    static int cubeX;
-    static int cubeY;
-    static int cubeTarget = -1;
-    static int rollStep;
-    static int rollDir;
-    static int rollAxis;
-    static int rollAngle;
-    static int rollSpeed;
-    static int rollTicks;
-    static int rollCount;
+    static int levelNumber;
+    static int levelToLoad;
+    static int worldIndex = -1;
+    static int cameraOffsetX;
+    static int cameraOffsetY;
+    static int cameraTargetX;
+    static int cameraTargetY;
+    static int viewLeft;
+    static int viewTop;
+    static int viewRight;
     static short rollFrame;
-    static int moveCount;
+    static int viewBottom;
     static boolean moving;
 
     static int startX;
@@ -396,47 +396,47 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     static int goalX;
     static int goalY;
     static int goalZ;
-    static int spawnTimer;
+    static int exitAnimationFrame;
     static int spawnCount;
 
     static boolean[] playerReady;
-    static int[] playerX;
-    static int[] playerY;
+    static int[] rollProgress;
+    static int[] rollVelocity;
     static int[] accel;
     static int[] accelStep;
     static int[] accelLimit;
-    static int[] actorMaxHealth;
+    static int[] initialAcceleration;
     static int[] maxSpeeds = {8192, 8192};
     static int[] accelTable = {1024, 26};
     static int accelStepSize = 128;
-    static int[] actorLaunchX;
-    static int[] actorLaunchY;
-    static int launchTimer;
-    static int launchCount;
-    static int[] actorMoveX;
-    static int[] actorMoveY;
-    static int[] actorMoveZ;
-    static int[] actorFallSpeed;
-    static int moveTicks;
+    static int[] rollsMade;
+    static int[] rollsSinceStar;
+    static int starFlashTimer;
+    static int starEffectTicks;
+    static int[] inputAxis;
+    static int[] inputSign;
+    static int[] motionAxis;
+    static int[] motionSign;
+    static int rollGravity;
     static int[] actorState;
     static int[] actorPrevState;
-    static int[] actorStateTicks;
+    static int[] fallStartHeight;
 
     static boolean turboMode;
-    static boolean bombPending;
-    static boolean exitFlag;
+    static boolean levelFinished;
+    static boolean exitFastForward;
     static int exitTimer;
     static int exitDelay;
     static boolean rumbleOn = false;
-    static int colorIndex = 0;
+    static int colorCyclePhase = 0;
 
-    static int[] paletteA = {16740746, 16736222, 14768383, 12087039, 8229119, 5351167, 4177151, 915338, 4652882, 8257343,
+    static int[] vividRainbowColors = {16740746, 16736222, 14768383, 12087039, 8229119, 5351167, 4177151, 915338, 4652882, 8257343,
             13434624, 16760638, 16750401};
-    static int[] paletteB = {16689590, 16687083, 15638014, 13871614, 11910910, 10604542, 9886462, 4061341, 8454021,
+    static int[] paleRainbowColors = {16689590, 16687083, 15638014, 13871614, 11910910, 10604542, 9886462, 4061341, 8454021,
             11403098, 15659548, 16765557, 16760196};
 
-    static byte[] dirIndexA = {-1, 2, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, 2, 2, 3, 3, 2, 3, -1, -1, -1};
-    static byte[] dirIndexB = {-1, -1, -1, -1, 4, 4, 6, 6, 4, 4, 6, 6, 6, 6, 4, 4, 4, 6, -1, -1, -1};
+    static byte[] rightHalfTiles = {-1, 2, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, 2, 2, 3, 3, 2, 3, -1, -1, -1};
+    static byte[] leftHalfTiles = {-1, -1, -1, -1, 4, 4, 6, 6, 4, 4, 6, 6, 6, 6, 4, 4, 4, 6, -1, -1, -1};
 
     // Rectangles (x, y, width, height) on a small grid, one group per shape
     static byte[][] digitRects = {{0, 0, 3, 1, 0, 1, 1, 3, 2, 1, 1, 3, 0, 4, 3, 1}, {1, 0, 1, 1, 2, 0, 1, 5},
@@ -635,10 +635,10 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 // second. A frame slower than the target still sleeps 1 ms.
                 int nSleep = 45;
 
-                if (bombPending) {
-                    // With bombPending the target becomes 33 ms, or 0 (no wait) once exitFlag is
+                if (levelFinished) {
+                    // With levelFinished the target becomes 33 ms, or 0 (no wait) once exitFastForward is
                     // set.
-                    nSleep = exitFlag ? 0 : 33;
+                    nSleep = exitFastForward ? 0 : 33;
                 }
 
                 try {
@@ -932,55 +932,55 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 break;
             case 3:
                 // Entering state 3 clears the player's move and accel, the bonus count and
-                // exitFlag.
-                actorMoveX[playerIndex] = 0;
+                // exitFastForward.
+                inputAxis[playerIndex] = 0;
                 accel[playerIndex] = 0;
                 idleTicks = 0;
-                exitFlag = false;
+                exitFastForward = false;
                 break;
         }
     }
 
     static void setPressedUp(int actor) {
-        // The direction is encoded as the pair (actorMoveX, actorMoveY): up (2,-1), down (2,1),
-        // right (1,1), left (1,-1). Each handler first sets accel to actorMaxHealth.
-        accel[actor] = actorMaxHealth[actor];
-        actorMoveX[actor] = 2;
-        actorMoveY[actor] = -1;
-        // A bonus starts only for actor 0, in actorState 2, when the new pair equals (actorMoveZ,
-        // actorFallSpeed) and no bonus is active. Up and left start type 1; down and right start
+        // The direction is encoded as the pair (inputAxis, inputSign): up (2,-1), down (2,1),
+        // right (1,1), left (1,-1). Each handler first sets accel to initialAcceleration.
+        accel[actor] = initialAcceleration[actor];
+        inputAxis[actor] = 2;
+        inputSign[actor] = -1;
+        // A bonus starts only for actor 0, in actorState 2, when the new pair equals (motionAxis,
+        // motionSign) and no bonus is active. Up and left start type 1; down and right start
         // type 0.
-        if (actor == 0 && actorMoveX[actor] == actorMoveZ[actor] && actorFallSpeed[actor] == actorMoveY[actor] && actorState[actor] == 2) {
+        if (actor == 0 && inputAxis[actor] == motionAxis[actor] && motionSign[actor] == inputSign[actor] && actorState[actor] == 2) {
             if (!bonusRoundActive)
                 startBonus((byte) 1);
         }
     }
 
     static void setPressedDown(int actor) {
-        accel[actor] = actorMaxHealth[actor];
-        actorMoveX[actor] = 2;
-        actorMoveY[actor] = 1;
-        if (actor == 0 && actorMoveX[actor] == actorMoveZ[actor] && actorFallSpeed[actor] == actorMoveY[actor] && actorState[actor] == 2) {
+        accel[actor] = initialAcceleration[actor];
+        inputAxis[actor] = 2;
+        inputSign[actor] = 1;
+        if (actor == 0 && inputAxis[actor] == motionAxis[actor] && motionSign[actor] == inputSign[actor] && actorState[actor] == 2) {
             if (!bonusRoundActive)
                 startBonus((byte) 0);
         }
     }
 
     static void setPressedRight(int actor) {
-        accel[actor] = actorMaxHealth[actor];
-        actorMoveX[actor] = 1;
-        actorMoveY[actor] = 1;
-        if (actor == 0 && actorMoveX[actor] == actorMoveZ[actor] && actorFallSpeed[actor] == actorMoveY[actor] && actorState[actor] == 2) {
+        accel[actor] = initialAcceleration[actor];
+        inputAxis[actor] = 1;
+        inputSign[actor] = 1;
+        if (actor == 0 && inputAxis[actor] == motionAxis[actor] && motionSign[actor] == inputSign[actor] && actorState[actor] == 2) {
             if (!bonusRoundActive)
                 startBonus((byte) 0);
         }
     }
 
     static void setPressedLeft(int actor) {
-        accel[actor] = actorMaxHealth[actor];
-        actorMoveX[actor] = 1;
-        actorMoveY[actor] = -1;
-        if (actor == 0 && actorMoveX[actor] == actorMoveZ[actor] && actorFallSpeed[actor] == actorMoveY[actor] && actorState[actor] == 2) {
+        accel[actor] = initialAcceleration[actor];
+        inputAxis[actor] = 1;
+        inputSign[actor] = -1;
+        if (actor == 0 && inputAxis[actor] == motionAxis[actor] && motionSign[actor] == inputSign[actor] && actorState[actor] == 2) {
             if (!bonusRoundActive) {
                 startBonus((byte) 1);
             }
@@ -998,8 +998,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     static void handleGameKey(int keyCode) {
         idleTicks = 0;
         // Any key except 1000 and 1001 ends rainbow mode.
-        if (bombPending && keyCode != 1000 && keyCode != 1001) {
-            exitFlag = true;
+        if (levelFinished && keyCode != 1000 && keyCode != 1001) {
+            exitFastForward = true;
         }
         // two direction keys held together move diagonally
         if (playerIndex == 0 && (instance.getGameActionSafe(keyCode) == 1 || instance.getGameActionSafe(keyCode) == 2
@@ -1125,7 +1125,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                             }
                             if (unlockedLevels > 0) {
                                 if (digitSize == 0) {
-                                    cubeY = currentLevel;
+                                    levelToLoad = currentLevel;
                                     switchState(17);
                                 } else if (digitSize == 1) {
                                     switchState(5);
@@ -1135,7 +1135,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                                     switchState(2);
                                 }
                             } else if (digitSize == 0) {
-                                cubeY = unlockedLevels + 1;
+                                levelToLoad = unlockedLevels + 1;
                                 switchState(17);
                             } else if (digitSize == 1) {
                                 switchState(10);
@@ -1185,7 +1185,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                         break;
                     }
                     // Cursor 0 is level 1.
-                    cubeY = digitSize + 1;
+                    levelToLoad = digitSize + 1;
                     switchState(17);
                     break;
                 }
@@ -1244,7 +1244,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     if (digitSize == resumeItem) {
                         CGame.state = 3;
                     } else if (digitSize == restartItem) {
-                        loadLevel(cubeX, false);
+                        loadLevel(levelNumber, false);
                         switchState(3);
                     } else if (digitSize == mainMenuItem) {
                         switchState(2);
@@ -1302,22 +1302,22 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 // The first ten ticks ignore keys, so a key still held from play does not skip
                 // this screen.
                 if (stateTicks > 10 && (keyCode == 1001 || instance.getGameActionSafe(keyCode) == 8)) {
-                    if (cubeX == levelFileNames.length) {
+                    if (levelNumber == levelFileNames.length) {
                         switchState(12);
                         break;
                     }
                     // On the second-to-last level the ending is shown instead of the last level,
                     // unless that level is already unlocked.
-                    if (cubeX == levelFileNames.length - 1 && unlockedLevels < cubeX) {
+                    if (levelNumber == levelFileNames.length - 1 && unlockedLevels < levelNumber) {
                         switchState(12);
                         break;
                     }
-                    cubeY = cubeX + 1;
+                    levelToLoad = levelNumber + 1;
                     switchState(17);
                     break;
                 }
                 if (stateTicks > 10 && keyCode == 1000) {
-                    loadLevel(cubeX, false);
+                    loadLevel(levelNumber, false);
                     switchState(3);
                 }
                 break;
@@ -1348,7 +1348,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 }
                 // After the final level, the first confirm starts the ending and later ones leave
                 // only once it has finished.
-                if (cubeX == levelFileNames.length) {
+                if (levelNumber == levelFileNames.length) {
                     if (!creditsShowing) {
                         creditsShowing = true;
                         break;
@@ -1490,15 +1490,15 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         int depthX;
         int depthY;
         short elevation;
-        if (levelGoalX[actor] != 0 && levelGoalX[actor] != 14) {
-            short screenX = cameraPathX[actor];
-            short screenY = cameraPathY[actor];
+        if (drawKind[actor] != 0 && drawKind[actor] != 14) {
+            short screenX = drawScreenX[actor];
+            short screenY = drawScreenY[actor];
             // Cells are 13 pixels wide and 8 high. The range spans every cell the actor's
             // rectangle touches.
             startColumn = screenX / 13;
             startRow = screenY / 8;
-            endColumn = (screenX + (cameraAngle[actor] - 1)) / 13;
-            endRow = (screenY + (cameraSpeed[actor] - 1)) / 8;
+            endColumn = (screenX + (drawWidth[actor] - 1)) / 13;
+            endRow = (screenY + (drawHeight[actor] - 1)) / 8;
             if (startColumn < 0) {
                 startColumn = 0;
             }
@@ -1507,18 +1507,18 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             }
             // Only the outer ends are clamped. An actor wholly off the map gives an empty loop
             // rather than a bad index.
-            if (endColumn > viewZ) {
-                endColumn = viewZ;
+            if (endColumn > screenTileColumns) {
+                endColumn = screenTileColumns;
             }
-            if (endRow > viewYaw) {
-                endRow = viewYaw;
+            if (endRow > screenTileRows) {
+                endRow = screenTileRows;
             }
-            depthX = levelGoalZ[actor];
-            depthY = levelWidth[actor];
-            elevation = levelHeight[actor];
+            depthX = drawWorldX[actor];
+            depthY = drawWorldY[actor];
+            elevation = drawWorldZ[actor];
         } else {
-            short screenX = cameraPathX[actor];
-            short screenY = cameraPathY[actor];
+            short screenX = drawScreenX[actor];
+            short screenY = drawScreenY[actor];
             int margin = 0;
             // After 100 idle ticks the range widens by 8 pixels on each side.
             if (idleTicks >= 100) {
@@ -1528,12 +1528,12 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             startRow = screenY / 8;
             // Below state 30 the range reaches one pixel past the actor's edge, so an edge that
             // falls on a cell boundary also takes the next cell.
-            if (levelDepth[actor] < 30) {
-                endColumn = (screenX + (cameraAngle[actor] + 2 * margin)) / 13;
-                endRow = (screenY + cameraSpeed[actor]) / 8;
+            if (drawSizeX[actor] < 30) {
+                endColumn = (screenX + (drawWidth[actor] + 2 * margin)) / 13;
+                endRow = (screenY + drawHeight[actor]) / 8;
             } else {
-                endColumn = (screenX + (cameraAngle[actor] - 1) + 2 * margin) / 13;
-                endRow = (screenY + (cameraSpeed[actor] - 1)) / 8;
+                endColumn = (screenX + (drawWidth[actor] - 1) + 2 * margin) / 13;
+                endRow = (screenY + (drawHeight[actor] - 1)) / 8;
             }
             if (startColumn < 0) {
                 startColumn = 0;
@@ -1541,49 +1541,49 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             if (startRow < 0) {
                 startRow = 0;
             }
-            if (endColumn > viewZ) {
-                endColumn = viewZ;
+            if (endColumn > screenTileColumns) {
+                endColumn = screenTileColumns;
             }
-            if (endRow > viewYaw) {
-                endRow = viewYaw;
+            if (endRow > screenTileRows) {
+                endRow = screenTileRows;
             }
-            depthX = levelGoalZ[actor];
-            depthY = levelWidth[actor];
-            elevation = levelHeight[actor];
-            // While playerX[0] runs, the actor's depth is shifted by its linked platform, which
-            // levelStartX indexes. Each offset step moves it 15 depth units: along Y for direction
+            depthX = drawWorldX[actor];
+            depthY = drawWorldY[actor];
+            elevation = drawWorldZ[actor];
+            // While rollProgress[0] runs, the actor's depth is shifted by its linked platform, which
+            // drawObjectIndex indexes. Each offset step moves it 15 depth units: along Y for direction
             // 1, back along X for direction 2.
-            if (playerX[0] > 0) {
-                if (actorMoveZ[levelStartX[actor]] == 1) {
-                    depthY += actorFallSpeed[levelStartX[actor]] * 30 / 2;
-                } else if (actorMoveZ[levelStartX[actor]] == 2) {
-                    depthX -= actorFallSpeed[levelStartX[actor]] * 30 / 2;
+            if (rollProgress[0] > 0) {
+                if (motionAxis[drawObjectIndex[actor]] == 1) {
+                    depthY += motionSign[drawObjectIndex[actor]] * 30 / 2;
+                } else if (motionAxis[drawObjectIndex[actor]] == 2) {
+                    depthX -= motionSign[drawObjectIndex[actor]] * 30 / 2;
                 }
             }
         }
         for (int column = startColumn; column <= endColumn; column++) {
             for (int row = startRow; row <= endRow; row++) {
-                // The map is split into square blocks of shadeIndex cells, numbered row by row with
-                // viewPitch per row. Cell is the index inside its block.
-                int block = column / shadeIndex + row / shadeIndex * viewPitch;
+                // The map is split into square blocks of tileBlockSize cells, numbered row by row with
+                // tileBlockColumns per row. Cell is the index inside its block.
+                int block = column / tileBlockSize + row / tileBlockSize * tileBlockColumns;
                 // Tests the block's bit in the packed mask, most significant bit first: block 10
                 // reads byte 1 shifted right by 5. Only blocks whose bit is set have tile data and
                 // are checked.
-                if ((shadeLevels[block / 8] >> 8 - (block % 8 + 1) & 1) == 1) {
-                    int cell = column % shadeIndex + row % shadeIndex * shadeIndex;
+                if ((tileBlockMask[block / 8] >> 8 - (block % 8 + 1) & 1) == 1) {
+                    int cell = column % tileBlockSize + row % tileBlockSize * tileBlockSize;
                     int hitMask = 0;
                     int leftHit = 0;
                     int rightHit = 0;
                     // Each height byte packs two heights, the left half in the high nibble and the
                     // right half in the low one, in steps of 30. So 0x23 gives 60 and 90.
-                    int leftHeight = (meshSides[block][cell] >> 4 & 0xf) * 30;
-                    int rightHeight = (meshSides[block][cell] & 0xf) * 30;
+                    int leftHeight = (screenTileLayers[block][cell] >> 4 & 0xf) * 30;
+                    int rightHeight = (screenTileLayers[block][cell] & 0xf) * 30;
                     // A half covers the actor only if it rises above the actor's elevation and the
                     // actor lies strictly in front of it on both depth axes. The depth arrays hold
                     // two entries per cell: left at cell*2, right at cell*2+1.
                     if (leftHeight > elevation) {
-                        int limitX = (meshLayers[block][cell * 2] + 1) * 30;
-                        if (depthY < (meshShades[block][cell * 2] + 1) * 30 && depthX < limitX) {
+                        int limitX = (screenTileCellX[block][cell * 2] + 1) * 30;
+                        if (depthY < (screenTileCellY[block][cell * 2] + 1) * 30 && depthX < limitX) {
                             hitMask = 1;
                         }
                     }
@@ -1591,8 +1591,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                         leftHit = 1;
                     }
                     if (rightHeight > elevation) {
-                        int limitX = (meshLayers[block][cell * 2 + 1] + 1) * 30;
-                        if (depthY < (meshShades[block][cell * 2 + 1] + 1) * 30 && depthX < limitX) {
+                        int limitX = (screenTileCellX[block][cell * 2 + 1] + 1) * 30;
+                        if (depthY < (screenTileCellY[block][cell * 2 + 1] + 1) * 30 && depthX < limitX) {
                             // A right-half hit overwrites the mask with 4, so hitMask alone cannot
                             // tell whether both halves hit. leftHit keeps that.
                             hitMask = 4;
@@ -1603,10 +1603,10 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     }
                     if (hitMask > 0) {
                         drewAny = true;
-                        byte tile = meshFlags[block][cell];
+                        byte tile = screenTiles[block][cell];
                         // Tile ids index both half tables, so they must lie in 0..20.
-                        byte leftTile = dirIndexB[tile];
-                        byte rightTile = dirIndexA[tile];
+                        byte leftTile = leftHalfTiles[tile];
+                        byte rightTile = rightHalfTiles[tile];
                         int xOffset = 0;
                         // When both halves are in front, the whole tile is redrawn. When only one
                         // is, the matching half-tile id is drawn, and -1 there means nothing is
@@ -1616,18 +1616,18 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                             // cut from (26, 8). Anchor 20 is TOP|LEFT.
                             int tileColumn = tile % 7;
                             int tileRow = tile / 7;
-                            graphics.drawRegion(spriteImages[23][0], tileColumn * 13, tileRow * 8, 13, 8, 0, column * 13 - rollStep + xOffset,
-                                    row * 8 - rollDir, 20);
+                            graphics.drawRegion(spriteImages[23][0], tileColumn * 13, tileRow * 8, 13, 8, 0, column * 13 - cameraOffsetX + xOffset,
+                                    row * 8 - cameraOffsetY, 20);
                         } else if (leftHit != 0 && leftTile != -1) {
                             int tileColumn = leftTile % 7;
                             int tileRow = leftTile / 7;
-                            graphics.drawRegion(spriteImages[23][0], tileColumn * 13, tileRow * 8, 13, 8, 0, column * 13 - rollStep + xOffset,
-                                    row * 8 - rollDir, 20);
+                            graphics.drawRegion(spriteImages[23][0], tileColumn * 13, tileRow * 8, 13, 8, 0, column * 13 - cameraOffsetX + xOffset,
+                                    row * 8 - cameraOffsetY, 20);
                         } else if (rightHit != 0 && rightTile != -1) {
                             int tileColumn = rightTile % 7;
                             int tileRow = rightTile / 7;
-                            graphics.drawRegion(spriteImages[23][0], tileColumn * 13, tileRow * 8, 13, 8, 0, column * 13 - rollStep + xOffset,
-                                    row * 8 - rollDir, 20);
+                            graphics.drawRegion(spriteImages[23][0], tileColumn * 13, tileRow * 8, 13, 8, 0, column * 13 - cameraOffsetX + xOffset,
+                                    row * 8 - cameraOffsetY, 20);
                         }
                     }
                 }
@@ -1642,13 +1642,13 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
      */
     static void updateSkyColors() {
         int[] palette;
-        if (cubeTarget <= 1) {
-            palette = paletteB;
+        if (worldIndex <= 1) {
+            palette = paleRainbowColors;
         } else {
-            palette = paletteA;
+            palette = vividRainbowColors;
         }
-        if (bombPending) {
-            int colorIndex = frameTick % palette.length;
+        if (levelFinished) {
+            int colorCyclePhase = frameTick % palette.length;
             for (int row = 0; row < GameScreen.palette.length; row++) {
                 int shade;
                 if (row < 11) {
@@ -1666,19 +1666,19 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 }
                 // The shade is added to each channel separately and each channel is clamped to
                 // 0..255, so it cannot spill into its neighbour.
-                int red = (palette[colorIndex] >> 16 & 0xff) + shade;
+                int red = (palette[colorCyclePhase] >> 16 & 0xff) + shade;
                 if (red > 255) {
                     red = 255;
                 } else if (red < 0) {
                     red = 0;
                 }
-                int green = (palette[colorIndex] >> 8 & 0xff) + shade;
+                int green = (palette[colorCyclePhase] >> 8 & 0xff) + shade;
                 if (green > 255) {
                     green = 255;
                 } else if (green < 0) {
                     green = 0;
                 }
-                int blue = (palette[colorIndex] & 0xff) + shade;
+                int blue = (palette[colorCyclePhase] & 0xff) + shade;
                 if (blue > 255) {
                     blue = 255;
                 } else if (blue < 0) {
@@ -1690,35 +1690,35 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             // With all 22 items missing, the phase advances 4352 per frame, a little over one
             // palette step. With none missing it advances 256, one step every 16 frames. Counts
             // above 22 also give the slowest speed.
-            int missing = 22 - actorLaunchY[0];
+            int missing = 22 - rollsSinceStar[0];
             if (missing < 0) {
                 missing = 0;
             }
             // the colours cycle faster the more items are missing; phase is 20.12 fixed point
             int speed = (missing << 12) / 22 + 256;
-            GameScreen.colorIndex += speed;
+            GameScreen.colorCyclePhase += speed;
             int horizon = 11;
             int topBoost = 100;
             int fadeStep = 14;
             int flashBoost = 60;
             // Per world: horizon is the unshaded row, topBoost the lightening at row 0, fadeStep
             // the darkening per row below the horizon, and flashBoost the extra on flash frames.
-            if (cubeTarget == 0) {
+            if (worldIndex == 0) {
                 horizon = 9;
                 topBoost = 50;
                 fadeStep = 10;
                 flashBoost = 60;
-            } else if (cubeTarget == 1) {
+            } else if (worldIndex == 1) {
                 horizon = 8;
                 topBoost = 50;
                 fadeStep = 10;
                 flashBoost = 60;
-            } else if (cubeTarget == 2) {
+            } else if (worldIndex == 2) {
                 horizon = 11;
                 topBoost = 100;
                 fadeStep = 12;
                 flashBoost = 50;
-            } else if (cubeTarget == 3) {
+            } else if (worldIndex == 3) {
                 horizon = 10;
                 topBoost = 90;
                 fadeStep = 10;
@@ -1727,7 +1727,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             for (int row = 0; row < GameScreen.palette.length; row++) {
                 // The integer part of the phase picks the colour and the 12 fraction bits blend
                 // toward the next one. The index wraps, so the last colour blends into the first.
-                int fromIndex = (GameScreen.colorIndex >> 12) % palette.length;
+                int fromIndex = (GameScreen.colorCyclePhase >> 12) % palette.length;
                 int toIndex = (fromIndex + 1) % palette.length;
                 int shade;
                 if (row < horizon) {
@@ -1738,14 +1738,14 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     shade = 0;
                 }
                 int flash = 0;
-                // The flash grows sparser as launchCount runs down: every 2nd frame above 50, every
+                // The flash grows sparser as starEffectTicks runs down: every 2nd frame above 50, every
                 // 3rd from 26 to 50, and every 5th at 25 and below.
-                if (launchCount > 0) {
-                    if (launchCount > 50 && frameTick % 2 == 0) {
+                if (starEffectTicks > 0) {
+                    if (starEffectTicks > 50 && frameTick % 2 == 0) {
                         flash = 1;
-                    } else if (launchCount > 25 && launchCount <= 50 && frameTick % 3 == 0) {
+                    } else if (starEffectTicks > 25 && starEffectTicks <= 50 && frameTick % 3 == 0) {
                         flash = 1;
-                    } else if (launchCount <= 25 && frameTick % 5 == 0) {
+                    } else if (starEffectTicks <= 25 && frameTick % 5 == 0) {
                         flash = 1;
                     }
                     if (flash != 0) {
@@ -1753,7 +1753,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     }
                 }
                 // A blend of 2048 gives the midpoint of the two colours.
-                int blend = GameScreen.colorIndex % 4096;
+                int blend = GameScreen.colorCyclePhase % 4096;
                 int fromRed = palette[fromIndex] >> 16 & 0xff;
                 int red = fromRed + ((palette[toIndex] >> 16 & 0xff) - fromRed) * blend / 4096 + shade;
                 if (red > 255) {
@@ -1784,10 +1784,10 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     static boolean drawSpriteLines(Graphics graphics, int spriteIndex) {
         short zoneX = actorAnimation[1];
         short zoneY = actorAnimationFrame[1];
-        short zone = meshNormals[0][zoneX][zoneY];
+        short zone = animationFrameImages[0][zoneX][zoneY];
         Object rectangle = null;
-        short spriteX = cameraPathX[spriteIndex];
-        short spriteY = cameraPathY[spriteIndex];
+        short spriteX = drawScreenX[spriteIndex];
+        short spriteY = drawScreenY[spriteIndex];
         boolean waveEnabled = false;
         if (CGame.random(10) == 0) {
             waveEnabled = true;
@@ -1801,19 +1801,19 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             waveEnabled = false;
         }
         int xOffset;
-        for (int row = 0; row < spriteFlags[0][zone]; row++) {
+        for (int row = 0; row < runGroupCounts[0][zone]; row++) {
             // Tints each row toward white by 0, 2, 4, 6 or 8 percent as colorPhase cycles.
-            graphics.setColor(blendColor(palette[animData[0][zone][row]], 0xFFFFFF, (frameTick % 5) * 2));
-            for (int cell = 0; cell < animTimings[0][zone][row]; cell++) {
+            graphics.setColor(blendColor(palette[runGroupColorIndices[0][zone][row]], 0xFFFFFF, (frameTick % 5) * 2));
+            for (int cell = 0; cell < runCounts[0][zone][row]; cell++) {
                 xOffset = 0;
                 int yOffset = 0;
                 if (overlayClosing) {
                     xOffset += (CGame.sin(actorSize[1] + 33 + spriteY + yOffset + frameTick * 10) * 10) >> 8;
                 }
                 if (waveEnabled) {
-                    xOffset = (CGame.sin(layerFlags[0][zone][row][cell] * 10 + frameTick * 15) * ((((spriteHeights[0][zone] - layerFlags[0][zone][row][cell]) * 8)) / spriteHeights[0][zone])) >> 8;
+                    xOffset = (CGame.sin(runY[0][zone][row][cell] * 10 + frameTick * 15) * ((((spriteHeights[0][zone] - runY[0][zone][row][cell]) * 8)) / spriteHeights[0][zone])) >> 8;
                 }
-                int widthScale = ((layerHeights[0][zone][row][cell] - layerHeights[0][zone][row][cell] << 12) / actorShrinkFixed[0]);
+                int widthScale = ((runEndX[0][zone][row][cell] - runEndX[0][zone][row][cell] << 12) / actorShrinkFixed[0]);
                 int heightScale = 0x1000;
                 // ghostGrowTicks 1..3 gives heights of 3/4, 1/2 and 1/4. ghostShrinkTicks 1..3 gives 1365,
                 // 2730 and 4096, so the sprite grows back to full size.
@@ -1833,17 +1833,17 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 if (frameTick % 3 == 0) {
                     xOffset *= -1;
                     // Skip every other line
-                    if (layerFlags[0][zone][row][cell] % 2 == 0)
+                    if (runY[0][zone][row][cell] % 2 == 0)
                         continue;
                 } else if (frameTick % 3 == 1) {
                     // Skip every other line
-                    if (layerFlags[0][zone][row][cell] % 2 == 1)
+                    if (runY[0][zone][row][cell] % 2 == 1)
                         continue;
                 }
                 graphics.fillRect(
-                        layerTiles[0][zone][row][cell] * scale / actorShrinkFixed[0] - rollStep + spriteX + xOffset - halfDelta,
-                        (layerFlags[0][zone][row][cell] << 12) / actorShrinkFixed[0] - rollDir + spriteY + yOffset,
-                        (((layerHeights[0][zone][row][cell] - layerTiles[0][zone][row][cell] + 1) * scale) >> 12) + 1,
+                        runStartX[0][zone][row][cell] * scale / actorShrinkFixed[0] - cameraOffsetX + spriteX + xOffset - halfDelta,
+                        (runY[0][zone][row][cell] << 12) / actorShrinkFixed[0] - cameraOffsetY + spriteY + yOffset,
+                        (((runEndX[0][zone][row][cell] - runStartX[0][zone][row][cell] + 1) * scale) >> 12) + 1,
                                 1 // Height is always one pixel
                         );
             }
@@ -1854,25 +1854,25 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     static boolean drawSpriteCells(Graphics graphics, int spriteIndex) {
         short zoneX = actorAnimation[0];
         short zoneY = actorAnimationFrame[0];
-        short zone = meshNormals[0][zoneX][zoneY];
+        short zone = animationFrameImages[0][zoneX][zoneY];
         Object rectangle = null;
-        short spriteX = cameraPathX[spriteIndex];
-        short spriteY = cameraPathY[spriteIndex];
+        short spriteX = drawScreenX[spriteIndex];
+        short spriteY = drawScreenY[spriteIndex];
         
         updateSkyColors();
         
         boolean resS = false;
         
-        // True only on the call where launchTimer is exactly 0. The counter is decremented on
+        // True only on the call where starFlashTimer is exactly 0. The counter is decremented on
         // every call, so the flash shows once and the counter then goes negative. Returning true
         // makes drawSprites skip the remaining sprites.
-        if (launchTimer == 0){ // flash the whole screen white
+        if (starFlashTimer == 0){ // flash the whole screen white
             resS = true;
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, screenWidth2, screenHeight2);
         }
         
-        if (bombPending) {
+        if (levelFinished) {
             int xOffset = 0;
             int yOffset = 0;
             // Fixed point, with 0x1000 as 1.0. For exitTimer 10, scale is 28670 / 3 + 4096 = 13652
@@ -1880,54 +1880,54 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             // exitTimer 46.
             int scale = ((exitTimer * 2867) % (60 * 0x1000) / 3) + 0x1000;
             int scaleX = 0x1000 - (exitTimer * 90);
-            for (int row = 0; row < spriteFlags[0][zone]; row++) {
-                graphics.setColor(palette[animData[0][zone][row]]);
-                for (int cell = 0; cell < animTimings[0][zone][row]; cell++) {
-                    int distance = spriteHeights[0][zone] - layerFlags[0][zone][row][cell];
+            for (int row = 0; row < runGroupCounts[0][zone]; row++) {
+                graphics.setColor(palette[runGroupColorIndices[0][zone][row]]);
+                for (int cell = 0; cell < runCounts[0][zone][row]; cell++) {
+                    int distance = spriteHeights[0][zone] - runY[0][zone][row][cell];
                     // The sway grows with distance from the sprite's bottom edge (spriteHeights), so the
                     // lowest lines stay put. Shifting by 20 drops the 12 fraction bits of scale /
                     // 3 and 8 more.
-                    int wave = ((CGame.sin(layerFlags[0][zone][row][cell] * 5 + frameTick * 15) * ((distance * 30) / spriteHeights[0][zone])) * (scale / 3)) >> 20;
-                    int posY = ((((actorSize[0] + layerFlags[0][zone][row][cell]) << 12) / actorShrinkFixed[0] - rollDir + spriteY + yOffset) * scale) >> 12;
+                    int wave = ((CGame.sin(runY[0][zone][row][cell] * 5 + frameTick * 15) * ((distance * 30) / spriteHeights[0][zone])) * (scale / 3)) >> 20;
+                    int posY = ((((actorSize[0] + runY[0][zone][row][cell]) << 12) / actorShrinkFixed[0] - cameraOffsetY + spriteY + yOffset) * scale) >> 12;
                     int baseH = (spriteWidths[0][zone] << 12) / actorShrinkFixed[0];
                     int halfDelta = ((((baseH * scaleX) >> 12) - baseH)) / 2;
                     int cellH = (spriteHeights[0][zone] << 12) / actorShrinkFixed[0];
                     int scaledH = (cellH * scale) >> 12;
                     int halfH = (scaledH - cellH) / 2;
                     graphics.fillRect(
-                            layerTiles[0][zone][row][cell] * scaleX / actorShrinkFixed[0] - rollStep + spriteX + wave - halfDelta,
-                            layerFlags[0][zone][row][cell] * scale / actorShrinkFixed[0] - rollDir + spriteY + yOffset - scaledH + spriteHeights[0][zone] / actorShrinkFactor[0] - ((scale) >> 12),
-                            (((layerHeights[0][zone][row][cell] - layerTiles[0][zone][row][cell] + 1) * scaleX) >> 12) + 1,
+                            runStartX[0][zone][row][cell] * scaleX / actorShrinkFixed[0] - cameraOffsetX + spriteX + wave - halfDelta,
+                            runY[0][zone][row][cell] * scale / actorShrinkFixed[0] - cameraOffsetY + spriteY + yOffset - scaledH + spriteHeights[0][zone] / actorShrinkFactor[0] - ((scale) >> 12),
+                            (((runEndX[0][zone][row][cell] - runStartX[0][zone][row][cell] + 1) * scaleX) >> 12) + 1,
                             ((scale) >> 12) + 1);
                 }
             }
         } else {
-            int xOffset = spriteX + -rollStep;
-            int yOffset = spriteY + -rollDir;
+            int xOffset = spriteX + -cameraOffsetX;
+            int yOffset = spriteY + -cameraOffsetY;
             boolean flag = false;
             int xAmp = 0;
             // The ripple runs for the first 8 of every 36 frames. fade falls from 8 to 1, so the
             // sway dies out within that window. xAmp keeps its last value, which is 0 until the
             // ripple first runs.
             if (musicOn == 1 && idleTicks > 100 && frameTick % 36 >= 0 && frameTick % 36 < 8) flag = true;
-            for (int row = 0; row < spriteFlags[0][zone]; row++) {
-                graphics.setColor(palette[animData[0][zone][row]]);
-                for (int cell = 0; cell < animTimings[0][zone][row]; cell++) {
+            for (int row = 0; row < runGroupCounts[0][zone]; row++) {
+                graphics.setColor(palette[runGroupColorIndices[0][zone][row]]);
+                for (int cell = 0; cell < runCounts[0][zone][row]; cell++) {
                     if (flag) {
                         int fade = 8 - frameTick % 36;
-                        int fadeAmount = ((spriteHeights[0][zone] - layerFlags[0][zone][row][cell]) * fade) / spriteHeights[0][zone];
-                        xAmp = (CGame.sin(layerFlags[0][zone][row][cell] * 10 + frameTick * 20) * fadeAmount) >> 8;
+                        int fadeAmount = ((spriteHeights[0][zone] - runY[0][zone][row][cell]) * fade) / spriteHeights[0][zone];
+                        xAmp = (CGame.sin(runY[0][zone][row][cell] * 10 + frameTick * 20) * fadeAmount) >> 8;
                     }
                     graphics.fillRect(
-                            xAmp + ((layerTiles[0][zone][row][cell] << 12) / actorShrinkFixed[0]) + xOffset,
-                            ((layerFlags[0][zone][row][cell] << 12) / actorShrinkFixed[0]) + yOffset,
-                            ((layerHeights[0][zone][row][cell] << 12) / actorShrinkFixed[0]) - ((layerTiles[0][zone][row][cell] << 12) / actorShrinkFixed[0]) + 1,
+                            xAmp + ((runStartX[0][zone][row][cell] << 12) / actorShrinkFixed[0]) + xOffset,
+                            ((runY[0][zone][row][cell] << 12) / actorShrinkFixed[0]) + yOffset,
+                            ((runEndX[0][zone][row][cell] << 12) / actorShrinkFixed[0]) - ((runStartX[0][zone][row][cell] << 12) / actorShrinkFixed[0]) + 1,
                             1 // Height is always one pixel
                             );
                 }
             }
         }
-        launchTimer--;
+        starFlashTimer--;
         return resS;
     }
     
@@ -1952,8 +1952,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     static void drawBonus(Graphics graphics) {
         if (bonusRoundActive) {
             // The bonus readout is placed relative to the last sprite in the draw list.
-            short x = cameraPathX[cameraPathLength - 1];
-            short y = cameraPathY[cameraPathLength - 1];
+            short x = drawScreenX[drawCount - 1];
+            short y = drawScreenY[drawCount - 1];
             // Every 22 units of bonus make one whole unit, shown with two decimal digits. For
             // example, bonus 49 shows 2.22 (49 / 22 = 2, and 100 * 5 / 22 = 22).
             int phase = 100 * (bonus % 22) / 22;
@@ -1973,28 +1973,28 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 bonusTimer++;
     
             int whole = bonus / 22;
-            int color = paletteB[frameTick % paletteB.length];
+            int color = paleRainbowColors[frameTick % paleRainbowColors.length];
             if (bonus % 22 == 0) {color = 0xFFFFFF; }// Flash white briefly
-            drawDigit(graphics, whole % 10, x - rollStep - offX - 2 - (size * 3), y - rollDir - bonusTimer + 11 - size * 5 - offY, size, color);
+            drawDigit(graphics, whole % 10, x - cameraOffsetX - offX - 2 - (size * 3), y - cameraOffsetY - bonusTimer + 11 - size * 5 - offY, size, color);
     
             if (whole >= 10)
-                drawDigit(graphics, whole / 10, x - rollStep - offX - 2 - (size * 3) - (size * 3) - 2, y - rollDir - bonusTimer + 11 - size * 5 - offY, size, color);
+                drawDigit(graphics, whole / 10, x - cameraOffsetX - offX - 2 - (size * 3) - (size * 3) - 2, y - cameraOffsetY - bonusTimer + 11 - size * 5 - offY, size, color);
             if (whole >= 100)
-                drawDigit(graphics, whole / 100, x - rollStep - offX - 2 - (size * 3) - (((size * 3) - 2)) * 2, y - rollDir - bonusTimer + 11 - size * 5 - offY, size, color);
+                drawDigit(graphics, whole / 100, x - cameraOffsetX - offX - 2 - (size * 3) - (((size * 3) - 2)) * 2, y - cameraOffsetY - bonusTimer + 11 - size * 5 - offY, size, color);
     
             // Point decimal
-            int px = x - rollStep - offX + 0;
-            int py = y - rollDir - bonusTimer - offY;
+            int px = x - cameraOffsetX - offX + 0;
+            int py = y - cameraOffsetY - bonusTimer - offY;
             drawDigit(graphics, 10, px, py, 1, color);
     
             // Petite partie decimale
             int scaleD = 1;
             if (phase < 10) {
-                drawDigit(graphics, 0, x - rollStep - offX + 0 + 5, y - rollDir - bonusTimer - offY + 1, scaleD, color);
-                drawDigit(graphics, phase, x - rollStep - offX + 0 + 9, y - rollDir - bonusTimer - offY + 1, scaleD, color);
+                drawDigit(graphics, 0, x - cameraOffsetX - offX + 0 + 5, y - cameraOffsetY - bonusTimer - offY + 1, scaleD, color);
+                drawDigit(graphics, phase, x - cameraOffsetX - offX + 0 + 9, y - cameraOffsetY - bonusTimer - offY + 1, scaleD, color);
             } else {
-                drawDigit(graphics, phase / 10, x - rollStep - offX + 0 + 5, y - rollDir - bonusTimer - offY + 1, scaleD, color);
-                drawDigit(graphics, phase % 10, x - rollStep - offX + 0 + 9, y - rollDir - bonusTimer - offY + 1, scaleD, color);
+                drawDigit(graphics, phase / 10, x - cameraOffsetX - offX + 0 + 5, y - cameraOffsetY - bonusTimer - offY + 1, scaleD, color);
+                drawDigit(graphics, phase % 10, x - cameraOffsetX - offX + 0 + 9, y - cameraOffsetY - bonusTimer - offY + 1, scaleD, color);
             }
         }
     }
@@ -2002,9 +2002,9 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     static void drawBlockSprite(Graphics graphics, int spriteIndex) {
         // Fills the sprite's box with a colour picked by its frame, then draws the image on top.
         // Anchor 20 is TOP | LEFT.
-        graphics.setColor(paletteB[levelStartY[spriteIndex] % paletteB.length]);
-        graphics.fillRect(cameraPathX[spriteIndex] - rollStep, cameraPathY[spriteIndex] - rollDir, cameraAngle[spriteIndex], cameraSpeed[spriteIndex]);
-        graphics.drawImage(spriteImages[8][0], cameraPathX[spriteIndex] - rollStep, cameraPathY[spriteIndex] - rollDir, 20);
+        graphics.setColor(paleRainbowColors[drawFrame[spriteIndex] % paleRainbowColors.length]);
+        graphics.fillRect(drawScreenX[spriteIndex] - cameraOffsetX, drawScreenY[spriteIndex] - cameraOffsetY, drawWidth[spriteIndex], drawHeight[spriteIndex]);
+        graphics.drawImage(spriteImages[8][0], drawScreenX[spriteIndex] - cameraOffsetX, drawScreenY[spriteIndex] - cameraOffsetY, 20);
     }
 
     /**
@@ -2014,9 +2014,9 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
      * graphics passed in.
      */
     static void drawSpriteByType(Graphics graphics, int spriteIndex) {
-        graphics.drawImage(spriteImages[levelGoalY[spriteIndex]][levelStartY[spriteIndex]], cameraPathX[spriteIndex] - rollStep, cameraPathY[spriteIndex] - rollDir, 20);
-        short slot = levelStartX[spriteIndex];
-        if (levelGoalX[spriteIndex] == 1) {
+        graphics.drawImage(spriteImages[drawBank[spriteIndex]][drawFrame[spriteIndex]], drawScreenX[spriteIndex] - cameraOffsetX, drawScreenY[spriteIndex] - cameraOffsetY, 20);
+        short slot = drawObjectIndex[spriteIndex];
+        if (drawKind[spriteIndex] == 1) {
             if (platformCoverState[slot] == 0) {
                 if (!drawTilesOverActor(offscreenGraphics, spriteIndex))
                     platformCoverState[slot] = 2;
@@ -2025,7 +2025,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             } else if (platformCoverState[slot] == 1) {
                 drawTilesOverActor(offscreenGraphics, spriteIndex);
             }
-        } else if (levelGoalX[spriteIndex] == 10) {
+        } else if (drawKind[spriteIndex] == 10) {
             // An active layer-10 slot copies its state from the slot named by switchPlatformIndex.
             if (switchPositionMode[slot] == 1) {
                 switchCoverState[slot] = platformCoverState[switchPlatformIndex[slot]];
@@ -2038,7 +2038,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             } else if (switchCoverState[slot] == 1) {
                 drawTilesOverActor(offscreenGraphics, spriteIndex);
             }
-        } else if (levelGoalX[spriteIndex] == 8) {
+        } else if (drawKind[spriteIndex] == 8) {
             if (starCoverState[slot] == 0) {
                 if (!drawTilesOverActor(offscreenGraphics, spriteIndex))
                     starCoverState[slot] = 2;
@@ -2047,7 +2047,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             } else if (starCoverState[slot] == 1) {
                 drawTilesOverActor(offscreenGraphics, spriteIndex);
             }
-        } else if (levelGoalX[spriteIndex] == 3) {
+        } else if (drawKind[spriteIndex] == 3) {
             // nothing more to draw for this layer
         } else {
             drawTilesOverActor(offscreenGraphics, spriteIndex);
@@ -2075,8 +2075,8 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         int srcW2 = leftTiles * 13;
         int srcY1 = tileOffsetY * 8;
         int srcH2 = topTiles * 8;
-        int dstX = bufferFirstColumn * 13 - rollStep;
-        int dstY = bufferFirstRow * 8 - rollDir;
+        int dstX = bufferFirstColumn * 13 - cameraOffsetX;
+        int dstY = bufferFirstRow * 8 - cameraOffsetY;
         // The back buffer wraps around, so it is drawn in four pieces
         graphics.drawRegion(backBuffer, srcX1, srcY1, srcW2, srcH2, 0, dstX, dstY, 20);
         graphics.drawRegion(backBuffer, 0, srcY1, srcX1, srcH2, 0, dstX + srcW2, dstY, 20);
@@ -2087,15 +2087,15 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     static void updateView() {
         int newTileX;
         // Rounds toward negative infinity, so a camera at -1 maps to tile -1, not 0.
-        if (rollStep >= 0) {
-            newTileX = rollStep / 13;
+        if (cameraOffsetX >= 0) {
+            newTileX = cameraOffsetX / 13;
         } else
-            newTileX = (rollStep - 13 + 1) / 13;
+            newTileX = (cameraOffsetX - 13 + 1) / 13;
         int newTileY;
-        if (rollDir >= 0) {
-            newTileY = rollDir / 8;
+        if (cameraOffsetY >= 0) {
+            newTileY = cameraOffsetY / 8;
         } else
-            newTileY = (rollDir - 8 + 1) / 8;
+            newTileY = (cameraOffsetY - 8 + 1) / 8;
         // After a jump of more than a full view, the loops restart one view width back, so they
         // redraw at most cols columns.
         if (Math.abs(newTileX - bufferFirstColumn) > cols)
@@ -2145,22 +2145,22 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     }
 
     /**
-     * Draws map tiles into backGraphics, skipping coordinates below 0 or at or beyond viewZ
-     * and viewYaw. The map is split into shadeIndex-square blocks, viewPitch blocks per row.
+     * Draws map tiles into backGraphics, skipping coordinates below 0 or at or beyond screenTileColumns
+     * and screenTileRows. The map is split into tileBlockSize-square blocks, tileBlockColumns blocks per row.
      */
     static void drawTileLayer(int startX, int startY, int countX, int countY, int originX, int originY) {
-        for (int tx = startX; tx < startX + countX && tx < viewZ; tx++) {
+        for (int tx = startX; tx < startX + countX && tx < screenTileColumns; tx++) {
             if (tx >= 0) {
                 int destX = (originX + (tx - startX)) % cols * 13;
-                for (int ty = startY; ty < startY + countY && ty < viewYaw; ty++) {
+                for (int ty = startY; ty < startY + countY && ty < screenTileRows; ty++) {
                     if (ty >= 0) {
-                        int index = tx / shadeIndex + ty / shadeIndex * viewPitch;
+                        int index = tx / tileBlockSize + ty / tileBlockSize * tileBlockColumns;
                         // One bit per block tells whether it holds any tiles
-                        if ((shadeLevels[index / 8] >> 8 - (index % 8 + 1) & 1) == 1) {
+                        if ((tileBlockMask[index / 8] >> 8 - (index % 8 + 1) & 1) == 1) {
                             byte block;
                             // A block flagged as occupied but with no data is treated as empty.
-                            if (meshFlags[index] != null) {
-                                block = meshFlags[index][tx % shadeIndex + ty % shadeIndex * shadeIndex];
+                            if (screenTiles[index] != null) {
+                                block = screenTiles[index][tx % tileBlockSize + ty % tileBlockSize * tileBlockSize];
                             } else {
                                 block = 0;
                             }
@@ -2180,63 +2180,63 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     }
 
     /**
-     * Counts into levelFlags how many sprites this one must be drawn over, adding each such sprite's
+     * Counts into drawSortKey how many sprites this one must be drawn over, adding each such sprite's
      * own count, so it ends up with a larger key than everything beneath it. A key of -1 means not
      * yet counted. It is set to 0 before the loop, so a chain of mutual overlaps that comes back
      * to this sprite stops instead of recursing forever.
      */
     static void countOverlaps(int spriteIndex) {
-        if (levelFlags[spriteIndex] != -1)
+        if (drawSortKey[spriteIndex] != -1)
             return;
-        levelFlags[spriteIndex] = 0;
+        drawSortKey[spriteIndex] = 0;
         int bufferFirstColumn = 1;
         int marginY = 1;
-        if (levelGoalX[spriteIndex] == 8 || levelGoalX[spriteIndex] == 10 || levelGoalX[spriteIndex] == 13) {
-            bufferFirstColumn = (26 - cameraAngle[spriteIndex]) / 2 + 1;
+        if (drawKind[spriteIndex] == 8 || drawKind[spriteIndex] == 10 || drawKind[spriteIndex] == 13) {
+            bufferFirstColumn = (26 - drawWidth[spriteIndex]) / 2 + 1;
             if (bufferFirstColumn < 1)
                 bufferFirstColumn = 1;
-            marginY = (16 - cameraSpeed[spriteIndex]) / 2 + 1;
+            marginY = (16 - drawHeight[spriteIndex]) / 2 + 1;
             if (marginY < 1)
                 marginY = 1;
         } else
-            if (levelGoalX[spriteIndex] == 12) {
+            if (drawKind[spriteIndex] == 12) {
                 bufferFirstColumn = 0;
                 marginY = 0;
             }
-        for (int other = 0; other < cameraPathLength; other++) {
+        for (int other = 0; other < drawCount; other++) {
             boolean overlap = false;
             if (other != spriteIndex) {
-                if (levelGoalX[other] == 8 || levelGoalX[other] == 10 || levelGoalX[other] == 13) {
-                    bufferFirstColumn = (26 - cameraAngle[other]) / 2;
+                if (drawKind[other] == 8 || drawKind[other] == 10 || drawKind[other] == 13) {
+                    bufferFirstColumn = (26 - drawWidth[other]) / 2;
                     if (bufferFirstColumn < 1) {
                         bufferFirstColumn = 1;
                     }
-                    marginY = (16 - cameraSpeed[other]) / 2;
+                    marginY = (16 - drawHeight[other]) / 2;
                     if (marginY < 1) {
                         marginY = 1;
                     }
-                } else if (levelGoalX[other] == 12) {
+                } else if (drawKind[other] == 12) {
                     bufferFirstColumn = 0;
                     marginY = 0;
                 }
                 // The screen boxes, widened by the margins, must touch before world positions
-                // decide the order. This sprite goes over the other when its levelHeight is above the
-                // other's levelHeight + levelPar, or when the other lies wholly before it on X or Y
+                // decide the order. This sprite goes over the other when its drawWorldZ is above the
+                // other's drawWorldZ + drawSizeZ, or when the other lies wholly before it on X or Y
                 // while they overlap in Z, or when it reaches further on both X and Y and its top
                 // is at least as high.
-                if (cameraPathX[other] + cameraAngle[other] >= cameraPathX[spriteIndex] - bufferFirstColumn && cameraPathX[other] <= cameraPathX[spriteIndex] + cameraAngle[spriteIndex] + bufferFirstColumn && cameraPathY[other] + cameraSpeed[other] >= cameraPathY[spriteIndex] - marginY && cameraPathY[other] <= cameraPathY[spriteIndex] + cameraSpeed[spriteIndex] + marginY) {
-                    if (levelHeight[spriteIndex] > levelHeight[other] + levelPar[other]) {
+                if (drawScreenX[other] + drawWidth[other] >= drawScreenX[spriteIndex] - bufferFirstColumn && drawScreenX[other] <= drawScreenX[spriteIndex] + drawWidth[spriteIndex] + bufferFirstColumn && drawScreenY[other] + drawHeight[other] >= drawScreenY[spriteIndex] - marginY && drawScreenY[other] <= drawScreenY[spriteIndex] + drawHeight[spriteIndex] + marginY) {
+                    if (drawWorldZ[spriteIndex] > drawWorldZ[other] + drawSizeZ[other]) {
                         overlap = true;
-                    } else if ((levelGoalZ[other] + levelDepth[other] <= levelGoalZ[spriteIndex] && levelWidth[other] < levelWidth[spriteIndex] + levelTimeLimit[spriteIndex] || levelGoalZ[other] < levelGoalZ[spriteIndex] + levelDepth[spriteIndex] && levelWidth[other] + levelTimeLimit[other] <= levelWidth[spriteIndex]) && levelHeight[spriteIndex] + levelPar[spriteIndex] > levelHeight[other]) {
+                    } else if ((drawWorldX[other] + drawSizeX[other] <= drawWorldX[spriteIndex] && drawWorldY[other] < drawWorldY[spriteIndex] + drawSizeY[spriteIndex] || drawWorldX[other] < drawWorldX[spriteIndex] + drawSizeX[spriteIndex] && drawWorldY[other] + drawSizeY[other] <= drawWorldY[spriteIndex]) && drawWorldZ[spriteIndex] + drawSizeZ[spriteIndex] > drawWorldZ[other]) {
                         overlap = true;
-                    } else if (levelGoalZ[spriteIndex] + levelDepth[spriteIndex] > levelGoalZ[other] && levelWidth[spriteIndex] + levelTimeLimit[spriteIndex] > levelWidth[other] && levelHeight[spriteIndex] + levelPar[spriteIndex] >= levelHeight[other] + levelPar[other]) {
+                    } else if (drawWorldX[spriteIndex] + drawSizeX[spriteIndex] > drawWorldX[other] && drawWorldY[spriteIndex] + drawSizeY[spriteIndex] > drawWorldY[other] && drawWorldZ[spriteIndex] + drawSizeZ[spriteIndex] >= drawWorldZ[other] + drawSizeZ[other]) {
                         overlap = true;
                     }
                     if (overlap) {
-                        levelFlags[spriteIndex]++;
-                        if (levelFlags[other] == -1)
+                        drawSortKey[spriteIndex]++;
+                        if (drawSortKey[other] == -1)
                             countOverlaps(other);
-                        levelFlags[spriteIndex] += levelFlags[other];
+                        drawSortKey[spriteIndex] += drawSortKey[other];
                     }
                 }
             }
@@ -2244,15 +2244,15 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     }
 
     /**
-     * Lomuto partition with the first entry as pivot, ascending by the levelFlags of the sprite each
-     * entry names. Keys are always looked up through levelStartZ, so values must be levelStartZ. The
+     * Lomuto partition with the first entry as pivot, ascending by the drawSortKey of the sprite each
+     * entry names. Keys are always looked up through drawOrder, so values must be drawOrder. The
      * order of equal keys is not kept.
      */
     static int partition(short[] values, int low, int high) {
         int pivotIndex = low;
-        int pivotKey = levelFlags[levelStartZ[low]];
+        int pivotKey = drawSortKey[drawOrder[low]];
         for (int j = low + 1; j <= high; j++) {
-            if (levelFlags[levelStartZ[j]] < pivotKey) {
+            if (drawSortKey[drawOrder[j]] < pivotKey) {
                 pivotIndex++;
                 short tmp = values[pivotIndex];
                 values[pivotIndex] = values[j];
@@ -2275,21 +2275,21 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 
     /**
      * Every key must be reset to -1 first, because countOverlaps skips any sprite whose key is
-     * already set. levelStartZ must hold each index 0..cameraPathLength-1 exactly once, since partition
+     * already set. drawOrder must hold each index 0..drawCount-1 exactly once, since partition
      * reads keys through it.
      */
     static void sortDrawOrder() {
-        for (int i = 0; i < cameraPathLength; i++) {
-            levelFlags[i] = -1;
+        for (int i = 0; i < drawCount; i++) {
+            drawSortKey[i] = -1;
         }
-        for (int i = 0; i < cameraPathLength; i++) {
+        for (int i = 0; i < drawCount; i++) {
             countOverlaps(i);
         }
         // While a bomb is pending, the last sprite gets the largest key so it is drawn after all
-        // others. This needs cameraPathLength of at least 1.
-        if (bombPending)
-            levelFlags[cameraPathLength - 1] = 999999999;
-        quickSort(levelStartZ, 0, cameraPathLength - 1);
+        // others. This needs drawCount of at least 1.
+        if (levelFinished)
+            drawSortKey[drawCount - 1] = 999999999;
+        quickSort(drawOrder, 0, drawCount - 1);
     }
 
     /**
@@ -2297,19 +2297,19 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
      * layer-0 or layer-14 draw returns true, the rest of the list is skipped for this frame.
      */
     static void drawSprites(Graphics graphics) {
-        for (int i = 0; i < cameraPathLength; i++) {
-            short sprite = levelStartZ[i];
-            short slot = levelStartX[sprite];
-            if (levelGoalX[sprite] == 0) {
+        for (int i = 0; i < drawCount; i++) {
+            short sprite = drawOrder[i];
+            short slot = drawObjectIndex[sprite];
+            if (drawKind[sprite] == 0) {
                 boolean shouldExit = false;
                 if (!(shouldExit = drawSpriteCells(graphics, sprite))) {
                     drawTilesOverActor(graphics, sprite);
                 } else {
                     return;
                 }
-            } else if (levelGoalX[sprite] == 12) {
+            } else if (drawKind[sprite] == 12) {
                 drawBlockSprite(graphics, sprite);
-            } else if (levelGoalX[sprite] == 14) {
+            } else if (drawKind[sprite] == 14) {
                 boolean shouldExit = false;
                 if (!(shouldExit = drawSpriteLines(graphics, sprite))) {
                     drawTilesOverActor(graphics, sprite);
@@ -2334,13 +2334,13 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         // afterwards.
         graphics.setClip(0, 0, screenWidth2, screenHeight2 - inset);
         for (int i = 0; i < borderWidth; i++) {
-            graphics.setColor(paletteB[(frameTick + 4) % paletteB.length]);
+            graphics.setColor(paleRainbowColors[(frameTick + 4) % paleRainbowColors.length]);
             graphics.fillRect(0, i, screenWidth2, 1);
-            graphics.setColor(paletteB[(frameTick + 6) % paletteB.length]);
+            graphics.setColor(paleRainbowColors[(frameTick + 6) % paleRainbowColors.length]);
             graphics.fillRect(0, screenHeight2 - inset - 1 - i, screenWidth2, 1);
-            graphics.setColor(paletteB[(frameTick + 8) % paletteB.length]);
+            graphics.setColor(paleRainbowColors[(frameTick + 8) % paleRainbowColors.length]);
             graphics.fillRect(i, 1, 1, screenHeight2);
-            graphics.setColor(paletteB[(frameTick + 2) % paletteB.length]);
+            graphics.setColor(paleRainbowColors[(frameTick + 2) % paleRainbowColors.length]);
             graphics.fillRect(screenWidth2 - 1 - i, 1, 1, screenHeight2);
         }
         graphics.setClip(0, 0, screenWidth2, screenHeight2);
@@ -2420,7 +2420,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 
 		if (CGame.state == 3) {
 			// On even frameTick ticks nothing is drawn or copied, which makes the frame blink.
-			if (bombPending && exitFlag && (frameTick % 2 == 0)) {
+			if (levelFinished && exitFastForward && (frameTick % 2 == 0)) {
 				return;
 			}
 
@@ -2634,11 +2634,11 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
 			drawTitleBar(graphics, GameScreen.messages[3]);
-			graphics.setColor(GameScreen.paletteB[GameScreen.frameTick % GameScreen.paletteB.length]);
+			graphics.setColor(GameScreen.paleRainbowColors[GameScreen.frameTick % GameScreen.paleRainbowColors.length]);
 			// The highlight bar starts one unit above its text row: row 0 at 49, then 15 apart, so
 			// cursor 1 puts it at 64.
 			final int i = 49 + 15 * GameScreen.digitSize;
-			graphics.setColor(GameScreen.paletteB[GameScreen.frameTick % GameScreen.paletteB.length]);
+			graphics.setColor(GameScreen.paleRainbowColors[GameScreen.frameTick % GameScreen.paleRainbowColors.length]);
 			graphics.fillRect(1, i * GameScreen.screenHeight2 / 130, GameScreen.screenWidth2 - 2, 11 * GameScreen.screenHeight2 / 130);
 			int n = 0;
 			// With at least one level unlocked there are two entries above messages[5], otherwise
@@ -2691,7 +2691,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 					if (j <= GameScreen.unlockedLevels) {
 						graphics.setColor(6447714);
 						if (j == GameScreen.digitSize) {
-							graphics.setColor(GameScreen.paletteB[GameScreen.frameTick % GameScreen.paletteB.length]);
+							graphics.setColor(GameScreen.paleRainbowColors[GameScreen.frameTick % GameScreen.paleRainbowColors.length]);
 							graphics.fillRect(i * GameScreen.screenWidth2 / 120, 24 * GameScreen.screenHeight2 / 130, 20 * GameScreen.screenWidth2 / 120, 20 * GameScreen.screenHeight2 / 130);
 							graphics.setColor(6579300);
 						} else {
@@ -2719,7 +2719,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			// fixed grey.
 			final String s = rankName(GameScreen.bestRanks[GameScreen.digitSize]);
 			if (GameScreen.bestRanks[GameScreen.digitSize] == 4 || GameScreen.bestRanks[GameScreen.digitSize] == 5) {
-				graphics.setColor(GameScreen.paletteB[GameScreen.frameTick % GameScreen.paletteB.length]);
+				graphics.setColor(GameScreen.paleRainbowColors[GameScreen.frameTick % GameScreen.paleRainbowColors.length]);
 			} else {
 				graphics.setColor(2105376);
 			}
@@ -2729,7 +2729,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			for (int k = 0; k < GameScreen.levelMaxStars[GameScreen.digitSize]; ++k) {
 				final int i = 11 + k * 6;
 				if (GameScreen.bestStarCounts[GameScreen.digitSize] > k) {
-					graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick - k - GameScreen.digitSize) % GameScreen.paletteB.length]);
+					graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick - k - GameScreen.digitSize) % GameScreen.paleRainbowColors.length]);
 				} else {
 					graphics.setColor(8224125);
 				}
@@ -2742,7 +2742,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			final int centisecs = 100 * (GameScreen.bestTimes[GameScreen.digitSize] % 22) / 22;
 			final String timeText = new StringBuffer().append(minutes).append("'").append((seconds < 10) ? "0" : "").append(seconds).append("\"").append((centisecs < 10) ? "0" : "").append(centisecs).toString();
 			if (GameScreen.bestRanks[GameScreen.digitSize] == 4 || GameScreen.bestRanks[GameScreen.digitSize] == 5) {
-				graphics.setColor(GameScreen.paletteB[GameScreen.frameTick % GameScreen.paletteB.length]);
+				graphics.setColor(GameScreen.paleRainbowColors[GameScreen.frameTick % GameScreen.paleRainbowColors.length]);
 			} else {
 				graphics.setColor(8224125);
 			}
@@ -2758,18 +2758,18 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			final int offset = 0;
 			graphics.setColor(3881787);
 			graphics.fillRect(0, (0 + offset) * GameScreen.screenHeight2 / 130, GameScreen.screenWidth2 - 0, 88 * GameScreen.screenHeight2 / 130);
-			graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick + 1) % GameScreen.paletteB.length]);
+			graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick + 1) % GameScreen.paleRainbowColors.length]);
 			drawText(graphics, GameScreen.messages[19], 3 * GameScreen.screenWidth2 / 120, 12 * GameScreen.screenHeight2 / 130, 68);
-			graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick + 2) % GameScreen.paletteB.length]);
-			final String levelText = (GameScreen.cubeX < 10) ? new StringBuffer().append("0").append(GameScreen.cubeX).toString() : new StringBuffer().append("").append(GameScreen.cubeX).toString();
+			graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick + 2) % GameScreen.paleRainbowColors.length]);
+			final String levelText = (GameScreen.levelNumber < 10) ? new StringBuffer().append("0").append(GameScreen.levelNumber).toString() : new StringBuffer().append("").append(GameScreen.levelNumber).toString();
 			drawText(graphics, new StringBuffer().append("").append(levelText).toString(), 40 * GameScreen.screenWidth2 / 120, 12 * GameScreen.screenHeight2 / 130, 68);
-			// cubeX is 1-based, hence the -1. Squares fill ten per row from the right
+			// levelNumber is 1-based, hence the -1. Squares fill ten per row from the right
 			// (column 9 - k%10), with rows 6 units apart.
-			for (int k = 0; k < GameScreen.levelMaxStars[GameScreen.cubeX - 1]; ++k) {
+			for (int k = 0; k < GameScreen.levelMaxStars[GameScreen.levelNumber - 1]; ++k) {
 				final int column = 9 - k % 10;
 				final int row = k / 10;
 				if (GameScreen.starsCollected > k) {
-					graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick - k) % GameScreen.paletteB.length]);
+					graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick - k) % GameScreen.paleRainbowColors.length]);
 				} else {
 					graphics.setColor(8224125);
 				}
@@ -2788,7 +2788,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 				int indent = 0;
 				if (GameScreen.digitSize == j) {
 					indent = 5;
-					graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick + 3 + j) % GameScreen.paletteB.length]);
+					graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick + 3 + j) % GameScreen.paleRainbowColors.length]);
 				} else {
 					graphics.setColor(16777215);
 				}
@@ -2855,16 +2855,16 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			graphics.fillRect(1 * GameScreen.screenWidth2 / 120, 1 * GameScreen.screenHeight2 / 130, 126 * GameScreen.screenWidth2 / 120, 23 * GameScreen.screenHeight2 / 130);
 			graphics.setColor(7697781);
 			graphics.fillRect(2 * GameScreen.screenWidth2 / 120, 2 * GameScreen.screenHeight2 / 130, 124 * GameScreen.screenWidth2 / 120, 13 * GameScreen.screenHeight2 / 130);
-			graphics.setColor(GameScreen.paletteB[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paletteB.length]);
-			final String levelText = (GameScreen.cubeX < 10) ? new StringBuffer().append("0").append(GameScreen.cubeX).toString() : new StringBuffer().append("").append(GameScreen.cubeX).toString();
+			graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paleRainbowColors.length]);
+			final String levelText = (GameScreen.levelNumber < 10) ? new StringBuffer().append("0").append(GameScreen.levelNumber).toString() : new StringBuffer().append("").append(GameScreen.levelNumber).toString();
 			drawText(graphics, new StringBuffer().append(GameScreen.messages[14]).append(levelText).toString(), 6 * GameScreen.screenWidth2 / 120, 11 * GameScreen.screenHeight2 / 130, 68);
-			graphics.setColor(GameScreen.paletteB[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paletteB.length]);
+			graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paleRainbowColors.length]);
 			drawText(graphics, GameScreen.messages[15], GameScreen.screenWidth2 - 6 * GameScreen.screenWidth2 / 120, 11 * GameScreen.screenHeight2 / 130, 72);
 			// These are 3x3 squares 5 units apart. The first starsCollected are lit, the rest grey.
-			for (int i = 0; i < GameScreen.levelMaxStars[GameScreen.cubeX - 1]; ++i) {
+			for (int i = 0; i < GameScreen.levelMaxStars[GameScreen.levelNumber - 1]; ++i) {
 				final int starX = 5 + i * 5;
 				if (GameScreen.starsCollected > i) {
-					graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick - i - GameScreen.digitSize) % GameScreen.paletteB.length]);
+					graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick - i - GameScreen.digitSize) % GameScreen.paleRainbowColors.length]);
 				} else {
 					graphics.setColor(8224125);
 				}
@@ -2888,11 +2888,11 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			final int penaltySeconds = GameScreen.bonusTotal / 22;
 			final int penaltyHundredths = 100 * (GameScreen.bonusTotal % 22) / 22;
 			if (GameScreen.bonusTotal > 0) {
-				graphics.setColor(GameScreen.paletteB[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paletteB.length]);
+				graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paleRainbowColors.length]);
 			}
 			drawText(graphics, new StringBuffer().append((GameScreen.bonusTotal > 0) ? "-" : "").append(penaltySeconds).append(",").append((penaltyHundredths < 10) ? new StringBuffer().append("0").append(penaltyHundredths).toString() : new StringBuffer().append("").append(penaltyHundredths).toString()).toString(), 119 * GameScreen.screenWidth2 / 120, 52 * GameScreen.screenHeight2 / 130, 72);
 			if (GameScreen.newRecord) {
-				graphics.setColor(GameScreen.paletteB[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paletteB.length]);
+				graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paleRainbowColors.length]);
 			} else {
 				graphics.setColor(15658734);
 			}
@@ -2909,7 +2909,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			graphics.setColor(16777215);
 			graphics.fillRect(54 * GameScreen.screenWidth2 / 120, 74 * GameScreen.screenHeight2 / 130, 26 * GameScreen.screenWidth2 / 120, 26 * GameScreen.screenHeight2 / 130);
 			if (GameScreen.levelRank == 4 || GameScreen.levelRank == 5) {
-				graphics.setColor(GameScreen.paletteB[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paletteB.length]);
+				graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paleRainbowColors.length]);
 			} else {
 				graphics.setColor(0);
 			}
@@ -2951,7 +2951,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 				// 87.
 				if (creditsScroll >> 12 < 8) {
 					final int percent = 100 * (creditsScroll >> 12) / 8;
-					graphics.setColor(blendColor(GameScreen.paletteB[GameScreen.frameTick % GameScreen.paletteB.length], 0, percent));
+					graphics.setColor(blendColor(GameScreen.paleRainbowColors[GameScreen.frameTick % GameScreen.paleRainbowColors.length], 0, percent));
 					graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
 					return;
 				}
@@ -2967,28 +2967,28 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 				drawText(graphics, "game design", GameScreen.screenWidth2 / 2, y, 17);
 				y += 24;
 				int colorOffset = 0;
-				graphics.setColor(GameScreen.paletteB[((creditsScroll >> 12) + colorOffset++) % GameScreen.paletteB.length]);
+				graphics.setColor(GameScreen.paleRainbowColors[((creditsScroll >> 12) + colorOffset++) % GameScreen.paleRainbowColors.length]);
 				drawText(graphics, "Sam Carter", GameScreen.screenWidth2 / 2, y, 17);
 				y += 60;
 				graphics.setColor(16777215);
 				drawText(graphics, "code", GameScreen.screenWidth2 / 2, y, 17);
 				y += 24;
-				graphics.setColor(GameScreen.paletteB[((creditsScroll >> 12) + colorOffset++) % GameScreen.paletteB.length]);
+				graphics.setColor(GameScreen.paleRainbowColors[((creditsScroll >> 12) + colorOffset++) % GameScreen.paleRainbowColors.length]);
 				drawText(graphics, "Alex Martin", GameScreen.screenWidth2 / 2, y, 17);
 				y += 60;
 				graphics.setColor(16777215);
 				drawText(graphics, "gfx", GameScreen.screenWidth2 / 2, y, 17);
 				y += 24;
-				graphics.setColor(GameScreen.paletteB[((creditsScroll >> 12) + colorOffset++) % GameScreen.paletteB.length]);
+				graphics.setColor(GameScreen.paleRainbowColors[((creditsScroll >> 12) + colorOffset++) % GameScreen.paleRainbowColors.length]);
 				drawText(graphics, "Sam Carter", GameScreen.screenWidth2 / 2, y, 17);
 				y += 60;
 				graphics.setColor(16777215);
 				drawText(graphics, "sfx", GameScreen.screenWidth2 / 2, y, 17);
 				y += 24;
-				graphics.setColor(GameScreen.paletteB[((creditsScroll >> 12) + colorOffset++) % GameScreen.paletteB.length]);
+				graphics.setColor(GameScreen.paleRainbowColors[((creditsScroll >> 12) + colorOffset++) % GameScreen.paleRainbowColors.length]);
 				drawText(graphics, "Robin Hale", GameScreen.screenWidth2 / 2, y, 17);
 				y += 24;
-				graphics.setColor(GameScreen.paletteB[((creditsScroll >> 12) + colorOffset++) % GameScreen.paletteB.length]);
+				graphics.setColor(GameScreen.paleRainbowColors[((creditsScroll >> 12) + colorOffset++) % GameScreen.paleRainbowColors.length]);
 				drawText(graphics, "taylor reed", GameScreen.screenWidth2 / 2, y, 17);
 				y += 120;
 				// The offsets above add up to 540, so the credits end once H - (creditsScroll >> 12)
@@ -2998,13 +2998,13 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 					GameScreen.creditsDone = true;
 				}
 				// The closing lines cycle at half the colorPhase rate.
-				graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick / 2 + colorOffset++) % GameScreen.paletteB.length]);
+				graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick / 2 + colorOffset++) % GameScreen.paleRainbowColors.length]);
 				drawText(graphics, "thanks", GameScreen.screenWidth2 / 2, y, 17);
 				y += 12;
-				graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick / 2 + colorOffset++) % GameScreen.paletteB.length]);
+				graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick / 2 + colorOffset++) % GameScreen.paleRainbowColors.length]);
 				drawText(graphics, "for playing!", GameScreen.screenWidth2 / 2, y, 17);
 				y += 24;
-				graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick / 2 + colorOffset++) % GameScreen.paletteB.length]);
+				graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick / 2 + colorOffset++) % GameScreen.paleRainbowColors.length]);
 				drawText(graphics, "studio.example", GameScreen.screenWidth2 / 2, y, 17);
 				drawBorderLines(graphics, 0);
 				break;
@@ -3015,7 +3015,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 				// Every name is listed centred, 12 reference units apart starting at 5, with no
 				// scrolling.
 				for (int line = 0; line < GameScreen.textLines.length; ++line) {
-					graphics.setColor(GameScreen.paletteB[(GameScreen.frameTick + line) % GameScreen.paletteB.length]);
+					graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick + line) % GameScreen.paleRainbowColors.length]);
 					drawText(graphics, GameScreen.textLines[line], GameScreen.screenWidth2 / 2, row * GameScreen.screenHeight2 / 130, 17);
 					row += 12;
 				}
@@ -3040,10 +3040,10 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			graphics.fillRect(1, 1, GameScreen.screenWidth2 - 2, 30 * GameScreen.screenHeight2 / 130);
 			graphics.setColor(16777215);
 			drawText(graphics, GameScreen.messages[19], 10 * GameScreen.screenWidth2 / 120, 14 * GameScreen.screenHeight2 / 130, 68);
-			drawText(graphics, new StringBuffer().append("").append((GameScreen.cubeY < 10) ? new StringBuffer().append("0").append(GameScreen.cubeY).toString() : new StringBuffer().append("").append(GameScreen.cubeY).toString()).toString(), 10 * GameScreen.screenWidth2 / 120, 27 * GameScreen.screenHeight2 / 130, 68);
+			drawText(graphics, new StringBuffer().append("").append((GameScreen.levelToLoad < 10) ? new StringBuffer().append("0").append(GameScreen.levelToLoad).toString() : new StringBuffer().append("").append(GameScreen.levelToLoad).toString()).toString(), 10 * GameScreen.screenWidth2 / 120, 27 * GameScreen.screenHeight2 / 130, 68);
 			graphics.setColor(16777215);
-			// cubeY is 1-based.
-			drawText(graphics, GameScreen.levelNames[GameScreen.cubeY - 1], GameScreen.screenWidth2 / 2, 70 * GameScreen.screenHeight2 / 130, 0x41);
+			// levelToLoad is 1-based.
+			drawText(graphics, GameScreen.levelNames[GameScreen.levelToLoad - 1], GameScreen.screenWidth2 / 2, 70 * GameScreen.screenHeight2 / 130, 0x41);
 			graphics.setColor(9671571);
 			drawText(graphics, GameScreen.messages[40], 3 * GameScreen.screenWidth2 / 120, GameScreen.screenHeight2 + -14 * GameScreen.screenHeight2 / 130, 68);
 			// A negative loadProgress hides the bar. Otherwise the clip width scales with the
@@ -3054,7 +3054,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 				graphics.setClip(0, GameScreen.screenHeight2 + -8 * GameScreen.screenHeight2 / 130, barWidth, (1 * GameScreen.screenHeight2 / 130 < 1) ? 1 : (1 * GameScreen.screenHeight2 / 130));
 				// This loop runs once and draws a single line of the bar.
 				for (int j = 0; j < 1; ++j) {
-					graphics.setColor(GameScreen.paletteB[GameScreen.frameTick % GameScreen.paletteB.length]);
+					graphics.setColor(GameScreen.paleRainbowColors[GameScreen.frameTick % GameScreen.paleRainbowColors.length]);
 					graphics.fillRect(0, GameScreen.screenHeight2 + (-8 + j) * GameScreen.screenHeight2 / 130, GameScreen.screenWidth2, 1);
 				}
 				// The clip is restored to the full screen so later drawing is not cut to the bar.
@@ -3125,7 +3125,7 @@ static void drawMenu(Graphics g, int ItemsListX, int ItemsListY) {
 	// draw items
 	for (int i = first, x = 0, y = ItemsListX, last = Math.min(chapterTitles.length, first + itemsOnScreen); i < last; i++, x++) {
 		// draw background if it is current item
-		g.setColor(paletteB[frameTick % paletteB.length]);
+		g.setColor(paleRainbowColors[frameTick % paleRainbowColors.length]);
 		if (i == digitSize)
 			g.fillRect(0, y + ((x * 13) * screenHeight2) / 130,
 			screenWidth2, (screenHeight2 * 13) / 130);
@@ -3173,12 +3173,12 @@ static int getCursor() {
 }
 
 static boolean isPlayerVisible() {
-	// This tests the sprite at cameraPathLength for strict overlap with the view rectangle. A sprite only
+	// This tests the sprite at drawCount for strict overlap with the view rectangle. A sprite only
 	// touching the left or top edge counts as not visible.
-	if (cameraPathX[cameraPathLength] + cameraAngle[cameraPathLength] > rollSpeed
-	&& cameraPathX[cameraPathLength] < rollCount
-	&& cameraPathY[cameraPathLength] + cameraSpeed[cameraPathLength] > rollTicks
-	&& cameraPathY[cameraPathLength] < moveCount)
+	if (drawScreenX[drawCount] + drawWidth[drawCount] > viewLeft
+	&& drawScreenX[drawCount] < viewRight
+	&& drawScreenY[drawCount] + drawHeight[drawCount] > viewTop
+	&& drawScreenY[drawCount] < viewBottom)
 		return true;
 	return false;
 }
@@ -3230,66 +3230,66 @@ static void setSpriteFrame(int sprite, int i) {
 	if (i <= 0)
 		i = 0;
 	else
-		if (i >= cameraKeys[0][set])
-			i = cameraKeys[0][set] - 1;
+		if (i >= animationFrameCounts[0][set])
+			i = animationFrameCounts[0][set] - 1;
 	int d = i - actorAnimationFrame[sprite];
-	actorDrawOffsetX[sprite] = meshVertices[0][set][i];
-	actorDrawOffsetY[sprite] = meshFaces[0][set][i];
+	actorDrawOffsetX[sprite] = animationFrameOffsetX[0][set][i];
+	actorDrawOffsetY[sprite] = animationFrameOffsetY[0][set][i];
 }
 
 // update camera pos so actor is in center of screen
 static void updateCamera() {
 	short set = actorAnimation[0];
 	short step = actorAnimationFrame[0];
-	short seq = meshNormals[0][set][step];
+	short seq = animationFrameImages[0][set][step];
 	// The target is only refreshed while posZ[0] is not negative, so a falling actor leaves the
-	// camera on its last target. This reads the last drawn sprite entry, so cameraPathLength must be at
+	// camera on its last target. This reads the last drawn sprite entry, so drawCount must be at
 	// least 1, and actorShrinkFixed[0] must not be 0.
 	if (posZ[0] >= 0) {
-		rollAxis = cameraPathX[cameraPathLength - 1] - screenWidth2 / 2
+		cameraTargetX = drawScreenX[drawCount - 1] - screenWidth2 / 2
 		+ (spriteWidths[0][seq] << 12) / (2 * actorShrinkFixed[0]);
-		rollAngle = cameraPathY[cameraPathLength - 1] - screenHeight2 / 2
+		cameraTargetY = drawScreenY[drawCount - 1] - screenHeight2 / 2
 		+ (spriteHeights[0][seq] << 12) / (2 * actorShrinkFixed[0])
 		- 15;
 	}
 	// This moves a quarter of the gap, rounded away from zero, so the camera always reaches the
 	// target exactly. A gap of 10 moves 3, a gap of 1 or -1 moves one step, and a gap of 0 gives
 	// -3 / 4 = 0.
-	if (rollAngle > rollDir)
-		rollDir += (rollAngle - rollDir + 3) / 4;
+	if (cameraTargetY > cameraOffsetY)
+		cameraOffsetY += (cameraTargetY - cameraOffsetY + 3) / 4;
 	else
-		rollDir += (rollAngle - rollDir - 3) / 4;
-	if (rollAxis > rollStep)
-		rollStep += (rollAxis - rollStep + 3) / 4;
+		cameraOffsetY += (cameraTargetY - cameraOffsetY - 3) / 4;
+	if (cameraTargetX > cameraOffsetX)
+		cameraOffsetX += (cameraTargetX - cameraOffsetX + 3) / 4;
 	else
-		rollStep += (rollAxis - rollStep - 3) / 4;
-	rollSpeed = rollStep;
-	rollTicks = rollDir;
+		cameraOffsetX += (cameraTargetX - cameraOffsetX - 3) / 4;
+	viewLeft = cameraOffsetX;
+	viewTop = cameraOffsetY;
 	// The +1 pairs with the strict comparisons in isPlayerVisible, so the view edge itself counts
 	// as inside.
-	rollCount = rollStep + screenWidth2 + 1;
-	moveCount = rollDir + screenHeight2 + 1;
+	viewRight = cameraOffsetX + screenWidth2 + 1;
+	viewBottom = cameraOffsetY + screenHeight2 + 1;
 }
 
 static void setCameraTarget(int x, int y, int z, boolean useInertia) {
 	// This is an isometric projection: x - y sets the screen column in steps of 13, x + y the row
 	// in steps of 8, and each z unit raises it by 16. For example, x 3, y 1 with zero offsets
 	// gives column 26.
-	rollAxis = (x - y + lightX) * 13 - screenWidth2 / 2 + 13;
-	rollAngle = (x + y + lightY) * 8 - screenHeight2 / 2 - z * 16;
+	cameraTargetX = (x - y + originTileColumn) * 13 - screenWidth2 / 2 + 13;
+	cameraTargetY = (x + y + originTileRow) * 8 - screenHeight2 / 2 - z * 16;
 	if (useInertia) {
 		// Unlike updateCamera there is no minimum step here, so inertia stops moving once the gap
 		// is 3 pixels or less.
-		rollStep += (-rollStep + rollAxis) / 4;
-		rollDir += (-rollDir + rollAngle) / 4;
+		cameraOffsetX += (-cameraOffsetX + cameraTargetX) / 4;
+		cameraOffsetY += (-cameraOffsetY + cameraTargetY) / 4;
 	} else {
-		rollStep = rollAxis;
-		rollDir = rollAngle;
+		cameraOffsetX = cameraTargetX;
+		cameraOffsetY = cameraTargetY;
 	}
-	rollSpeed = rollStep;
-	rollTicks = rollDir;
-	rollCount = rollStep + screenWidth2 + 1;
-	moveCount = rollDir + screenHeight2 + 1;
+	viewLeft = cameraOffsetX;
+	viewTop = cameraOffsetY;
+	viewRight = cameraOffsetX + screenWidth2 + 1;
+	viewBottom = cameraOffsetY + screenHeight2 + 1;
 }
 
 static boolean collidesWithWall(int sprite, int tmpDeltaZ) {
@@ -3351,7 +3351,7 @@ static void rotateSpriteVertices(int sprite, int tmp_nCurSprite) {
 	int rotationAxis = 0, basePointX = 0, basePointY = 0, basePointZ = 0, a = 0;
 	short set = actorAnimation[sprite];
 	short step = actorAnimationFrame[sprite];
-	short cycle = cameraKeys[0][set];
+	short cycle = animationFrameCounts[0][set];
 	// rotate everything around one of box segments
 	if (actorState[sprite] == 1) {
 		if (velX[sprite] < 0) {
@@ -3382,28 +3382,28 @@ static void rotateSpriteVertices(int sprite, int tmp_nCurSprite) {
 					}
 	} else
 		if (actorState[sprite] == 2) {
-			if ((actorMoveZ[sprite] == 2) && (actorFallSpeed[sprite] == -1)) {
+			if ((motionAxis[sprite] == 2) && (motionSign[sprite] == -1)) {
 				rotationAxis = 0;
 				basePointX = actorBoxCorners[sprite][tmp_nCurSprite][4 * 3];
 				basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][4 * 3 + 2];
 				a = (90 * step) / cycle;
 			} else
-				if ((actorMoveZ[sprite] == 2)
-				&& (actorFallSpeed[sprite] == 1)) {
+				if ((motionAxis[sprite] == 2)
+				&& (motionSign[sprite] == 1)) {
 					rotationAxis = 0;
 					basePointX = actorBoxCorners[sprite][tmp_nCurSprite][5 * 3];
 					basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][5 * 3 + 2];
 					a = (-90 * step) / cycle;
 				} else
-					if ((actorMoveZ[sprite] == 1)
-					&& (actorFallSpeed[sprite] == 1)) {
+					if ((motionAxis[sprite] == 1)
+					&& (motionSign[sprite] == 1)) {
 						rotationAxis = 1;
 						basePointY = actorBoxCorners[sprite][tmp_nCurSprite][4 * 3 + 1];
 						basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][4 * 3 + 2];
 						a = (90 * step) / cycle;
 					} else
-						if ((actorMoveZ[sprite] == 1)
-						&& (actorFallSpeed[sprite] == -1)) {
+						if ((motionAxis[sprite] == 1)
+						&& (motionSign[sprite] == -1)) {
 							rotationAxis = 1;
 							basePointY = actorBoxCorners[sprite][tmp_nCurSprite][6 * 3 + 1];
 							basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][6 * 3 + 2];
@@ -3492,35 +3492,35 @@ static void buildSpriteBox(int sprite, int tmp_nCurSprite) {
 static boolean canMoveTo(int map_layer, int column, int row, int j) {
 	// This returns true unless one of the four probes (column, row) and (column + j, row + j)
 	// lands on a non-zero tile of map_layer. For example, j 29 and column 31 probe cells 1 and 2.
-	// Layer 0, a layer above viewMode, or an off-map probe never blocks. Division truncates
+	// Layer 0, a layer above layerCount, or an off-map probe never blocks. Division truncates
 	// toward zero, so coordinates from -29 to -1 probe cell 0.
-	return(!((map_layer > 0) && (map_layer <= viewMode)
-	&& ((column + j) / 30 < viewX) && ((column + j) / 30 >= 0)
-	&& ((row + j) / 30 < viewY) && ((row + j) / 30 >= 0)
-	&& (((column + j) / 30 + ((row + j) / 30) * viewX) >= 0)
-	&& (((column + j) / 30 + ((row + j) / 30) * viewX) < (viewX * viewY))
-	&& (shadeTable[map_layer][(column + j) / 30
-	+ ((row + j) / 30) * viewX] != 0))
-	&& !((map_layer > 0) && (map_layer <= viewMode)
-	&& ((column + j) / 30 < viewX) && ((column + j) / 30 >= 0)
-	&& ((row / 30) < viewY) && ((row / 30) >= 0) && ((((column + j)
-	/ 30) + (row / 30) * viewX) >= 0)
-	&& ((((column + j) / 30) + (row / 30) * viewX) < (viewX * viewY))
-	&& (shadeTable[map_layer][((column + j) / 30) + (row / 30) * viewX] != 0))
-	&& !((map_layer > 0) && (map_layer <= viewMode)
-	&& ((column / 30) < viewX) && ((column / 30) >= 0)
-	&& ((row + j) / 30 < viewY) && ((row + j) / 30 >= 0)
-	&& (((column / 30) + ((row + j) / 30) * viewX) >= 0)
-	&& (((column / 30) + ((row + j) / 30) * viewX)
-	< (viewX * viewY))
-	&& (shadeTable[map_layer][(column / 30)
-	+ ((row + j) / 30) * viewX] != 0))
-	&& !((map_layer > 0) && (map_layer <= viewMode)
-	&& (column / 30 < viewX) && (column / 30 >= 0)
-	&& (row / 30 < viewY) && (row / 30 >= 0)
-	&& ((column / 30) + (row / 30) * viewX >= 0)
-	&& ((column / 30) + (row / 30) * viewX < (viewX * viewY))
-	&& (shadeTable[map_layer][(column / 30) + (row / 30) * viewX] != 0)));
+	return(!((map_layer > 0) && (map_layer <= layerCount)
+	&& ((column + j) / 30 < mapWidth) && ((column + j) / 30 >= 0)
+	&& ((row + j) / 30 < mapHeight) && ((row + j) / 30 >= 0)
+	&& (((column + j) / 30 + ((row + j) / 30) * mapWidth) >= 0)
+	&& (((column + j) / 30 + ((row + j) / 30) * mapWidth) < (mapWidth * mapHeight))
+	&& (mapTiles[map_layer][(column + j) / 30
+	+ ((row + j) / 30) * mapWidth] != 0))
+	&& !((map_layer > 0) && (map_layer <= layerCount)
+	&& ((column + j) / 30 < mapWidth) && ((column + j) / 30 >= 0)
+	&& ((row / 30) < mapHeight) && ((row / 30) >= 0) && ((((column + j)
+	/ 30) + (row / 30) * mapWidth) >= 0)
+	&& ((((column + j) / 30) + (row / 30) * mapWidth) < (mapWidth * mapHeight))
+	&& (mapTiles[map_layer][((column + j) / 30) + (row / 30) * mapWidth] != 0))
+	&& !((map_layer > 0) && (map_layer <= layerCount)
+	&& ((column / 30) < mapWidth) && ((column / 30) >= 0)
+	&& ((row + j) / 30 < mapHeight) && ((row + j) / 30 >= 0)
+	&& (((column / 30) + ((row + j) / 30) * mapWidth) >= 0)
+	&& (((column / 30) + ((row + j) / 30) * mapWidth)
+	< (mapWidth * mapHeight))
+	&& (mapTiles[map_layer][(column / 30)
+	+ ((row + j) / 30) * mapWidth] != 0))
+	&& !((map_layer > 0) && (map_layer <= layerCount)
+	&& (column / 30 < mapWidth) && (column / 30 >= 0)
+	&& (row / 30 < mapHeight) && (row / 30 >= 0)
+	&& ((column / 30) + (row / 30) * mapWidth >= 0)
+	&& ((column / 30) + (row / 30) * mapWidth < (mapWidth * mapHeight))
+	&& (mapTiles[map_layer][(column / 30) + (row / 30) * mapWidth] != 0)));
 }
 
 static void moveSpriteAgainstWalls(int sprite, int c, int r, int h, int tmpDeltaX,
@@ -3676,24 +3676,24 @@ int tmpDeltaY, int tmpDeltaZ) {
 	actorAheadOffMap[sprite] = false;
 	actorBehindOffMap[sprite] = false;
 
-	// The linear cell index is x + y * viewX, the same layout canMoveTo reads from shadeTable.
-	popupX = scrollMax + pageIndex * viewX;
-	popupY = boxRight + boxBottom * viewX;
-	popupTimer = textX + textY * viewX;
+	// The linear cell index is x + y * mapWidth, the same layout canMoveTo reads from mapTiles.
+	popupX = scrollMax + pageIndex * mapWidth;
+	popupY = boxRight + boxBottom * mapWidth;
+	popupTimer = textX + textY * mapWidth;
 
 }
 
 static void updateSpriteBounds(int sprite, int c, int r, int h, int tmpDeltaX,
 int tmpDeltaY, int tmpDeltaZ) {
 	// check map bounds for the forward X,Y coordinates
-	if ((scrollMax >= viewX) || (pageIndex >= viewY)
+	if ((scrollMax >= mapWidth) || (pageIndex >= mapHeight)
 	|| (scrollMax < 0) || (pageIndex < 0)
 	) {
 		actorAheadOffMap[sprite] = true;
 	}
 
 	// check map bounds for the backward X,Y coordinates
-	if ((boxRight >= viewX) || (boxBottom >= viewY)
+	if ((boxRight >= mapWidth) || (boxBottom >= mapHeight)
 	|| (boxRight < 0) || (boxBottom < 0)
 	) {
 		actorBehindOffMap[sprite] = true;
@@ -3710,8 +3710,8 @@ int tmpDeltaY, int tmpDeltaZ) {
   {
     prepareSpriteCells(actor, newRow, newCol, newLevel, carCurrDimen, oldRow, oldCol);
     updateSpriteBounds(actor, newRow, newCol, newLevel, carCurrDimen, oldRow, oldCol);
-    // A layer index above viewMode is off the map, so the actor is stunned without a map lookup.
-    if ( (lineCount > viewMode && textWidth > viewMode)
+    // A layer index above layerCount is off the map, so the actor is stunned without a map lookup.
+    if ( (lineCount > layerCount && textWidth > layerCount)
     	||
     actorAheadOffMap[actor])
     {
@@ -3721,7 +3721,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     {
         actorAheadClear[actor] = canMoveTo(lineCount, newRow + carCurrDimen, newCol + oldRow, actorSize[actor] - 1);
         // Between two levels the cell below must be free as well
-        if (posZ[actor] % actorSize[actor] != 0 && textWidth <= viewMode)
+        if (posZ[actor] % actorSize[actor] != 0 && textWidth <= layerCount)
         {
           if (!canMoveTo(textWidth, newRow + carCurrDimen, newCol + oldRow, actorSize[actor] - 1))
           {
@@ -3729,23 +3729,23 @@ int tmpDeltaY, int tmpDeltaZ) {
           }
         }
     }
-    // Lookups outside the layer range 1..viewMode or outside the cell grid read as 0, so an
+    // Lookups outside the layer range 1..layerCount or outside the cell grid read as 0, so an
     // out-of-map cell counts as empty and marks the actor pushed.
     if (textHeight != 0 ||
         boxLeft != 0 ||
-        lineCount > viewMode ||
+        lineCount > layerCount ||
         actorBehindOffMap[actor] ||
         (lineCount > 0 &&
-         lineCount <= viewMode &&
+         lineCount <= layerCount &&
          popupY >= 0 &&
-         popupY < (viewX * viewY) ?
-         shadeTable[lineCount][popupY] : 0) == 0)
+         popupY < (mapWidth * mapHeight) ?
+         mapTiles[lineCount][popupY] : 0) == 0)
     {
         actorBehindClear[actor] = true;
     }
     if (textHeight == 0 &&
         boxLeft == 0 &&
-        lineHeight <= viewMode &&
+        lineHeight <= layerCount &&
         !actorAheadOffMap[actor] &&
         !canMoveTo(lineHeight, newRow + carCurrDimen, newCol + oldRow, actorSize[actor] - 1))
     {
@@ -3777,8 +3777,8 @@ int tmpDeltaY, int tmpDeltaZ) {
   }
 
   /**
-   * Only acts in state 0. actorMoveX 1 moves on the Y axis (negated), 2 on the X axis, by one
-   * sprite size times actorMoveY.
+   * Only acts in state 0. inputAxis 1 moves on the Y axis (negated), 2 on the X axis, by one
+   * sprite size times inputSign.
    */
   static final void nudgeAlongTrack(int actor)
   {
@@ -3786,18 +3786,18 @@ int tmpDeltaY, int tmpDeltaZ) {
     {
       return;
     }
-    if (actorMoveX[actor] == 1)
+    if (inputAxis[actor] == 1)
     {
-      moveEntity(actor, 0, -actorSize[actor] * actorMoveY[actor], 0, 1, actorMoveY[actor], 0);
+      moveEntity(actor, 0, -actorSize[actor] * inputSign[actor], 0, 1, inputSign[actor], 0);
     }
-    else if (actorMoveX[actor] == 2)
+    else if (inputAxis[actor] == 2)
     {
-      moveEntity(actor, actorSize[actor] * actorMoveY[actor], 0, 0, 2, actorMoveY[actor], 0);
+      moveEntity(actor, actorSize[actor] * inputSign[actor], 0, 0, 2, inputSign[actor], 0);
     }
   }
 
   /**
-   * Early frames lower playerY by gravity and later ones raise it. With a frame count of
+   * Early frames lower rollVelocity by gravity and later ones raise it. With a frame count of
    * 10, steps 0..3 subtract and steps from 4 add. The second branch is skipped for frame set 0,
    * and a negative step changes nothing.
    */
@@ -3806,20 +3806,20 @@ int tmpDeltaY, int tmpDeltaZ) {
     short step = actorAnimationFrame[actor];
     short frameSet  = actorAnimation[actor];
     if (step >= 0
-        && step < cameraKeys[0][frameSet] / 2 - 1)
+        && step < animationFrameCounts[0][frameSet] / 2 - 1)
     {
-      playerY[actor] -= moveTicks;
+      rollVelocity[actor] -= rollGravity;
     }
     else if (frameSet != 0
-             && step >= cameraKeys[0][frameSet] / 2 - 1)
+             && step >= animationFrameCounts[0][frameSet] / 2 - 1)
     {
-      playerY[actor] += moveTicks;
+      rollVelocity[actor] += rollGravity;
     }
   }
 
   static final void applyBrakingZone(int actor)
   {
-    int gravityStep  = moveTicks;
+    int gravityStep  = rollGravity;
     int blocked = 0;
 
     // Blinking actors first test one sprite ahead on layer actorLayer+2. Sticky actors always count as
@@ -3830,31 +3830,31 @@ int tmpDeltaY, int tmpDeltaZ) {
       int checkX = posX[actor];
       int checkY = posY[actor];
       // Direction 1 with sign 1 is up (Y decreases), so Y moves by minus one sprite size.
-      if (actorMoveZ[actor] == 1 && actorFallSpeed[actor] == 1)
+      if (motionAxis[actor] == 1 && motionSign[actor] == 1)
       {
         checkY = posY[actor] - actorSize[actor];
       }
-      else if (actorMoveZ[actor] == 1 && actorFallSpeed[actor] == -1)
+      else if (motionAxis[actor] == 1 && motionSign[actor] == -1)
       {
         checkY = posY[actor] + actorSize[actor];
       }
-      else if (actorMoveZ[actor] == 2 && actorFallSpeed[actor] == 1)
+      else if (motionAxis[actor] == 2 && motionSign[actor] == 1)
       {
         checkX = posX[actor] + actorSize[actor];
       }
-      else if (actorMoveZ[actor] == 2 && actorFallSpeed[actor] == -1)
+      else if (motionAxis[actor] == 2 && motionSign[actor] == -1)
       {
         checkX = posX[actor] - actorSize[actor];
       }
 
       if (actorSticky[actor] || ( (actorLayer[actor] + 2 > 0 &&
                          actorLayer[actor] + 2 <=
-                         viewMode &&
-                         checkX / 30 + checkY / 30 * viewX >= 0 &&
-                         checkX / 30 + checkY / 30 * viewX <
-                         (viewX * viewY) ?
-                         shadeTable[actorLayer[actor] + 2][checkX / 30 +
-                         checkY / 30 * viewX] : 0)
+                         layerCount &&
+                         checkX / 30 + checkY / 30 * mapWidth >= 0 &&
+                         checkX / 30 + checkY / 30 * mapWidth <
+                         (mapWidth * mapHeight) ?
+                         mapTiles[actorLayer[actor] + 2][checkX / 30 +
+                         checkY / 30 * mapWidth] : 0)
                        > 0))
       {
         blocked = 1;
@@ -3873,76 +3873,76 @@ int tmpDeltaY, int tmpDeltaZ) {
       {
         if (posX[actor] % actorSize[actor] == 0 && posY[actor] % actorSize[actor] == 0)
         {
-          if (actorMoveZ[actor] == 1 && actorFallSpeed[actor] == 1) //Up
+          if (motionAxis[actor] == 1 && motionSign[actor] == 1) //Up
           {
-            if ( ( (actorLayer[actor] + 1 > 0 && actorLayer[actor] + 1 <= viewMode &&
-                    actorCol[actor] + (actorRow[actor] - 1) * viewX >= 0 &&
-                    actorCol[actor] + (actorRow[actor] - 1) * viewX <
-                    (viewX * viewY) ?
-                    shadeTable[actorLayer[actor] + 1][actorCol[actor] +
-                    (actorRow[actor] - 1) * viewX] : 0) != 0 ||
-                   ( (actorLayer[actor] + 2 > 0 && actorLayer[actor] + 2 <= viewMode &&
-                      actorCol[actor] + (actorRow[actor] - 1) * viewX >=
+            if ( ( (actorLayer[actor] + 1 > 0 && actorLayer[actor] + 1 <= layerCount &&
+                    actorCol[actor] + (actorRow[actor] - 1) * mapWidth >= 0 &&
+                    actorCol[actor] + (actorRow[actor] - 1) * mapWidth <
+                    (mapWidth * mapHeight) ?
+                    mapTiles[actorLayer[actor] + 1][actorCol[actor] +
+                    (actorRow[actor] - 1) * mapWidth] : 0) != 0 ||
+                   ( (actorLayer[actor] + 2 > 0 && actorLayer[actor] + 2 <= layerCount &&
+                      actorCol[actor] + (actorRow[actor] - 1) * mapWidth >=
                       0 &&
-                      actorCol[actor] + (actorRow[actor] - 1) * viewX <
-                      (viewX * viewY) ?
-                      shadeTable[actorLayer[actor] + 2][actorCol[actor] +
-                      (actorRow[actor] - 1) * viewX] : 0) != 0)))
+                      actorCol[actor] + (actorRow[actor] - 1) * mapWidth <
+                      (mapWidth * mapHeight) ?
+                      mapTiles[actorLayer[actor] + 2][actorCol[actor] +
+                      (actorRow[actor] - 1) * mapWidth] : 0) != 0)))
             {
               blocked = 1;
             }
           }
-          else if (actorMoveZ[actor] == 1 && actorFallSpeed[actor] == -1) //Down
+          else if (motionAxis[actor] == 1 && motionSign[actor] == -1) //Down
           {
-            if ( ( (actorLayer[actor] + 1 > 0 && actorLayer[actor] + 1 <= viewMode &&
-                    actorCol[actor] + (actorRow[actor] + 1) * viewX >= 0 &&
-                    actorCol[actor] + (actorRow[actor] + 1) * viewX <
-                    (viewX * viewY) ?
-                    shadeTable[actorLayer[actor] + 1][actorCol[actor] +
-                    (actorRow[actor] + 1) * viewX] : 0) != 0 ||
-                   ( (actorLayer[actor] + 2 > 0 && actorLayer[actor] + 2 <= viewMode &&
-                      actorCol[actor] + (actorRow[actor] + 1) * viewX >=
+            if ( ( (actorLayer[actor] + 1 > 0 && actorLayer[actor] + 1 <= layerCount &&
+                    actorCol[actor] + (actorRow[actor] + 1) * mapWidth >= 0 &&
+                    actorCol[actor] + (actorRow[actor] + 1) * mapWidth <
+                    (mapWidth * mapHeight) ?
+                    mapTiles[actorLayer[actor] + 1][actorCol[actor] +
+                    (actorRow[actor] + 1) * mapWidth] : 0) != 0 ||
+                   ( (actorLayer[actor] + 2 > 0 && actorLayer[actor] + 2 <= layerCount &&
+                      actorCol[actor] + (actorRow[actor] + 1) * mapWidth >=
                       0 &&
-                      actorCol[actor] + (actorRow[actor] + 1) * viewX <
-                      (viewX * viewY) ?
-                      shadeTable[actorLayer[actor] + 2][actorCol[actor] +
-                      (actorRow[actor] + 1) * viewX] : 0) != 0)))
+                      actorCol[actor] + (actorRow[actor] + 1) * mapWidth <
+                      (mapWidth * mapHeight) ?
+                      mapTiles[actorLayer[actor] + 2][actorCol[actor] +
+                      (actorRow[actor] + 1) * mapWidth] : 0) != 0)))
             {
               blocked = 1;
             }
           }
-          else if (actorMoveZ[actor] == 2 && actorFallSpeed[actor] == 1) //Right
+          else if (motionAxis[actor] == 2 && motionSign[actor] == 1) //Right
           {
-            if ( ( (actorLayer[actor] + 1 > 0 && actorLayer[actor] + 1 <= viewMode &&
-                    actorCol[actor] + 1 + actorRow[actor] * viewX >= 0 &&
-                    actorCol[actor] + 1 + actorRow[actor] * viewX <
-                    (viewX * viewY) ?
-                    shadeTable[actorLayer[actor] + 1][actorCol[actor] + 1 +
-                    actorRow[actor] * viewX] : 0) != 0 ||
-                   ( (actorLayer[actor] + 2 > 0 && actorLayer[actor] + 2 <= viewMode &&
-                      actorCol[actor] + 1 + actorRow[actor] * viewX >= 0 &&
-                      actorCol[actor] + 1 + actorRow[actor] * viewX <
-                      (viewX * viewY) ?
-                      shadeTable[actorLayer[actor] + 2][actorCol[actor] + 1 +
-                      actorRow[actor] * viewX] : 0) != 0)))
+            if ( ( (actorLayer[actor] + 1 > 0 && actorLayer[actor] + 1 <= layerCount &&
+                    actorCol[actor] + 1 + actorRow[actor] * mapWidth >= 0 &&
+                    actorCol[actor] + 1 + actorRow[actor] * mapWidth <
+                    (mapWidth * mapHeight) ?
+                    mapTiles[actorLayer[actor] + 1][actorCol[actor] + 1 +
+                    actorRow[actor] * mapWidth] : 0) != 0 ||
+                   ( (actorLayer[actor] + 2 > 0 && actorLayer[actor] + 2 <= layerCount &&
+                      actorCol[actor] + 1 + actorRow[actor] * mapWidth >= 0 &&
+                      actorCol[actor] + 1 + actorRow[actor] * mapWidth <
+                      (mapWidth * mapHeight) ?
+                      mapTiles[actorLayer[actor] + 2][actorCol[actor] + 1 +
+                      actorRow[actor] * mapWidth] : 0) != 0)))
             {
               blocked = 1;
             }
           }
-          else if (actorMoveZ[actor] == 2 && actorFallSpeed[actor] == -1) //Left
+          else if (motionAxis[actor] == 2 && motionSign[actor] == -1) //Left
           {
-            if ( ( (actorLayer[actor] + 1 > 0 && actorLayer[actor] + 1 <= viewMode &&
-                    actorCol[actor] - 1 + actorRow[actor] * viewX >= 0 &&
-                    actorCol[actor] - 1 + actorRow[actor] * viewX <
-                    (viewX * viewY) ?
-                    shadeTable[actorLayer[actor] + 1][actorCol[actor] - 1 +
-                    actorRow[actor] * viewX] : 0) != 0 ||
-                   ( (actorLayer[actor] + 2 > 0 && actorLayer[actor] + 2 <= viewMode &&
-                      actorCol[actor] - 1 + actorRow[actor] * viewX >= 0 &&
-                      actorCol[actor] - 1 + actorRow[actor] * viewX <
-                      (viewX * viewY) ?
-                      shadeTable[actorLayer[actor] + 2][actorCol[actor] - 1 +
-                      actorRow[actor] * viewX] : 0) != 0)))
+            if ( ( (actorLayer[actor] + 1 > 0 && actorLayer[actor] + 1 <= layerCount &&
+                    actorCol[actor] - 1 + actorRow[actor] * mapWidth >= 0 &&
+                    actorCol[actor] - 1 + actorRow[actor] * mapWidth <
+                    (mapWidth * mapHeight) ?
+                    mapTiles[actorLayer[actor] + 1][actorCol[actor] - 1 +
+                    actorRow[actor] * mapWidth] : 0) != 0 ||
+                   ( (actorLayer[actor] + 2 > 0 && actorLayer[actor] + 2 <= layerCount &&
+                      actorCol[actor] - 1 + actorRow[actor] * mapWidth >= 0 &&
+                      actorCol[actor] - 1 + actorRow[actor] * mapWidth <
+                      (mapWidth * mapHeight) ?
+                      mapTiles[actorLayer[actor] + 2][actorCol[actor] - 1 +
+                      actorRow[actor] * mapWidth] : 0) != 0)))
             {
               blocked = 1;
             }
@@ -3956,7 +3956,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     {
       short frameSet  = actorAnimation[actor];
       short step = actorAnimationFrame[actor];
-      short frameLimit  = cameraKeys[0][frameSet];
+      short frameLimit  = animationFrameCounts[0][frameSet];
       // With a frame limit of 12: steps 7 and up brake at 10x gravity, steps 5..6 at 5x, and the
       // rest at 3x.
       if (step > frameLimit / 2)
@@ -3973,10 +3973,10 @@ int tmpDeltaY, int tmpDeltaZ) {
       }
     }
 
-    // Braking is skipped only when actorAnimationFrame is negative and actorMoveX is nonzero.
-    if (actorAnimationFrame[actor] >= 0 || actorMoveX[actor] == 0)
+    // Braking is skipped only when actorAnimationFrame is negative and inputAxis is nonzero.
+    if (actorAnimationFrame[actor] >= 0 || inputAxis[actor] == 0)
     {
-      playerY[actor] -= gravityStep;
+      rollVelocity[actor] -= gravityStep;
     }
   }
 
@@ -3985,7 +3985,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     handleTileEvent(actor);
     setActorState(actor, 0);
     // Impact strength grows with the fall height, capped at 120
-    int SoundIntensityZ = actorStateTicks[actor] - posZ[actor];
+    int SoundIntensityZ = fallStartHeight[actor] - posZ[actor];
     if (SoundIntensityZ > 120)
     {
       SoundIntensityZ = 120;
@@ -4005,41 +4005,41 @@ int tmpDeltaY, int tmpDeltaZ) {
     // Checks the four corners: top-left, bottom-right, top-right, bottom-left. The far edge is
     // posX + size - 1, so a sprite exactly one cell wide stays in one cell. Corners outside the
     // map are skipped, not treated as blocked.
-    if (posX[actor] >= 0 && posX[actor] < viewX * 30 && posY[actor] >= 0 && posY[actor] < viewY * 30
-        && (layer > 0 && layer <= viewMode
-            && posX[actor] / 30 + posY[actor] / 30 * viewX >= 0
-            && posX[actor] / 30 + posY[actor] / 30 * viewX < viewX * viewY
-            ? shadeTable[layer][posX[actor] / 30 + posY[actor] / 30 * viewX] : 0) > 0)
+    if (posX[actor] >= 0 && posX[actor] < mapWidth * 30 && posY[actor] >= 0 && posY[actor] < mapHeight * 30
+        && (layer > 0 && layer <= layerCount
+            && posX[actor] / 30 + posY[actor] / 30 * mapWidth >= 0
+            && posX[actor] / 30 + posY[actor] / 30 * mapWidth < mapWidth * mapHeight
+            ? mapTiles[layer][posX[actor] / 30 + posY[actor] / 30 * mapWidth] : 0) > 0)
     {
       return true;
     }
 
-    if (posX[actor] + actorSize[actor] - 1 >= 0 && posX[actor] + actorSize[actor] - 1 < viewX * 30
-        && posY[actor] + actorSize[actor] - 1 >= 0 && posY[actor] + actorSize[actor] - 1 < viewY * 30
-        && (layer > 0 && layer <= viewMode
-            && (posX[actor] + actorSize[actor] - 1) / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * viewX >= 0
-            && (posX[actor] + actorSize[actor] - 1) / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * viewX < viewX * viewY
-            ? shadeTable[layer][(posX[actor] + actorSize[actor] - 1) / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * viewX] : 0) > 0)
+    if (posX[actor] + actorSize[actor] - 1 >= 0 && posX[actor] + actorSize[actor] - 1 < mapWidth * 30
+        && posY[actor] + actorSize[actor] - 1 >= 0 && posY[actor] + actorSize[actor] - 1 < mapHeight * 30
+        && (layer > 0 && layer <= layerCount
+            && (posX[actor] + actorSize[actor] - 1) / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * mapWidth >= 0
+            && (posX[actor] + actorSize[actor] - 1) / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * mapWidth < mapWidth * mapHeight
+            ? mapTiles[layer][(posX[actor] + actorSize[actor] - 1) / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * mapWidth] : 0) > 0)
     {
       return true;
     }
 
-    if (posX[actor] + actorSize[actor] - 1 >= 0 && posX[actor] + actorSize[actor] - 1 < viewX * 30
-        && posY[actor] >= 0 && posY[actor] < viewY * 30
-        && (layer > 0 && layer <= viewMode
-            && (posX[actor] + actorSize[actor] - 1) / 30 + posY[actor] / 30 * viewX >= 0
-            && (posX[actor] + actorSize[actor] - 1) / 30 + posY[actor] / 30 * viewX < viewX * viewY
-            ? shadeTable[layer][(posX[actor] + actorSize[actor] - 1) / 30 + posY[actor] / 30 * viewX] : 0) > 0)
+    if (posX[actor] + actorSize[actor] - 1 >= 0 && posX[actor] + actorSize[actor] - 1 < mapWidth * 30
+        && posY[actor] >= 0 && posY[actor] < mapHeight * 30
+        && (layer > 0 && layer <= layerCount
+            && (posX[actor] + actorSize[actor] - 1) / 30 + posY[actor] / 30 * mapWidth >= 0
+            && (posX[actor] + actorSize[actor] - 1) / 30 + posY[actor] / 30 * mapWidth < mapWidth * mapHeight
+            ? mapTiles[layer][(posX[actor] + actorSize[actor] - 1) / 30 + posY[actor] / 30 * mapWidth] : 0) > 0)
     {
       return true;
     }
 
-    if (posX[actor] >= 0 && posX[actor] < viewX * 30
-        && posY[actor] + actorSize[actor] - 1 >= 0 && posY[actor] + actorSize[actor] - 1 < viewY * 30
-        && (layer > 0 && layer <= viewMode
-            && posX[actor] / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * viewX >= 0
-            && posX[actor] / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * viewX < viewX * viewY
-            ? shadeTable[layer][posX[actor] / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * viewX] : 0) > 0)
+    if (posX[actor] >= 0 && posX[actor] < mapWidth * 30
+        && posY[actor] + actorSize[actor] - 1 >= 0 && posY[actor] + actorSize[actor] - 1 < mapHeight * 30
+        && (layer > 0 && layer <= layerCount
+            && posX[actor] / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * mapWidth >= 0
+            && posX[actor] / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * mapWidth < mapWidth * mapHeight
+            ? mapTiles[layer][posX[actor] / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * mapWidth] : 0) > 0)
     {
       return true;
     }
@@ -4081,7 +4081,7 @@ int tmpDeltaY, int tmpDeltaZ) {
       // 60.
       if (yy > actorLayer[v]
           && yy > 0 &&
-          yy <= viewMode && isBlockedAt(v, yy))
+          yy <= layerCount && isBlockedAt(v, yy))
       {
         actorLayer[v] = yy;
         posZ[v] = actorLayer[v] * 30;
@@ -4125,9 +4125,9 @@ int tmpDeltaY, int tmpDeltaZ) {
     else
     {
       // Remember the highest point reached; the fall height sets the impact strength
-      if (posZ[v] > actorStateTicks[v])
+      if (posZ[v] > fallStartHeight[v])
       {
-        actorStateTicks[v] = posZ[v];
+        fallStartHeight[v] = posZ[v];
       }
     }
   }
@@ -4150,9 +4150,9 @@ int tmpDeltaY, int tmpDeltaZ) {
 
   static final void accelerate(int v)
   {
-    // When actorMoveZ differs from actorMoveX, knockback decays by 20% per call, e.g. 10000 to
+    // When motionAxis differs from inputAxis, knockback decays by 20% per call, e.g. 10000 to
     // 8000.
-    if (actorMoveZ[v] == actorMoveX[v])
+    if (motionAxis[v] == inputAxis[v])
     {
       if (v == 1)
       {
@@ -4160,8 +4160,8 @@ int tmpDeltaY, int tmpDeltaZ) {
       }
       else if (actorShrinkFactor[v] == 1)
       {
-        // Speed limit and acceleration fade from the first to the second table entry as actorLaunchY grows to 22
-        int sMax = 22 - actorLaunchY[v];
+        // Speed limit and acceleration fade from the first to the second table entry as rollsSinceStar grows to 22
+        int sMax = 22 - rollsSinceStar[v];
         if (sMax < 0)
         {
           sMax = 0;
@@ -4190,27 +4190,27 @@ int tmpDeltaY, int tmpDeltaZ) {
         accel[v] = maxSpeeds[0] * 2;
       }
 
-      if (actorFallSpeed[v] == actorMoveY[v])
+      if (motionSign[v] == inputSign[v])
       {
         // 61440 is 15 << 12. A change that would reach ±15 whole steps is dropped entirely rather
         // than clamped.
-        if (playerY[v] + accel[v] < 61440)
+        if (rollVelocity[v] + accel[v] < 61440)
         {
-          playerY[v] += accel[v];
+          rollVelocity[v] += accel[v];
         }
       }
       else
       {
-        if (playerY[v] - accel[v] > -61440)
+        if (rollVelocity[v] - accel[v] > -61440)
         {
-          playerY[v] -= accel[v];
+          rollVelocity[v] -= accel[v];
         }
       }
     }
     else
     {
-      playerY[v] *= 80;
-      playerY[v] /= 100;
+      rollVelocity[v] *= 80;
+      rollVelocity[v] /= 100;
     }
   }
 
@@ -4220,8 +4220,8 @@ int tmpDeltaY, int tmpDeltaZ) {
   static final int resetVehicle(int v)
   {
     velX[v] = velY[v] = velZ[v] = 0;
-    playerX[v] = 0;
-    playerY[v] = 0;
+    rollProgress[v] = 0;
+    rollVelocity[v] = 0;
     setActorState(v, 0);
     setTile(v, 0);
 
@@ -4235,24 +4235,24 @@ int tmpDeltaY, int tmpDeltaZ) {
 
   static final int integrateMotion(int v)
   {
-    // playerX is fixed point with 12 fraction bits; the top part counts whole steps.
-    int spinCycles        = playerX[v] >> 12;
+    // rollProgress is fixed point with 12 fraction bits; the top part counts whole steps.
+    int spinCycles        = rollProgress[v] >> 12;
     int overshootCells;
 
     if (v == 0 && bonusRoundActive && actorState[v] != 2)
     {
       endBonus();
     }
-    if (playerY[v] > 61440)
+    if (rollVelocity[v] > 61440)
     {
       // Example with 4 frames: 6 steps give 6 % 4 = 2, and 8 or more give 1.
-      if (spinCycles >= 2 * cameraKeys[0][actorAnimation[v]])
+      if (spinCycles >= 2 * animationFrameCounts[0][actorAnimation[v]])
       {
         overshootCells = 1;
       }
       else
       {
-        overshootCells = spinCycles % cameraKeys[0][actorAnimation[v]];
+        overshootCells = spinCycles % animationFrameCounts[0][actorAnimation[v]];
       }
     }
     else
@@ -4260,24 +4260,24 @@ int tmpDeltaY, int tmpDeltaZ) {
       overshootCells = 0;
     }
 
-    // Once launchCount, counted down by updateSpeed for actor 0, reaches 0, actorLaunchY grows and
+    // Once starEffectTicks, counted down by updateSpeed for actor 0, reaches 0, rollsSinceStar grows and
     // accelerate's gain fades.
-    if (v == 0 && launchCount <= 0)
+    if (v == 0 && starEffectTicks <= 0)
     {
-      actorLaunchY[v]++;
+      rollsSinceStar[v]++;
     }
 
-    actorLaunchX[v]++;
+    rollsMade[v]++;
 
     // Leaving state 2 keeps a sixth of the knockback, other non-2 states a tenth, and state 2
     // keeps it all.
     if (actorPrevState[v] == 2 && actorState[v] != 2 )
     {
-      playerY[v] /= 6;
+      rollVelocity[v] /= 6;
     }
     else if (actorState[v] != 2 )
     {
-      playerY[v] /= 10;
+      rollVelocity[v] /= 10;
     }
 
     posX[v] += velX[v];
@@ -4294,15 +4294,15 @@ int tmpDeltaY, int tmpDeltaZ) {
     if (v != 1 && velZ[v] == 0)
     {
       if (actorLayer[v] > 0
-          && actorLayer[v] <= viewMode
+          && actorLayer[v] <= layerCount
           && posX[v] >= 0
-          && actorCol[v] < viewX
+          && actorCol[v] < mapWidth
           && posY[v] >= 0
-          && actorRow[v] < viewY
-          && (actorLayer[v] > 0 && actorLayer[v] <= viewMode
-              && actorCol[v] + actorRow[v] * viewX >= 0
-              && actorCol[v] + actorRow[v] * viewX < viewX * viewY
-              ? shadeTable[actorLayer[v]][actorCol[v] + actorRow[v] * viewX] : 0) != 0
+          && actorRow[v] < mapHeight
+          && (actorLayer[v] > 0 && actorLayer[v] <= layerCount
+              && actorCol[v] + actorRow[v] * mapWidth >= 0
+              && actorCol[v] + actorRow[v] * mapWidth < mapWidth * mapHeight
+              ? mapTiles[actorLayer[v]][actorCol[v] + actorRow[v] * mapWidth] : 0) != 0
           || collidesWithWall(0, 0)
           || findItemAt(0, 0) != -1)
       {
@@ -4316,13 +4316,13 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     velZ[v] = 0;
 
-    if (actorMoveZ[v] == 1)
+    if (motionAxis[v] == 1)
     {
-      overshootCells = moveEntity(v, 0, -actorSize[v] * actorFallSpeed[v], 0, 1, actorFallSpeed[v], overshootCells);
+      overshootCells = moveEntity(v, 0, -actorSize[v] * motionSign[v], 0, 1, motionSign[v], overshootCells);
     }
-    else if (actorMoveZ[v] == 2)
+    else if (motionAxis[v] == 2)
     {
-      overshootCells = moveEntity(v, actorSize[v] * actorFallSpeed[v], 0, 0, 2, actorFallSpeed[v], overshootCells);
+      overshootCells = moveEntity(v, actorSize[v] * motionSign[v], 0, 0, 2, motionSign[v], overshootCells);
     }
 
     // Switching from state 2 to state 1 always advances at least one step.
@@ -4331,28 +4331,28 @@ int tmpDeltaY, int tmpDeltaZ) {
       overshootCells = 1;
     }
     // The fraction is dropped; only whole leftover steps carry over.
-    playerX[v] = overshootCells << 12;
+    rollProgress[v] = overshootCells << 12;
     return overshootCells;
   }
 
   static final void updateSpeed(int v)
   {
-    // launchCount counts down once per update of actor 0.
+    // starEffectTicks counts down once per update of actor 0.
     if (v == 0)
     {
-      launchCount--;
+      starEffectTicks--;
     }
 
     if (actorState[v] == 1 || actorState[v] == 2)
     {
       accelerate(v);
 
-      playerX[v] += playerY[v];
-      int cellSteps = playerX[v] >> 12;
+      rollProgress[v] += rollVelocity[v];
+      int cellSteps = rollProgress[v] >> 12;
 
       if (actorState[v] == 1 || actorState[v] == 2)
       {
-        if (playerX[v] <= 0)
+        if (rollProgress[v] <= 0)
         {
           if (actorState[v] == 2 && actorSwitch[v] == -1)
           {
@@ -4362,8 +4362,8 @@ int tmpDeltaY, int tmpDeltaZ) {
           // has none (-1).
           cellSteps = resetVehicle(v);
         }
-        else if (cameraKeys[0][actorAnimation[v]] > 1
-           && cellSteps >= cameraKeys[0][actorAnimation[v]])
+        else if (animationFrameCounts[0][actorAnimation[v]] > 1
+           && cellSteps >= animationFrameCounts[0][actorAnimation[v]])
         {
             cellSteps = integrateMotion(v);
         }
@@ -4372,20 +4372,20 @@ int tmpDeltaY, int tmpDeltaZ) {
       int cellIndex;
 
       // The frame count for actorAnimation[v] must be nonzero, or this modulo throws.
-      cellIndex = cellSteps % (cameraKeys[0][actorAnimation[v]]);
+      cellIndex = cellSteps % (animationFrameCounts[0][actorAnimation[v]]);
 
       setSpriteFrame(v, cellIndex);
       actorAnimationFrame[v] = (short) cellIndex;
     }
     else if (actorState[v] == 3)
     {
-        playerY[v] = (playerY[v] * (1 * 100)
+        rollVelocity[v] = (rollVelocity[v] * (1 * 100)
                       ) /
             100;
     }
     else
     {
-      playerY[v] = 0;
+      rollVelocity[v] = 0;
     }
   }
 
@@ -4477,17 +4477,17 @@ int tmpDeltaY, int tmpDeltaZ) {
     int tile = (posX[v] + posRSR) / 30 +
         (posY[v] + posSSS) /
         30 *
-        viewX;
+        mapWidth;
     if ( ( (actorLayer[v] + 1 > 0 &&
-            actorLayer[v] + 1 <= viewMode && tile >= 0 &&
-            tile < (viewX * viewY)) ?
-           shadeTable[actorLayer[v] + 1][tile] :
+            actorLayer[v] + 1 <= layerCount && tile >= 0 &&
+            tile < (mapWidth * mapHeight)) ?
+           mapTiles[actorLayer[v] + 1][tile] :
            0) ==
         8 ||
         ( (actorLayer[v] + 1 > 0 &&
-           actorLayer[v] + 1 <= viewMode && tile >= 0 &&
-           tile < (viewX * viewY)) ?
-          shadeTable[actorLayer[v] + 1][tile] :
+           actorLayer[v] + 1 <= layerCount && tile >= 0 &&
+           tile < (mapWidth * mapHeight)) ?
+          mapTiles[actorLayer[v] + 1][tile] :
           0) ==
         13)
     {
@@ -4516,8 +4516,8 @@ int tmpDeltaY, int tmpDeltaZ) {
             }
     playBrakeEffect(v, brakeV, directionSign);
 
-    actorMoveZ[v] = brakeV;
-    actorFallSpeed[v] = directionSign;
+    motionAxis[v] = brakeV;
+    motionSign[v] = directionSign;
     velX[v] = velY[v] = 0;
     // actorShrinkFixed must be at least 4096 (one whole unit), or this divides by zero. 12288 gives 30 /
     // 3 = 10.
@@ -4534,8 +4534,8 @@ int tmpDeltaY, int tmpDeltaZ) {
         setActorState(idx, 0);
         setTile(idx, 0);
 
-        actorMoveZ[idx] = 0;
-        playerY[idx] = 0;
+        motionAxis[idx] = 0;
+        rollVelocity[idx] = 0;
 
         velX[idx] = 0;
         velY[idx] = 0;
@@ -4552,8 +4552,8 @@ int tmpDeltaY, int tmpDeltaZ) {
         // is left as it is.
         if (actorAheadClear[idx] && !actorAheadAboveBlocked[idx] && !actorAboveBlocked[idx]) {
             playTurnEffect(idx, axis, sign);
-            actorMoveZ[idx] = axis;
-            actorFallSpeed[idx] = sign;
+            motionAxis[idx] = axis;
+            motionSign[idx] = sign;
             velX[idx] = offsetX;
             velY[idx] = offsetY;
             velZ[idx] = offsetZ;
@@ -4574,36 +4574,36 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     // Checks the four corner tiles under the actor's footprint on its layer.
     static boolean collidesWithTile(int idx) {
-        if (actorLayer[idx] > 0 && actorLayer[idx] <= viewMode) {
-            if (posX[idx] >= 0 && actorCol[idx] < viewX) {
-                if (posY[idx] >= 0 && actorRow[idx] < viewY) {
+        if (actorLayer[idx] > 0 && actorLayer[idx] <= layerCount) {
+            if (posX[idx] >= 0 && actorCol[idx] < mapWidth) {
+                if (posY[idx] >= 0 && actorRow[idx] < mapHeight) {
                     // Between two layers (posZ not a multiple of 30) no tile is tested at all.
                     if (posZ[idx] % 30 != 0) {
                         return false;
                     }
-                    if ((actorLayer[idx] > 0 && actorLayer[idx] <= viewMode
-                            && posX[idx] / 30 + posY[idx] / 30 * viewX >= 0
-                            && posX[idx] / 30 + posY[idx] / 30 * viewX < viewX * viewY
-                            ? shadeTable[actorLayer[idx]][posX[idx] / 30 + posY[idx] / 30 * viewX] : (byte) 0) > 0) {
+                    if ((actorLayer[idx] > 0 && actorLayer[idx] <= layerCount
+                            && posX[idx] / 30 + posY[idx] / 30 * mapWidth >= 0
+                            && posX[idx] / 30 + posY[idx] / 30 * mapWidth < mapWidth * mapHeight
+                            ? mapTiles[actorLayer[idx]][posX[idx] / 30 + posY[idx] / 30 * mapWidth] : (byte) 0) > 0) {
                         return true;
                     }
-                    if ((actorLayer[idx] > 0 && actorLayer[idx] <= viewMode
-                            && (posX[idx] + actorSize[idx] - 1) / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * viewX >= 0
-                            && (posX[idx] + actorSize[idx] - 1) / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * viewX < viewX * viewY
-                            ? shadeTable[actorLayer[idx]][(posX[idx] + actorSize[idx] - 1) / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * viewX]
+                    if ((actorLayer[idx] > 0 && actorLayer[idx] <= layerCount
+                            && (posX[idx] + actorSize[idx] - 1) / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * mapWidth >= 0
+                            && (posX[idx] + actorSize[idx] - 1) / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * mapWidth < mapWidth * mapHeight
+                            ? mapTiles[actorLayer[idx]][(posX[idx] + actorSize[idx] - 1) / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * mapWidth]
                             : (byte) 0) > 0) {
                         return true;
                     }
-                    if ((actorLayer[idx] > 0 && actorLayer[idx] <= viewMode
-                            && (posX[idx] + actorSize[idx] - 1) / 30 + posY[idx] / 30 * viewX >= 0
-                            && (posX[idx] + actorSize[idx] - 1) / 30 + posY[idx] / 30 * viewX < viewX * viewY
-                            ? shadeTable[actorLayer[idx]][(posX[idx] + actorSize[idx] - 1) / 30 + posY[idx] / 30 * viewX] : (byte) 0) > 0) {
+                    if ((actorLayer[idx] > 0 && actorLayer[idx] <= layerCount
+                            && (posX[idx] + actorSize[idx] - 1) / 30 + posY[idx] / 30 * mapWidth >= 0
+                            && (posX[idx] + actorSize[idx] - 1) / 30 + posY[idx] / 30 * mapWidth < mapWidth * mapHeight
+                            ? mapTiles[actorLayer[idx]][(posX[idx] + actorSize[idx] - 1) / 30 + posY[idx] / 30 * mapWidth] : (byte) 0) > 0) {
                         return true;
                     }
-                    if ((actorLayer[idx] > 0 && actorLayer[idx] <= viewMode
-                            && posX[idx] / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * viewX >= 0
-                            && posX[idx] / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * viewX < viewX * viewY
-                            ? shadeTable[actorLayer[idx]][posX[idx] / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * viewX] : (byte) 0) > 0) {
+                    if ((actorLayer[idx] > 0 && actorLayer[idx] <= layerCount
+                            && posX[idx] / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * mapWidth >= 0
+                            && posX[idx] / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * mapWidth < mapWidth * mapHeight
+                            ? mapTiles[actorLayer[idx]][posX[idx] / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * mapWidth] : (byte) 0) > 0) {
                         return true;
                     }
                     return false;
@@ -4619,23 +4619,23 @@ int tmpDeltaY, int tmpDeltaZ) {
         if (actorState[actor] != 3 && actorState[actor] != 2 && (actorState[actor] != 1 || actorPrevState[actor] != 2)) {
             // Only an actor at rest (actorAnimationFrame 0) is tested. It falls through when it is off its
             // sprite-size grid, off a whole layer, outside the map, or over an empty tile.
-            if (actorAnimationFrame[actor] == 0 && (posX[actor] % actorSize[actor] != 0 || posY[actor] % actorSize[actor] != 0 || posZ[actor] % 30 != 0 || actorLayer[actor] <= 0 || posX[actor] < 0 || posY[actor] < 0 || actorCol[actor] >= viewX || actorRow[actor] >= viewY || (actorLayer[actor] > 0 && actorLayer[actor] <= viewMode && actorCol[actor] + actorRow[actor] * viewX >= 0 && actorCol[actor] + actorRow[actor] * viewX < viewX * viewY ? shadeTable[actorLayer[actor]][actorCol[actor] + actorRow[actor] * viewX] : (byte) 0) <= 0)) {
+            if (actorAnimationFrame[actor] == 0 && (posX[actor] % actorSize[actor] != 0 || posY[actor] % actorSize[actor] != 0 || posZ[actor] % 30 != 0 || actorLayer[actor] <= 0 || posX[actor] < 0 || posY[actor] < 0 || actorCol[actor] >= mapWidth || actorRow[actor] >= mapHeight || (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && actorCol[actor] + actorRow[actor] * mapWidth >= 0 && actorCol[actor] + actorRow[actor] * mapWidth < mapWidth * mapHeight ? mapTiles[actorLayer[actor]][actorCol[actor] + actorRow[actor] * mapWidth] : (byte) 0) <= 0)) {
                 if (findItemAt(actor, 0) == -1 && !collidesWithWall(actor, 0)) {
                     if (!collidesWithTile(actor)) {
                         setActorState(actor, 3);
                         velZ[actor] = 0;
-                        actorMoveZ[actor] = 0;
+                        motionAxis[actor] = 0;
                         velX[actor] = 0;
                         velY[actor] = 0;
                         if (actor == 0 && bonusRoundActive) {
                             endBonus();
                         }
 
-                        // actorStateTicks stores the height (posZ) at which state 3 began, not a
+                        // fallStartHeight stores the height (posZ) at which state 3 began, not a
                         // tick count. checkDropSpawn stores the same value.
-                        actorStateTicks[actor] = posZ[actor];
+                        fallStartHeight[actor] = posZ[actor];
                         if (actorPrevState[actor] == 2) {
-                            actorMoveX[actor] = 0;
+                            inputAxis[actor] = 0;
                         }
                     } else {
                         actorSnapping[actor] = true;
@@ -4655,7 +4655,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         int num = 0;
         short step1 = actorAnimation[idx];
         short step2 = actorAnimationFrame[idx];
-        short stepLimit = cameraKeys[0][step1];
+        short stepLimit = animationFrameCounts[0][step1];
         // Blocks are tested only late in a step: past half of stepLimit for a free actor, past a
         // quarter when already on a block. With stepLimit 10, a free actor starts testing at step
         // 6 and an attached one at step 3.
@@ -4666,10 +4666,10 @@ int tmpDeltaY, int tmpDeltaZ) {
             return;
         }
         // Flat tile index of the cell the actor is about to enter. A solid tile there (> 0) or a
-        // layer outside 1..viewMode means no block is checked.
-        newPos = (posX[idx] + velX[idx]) / 30 + ((posY[idx] + velY[idx]) / 30) * viewX;
-        if (actorLayer[idx] > 0 && actorLayer[idx] <= viewMode) {
-            tileStart = (actorLayer[idx] > 0 && actorLayer[idx] <= viewMode && newPos >= 0 && newPos < viewX * viewY ? shadeTable[actorLayer[idx]][newPos] : (byte) 0);
+        // layer outside 1..layerCount means no block is checked.
+        newPos = (posX[idx] + velX[idx]) / 30 + ((posY[idx] + velY[idx]) / 30) * mapWidth;
+        if (actorLayer[idx] > 0 && actorLayer[idx] <= layerCount) {
+            tileStart = (actorLayer[idx] > 0 && actorLayer[idx] <= layerCount && newPos >= 0 && newPos < mapWidth * mapHeight ? mapTiles[actorLayer[idx]][newPos] : (byte) 0);
             if (tileStart > 0) {
                 return;
             }
@@ -4724,13 +4724,13 @@ int tmpDeltaY, int tmpDeltaZ) {
         int startY = posY[idx];
         // Axis 1 moves along Y and axis 2 along X. The probe point is shifted one sprite size,
         // with sign 1 giving -Y on axis 1 and +X on axis 2.
-        if (actorMoveZ[idx] == 1 && actorFallSpeed[idx] == 1) {
+        if (motionAxis[idx] == 1 && motionSign[idx] == 1) {
             startY -= actorSize[idx];
-        } else if (actorMoveZ[idx] == 1 && actorFallSpeed[idx] == -1) {
+        } else if (motionAxis[idx] == 1 && motionSign[idx] == -1) {
             startY += actorSize[idx];
-        } else if (actorMoveZ[idx] == 2 && actorFallSpeed[idx] == 1) {
+        } else if (motionAxis[idx] == 2 && motionSign[idx] == 1) {
             startX += actorSize[idx];
-        } else if (actorMoveZ[idx] == 2 && actorFallSpeed[idx] == -1) {
+        } else if (motionAxis[idx] == 2 && motionSign[idx] == -1) {
             startX -= actorSize[idx];
         }
 
@@ -4804,8 +4804,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                     checkpointRespawnZ[reachedCheckpointIndex] / 30);
         }
         // The X/Y pairing is crossed here and in saveLevelState, and the two must stay mirrored.
-        actorLaunchY[0] = savedRollsSinceStar;
-        actorLaunchX[0] = savedRollsMade;
+        rollsSinceStar[0] = savedRollsSinceStar;
+        rollsMade[0] = savedRollsMade;
         actorShrinkFactor[0] = savedShrinkFactor;
         // speed is kept in fixed point with 12 fractional bits
         actorShrinkFixed[0] = actorShrinkFactor[0] << 12;
@@ -4823,8 +4823,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                     // Puts tile 8 back for every bumper not yet flashed. handleTileEvent routes
                     // tile 8 to collectItem, so a bumper with fallingItemState 1 stays gone after a
                     // reload.
-                    shadeTable[fallingItemZ[i] / 30]
-                            [fallingItemX[i] / 30 + (fallingItemY[i] / 30) * viewX] = 8;
+                    mapTiles[fallingItemZ[i] / 30]
+                            [fallingItemX[i] / 30 + (fallingItemY[i] / 30) * mapWidth] = 8;
                 }
             }
         }
@@ -4857,8 +4857,8 @@ int tmpDeltaY, int tmpDeltaZ) {
      * platformFixedPointX/Y/Z, so they are not saved.
      */
     static void saveLevelState() {
-        savedRollsSinceStar = actorLaunchY[0];
-        savedRollsMade = actorLaunchX[0];
+        savedRollsSinceStar = rollsSinceStar[0];
+        savedRollsMade = rollsMade[0];
         savedShrinkFactor = actorShrinkFactor[0];
         savedStarsCollected = starsCollected;
 
@@ -4953,9 +4953,9 @@ int tmpDeltaY, int tmpDeltaZ) {
                     // the effect, so each effect counts once.
                     if ((pointX1 > minX && pointX1 < maxX && pointY1 > minY && pointY1 < maxY && pointZ1 > minZ && pointZ1 < maxZ)
                             || (pointX2 > minX && pointX2 < maxX && pointY2 > minY && pointY2 < maxY && pointZ2 > minZ && pointZ2 < maxZ)) {
-                        actorLaunchY[target] = 0;
-                        launchTimer = 0;
-                        launchCount = 100;
+                        rollsSinceStar[target] = 0;
+                        starFlashTimer = 0;
+                        starEffectTicks = 100;
                         starPresent[index] = false;
                         starsCollected++;
                         playFirstTrack();
@@ -5013,11 +5013,11 @@ int tmpDeltaY, int tmpDeltaZ) {
         }
         checkCheckpoint(actor);
         tryAcquireSlot(actor);
-        if (actorLayer[actor] > 0 && actorLayer[actor] <= viewMode && actorCol[actor] >= 0 && actorCol[actor] < viewX
-                && actorRow[actor] >= 0 && actorRow[actor] < viewY) {
-            switch (actorLayer[actor] > 0 && actorLayer[actor] <= viewMode && actorCol[actor] + actorRow[actor] * viewX >= 0
-                    && actorCol[actor] + actorRow[actor] * viewX < viewX * viewY
-                    ? shadeTable[actorLayer[actor]][actorCol[actor] + actorRow[actor] * viewX] : (byte) 0) {
+        if (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && actorCol[actor] >= 0 && actorCol[actor] < mapWidth
+                && actorRow[actor] >= 0 && actorRow[actor] < mapHeight) {
+            switch (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && actorCol[actor] + actorRow[actor] * mapWidth >= 0
+                    && actorCol[actor] + actorRow[actor] * mapWidth < mapWidth * mapHeight
+                    ? mapTiles[actorLayer[actor]][actorCol[actor] + actorRow[actor] * mapWidth] : (byte) 0) {
                 // Tiles 0 and 1 trigger nothing. Coordinates outside the map or layer range also
                 // skip the switch.
                 case 1:
@@ -5027,13 +5027,13 @@ int tmpDeltaY, int tmpDeltaZ) {
                     collectItem(actor);
                     break;
                 case 11:
-                    bombPending = true;
+                    levelFinished = true;
                     exitTimer = 0;
                     setActorState(actor, 0);
                     setTile(actor, 0);
                     accel[actor] = 0;
-                    playerY[actor] = 0;
-                    actorMoveZ[actor] = 0;
+                    rollVelocity[actor] = 0;
+                    motionAxis[actor] = 0;
                     break;
                 case 14:
                     warpToCheckpoint(actor);
@@ -5055,7 +5055,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         // Rounds up to the layer that holds the top of the sprite. For posZ 30 and size 30, (30 +
         // 30 + 29) / 30 = 2. For posZ 35 and size 15, 79 / 30 = 2.
         int layer = (posZ[idx] + actorSize[idx] + 30 - 1) / 30;
-        if (actorCol[idx] >= 0 && actorCol[idx] < viewX && actorRow[idx] >= 0 && actorRow[idx] < viewY && layer > 0 && layer <= viewMode) {
+        if (actorCol[idx] >= 0 && actorCol[idx] < mapWidth && actorRow[idx] >= 0 && actorRow[idx] < mapHeight && layer > 0 && layer <= layerCount) {
             if (!canMoveTo(layer,
                     posX[idx], posY[idx],
                     actorSize[idx] - 1)) {
@@ -5064,15 +5064,15 @@ int tmpDeltaY, int tmpDeltaZ) {
                 actorActive[idx] = true;
                 setActorState(idx, 3);
                 velZ[idx] = 0;
-                actorMoveZ[idx] = 0;
+                motionAxis[idx] = 0;
                 velX[idx] = 0;
                 velY[idx] = 0;
                 if (idx == 0 && bonusRoundActive) {
                     endBonus();
                 }
-                actorStateTicks[idx] = posZ[idx];
+                fallStartHeight[idx] = posZ[idx];
                 if (actorPrevState[idx] == 2) {
-                    actorMoveX[idx] = 0;
+                    inputAxis[idx] = 0;
                 }
             }
         }
@@ -5149,23 +5149,23 @@ int tmpDeltaY, int tmpDeltaZ) {
         {
             finalTime = levelTime - bonusTotal;
         
-            // levelRecords holds five time limits per level, strictest first, at 5 * (cubeX
-            // - 1) + k; cubeX is 1-based, so level 3 uses entries 10 to 14. Ratings 5 and 4
+            // levelRecords holds five time limits per level, strictest first, at 5 * (levelNumber
+            // - 1) + k; levelNumber is 1-based, so level 3 uses entries 10 to 14. Ratings 5 and 4
             // also require starsCollected to equal the level's maximum. Otherwise the rating falls
             // through to the time-only limits.
-            if(starsCollected == levelMaxStars[cubeX - 1] && finalTime <= levelRecords[5 * (cubeX - 1)])
+            if(starsCollected == levelMaxStars[levelNumber - 1] && finalTime <= levelRecords[5 * (levelNumber - 1)])
                 levelRank = 5;
             else
-            if(starsCollected == levelMaxStars[cubeX - 1] && finalTime <= levelRecords[5 * (cubeX - 1) + 1])
+            if(starsCollected == levelMaxStars[levelNumber - 1] && finalTime <= levelRecords[5 * (levelNumber - 1) + 1])
                 levelRank = 4;
             else
-            if(finalTime <= levelRecords[5 * (cubeX - 1) + 2])
+            if(finalTime <= levelRecords[5 * (levelNumber - 1) + 2])
                 levelRank = 3;
             else
-            if(finalTime <= levelRecords[5 * (cubeX - 1) + 3])
+            if(finalTime <= levelRecords[5 * (levelNumber - 1) + 3])
                 levelRank = 2;
             else
-            if(finalTime <= levelRecords[5 * (cubeX - 1) + 4])
+            if(finalTime <= levelRecords[5 * (levelNumber - 1) + 4])
                 levelRank = 1;
             else
                 levelRank = 0;
@@ -5173,28 +5173,28 @@ int tmpDeltaY, int tmpDeltaZ) {
             boolean saveNeeded = false;
             newRecord = false;
             // A higher hit count replaces the whole record, even if the time is slower.
-            if(starsCollected > bestStarCounts[cubeX - 1])
+            if(starsCollected > bestStarCounts[levelNumber - 1])
             {
-                bestStarCounts[cubeX - 1] = starsCollected;
-                bestTimes[cubeX - 1] = finalTime;
-                bestRanks[cubeX - 1] = levelRank;
+                bestStarCounts[levelNumber - 1] = starsCollected;
+                bestTimes[levelNumber - 1] = finalTime;
+                bestRanks[levelNumber - 1] = levelRank;
                 newRecord = true;
                 saveNeeded = true;
             }
             // On an equal hit count, a stored time of 0 counts as no time yet. Otherwise the new
             // run must be faster and rated no lower.
-            if(starsCollected == bestStarCounts[cubeX - 1] && (bestTimes[cubeX - 1] == 0 || finalTime < bestTimes[cubeX - 1] && levelRank >= bestRanks[cubeX - 1]))
+            if(starsCollected == bestStarCounts[levelNumber - 1] && (bestTimes[levelNumber - 1] == 0 || finalTime < bestTimes[levelNumber - 1] && levelRank >= bestRanks[levelNumber - 1]))
             {
-                bestStarCounts[cubeX - 1] = starsCollected;
-                bestTimes[cubeX - 1] = finalTime;
-                bestRanks[cubeX - 1] = levelRank;
+                bestStarCounts[levelNumber - 1] = starsCollected;
+                bestTimes[levelNumber - 1] = finalTime;
+                bestRanks[levelNumber - 1] = levelRank;
                 newRecord = true;
                 saveNeeded = true;
             }
             // The unlock only advances outside demo mode.
-            if(unlockedLevels < cubeX && !demoMode)
+            if(unlockedLevels < levelNumber && !demoMode)
             {
-                unlockedLevels = cubeX;
+                unlockedLevels = levelNumber;
                 saveNeeded = true;
             }
             // Records are saved at most once per round, however many of the three updates applied.
@@ -5205,16 +5205,16 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     /**
-     * Appends one entry at cameraPathLength with no bound check, so callers must keep cameraPathLength below the
-     * draw arrays' length. The entry's levelStartZ starts equal to its own slot.
+     * Appends one entry at drawCount with no bound check, so callers must keep drawCount below the
+     * draw arrays' length. The entry's drawOrder starts equal to its own slot.
      */
     static void addToDrawList(int i) {
-        levelStartX[cameraPathLength] = (short)i;
-        levelStartZ[cameraPathLength] = cameraPathLength;
+        drawObjectIndex[drawCount] = (short)i;
+        drawOrder[drawCount] = drawCount;
         if(i == 0)
-            levelGoalX[cameraPathLength] = 0;
+            drawKind[drawCount] = 0;
         else
-            levelGoalX[cameraPathLength] = 14;
+            drawKind[drawCount] = 14;
         int baseX = 0;
         int baseY = 0;
         int lift = 0;
@@ -5223,16 +5223,16 @@ int tmpDeltaY, int tmpDeltaZ) {
         if(actorState[i] == 2)
             lift = 1;
         // Drawn half a velocity step ahead of the stored position.
-        levelGoalZ[cameraPathLength] = (short)(posX[i] + moveX / 2);
-        levelWidth[cameraPathLength] = (short)(posY[i] + moveY / 2);
-        levelHeight[cameraPathLength] = (short)(posZ[i] + lift);
-        levelDepth[cameraPathLength] = (short)actorSize[i];
-        levelTimeLimit[cameraPathLength] = (short)actorSize[i];
+        drawWorldX[drawCount] = (short)(posX[i] + moveX / 2);
+        drawWorldY[drawCount] = (short)(posY[i] + moveY / 2);
+        drawWorldZ[drawCount] = (short)(posZ[i] + lift);
+        drawSizeX[drawCount] = (short)actorSize[i];
+        drawSizeY[drawCount] = (short)actorSize[i];
         // States 1 and 2 get a z size one unit larger than the footprint.
         if(actorState[i] != 1 && actorState[i] != 2)
-            levelPar[cameraPathLength] = (short)actorSize[i];
+            drawSizeZ[drawCount] = (short)actorSize[i];
         else
-            levelPar[cameraPathLength] = (short)(actorSize[i] + 1);
+            drawSizeZ[drawCount] = (short)(actorSize[i] + 1);
         int isoX = posX[i];
         int isoY = posY[i];
         // At actorShrinkFixed 4096, shiftX is 13 - 13 = 0 and shiftY is -16 + 1 = -15. At 12288, they
@@ -5258,34 +5258,34 @@ int tmpDeltaY, int tmpDeltaZ) {
             isoY = posY[i] - cellY * (12288 - actorShrinkFixed[i]) / 8192;
         }
         // isometric projection of the world position onto the screen
-        cameraPathX[cameraPathLength] = (short)(actorDrawOffsetX[i] / actorShrinkFactor[i] + 13 * (isoX - isoY) / 30 + lightZ + shiftX);
+        drawScreenX[drawCount] = (short)(actorDrawOffsetX[i] / actorShrinkFactor[i] + 13 * (isoX - isoY) / 30 + originPixelX + shiftX);
         // Each 30 units along x - y move 13 pixels across; along x + y they move 8 pixels down,
         // and each 30 units of height move 16 pixels up. For posX 60 and posY 0, that is 26 right
         // and 16 down.
-        cameraPathY[cameraPathLength] = (short)(actorDrawOffsetY[i] / actorShrinkFactor[i] + 8 * (isoX + isoY) / 30 + lightPower + ambient - 16 * posZ[i] / 30 + shiftY);
+        drawScreenY[drawCount] = (short)(actorDrawOffsetY[i] / actorShrinkFactor[i] + 8 * (isoX + isoY) / 30 + originPixelY + layerStackHeight - 16 * posZ[i] / 30 + shiftY);
         // Frame size is multiplied by 4096 / actorShrinkFixed, so at 12288 a 30-pixel frame is drawn 10
         // wide.
-        cameraAngle[cameraPathLength] = (short)((spriteWidths[0][meshNormals[0][actorAnimation[i]][actorAnimationFrame[i]]] << 12) / actorShrinkFixed[i]);
-        cameraSpeed[cameraPathLength] = (short)((spriteHeights[0][meshNormals[0][actorAnimation[i]][actorAnimationFrame[i]]] << 12) / actorShrinkFixed[i]);
+        drawWidth[drawCount] = (short)((spriteWidths[0][animationFrameImages[0][actorAnimation[i]][actorAnimationFrame[i]]] << 12) / actorShrinkFixed[i]);
+        drawHeight[drawCount] = (short)((spriteHeights[0][animationFrameImages[0][actorAnimation[i]][actorAnimationFrame[i]]] << 12) / actorShrinkFixed[i]);
         // Actor 1's entry is always 8 pixels wider.
         if(i == 1)
-            cameraAngle[cameraPathLength] += 8;
-        cameraPathLength++;
+            drawWidth[drawCount] += 8;
+        drawCount++;
     }
 
     // actorShrinkFixed is 12-bit fixed point: 4096 is normal size, 12288 is three times as large
     static void updateScaling(int i) {
         // Tiles are only read when z lies on a layer boundary and the cell lies inside the map,
-        // with layers 1 to viewMode. Lookups outside the map read as tile 0.
-        if(posZ[i] % 30 == 0 && actorCol[i] >= 0 && actorRow[i] >= 0 && actorLayer[i] >= 1 && actorCol[i] < viewX && actorRow[i] < viewY && actorLayer[i] <= viewMode)
+        // with layers 1 to layerCount. Lookups outside the map read as tile 0.
+        if(posZ[i] % 30 == 0 && actorCol[i] >= 0 && actorRow[i] >= 0 && actorLayer[i] >= 1 && actorCol[i] < mapWidth && actorRow[i] < mapHeight && actorLayer[i] <= layerCount)
         {
             // Tile 5 starts growth (state 6) unless already at 12288. Tile 6 starts shrinking
             // (state 7) unless already at 4096, and stops all movement.
-            if(actorShrinkFixed[i] != 12288 && (actorLayer[i] > 0 && actorLayer[i] <= viewMode && actorCol[i] + actorRow[i] * viewX >= 0 && actorCol[i] + actorRow[i] * viewX < viewX * viewY ? shadeTable[actorLayer[i]][actorCol[i] + actorRow[i] * viewX] : (byte)0) == 5)
+            if(actorShrinkFixed[i] != 12288 && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && actorCol[i] + actorRow[i] * mapWidth >= 0 && actorCol[i] + actorRow[i] * mapWidth < mapWidth * mapHeight ? mapTiles[actorLayer[i]][actorCol[i] + actorRow[i] * mapWidth] : (byte)0) == 5)
             {
                 setActorState(i, 6);
             } else
-            if(actorShrinkFixed[i] != 4096 && (actorLayer[i] > 0 && actorLayer[i] <= viewMode && actorCol[i] + actorRow[i] * viewX >= 0 && actorCol[i] + actorRow[i] * viewX < viewX * viewY ? shadeTable[actorLayer[i]][actorCol[i] + actorRow[i] * viewX] : (byte)0) == 6)
+            if(actorShrinkFixed[i] != 4096 && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && actorCol[i] + actorRow[i] * mapWidth >= 0 && actorCol[i] + actorRow[i] * mapWidth < mapWidth * mapHeight ? mapTiles[actorLayer[i]][actorCol[i] + actorRow[i] * mapWidth] : (byte)0) == 6)
             {
                 setActorState(i, 7);
                 velX[i] = 0;
@@ -5333,7 +5333,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         {
             // Once the level is finished, actor 0 only counts toward the result screen and no
             // longer moves.
-            if(i == 0 && bombPending)
+            if(i == 0 && levelFinished)
             {
                 evaluateRound();
             } else
@@ -5447,8 +5447,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                         velX[i] = 0;
                         setActorState(i, 0);
                         setTile(i, 0);
-                        playerY[i] = 0;
-                        actorMoveZ[i] = 0;
+                        rollVelocity[i] = 0;
+                        motionAxis[i] = 0;
                     }
                     hitX = 1;
                     break;
@@ -5475,8 +5475,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                         velY[i] = 0;
                         setActorState(i, 0);
                         setTile(i, 0);
-                        playerY[i] = 0;
-                        actorMoveZ[i] = 0;
+                        rollVelocity[i] = 0;
+                        motionAxis[i] = 0;
                     }
                     hitY = 1;
                     break;
@@ -5506,8 +5506,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                     velZ[i] = 0;
                     setActorState(i, 0);
                     setTile(i, 0);
-                    playerY[i] = 0;
-                    actorMoveZ[i] = 0;
+                    rollVelocity[i] = 0;
+                    motionAxis[i] = 0;
                 }
                 break;
             }
@@ -5524,7 +5524,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                     // Rounds up, so a top face just above a layer boundary counts as the next
                     // layer.
                     int layer = (actorBoxCorners[i][1][top * 3 + 2] + actorSize[i] - 1) / 30;
-                    if((layer > 0 && layer <= viewMode && col + row * viewX >= 0 && col + row * viewX < viewX * viewY ? shadeTable[layer][col + row * viewX] : (byte)0) != 0)
+                    if((layer > 0 && layer <= layerCount && col + row * mapWidth >= 0 && col + row * mapWidth < mapWidth * mapHeight ? mapTiles[layer][col + row * mapWidth] : (byte)0) != 0)
                     {
                         if(i == 0 && bonusRoundActive)
                             endBonus();
@@ -5533,8 +5533,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                         velZ[i] = 0;
                         setActorState(i, 0);
                         setTile(i, 0);
-                        playerY[i] = 0;
-                        actorMoveZ[i] = 0;
+                        rollVelocity[i] = 0;
+                        motionAxis[i] = 0;
                         break;
                     }
                 }
@@ -5560,7 +5560,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                     l -= k;
             // The slide is accepted only if the tile at the next column, on the rounded row, is
             // positive. The slide also detaches the actor from its block.
-            if(actorLayer[i] > 0 && actorLayer[i] <= viewMode && (actorLayer[i] > 0 && actorLayer[i] <= viewMode && actorCol[i] + velX[i] / 13 + (l / 30) * viewX >= 0 && actorCol[i] + velX[i] / 13 + (l / 30) * viewX < viewX * viewY ? shadeTable[actorLayer[i]][actorCol[i] + velX[i] / 13 + (l / 30) * viewX] : (byte)0) > 0)
+            if(actorLayer[i] > 0 && actorLayer[i] <= layerCount && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && actorCol[i] + velX[i] / 13 + (l / 30) * mapWidth >= 0 && actorCol[i] + velX[i] / 13 + (l / 30) * mapWidth < mapWidth * mapHeight ? mapTiles[actorLayer[i]][actorCol[i] + velX[i] / 13 + (l / 30) * mapWidth] : (byte)0) > 0)
             {
                 posY[i] = l;
                 actorContactBlock[i] = -1;
@@ -5580,7 +5580,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                     l += actorSize[i] - j;
                 else
                     l -= j;
-            if(actorLayer[i] > 0 && actorLayer[i] <= viewMode && (actorLayer[i] > 0 && actorLayer[i] <= viewMode && l / 30 + (actorRow[i] + velY[i] / 13) * viewX >= 0 && l / 30 + (actorRow[i] + velY[i] / 13) * viewX < viewX * viewY ? shadeTable[actorLayer[i]][l / 30 + (actorRow[i] + velY[i] / 13) * viewX] : (byte)0) > 0)
+            if(actorLayer[i] > 0 && actorLayer[i] <= layerCount && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && l / 30 + (actorRow[i] + velY[i] / 13) * mapWidth >= 0 && l / 30 + (actorRow[i] + velY[i] / 13) * mapWidth < mapWidth * mapHeight ? mapTiles[actorLayer[i]][l / 30 + (actorRow[i] + velY[i] / 13) * mapWidth] : (byte)0) > 0)
             {
                 posX[i] = l;
                 actorContactBlock[i] = -1;
@@ -5596,7 +5596,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         short frame = actorAnimationFrame[i];
         // Only on a layer boundary. If the animation is not past a quarter of its speed entry,
         // actorContactBlock[i] must be a valid block index.
-        if(frame > cameraKeys[0][anim] / 4 && posZ[i] % 30 == 0 || frame >= 0 && posZ[i] % 30 == 0 && platformDeltaZ[actorContactBlock[i]] < 0)
+        if(frame > animationFrameCounts[0][anim] / 4 && posZ[i] % 30 == 0 || frame >= 0 && posZ[i] % 30 == 0 && platformDeltaZ[actorContactBlock[i]] < 0)
             if(!canMoveTo(actorLayer[i], posX[i] + velX[i], posY[i] + velY[i], actorSize[i] - 1))
             {
                 int j = posX[i] % actorSize[i];
@@ -5624,8 +5624,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                 setActorState(i, 0);
                 setTile(i, 0);
                 accel[i] = 0;
-                playerY[i] = 0;
-                actorMoveZ[i] = 0;
+                rollVelocity[i] = 0;
+                motionAxis[i] = 0;
                 velX[i] = 0;
                 velY[i] = 0;
             }
@@ -5670,8 +5670,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                     setActorState(i1, 0);
                     setTile(i1, 0);
                     accel[i1] = 0;
-                    playerY[i1] = 0;
-                    actorMoveZ[i1] = 0;
+                    rollVelocity[i1] = 0;
+                    motionAxis[i1] = 0;
                     velX[i1] = 0;
                     velY[i1] = 0;
                 }
@@ -5707,8 +5707,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                     setActorState(i1, 0);
                     setTile(i1, 0);
                     accel[i1] = 0;
-                    playerY[i1] = 0;
-                    actorMoveZ[i1] = 0;
+                    rollVelocity[i1] = 0;
+                    motionAxis[i1] = 0;
                     velX[i1] = 0;
                     velY[i1] = 0;
                 }
@@ -5762,7 +5762,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 }
                 // The push axis and direction choose which face the actor is pinned to. Along the
                 // other axis, type 1 is aligned to the platform and other types keep their offset.
-                if (actorMoveZ[i1] == 1 && actorFallSpeed[i1] == 1) {
+                if (motionAxis[i1] == 1 && motionSign[i1] == 1) {
                     actorVisible2[i1] = true;
                     if (actorShrinkFactor[i1] != 1) {
                         int i3 = posX[i1] - (platformX[actorContactBlock[i1]] - platformDeltaX[actorContactBlock[i1]]);
@@ -5771,7 +5771,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                         posX[i1] = platformX[actorContactBlock[i1]];
                     }
                     posY[i1] = platformY[actorContactBlock[i1]] + 30;
-                } else if (actorMoveZ[i1] == 1 && actorFallSpeed[i1] == -1) {
+                } else if (motionAxis[i1] == 1 && motionSign[i1] == -1) {
                     actorVisible2[i1] = true;
                     if (actorShrinkFactor[i1] != 1) {
                         int i3 = posX[i1] - (platformX[actorContactBlock[i1]] - platformDeltaX[actorContactBlock[i1]]);
@@ -5780,7 +5780,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                         posX[i1] = platformX[actorContactBlock[i1]];
                     }
                     posY[i1] = platformY[actorContactBlock[i1]] - actorSize[i1];
-                } else if (actorMoveZ[i1] == 2 && actorFallSpeed[i1] == 1) {
+                } else if (motionAxis[i1] == 2 && motionSign[i1] == 1) {
                     actorVisible2[i1] = true;
                     if (actorShrinkFactor[i1] != 1) {
                         int i3 = posY[i1] - (platformY[actorContactBlock[i1]] - platformDeltaY[actorContactBlock[i1]]);
@@ -5789,7 +5789,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                         posY[i1] = platformY[actorContactBlock[i1]];
                     }
                     posX[i1] = platformX[actorContactBlock[i1]] - actorSize[i1];
-                } else if (actorMoveZ[i1] == 2 && actorFallSpeed[i1] == -1) {
+                } else if (motionAxis[i1] == 2 && motionSign[i1] == -1) {
                     actorVisible2[i1] = true;
                     if (actorShrinkFactor[i1] != 1) {
                         int i3 = posY[i1] - (platformY[actorContactBlock[i1]] - platformDeltaY[actorContactBlock[i1]]);
@@ -5858,17 +5858,17 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     // Queues the platform's sprite when it lies near the player.
     static void addPlatformSprite(int i1) {
-        if (!gameEnding && cameraPathLength < 49 && Math.abs(platformX[i1] - posX[0]) <= screenWidth && Math.abs(platformY[i1] - posY[0]) <= screenHeight) {
+        if (!gameEnding && drawCount < 49 && Math.abs(platformX[i1] - posX[0]) <= screenWidth && Math.abs(platformY[i1] - posY[0]) <= screenHeight) {
             int i2 = platformKind[i1] == 0 ? 10 : 11;
-            cameraAngle[cameraPathLength] = spriteWidths[i2][0];
-            cameraSpeed[cameraPathLength] = spriteHeights[i2][0];
+            drawWidth[drawCount] = spriteWidths[i2][0];
+            drawHeight[drawCount] = spriteHeights[i2][0];
             // This is an isometric projection, with 30 units per tile giving 13 px across, 8 px
             // down and 16 px per height unit of 30. For x = 60, y = 30, z = 30, this gives screen
-            // x = cameraX + 13 and screen y = cameraY + ambient + 9.
-            cameraPathX[cameraPathLength] = (short) (13 * (platformX[i1] - platformY[i1]) / 30 + lightZ);
-            cameraPathY[cameraPathLength] = (short) (8 * (platformX[i1] + platformY[i1]) / 30 + lightPower + ambient - 16 * platformZ[i1] / 30 + 1);
+            // x = originPixelX + 13 and screen y = originPixelY + layerStackHeight + 9.
+            drawScreenX[drawCount] = (short) (13 * (platformX[i1] - platformY[i1]) / 30 + originPixelX);
+            drawScreenY[drawCount] = (short) (8 * (platformX[i1] + platformY[i1]) / 30 + originPixelY + layerStackHeight - 16 * platformZ[i1] / 30 + 1);
             // isPlayerVisible takes no arguments, so the slot's screen rectangle is written
-            // first. If it rejects the sprite, cameraPathLength is not advanced and the slot is reused.
+            // first. If it rejects the sprite, drawCount is not advanced and the slot is reused.
             if (isPlayerVisible()) {
                 // The rest flag is cleared whenever the platform is drawn at a position different
                 // from its last drawn one.
@@ -5878,36 +5878,36 @@ int tmpDeltaY, int tmpDeltaZ) {
                 platformDrawnX[i1] = platformX[i1];
                 platformDrawnY[i1] = platformY[i1];
                 platformDrawnZ[i1] = platformZ[i1];
-                levelGoalY[cameraPathLength] = (short) (platformKind[i1] == 0 ? 10 : 11);
-                levelStartX[cameraPathLength] = (short) i1;
-                if (cameraTargets[10] > 0 && cameraKeys[10][0] > 1) {
-                    levelStartY[cameraPathLength] = (short) platformAnimFrame[i1];
+                drawBank[drawCount] = (short) (platformKind[i1] == 0 ? 10 : 11);
+                drawObjectIndex[drawCount] = (short) i1;
+                if (animationCounts[10] > 0 && animationFrameCounts[10][0] > 1) {
+                    drawFrame[drawCount] = (short) platformAnimFrame[i1];
                 } else {
-                    levelStartY[cameraPathLength] = 0;
+                    drawFrame[drawCount] = 0;
                 }
-                levelStartZ[cameraPathLength] = cameraPathLength;
-                levelGoalX[cameraPathLength] = 1;
-                levelGoalZ[cameraPathLength] = platformX[i1];
-                levelWidth[cameraPathLength] = platformY[i1];
+                drawOrder[drawCount] = drawCount;
+                drawKind[drawCount] = 1;
+                drawWorldX[drawCount] = platformX[i1];
+                drawWorldY[drawCount] = platformY[i1];
                 // Kind 0 platforms are 15 units thick and use sprite set 10; other kinds are 30
                 // thick and use set 11. The box spans downward from platformZ.
-                levelHeight[cameraPathLength] = (short) (platformZ[i1] - (platformKind[i1] == 0 ? 15 : 30));
-                levelDepth[cameraPathLength] = 30;
-                levelTimeLimit[cameraPathLength] = 30;
-                levelPar[cameraPathLength] = (short) ((platformKind[i1] == 0 ? 15 : 30) - 1);
-                cameraPathLength++;
+                drawWorldZ[drawCount] = (short) (platformZ[i1] - (platformKind[i1] == 0 ? 15 : 30));
+                drawSizeX[drawCount] = 30;
+                drawSizeY[drawCount] = 30;
+                drawSizeZ[drawCount] = (short) ((platformKind[i1] == 0 ? 15 : 30) - 1);
+                drawCount++;
             }
         }
     }
 
     static void animatePlatform(int i1) {
-        if (cameraTargets[10] > 0 && cameraKeys[10][0] > 1 && platformAnimFrame[i1] >= 0) {
+        if (animationCounts[10] > 0 && animationFrameCounts[10][0] > 1 && platformAnimFrame[i1] >= 0) {
             // The timer rises by 60 per frame and is compared with the current frame's duration
             // from sprite set 10, animation 0.
-            if (platformAnimTimer[i1] >= meshColors[10][0][platformAnimFrame[i1]]) {
-                platformAnimFrame[i1] = (byte) ((platformAnimFrame[i1] + 1) % cameraKeys[10][0]);
+            if (platformAnimTimer[i1] >= animationFrameDurations[10][0][platformAnimFrame[i1]]) {
+                platformAnimFrame[i1] = (byte) ((platformAnimFrame[i1] + 1) % animationFrameCounts[10][0]);
                 // frame 0 is the idle frame, so a running loop skips it
-                if (platformAnimFrame[i1] == 0 && cameraKeys[10][0] > 1) {
+                if (platformAnimFrame[i1] == 0 && animationFrameCounts[10][0] > 1) {
                     platformAnimFrame[i1] = 1;
                 }
                 platformAnimTimer[i1] = 0;
@@ -6059,7 +6059,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                                 platformSegmentStep[i1] = platformWaypointSteps[i1][platformWaypointIndex[i1] + 1];
                             }
                             // Movement restarts on frame 1, because frame 0 is the idle frame.
-                            if (cameraTargets[10] > 0 && cameraKeys[10][0] > 1) {
+                            if (animationCounts[10] > 0 && animationFrameCounts[10][0] > 1) {
                                 platformAnimFrame[i1] = 1;
                             }
                             platformAnimTimer[i1] = 0;
@@ -6082,33 +6082,33 @@ int tmpDeltaY, int tmpDeltaZ) {
                 // Only on the first falling frame (speed still 0) is the block's map cell cleared,
                 // unless keepTile is set.
                 if (fallingItemSpeed[i1] == 0 && !fallingItemOffMap[i1]) {
-                    shadeTable[fallingItemZ[i1] / 30][fallingItemX[i1] / 30 + fallingItemY[i1] / 30 * viewX] = 0;
+                    mapTiles[fallingItemZ[i1] / 30][fallingItemX[i1] / 30 + fallingItemY[i1] / 30 * mapWidth] = 0;
                 }
                 // Speed grows by 3 each frame, so after n frames the block has dropped 3n(n+1)/2
                 // units. From z = 0, it passes −600 on frame 20 (z = −630).
                 fallingItemSpeed[i1] += 3;
                 fallingItemZ[i1] -= fallingItemSpeed[i1];
             }
-            if (!gameEnding && cameraPathLength < 49 && fallingItemZ[i1] > -600 && Math.abs(fallingItemX[i1] - posX[0]) <= screenWidth
+            if (!gameEnding && drawCount < 49 && fallingItemZ[i1] > -600 && Math.abs(fallingItemX[i1] - posX[0]) <= screenWidth
                     && Math.abs(fallingItemY[i1] - posY[0]) <= screenHeight) {
-                cameraAngle[cameraPathLength] = spriteWidths[14][0];
-                cameraSpeed[cameraPathLength] = spriteHeights[14][0];
-                cameraPathX[cameraPathLength] = (short) (13 * (fallingItemX[i1] - fallingItemY[i1]) / 30 + lightZ);
-                cameraPathY[cameraPathLength] = (short) (8 * (fallingItemX[i1] + fallingItemY[i1]) / 30 + lightPower + ambient - 16 * fallingItemZ[i1] / 30 + 1);
+                drawWidth[drawCount] = spriteWidths[14][0];
+                drawHeight[drawCount] = spriteHeights[14][0];
+                drawScreenX[drawCount] = (short) (13 * (fallingItemX[i1] - fallingItemY[i1]) / 30 + originPixelX);
+                drawScreenY[drawCount] = (short) (8 * (fallingItemX[i1] + fallingItemY[i1]) / 30 + originPixelY + layerStackHeight - 16 * fallingItemZ[i1] / 30 + 1);
                 if (isPlayerVisible()) {
-                    levelGoalY[cameraPathLength] = 14;
-                    levelStartY[cameraPathLength] = 0;
-                    levelStartX[cameraPathLength] = (short) i1;
-                    levelStartZ[cameraPathLength] = cameraPathLength;
-                    levelGoalX[cameraPathLength] = 7;
-                    levelGoalZ[cameraPathLength] = (short) fallingItemX[i1];
-                    levelWidth[cameraPathLength] = (short) fallingItemY[i1];
+                    drawBank[drawCount] = 14;
+                    drawFrame[drawCount] = 0;
+                    drawObjectIndex[drawCount] = (short) i1;
+                    drawOrder[drawCount] = drawCount;
+                    drawKind[drawCount] = 7;
+                    drawWorldX[drawCount] = (short) fallingItemX[i1];
+                    drawWorldY[drawCount] = (short) fallingItemY[i1];
                     // The block is queued as a 2-unit-thick slab just under its z.
-                    levelHeight[cameraPathLength] = (short) (fallingItemZ[i1] - 2);
-                    levelDepth[cameraPathLength] = 30;
-                    levelTimeLimit[cameraPathLength] = 30;
-                    levelPar[cameraPathLength] = 2;
-                    cameraPathLength++;
+                    drawWorldZ[drawCount] = (short) (fallingItemZ[i1] - 2);
+                    drawSizeX[drawCount] = 30;
+                    drawSizeY[drawCount] = 30;
+                    drawSizeZ[drawCount] = 2;
+                    drawCount++;
                 }
             }
         }
@@ -6119,58 +6119,58 @@ int tmpDeltaY, int tmpDeltaZ) {
             return;
         }
         for (int i1 = 0; i1 < starCount; i1++) {
-            if (starPresent[i1] && cameraPathLength < 49 && Math.abs(starPositionX[i1] - posX[0]) <= screenWidth && Math.abs(starPositionY[i1] - posY[0]) <= screenHeight) {
-                // The effect's animation frame is mapped to an image index. levelStartY stores that
+            if (starPresent[i1] && drawCount < 49 && Math.abs(starPositionX[i1] - posX[0]) <= screenWidth && Math.abs(starPositionY[i1] - posY[0]) <= screenHeight) {
+                // The effect's animation frame is mapped to an image index. drawFrame stores that
                 // image index, not the frame number.
-                short s1 = meshNormals[7][0][starAnimFrame[i1]];
-                cameraAngle[cameraPathLength] = spriteWidths[7][s1];
-                cameraSpeed[cameraPathLength] = spriteHeights[7][s1];
-                cameraPathX[cameraPathLength] = (short) (-15 + meshVertices[7][0][starAnimFrame[i1]] + 13 * (starPositionX[i1] - starPositionY[i1]) / 30 + lightZ);
-                cameraPathY[cameraPathLength] = (short) (-13 + meshFaces[7][0][starAnimFrame[i1]] + 8 * (starPositionX[i1] + starPositionY[i1]) / 30 + lightPower + ambient
+                short s1 = animationFrameImages[7][0][starAnimFrame[i1]];
+                drawWidth[drawCount] = spriteWidths[7][s1];
+                drawHeight[drawCount] = spriteHeights[7][s1];
+                drawScreenX[drawCount] = (short) (-15 + animationFrameOffsetX[7][0][starAnimFrame[i1]] + 13 * (starPositionX[i1] - starPositionY[i1]) / 30 + originPixelX);
+                drawScreenY[drawCount] = (short) (-13 + animationFrameOffsetY[7][0][starAnimFrame[i1]] + 8 * (starPositionX[i1] + starPositionY[i1]) / 30 + originPixelY + layerStackHeight
                         - starPositionZ[i1] * 16 / 30 - 16);
                 if (isPlayerVisible()) {
-                    levelGoalY[cameraPathLength] = 7;
-                    levelStartX[cameraPathLength] = (short) i1;
-                    levelStartY[cameraPathLength] = (short) s1;
-                    levelStartZ[cameraPathLength] = cameraPathLength;
-                    levelGoalX[cameraPathLength] = 8;
-                    levelGoalZ[cameraPathLength] = (short) starPositionX[i1];
-                    levelWidth[cameraPathLength] = (short) starPositionY[i1];
-                    levelHeight[cameraPathLength] = (short) starPositionZ[i1];
-                    levelDepth[cameraPathLength] = 20;
-                    levelTimeLimit[cameraPathLength] = 20;
-                    levelPar[cameraPathLength] = 20;
-                    cameraPathLength++;
+                    drawBank[drawCount] = 7;
+                    drawObjectIndex[drawCount] = (short) i1;
+                    drawFrame[drawCount] = (short) s1;
+                    drawOrder[drawCount] = drawCount;
+                    drawKind[drawCount] = 8;
+                    drawWorldX[drawCount] = (short) starPositionX[i1];
+                    drawWorldY[drawCount] = (short) starPositionY[i1];
+                    drawWorldZ[drawCount] = (short) starPositionZ[i1];
+                    drawSizeX[drawCount] = 20;
+                    drawSizeY[drawCount] = 20;
+                    drawSizeZ[drawCount] = 20;
+                    drawCount++;
                 }
             }
             // The frame advances even when the effect is not drawn, so off-screen effects keep
             // time, wrapping at sprite set 7's frame count.
-            starAnimFrame[i1] = (starAnimFrame[i1] + 1) % cameraKeys[7][0];
+            starAnimFrame[i1] = (starAnimFrame[i1] + 1) % animationFrameCounts[7][0];
         }
     }
 
     static void addExitSprite() {
         // The exit is considered within twice the normal view range.
         if (Math.abs(goalX * 30 - posX[0]) <= 2 * screenWidth && Math.abs(goalY * 30 - posY[0]) <= 2 * screenHeight) {
-            cameraAngle[cameraPathLength] = 26;
-            cameraSpeed[cameraPathLength] = 16;
+            drawWidth[drawCount] = 26;
+            drawHeight[drawCount] = 16;
             // The position is projected from tile coordinates: 13 px per tile across, 8 px down,
             // and 16 px per layer between the camera and the exit.
-            cameraPathX[cameraPathLength] = (short) ((goalX - goalY + lightX) * 13);
-            cameraPathY[cameraPathLength] = (short) (-8 + (goalX + goalY + lightY) * 8 + (viewMode - goalZ) * 16 + 8);
+            drawScreenX[drawCount] = (short) ((goalX - goalY + originTileColumn) * 13);
+            drawScreenY[drawCount] = (short) (-8 + (goalX + goalY + originTileRow) * 8 + (layerCount - goalZ) * 16 + 8);
             if (isPlayerVisible()) {
-                // spawnTimer advances only on frames where the exit is drawn.
-                levelStartY[cameraPathLength] = (short) spawnTimer++;
-                levelStartZ[cameraPathLength] = cameraPathLength;
-                levelGoalX[cameraPathLength] = 12;
+                // exitAnimationFrame advances only on frames where the exit is drawn.
+                drawFrame[drawCount] = (short) exitAnimationFrame++;
+                drawOrder[drawCount] = drawCount;
+                drawKind[drawCount] = 12;
                 // The box covers the 3×3 tiles centred on the exit tile and is 1 unit high.
-                levelGoalZ[cameraPathLength] = (short) ((goalX - 1) * 30);
-                levelWidth[cameraPathLength] = (short) ((goalY - 1) * 30);
-                levelHeight[cameraPathLength] = (short) (goalZ * 30);
-                levelDepth[cameraPathLength] = 90;
-                levelTimeLimit[cameraPathLength] = 90;
-                levelPar[cameraPathLength] = 1;
-                cameraPathLength++;
+                drawWorldX[drawCount] = (short) ((goalX - 1) * 30);
+                drawWorldY[drawCount] = (short) ((goalY - 1) * 30);
+                drawWorldZ[drawCount] = (short) (goalZ * 30);
+                drawSizeX[drawCount] = 90;
+                drawSizeY[drawCount] = 90;
+                drawSizeZ[drawCount] = 1;
+                drawCount++;
             }
             return;
         }
@@ -6188,69 +6188,69 @@ int tmpDeltaY, int tmpDeltaZ) {
 		for (int i = 0; i < 5; i++)
 			CGame.readShort(s);
 		CGame.readShort(s);
-		viewMode = (byte) CGame.readByte(s);
-		viewX = CGame.readShort(s);
-		viewY = CGame.readShort(s);
-		viewZ = CGame.readShort(s);
-		viewYaw = CGame.readShort(s);
-		viewPitch = CGame.readShort(s);
-		viewRoll = CGame.readShort(s);
-		shadeIndex = (byte) CGame.readByte(s);
+		layerCount = (byte) CGame.readByte(s);
+		mapWidth = CGame.readShort(s);
+		mapHeight = CGame.readShort(s);
+		screenTileColumns = CGame.readShort(s);
+		screenTileRows = CGame.readShort(s);
+		tileBlockColumns = CGame.readShort(s);
+		tileBlockRows = CGame.readShort(s);
+		tileBlockSize = (byte) CGame.readByte(s);
 		drawAndWait(2, c);
-		lightX = CGame.readShort(s);
-		lightY = CGame.readShort(s);
-		// Results are cut to short. They stay exact only while lightX is at most 2520 and
-		// lightY at most 4095.
-		lightZ = (short) (lightX * 13);
-		lightPower = (short) (lightY * 8);
-		ambient = (short) (viewMode * 16);
+		originTileColumn = CGame.readShort(s);
+		originTileRow = CGame.readShort(s);
+		// Results are cut to short. They stay exact only while originTileColumn is at most 2520 and
+		// originTileRow at most 4095.
+		originPixelX = (short) (originTileColumn * 13);
+		originPixelY = (short) (originTileRow * 8);
+		layerStackHeight = (short) (layerCount * 16);
 		drawAndWait(4, c);
 		// Rounds up to whole bytes, one bit per grid cell. For example, 10 cells need 2 bytes.
-		shadeLevels = new byte[(viewPitch * viewRoll + 7) / 8];
-		CGame.readFully(shadeLevels, s);
+		tileBlockMask = new byte[(tileBlockColumns * tileBlockRows + 7) / 8];
+		CGame.readFully(tileBlockMask, s);
 		drawAndWait(5, c);
-		meshTypes = new byte[viewPitch * viewRoll][];
-		meshFlags = new byte[viewPitch * viewRoll][];
-		meshLayers = new byte[viewPitch * viewRoll][];
-		meshShades = new byte[viewPitch * viewRoll][];
-		meshSides = new byte[viewPitch * viewRoll][];
+		screenTileSides = new byte[tileBlockColumns * tileBlockRows][];
+		screenTiles = new byte[tileBlockColumns * tileBlockRows][];
+		screenTileCellX = new byte[tileBlockColumns * tileBlockRows][];
+		screenTileCellY = new byte[tileBlockColumns * tileBlockRows][];
+		screenTileLayers = new byte[tileBlockColumns * tileBlockRows][];
 		drawAndWait(8, c);
-		for (int n = 0; n < viewPitch * viewRoll; n++) {
+		for (int n = 0; n < tileBlockColumns * tileBlockRows; n++) {
 			// occupancy bits are packed most significant bit first
-			if ((shadeLevels[n / 8] >> 8 - (n % 8 + 1) & 1) == 1) {
+			if ((tileBlockMask[n / 8] >> 8 - (n % 8 + 1) & 1) == 1) {
 				// The bounds arrays hold two entries per cell, so the loop clears both halves at j
 				// and j + length.
-				meshTypes[n] = new byte[shadeIndex * shadeIndex];
-				meshFlags[n] = new byte[shadeIndex * shadeIndex];
-				meshLayers[n] = new byte[shadeIndex * shadeIndex * 2];
-				meshShades[n] = new byte[shadeIndex * shadeIndex * 2];
-				meshSides[n] = new byte[shadeIndex * shadeIndex];
-				for (int j = 0; j < meshFlags[n].length; j++) {
-					meshTypes[n][j] = 0;
-					meshFlags[n][j] = 0;
-					meshLayers[n][j] = 0;
-					meshLayers[n][j + meshFlags[n].length] = 0;
-					meshShades[n][j] = 0;
-					meshShades[n][j + meshFlags[n].length] = 0;
-					meshSides[n][j] = 0;
+				screenTileSides[n] = new byte[tileBlockSize * tileBlockSize];
+				screenTiles[n] = new byte[tileBlockSize * tileBlockSize];
+				screenTileCellX[n] = new byte[tileBlockSize * tileBlockSize * 2];
+				screenTileCellY[n] = new byte[tileBlockSize * tileBlockSize * 2];
+				screenTileLayers[n] = new byte[tileBlockSize * tileBlockSize];
+				for (int j = 0; j < screenTiles[n].length; j++) {
+					screenTileSides[n][j] = 0;
+					screenTiles[n][j] = 0;
+					screenTileCellX[n][j] = 0;
+					screenTileCellX[n][j + screenTiles[n].length] = 0;
+					screenTileCellY[n][j] = 0;
+					screenTileCellY[n][j + screenTiles[n].length] = 0;
+					screenTileLayers[n][j] = 0;
 				}
 			}
 		}
 		drawAndWait(11, c);
-		// Row 0 stays null and layers are indexed 1 to viewMode. Every shadeTable write below
+		// Row 0 stays null and layers are indexed 1 to layerCount. Every mapTiles write below
 		// therefore needs a layer index of at least 1.
-		shadeTable = new byte[viewMode + 1][];
+		mapTiles = new byte[layerCount + 1][];
 		drawAndWait(15, c);
-		for (int i = 1; i < shadeTable.length; i++) {
-			shadeTable[i] = new byte[viewX * viewY];
+		for (int i = 1; i < mapTiles.length; i++) {
+			mapTiles[i] = new byte[mapWidth * mapHeight];
 			// Each file byte holds eight cells, most significant bit first. The last byte may
 			// carry unused bits. For example, 20 cells read 3 bytes and use only 4 bits of the
 			// third.
-			for (int j = 0; j < shadeTable[i].length; j += 8) {
+			for (int j = 0; j < mapTiles[i].length; j += 8) {
 				short g = CGame.readByte(s);
 				for (int k = 0; k < 8; k++) {
-					if (j + k < shadeTable[i].length)
-						shadeTable[i][j + k] = (byte) (g >> 8 - (k + 1) & 1);
+					if (j + k < mapTiles[i].length)
+						mapTiles[i][j + k] = (byte) (g >> 8 - (k + 1) & 1);
 				}
 			}
 		}
@@ -6264,15 +6264,15 @@ int tmpDeltaY, int tmpDeltaZ) {
 		goalX = CGame.readShort(s);
 		goalY = CGame.readShort(s);
 		goalZ = CGame.readShort(s);
-		// Cells are row-major, so the index is x + y × viewX. This cell is overwritten with the
+		// Cells are row-major, so the index is x + y × mapWidth. This cell is overwritten with the
 		// shadow block value.
-		shadeTable[goalZ][goalX + goalY * viewX] = VISIBLE_SHADOW_BLOCK;
-		spawnTimer = 0;
+		mapTiles[goalZ][goalX + goalY * mapWidth] = VISIBLE_SHADOW_BLOCK;
+		exitAnimationFrame = 0;
 		timeLeft = 0;
 		// Gravity of a roll in 12-bit fixed point: a released roll short of half a cell falls
 		// back, one past half completes (adjustSpeedByProgress).
-		moveTicks = 512;
-		bombPending = false;
+		rollGravity = 512;
+		levelFinished = false;
 		platformCount = CGame.readShort(s);
 		platformSegmentStep = new short[platformCount];
 		platformLoopWaypoint = new byte[platformCount];
@@ -6369,9 +6369,9 @@ int tmpDeltaY, int tmpDeltaZ) {
 			fallingItemState[i] = 0;
 			// Bumpers that fail this test are counted for starPositionX. Bumpers inside it mark
 			// their map cell with 8 below.
-			if (fallingItemX[i] / TILE_PIXELS >= 0 && fallingItemX[i] / TILE_PIXELS <= viewX
-					&& fallingItemY[i] / TILE_PIXELS >= 0 && fallingItemY[i] / TILE_PIXELS <= viewY
-					&& fallingItemZ[i] / TILE_PIXELS <= viewMode) {
+			if (fallingItemX[i] / TILE_PIXELS >= 0 && fallingItemX[i] / TILE_PIXELS <= mapWidth
+					&& fallingItemY[i] / TILE_PIXELS >= 0 && fallingItemY[i] / TILE_PIXELS <= mapHeight
+					&& fallingItemZ[i] / TILE_PIXELS <= layerCount) {
 				fallingItemOffMap[i] = false;
 			} else {
 				fallingItemOffMap[i] = true;
@@ -6386,7 +6386,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 			if (fallingItemOffMap[i]) {
 				fallingItemOffMapIndex[l++] = i;
 			} else {
-				shadeTable[fallingItemZ[i] / TILE_PIXELS][fallingItemX[i] / TILE_PIXELS + fallingItemY[i] / TILE_PIXELS * viewX] = 8;
+				mapTiles[fallingItemZ[i] / TILE_PIXELS][fallingItemX[i] / TILE_PIXELS + fallingItemY[i] / TILE_PIXELS * mapWidth] = 8;
 			}
 		}
 		drawAndWait(35, c);
@@ -6520,11 +6520,11 @@ int tmpDeltaY, int tmpDeltaZ) {
 			ghostTriggerZ[i] = CGame.readShort(s) * TILE_PIXELS;
 			ghostTriggerPath[i] = (short) i;
 			ghostTriggerGoalIndex[i] = CGame.readShort(s);
-			// Only the map marking is limited to layers within viewMode. The checkpoint itself is
+			// Only the map marking is limited to layers within layerCount. The checkpoint itself is
 			// always kept.
-			if (ghostTriggerZ[i] / TILE_PIXELS <= viewMode) {
-				shadeTable[ghostTriggerZ[i] / TILE_PIXELS][ghostTriggerX[i] / TILE_PIXELS
-						+ ghostTriggerY[i] / TILE_PIXELS * viewX] = 14;
+			if (ghostTriggerZ[i] / TILE_PIXELS <= layerCount) {
+				mapTiles[ghostTriggerZ[i] / TILE_PIXELS][ghostTriggerX[i] / TILE_PIXELS
+						+ ghostTriggerY[i] / TILE_PIXELS * mapWidth] = 14;
 			}
 			short pointCount = CGame.readShort(s);
 			// Three header shorts are followed by three values per point: a short and two signed
@@ -6558,9 +6558,9 @@ int tmpDeltaY, int tmpDeltaZ) {
 			bumperRadius[i] = 0;
 			// Colour 0 marks the cell with 5 and any other colour with 6.
 			if (growShrinkKind[i] == 0) {
-				shadeTable[growShrinkZ[i] / TILE_PIXELS][growShrinkX[i] / TILE_PIXELS + growShrinkY[i] / TILE_PIXELS * viewX] = 5;
+				mapTiles[growShrinkZ[i] / TILE_PIXELS][growShrinkX[i] / TILE_PIXELS + growShrinkY[i] / TILE_PIXELS * mapWidth] = 5;
 			} else {
-				shadeTable[growShrinkZ[i] / TILE_PIXELS][growShrinkX[i] / TILE_PIXELS + growShrinkY[i] / TILE_PIXELS * viewX] = 6;
+				mapTiles[growShrinkZ[i] / TILE_PIXELS][growShrinkX[i] / TILE_PIXELS + growShrinkY[i] / TILE_PIXELS * mapWidth] = 6;
 			}
 		}
 		drawAndWait(50, c);
@@ -6600,7 +6600,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 		CGame.closeStream(s);
 		Object s3 = null;
 		CGame.idle(200);
-		cubeTarget = imageGroup;
+		worldIndex = imageGroup;
 		if (previousImageGroup != imageGroup) {
 			loadLevelImages(c);
 		} else {
@@ -6617,25 +6617,25 @@ int tmpDeltaY, int tmpDeltaZ) {
 		drawAndWait(96, c);
 		// The draw list has a fixed capacity of MAX_DRAW_ENTRIES entries and is reallocated empty
 		// on each load.
-		levelStartX = new short[MAX_DRAW_ENTRIES];
-		levelStartY = new short[MAX_DRAW_ENTRIES];
-		levelStartZ = new short[MAX_DRAW_ENTRIES];
-		levelGoalX = new short[MAX_DRAW_ENTRIES];
-		levelGoalY = new short[MAX_DRAW_ENTRIES];
-		levelGoalZ = new short[MAX_DRAW_ENTRIES];
-		levelWidth = new short[MAX_DRAW_ENTRIES];
-		levelHeight = new short[MAX_DRAW_ENTRIES];
-		levelDepth = new short[MAX_DRAW_ENTRIES];
-		levelTimeLimit = new short[MAX_DRAW_ENTRIES];
-		levelPar = new short[MAX_DRAW_ENTRIES];
-		levelFlags = new int[MAX_DRAW_ENTRIES];
-		cameraPathX = new short[MAX_DRAW_ENTRIES];
-		cameraPathY = new short[MAX_DRAW_ENTRIES];
+		drawObjectIndex = new short[MAX_DRAW_ENTRIES];
+		drawFrame = new short[MAX_DRAW_ENTRIES];
+		drawOrder = new short[MAX_DRAW_ENTRIES];
+		drawKind = new short[MAX_DRAW_ENTRIES];
+		drawBank = new short[MAX_DRAW_ENTRIES];
+		drawWorldX = new short[MAX_DRAW_ENTRIES];
+		drawWorldY = new short[MAX_DRAW_ENTRIES];
+		drawWorldZ = new short[MAX_DRAW_ENTRIES];
+		drawSizeX = new short[MAX_DRAW_ENTRIES];
+		drawSizeY = new short[MAX_DRAW_ENTRIES];
+		drawSizeZ = new short[MAX_DRAW_ENTRIES];
+		drawSortKey = new int[MAX_DRAW_ENTRIES];
+		drawScreenX = new short[MAX_DRAW_ENTRIES];
+		drawScreenY = new short[MAX_DRAW_ENTRIES];
 		cameraPathZ = new short[MAX_DRAW_ENTRIES];
 		cameraZoom = new short[MAX_DRAW_ENTRIES];
-		cameraAngle = new short[MAX_DRAW_ENTRIES];
-		cameraSpeed = new short[MAX_DRAW_ENTRIES];
-		cameraPathLength = 0;
+		drawWidth = new short[MAX_DRAW_ENTRIES];
+		drawHeight = new short[MAX_DRAW_ENTRIES];
+		drawCount = 0;
 		drawAndWait(97, c);
 		// actorContactBlock is not allocated here, so it must already have at least two entries.
 		for (int i = 0; i < 2; i++) {
@@ -6658,7 +6658,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 	 */
 	static void loadLevel(int l, boolean c) {
 		drawAndWait(0, c);
-		cubeX = l;
+		levelNumber = l;
 		currentLevel = l;
 		// Kept with the records, so Continue resumes this level after a restart.
 		CGame.saveRecords();
@@ -6681,8 +6681,8 @@ int tmpDeltaY, int tmpDeltaZ) {
 
 	static void loadLevelImages(boolean c) {
 		drawAndWait(56, c);
-		// The image group cycles every four values of cubeTarget. For example, 6 gives group 2.
-		int group = cubeTarget % 4;
+		// The image group cycles every four values of worldIndex. For example, 6 gives group 2.
+		int group = worldIndex % 4;
 		int imgWait = 200;
 
 		CGame.idle(imgWait);
@@ -6719,7 +6719,7 @@ int tmpDeltaY, int tmpDeltaZ) {
      * Only the outer arrays are sized to len; each inner row stays null until that slot is loaded.
      */
     static void allocateLayers(int len){
-        layerVisible = new boolean[len];
+        bankLoaded = new boolean[len];
         spriteFrames = new byte[len][][];
         spriteOffsets = new int[len][];
         tileFrames = new byte[len][][];
@@ -6730,18 +6730,18 @@ int tmpDeltaY, int tmpDeltaZ) {
             spriteWidths = new short[len][];
             spriteHeights = new short[len][];
             spritePalettes = new int[len][];
-            cameraTargets = new short[len];
-            cameraKeys = new short[len][];
-            meshVertices = new short[len][][];
-            meshFaces = new short[len][][];
-            meshColors = new short[len][][];
-            meshNormals = new short[len][][];
-            spriteFlags = new byte[len][];
-            animData = new byte[len][][];
-            animTimings = new short[len][][];
-            layerTiles = new byte[len][][][];
-            layerFlags = new byte[len][][][];
-            layerHeights = new byte[len][][][];
+            animationCounts = new short[len];
+            animationFrameCounts = new short[len][];
+            animationFrameOffsetX = new short[len][][];
+            animationFrameOffsetY = new short[len][][];
+            animationFrameDurations = new short[len][][];
+            animationFrameImages = new short[len][][];
+            runGroupCounts = new byte[len][];
+            runGroupColorIndices = new byte[len][][];
+            runCounts = new short[len][][];
+            runStartX = new byte[len][][][];
+            runY = new byte[len][][][];
+            runEndX = new byte[len][][][];
     }
     /**
      * Same as setTileWithFlags with flags 0, which also sets animStep2 to 0.
@@ -6759,7 +6759,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         actorPreviousAnimation[slot] = actorAnimation[slot];
         actorAnimation[slot] = (short) kare;
         actorAnimationFrame[slot] = (short) flags;
-        playerX[slot] = flags << 12;
+        rollProgress[slot] = flags << 12;
         actorDrawOffsetX[slot] = 0;
         actorDrawOffsetY[slot] = 0;
         return kare;
@@ -6780,7 +6780,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         if (followingPath) stopPath();
         switch (CGame.prevState) {
             case 3:
-                exitFlag=false;
+                exitFastForward=false;
                 break;
 			case 10:
 				textLines=null;
@@ -6865,8 +6865,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                 // 0.
                 initActor(0, startX, startY, startZ);
                 savedShrinkFactor = actorShrinkFactor[0];
-                savedRollsSinceStar = actorLaunchY[0];
-                savedRollsMade = actorLaunchX[0];
+                savedRollsSinceStar = rollsSinceStar[0];
+                savedRollsMade = rollsMade[0];
                 savedStarsCollected = 0;
                 break;
 
@@ -6907,10 +6907,10 @@ int tmpDeltaY, int tmpDeltaZ) {
                     break;
                 }
                 digitSize = 0;
-                actorMoveX[playerIndex] = 0;
+                inputAxis[playerIndex] = 0;
                 accel[playerIndex] = 0;
 				idleTicks=0;
-                exitFlag = false;
+                exitFastForward = false;
                 break;
 
             case 7:
@@ -7031,32 +7031,32 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     /**
-     * The loop uses the length of meshTypes to clear rows in five arrays, so the other four must
+     * The loop uses the length of screenTileSides to clear rows in five arrays, so the other four must
      * have at least as many rows. Nulling the rows before the outer arrays lets each row be
      * collected on its own.
      */
     static void releaseLevelData() {
-        shadeLevels = null;
-        if (meshTypes != null) {
-            for (int i = 0; i < meshTypes.length; i++) {
-                meshTypes[i] = null;
-                meshFlags[i] = null;
-                meshLayers[i] = null;
-                meshShades[i] = null;
-                meshSides[i] = null;
+        tileBlockMask = null;
+        if (screenTileSides != null) {
+            for (int i = 0; i < screenTileSides.length; i++) {
+                screenTileSides[i] = null;
+                screenTiles[i] = null;
+                screenTileCellX[i] = null;
+                screenTileCellY[i] = null;
+                screenTileLayers[i] = null;
             }
-            meshTypes = null;
-            meshFlags = null;
-            meshLayers = null;
-            meshShades = null;
-            meshSides = null;
+            screenTileSides = null;
+            screenTiles = null;
+            screenTileCellX = null;
+            screenTileCellY = null;
+            screenTileLayers = null;
         }
 
-        if (shadeTable != null) {
-            for (int i = 1; i < shadeTable.length; i++) {
-                shadeTable[i] = null;
+        if (mapTiles != null) {
+            for (int i = 1; i < mapTiles.length; i++) {
+                mapTiles[i] = null;
             }
-            shadeTable = null;
+            mapTiles = null;
         }
         platformSegmentStep = null;
         platformLoopWaypoint = null;
@@ -7321,112 +7321,112 @@ int tmpDeltaY, int tmpDeltaZ) {
 
 
    /**
-    * Turns the layers of shadeTable into per-block tile data, then swaps each cell for its palette
-    * value. Afterwards meshFlags holds palette values, not nibble pairs, and meshTypes is null.
+    * Turns the layers of mapTiles into per-block tile data, then swaps each cell for its palette
+    * value. Afterwards screenTiles holds palette values, not nibble pairs, and screenTileSides is null.
     */
    static void buildTiles() {
-      int mapW = viewX;
-      int colY = viewY;
+      int mapW = mapWidth;
+      int colY = mapHeight;
       initTileTable();
 
-      // Layer 0 of shadeTable is never projected here; only layers from 1 up are.
-      for(int i = 1; i < shadeTable.length; ++i) {
+      // Layer 0 of mapTiles is never projected here; only layers from 1 up are.
+      for(int i = 1; i < mapTiles.length; ++i) {
          for(int rowY = 0; rowY < colY; ++rowY) {
             for(int colX = 0; colX < mapW; ++colX) {
                int ti = colX + rowY * mapW;
-               if (shadeTable[i][ti] != 0) {
+               if (mapTiles[i][ti] != 0) {
                   for(int pt = 0; pt < 2; ++pt) {
                      // Layer 1 covers three rows of cells, every higher layer four.
                      for(int j = 0; j < (i == 1 ? 3 : 4); ++j) {
                         // n is 1 or 2 only while the sum is non-negative, since Java's % keeps the
                         // sign of the left side.
-                        int n = (colX - rowY + lightX) % 2 + 1;
-                        int bx = colX - rowY + lightX + pt;
-                        // Example: colX=2, rowY=1, lightX=0, lightY=0 gives bx=1+pt and
-                        // by=3+j+(viewMode-i)*2. Lower layers are pushed two rows further down
+                        int n = (colX - rowY + originTileColumn) % 2 + 1;
+                        int bx = colX - rowY + originTileColumn + pt;
+                        // Example: colX=2, rowY=1, originTileColumn=0, originTileRow=0 gives bx=1+pt and
+                        // by=3+j+(layerCount-i)*2. Lower layers are pushed two rows further down
                         // per step.
-                        int by = colX + rowY + lightY + j + (viewMode - i) * 2;
-                        // Example: shadeIndex=8, viewPitch=10, bx=17, by=25 gives block en=2+3*10=32
+                        int by = colX + rowY + originTileRow + j + (layerCount - i) * 2;
+                        // Example: tileBlockSize=8, tileBlockColumns=10, bx=17, by=25 gives block en=2+3*10=32
                         // and cell ii=1+1*8=9.
-                        int en = bx / shadeIndex + by / shadeIndex * viewPitch;
+                        int en = bx / tileBlockSize + by / tileBlockSize * tileBlockColumns;
                         // only blocks whose bit is set in the occupancy mask are filled
-                        if ((shadeLevels[en / 8] >> 8 - (en % 8 + 1) & 1) == 1) {
-                           int ii = bx % shadeIndex + by % shadeIndex * shadeIndex;
+                        if ((tileBlockMask[en / 8] >> 8 - (en % 8 + 1) & 1) == 1) {
+                           int ii = bx % tileBlockSize + by % tileBlockSize * tileBlockSize;
                            if (pt == 0 && j == 0) {
                               // The top row keeps the high nibble and puts n in the low nibble.
                               // Note that pt=0 marks side 2 here, the reverse of the other rows.
-                              meshFlags[en][ii] &= 240;
-                              meshFlags[en][ii] |= (byte)n;
-                              meshTypes[en][ii] = 2;
+                              screenTiles[en][ii] &= 240;
+                              screenTiles[en][ii] |= (byte)n;
+                              screenTileSides[en][ii] = 2;
                            } else if (pt == 1 && j == 0) {
-                              meshFlags[en][ii] &= 240;
-                              meshFlags[en][ii] |= (byte)n;
-                              meshTypes[en][ii] = 1;
+                              screenTiles[en][ii] &= 240;
+                              screenTiles[en][ii] |= (byte)n;
+                              screenTileSides[en][ii] = 1;
                            } else if (pt == 0 && j == 1) {
-                              meshFlags[en][ii] = 0;
-                              meshFlags[en][ii] |= 240 & (byte)n << 4;
-                              meshFlags[en][ii] |= (byte)layerCodesA[i - 1];
-                              meshTypes[en][ii] = 1;
+                              screenTiles[en][ii] = 0;
+                              screenTiles[en][ii] |= 240 & (byte)n << 4;
+                              screenTiles[en][ii] |= (byte)layerCodesA[i - 1];
+                              screenTileSides[en][ii] = 1;
                            } else if (pt == 1 && j == 1) {
-                              meshFlags[en][ii] = 0;
-                              meshFlags[en][ii] |= 240 & (byte)n << 4;
-                              meshFlags[en][ii] |= (byte)layerCodesB[i - 1];
-                              meshTypes[en][ii] = 2;
+                              screenTiles[en][ii] = 0;
+                              screenTiles[en][ii] |= 240 & (byte)n << 4;
+                              screenTiles[en][ii] |= (byte)layerCodesB[i - 1];
+                              screenTileSides[en][ii] = 2;
                            } else if (i == 1) {
                               if (pt == 0 && j == 2) {
-                                 meshFlags[en][ii] |= 240 & (byte)layerCodesA[i - 1] << 4;
-                                 meshTypes[en][ii] = 1;
+                                 screenTiles[en][ii] |= 240 & (byte)layerCodesA[i - 1] << 4;
+                                 screenTileSides[en][ii] = 1;
                               } else if (pt == 1 && j == 2) {
-                                 meshFlags[en][ii] |= 240 & (byte)layerCodesB[i - 1] << 4;
-                                 meshTypes[en][ii] = 2;
+                                 screenTiles[en][ii] |= 240 & (byte)layerCodesB[i - 1] << 4;
+                                 screenTileSides[en][ii] = 2;
                               }
                            } else if (pt == 0 && j == 2) {
-                              meshFlags[en][ii] = 0;
-                              meshFlags[en][ii] |= 240 & (byte)layerCodesA[i - 1] << 4;
-                              meshFlags[en][ii] |= (byte)layerCodesA[i - 1];
-                              meshTypes[en][ii] = 1;
+                              screenTiles[en][ii] = 0;
+                              screenTiles[en][ii] |= 240 & (byte)layerCodesA[i - 1] << 4;
+                              screenTiles[en][ii] |= (byte)layerCodesA[i - 1];
+                              screenTileSides[en][ii] = 1;
                            } else if (pt == 1 && j == 2) {
-                              meshFlags[en][ii] = 0;
-                              meshFlags[en][ii] |= 240 & (byte)layerCodesB[i - 1] << 4;
-                              meshFlags[en][ii] |= (byte)layerCodesB[i - 1];
-                              meshTypes[en][ii] = 2;
+                              screenTiles[en][ii] = 0;
+                              screenTiles[en][ii] |= 240 & (byte)layerCodesB[i - 1] << 4;
+                              screenTiles[en][ii] |= (byte)layerCodesB[i - 1];
+                              screenTileSides[en][ii] = 2;
                            } else if (pt == 0 && j == 3) {
                               // If another side wrote this cell last and only the high nibble is
                               // set, that value is moved down so the new high nibble does not
                               // erase it.
-                              if (meshTypes[en][ii] != 1 && (meshFlags[en][ii] & 240) != 0 && (meshFlags[en][ii] & 15) == 0) {
-                                 meshFlags[en][ii] = (byte)(meshFlags[en][ii] >> 4);
+                              if (screenTileSides[en][ii] != 1 && (screenTiles[en][ii] & 240) != 0 && (screenTiles[en][ii] & 15) == 0) {
+                                 screenTiles[en][ii] = (byte)(screenTiles[en][ii] >> 4);
                               }
 
-                              meshFlags[en][ii] &= 15;
-                              meshFlags[en][ii] |= 240 & (byte)layerCodesA[i - 1] << 4;
-                              meshTypes[en][ii] = 1;
+                              screenTiles[en][ii] &= 15;
+                              screenTiles[en][ii] |= 240 & (byte)layerCodesA[i - 1] << 4;
+                              screenTileSides[en][ii] = 1;
                            } else if (pt == 1 && j == 3) {
-                              if (meshTypes[en][ii] != 2 && (meshFlags[en][ii] & 240) != 0 && (meshFlags[en][ii] & 15) == 0) {
-                                 meshFlags[en][ii] = (byte)(meshFlags[en][ii] >> 4);
+                              if (screenTileSides[en][ii] != 2 && (screenTiles[en][ii] & 240) != 0 && (screenTiles[en][ii] & 15) == 0) {
+                                 screenTiles[en][ii] = (byte)(screenTiles[en][ii] >> 4);
                               }
 
-                              meshFlags[en][ii] &= 15;
-                              meshFlags[en][ii] |= 240 & (byte)layerCodesB[i - 1] << 4;
-                              meshTypes[en][ii] = 2;
+                              screenTiles[en][ii] &= 15;
+                              screenTiles[en][ii] |= 240 & (byte)layerCodesB[i - 1] << 4;
+                              screenTileSides[en][ii] = 2;
                            }
 
                            // Each cell has two slots: slot ii*2 and the high flag nibble are set
                            // for every row but the first. Layer i must fit in four bits.
                            if (j != 0) {
-                              meshLayers[en][ii * 2] = (byte)colX;
-                              meshShades[en][ii * 2] = (byte)rowY;
-                              meshSides[en][ii] &= 15;
-                              meshSides[en][ii] |= 240 & (byte)i << 4;
+                              screenTileCellX[en][ii * 2] = (byte)colX;
+                              screenTileCellY[en][ii * 2] = (byte)rowY;
+                              screenTileLayers[en][ii] &= 15;
+                              screenTileLayers[en][ii] |= 240 & (byte)i << 4;
                            }
 
                            // Slot ii*2+1 and the low flag nibble are set for every row but the
                            // last (row 2 for layer 1, row 3 otherwise).
                            if (i != 1 && j != 3 || i == 1 && j != 2) {
-                              meshLayers[en][ii * 2 + 1] = (byte)colX;
-                              meshShades[en][ii * 2 + 1] = (byte)rowY;
-                              meshSides[en][ii] &= 240;
-                              meshSides[en][ii] |= 15 & (byte)i;
+                              screenTileCellX[en][ii * 2 + 1] = (byte)colX;
+                              screenTileCellY[en][ii * 2 + 1] = (byte)rowY;
+                              screenTileLayers[en][ii] &= 240;
+                              screenTileLayers[en][ii] |= 15 & (byte)i;
                            }
                         }
                      }
@@ -7436,26 +7436,26 @@ int tmpDeltaY, int tmpDeltaZ) {
          }
       }
 
-      for(int i = 0; i < viewPitch * viewRoll; ++i) {
+      for(int i = 0; i < tileBlockColumns * tileBlockRows; ++i) {
          int idx = i;
-         if ((shadeLevels[i / 8] >> 8 - (i % 8 + 1) & 1) == 1) {
-            for(int ii = 0; ii < shadeIndex * shadeIndex; ++ii) {
+         if ((tileBlockMask[i / 8] >> 8 - (i % 8 + 1) & 1) == 1) {
+            for(int ii = 0; ii < tileBlockSize * tileBlockSize; ++ii) {
                // both nibbles and the side value together select the final tile from the palette table
-               int v = meshFlags[idx][ii] >> 4 & 15;
+               int v = screenTiles[idx][ii] >> 4 & 15;
                // Nibbles stay below 11 and the side is 0 to 2, so v is at most 10+10*11+2*121=362.
                // levelOrder needs at least 363 entries. Example: high 3, low 1, side 2 gives
                // 3+11+242=256.
-               v += (meshFlags[idx][ii] & 15) * 11;
-               v += meshTypes[idx][ii] * 121;
-               meshFlags[idx][ii] = levelOrder[v];
+               v += (screenTiles[idx][ii] & 15) * 11;
+               v += screenTileSides[idx][ii] * 121;
+               screenTiles[idx][ii] = levelOrder[v];
             }
 
             // The side values are no longer needed once a block is resolved.
-            meshTypes[idx] = null;
+            screenTileSides[idx] = null;
          }
       }
 
-      meshTypes = (byte[][])null;
+      screenTileSides = (byte[][])null;
    }
 
    /**
@@ -7681,10 +7681,10 @@ int tmpDeltaY, int tmpDeltaZ) {
         actorVisible2 = new boolean[2]; actorBehindClear = new boolean[2]; actorSupported = new boolean[2];
         actorSticky = new boolean[2]; actorBlinking = new boolean[2]; actorHidden = new boolean[2];
         actorAheadOffMap = new boolean[2]; actorBehindOffMap = new boolean[2];
-        playerX = new int[2]; playerY = new int[2]; accel = new int[2]; actorMaxHealth = new int[2];
-        actorLaunchX = new int[2]; actorLaunchY = new int[2];
-        actorMoveX = new int[2]; actorMoveY = new int[2]; actorMoveZ = new int[2]; actorFallSpeed = new int[2];
-        actorState = new int[2]; actorPrevState = new int[2]; actorStateTicks = new int[2];
+        rollProgress = new int[2]; rollVelocity = new int[2]; accel = new int[2]; initialAcceleration = new int[2];
+        rollsMade = new int[2]; rollsSinceStar = new int[2];
+        inputAxis = new int[2]; inputSign = new int[2]; motionAxis = new int[2]; motionSign = new int[2];
+        actorState = new int[2]; actorPrevState = new int[2]; fallStartHeight = new int[2];
         actorAnimation = new short[2]; actorAnimationFrame = new short[2]; actorPreviousAnimation = new short[2];
         actorDrawOffsetX = new int[2]; actorDrawOffsetY = new int[2];
     }
@@ -7704,10 +7704,10 @@ int tmpDeltaY, int tmpDeltaZ) {
         actorShrinkFactor[a] = 1;
         actorContactBlock[a] = -1;
         actorSwitch[a] = -1;
-        playerX[a] = playerY[a] = accel[a] = 0;
-        actorMoveX[a] = actorMoveY[a] = actorMoveZ[a] = actorFallSpeed[a] = 0;
-        actorLaunchX[a] = actorLaunchY[a] = 0;
-        actorStateTicks[a] = posZ[a];
+        rollProgress[a] = rollVelocity[a] = accel[a] = 0;
+        inputAxis[a] = inputSign[a] = motionAxis[a] = motionSign[a] = 0;
+        rollsMade[a] = rollsSinceStar[a] = 0;
+        fallStartHeight[a] = posZ[a];
         boolean[][] flags = {actorSnapping, actorActive, actorAboveBlocked, actorAheadAboveBlocked, actorBehindAboveBlocked, actorAheadClear,
                 actorShielded, actorSolid, actorVisible2, actorBehindClear, actorSupported, actorSticky, actorBlinking,
                 actorHidden, actorAheadOffMap, actorBehindOffMap};
@@ -7779,7 +7779,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                     break;
                 }
                 idleTicks++;
-                if (!bombPending)
+                if (!levelFinished)
                     levelTime++;
                 // The ghost grows in (ghostGrowTicks), follows its path until the path's last time,
                 // then shrinks out (ghostShrinkTicks).
@@ -7793,11 +7793,11 @@ int tmpDeltaY, int tmpDeltaZ) {
                 // setPressedUp/Down/Left/Right write it, or a pair of 0 that lets go.
                 while (followingPath && pathPointIndex < pathLength - 1 && currentPath[3 + pathPointIndex * 3] <= pathClock) {
                     int k = 3 + pathPointIndex++ * 3;
-                    actorMoveX[1] = currentPath[k + 1];
-                    actorMoveY[1] = currentPath[k + 2];
-                    accel[1] = actorMoveX[1] == 0 ? 0 : actorMaxHealth[1];
+                    inputAxis[1] = currentPath[k + 1];
+                    inputSign[1] = currentPath[k + 2];
+                    accel[1] = inputAxis[1] == 0 ? 0 : initialAcceleration[1];
                 }
-                cameraPathLength = 0;
+                drawCount = 0;
                 updatePlatforms();
                 updateFallingBlocks();
                 addEffectSprites();
@@ -7810,7 +7810,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                     break;
                 updateCamera();
                 // A cube that fell off the board comes back at the last checkpoint.
-                if (!bombPending && posZ[0] < -600) {
+                if (!levelFinished && posZ[0] < -600) {
                     fallCount++;
                     loadLevelState();
                 }
@@ -7823,7 +7823,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                     creditsScroll += creditsScrollSpeed;
                 break;
             case 17:
-                loadLevel(cubeY, true);
+                loadLevel(levelToLoad, true);
                 switchState(3);
                 if (pauseAfterLoad) {
                     pauseAfterLoad = false;

@@ -13,7 +13,7 @@ public class DemoTest {
     public void demoKeepsNoProgress() throws Exception {
         Host h = Host.start();
         h.newGame();
-        h.set("GameScreen", "cubeX", 14);
+        h.set("GameScreen", "levelNumber", 14);
         h.hold(54, 30);
         h.waitState(9, 10000);
         h.frames(12);

@@ -13,7 +13,7 @@ public class EndingTest {
     public void lastLevelShowsTheEndingThenCreditsThenTheMainMenu() throws Exception {
         Host h = Host.start();
         h.newGame();
-        h.set("GameScreen", "cubeX", 15);
+        h.set("GameScreen", "levelNumber", 15);
         h.hold('6', 20);
         h.waitState(9, 5000);
         h.frames(12);

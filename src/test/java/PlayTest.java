@@ -8,7 +8,7 @@ public class PlayTest {
     public void levelFromPlayMenuToResultsThenRetryAndNext() throws Exception {
         Host h = Host.start();
         h.newGame();
-        assertEquals(1, h.getInt("GameScreen", "cubeX"));
+        assertEquals(1, h.getInt("GameScreen", "levelNumber"));
         for (int round = 0; round < 2; round++) {
             h.hold('6', 5);
             h.frames(15);
@@ -18,7 +18,7 @@ public class PlayTest {
             h.frames(10);
             h.press(round == 0 ? Host.LEFT_SOFT : Host.RIGHT_SOFT);
             h.waitState(3, 5000);
-            assertEquals(1 + round, h.getInt("GameScreen", "cubeX"));
+            assertEquals(1 + round, h.getInt("GameScreen", "levelNumber"));
             assertEquals(0, ((int[]) h.get("GameScreen", "posX"))[0]);
         }
     }

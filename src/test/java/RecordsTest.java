@@ -44,7 +44,7 @@ public class RecordsTest {
         h.press(Host.RIGHT);
         h.press(Host.FIRE);
         h.waitState(3, 20000);
-        assertEquals(2, h.getInt("GameScreen", "cubeX"));
+        assertEquals(2, h.getInt("GameScreen", "levelNumber"));
         h.stop();
     }
 
@@ -60,7 +60,7 @@ public class RecordsTest {
         // Continue before any level was played starts level 1.
         h.press(Host.FIRE);
         h.waitState(3, 20000);
-        assertEquals(1, h.getInt("GameScreen", "cubeX"));
+        assertEquals(1, h.getInt("GameScreen", "levelNumber"));
         h.hold('6', 12);
         h.waitState(9, 10000);
         int time = times[0];
@@ -78,7 +78,7 @@ public class RecordsTest {
         playMenu(h);
         h.press(Host.FIRE);
         h.waitState(3, 20000);
-        assertEquals(2, h.getInt("GameScreen", "cubeX"));
+        assertEquals(2, h.getInt("GameScreen", "levelNumber"));
         h.stop();
     }
 }

@@ -26,7 +26,7 @@ public class RulesTest {
             h = Host.start();
             h.newGame();
         }
-        h.set("GameScreen", "cubeY", n);
+        h.set("GameScreen", "levelToLoad", n);
         method(h, "switchState").invoke(null, 17);
         h.waitState(3, 5000);
     }
@@ -55,7 +55,7 @@ public class RulesTest {
         assertEquals("1,2,1", roll(h, Host.DOWN));
         assertEquals("0,2,1", roll(h, Host.LEFT, Host.UP));
         assertEquals("0,1,1", roll(h, '3'));
-        assertEquals(0, at(h, "playerX"));
+        assertEquals(0, at(h, "rollProgress"));
     }
 
     @Test
@@ -133,7 +133,7 @@ public class RulesTest {
         int[][] runs = {{limits[10], 1, 5}, {limits[10] + 1, 1, 4}, {limits[11] + 1, 1, 3}, {limits[12] + 1, 1, 2},
                 {limits[13] + 1, 1, 1}, {limits[14] + 1, 1, 0}, {limits[10], 0, 3}};
         for (int[] run : runs) {
-            h.set("GameScreen", "cubeX", 3);
+            h.set("GameScreen", "levelNumber", 3);
             h.set("GameScreen", "levelTime", run[0]);
             h.set("GameScreen", "starsCollected", run[1]);
             h.set("GameScreen", "exitTimer", 51);
