@@ -20,7 +20,7 @@ public class CGame extends MIDlet {
     static int state;
     static int prevState;
     /** The address opened when the MIDlet ends, set by the buy screen. */
-    static String resultText;
+    static String exitUrl;
     static short[] cosTable;
 
     static Random rnd = new Random();
@@ -49,11 +49,11 @@ public class CGame extends MIDlet {
         GameOptions.stopSound();
     }
 
-    /** Ends the MIDlet from the game thread, opening resultText first when it is set. */
+    /** Ends the MIDlet from the game thread, opening exitUrl first when it is set. */
     void destroy() {
         try {
-            if (resultText != null)
-                platformRequest(resultText);
+            if (exitUrl != null)
+                platformRequest(exitUrl);
         } catch (Exception e) {
         }
         destroyApp(true);
@@ -78,7 +78,7 @@ public class CGame extends MIDlet {
     }
 
     // Called when a level starts loading: the menu's memory is given back, the program goes on.
-    static void quit() {
+    static void collectGarbage() {
         System.gc();
     }
 
@@ -325,7 +325,7 @@ public class CGame extends MIDlet {
         vibrate(ms);
     }
 
-    static void playSound(int ms) {
+    static void playVibration(int ms) {
         vibrate(ms);
     }
 
@@ -333,7 +333,7 @@ public class CGame extends MIDlet {
         Display.getDisplay(midlet).vibrate(0);
     }
 
-    static void stopSound() {
+    static void stopVibration() {
         flushEffects();
     }
 }

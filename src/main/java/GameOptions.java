@@ -28,9 +28,9 @@ final class GameOptions {
     static boolean showSecondInfoLine = false;
     static boolean altSoftKeyLabel = false;
     static boolean useMenuTracks = false;
-    static boolean soundToggleLocked = false;
+    static boolean vibrationToggleLocked = false;
     /** True: the Vibration item is left out of the options and the pause menu. */
-    static boolean soundToggleHidden = false;
+    static boolean vibrationItemHidden = false;
 
     /** Set when the host pauses the MIDlet; the next painted frame pauses the game. */
     static boolean autoPause = false;

@@ -446,15 +446,15 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             {0, 0, 1, 5, 1, 0, 2, 1, 1, 2, 2, 1, 2, 3, 1, 1, 1, 4, 2, 1}, {0, 0, 3, 1, 2, 1, 1, 4},
             {0, 0, 1, 5, 2, 0, 1, 5, 1, 0, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1},
             {0, 0, 1, 3, 2, 0, 1, 5, 1, 0, 1, 1, 1, 2, 1, 1, 0, 4, 2, 1}, {0, 0, 1, 6, 1, 0, 1, 5, 2, 0, 1, 4}};
-    static int digitSize;
+    static int menuSelection;
 
-    static Graphics offscreenGraphics = null;
-    static boolean keyLocked = false;
+    static Graphics frameGraphics = null;
+    static boolean waitingForResume = false;
     static boolean firstFrame = true;
 
     static long lastFrameTime = 0L;
     static long frameInterval = 0L;
-    static boolean creditsTickFlag = true;
+    static boolean firstRun = true;
 
     static int loadProgress = 0;
     static int progressBarHeight;
@@ -464,7 +464,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     static boolean showLogo = false;
     static String version;
 
-    static int lastKeyAction;
+    static int lastKeyCode;
     static int keyState = 3;
     static int playerIndex = 0;
     static int menuScroll = 0;
@@ -472,29 +472,29 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     public static boolean showFps = false;
     public static boolean vibrationEnabled = true;
     public static boolean soundOptionEnabled = true;
-    static String[] chapterTitles = null;
-    static int[] playerKeys = null;
+    static String[] menuLabels = null;
+    static int[] menuItemIds = null;
 
-    static int textX;
-    static int textY;
-    static int textWidth;
-    static int textHeight;
-    static int boxLeft;
-    static int boxTop;
-    static int boxRight;
-    static int boxBottom;
-    static int scrollY;
-    static int scrollMax;
-    static int pageIndex;
-    static int pageCount;
-    static int lineCount;
-    static int lineHeight;
-    static int popupX;
-    static int popupY;
-    static int popupTimer;
+    static int probeCellX;
+    static int probeCellY;
+    static int probeBaseLayer;
+    static int probeRemainderX;
+    static int probeRemainderY;
+    static int probeRemainderZ;
+    static int probeBehindCellX;
+    static int probeBehindCellY;
+    static int probeBehindCellZ;
+    static int probeAheadCellX;
+    static int probeAheadCellY;
+    static int probeAheadCellZ;
+    static int probeTopLayer;
+    static int probeAboveLayer;
+    static int probeAheadCell;
+    static int probeBehindCell;
+    static int probeCell;
     static int[] lineOffsets;
     static String[] levelNames;
-    static short[] levelRecords;
+    static short[] levelTimeLimits;
     static short[] levelMaxStars;
 
     static String[] levelFileNames = {"level101.bin", "level102.bin", "level103.bin", "level104.bin", "level105.bin",
@@ -502,11 +502,11 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             "level112.bin", "level113.bin", "level114.bin", "level115.bin"};
     static byte[] layerCodesA = {3, 4, 5, 6};
     static byte[] layerCodesB = {7, 8, 9, 10};
-    static byte[] levelOrder = null;
+    static byte[] tileLookupTable = null;
     static int musicIndex = 0;
 
-    static boolean menuLoaded = false;
-    static int lastMenuIndex = -100;
+    static boolean musicLoaded = false;
+    static int lastTrackIndex = -100;
 
     /**
      * The first two entries equal menuMusicFiles.
@@ -518,9 +518,9 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
      * -1 until measured. drawLoadingScreen uses these, so they must be set before the first
      * showProgress.
      */
-    public static int screenWidth2 = -1;
-    public static int screenHeight2 = -1;
-    public static Image pauseImage = null;
+    public static int canvasWidth = -1;
+    public static int canvasHeight = -1;
+    public static Image screenBuffer = null;
 
     public void playerUpdate(Player player, String s, Object obj) {
     }
@@ -556,7 +556,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             return;
 
         // Stops updateGame in run while painting goes on; resumeGame clears it.
-        keyLocked = true;
+        waitingForResume = true;
         stopMusic();
         // A running game (state 3) moves to state 6; in state 17 only the pauseAfterLoad flag is set.
         if (CGame.state == 3)
@@ -566,7 +566,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     }
 
     public void resumeGame() {
-        keyLocked = false;
+        waitingForResume = false;
         // Sound is switched on again on resume whatever its state before the pause.
         soundEnabled = true;
         playNextTrack();
@@ -587,9 +587,9 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         boolean quit = false;
         // The flag makes loading happen on the first call to run only. That matters in yield mode,
         // where run is entered once per frame, and because loadResources adds to totalStars.
-        if(creditsTickFlag)
+        if(firstRun)
         {
-            creditsTickFlag = false;
+            firstRun = false;
             loadResources();
             releaseLoadingImages();
         }
@@ -605,14 +605,14 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             {
                 frameStartTime = System.currentTimeMillis();
 
-                dispatchKey(lastKeyAction,keyState);
+                dispatchKey(lastKeyCode,keyState);
 
                 // Reset to the starting value 3 after dispatch, so any other key state reaches
                 // dispatchKey for one frame only.
                 keyState = 3;
 
                 if (!gameOverFlag) {
-                    if (keyLocked) {
+                    if (waitingForResume) {
                         // While input is locked, gameEnding is forced false so the paused screen
                         // keeps being painted.
                         gameEnding = false;
@@ -700,31 +700,31 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 
     static void drawLoadingScreen(Graphics g) {
 
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, screenWidth2, screenHeight2);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
 
         g.setColor(0);
-        g.fillRect(0, 0, screenWidth2, screenHeight2);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
 
         if (showSplash)
-            g.drawImage(splashImage, (screenWidth2/2) - (splashImage.getWidth()/2),
-                    (screenHeight2/2) - (splashImage.getHeight()/2), 1 << 4
+            g.drawImage(splashImage, (canvasWidth/2) - (splashImage.getWidth()/2),
+                    (canvasHeight/2) - (splashImage.getHeight()/2), 1 << 4
                             | 1 << 2);
 
         if (showLogo)
-            g.drawImage(logoImage, (screenWidth2/2) - (logoImage.getWidth()/2), (screenHeight2/2) - (logoImage.getHeight()/2), 1 << 4 | 1 << 2);
+            g.drawImage(logoImage, (canvasWidth/2) - (logoImage.getWidth()/2), (canvasHeight/2) - (logoImage.getHeight()/2), 1 << 4 | 1 << 2);
 
         g.setColor(130,130,130);
 
         // The percentage text is drawn only on screens taller than 160 px.
-        if(screenHeight2 > 160)
-            drawText(g, new StringBuffer().append(loadProgress).append("%").toString(), 35, screenHeight2 - 2, 4096, 4096, 0x48);
+        if(canvasHeight > 160)
+            drawText(g, new StringBuffer().append(loadProgress).append("%").toString(), 35, canvasHeight - 2, 4096, 4096, 0x48);
 
         // The bar sits in the bottom strip, 9/130 of the screen height tall, and grows to
         // loadProgress percent of the width. Its thickness is at least 1 px. Example with 240 px:
         // the strip starts at 240 - 2160/130 = 224, and thickness 1 gives 240/130 = 1 px.
-        g.fillRect(0,screenHeight2 - (9*screenHeight2) / 130, (loadProgress * screenWidth2) / 100, ((progressBarHeight * screenHeight2) / 130) < 1 ? 1 :((progressBarHeight * screenHeight2) / 130));
+        g.fillRect(0,canvasHeight - (9*canvasHeight) / 130, (loadProgress * canvasWidth) / 100, ((progressBarHeight * canvasHeight) / 130) < 1 ? 1 :((progressBarHeight * canvasHeight) / 130));
     }
 
     static void loadResources() {
@@ -828,7 +828,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     {
         // Thickens the finished bar one step per repaint until it fills the whole bottom strip.
         // With 240 px that is 2 to 16 px.
-        for(int i = 2; i <= (9*screenHeight2) / 130; i++)
+        for(int i = 2; i <= (9*canvasHeight) / 130; i++)
         {
             progressBarHeight = i;
             showProgress(100);
@@ -1076,23 +1076,23 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         switch (CGame.state) {
             case 2:
                 if (isCheatCodeEntered(keyCode)) {
-                    CGame.stopSound();
-                    CGame.playSound(20);
+                    CGame.stopVibration();
+                    CGame.playVibration(20);
                 }
                 switch (instance.getGameActionSafe(keyCode)) {
                     case 1:
                         // Adding the length before % keeps the index non-negative, since Java's %
                         // keeps the dividend's sign.
-                        digitSize = (digitSize - 1 + chapterTitles.length) % chapterTitles.length;
+                        menuSelection = (menuSelection - 1 + menuLabels.length) % menuLabels.length;
                         return;
                     case 6:
-                        digitSize = (digitSize + 1 + chapterTitles.length) % chapterTitles.length;
+                        menuSelection = (menuSelection + 1 + menuLabels.length) % menuLabels.length;
                         return;
                     default:
                         if (keyCode != 1001 && instance.getGameActionSafe(keyCode) != 8) {
                             break;
                         }
-                        switchState(playerKeys[digitSize]);
+                        switchState(menuItemIds[menuSelection]);
                         break;
                 }
                 break;
@@ -1114,32 +1114,32 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     }
                     switch (instance.getGameActionSafe(keyCode)) {
                         case 1:
-                            digitSize = (digitSize - 1 + optionCount) % optionCount;
+                            menuSelection = (menuSelection - 1 + optionCount) % optionCount;
                             return;
                         case 6:
-                            digitSize = (digitSize + 1) % optionCount;
+                            menuSelection = (menuSelection + 1) % optionCount;
                             return;
                         default:
                             if (keyCode != 1001 && instance.getGameActionSafe(keyCode) != 8) {
                                 break;
                             }
                             if (unlockedLevels > 0) {
-                                if (digitSize == 0) {
+                                if (menuSelection == 0) {
                                     levelToLoad = currentLevel;
                                     switchState(17);
-                                } else if (digitSize == 1) {
+                                } else if (menuSelection == 1) {
                                     switchState(5);
-                                } else if (digitSize == 2) {
+                                } else if (menuSelection == 2) {
                                     switchState(10);
-                                } else if (digitSize == optionCount - 1) {
+                                } else if (menuSelection == optionCount - 1) {
                                     switchState(2);
                                 }
-                            } else if (digitSize == 0) {
+                            } else if (menuSelection == 0) {
                                 levelToLoad = unlockedLevels + 1;
                                 switchState(17);
-                            } else if (digitSize == 1) {
+                            } else if (menuSelection == 1) {
                                 switchState(10);
-                            } else if (digitSize == optionCount - 1) {
+                            } else if (menuSelection == optionCount - 1) {
                                 switchState(2);
                             }
                             return;
@@ -1161,21 +1161,21 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     case 2:
                         // The cursor wraps between 0 and unlockedLevels, capped at the last index
                         // because unlockedLevels can equal the level count.
-                        digitSize--;
-                        if (digitSize < 0) {
-                            digitSize = unlockedLevels;
-                            if (digitSize > levelFileNames.length - 1) {
-                                digitSize = levelFileNames.length - 1;
+                        menuSelection--;
+                        if (menuSelection < 0) {
+                            menuSelection = unlockedLevels;
+                            if (menuSelection > levelFileNames.length - 1) {
+                                menuSelection = levelFileNames.length - 1;
                             }
                         }
                         break;
                     case 5:
                     case 6:
-                        digitSize++;
-                        if (digitSize <= unlockedLevels && digitSize <= levelFileNames.length - 1) {
+                        menuSelection++;
+                        if (menuSelection <= unlockedLevels && menuSelection <= levelFileNames.length - 1) {
                             break;
                         }
-                        digitSize = 0;
+                        menuSelection = 0;
                         break;
                     default:
                         break;
@@ -1185,7 +1185,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                         break;
                     }
                     // Cursor 0 is level 1.
-                    levelToLoad = digitSize + 1;
+                    levelToLoad = menuSelection + 1;
                     switchState(17);
                     break;
                 }
@@ -1201,7 +1201,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     int mainMenuItem = 4;
                     int exitItem = 5;
                     // without a separate sound toggle the menu has one item less
-                    if (GameOptions.soundToggleHidden) {
+                    if (GameOptions.vibrationItemHidden) {
                         itemCount--;
                         mainMenuItem--;
                         exitItem--;
@@ -1210,24 +1210,24 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     }
                     switch (instance.getGameActionSafe(keyCode)) {
                         case 1:
-                            digitSize = (digitSize - 1 + itemCount) % itemCount;
+                            menuSelection = (menuSelection - 1 + itemCount) % itemCount;
                             return;
                         case 2:
                         case 5:
                         case 8:
                             // Left, right and fire toggle music or sound at once and return, so
                             // fire on these items never reaches the selection code below.
-                            if (digitSize == musicItem) {
+                            if (menuSelection == musicItem) {
                                 toggleMusic();
                                 return;
                             }
-                            if (digitSize == soundItem) {
+                            if (menuSelection == soundItem) {
                                 toggleSound();
                                 return;
                             }
                             break;
                         case 6:
-                            digitSize = (digitSize + 1) % itemCount;
+                            menuSelection = (menuSelection + 1) % itemCount;
                             return;
                         default:
                             break;
@@ -1241,18 +1241,18 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     if (keyCode != 1001 && instance.getGameActionSafe(keyCode) != 8) {
                         break;
                     }
-                    if (digitSize == resumeItem) {
+                    if (menuSelection == resumeItem) {
                         CGame.state = 3;
-                    } else if (digitSize == restartItem) {
+                    } else if (menuSelection == restartItem) {
                         loadLevel(levelNumber, false);
                         switchState(3);
-                    } else if (digitSize == mainMenuItem) {
+                    } else if (menuSelection == mainMenuItem) {
                         switchState(2);
-                    } else if (digitSize == exitItem) {
+                    } else if (menuSelection == exitItem) {
                         switchState(69);
-                    } else if (digitSize == musicItem) {
+                    } else if (menuSelection == musicItem) {
                         toggleMusic();
-                    } else if (digitSize == soundItem) {
+                    } else if (menuSelection == soundItem) {
                         toggleSound();
                     }
                     return;
@@ -1265,10 +1265,10 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             case 8:
                 switch (instance.getGameActionSafe(keyCode)) {
                     case 1:
-                        digitSize = (digitSize - 1 + chapterTitles.length) % chapterTitles.length;
+                        menuSelection = (menuSelection - 1 + menuLabels.length) % menuLabels.length;
                         return;
                     case 6:
-                        digitSize = (digitSize + 1 + chapterTitles.length) % chapterTitles.length;
+                        menuSelection = (menuSelection + 1 + menuLabels.length) % menuLabels.length;
                         return;
                     default:
                         if (keyCode == 1000) {
@@ -1277,7 +1277,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                         if (keyCode != 1001 && instance.getGameActionSafe(keyCode) != 8) {
                             break;
                         }
-                        switch (playerKeys[digitSize]) {
+                        switch (menuItemIds[menuSelection]) {
                             case -3:
                                 switchState(2);
                                 break;
@@ -1286,7 +1286,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                                 switchState(8);
                                 // Assigned after switchState(8), so the cursor ends on item 1
                                 // whatever savedPlatformDirection leaves in it.
-                                digitSize = 1;
+                                menuSelection = 1;
                                 break;
                             case -1:
                                 toggleMusic();
@@ -1328,14 +1328,14 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 }
                 if (instance.getGameActionSafe(keyCode) != 2 && instance.getGameActionSafe(keyCode) != 1) {
                     if (keyCode != 1001 && instance.getGameActionSafe(keyCode) != 6 && instance.getGameActionSafe(keyCode) != 5 || textLines == null
-                            || digitSize >= textLines.length - 5 * screenHeight2 / 130) {
+                            || menuSelection >= textLines.length - 5 * canvasHeight / 130) {
                         break;
                     }
-                    digitSize++;
+                    menuSelection++;
                     break;
                 }
-                if (digitSize > 0) {
-                    digitSize--;
+                if (menuSelection > 0) {
+                    menuSelection--;
                 }
                 break;
             case 12:
@@ -1376,7 +1376,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 switchState(2);
                 break;
             case 28:
-                // Confirm hands the link (loadError) to CGame.resultText. Key 1000 goes to state 69
+                // Confirm hands the link (loadError) to CGame.exitUrl. Key 1000 goes to state 69
                 // if hasStarted is set, otherwise to the main menu. Without a link, any key goes to
                 // 69.
                 if (fullyLoaded) {
@@ -1390,7 +1390,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                         }
                         break;
                     }
-                    CGame.resultText = loadError;
+                    CGame.exitUrl = loadError;
                     switchState(69);
                     return;
                 }
@@ -1449,11 +1449,11 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 
     /**
      * Key events only record the translated code and a phase, and handling happens later through
-     * dispatchKey. While keyLocked is set, a key only resumes and is then dropped. State 0
+     * dispatchKey. While waitingForResume is set, a key only resumes and is then dropped. State 0
      * ignores keys entirely.
      */
     protected void keyPressed(int keyCode) {
-        if (keyLocked) {
+        if (waitingForResume) {
             resumeGame();
             return;
         }
@@ -1462,7 +1462,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         }
         int translated = GameOptions.translateKey(instance, keyCode);
         keyState = 0;
-        lastKeyAction = translated;
+        lastKeyCode = translated;
     }
 
     protected void keyReleased(int keyCode) {
@@ -1477,7 +1477,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         } else {
             keyState = 1;
         }
-        lastKeyAction = translated;
+        lastKeyCode = translated;
     }
 
     // redraws the tiles that lie in front of the given actor; returns whether any were drawn
@@ -1869,7 +1869,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         if (starFlashTimer == 0){ // flash the whole screen white
             resS = true;
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+            graphics.fillRect(0, 0, canvasWidth, canvasHeight);
         }
         
         if (levelFinished) {
@@ -2010,7 +2010,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     /**
      * platformCoverState, switchCoverState and starCoverState hold a state per slot. 0 means drawTilesOverActor has
      * not been tried yet. 1 means it returned true and is called again every frame; 2 means it
-     * returned false and is not called again. These calls draw on offscreenGraphics, not on the
+     * returned false and is not called again. These calls draw on frameGraphics, not on the
      * graphics passed in.
      */
     static void drawSpriteByType(Graphics graphics, int spriteIndex) {
@@ -2018,12 +2018,12 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         short slot = drawObjectIndex[spriteIndex];
         if (drawKind[spriteIndex] == 1) {
             if (platformCoverState[slot] == 0) {
-                if (!drawTilesOverActor(offscreenGraphics, spriteIndex))
+                if (!drawTilesOverActor(frameGraphics, spriteIndex))
                     platformCoverState[slot] = 2;
                 else
                     platformCoverState[slot] = 1;
             } else if (platformCoverState[slot] == 1) {
-                drawTilesOverActor(offscreenGraphics, spriteIndex);
+                drawTilesOverActor(frameGraphics, spriteIndex);
             }
         } else if (drawKind[spriteIndex] == 10) {
             // An active layer-10 slot copies its state from the slot named by switchPlatformIndex.
@@ -2031,26 +2031,26 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 switchCoverState[slot] = platformCoverState[switchPlatformIndex[slot]];
             }
             if (switchCoverState[slot] == 0) {
-                if (!drawTilesOverActor(offscreenGraphics, spriteIndex))
+                if (!drawTilesOverActor(frameGraphics, spriteIndex))
                     switchCoverState[slot] = 2;
                 else
                     switchCoverState[slot] = 1;
             } else if (switchCoverState[slot] == 1) {
-                drawTilesOverActor(offscreenGraphics, spriteIndex);
+                drawTilesOverActor(frameGraphics, spriteIndex);
             }
         } else if (drawKind[spriteIndex] == 8) {
             if (starCoverState[slot] == 0) {
-                if (!drawTilesOverActor(offscreenGraphics, spriteIndex))
+                if (!drawTilesOverActor(frameGraphics, spriteIndex))
                     starCoverState[slot] = 2;
                 else
                     starCoverState[slot] = 1;
             } else if (starCoverState[slot] == 1) {
-                drawTilesOverActor(offscreenGraphics, spriteIndex);
+                drawTilesOverActor(frameGraphics, spriteIndex);
             }
         } else if (drawKind[spriteIndex] == 3) {
             // nothing more to draw for this layer
         } else {
-            drawTilesOverActor(offscreenGraphics, spriteIndex);
+            drawTilesOverActor(frameGraphics, spriteIndex);
         }
     }
 
@@ -2325,25 +2325,25 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     static void drawBorder(Graphics graphics) {
         // Leaves a band of 9/130 of the height at the bottom, which is 16 pixels on a 240-pixel
         // screen.
-        drawBorderLines(graphics, 9 * screenHeight2 / 130);
+        drawBorderLines(graphics, 9 * canvasHeight / 130);
     }
 
     static void drawBorderLines(Graphics graphics, int inset) {
         int borderWidth = 1;
         // The clip keeps the side lines out of that band; the full-screen clip is restored
         // afterwards.
-        graphics.setClip(0, 0, screenWidth2, screenHeight2 - inset);
+        graphics.setClip(0, 0, canvasWidth, canvasHeight - inset);
         for (int i = 0; i < borderWidth; i++) {
             graphics.setColor(paleRainbowColors[(frameTick + 4) % paleRainbowColors.length]);
-            graphics.fillRect(0, i, screenWidth2, 1);
+            graphics.fillRect(0, i, canvasWidth, 1);
             graphics.setColor(paleRainbowColors[(frameTick + 6) % paleRainbowColors.length]);
-            graphics.fillRect(0, screenHeight2 - inset - 1 - i, screenWidth2, 1);
+            graphics.fillRect(0, canvasHeight - inset - 1 - i, canvasWidth, 1);
             graphics.setColor(paleRainbowColors[(frameTick + 8) % paleRainbowColors.length]);
-            graphics.fillRect(i, 1, 1, screenHeight2);
+            graphics.fillRect(i, 1, 1, canvasHeight);
             graphics.setColor(paleRainbowColors[(frameTick + 2) % paleRainbowColors.length]);
-            graphics.fillRect(screenWidth2 - 1 - i, 1, 1, screenHeight2);
+            graphics.fillRect(canvasWidth - 1 - i, 1, 1, canvasHeight);
         }
-        graphics.setClip(0, 0, screenWidth2, screenHeight2);
+        graphics.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
     // Mixes two RGB colours; percent 0 gives from, 100 gives to
@@ -2404,17 +2404,17 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			instance.pauseGame(false);
 		}
 
-		g = pauseImage != null ? pauseImage.getGraphics() : g;
+		g = screenBuffer != null ? screenBuffer.getGraphics() : g;
 
-		g = pauseImage != null ? pauseImage.getGraphics() : g;
-		offscreenGraphics = g;
+		g = screenBuffer != null ? screenBuffer.getGraphics() : g;
+		frameGraphics = g;
 
-		if (keyLocked) {
+		if (waitingForResume) {
 			System.out.println("pause");
-			offscreenGraphics.setColor(0xffffff);
-			offscreenGraphics.fillRect(0, 0, screenWidth2, screenHeight2);
-			offscreenGraphics.setColor(0);
-			drawText(offscreenGraphics, messages[31], screenWidth2 / 2, screenHeight2 / 2, 2048 * screenWidth2 / 120, 4096 * screenHeight2 / 130, 1 * screenWidth2 / 120, 0 * screenHeight2 / 130, 3);
+			frameGraphics.setColor(0xffffff);
+			frameGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
+			frameGraphics.setColor(0);
+			drawText(frameGraphics, messages[31], canvasWidth / 2, canvasHeight / 2, 2048 * canvasWidth / 120, 4096 * canvasHeight / 130, 1 * canvasWidth / 120, 0 * canvasHeight / 130, 3);
 			return;
 		}
 
@@ -2424,29 +2424,29 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 				return;
 			}
 
-			drawBackground(offscreenGraphics);
+			drawBackground(frameGraphics);
 			sortDrawOrder();
-			drawSprites(offscreenGraphics);
-			drawBonus(offscreenGraphics);
+			drawSprites(frameGraphics);
+			drawBonus(frameGraphics);
 
 			if (overlayClosing && (frameTick % 2 == 0)) {
 			}
 		} else {
-			paintScreen(offscreenGraphics);
+			paintScreen(frameGraphics);
 		}
 
 
 		if (fpsShown) {
 
-			offscreenGraphics.setColor(0xff00ff);
-			offscreenGraphics.drawString("" + fps, screenWidth2 - 2, 2, Graphics.TOP | Graphics.RIGHT);
+			frameGraphics.setColor(0xff00ff);
+			frameGraphics.drawString("" + fps, canvasWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
 		}
 
-		// Once the image is copied, offscreenGraphics points back at the real target until the
+		// Once the image is copied, frameGraphics points back at the real target until the
 		// next frame.
-		if (pauseImage != null) {
-			realG.drawImage(pauseImage, 0, 0, 0);
-			offscreenGraphics = realG;
+		if (screenBuffer != null) {
+			realG.drawImage(screenBuffer, 0, 0, 0);
+			frameGraphics = realG;
 		}
 
 	}
@@ -2516,12 +2516,12 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 
 	static void drawLeftButton(Graphics g, int yInc, String msg) {
 
-		// This draws into offscreenGraphics whatever g is passed. Positions scale from a 120 by
+		// This draws into frameGraphics whatever g is passed. Positions scale from a 120 by
 		// 130 grid, so 3 * 240 / 120 = 6.
-		offscreenGraphics.setColor(0xffffff);
+		frameGraphics.setColor(0xffffff);
 
-		drawText(offscreenGraphics, msg, 3 * screenWidth2 / 120, (110 - yInc) * screenHeight2 / 130, 20);
-		drawSlantedEdge(offscreenGraphics, 6 * screenWidth2 / 120, (104 - yInc) * screenHeight2 / 130, 32, 11 * screenWidth2 / 120, 6 * screenHeight2 / 130);
+		drawText(frameGraphics, msg, 3 * canvasWidth / 120, (110 - yInc) * canvasHeight / 130, 20);
+		drawSlantedEdge(frameGraphics, 6 * canvasWidth / 120, (104 - yInc) * canvasHeight / 130, 32, 11 * canvasWidth / 120, 6 * canvasHeight / 130);
 	}
 
 
@@ -2531,10 +2531,10 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 
 	static void drawRightButton(Graphics g, int yInc, String msg) {
 
-		offscreenGraphics.setColor(0xffffff);
+		frameGraphics.setColor(0xffffff);
 
-		drawText(offscreenGraphics, msg, 117 * screenWidth2 / 120, (110 - yInc) * screenHeight2 / 130, 24);
-		drawSlantedEdge(offscreenGraphics, 103 * screenWidth2 / 120, (104 - yInc) * screenHeight2 / 130, 32, 11 * screenWidth2 / 120, 6 * screenHeight2 / 130);
+		drawText(frameGraphics, msg, 117 * canvasWidth / 120, (110 - yInc) * canvasHeight / 130, 24);
+		drawSlantedEdge(frameGraphics, 103 * canvasWidth / 120, (104 - yInc) * canvasHeight / 130, 32, 11 * canvasWidth / 120, 6 * canvasHeight / 130);
 	}
 
 
@@ -2565,28 +2565,28 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 
 	static void drawTitleBar(Graphics g, String s) {
 		g.setColor(0x3b3b3b);
-		g.fillRect(0x01, 0x01, screenWidth2 - 6 - 4, 11 * screenHeight2 / 130 + 4);
+		g.fillRect(0x01, 0x01, canvasWidth - 6 - 4, 11 * canvasHeight / 130 + 4);
 		g.setColor(0x7d7d7d);
-		g.fillRect(0x03, 0x03, screenWidth2 - 6, 11 * screenHeight2 / 130);
+		g.fillRect(0x03, 0x03, canvasWidth - 6, 11 * canvasHeight / 130);
 		g.setColor(0xffffff);
-		drawText(g, s, screenWidth2 / 2, 4 * screenHeight2 / 130, 17);
+		drawText(g, s, canvasWidth / 2, 4 * canvasHeight / 130, 17);
 	}
 
 
 	static void drawTicker(Graphics g) {
 
-		if (screenHeight2 > 132) {
+		if (canvasHeight > 132) {
 
 			g.setColor(0x828282);
-			g.fillRect(0, screenHeight2 - 9 * screenHeight2 / 130, screenWidth2, 9 * screenHeight2 / 130);
+			g.fillRect(0, canvasHeight - 9 * canvasHeight / 130, canvasWidth, 9 * canvasHeight / 130);
 			g.setColor(0xbcbcbc);
 			// The text scrolls with a period of screenWidth plus five spaces.
-			drawText(g, "Tidewell Games 2009", screenWidth2 + 10 - stateTicks % (screenWidth2 + 5 * charWidth(' ')), screenHeight2 - 9 * screenHeight2 / 130 - 2, 20);
+			drawText(g, "Tidewell Games 2009", canvasWidth + 10 - stateTicks % (canvasWidth + 5 * charWidth(' ')), canvasHeight - 9 * canvasHeight / 130 - 2, 20);
 
 			// A second copy one period behind keeps the text wrapping around without a gap.
-			if (stateTicks > screenWidth2 / 2) {
-				drawText(g, "Tidewell Games 2009", screenWidth2 + 10 - (stateTicks % (screenWidth2 + 5 * charWidth(' ')) + (screenWidth2 + 5 * charWidth(' '))),
-						screenHeight2 - 9 * screenHeight2 / 130 - 2, 20);
+			if (stateTicks > canvasWidth / 2) {
+				drawText(g, "Tidewell Games 2009", canvasWidth + 10 - (stateTicks % (canvasWidth + 5 * charWidth(' ')) + (canvasWidth + 5 * charWidth(' '))),
+						canvasHeight - 9 * canvasHeight / 130 - 2, 20);
 			}
 		}
 
@@ -2611,14 +2611,14 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 		}
 		case 2: {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			graphics.fillRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			// Anchor 20 is Graphics.TOP | Graphics.LEFT, so the frame image is centred
 			// horizontally by the x computation.
-			graphics.drawImage(frameImage, (GameScreen.screenWidth2 - frameImage.getWidth()) / 2, GameScreen.screenHeight2 * 2 / 130, 20);
-			graphics.setColor((GameScreen.digitSize == 0) ? 6579300 : 16777215);
-			drawMenu(graphics, 88, GameScreen.screenHeight2 - GameScreen.screenHeight2 * 10 / 130 - 88);
+			graphics.drawImage(frameImage, (GameScreen.canvasWidth - frameImage.getWidth()) / 2, GameScreen.canvasHeight * 2 / 130, 20);
+			graphics.setColor((GameScreen.menuSelection == 0) ? 6579300 : 16777215);
+			drawMenu(graphics, 88, GameScreen.canvasHeight - GameScreen.canvasHeight * 10 / 130 - 88);
 			drawTicker(graphics);
-			if (GameScreen.screenHeight2 > 132) {
+			if (GameScreen.canvasHeight > 132) {
 				drawBorder(graphics);
 			} else {
 				drawBorderLines(graphics, 1);
@@ -2632,32 +2632,32 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 		}
 		case 4: {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			graphics.fillRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			drawTitleBar(graphics, GameScreen.messages[3]);
 			graphics.setColor(GameScreen.paleRainbowColors[GameScreen.frameTick % GameScreen.paleRainbowColors.length]);
 			// The highlight bar starts one unit above its text row: row 0 at 49, then 15 apart, so
 			// cursor 1 puts it at 64.
-			final int i = 49 + 15 * GameScreen.digitSize;
+			final int i = 49 + 15 * GameScreen.menuSelection;
 			graphics.setColor(GameScreen.paleRainbowColors[GameScreen.frameTick % GameScreen.paleRainbowColors.length]);
-			graphics.fillRect(1, i * GameScreen.screenHeight2 / 130, GameScreen.screenWidth2 - 2, 11 * GameScreen.screenHeight2 / 130);
+			graphics.fillRect(1, i * GameScreen.canvasHeight / 130, GameScreen.canvasWidth - 2, 11 * GameScreen.canvasHeight / 130);
 			int n = 0;
 			// With at least one level unlocked there are two entries above messages[5], otherwise
 			// one. n ends as the row index of messages[5], which is placed 15 units per row below
 			// 50.
 			if (GameScreen.unlockedLevels > 0) {
-				graphics.setColor((GameScreen.digitSize == 0) ? 6579300 : 16777215);
-				drawText(graphics, GameScreen.messages[2], 6 * GameScreen.screenWidth2 / 120, 50 * GameScreen.screenHeight2 / 130, 20);
-				graphics.setColor((GameScreen.digitSize == 1) ? 6579300 : 16777215);
-				drawText(graphics, GameScreen.messages[1], 6 * GameScreen.screenWidth2 / 120, 65 * GameScreen.screenHeight2 / 130, 20);
+				graphics.setColor((GameScreen.menuSelection == 0) ? 6579300 : 16777215);
+				drawText(graphics, GameScreen.messages[2], 6 * GameScreen.canvasWidth / 120, 50 * GameScreen.canvasHeight / 130, 20);
+				graphics.setColor((GameScreen.menuSelection == 1) ? 6579300 : 16777215);
+				drawText(graphics, GameScreen.messages[1], 6 * GameScreen.canvasWidth / 120, 65 * GameScreen.canvasHeight / 130, 20);
 				n = 2;
 			} else {
-				graphics.setColor((GameScreen.digitSize == 0) ? 6579300 : 16777215);
-				drawText(graphics, GameScreen.messages[6], 6 * GameScreen.screenWidth2 / 120, 50 * GameScreen.screenHeight2 / 130, 20);
+				graphics.setColor((GameScreen.menuSelection == 0) ? 6579300 : 16777215);
+				drawText(graphics, GameScreen.messages[6], 6 * GameScreen.canvasWidth / 120, 50 * GameScreen.canvasHeight / 130, 20);
 				n = 1;
 			}
-			graphics.setColor((GameScreen.digitSize == n) ? 6579300 : 16777215);
-			drawText(graphics, GameScreen.messages[5], 6 * GameScreen.screenWidth2 / 120, (50 + 15 * n) * GameScreen.screenHeight2 / 130, 20);
-			graphics.setColor((GameScreen.digitSize == ++n) ? 6579300 : 16777215);
+			graphics.setColor((GameScreen.menuSelection == n) ? 6579300 : 16777215);
+			drawText(graphics, GameScreen.messages[5], 6 * GameScreen.canvasWidth / 120, (50 + 15 * n) * GameScreen.canvasHeight / 130, 20);
+			graphics.setColor((GameScreen.menuSelection == ++n) ? 6579300 : 16777215);
 			drawLeftMsg(graphics);
 			drawOkButton(graphics);
 			drawTicker(graphics);
@@ -2666,7 +2666,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 		}
 		case 5: {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			graphics.fillRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			drawTitleBar(graphics, GameScreen.messages[1]);
 			for (int j = 0; j < GameScreen.levelFileNames.length; ++j) {
 				final int baseX;
@@ -2676,9 +2676,9 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 				// last tile sits at 100. The two shifted branches agree at cursor 12 (both -230),
 				// so scrolling has no jump.
 				int i = baseX = 8 + j * 23;
-                if (GameScreen.digitSize > 2 && GameScreen.digitSize < GameScreen.levelFileNames.length - 2) {
-                    i = baseX + 23 * (2 - GameScreen.digitSize);
-                } else if (GameScreen.digitSize <= 2) {
+                if (GameScreen.menuSelection > 2 && GameScreen.menuSelection < GameScreen.levelFileNames.length - 2) {
+                    i = baseX + 23 * (2 - GameScreen.menuSelection);
+                } else if (GameScreen.menuSelection <= 2) {
                     i = baseX;
                 } else {
                     i = baseX - 23 * (GameScreen.levelFileNames.length - 5);
@@ -2690,64 +2690,64 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 					// level, so with 0 only level 1 is open.
 					if (j <= GameScreen.unlockedLevels) {
 						graphics.setColor(6447714);
-						if (j == GameScreen.digitSize) {
+						if (j == GameScreen.menuSelection) {
 							graphics.setColor(GameScreen.paleRainbowColors[GameScreen.frameTick % GameScreen.paleRainbowColors.length]);
-							graphics.fillRect(i * GameScreen.screenWidth2 / 120, 24 * GameScreen.screenHeight2 / 130, 20 * GameScreen.screenWidth2 / 120, 20 * GameScreen.screenHeight2 / 130);
+							graphics.fillRect(i * GameScreen.canvasWidth / 120, 24 * GameScreen.canvasHeight / 130, 20 * GameScreen.canvasWidth / 120, 20 * GameScreen.canvasHeight / 130);
 							graphics.setColor(6579300);
 						} else {
 							graphics.setColor(3684408);
-							graphics.fillRect(i * GameScreen.screenWidth2 / 120, 24 * GameScreen.screenHeight2 / 130, 20 * GameScreen.screenWidth2 / 120, 20 * GameScreen.screenHeight2 / 130);
+							graphics.fillRect(i * GameScreen.canvasWidth / 120, 24 * GameScreen.canvasHeight / 130, 20 * GameScreen.canvasWidth / 120, 20 * GameScreen.canvasHeight / 130);
 							graphics.setColor(16777215);
 						}
 					} else {
 						graphics.setColor(3158064);
 						graphics.setColor(3684408);
-						graphics.fillRect(i * GameScreen.screenWidth2 / 120, 24 * GameScreen.screenHeight2 / 130, 20 * GameScreen.screenWidth2 / 120, 20 * GameScreen.screenHeight2 / 130);
+						graphics.fillRect(i * GameScreen.canvasWidth / 120, 24 * GameScreen.canvasHeight / 130, 20 * GameScreen.canvasWidth / 120, 20 * GameScreen.canvasHeight / 130);
 						graphics.setColor(6447714);
 					}
 					// Anchor 33 is HCENTER | BOTTOM in Graphics anchor bits. The same bits give 68
 					// = BASELINE | LEFT and 72 = BASELINE | RIGHT elsewhere.
-					drawText(graphics, new StringBuffer().append("").append(j + 1).toString(), (i + 10) * GameScreen.screenWidth2 / 120, 34 * GameScreen.screenHeight2 / 130 + (getCursor() + 1) / 2 - 1, 33);
+					drawText(graphics, new StringBuffer().append("").append(j + 1).toString(), (i + 10) * GameScreen.canvasWidth / 120, 34 * GameScreen.canvasHeight / 130 + (getCursor() + 1) / 2 - 1, 33);
 				}
 			}
 			graphics.setColor(16777215);
-			drawText(graphics, GameScreen.messages[18], 119 * GameScreen.screenWidth2 / 120, 60 * GameScreen.screenHeight2 / 130, 72);
-			graphics.fillRect(8 * GameScreen.screenWidth2 / 120, 65 * GameScreen.screenHeight2 / 130, 80 * GameScreen.screenWidth2 / 120, 32 * GameScreen.screenHeight2 / 130);
+			drawText(graphics, GameScreen.messages[18], 119 * GameScreen.canvasWidth / 120, 60 * GameScreen.canvasHeight / 130, 72);
+			graphics.fillRect(8 * GameScreen.canvasWidth / 120, 65 * GameScreen.canvasHeight / 130, 80 * GameScreen.canvasWidth / 120, 32 * GameScreen.canvasHeight / 130);
 			graphics.setColor(9737364);
-			graphics.fillRect(88 * GameScreen.screenWidth2 / 120, 65 * GameScreen.screenHeight2 / 130, 32 * GameScreen.screenWidth2 / 120, 32 * GameScreen.screenHeight2 / 130);
+			graphics.fillRect(88 * GameScreen.canvasWidth / 120, 65 * GameScreen.canvasHeight / 130, 32 * GameScreen.canvasWidth / 120, 32 * GameScreen.canvasHeight / 130);
 			// Star ratings 4 and 5 get the cycling palette colour. Other ratings are drawn in a
 			// fixed grey.
-			final String s = rankName(GameScreen.bestRanks[GameScreen.digitSize]);
-			if (GameScreen.bestRanks[GameScreen.digitSize] == 4 || GameScreen.bestRanks[GameScreen.digitSize] == 5) {
+			final String s = rankName(GameScreen.bestRanks[GameScreen.menuSelection]);
+			if (GameScreen.bestRanks[GameScreen.menuSelection] == 4 || GameScreen.bestRanks[GameScreen.menuSelection] == 5) {
 				graphics.setColor(GameScreen.paleRainbowColors[GameScreen.frameTick % GameScreen.paleRainbowColors.length]);
 			} else {
 				graphics.setColor(2105376);
 			}
-			drawText(graphics, s, 105 * GameScreen.screenWidth2 / 120, 81 * GameScreen.screenHeight2 / 130 + (getCursor() + 1) / 2 - 1, 33);
+			drawText(graphics, s, 105 * GameScreen.canvasWidth / 120, 81 * GameScreen.canvasHeight / 130 + (getCursor() + 1) / 2 - 1, 33);
 			// There is one 4x4 square per possible star, 6 units apart from x=11. The first
 			// bestStarCounts[cursorIndex] squares are lit.
-			for (int k = 0; k < GameScreen.levelMaxStars[GameScreen.digitSize]; ++k) {
+			for (int k = 0; k < GameScreen.levelMaxStars[GameScreen.menuSelection]; ++k) {
 				final int i = 11 + k * 6;
-				if (GameScreen.bestStarCounts[GameScreen.digitSize] > k) {
-					graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick - k - GameScreen.digitSize) % GameScreen.paleRainbowColors.length]);
+				if (GameScreen.bestStarCounts[GameScreen.menuSelection] > k) {
+					graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick - k - GameScreen.menuSelection) % GameScreen.paleRainbowColors.length]);
 				} else {
 					graphics.setColor(8224125);
 				}
-				graphics.fillRect(i * GameScreen.screenWidth2 / 120, 90 * GameScreen.screenHeight2 / 130, 4 * GameScreen.screenWidth2 / 120, 4 * GameScreen.screenHeight2 / 130);
+				graphics.fillRect(i * GameScreen.canvasWidth / 120, 90 * GameScreen.canvasHeight / 130, 4 * GameScreen.canvasWidth / 120, 4 * GameScreen.canvasHeight / 130);
 			}
 			// Times are frame counts at 22 per second. For example, 1500 frames is 68 s plus 4
 			// frames, shown as 1'08"18.
-			final int minutes = GameScreen.bestTimes[GameScreen.digitSize] / 22 / 60;
-			final int seconds = GameScreen.bestTimes[GameScreen.digitSize] / 22 % 60;
-			final int centisecs = 100 * (GameScreen.bestTimes[GameScreen.digitSize] % 22) / 22;
+			final int minutes = GameScreen.bestTimes[GameScreen.menuSelection] / 22 / 60;
+			final int seconds = GameScreen.bestTimes[GameScreen.menuSelection] / 22 % 60;
+			final int centisecs = 100 * (GameScreen.bestTimes[GameScreen.menuSelection] % 22) / 22;
 			final String timeText = new StringBuffer().append(minutes).append("'").append((seconds < 10) ? "0" : "").append(seconds).append("\"").append((centisecs < 10) ? "0" : "").append(centisecs).toString();
-			if (GameScreen.bestRanks[GameScreen.digitSize] == 4 || GameScreen.bestRanks[GameScreen.digitSize] == 5) {
+			if (GameScreen.bestRanks[GameScreen.menuSelection] == 4 || GameScreen.bestRanks[GameScreen.menuSelection] == 5) {
 				graphics.setColor(GameScreen.paleRainbowColors[GameScreen.frameTick % GameScreen.paleRainbowColors.length]);
 			} else {
 				graphics.setColor(8224125);
 			}
-			drawText(graphics, timeText, 84 * GameScreen.screenWidth2 / 120, 83 * GameScreen.screenHeight2 / 130, 72);
-			drawText(graphics, new StringBuffer().append(GameScreen.digitSize + 1).append("").toString(), 26 * GameScreen.screenWidth2 / 120, 83 * GameScreen.screenHeight2 / 130, 0x41);
+			drawText(graphics, timeText, 84 * GameScreen.canvasWidth / 120, 83 * GameScreen.canvasHeight / 130, 72);
+			drawText(graphics, new StringBuffer().append(GameScreen.menuSelection + 1).append("").toString(), 26 * GameScreen.canvasWidth / 120, 83 * GameScreen.canvasHeight / 130, 0x41);
 			drawLeftMsg(graphics);
 			drawOkButton(graphics);
 			drawTicker(graphics);
@@ -2757,12 +2757,12 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 		case 6: {
 			final int offset = 0;
 			graphics.setColor(3881787);
-			graphics.fillRect(0, (0 + offset) * GameScreen.screenHeight2 / 130, GameScreen.screenWidth2 - 0, 88 * GameScreen.screenHeight2 / 130);
+			graphics.fillRect(0, (0 + offset) * GameScreen.canvasHeight / 130, GameScreen.canvasWidth - 0, 88 * GameScreen.canvasHeight / 130);
 			graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick + 1) % GameScreen.paleRainbowColors.length]);
-			drawText(graphics, GameScreen.messages[19], 3 * GameScreen.screenWidth2 / 120, 12 * GameScreen.screenHeight2 / 130, 68);
+			drawText(graphics, GameScreen.messages[19], 3 * GameScreen.canvasWidth / 120, 12 * GameScreen.canvasHeight / 130, 68);
 			graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick + 2) % GameScreen.paleRainbowColors.length]);
 			final String levelText = (GameScreen.levelNumber < 10) ? new StringBuffer().append("0").append(GameScreen.levelNumber).toString() : new StringBuffer().append("").append(GameScreen.levelNumber).toString();
-			drawText(graphics, new StringBuffer().append("").append(levelText).toString(), 40 * GameScreen.screenWidth2 / 120, 12 * GameScreen.screenHeight2 / 130, 68);
+			drawText(graphics, new StringBuffer().append("").append(levelText).toString(), 40 * GameScreen.canvasWidth / 120, 12 * GameScreen.canvasHeight / 130, 68);
 			// levelNumber is 1-based, hence the -1. Squares fill ten per row from the right
 			// (column 9 - k%10), with rows 6 units apart.
 			for (int k = 0; k < GameScreen.levelMaxStars[GameScreen.levelNumber - 1]; ++k) {
@@ -2773,12 +2773,12 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 				} else {
 					graphics.setColor(8224125);
 				}
-				graphics.fillRect((61 + column * 6) * GameScreen.screenWidth2 / 120, (3 + row * 6) * GameScreen.screenHeight2 / 130, 4 * GameScreen.screenWidth2 / 120, 4 * GameScreen.screenHeight2 / 130);
+				graphics.fillRect((61 + column * 6) * GameScreen.canvasWidth / 120, (3 + row * 6) * GameScreen.canvasHeight / 130, 4 * GameScreen.canvasWidth / 120, 4 * GameScreen.canvasHeight / 130);
 			}
 			String[] items;
 			// The short menu drops the messages[8] entry, so the toggle at index 3 exists only in
 			// the long menu. Index 2 is the same entry in both.
-			if (GameOptions.soundToggleHidden) {
+			if (GameOptions.vibrationItemHidden) {
 				items = new String[] { GameScreen.messages[22], GameScreen.messages[21], GameScreen.messages[7], GameScreen.messages[24], GameScreen.messages[23] };
 			} else {
 				items = new String[] { GameScreen.messages[22], GameScreen.messages[21], GameScreen.messages[7], GameScreen.messages[8], GameScreen.messages[24], GameScreen.messages[23] };
@@ -2786,50 +2786,50 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			for (int j = 0; j < items.length; ++j) {
 				final int rowY = 12 * j;
 				int indent = 0;
-				if (GameScreen.digitSize == j) {
+				if (GameScreen.menuSelection == j) {
 					indent = 5;
 					graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick + 3 + j) % GameScreen.paleRainbowColors.length]);
 				} else {
 					graphics.setColor(16777215);
 				}
-                graphics.fillRect(1 * GameScreen.screenWidth2 / 120, (16 + rowY) * GameScreen.screenHeight2 / 130, 174 * GameScreen.screenWidth2 / 120, 11 * GameScreen.screenHeight2 / 130);
-				if (GameScreen.digitSize == j) {
+                graphics.fillRect(1 * GameScreen.canvasWidth / 120, (16 + rowY) * GameScreen.canvasHeight / 130, 174 * GameScreen.canvasWidth / 120, 11 * GameScreen.canvasHeight / 130);
+				if (GameScreen.menuSelection == j) {
 					graphics.setColor(3881787);
 				} else {
 					graphics.setColor(5592405);
 				}
-				drawText(graphics, items[j], (10 - indent) * GameScreen.screenWidth2 / 120, (24 + rowY) * GameScreen.screenHeight2 / 130, 68);
+				drawText(graphics, items[j], (10 - indent) * GameScreen.canvasWidth / 120, (24 + rowY) * GameScreen.canvasHeight / 130, 68);
 				// The guard keeps the vibrationOn toggle off the short menu, where index 3 is a
 				// different entry.
-				if (!GameOptions.soundToggleHidden && j == 3) {
-					drawText(graphics, (GameScreen.vibrationOn == 1) ? GameScreen.messages[12] : GameScreen.messages[13], 80 * GameScreen.screenWidth2 / 120, (24 + rowY) * GameScreen.screenHeight2 / 130, 68);
+				if (!GameOptions.vibrationItemHidden && j == 3) {
+					drawText(graphics, (GameScreen.vibrationOn == 1) ? GameScreen.messages[12] : GameScreen.messages[13], 80 * GameScreen.canvasWidth / 120, (24 + rowY) * GameScreen.canvasHeight / 130, 68);
 				}
 				if (j == 2) {
-					drawText(graphics, (GameScreen.musicOn == 1) ? GameScreen.messages[12] : GameScreen.messages[13], 80 * GameScreen.screenWidth2 / 120, (24 + rowY) * GameScreen.screenHeight2 / 130, 68);
+					drawText(graphics, (GameScreen.musicOn == 1) ? GameScreen.messages[12] : GameScreen.messages[13], 80 * GameScreen.canvasWidth / 120, (24 + rowY) * GameScreen.canvasHeight / 130, 68);
 				}
 			}
 			break;
 		}
 		case 7: {
-			graphics.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			graphics.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			graphics.fillRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			// Scrolling is driven by the milliseconds since creditsStartTime, so that must be set
 			// on entering this state. paused also decides whether the version line gets the demo
 			// suffix.
-			drawScrollingText(graphics, 0, GameScreen.screenHeight2 / 8, GameScreen.screenWidth2, Math.min(104 * GameScreen.screenHeight2 / 130 - GameScreen.screenHeight2 / 8, GameScreen.screenHeight2 - 2 * GameScreen.screenHeight2 / 8), new String[] { "Code / Prod.", "Alex Martin", " ", "Graphics", "Game design", "Sam Carter", " ", "Sound design", "Jordan Lee", "Chris Dubois", " ", "Publisher", "Example Media", " ", new StringBuffer().append("Version:").append(GameScreen.version).append(GameScreen.demoMode ? " demo" : "").toString(), " ", "Contact", "contact@studio.example" }, 24 / 2, System.currentTimeMillis() - GameScreen.creditsStartTime);
+			drawScrollingText(graphics, 0, GameScreen.canvasHeight / 8, GameScreen.canvasWidth, Math.min(104 * GameScreen.canvasHeight / 130 - GameScreen.canvasHeight / 8, GameScreen.canvasHeight - 2 * GameScreen.canvasHeight / 8), new String[] { "Code / Prod.", "Alex Martin", " ", "Graphics", "Game design", "Sam Carter", " ", "Sound design", "Jordan Lee", "Chris Dubois", " ", "Publisher", "Example Media", " ", new StringBuffer().append("Version:").append(GameScreen.version).append(GameScreen.demoMode ? " demo" : "").toString(), " ", "Contact", "contact@studio.example" }, 24 / 2, System.currentTimeMillis() - GameScreen.creditsStartTime);
 			drawLeftMsg(graphics);
 			drawTicker(graphics);
 			drawBorder(graphics);
 			break;
 		}
 		case 8: {
-			graphics.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			graphics.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			graphics.fillRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			// The menu box starts a quarter down and is capped by both limits. For H=130 that is a
 			// top of 32 and a height of min(72, 66) = 66.
-			drawMenu(graphics, GameScreen.screenHeight2 / 4, Math.min(104 * GameScreen.screenHeight2 / 130 - GameScreen.screenHeight2 / 4, GameScreen.screenHeight2 - 2 * GameScreen.screenHeight2 / 4));
+			drawMenu(graphics, GameScreen.canvasHeight / 4, Math.min(104 * GameScreen.canvasHeight / 130 - GameScreen.canvasHeight / 4, GameScreen.canvasHeight - 2 * GameScreen.canvasHeight / 4));
 			drawLeftMsg(graphics);
 			drawOkButton(graphics);
 			drawTicker(graphics);
@@ -2844,7 +2844,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			if (GameScreen.fadeStep <= 10) {
 				final int shade = 255 * (10 - GameScreen.fadeStep) / 10;
 				graphics.setColor(255 - shade, 255 - shade, 255 - shade);
-				graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+				graphics.fillRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 				++GameScreen.fadeStep;
 				return;
 			}
@@ -2852,37 +2852,37 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			// uses it as its clock.
 			++GameScreen.resultColorTick;
 			graphics.setColor(3487029);
-			graphics.fillRect(1 * GameScreen.screenWidth2 / 120, 1 * GameScreen.screenHeight2 / 130, 126 * GameScreen.screenWidth2 / 120, 23 * GameScreen.screenHeight2 / 130);
+			graphics.fillRect(1 * GameScreen.canvasWidth / 120, 1 * GameScreen.canvasHeight / 130, 126 * GameScreen.canvasWidth / 120, 23 * GameScreen.canvasHeight / 130);
 			graphics.setColor(7697781);
-			graphics.fillRect(2 * GameScreen.screenWidth2 / 120, 2 * GameScreen.screenHeight2 / 130, 124 * GameScreen.screenWidth2 / 120, 13 * GameScreen.screenHeight2 / 130);
+			graphics.fillRect(2 * GameScreen.canvasWidth / 120, 2 * GameScreen.canvasHeight / 130, 124 * GameScreen.canvasWidth / 120, 13 * GameScreen.canvasHeight / 130);
 			graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paleRainbowColors.length]);
 			final String levelText = (GameScreen.levelNumber < 10) ? new StringBuffer().append("0").append(GameScreen.levelNumber).toString() : new StringBuffer().append("").append(GameScreen.levelNumber).toString();
-			drawText(graphics, new StringBuffer().append(GameScreen.messages[14]).append(levelText).toString(), 6 * GameScreen.screenWidth2 / 120, 11 * GameScreen.screenHeight2 / 130, 68);
+			drawText(graphics, new StringBuffer().append(GameScreen.messages[14]).append(levelText).toString(), 6 * GameScreen.canvasWidth / 120, 11 * GameScreen.canvasHeight / 130, 68);
 			graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paleRainbowColors.length]);
-			drawText(graphics, GameScreen.messages[15], GameScreen.screenWidth2 - 6 * GameScreen.screenWidth2 / 120, 11 * GameScreen.screenHeight2 / 130, 72);
+			drawText(graphics, GameScreen.messages[15], GameScreen.canvasWidth - 6 * GameScreen.canvasWidth / 120, 11 * GameScreen.canvasHeight / 130, 72);
 			// These are 3x3 squares 5 units apart. The first starsCollected are lit, the rest grey.
 			for (int i = 0; i < GameScreen.levelMaxStars[GameScreen.levelNumber - 1]; ++i) {
 				final int starX = 5 + i * 5;
 				if (GameScreen.starsCollected > i) {
-					graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick - i - GameScreen.digitSize) % GameScreen.paleRainbowColors.length]);
+					graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick - i - GameScreen.menuSelection) % GameScreen.paleRainbowColors.length]);
 				} else {
 					graphics.setColor(8224125);
 				}
-				graphics.fillRect(starX * GameScreen.screenWidth2 / 120, 18 * GameScreen.screenHeight2 / 130, 3 * GameScreen.screenWidth2 / 120, 3 * GameScreen.screenHeight2 / 130);
+				graphics.fillRect(starX * GameScreen.canvasWidth / 120, 18 * GameScreen.canvasHeight / 130, 3 * GameScreen.canvasWidth / 120, 3 * GameScreen.canvasHeight / 130);
 			}
 			graphics.setColor(16777215);
-			graphics.fillRect(1 * GameScreen.screenWidth2 / 120, 24 * GameScreen.screenHeight2 / 130, 126 * GameScreen.screenWidth2 / 120, 33 * GameScreen.screenHeight2 / 130);
+			graphics.fillRect(1 * GameScreen.canvasWidth / 120, 24 * GameScreen.canvasHeight / 130, 126 * GameScreen.canvasWidth / 120, 33 * GameScreen.canvasHeight / 130);
 			graphics.setColor(7697781);
-			graphics.fillRect(0, 40 * GameScreen.screenHeight2 / 130, GameScreen.screenWidth2, 1);
-			graphics.fillRect(0, 57 * GameScreen.screenHeight2 / 130, GameScreen.screenWidth2, 1);
-			drawText(graphics, new StringBuffer().append(GameScreen.messages[17]).append(":").toString(), 2 * GameScreen.screenWidth2 / 120, 35 * GameScreen.screenHeight2 / 130, 68);
+			graphics.fillRect(0, 40 * GameScreen.canvasHeight / 130, GameScreen.canvasWidth, 1);
+			graphics.fillRect(0, 57 * GameScreen.canvasHeight / 130, GameScreen.canvasWidth, 1);
+			drawText(graphics, new StringBuffer().append(GameScreen.messages[17]).append(":").toString(), 2 * GameScreen.canvasWidth / 120, 35 * GameScreen.canvasHeight / 130, 68);
 			// This is the same frame-to-time split as the level select, but every field is
 			// zero-padded. For example, 1500 becomes 01' 08" 18.
 			final int minutes2 = GameScreen.levelTime / 22 / 60;
 			final int seconds2 = GameScreen.levelTime / 22 % 60;
 			final int hundredths2 = 100 * (GameScreen.levelTime % 22) / 22;
-			drawText(graphics, new StringBuffer().append("").append((minutes2 < 10) ? new StringBuffer().append("0").append(minutes2).toString() : new StringBuffer().append("").append(minutes2).toString()).append("' ").append((seconds2 < 10) ? new StringBuffer().append("0").append(seconds2).toString() : new StringBuffer().append("").append(seconds2).toString()).append("\" ").append((hundredths2 < 10) ? new StringBuffer().append("0").append(hundredths2).toString() : new StringBuffer().append("").append(hundredths2).toString()).toString(), 119 * GameScreen.screenWidth2 / 120, 35 * GameScreen.screenHeight2 / 130, 72);
-			drawText(graphics, new StringBuffer().append(GameScreen.messages[16]).append(":").toString(), 2 * GameScreen.screenWidth2 / 120, 52 * GameScreen.screenHeight2 / 130, 68);
+			drawText(graphics, new StringBuffer().append("").append((minutes2 < 10) ? new StringBuffer().append("0").append(minutes2).toString() : new StringBuffer().append("").append(minutes2).toString()).append("' ").append((seconds2 < 10) ? new StringBuffer().append("0").append(seconds2).toString() : new StringBuffer().append("").append(seconds2).toString()).append("\" ").append((hundredths2 < 10) ? new StringBuffer().append("0").append(hundredths2).toString() : new StringBuffer().append("").append(hundredths2).toString()).toString(), 119 * GameScreen.canvasWidth / 120, 35 * GameScreen.canvasHeight / 130, 72);
+			drawText(graphics, new StringBuffer().append(GameScreen.messages[16]).append(":").toString(), 2 * GameScreen.canvasWidth / 120, 52 * GameScreen.canvasHeight / 130, 68);
 			// The penalty is shown as seconds,hundredths and gets a minus sign only when positive.
 			// For example, 50 frames gives "-2,27".
 			final int penaltySeconds = GameScreen.bonusTotal / 22;
@@ -2890,54 +2890,54 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			if (GameScreen.bonusTotal > 0) {
 				graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paleRainbowColors.length]);
 			}
-			drawText(graphics, new StringBuffer().append((GameScreen.bonusTotal > 0) ? "-" : "").append(penaltySeconds).append(",").append((penaltyHundredths < 10) ? new StringBuffer().append("0").append(penaltyHundredths).toString() : new StringBuffer().append("").append(penaltyHundredths).toString()).toString(), 119 * GameScreen.screenWidth2 / 120, 52 * GameScreen.screenHeight2 / 130, 72);
+			drawText(graphics, new StringBuffer().append((GameScreen.bonusTotal > 0) ? "-" : "").append(penaltySeconds).append(",").append((penaltyHundredths < 10) ? new StringBuffer().append("0").append(penaltyHundredths).toString() : new StringBuffer().append("").append(penaltyHundredths).toString()).toString(), 119 * GameScreen.canvasWidth / 120, 52 * GameScreen.canvasHeight / 130, 72);
 			if (GameScreen.newRecord) {
 				graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paleRainbowColors.length]);
 			} else {
 				graphics.setColor(15658734);
 			}
-			graphics.fillRect(1 * GameScreen.screenWidth2 / 120, 58 * GameScreen.screenHeight2 / 130, 126 * GameScreen.screenWidth2 / 120, 15 * GameScreen.screenHeight2 / 130);
+			graphics.fillRect(1 * GameScreen.canvasWidth / 120, 58 * GameScreen.canvasHeight / 130, 126 * GameScreen.canvasWidth / 120, 15 * GameScreen.canvasHeight / 130);
 			final int bestMinutes = GameScreen.finalTime / 22 / 60;
 			final int bestSeconds = GameScreen.finalTime / 22 % 60;
 			final int bestHundredths = 100 * (GameScreen.finalTime % 22) / 22;
 			graphics.setColor(3881787);
-			drawText(graphics, new StringBuffer().append("").append((bestMinutes < 10) ? new StringBuffer().append("0").append(bestMinutes).toString() : new StringBuffer().append("").append(bestMinutes).toString()).append("' ").append((bestSeconds < 10) ? new StringBuffer().append("0").append(bestSeconds).toString() : new StringBuffer().append("").append(bestSeconds).toString()).append("\" ").append((bestHundredths < 10) ? new StringBuffer().append("0").append(bestHundredths).toString() : new StringBuffer().append("").append(bestHundredths).toString()).toString(), 119 * GameScreen.screenWidth2 / 120, 69 * GameScreen.screenHeight2 / 130, 72);
+			drawText(graphics, new StringBuffer().append("").append((bestMinutes < 10) ? new StringBuffer().append("0").append(bestMinutes).toString() : new StringBuffer().append("").append(bestMinutes).toString()).append("' ").append((bestSeconds < 10) ? new StringBuffer().append("0").append(bestSeconds).toString() : new StringBuffer().append("").append(bestSeconds).toString()).append("\" ").append((bestHundredths < 10) ? new StringBuffer().append("0").append(bestHundredths).toString() : new StringBuffer().append("").append(bestHundredths).toString()).toString(), 119 * GameScreen.canvasWidth / 120, 69 * GameScreen.canvasHeight / 130, 72);
 			graphics.setColor(0);
-			graphics.fillRect(1 * GameScreen.screenWidth2 / 120, 73 * GameScreen.screenHeight2 / 130, 126 * GameScreen.screenWidth2 / 120, 54 * GameScreen.screenHeight2 / 130);
+			graphics.fillRect(1 * GameScreen.canvasWidth / 120, 73 * GameScreen.canvasHeight / 130, 126 * GameScreen.canvasWidth / 120, 54 * GameScreen.canvasHeight / 130);
 			graphics.setColor(16777215);
-			drawText(graphics, new StringBuffer().append(GameScreen.messages[18]).append(":").toString(), 45 * GameScreen.screenWidth2 / 120, 86 * GameScreen.screenHeight2 / 130, 72);
+			drawText(graphics, new StringBuffer().append(GameScreen.messages[18]).append(":").toString(), 45 * GameScreen.canvasWidth / 120, 86 * GameScreen.canvasHeight / 130, 72);
 			graphics.setColor(16777215);
-			graphics.fillRect(54 * GameScreen.screenWidth2 / 120, 74 * GameScreen.screenHeight2 / 130, 26 * GameScreen.screenWidth2 / 120, 26 * GameScreen.screenHeight2 / 130);
+			graphics.fillRect(54 * GameScreen.canvasWidth / 120, 74 * GameScreen.canvasHeight / 130, 26 * GameScreen.canvasWidth / 120, 26 * GameScreen.canvasHeight / 130);
 			if (GameScreen.levelRank == 4 || GameScreen.levelRank == 5) {
 				graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paleRainbowColors.length]);
 			} else {
 				graphics.setColor(0);
 			}
-			drawText(graphics, rankName(GameScreen.levelRank), 67 * GameScreen.screenWidth2 / 120, 87 * GameScreen.screenHeight2 / 130 + (getCursor() + 1) / 2, 33);
-			drawLeftButton(graphics, 0 * GameScreen.screenHeight2 / 130, GameScreen.messages[21]);
-			drawRightButton(graphics, 0 * GameScreen.screenHeight2 / 130, GameScreen.messages[20]);
+			drawText(graphics, rankName(GameScreen.levelRank), 67 * GameScreen.canvasWidth / 120, 87 * GameScreen.canvasHeight / 130 + (getCursor() + 1) / 2, 33);
+			drawLeftButton(graphics, 0 * GameScreen.canvasHeight / 130, GameScreen.messages[21]);
+			drawRightButton(graphics, 0 * GameScreen.canvasHeight / 130, GameScreen.messages[20]);
 			drawBorderLines(graphics, 0);
 			break;
 		}
 		case 10: {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			graphics.fillRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			drawTitleBar(graphics, GameScreen.messages[5]);
 			if (GameScreen.textLines == null) {
-				tryText(GameScreen.messages[25], 114 * GameScreen.screenWidth2 / 120);
+				tryText(GameScreen.messages[25], 114 * GameScreen.canvasWidth / 120);
 			}
 			graphics.setColor(16777215);
-			int y = 20 * GameScreen.screenHeight2 / 130;
-			int line = GameScreen.digitSize;
+			int y = 20 * GameScreen.canvasHeight / 130;
+			int line = GameScreen.menuSelection;
 			// The list starts at cursorIndex and stops at 85/130 of the height or at the last
 			// name, whichever comes first.
-			while (y < 85 * GameScreen.screenHeight2 / 130 && line < GameScreen.textLines.length) {
-				drawText(graphics, GameScreen.textLines[line], 3 * GameScreen.screenWidth2 / 120, y, 20);
+			while (y < 85 * GameScreen.canvasHeight / 130 && line < GameScreen.textLines.length) {
+				drawText(graphics, GameScreen.textLines[line], 3 * GameScreen.canvasWidth / 120, y, 20);
 				y += getCursor();
 				++line;
 			}
 			drawLeftMsg(graphics);
-			if (GameScreen.digitSize < GameScreen.textLines.length - 5 * GameScreen.screenHeight2 / 130) {
+			if (GameScreen.menuSelection < GameScreen.textLines.length - 5 * GameScreen.canvasHeight / 130) {
 				drawRightButton(graphics, 0, GameScreen.messages[20]);
 			}
 			drawTicker(graphics);
@@ -2952,44 +2952,44 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 				if (creditsScroll >> 12 < 8) {
 					final int percent = 100 * (creditsScroll >> 12) / 8;
 					graphics.setColor(blendColor(GameScreen.paleRainbowColors[GameScreen.frameTick % GameScreen.paleRainbowColors.length], 0, percent));
-					graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+					graphics.fillRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 					return;
 				}
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+				graphics.fillRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 				graphics.setColor(16777215);
 				// The credits scroll up one pixel per step. Each entry is placed by a fixed offset
 				// from the previous one, so the block moves as a whole.
-				int y = GameScreen.screenHeight2 - (creditsScroll >> 12);
-				drawText(graphics, "credits", GameScreen.screenWidth2 / 2, y, 17);
+				int y = GameScreen.canvasHeight - (creditsScroll >> 12);
+				drawText(graphics, "credits", GameScreen.canvasWidth / 2, y, 17);
 				y += 120;
 				graphics.setColor(16777215);
-				drawText(graphics, "game design", GameScreen.screenWidth2 / 2, y, 17);
+				drawText(graphics, "game design", GameScreen.canvasWidth / 2, y, 17);
 				y += 24;
 				int colorOffset = 0;
 				graphics.setColor(GameScreen.paleRainbowColors[((creditsScroll >> 12) + colorOffset++) % GameScreen.paleRainbowColors.length]);
-				drawText(graphics, "Sam Carter", GameScreen.screenWidth2 / 2, y, 17);
+				drawText(graphics, "Sam Carter", GameScreen.canvasWidth / 2, y, 17);
 				y += 60;
 				graphics.setColor(16777215);
-				drawText(graphics, "code", GameScreen.screenWidth2 / 2, y, 17);
+				drawText(graphics, "code", GameScreen.canvasWidth / 2, y, 17);
 				y += 24;
 				graphics.setColor(GameScreen.paleRainbowColors[((creditsScroll >> 12) + colorOffset++) % GameScreen.paleRainbowColors.length]);
-				drawText(graphics, "Alex Martin", GameScreen.screenWidth2 / 2, y, 17);
+				drawText(graphics, "Alex Martin", GameScreen.canvasWidth / 2, y, 17);
 				y += 60;
 				graphics.setColor(16777215);
-				drawText(graphics, "gfx", GameScreen.screenWidth2 / 2, y, 17);
+				drawText(graphics, "gfx", GameScreen.canvasWidth / 2, y, 17);
 				y += 24;
 				graphics.setColor(GameScreen.paleRainbowColors[((creditsScroll >> 12) + colorOffset++) % GameScreen.paleRainbowColors.length]);
-				drawText(graphics, "Sam Carter", GameScreen.screenWidth2 / 2, y, 17);
+				drawText(graphics, "Sam Carter", GameScreen.canvasWidth / 2, y, 17);
 				y += 60;
 				graphics.setColor(16777215);
-				drawText(graphics, "sfx", GameScreen.screenWidth2 / 2, y, 17);
+				drawText(graphics, "sfx", GameScreen.canvasWidth / 2, y, 17);
 				y += 24;
 				graphics.setColor(GameScreen.paleRainbowColors[((creditsScroll >> 12) + colorOffset++) % GameScreen.paleRainbowColors.length]);
-				drawText(graphics, "Robin Hale", GameScreen.screenWidth2 / 2, y, 17);
+				drawText(graphics, "Robin Hale", GameScreen.canvasWidth / 2, y, 17);
 				y += 24;
 				graphics.setColor(GameScreen.paleRainbowColors[((creditsScroll >> 12) + colorOffset++) % GameScreen.paleRainbowColors.length]);
-				drawText(graphics, "taylor reed", GameScreen.screenWidth2 / 2, y, 17);
+				drawText(graphics, "taylor reed", GameScreen.canvasWidth / 2, y, 17);
 				y += 120;
 				// The offsets above add up to 540, so the credits end once H - (creditsScroll >> 12)
 				// + 540 <= 26. For H=130 that is step 644 or later. Changing any spacing above
@@ -2999,24 +2999,24 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 				}
 				// The closing lines cycle at half the colorPhase rate.
 				graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick / 2 + colorOffset++) % GameScreen.paleRainbowColors.length]);
-				drawText(graphics, "thanks", GameScreen.screenWidth2 / 2, y, 17);
+				drawText(graphics, "thanks", GameScreen.canvasWidth / 2, y, 17);
 				y += 12;
 				graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick / 2 + colorOffset++) % GameScreen.paleRainbowColors.length]);
-				drawText(graphics, "for playing!", GameScreen.screenWidth2 / 2, y, 17);
+				drawText(graphics, "for playing!", GameScreen.canvasWidth / 2, y, 17);
 				y += 24;
 				graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick / 2 + colorOffset++) % GameScreen.paleRainbowColors.length]);
-				drawText(graphics, "studio.example", GameScreen.screenWidth2 / 2, y, 17);
+				drawText(graphics, "studio.example", GameScreen.canvasWidth / 2, y, 17);
 				drawBorderLines(graphics, 0);
 				break;
 			} else {
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+				graphics.fillRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 				int row = 5;
 				// Every name is listed centred, 12 reference units apart starting at 5, with no
 				// scrolling.
 				for (int line = 0; line < GameScreen.textLines.length; ++line) {
 					graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick + line) % GameScreen.paleRainbowColors.length]);
-					drawText(graphics, GameScreen.textLines[line], GameScreen.screenWidth2 / 2, row * GameScreen.screenHeight2 / 130, 17);
+					drawText(graphics, GameScreen.textLines[line], GameScreen.canvasWidth / 2, row * GameScreen.canvasHeight / 130, 17);
 					row += 12;
 				}
 				drawTicker(graphics);
@@ -3026,58 +3026,58 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 		}
 		case 13: {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
-			GameScreen.offscreenGraphics.setColor(16777215);
-			drawHUDText(graphics, GameScreen.messages[9], GameScreen.screenWidth2 >> 1, GameScreen.screenHeight2 >> 2, 17);
-			drawText(graphics, GameScreen.messages[11], 1, GameScreen.screenHeight2, 36);
-			drawText(graphics, GameScreen.messages[10], GameScreen.screenWidth2 - 1, GameScreen.screenHeight2, 40);
+			graphics.fillRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
+			GameScreen.frameGraphics.setColor(16777215);
+			drawHUDText(graphics, GameScreen.messages[9], GameScreen.canvasWidth >> 1, GameScreen.canvasHeight >> 2, 17);
+			drawText(graphics, GameScreen.messages[11], 1, GameScreen.canvasHeight, 36);
+			drawText(graphics, GameScreen.messages[10], GameScreen.canvasWidth - 1, GameScreen.canvasHeight, 40);
 			break;
 		}
 		case 17: {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+			graphics.fillRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			graphics.setColor(8224125);
-			graphics.fillRect(1, 1, GameScreen.screenWidth2 - 2, 30 * GameScreen.screenHeight2 / 130);
+			graphics.fillRect(1, 1, GameScreen.canvasWidth - 2, 30 * GameScreen.canvasHeight / 130);
 			graphics.setColor(16777215);
-			drawText(graphics, GameScreen.messages[19], 10 * GameScreen.screenWidth2 / 120, 14 * GameScreen.screenHeight2 / 130, 68);
-			drawText(graphics, new StringBuffer().append("").append((GameScreen.levelToLoad < 10) ? new StringBuffer().append("0").append(GameScreen.levelToLoad).toString() : new StringBuffer().append("").append(GameScreen.levelToLoad).toString()).toString(), 10 * GameScreen.screenWidth2 / 120, 27 * GameScreen.screenHeight2 / 130, 68);
+			drawText(graphics, GameScreen.messages[19], 10 * GameScreen.canvasWidth / 120, 14 * GameScreen.canvasHeight / 130, 68);
+			drawText(graphics, new StringBuffer().append("").append((GameScreen.levelToLoad < 10) ? new StringBuffer().append("0").append(GameScreen.levelToLoad).toString() : new StringBuffer().append("").append(GameScreen.levelToLoad).toString()).toString(), 10 * GameScreen.canvasWidth / 120, 27 * GameScreen.canvasHeight / 130, 68);
 			graphics.setColor(16777215);
 			// levelToLoad is 1-based.
-			drawText(graphics, GameScreen.levelNames[GameScreen.levelToLoad - 1], GameScreen.screenWidth2 / 2, 70 * GameScreen.screenHeight2 / 130, 0x41);
+			drawText(graphics, GameScreen.levelNames[GameScreen.levelToLoad - 1], GameScreen.canvasWidth / 2, 70 * GameScreen.canvasHeight / 130, 0x41);
 			graphics.setColor(9671571);
-			drawText(graphics, GameScreen.messages[40], 3 * GameScreen.screenWidth2 / 120, GameScreen.screenHeight2 + -14 * GameScreen.screenHeight2 / 130, 68);
+			drawText(graphics, GameScreen.messages[40], 3 * GameScreen.canvasWidth / 120, GameScreen.canvasHeight + -14 * GameScreen.canvasHeight / 130, 68);
 			// A negative loadProgress hides the bar. Otherwise the clip width scales with the
 			// percentage, so W=240 at 50 gives 120 px. The clip height is at least one pixel even
 			// on short screens.
 			if (GameScreen.loadProgress >= 0) {
-				final int barWidth = GameScreen.screenWidth2 * GameScreen.loadProgress / 100;
-				graphics.setClip(0, GameScreen.screenHeight2 + -8 * GameScreen.screenHeight2 / 130, barWidth, (1 * GameScreen.screenHeight2 / 130 < 1) ? 1 : (1 * GameScreen.screenHeight2 / 130));
+				final int barWidth = GameScreen.canvasWidth * GameScreen.loadProgress / 100;
+				graphics.setClip(0, GameScreen.canvasHeight + -8 * GameScreen.canvasHeight / 130, barWidth, (1 * GameScreen.canvasHeight / 130 < 1) ? 1 : (1 * GameScreen.canvasHeight / 130));
 				// This loop runs once and draws a single line of the bar.
 				for (int j = 0; j < 1; ++j) {
 					graphics.setColor(GameScreen.paleRainbowColors[GameScreen.frameTick % GameScreen.paleRainbowColors.length]);
-					graphics.fillRect(0, GameScreen.screenHeight2 + (-8 + j) * GameScreen.screenHeight2 / 130, GameScreen.screenWidth2, 1);
+					graphics.fillRect(0, GameScreen.canvasHeight + (-8 + j) * GameScreen.canvasHeight / 130, GameScreen.canvasWidth, 1);
 				}
 				// The clip is restored to the full screen so later drawing is not cut to the bar.
-				graphics.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+				graphics.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 				break;
 			}
 			break;
 		}
 		case 28: {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
-			GameScreen.offscreenGraphics.setColor(16777215);
+			graphics.fillRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
+			GameScreen.frameGraphics.setColor(16777215);
 			// Before hasStarted, messages[34] or [35] is shown depending on demoMode. After it,
 			// messages[35] or [36] is shown depending on fullyLoaded. The soft key labels appear
 			// only once fullyLoaded.
 			if (hasStarted) {
-				drawHUDText(graphics, GameScreen.messages[fullyLoaded ? 35 : 36], GameScreen.screenWidth2 >> 1, GameScreen.screenHeight2 >> 2, 17);
+				drawHUDText(graphics, GameScreen.messages[fullyLoaded ? 35 : 36], GameScreen.canvasWidth >> 1, GameScreen.canvasHeight >> 2, 17);
 			} else {
-				drawHUDText(graphics, GameScreen.messages[demoMode ? 35 : 34], GameScreen.screenWidth2 >> 1, GameScreen.screenHeight2 >> 2, 17);
+				drawHUDText(graphics, GameScreen.messages[demoMode ? 35 : 34], GameScreen.canvasWidth >> 1, GameScreen.canvasHeight >> 2, 17);
 			}
 			if (fullyLoaded) {
-				drawText(graphics, GameScreen.messages[11], 1, GameScreen.screenHeight2, 36);
-				drawText(graphics, GameScreen.messages[10], GameScreen.screenWidth2 - 1, GameScreen.screenHeight2, 40);
+				drawText(graphics, GameScreen.messages[11], 1, GameScreen.canvasHeight, 36);
+				drawText(graphics, GameScreen.messages[10], GameScreen.canvasWidth - 1, GameScreen.canvasHeight, 40);
 				break;
 			}
 			break;
@@ -3093,47 +3093,47 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 static void setMenu(
 String[] menuElements, int[] elementsCursors) {
 	// The cursor array is kept by reference, and the selection always restarts at the first item.
-	chapterTitles = menuElements;
-	digitSize = 0;
-	playerKeys = elementsCursors;
+	menuLabels = menuElements;
+	menuSelection = 0;
+	menuItemIds = elementsCursors;
 }
 
 static void drawMenu(Graphics g, int ItemsListX, int ItemsListY) {
 	// how many items of needed to show
 	int itemsOnScreen
-	= (ItemsListY - screenHeight2 * 6 / 130 - 1) / ((screenHeight2 * 13) / 130);
+	= (ItemsListY - canvasHeight * 6 / 130 - 1) / ((canvasHeight * 13) / 130);
 	// This centres the selection, then clamps so the last page stays full. With 10 items, 7 rows
-	// and digitSize 8, first becomes 5, then clamps to 3, showing items 3 to 9.
-	int first = Math.max(digitSize - itemsOnScreen / 2, 0);
-	if (first + itemsOnScreen >= chapterTitles.length)
-		first = Math.max(chapterTitles.length - itemsOnScreen, 0);
+	// and menuSelection 8, first becomes 5, then clamps to 3, showing items 3 to 9.
+	int first = Math.max(menuSelection - itemsOnScreen / 2, 0);
+	if (first + itemsOnScreen >= menuLabels.length)
+		first = Math.max(menuLabels.length - itemsOnScreen, 0);
 	// show arrows if there is need in it
-	if (itemsOnScreen < chapterTitles.length) {
+	if (itemsOnScreen < menuLabels.length) {
 		g.setColor(0x404040);
 		if (first > 0)
-			drawSlantedEdge(g, (screenWidth2 / 2)
-			- (screenHeight2 * 6 / 130 / 2),
-			ItemsListX - (screenHeight2 * 6 / 130 / 2), 16, screenWidth2 * 6 / 120,
-			screenHeight2 * 6 / 130);
-		if (first + itemsOnScreen < chapterTitles.length)
-			drawSlantedEdge(g, (screenWidth2 / 2)
-			- (screenHeight2 * 6 / 130 / 2),
-			ItemsListX + (13 * itemsOnScreen + 1) * screenHeight2
-			/ 130, 32, screenWidth2 * 6 / 120,
-			screenHeight2 * 6 / 130);
+			drawSlantedEdge(g, (canvasWidth / 2)
+			- (canvasHeight * 6 / 130 / 2),
+			ItemsListX - (canvasHeight * 6 / 130 / 2), 16, canvasWidth * 6 / 120,
+			canvasHeight * 6 / 130);
+		if (first + itemsOnScreen < menuLabels.length)
+			drawSlantedEdge(g, (canvasWidth / 2)
+			- (canvasHeight * 6 / 130 / 2),
+			ItemsListX + (13 * itemsOnScreen + 1) * canvasHeight
+			/ 130, 32, canvasWidth * 6 / 120,
+			canvasHeight * 6 / 130);
 	}
 	// draw items
-	for (int i = first, x = 0, y = ItemsListX, last = Math.min(chapterTitles.length, first + itemsOnScreen); i < last; i++, x++) {
+	for (int i = first, x = 0, y = ItemsListX, last = Math.min(menuLabels.length, first + itemsOnScreen); i < last; i++, x++) {
 		// draw background if it is current item
 		g.setColor(paleRainbowColors[frameTick % paleRainbowColors.length]);
-		if (i == digitSize)
-			g.fillRect(0, y + ((x * 13) * screenHeight2) / 130,
-			screenWidth2, (screenHeight2 * 13) / 130);
+		if (i == menuSelection)
+			g.fillRect(0, y + ((x * 13) * canvasHeight) / 130,
+			canvasWidth, (canvasHeight * 13) / 130);
 		//draw item text
-		g.setColor(i == digitSize ? 0x646464 : 0xFFFFFF);
+		g.setColor(i == menuSelection ? 0x646464 : 0xFFFFFF);
 		// The anchor 65 is Graphics.HCENTER | Graphics.BASELINE.
-		drawText(g, chapterTitles[i], (screenWidth2 >> 1), y
-		+ (x * 13 + 6) * screenHeight2 / 130 + 3,
+		drawText(g, menuLabels[i], (canvasWidth >> 1), y
+		+ (x * 13 + 6) * canvasHeight / 130 + 3,
 		65);
 	}
 }
@@ -3160,12 +3160,12 @@ String[] text, int step, long time) {
 	// text is still entering, hence the bounds check.
 	for (int i = startline; i < Math.min(text.length, startline + lines + 2); i++) {
 		if (i >= 0 && i < text.length) {
-			drawText(g, text[i], (screenWidth2 >> 1), (int) (y + ((i - startline)
+			drawText(g, text[i], (canvasWidth >> 1), (int) (y + ((i - startline)
 			* step) - ((y1 * step) / alpha)),
 			17);
 		}
 	}
-	g.setClip(0, 0, screenWidth2, screenHeight2);
+	g.setClip(0, 0, canvasWidth, canvasHeight);
 }
 
 static int getCursor() {
@@ -3246,9 +3246,9 @@ static void updateCamera() {
 	// camera on its last target. This reads the last drawn sprite entry, so drawCount must be at
 	// least 1, and actorShrinkFixed[0] must not be 0.
 	if (posZ[0] >= 0) {
-		cameraTargetX = drawScreenX[drawCount - 1] - screenWidth2 / 2
+		cameraTargetX = drawScreenX[drawCount - 1] - canvasWidth / 2
 		+ (spriteWidths[0][seq] << 12) / (2 * actorShrinkFixed[0]);
-		cameraTargetY = drawScreenY[drawCount - 1] - screenHeight2 / 2
+		cameraTargetY = drawScreenY[drawCount - 1] - canvasHeight / 2
 		+ (spriteHeights[0][seq] << 12) / (2 * actorShrinkFixed[0])
 		- 15;
 	}
@@ -3267,16 +3267,16 @@ static void updateCamera() {
 	viewTop = cameraOffsetY;
 	// The +1 pairs with the strict comparisons in isPlayerVisible, so the view edge itself counts
 	// as inside.
-	viewRight = cameraOffsetX + screenWidth2 + 1;
-	viewBottom = cameraOffsetY + screenHeight2 + 1;
+	viewRight = cameraOffsetX + canvasWidth + 1;
+	viewBottom = cameraOffsetY + canvasHeight + 1;
 }
 
 static void setCameraTarget(int x, int y, int z, boolean useInertia) {
 	// This is an isometric projection: x - y sets the screen column in steps of 13, x + y the row
 	// in steps of 8, and each z unit raises it by 16. For example, x 3, y 1 with zero offsets
 	// gives column 26.
-	cameraTargetX = (x - y + originTileColumn) * 13 - screenWidth2 / 2 + 13;
-	cameraTargetY = (x + y + originTileRow) * 8 - screenHeight2 / 2 - z * 16;
+	cameraTargetX = (x - y + originTileColumn) * 13 - canvasWidth / 2 + 13;
+	cameraTargetY = (x + y + originTileRow) * 8 - canvasHeight / 2 - z * 16;
 	if (useInertia) {
 		// Unlike updateCamera there is no minimum step here, so inertia stops moving once the gap
 		// is 3 pixels or less.
@@ -3288,8 +3288,8 @@ static void setCameraTarget(int x, int y, int z, boolean useInertia) {
 	}
 	viewLeft = cameraOffsetX;
 	viewTop = cameraOffsetY;
-	viewRight = cameraOffsetX + screenWidth2 + 1;
-	viewBottom = cameraOffsetY + screenHeight2 + 1;
+	viewRight = cameraOffsetX + canvasWidth + 1;
+	viewBottom = cameraOffsetY + canvasHeight + 1;
 }
 
 static boolean collidesWithWall(int sprite, int tmpDeltaZ) {
@@ -3628,38 +3628,38 @@ int tmpDeltaY, int tmpDeltaZ) {
 
 static void prepareSpriteCells(int sprite, int c, int r, int h, int tmpDeltaX,
 int tmpDeltaY, int tmpDeltaZ) {
-	textX = c / 30;
-	textY = r / 30;
+	probeCellX = c / 30;
+	probeCellY = r / 30;
 	// for height we increment at cell if it partially occupied
-	textWidth = h;
+	probeBaseLayer = h;
 	// The height is rounded up to whole cells: h 45 becomes 60, then 2 cells. An exact multiple
 	// like 60 stays at 2.
-	if ((textWidth % 30) != 0)
-		textWidth += 30 - (textWidth % 30);
-	textWidth /= 30;
+	if ((probeBaseLayer % 30) != 0)
+		probeBaseLayer += 30 - (probeBaseLayer % 30);
+	probeBaseLayer /= 30;
 	// These remainders divide by actorSize, so an actor's size must not be 0.
-	textHeight = c % actorSize[sprite];
-	boxLeft = r % actorSize[sprite];
-	boxTop = h % actorSize[sprite];
-	boxRight = (c - tmpDeltaX) / 30;
-	boxBottom = (r - tmpDeltaY) / 30;
-	scrollY = (h - tmpDeltaZ) / 30;
+	probeRemainderX = c % actorSize[sprite];
+	probeRemainderY = r % actorSize[sprite];
+	probeRemainderZ = h % actorSize[sprite];
+	probeBehindCellX = (c - tmpDeltaX) / 30;
+	probeBehindCellY = (r - tmpDeltaY) / 30;
+	probeBehindCellZ = (h - tmpDeltaZ) / 30;
 
-	scrollMax = (c + tmpDeltaX) / 30;
-	pageIndex = (r + tmpDeltaY) / 30;
-	pageCount = (h + tmpDeltaZ) / 30;
-
-	// for height we increment at cell if it partially occupied
-	lineCount = h + actorSize[sprite];
-	if ((lineCount % 30) != 0)
-		lineCount += 30 - (lineCount % 30);
-	lineCount /= 30;
+	probeAheadCellX = (c + tmpDeltaX) / 30;
+	probeAheadCellY = (r + tmpDeltaY) / 30;
+	probeAheadCellZ = (h + tmpDeltaZ) / 30;
 
 	// for height we increment at cell if it partially occupied
-	lineHeight = h + 2 * actorSize[sprite];
-	if ((lineHeight % 30) != 0)
-		lineHeight += 30 - (lineHeight % 30);
-	lineHeight /= 30;
+	probeTopLayer = h + actorSize[sprite];
+	if ((probeTopLayer % 30) != 0)
+		probeTopLayer += 30 - (probeTopLayer % 30);
+	probeTopLayer /= 30;
+
+	// for height we increment at cell if it partially occupied
+	probeAboveLayer = h + 2 * actorSize[sprite];
+	if ((probeAboveLayer % 30) != 0)
+		probeAboveLayer += 30 - (probeAboveLayer % 30);
+	probeAboveLayer /= 30;
 
 	// Every contact flag is reset here. moveSpriteAgainstWalls and updateSpriteBounds only set
 	// them, so this must run first on each move.
@@ -3677,24 +3677,24 @@ int tmpDeltaY, int tmpDeltaZ) {
 	actorBehindOffMap[sprite] = false;
 
 	// The linear cell index is x + y * mapWidth, the same layout canMoveTo reads from mapTiles.
-	popupX = scrollMax + pageIndex * mapWidth;
-	popupY = boxRight + boxBottom * mapWidth;
-	popupTimer = textX + textY * mapWidth;
+	probeAheadCell = probeAheadCellX + probeAheadCellY * mapWidth;
+	probeBehindCell = probeBehindCellX + probeBehindCellY * mapWidth;
+	probeCell = probeCellX + probeCellY * mapWidth;
 
 }
 
 static void updateSpriteBounds(int sprite, int c, int r, int h, int tmpDeltaX,
 int tmpDeltaY, int tmpDeltaZ) {
 	// check map bounds for the forward X,Y coordinates
-	if ((scrollMax >= mapWidth) || (pageIndex >= mapHeight)
-	|| (scrollMax < 0) || (pageIndex < 0)
+	if ((probeAheadCellX >= mapWidth) || (probeAheadCellY >= mapHeight)
+	|| (probeAheadCellX < 0) || (probeAheadCellY < 0)
 	) {
 		actorAheadOffMap[sprite] = true;
 	}
 
 	// check map bounds for the backward X,Y coordinates
-	if ((boxRight >= mapWidth) || (boxBottom >= mapHeight)
-	|| (boxRight < 0) || (boxBottom < 0)
+	if ((probeBehindCellX >= mapWidth) || (probeBehindCellY >= mapHeight)
+	|| (probeBehindCellX < 0) || (probeBehindCellY < 0)
 	) {
 		actorBehindOffMap[sprite] = true;
 
@@ -3711,7 +3711,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     prepareSpriteCells(actor, newRow, newCol, newLevel, carCurrDimen, oldRow, oldCol);
     updateSpriteBounds(actor, newRow, newCol, newLevel, carCurrDimen, oldRow, oldCol);
     // A layer index above layerCount is off the map, so the actor is stunned without a map lookup.
-    if ( (lineCount > layerCount && textWidth > layerCount)
+    if ( (probeTopLayer > layerCount && probeBaseLayer > layerCount)
     	||
     actorAheadOffMap[actor])
     {
@@ -3719,11 +3719,11 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
     else
     {
-        actorAheadClear[actor] = canMoveTo(lineCount, newRow + carCurrDimen, newCol + oldRow, actorSize[actor] - 1);
+        actorAheadClear[actor] = canMoveTo(probeTopLayer, newRow + carCurrDimen, newCol + oldRow, actorSize[actor] - 1);
         // Between two levels the cell below must be free as well
-        if (posZ[actor] % actorSize[actor] != 0 && textWidth <= layerCount)
+        if (posZ[actor] % actorSize[actor] != 0 && probeBaseLayer <= layerCount)
         {
-          if (!canMoveTo(textWidth, newRow + carCurrDimen, newCol + oldRow, actorSize[actor] - 1))
+          if (!canMoveTo(probeBaseLayer, newRow + carCurrDimen, newCol + oldRow, actorSize[actor] - 1))
           {
             actorAheadClear[actor] = false;
           }
@@ -3731,23 +3731,23 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
     // Lookups outside the layer range 1..layerCount or outside the cell grid read as 0, so an
     // out-of-map cell counts as empty and marks the actor pushed.
-    if (textHeight != 0 ||
-        boxLeft != 0 ||
-        lineCount > layerCount ||
+    if (probeRemainderX != 0 ||
+        probeRemainderY != 0 ||
+        probeTopLayer > layerCount ||
         actorBehindOffMap[actor] ||
-        (lineCount > 0 &&
-         lineCount <= layerCount &&
-         popupY >= 0 &&
-         popupY < (mapWidth * mapHeight) ?
-         mapTiles[lineCount][popupY] : 0) == 0)
+        (probeTopLayer > 0 &&
+         probeTopLayer <= layerCount &&
+         probeBehindCell >= 0 &&
+         probeBehindCell < (mapWidth * mapHeight) ?
+         mapTiles[probeTopLayer][probeBehindCell] : 0) == 0)
     {
         actorBehindClear[actor] = true;
     }
-    if (textHeight == 0 &&
-        boxLeft == 0 &&
-        lineHeight <= layerCount &&
+    if (probeRemainderX == 0 &&
+        probeRemainderY == 0 &&
+        probeAboveLayer <= layerCount &&
         !actorAheadOffMap[actor] &&
-        !canMoveTo(lineHeight, newRow + carCurrDimen, newCol + oldRow, actorSize[actor] - 1))
+        !canMoveTo(probeAboveLayer, newRow + carCurrDimen, newCol + oldRow, actorSize[actor] - 1))
     {
       	actorAheadAboveBlocked[actor] = true;
     }
@@ -3759,15 +3759,15 @@ int tmpDeltaY, int tmpDeltaZ) {
     {
         actorShielded[actor] = true;
     }
-    if (!canMoveTo(lineHeight, newRow - carCurrDimen, newCol - oldRow, actorSize[actor] - 1))
+    if (!canMoveTo(probeAboveLayer, newRow - carCurrDimen, newCol - oldRow, actorSize[actor] - 1))
     {
         actorBehindAboveBlocked[actor] = true;
     }
-    if (!canMoveTo(lineHeight, newRow, newCol, actorSize[actor] - 1))
+    if (!canMoveTo(probeAboveLayer, newRow, newCol, actorSize[actor] - 1))
     {
         actorAboveBlocked[actor] = true;
     }
-    if (!canMoveTo(textWidth, posX[actor], posY[actor], actorSize[actor] - 1))
+    if (!canMoveTo(probeBaseLayer, posX[actor], posY[actor], actorSize[actor] - 1))
     {
         actorSupported[actor] = true;
     }
@@ -5149,23 +5149,23 @@ int tmpDeltaY, int tmpDeltaZ) {
         {
             finalTime = levelTime - bonusTotal;
         
-            // levelRecords holds five time limits per level, strictest first, at 5 * (levelNumber
+            // levelTimeLimits holds five time limits per level, strictest first, at 5 * (levelNumber
             // - 1) + k; levelNumber is 1-based, so level 3 uses entries 10 to 14. Ratings 5 and 4
             // also require starsCollected to equal the level's maximum. Otherwise the rating falls
             // through to the time-only limits.
-            if(starsCollected == levelMaxStars[levelNumber - 1] && finalTime <= levelRecords[5 * (levelNumber - 1)])
+            if(starsCollected == levelMaxStars[levelNumber - 1] && finalTime <= levelTimeLimits[5 * (levelNumber - 1)])
                 levelRank = 5;
             else
-            if(starsCollected == levelMaxStars[levelNumber - 1] && finalTime <= levelRecords[5 * (levelNumber - 1) + 1])
+            if(starsCollected == levelMaxStars[levelNumber - 1] && finalTime <= levelTimeLimits[5 * (levelNumber - 1) + 1])
                 levelRank = 4;
             else
-            if(finalTime <= levelRecords[5 * (levelNumber - 1) + 2])
+            if(finalTime <= levelTimeLimits[5 * (levelNumber - 1) + 2])
                 levelRank = 3;
             else
-            if(finalTime <= levelRecords[5 * (levelNumber - 1) + 3])
+            if(finalTime <= levelTimeLimits[5 * (levelNumber - 1) + 3])
                 levelRank = 2;
             else
-            if(finalTime <= levelRecords[5 * (levelNumber - 1) + 4])
+            if(finalTime <= levelTimeLimits[5 * (levelNumber - 1) + 4])
                 levelRank = 1;
             else
                 levelRank = 0;
@@ -6828,18 +6828,18 @@ int tmpDeltaY, int tmpDeltaZ) {
 				else
 					setMenu(new String[] {messages[3], messages[38], messages[39],messages[4]}, new int[] {4, 8, 7, 69});
 				hudX2 = 0;
-				// Falls back to digitSize 0 for any state not listed here.
+				// Falls back to menuSelection 0 for any state not listed here.
 				if (CGame.prevState==18 || CGame.prevState==19 || CGame.prevState==13 || CGame.prevState==0 ||
 						CGame.prevState==6 || CGame.prevState==21 || CGame.prevState==12 || CGame.prevState==4) {
-					digitSize = 0;
+					menuSelection = 0;
 				} else if (CGame.prevState==11) {
-					digitSize = 2;
+					menuSelection = 2;
 				} else if (CGame.prevState==8) {
-					digitSize = 1;
+					menuSelection = 1;
 				} else if (CGame.prevState==20) {
-					digitSize = 3;
+					menuSelection = 3;
 				} else {
-					digitSize = 0;
+					menuSelection = 0;
 				}
 				animTick = 0;
 
@@ -6870,23 +6870,23 @@ int tmpDeltaY, int tmpDeltaZ) {
                 savedStarsCollected = 0;
                 break;
 
-            // From state 5, digitSize is 1. From state 10 it is 2 if any level is unlocked,
+            // From state 5, menuSelection is 1. From state 10 it is 2 if any level is unlocked,
             // otherwise 1. From any other state it is 0.
             case 4:
                 stopMusic();
                 if (CGame.prevState==5)
-                    digitSize = 1;
+                    menuSelection = 1;
                 else
 
                 if (CGame.prevState==10) {
                     if (unlockedLevels > 0) {
-                        digitSize = 2;
+                        menuSelection = 2;
                         break;
                     }
 					else
-						digitSize = 1;
+						menuSelection = 1;
                 } else {
-                    digitSize = 0;
+                    menuSelection = 0;
                 }
                 break;
 
@@ -6895,18 +6895,18 @@ int tmpDeltaY, int tmpDeltaZ) {
                 levelSelectCounter = 0;
                 hitTicks = 0;
                 deathTicks = 0;
-                digitSize = 0;
+                menuSelection = 0;
 
                 break;
 
             case 6:
-                // Coming from state 24 only sets digitSize and skips the player movement reset
+                // Coming from state 24 only sets menuSelection and skips the player movement reset
                 // below.
                 if (CGame.prevState==24) {
-                    digitSize = 2;
+                    menuSelection = 2;
                     break;
                 }
-                digitSize = 0;
+                menuSelection = 0;
                 inputAxis[playerIndex] = 0;
                 accel[playerIndex] = 0;
 				idleTicks=0;
@@ -6916,7 +6916,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             case 7:
 
                 stopMusic();
-                digitSize = 0;
+                menuSelection = 0;
                 // The start time is taken when the state is entered, so elapsed time counts from
                 // this transition.
                 creditsStartTime = System.currentTimeMillis();
@@ -6927,7 +6927,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 // Each option label shows messages[12] or messages[13] depending on the flag it
                 // reflects. With hideSecondOption set, the second option and its id -2 are left
                 // out.
-                if (GameOptions.soundToggleHidden) {
+                if (GameOptions.vibrationItemHidden) {
                     setMenu(new String[] {
 						messages[7] + " : " +
 						((musicOn==1) ?
@@ -6968,14 +6968,14 @@ int tmpDeltaY, int tmpDeltaZ) {
             case 10:
                 stopMusic();
                 stateTicks = -5;
-                digitSize = 0;
+                menuSelection = 0;
                 break;
 			// Level data is released before the text for this state is prepared.
 			case 12:
 				releaseLevelData();
 				resetLevelFlags();
 				int i=0;
-				tryText(messages[26],screenWidth2);
+				tryText(messages[26],canvasWidth);
 				creditsShowing = false;
 				creditsDone = false;
 				creditsScroll = 0;
@@ -6987,7 +6987,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 				creditsStartTime=System.currentTimeMillis();
 				break;
             case 13:
-                digitSize = 0;
+                menuSelection = 0;
                 break;
 
             // Clears focus and the frame image before quitting.
@@ -6995,28 +6995,28 @@ int tmpDeltaY, int tmpDeltaZ) {
                 stopMusic();
                 flashTicks = -1;
                 frameImage = null;
-                CGame.quit();
+                CGame.collectGarbage();
                 break;
             // Takes the input mode from the stored languageIndex.
             case 18:
-                digitSize = languageIndex;
+                menuSelection = languageIndex;
                 break;
             case 20:
                 stopMusic();
-                digitSize = 0;
+                menuSelection = 0;
                 break;
         }
     }
     /**
      * Tile counts are the screen size divided by the tile size, rounded up, plus one. With
      * screenWidth 240, (240 + 12) / 13 gives 19, so cols is 20, the buffer is 260 wide and
-     * offsetX is 80. With screenHeight2 320, rows is 41, the buffer is 328 high and offsetY
+     * offsetX is 80. With canvasHeight 320, rows is 41, the buffer is 328 high and offsetY
      * is 164. Both screen sizes start at -1 and must be set before this runs.
      */
     static void createBackBuffer(){
         CGame.freeMemory(200);
-        cols = ( (screenWidth2 + 13 - 1) / 13) + 1;
-        rows = ( (screenHeight2 + 8 - 1) / 8) + 1;
+        cols = ( (canvasWidth + 13 - 1) / 13) + 1;
+        rows = ( (canvasHeight + 8 - 1) / 8) + 1;
         bufferColumnOffset = cols << 2;
         bufferRowOffset = rows << 2;
         bufferWidth = cols * 13;
@@ -7195,7 +7195,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         final int n = levelFileNames.length;
         lineOffsets = new int[n];
         levelNames = new String[n];
-        levelRecords = new short[n * 5];
+        levelTimeLimits = new short[n * 5];
         levelMaxStars = new short[n];
         InputStream fis;
         for (i = 0; i < n; i++) {
@@ -7205,7 +7205,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             for (j = 0; j < 5; j++) {
                 // Volumes are stored flat, five per level at i * 5 + j, and scaled to 22 percent
                 // with truncation. For example, 50 becomes 1100 / 100 = 11 and 4 becomes 0.
-                levelRecords[i * 5 + j] = (short) ( (CGame.readShort(fis) * 22) / 100);
+                levelTimeLimits[i * 5 + j] = (short) ( (CGame.readShort(fis) * 22) / 100);
             }
             levelMaxStars[i] = CGame.readShort(fis);
             CGame.closeStream(fis);
@@ -7215,107 +7215,107 @@ int tmpDeltaY, int tmpDeltaZ) {
      * Builds the table only once. Indexes not assigned below keep the default 0.
      */
     static void initTileTable(){
-    if(levelOrder!=null)return;
-    levelOrder = new byte[363];
-    levelOrder[0]=0;
-	levelOrder[121] = 0;
-	levelOrder[124] = 4;
-	levelOrder[125] = 4;
-	levelOrder[126] = 4;
-	levelOrder[127] = 4;
-	levelOrder[132] = 2;
-	levelOrder[134] = 1;
-	levelOrder[135] = 2;
-	levelOrder[136] = 16;
-	levelOrder[137] = 16;
-	levelOrder[138] = 16;
-	levelOrder[139] = 12;
-	levelOrder[140] = 13;
-	levelOrder[141] = 13;
-	levelOrder[142] = 13;
-	levelOrder[143] = 2;
-	levelOrder[144] = 1;
-	levelOrder[146] = 2;
-	levelOrder[147] = 16;
-	levelOrder[148] = 16;
-	levelOrder[149] = 16;
-	levelOrder[150] = 12;
-	levelOrder[151] = 13;
-	levelOrder[152] = 13;
-	levelOrder[153] = 13;
-	levelOrder[155] = 18;
-	levelOrder[156] = 18;
-	levelOrder[157] = 4;
-	levelOrder[158] = 5;
-	levelOrder[159] = 5;
-	levelOrder[160] = 5;
-	levelOrder[166] = 18;
-	levelOrder[167] = 18;
-	levelOrder[169] = 5;
-	levelOrder[170] = 5;
-	levelOrder[171] = 5;
-	levelOrder[177] = 18;
-	levelOrder[178] = 18;
-	levelOrder[181] = 5;
-	levelOrder[182] = 5;
-	levelOrder[188] = 18;
-	levelOrder[189] = 18;
-	levelOrder[193] = 5;
-	levelOrder[202] = 9;
-	levelOrder[203] = 9;
-	levelOrder[204] = 9;
-	levelOrder[214] = 8;
-	levelOrder[215] = 8;
-	levelOrder[226] = 8;
-	levelOrder[242] = 0;
-	levelOrder[249] = 6;
-	levelOrder[250] = 6;
-	levelOrder[251] = 6;
-	levelOrder[252] = 6;
-	levelOrder[253] = 3;
-	levelOrder[255] = 1;
-	levelOrder[256] = 14;
-	levelOrder[257] = 15;
-	levelOrder[258] = 15;
-	levelOrder[259] = 15;
-	levelOrder[260] = 3;
-	levelOrder[261] = 17;
-	levelOrder[262] = 17;
-	levelOrder[263] = 17;
-	levelOrder[264] = 3;
-	levelOrder[265] = 1;
-	levelOrder[267] = 14;
-	levelOrder[268] = 15;
-	levelOrder[269] = 15;
-	levelOrder[270] = 15;
-	levelOrder[271] = 3;
-	levelOrder[272] = 17;
-	levelOrder[273] = 17;
-	levelOrder[274] = 17;
-	levelOrder[283] = 11;
-	levelOrder[284] = 11;
-	levelOrder[285] = 11;
-	levelOrder[295] = 10;
-	levelOrder[296] = 10;
-	levelOrder[307] = 10;
-	levelOrder[320] = 19;
-	levelOrder[321] = 19;
-	levelOrder[326] = 6;
-	levelOrder[327] = 7;
-	levelOrder[328] = 7;
-	levelOrder[329] = 7;
-	levelOrder[331] = 19;
-	levelOrder[332] = 19;
-	levelOrder[338] = 7;
-	levelOrder[339] = 7;
-	levelOrder[340] = 7;
-	levelOrder[342] = 19;
-	levelOrder[343] = 19;
-	levelOrder[350] = 7;
-	levelOrder[351] = 7;
-	levelOrder[353] = 19;
-	levelOrder[354] = 19;
-	levelOrder[362] = 7;
+    if(tileLookupTable!=null)return;
+    tileLookupTable = new byte[363];
+    tileLookupTable[0]=0;
+	tileLookupTable[121] = 0;
+	tileLookupTable[124] = 4;
+	tileLookupTable[125] = 4;
+	tileLookupTable[126] = 4;
+	tileLookupTable[127] = 4;
+	tileLookupTable[132] = 2;
+	tileLookupTable[134] = 1;
+	tileLookupTable[135] = 2;
+	tileLookupTable[136] = 16;
+	tileLookupTable[137] = 16;
+	tileLookupTable[138] = 16;
+	tileLookupTable[139] = 12;
+	tileLookupTable[140] = 13;
+	tileLookupTable[141] = 13;
+	tileLookupTable[142] = 13;
+	tileLookupTable[143] = 2;
+	tileLookupTable[144] = 1;
+	tileLookupTable[146] = 2;
+	tileLookupTable[147] = 16;
+	tileLookupTable[148] = 16;
+	tileLookupTable[149] = 16;
+	tileLookupTable[150] = 12;
+	tileLookupTable[151] = 13;
+	tileLookupTable[152] = 13;
+	tileLookupTable[153] = 13;
+	tileLookupTable[155] = 18;
+	tileLookupTable[156] = 18;
+	tileLookupTable[157] = 4;
+	tileLookupTable[158] = 5;
+	tileLookupTable[159] = 5;
+	tileLookupTable[160] = 5;
+	tileLookupTable[166] = 18;
+	tileLookupTable[167] = 18;
+	tileLookupTable[169] = 5;
+	tileLookupTable[170] = 5;
+	tileLookupTable[171] = 5;
+	tileLookupTable[177] = 18;
+	tileLookupTable[178] = 18;
+	tileLookupTable[181] = 5;
+	tileLookupTable[182] = 5;
+	tileLookupTable[188] = 18;
+	tileLookupTable[189] = 18;
+	tileLookupTable[193] = 5;
+	tileLookupTable[202] = 9;
+	tileLookupTable[203] = 9;
+	tileLookupTable[204] = 9;
+	tileLookupTable[214] = 8;
+	tileLookupTable[215] = 8;
+	tileLookupTable[226] = 8;
+	tileLookupTable[242] = 0;
+	tileLookupTable[249] = 6;
+	tileLookupTable[250] = 6;
+	tileLookupTable[251] = 6;
+	tileLookupTable[252] = 6;
+	tileLookupTable[253] = 3;
+	tileLookupTable[255] = 1;
+	tileLookupTable[256] = 14;
+	tileLookupTable[257] = 15;
+	tileLookupTable[258] = 15;
+	tileLookupTable[259] = 15;
+	tileLookupTable[260] = 3;
+	tileLookupTable[261] = 17;
+	tileLookupTable[262] = 17;
+	tileLookupTable[263] = 17;
+	tileLookupTable[264] = 3;
+	tileLookupTable[265] = 1;
+	tileLookupTable[267] = 14;
+	tileLookupTable[268] = 15;
+	tileLookupTable[269] = 15;
+	tileLookupTable[270] = 15;
+	tileLookupTable[271] = 3;
+	tileLookupTable[272] = 17;
+	tileLookupTable[273] = 17;
+	tileLookupTable[274] = 17;
+	tileLookupTable[283] = 11;
+	tileLookupTable[284] = 11;
+	tileLookupTable[285] = 11;
+	tileLookupTable[295] = 10;
+	tileLookupTable[296] = 10;
+	tileLookupTable[307] = 10;
+	tileLookupTable[320] = 19;
+	tileLookupTable[321] = 19;
+	tileLookupTable[326] = 6;
+	tileLookupTable[327] = 7;
+	tileLookupTable[328] = 7;
+	tileLookupTable[329] = 7;
+	tileLookupTable[331] = 19;
+	tileLookupTable[332] = 19;
+	tileLookupTable[338] = 7;
+	tileLookupTable[339] = 7;
+	tileLookupTable[340] = 7;
+	tileLookupTable[342] = 19;
+	tileLookupTable[343] = 19;
+	tileLookupTable[350] = 7;
+	tileLookupTable[351] = 7;
+	tileLookupTable[353] = 19;
+	tileLookupTable[354] = 19;
+	tileLookupTable[362] = 7;
 
     }
 
@@ -7443,11 +7443,11 @@ int tmpDeltaY, int tmpDeltaZ) {
                // both nibbles and the side value together select the final tile from the palette table
                int v = screenTiles[idx][ii] >> 4 & 15;
                // Nibbles stay below 11 and the side is 0 to 2, so v is at most 10+10*11+2*121=362.
-               // levelOrder needs at least 363 entries. Example: high 3, low 1, side 2 gives
+               // tileLookupTable needs at least 363 entries. Example: high 3, low 1, side 2 gives
                // 3+11+242=256.
                v += (screenTiles[idx][ii] & 15) * 11;
                v += screenTileSides[idx][ii] * 121;
-               screenTiles[idx][ii] = levelOrder[v];
+               screenTiles[idx][ii] = tileLookupTable[v];
             }
 
             // The side values are no longer needed once a block is resolved.
@@ -7510,12 +7510,12 @@ int tmpDeltaY, int tmpDeltaZ) {
 
    static void loadMusic() {
       // Runs once. Only the first entry is flagged in the checked list.
-      if (!menuLoaded) {
+      if (!musicLoaded) {
          if (GameOptions.useMenuTracks) {
             musicFiles = menuMusicFiles;
          }
 
-         menuLoaded = true;
+         musicLoaded = true;
          boolean[] checked = new boolean[musicFiles.length];
          checked[0] = true;
          GameOptions.loadSounds(musicFiles, checked);
@@ -7542,8 +7542,8 @@ int tmpDeltaY, int tmpDeltaZ) {
 
          // The current sound is stopped only when the chosen track differs from the last one
          // picked.
-         if (lastMenuIndex != nextmenyIndex) {
-            lastMenuIndex = nextmenyIndex;
+         if (lastTrackIndex != nextmenyIndex) {
+            lastTrackIndex = nextmenyIndex;
             stopMusic();
          }
 
@@ -7568,7 +7568,7 @@ int tmpDeltaY, int tmpDeltaZ) {
    }
 
    static void toggleSound() {
-      if (!GameOptions.soundToggleLocked) {
+      if (!GameOptions.vibrationToggleLocked) {
          // Flips vibrationOn between 0 and 1. Only the switch to 1 queues vibrations, three before
          // the flush and one after.
          vibrationOn = (byte)Math.abs(vibrationOn - 1);
@@ -7628,23 +7628,23 @@ int tmpDeltaY, int tmpDeltaZ) {
    void updateCanvasSize(Graphics g) {
       // The size source, in order: fixed size, then clip size, then canvas size.
       if (GameOptions.fixedScreen) {
-         screenWidth2 = GameOptions.fixedWidth;
-         screenHeight2 = GameOptions.fixedHeight;
+         canvasWidth = GameOptions.fixedWidth;
+         canvasHeight = GameOptions.fixedHeight;
       } else if (g != null && GameOptions.useClip && GameOptions.clipMode == 1) {
-         screenWidth2 = g.getClipWidth();
-         screenHeight2 = g.getClipHeight();
+         canvasWidth = g.getClipWidth();
+         canvasHeight = g.getClipHeight();
       } else {
-         screenWidth2 = ((Displayable)this).getWidth();
-         screenHeight2 = ((Displayable)this).getHeight();
+         canvasWidth = ((Displayable)this).getWidth();
+         canvasHeight = ((Displayable)this).getHeight();
       }
 
       // Integer steps truncate to multiples of 10. Example: width 176 gives 5280/13=406, /15=27,
       // so 270. Height 208 gives 6240/8=780, /20=39, so 390.
-      screenWidth = 30 * screenWidth2 / 13 / 15 * 10;
-      screenHeight = 30 * screenHeight2 / 8 / 20 * 10;
+      screenWidth = 30 * canvasWidth / 13 / 15 * 10;
+      screenHeight = 30 * canvasHeight / 8 / 20 * 10;
       // The back buffer is only recreated when the size it needs has changed.
-      if (GameOptions.useBackBuffer && (pauseImage == null || pauseImage.getWidth() != screenWidth2 || pauseImage.getHeight() != screenHeight2)) {
-         pauseImage = Image.createImage(screenWidth2, screenHeight2);
+      if (GameOptions.useBackBuffer && (screenBuffer == null || screenBuffer.getWidth() != canvasWidth || screenBuffer.getHeight() != canvasHeight)) {
+         screenBuffer = Image.createImage(canvasWidth, canvasHeight);
       }
 
    }

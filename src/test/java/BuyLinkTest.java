@@ -27,7 +27,7 @@ public class BuyLinkTest {
         h.press(Host.LEFT_SOFT);
         h.waitState(2, 5000);
         String[] messages = (String[]) h.get("GameScreen", "messages");
-        assertEquals(messages[33], ((String[]) h.get("GameScreen", "chapterTitles"))[2]);
+        assertEquals(messages[33], ((String[]) h.get("GameScreen", "menuLabels"))[2]);
         h.press(Host.DOWN);
         h.press(Host.DOWN);
         h.press(Host.FIRE);
@@ -41,7 +41,7 @@ public class BuyLinkTest {
         h.pressToEnd(Host.RIGHT_SOFT);
         for (int i = 0; shown.isEmpty() && i < 100; i++)
             Thread.sleep(10);
-        assertEquals("http://localhost/buy", h.get("CGame", "resultText"));
+        assertEquals("http://localhost/buy", h.get("CGame", "exitUrl"));
         assertTrue(shown.toString(), shown.toString().contains("http://localhost/buy"));
     }
 }

@@ -14,7 +14,7 @@ public class InterruptTest {
         MIDletBridge.getMIDletAccess(h.midlet).pauseApp();
         h.frames(3);
         assertEquals(6, h.state());
-        assertTrue((Boolean) h.get("GameScreen", "keyLocked"));
+        assertTrue((Boolean) h.get("GameScreen", "waitingForResume"));
         // frames go on, the level does not, and a direction key only unlocks
         int time = h.getInt("GameScreen", "levelTime");
         h.frames(10);
@@ -22,9 +22,9 @@ public class InterruptTest {
         // showing the window again (startApp) hides and shows the canvas: still locked
         MIDletBridge.getMIDletAccess(h.midlet).startApp();
         h.frames(3);
-        assertTrue((Boolean) h.get("GameScreen", "keyLocked"));
+        assertTrue((Boolean) h.get("GameScreen", "waitingForResume"));
         h.hold('6', 8);
-        assertFalse((Boolean) h.get("GameScreen", "keyLocked"));
+        assertFalse((Boolean) h.get("GameScreen", "waitingForResume"));
         assertEquals(6, h.state());
         h.press(Host.LEFT_SOFT);
         h.waitState(3, 2000);

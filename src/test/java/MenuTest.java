@@ -22,7 +22,7 @@ public class MenuTest {
     public void mainMenuWrapsAndOpensItsItems() throws Exception {
         Host h = mainMenu(true);
         h.press(Host.UP);
-        assertEquals(3, h.getInt("GameScreen", "digitSize"));
+        assertEquals(3, h.getInt("GameScreen", "menuSelection"));
         h.press(Host.DOWN);
         h.press(Host.DOWN);
         h.press(Host.DOWN);
@@ -51,17 +51,17 @@ public class MenuTest {
         String[] messages = (String[]) h.get("GameScreen", "messages");
         h.press(Host.FIRE);
         assertEquals(1, h.getInt("GameScreen", "musicOn"));
-        assertEquals(0, h.getInt("GameScreen", "digitSize"));
+        assertEquals(0, h.getInt("GameScreen", "menuSelection"));
         h.press(Host.DOWN);
         h.press(Host.RIGHT_SOFT);
         assertEquals(0, h.getInt("GameScreen", "vibrationOn"));
-        assertEquals(1, h.getInt("GameScreen", "digitSize"));
-        String[] items = (String[]) h.get("GameScreen", "chapterTitles");
+        assertEquals(1, h.getInt("GameScreen", "menuSelection"));
+        String[] items = (String[]) h.get("GameScreen", "menuLabels");
         assertEquals(messages[7] + " : " + messages[12], items[0]);
         assertEquals(messages[8] + " : " + messages[13], items[1]);
         h.press(Host.LEFT_SOFT);
         h.waitState(2, 2000);
-        assertEquals(1, h.getInt("GameScreen", "digitSize"));
+        assertEquals(1, h.getInt("GameScreen", "menuSelection"));
         h.stop();
     }
 
@@ -79,9 +79,9 @@ public class MenuTest {
         for (String l : lines)
             assertTrue(l, l.indexOf("%{") < 0);
         h.press(Host.RIGHT_SOFT);
-        assertEquals(1, h.getInt("GameScreen", "digitSize"));
+        assertEquals(1, h.getInt("GameScreen", "menuSelection"));
         h.press(Host.UP);
-        assertEquals(0, h.getInt("GameScreen", "digitSize"));
+        assertEquals(0, h.getInt("GameScreen", "menuSelection"));
         h.press(Host.LEFT_SOFT);
         h.waitState(4, 2000);
         h.stop();

@@ -37,9 +37,9 @@ public class RecordsTest {
         type(h, "32843");
         assertEquals(13, h.getInt("GameScreen", "unlockedLevels"));
         // Digit keys that are also game keys moved the cursor; up past level 1 wraps to level 14.
-        for (int i = h.getInt("GameScreen", "digitSize"); i >= 0; i--)
+        for (int i = h.getInt("GameScreen", "menuSelection"); i >= 0; i--)
             h.press(Host.UP);
-        assertEquals(13, h.getInt("GameScreen", "digitSize"));
+        assertEquals(13, h.getInt("GameScreen", "menuSelection"));
         h.press(Host.DOWN);
         h.press(Host.RIGHT);
         h.press(Host.FIRE);

@@ -128,7 +128,7 @@ public class RulesTest {
         h.waitState(13, 20000);
         Method evaluate = h.game("GameScreen").getDeclaredMethod("evaluateRound");
         evaluate.setAccessible(true);
-        short[] limits = (short[]) h.get("GameScreen", "levelRecords");
+        short[] limits = (short[]) h.get("GameScreen", "levelTimeLimits");
         // level 3: limits S+, S, A, B, C at 10..14, one star; a missing star caps the rank at A (3)
         int[][] runs = {{limits[10], 1, 5}, {limits[10] + 1, 1, 4}, {limits[11] + 1, 1, 3}, {limits[12] + 1, 1, 2},
                 {limits[13] + 1, 1, 1}, {limits[14] + 1, 1, 0}, {limits[10], 0, 3}};

@@ -16,7 +16,7 @@ public class StartTest {
         h.press(Host.RIGHT_SOFT);
         h.waitState(2, 2000);
         String[] messages = (String[]) h.get("GameScreen", "messages");
-        String[] items = (String[]) h.get("GameScreen", "chapterTitles");
+        String[] items = (String[]) h.get("GameScreen", "menuLabels");
         assertEquals(messages[3], items[0]);
         assertEquals(messages[4], items[items.length - 1]);
         h.stop();

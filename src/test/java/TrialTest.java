@@ -20,6 +20,6 @@ public class TrialTest {
         h.press(Host.UP);
         assertEquals(28, h.state());
         h.pressToEnd(Host.LEFT_SOFT);
-        assertNull(h.get("CGame", "resultText"));
+        assertNull(h.get("CGame", "exitUrl"));
     }
 }
