@@ -550,9 +550,9 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         }
     }
 
-    public void pauseGame(boolean silent) {
+    public void pauseGame(boolean force) {
         // A non-silent pause is ignored during start-up (state 0) and shutdown (state 69).
-        if ((!silent) && (CGame.state == 0 || CGame.state == 69))
+        if ((!force) && (CGame.state == 0 || CGame.state == 69))
             return;
 
         // Stops updateGame in run while painting goes on; resumeGame clears it.
@@ -913,7 +913,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         return false;
     }
 
-    static void onStateChange(int code) {
+    static void handleKeyRelease(int code) {
         // Acts on CGame.state as it is at the call.
         switch (CGame.state) {
             case 5:
@@ -931,7 +931,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 }
                 break;
             case 3:
-                // Entering state 3 clears the player's move and accel, the bonus count and
+                // A key let go in state 3 clears the player's move and accel, the idle count and
                 // exitFastForward.
                 inputAxis[playerIndex] = 0;
                 accel[playerIndex] = 0;
@@ -941,7 +941,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         }
     }
 
-    static void setPressedUp(int actor) {
+    static void requestMoveUpLeft(int actor) {
         // The direction is encoded as the pair (inputAxis, inputSign): up (2,-1), down (2,1),
         // right (1,1), left (1,-1). Each handler first sets accel to initialAcceleration.
         accel[actor] = initialAcceleration[actor];
@@ -956,7 +956,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         }
     }
 
-    static void setPressedDown(int actor) {
+    static void requestMoveDownRight(int actor) {
         accel[actor] = initialAcceleration[actor];
         inputAxis[actor] = 2;
         inputSign[actor] = 1;
@@ -966,7 +966,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         }
     }
 
-    static void setPressedRight(int actor) {
+    static void requestMoveUpRight(int actor) {
         accel[actor] = initialAcceleration[actor];
         inputAxis[actor] = 1;
         inputSign[actor] = 1;
@@ -976,7 +976,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         }
     }
 
-    static void setPressedLeft(int actor) {
+    static void requestMoveDownLeft(int actor) {
         accel[actor] = initialAcceleration[actor];
         inputAxis[actor] = 1;
         inputSign[actor] = -1;
@@ -1010,19 +1010,19 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             instance.getKeyStates();
             int keyStates = instance.getKeyStates();
             if ((keyStates & 4) != 0 && (keyStates & 2) != 0) {
-                setPressedUp(0);
+                requestMoveUpLeft(0);
                 return;
             }
             if ((keyStates & 4) != 0 && (keyStates & 0x40) != 0) {
-                setPressedLeft(0);
+                requestMoveDownLeft(0);
                 return;
             }
             if ((keyStates & 0x20) != 0 && (keyStates & 0x40) != 0) {
-                setPressedDown(0);
+                requestMoveDownRight(0);
                 return;
             }
             if ((keyStates & 0x20) != 0 && (keyStates & 2) != 0) {
-                setPressedRight(0);
+                requestMoveUpRight(0);
                 return;
             }
         }
@@ -1030,20 +1030,20 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         // never reach getGameActionSafe, where phones commonly map them to UP, FIRE and DOWN.
         switch (keyCode) {
             case 49:
-                setPressedUp(playerIndex);
+                requestMoveUpLeft(playerIndex);
                 return;
             case 50:
                 return;
             case 51:
-                setPressedRight(playerIndex);
+                requestMoveUpRight(playerIndex);
                 return;
             case 52:
-                setPressedLeft(playerIndex);
+                requestMoveDownLeft(playerIndex);
                 return;
             case 53:
                 return;
             case 54:
-                setPressedDown(playerIndex);
+                requestMoveDownRight(playerIndex);
                 return;
             case 56:
                 return;
@@ -1052,16 +1052,16 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 // down-right and down down-left. Key 1000 opens the pause menu, state 6.
                 switch (instance.getGameActionSafe(keyCode)) {
                     case 1:
-                        setPressedRight(playerIndex);
+                        requestMoveUpRight(playerIndex);
                         return;
                     case 2:
-                        setPressedUp(playerIndex);
+                        requestMoveUpLeft(playerIndex);
                         return;
                     case 5:
-                        setPressedDown(playerIndex);
+                        requestMoveDownRight(playerIndex);
                         return;
                     case 6:
-                        setPressedLeft(playerIndex);
+                        requestMoveDownLeft(playerIndex);
                         return;
                     default:
                         if (keyCode == 1000) {
@@ -1437,12 +1437,12 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             if (mode == 0) {
                 handleKey(keyCode);
             } else if (mode == 1) {
-                onStateChange(keyCode);
+                handleKeyRelease(keyCode);
             } else if (mode == 2) {
                 // A press and a release that both arrived before dispatch are replayed in that
                 // order. Any other mode, such as 3, does nothing.
                 handleKey(keyCode);
-                onStateChange(keyCode);
+                handleKeyRelease(keyCode);
             }
         }
     }
@@ -1481,7 +1481,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     }
 
     // redraws the tiles that lie in front of the given actor; returns whether any were drawn
-    static boolean drawTilesOverActor(Graphics graphics, int actor) {
+    static boolean drawTilesOverSprite(Graphics graphics, int drawListIndex) {
         boolean drewAny = false;
         int startColumn;
         int startRow;
@@ -1490,15 +1490,15 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         int depthX;
         int depthY;
         short elevation;
-        if (drawKind[actor] != 0 && drawKind[actor] != 14) {
-            short screenX = drawScreenX[actor];
-            short screenY = drawScreenY[actor];
+        if (drawKind[drawListIndex] != 0 && drawKind[drawListIndex] != 14) {
+            short screenX = drawScreenX[drawListIndex];
+            short screenY = drawScreenY[drawListIndex];
             // Cells are 13 pixels wide and 8 high. The range spans every cell the actor's
             // rectangle touches.
             startColumn = screenX / 13;
             startRow = screenY / 8;
-            endColumn = (screenX + (drawWidth[actor] - 1)) / 13;
-            endRow = (screenY + (drawHeight[actor] - 1)) / 8;
+            endColumn = (screenX + (drawWidth[drawListIndex] - 1)) / 13;
+            endRow = (screenY + (drawHeight[drawListIndex] - 1)) / 8;
             if (startColumn < 0) {
                 startColumn = 0;
             }
@@ -1513,12 +1513,12 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             if (endRow > screenTileRows) {
                 endRow = screenTileRows;
             }
-            depthX = drawWorldX[actor];
-            depthY = drawWorldY[actor];
-            elevation = drawWorldZ[actor];
+            depthX = drawWorldX[drawListIndex];
+            depthY = drawWorldY[drawListIndex];
+            elevation = drawWorldZ[drawListIndex];
         } else {
-            short screenX = drawScreenX[actor];
-            short screenY = drawScreenY[actor];
+            short screenX = drawScreenX[drawListIndex];
+            short screenY = drawScreenY[drawListIndex];
             int margin = 0;
             // After 100 idle ticks the range widens by 8 pixels on each side.
             if (idleTicks >= 100) {
@@ -1528,12 +1528,12 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             startRow = screenY / 8;
             // Below state 30 the range reaches one pixel past the actor's edge, so an edge that
             // falls on a cell boundary also takes the next cell.
-            if (drawSizeX[actor] < 30) {
-                endColumn = (screenX + (drawWidth[actor] + 2 * margin)) / 13;
-                endRow = (screenY + drawHeight[actor]) / 8;
+            if (drawSizeX[drawListIndex] < 30) {
+                endColumn = (screenX + (drawWidth[drawListIndex] + 2 * margin)) / 13;
+                endRow = (screenY + drawHeight[drawListIndex]) / 8;
             } else {
-                endColumn = (screenX + (drawWidth[actor] - 1) + 2 * margin) / 13;
-                endRow = (screenY + (drawHeight[actor] - 1)) / 8;
+                endColumn = (screenX + (drawWidth[drawListIndex] - 1) + 2 * margin) / 13;
+                endRow = (screenY + (drawHeight[drawListIndex] - 1)) / 8;
             }
             if (startColumn < 0) {
                 startColumn = 0;
@@ -1547,17 +1547,17 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             if (endRow > screenTileRows) {
                 endRow = screenTileRows;
             }
-            depthX = drawWorldX[actor];
-            depthY = drawWorldY[actor];
-            elevation = drawWorldZ[actor];
+            depthX = drawWorldX[drawListIndex];
+            depthY = drawWorldY[drawListIndex];
+            elevation = drawWorldZ[drawListIndex];
             // While rollProgress[0] runs, the actor's depth is shifted by its linked platform, which
             // drawObjectIndex indexes. Each offset step moves it 15 depth units: along Y for direction
             // 1, back along X for direction 2.
             if (rollProgress[0] > 0) {
-                if (motionAxis[drawObjectIndex[actor]] == 1) {
-                    depthY += motionSign[drawObjectIndex[actor]] * 30 / 2;
-                } else if (motionAxis[drawObjectIndex[actor]] == 2) {
-                    depthX -= motionSign[drawObjectIndex[actor]] * 30 / 2;
+                if (motionAxis[drawObjectIndex[drawListIndex]] == 1) {
+                    depthY += motionSign[drawObjectIndex[drawListIndex]] * 30 / 2;
+                } else if (motionAxis[drawObjectIndex[drawListIndex]] == 2) {
+                    depthX -= motionSign[drawObjectIndex[drawListIndex]] * 30 / 2;
                 }
             }
         }
@@ -1640,15 +1640,15 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
      * Fills palette with one RGB colour per row. Worlds up to 1, including -1 before any world
      * is set, use the pale palette.
      */
-    static void updateSkyColors() {
-        int[] palette;
+    static void updateCubeColors() {
+        int[] worldColors;
         if (worldIndex <= 1) {
-            palette = paleRainbowColors;
+            worldColors = paleRainbowColors;
         } else {
-            palette = vividRainbowColors;
+            worldColors = vividRainbowColors;
         }
         if (levelFinished) {
-            int colorCyclePhase = frameTick % palette.length;
+            int colorCyclePhase = frameTick % worldColors.length;
             for (int row = 0; row < GameScreen.palette.length; row++) {
                 int shade;
                 if (row < 11) {
@@ -1666,19 +1666,19 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 }
                 // The shade is added to each channel separately and each channel is clamped to
                 // 0..255, so it cannot spill into its neighbour.
-                int red = (palette[colorCyclePhase] >> 16 & 0xff) + shade;
+                int red = (worldColors[colorCyclePhase] >> 16 & 0xff) + shade;
                 if (red > 255) {
                     red = 255;
                 } else if (red < 0) {
                     red = 0;
                 }
-                int green = (palette[colorCyclePhase] >> 8 & 0xff) + shade;
+                int green = (worldColors[colorCyclePhase] >> 8 & 0xff) + shade;
                 if (green > 255) {
                     green = 255;
                 } else if (green < 0) {
                     green = 0;
                 }
-                int blue = (palette[colorCyclePhase] & 0xff) + shade;
+                int blue = (worldColors[colorCyclePhase] & 0xff) + shade;
                 if (blue > 255) {
                     blue = 255;
                 } else if (blue < 0) {
@@ -1699,41 +1699,41 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             GameScreen.colorCyclePhase += speed;
             int horizon = 11;
             int topBoost = 100;
-            int fadeStep = 14;
+            int darkenPerRow = 14;
             int flashBoost = 60;
-            // Per world: horizon is the unshaded row, topBoost the lightening at row 0, fadeStep
+            // Per world: horizon is the unshaded row, topBoost the lightening at row 0, darkenPerRow
             // the darkening per row below the horizon, and flashBoost the extra on flash frames.
             if (worldIndex == 0) {
                 horizon = 9;
                 topBoost = 50;
-                fadeStep = 10;
+                darkenPerRow = 10;
                 flashBoost = 60;
             } else if (worldIndex == 1) {
                 horizon = 8;
                 topBoost = 50;
-                fadeStep = 10;
+                darkenPerRow = 10;
                 flashBoost = 60;
             } else if (worldIndex == 2) {
                 horizon = 11;
                 topBoost = 100;
-                fadeStep = 12;
+                darkenPerRow = 12;
                 flashBoost = 50;
             } else if (worldIndex == 3) {
                 horizon = 10;
                 topBoost = 90;
-                fadeStep = 10;
+                darkenPerRow = 10;
                 flashBoost = 45;
             }
             for (int row = 0; row < GameScreen.palette.length; row++) {
                 // The integer part of the phase picks the colour and the 12 fraction bits blend
                 // toward the next one. The index wraps, so the last colour blends into the first.
-                int fromIndex = (GameScreen.colorCyclePhase >> 12) % palette.length;
-                int toIndex = (fromIndex + 1) % palette.length;
+                int fromIndex = (GameScreen.colorCyclePhase >> 12) % worldColors.length;
+                int toIndex = (fromIndex + 1) % worldColors.length;
                 int shade;
                 if (row < horizon) {
                     shade = (horizon - row) * topBoost / horizon;
                 } else if (row > horizon) {
-                    shade = -fadeStep * (row - horizon);
+                    shade = -darkenPerRow * (row - horizon);
                 } else {
                     shade = 0;
                 }
@@ -1754,22 +1754,22 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 }
                 // A blend of 2048 gives the midpoint of the two colours.
                 int blend = GameScreen.colorCyclePhase % 4096;
-                int fromRed = palette[fromIndex] >> 16 & 0xff;
-                int red = fromRed + ((palette[toIndex] >> 16 & 0xff) - fromRed) * blend / 4096 + shade;
+                int fromRed = worldColors[fromIndex] >> 16 & 0xff;
+                int red = fromRed + ((worldColors[toIndex] >> 16 & 0xff) - fromRed) * blend / 4096 + shade;
                 if (red > 255) {
                     red = 255;
                 } else if (red < 0) {
                     red = 0;
                 }
-                int fromGreen = palette[fromIndex] >> 8 & 0xff;
-                int green = fromGreen + ((palette[toIndex] >> 8 & 0xff) - fromGreen) * blend / 4096 + shade;
+                int fromGreen = worldColors[fromIndex] >> 8 & 0xff;
+                int green = fromGreen + ((worldColors[toIndex] >> 8 & 0xff) - fromGreen) * blend / 4096 + shade;
                 if (green > 255) {
                     green = 255;
                 } else if (green < 0) {
                     green = 0;
                 }
-                int fromBlue = palette[fromIndex] & 0xff;
-                int blue = fromBlue + ((palette[toIndex] & 0xff) - fromBlue) * blend / 4096 + shade;
+                int fromBlue = worldColors[fromIndex] & 0xff;
+                int blue = fromBlue + ((worldColors[toIndex] & 0xff) - fromBlue) * blend / 4096 + shade;
                 if (blue > 255) {
                     blue = 255;
                 } else if (blue < 0) {
@@ -1781,10 +1781,10 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     }
 
 
-    static boolean drawSpriteLines(Graphics graphics, int spriteIndex) {
-        short zoneX = actorAnimation[1];
-        short zoneY = actorAnimationFrame[1];
-        short zone = animationFrameImages[0][zoneX][zoneY];
+    static boolean drawGhostCube(Graphics graphics, int spriteIndex) {
+        short animationIndex = actorAnimation[1];
+        short frameIndex = actorAnimationFrame[1];
+        short imageIndex = animationFrameImages[0][animationIndex][frameIndex];
         Object rectangle = null;
         short spriteX = drawScreenX[spriteIndex];
         short spriteY = drawScreenY[spriteIndex];
@@ -1801,49 +1801,49 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             waveEnabled = false;
         }
         int xOffset;
-        for (int row = 0; row < runGroupCounts[0][zone]; row++) {
+        for (int colorGroup = 0; colorGroup < runGroupCounts[0][imageIndex]; colorGroup++) {
             // Tints each row toward white by 0, 2, 4, 6 or 8 percent as colorPhase cycles.
-            graphics.setColor(blendColor(palette[runGroupColorIndices[0][zone][row]], 0xFFFFFF, (frameTick % 5) * 2));
-            for (int cell = 0; cell < runCounts[0][zone][row]; cell++) {
+            graphics.setColor(blendColor(palette[runGroupColorIndices[0][imageIndex][colorGroup]], 0xFFFFFF, (frameTick % 5) * 2));
+            for (int runIndex = 0; runIndex < runCounts[0][imageIndex][colorGroup]; runIndex++) {
                 xOffset = 0;
                 int yOffset = 0;
                 if (overlayClosing) {
                     xOffset += (CGame.sin(actorSize[1] + 33 + spriteY + yOffset + frameTick * 10) * 10) >> 8;
                 }
                 if (waveEnabled) {
-                    xOffset = (CGame.sin(runY[0][zone][row][cell] * 10 + frameTick * 15) * ((((spriteHeights[0][zone] - runY[0][zone][row][cell]) * 8)) / spriteHeights[0][zone])) >> 8;
+                    xOffset = (CGame.sin(runY[0][imageIndex][colorGroup][runIndex] * 10 + frameTick * 15) * ((((spriteHeights[0][imageIndex] - runY[0][imageIndex][colorGroup][runIndex]) * 8)) / spriteHeights[0][imageIndex])) >> 8;
                 }
-                int widthScale = ((runEndX[0][zone][row][cell] - runEndX[0][zone][row][cell] << 12) / actorShrinkFixed[0]);
-                int heightScale = 0x1000;
+                int widthScale = ((runEndX[0][imageIndex][colorGroup][runIndex] - runEndX[0][imageIndex][colorGroup][runIndex] << 12) / actorShrinkFixed[0]);
+                int horizontalScale = 0x1000;
                 // ghostGrowTicks 1..3 gives heights of 3/4, 1/2 and 1/4. ghostShrinkTicks 1..3 gives 1365,
                 // 2730 and 4096, so the sprite grows back to full size.
                 if (followingPath && ghostGrowTicks > 0) {
-                    heightScale = ((4 - ghostGrowTicks) << 12) / 4;
+                    horizontalScale = ((4 - ghostGrowTicks) << 12) / 4;
                 } else if (!followingPath && ghostShrinkTicks > 0) {
-                    heightScale = (((ghostShrinkTicks) << 12) / 3);
+                    horizontalScale = (((ghostShrinkTicks) << 12) / 3);
                 }
-                int scale = heightScale;
-                int baseH = (spriteWidths[0][zone] << 12) / actorShrinkFixed[1];
+                int scale = horizontalScale;
+                int baseWidth = (spriteWidths[0][imageIndex] << 12) / actorShrinkFixed[1];
                 // This is half the change in width; subtracting it keeps the scaled sprite centred
                 // on its unscaled position.
-                int halfDelta = ((((baseH * scale) >> 12) - baseH)) / 2;
+                int halfDelta = ((((baseWidth * scale) >> 12) - baseWidth)) / 2;
                 // Interlaced draw. When colorPhase % 3 is 0, only odd lines are drawn and the sway
                 // is mirrored. When it is 1, only even lines are drawn; when it is 2, all lines
                 // are drawn.
                 if (frameTick % 3 == 0) {
                     xOffset *= -1;
                     // Skip every other line
-                    if (runY[0][zone][row][cell] % 2 == 0)
+                    if (runY[0][imageIndex][colorGroup][runIndex] % 2 == 0)
                         continue;
                 } else if (frameTick % 3 == 1) {
                     // Skip every other line
-                    if (runY[0][zone][row][cell] % 2 == 1)
+                    if (runY[0][imageIndex][colorGroup][runIndex] % 2 == 1)
                         continue;
                 }
                 graphics.fillRect(
-                        runStartX[0][zone][row][cell] * scale / actorShrinkFixed[0] - cameraOffsetX + spriteX + xOffset - halfDelta,
-                        (runY[0][zone][row][cell] << 12) / actorShrinkFixed[0] - cameraOffsetY + spriteY + yOffset,
-                        (((runEndX[0][zone][row][cell] - runStartX[0][zone][row][cell] + 1) * scale) >> 12) + 1,
+                        runStartX[0][imageIndex][colorGroup][runIndex] * scale / actorShrinkFixed[0] - cameraOffsetX + spriteX + xOffset - halfDelta,
+                        (runY[0][imageIndex][colorGroup][runIndex] << 12) / actorShrinkFixed[0] - cameraOffsetY + spriteY + yOffset,
+                        (((runEndX[0][imageIndex][colorGroup][runIndex] - runStartX[0][imageIndex][colorGroup][runIndex] + 1) * scale) >> 12) + 1,
                                 1 // Height is always one pixel
                         );
             }
@@ -1851,23 +1851,23 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         return false;
     }
 
-    static boolean drawSpriteCells(Graphics graphics, int spriteIndex) {
-        short zoneX = actorAnimation[0];
-        short zoneY = actorAnimationFrame[0];
-        short zone = animationFrameImages[0][zoneX][zoneY];
+    static boolean drawPlayerCube(Graphics graphics, int spriteIndex) {
+        short animationIndex = actorAnimation[0];
+        short frameIndex = actorAnimationFrame[0];
+        short imageIndex = animationFrameImages[0][animationIndex][frameIndex];
         Object rectangle = null;
         short spriteX = drawScreenX[spriteIndex];
         short spriteY = drawScreenY[spriteIndex];
         
-        updateSkyColors();
+        updateCubeColors();
         
-        boolean resS = false;
+        boolean screenFlashed = false;
         
         // True only on the call where starFlashTimer is exactly 0. The counter is decremented on
         // every call, so the flash shows once and the counter then goes negative. Returning true
         // makes drawSprites skip the remaining sprites.
         if (starFlashTimer == 0){ // flash the whole screen white
-            resS = true;
+            screenFlashed = true;
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, canvasWidth, canvasHeight);
         }
@@ -1880,55 +1880,55 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             // exitTimer 46.
             int scale = ((exitTimer * 2867) % (60 * 0x1000) / 3) + 0x1000;
             int scaleX = 0x1000 - (exitTimer * 90);
-            for (int row = 0; row < runGroupCounts[0][zone]; row++) {
-                graphics.setColor(palette[runGroupColorIndices[0][zone][row]]);
-                for (int cell = 0; cell < runCounts[0][zone][row]; cell++) {
-                    int distance = spriteHeights[0][zone] - runY[0][zone][row][cell];
+            for (int colorGroup = 0; colorGroup < runGroupCounts[0][imageIndex]; colorGroup++) {
+                graphics.setColor(palette[runGroupColorIndices[0][imageIndex][colorGroup]]);
+                for (int runIndex = 0; runIndex < runCounts[0][imageIndex][colorGroup]; runIndex++) {
+                    int distance = spriteHeights[0][imageIndex] - runY[0][imageIndex][colorGroup][runIndex];
                     // The sway grows with distance from the sprite's bottom edge (spriteHeights), so the
                     // lowest lines stay put. Shifting by 20 drops the 12 fraction bits of scale /
                     // 3 and 8 more.
-                    int wave = ((CGame.sin(runY[0][zone][row][cell] * 5 + frameTick * 15) * ((distance * 30) / spriteHeights[0][zone])) * (scale / 3)) >> 20;
-                    int posY = ((((actorSize[0] + runY[0][zone][row][cell]) << 12) / actorShrinkFixed[0] - cameraOffsetY + spriteY + yOffset) * scale) >> 12;
-                    int baseH = (spriteWidths[0][zone] << 12) / actorShrinkFixed[0];
-                    int halfDelta = ((((baseH * scaleX) >> 12) - baseH)) / 2;
-                    int cellH = (spriteHeights[0][zone] << 12) / actorShrinkFixed[0];
+                    int wave = ((CGame.sin(runY[0][imageIndex][colorGroup][runIndex] * 5 + frameTick * 15) * ((distance * 30) / spriteHeights[0][imageIndex])) * (scale / 3)) >> 20;
+                    int posY = ((((actorSize[0] + runY[0][imageIndex][colorGroup][runIndex]) << 12) / actorShrinkFixed[0] - cameraOffsetY + spriteY + yOffset) * scale) >> 12;
+                    int baseWidth = (spriteWidths[0][imageIndex] << 12) / actorShrinkFixed[0];
+                    int halfDelta = ((((baseWidth * scaleX) >> 12) - baseWidth)) / 2;
+                    int cellH = (spriteHeights[0][imageIndex] << 12) / actorShrinkFixed[0];
                     int scaledH = (cellH * scale) >> 12;
                     int halfH = (scaledH - cellH) / 2;
                     graphics.fillRect(
-                            runStartX[0][zone][row][cell] * scaleX / actorShrinkFixed[0] - cameraOffsetX + spriteX + wave - halfDelta,
-                            runY[0][zone][row][cell] * scale / actorShrinkFixed[0] - cameraOffsetY + spriteY + yOffset - scaledH + spriteHeights[0][zone] / actorShrinkFactor[0] - ((scale) >> 12),
-                            (((runEndX[0][zone][row][cell] - runStartX[0][zone][row][cell] + 1) * scaleX) >> 12) + 1,
+                            runStartX[0][imageIndex][colorGroup][runIndex] * scaleX / actorShrinkFixed[0] - cameraOffsetX + spriteX + wave - halfDelta,
+                            runY[0][imageIndex][colorGroup][runIndex] * scale / actorShrinkFixed[0] - cameraOffsetY + spriteY + yOffset - scaledH + spriteHeights[0][imageIndex] / actorShrinkFactor[0] - ((scale) >> 12),
+                            (((runEndX[0][imageIndex][colorGroup][runIndex] - runStartX[0][imageIndex][colorGroup][runIndex] + 1) * scaleX) >> 12) + 1,
                             ((scale) >> 12) + 1);
                 }
             }
         } else {
             int xOffset = spriteX + -cameraOffsetX;
             int yOffset = spriteY + -cameraOffsetY;
-            boolean flag = false;
+            boolean rippleEnabled = false;
             int xAmp = 0;
             // The ripple runs for the first 8 of every 36 frames. fade falls from 8 to 1, so the
             // sway dies out within that window. xAmp keeps its last value, which is 0 until the
             // ripple first runs.
-            if (musicOn == 1 && idleTicks > 100 && frameTick % 36 >= 0 && frameTick % 36 < 8) flag = true;
-            for (int row = 0; row < runGroupCounts[0][zone]; row++) {
-                graphics.setColor(palette[runGroupColorIndices[0][zone][row]]);
-                for (int cell = 0; cell < runCounts[0][zone][row]; cell++) {
-                    if (flag) {
+            if (musicOn == 1 && idleTicks > 100 && frameTick % 36 >= 0 && frameTick % 36 < 8) rippleEnabled = true;
+            for (int colorGroup = 0; colorGroup < runGroupCounts[0][imageIndex]; colorGroup++) {
+                graphics.setColor(palette[runGroupColorIndices[0][imageIndex][colorGroup]]);
+                for (int runIndex = 0; runIndex < runCounts[0][imageIndex][colorGroup]; runIndex++) {
+                    if (rippleEnabled) {
                         int fade = 8 - frameTick % 36;
-                        int fadeAmount = ((spriteHeights[0][zone] - runY[0][zone][row][cell]) * fade) / spriteHeights[0][zone];
-                        xAmp = (CGame.sin(runY[0][zone][row][cell] * 10 + frameTick * 20) * fadeAmount) >> 8;
+                        int fadeAmount = ((spriteHeights[0][imageIndex] - runY[0][imageIndex][colorGroup][runIndex]) * fade) / spriteHeights[0][imageIndex];
+                        xAmp = (CGame.sin(runY[0][imageIndex][colorGroup][runIndex] * 10 + frameTick * 20) * fadeAmount) >> 8;
                     }
                     graphics.fillRect(
-                            xAmp + ((runStartX[0][zone][row][cell] << 12) / actorShrinkFixed[0]) + xOffset,
-                            ((runY[0][zone][row][cell] << 12) / actorShrinkFixed[0]) + yOffset,
-                            ((runEndX[0][zone][row][cell] << 12) / actorShrinkFixed[0]) - ((runStartX[0][zone][row][cell] << 12) / actorShrinkFixed[0]) + 1,
+                            xAmp + ((runStartX[0][imageIndex][colorGroup][runIndex] << 12) / actorShrinkFixed[0]) + xOffset,
+                            ((runY[0][imageIndex][colorGroup][runIndex] << 12) / actorShrinkFixed[0]) + yOffset,
+                            ((runEndX[0][imageIndex][colorGroup][runIndex] << 12) / actorShrinkFixed[0]) - ((runStartX[0][imageIndex][colorGroup][runIndex] << 12) / actorShrinkFixed[0]) + 1,
                             1 // Height is always one pixel
                             );
                 }
             }
         }
         starFlashTimer--;
-        return resS;
+        return screenFlashed;
     }
     
     /**
@@ -1956,7 +1956,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             short y = drawScreenY[drawCount - 1];
             // Every 22 units of bonus make one whole unit, shown with two decimal digits. For
             // example, bonus 49 shows 2.22 (49 / 22 = 2, and 100 * 5 / 22 = 22).
-            int phase = 100 * (bonus % 22) / 22;
+            int decimalPart = 100 * (bonus % 22) / 22;
             int offX = (actorShrinkFactor[0] == 1) ? (bonusType == 0) ? 11 : -38 : (bonusType == 0) ? 22 : -25;
             int offY = -10;
     
@@ -1988,18 +1988,18 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             drawDigit(graphics, 10, px, py, 1, color);
     
             // Petite partie decimale
-            int scaleD = 1;
-            if (phase < 10) {
-                drawDigit(graphics, 0, x - cameraOffsetX - offX + 0 + 5, y - cameraOffsetY - bonusTimer - offY + 1, scaleD, color);
-                drawDigit(graphics, phase, x - cameraOffsetX - offX + 0 + 9, y - cameraOffsetY - bonusTimer - offY + 1, scaleD, color);
+            int decimalScale = 1;
+            if (decimalPart < 10) {
+                drawDigit(graphics, 0, x - cameraOffsetX - offX + 0 + 5, y - cameraOffsetY - bonusTimer - offY + 1, decimalScale, color);
+                drawDigit(graphics, decimalPart, x - cameraOffsetX - offX + 0 + 9, y - cameraOffsetY - bonusTimer - offY + 1, decimalScale, color);
             } else {
-                drawDigit(graphics, phase / 10, x - cameraOffsetX - offX + 0 + 5, y - cameraOffsetY - bonusTimer - offY + 1, scaleD, color);
-                drawDigit(graphics, phase % 10, x - cameraOffsetX - offX + 0 + 9, y - cameraOffsetY - bonusTimer - offY + 1, scaleD, color);
+                drawDigit(graphics, decimalPart / 10, x - cameraOffsetX - offX + 0 + 5, y - cameraOffsetY - bonusTimer - offY + 1, decimalScale, color);
+                drawDigit(graphics, decimalPart % 10, x - cameraOffsetX - offX + 0 + 9, y - cameraOffsetY - bonusTimer - offY + 1, decimalScale, color);
             }
         }
     }
     
-    static void drawBlockSprite(Graphics graphics, int spriteIndex) {
+    static void drawExitSprite(Graphics graphics, int spriteIndex) {
         // Fills the sprite's box with a colour picked by its frame, then draws the image on top.
         // Anchor 20 is TOP | LEFT.
         graphics.setColor(paleRainbowColors[drawFrame[spriteIndex] % paleRainbowColors.length]);
@@ -2008,7 +2008,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
     }
 
     /**
-     * platformCoverState, switchCoverState and starCoverState hold a state per slot. 0 means drawTilesOverActor has
+     * platformCoverState, switchCoverState and starCoverState hold a state per slot. 0 means drawTilesOverSprite has
      * not been tried yet. 1 means it returned true and is called again every frame; 2 means it
      * returned false and is not called again. These calls draw on frameGraphics, not on the
      * graphics passed in.
@@ -2018,12 +2018,12 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         short slot = drawObjectIndex[spriteIndex];
         if (drawKind[spriteIndex] == 1) {
             if (platformCoverState[slot] == 0) {
-                if (!drawTilesOverActor(frameGraphics, spriteIndex))
+                if (!drawTilesOverSprite(frameGraphics, spriteIndex))
                     platformCoverState[slot] = 2;
                 else
                     platformCoverState[slot] = 1;
             } else if (platformCoverState[slot] == 1) {
-                drawTilesOverActor(frameGraphics, spriteIndex);
+                drawTilesOverSprite(frameGraphics, spriteIndex);
             }
         } else if (drawKind[spriteIndex] == 10) {
             // An active layer-10 slot copies its state from the slot named by switchPlatformIndex.
@@ -2031,26 +2031,26 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 switchCoverState[slot] = platformCoverState[switchPlatformIndex[slot]];
             }
             if (switchCoverState[slot] == 0) {
-                if (!drawTilesOverActor(frameGraphics, spriteIndex))
+                if (!drawTilesOverSprite(frameGraphics, spriteIndex))
                     switchCoverState[slot] = 2;
                 else
                     switchCoverState[slot] = 1;
             } else if (switchCoverState[slot] == 1) {
-                drawTilesOverActor(frameGraphics, spriteIndex);
+                drawTilesOverSprite(frameGraphics, spriteIndex);
             }
         } else if (drawKind[spriteIndex] == 8) {
             if (starCoverState[slot] == 0) {
-                if (!drawTilesOverActor(frameGraphics, spriteIndex))
+                if (!drawTilesOverSprite(frameGraphics, spriteIndex))
                     starCoverState[slot] = 2;
                 else
                     starCoverState[slot] = 1;
             } else if (starCoverState[slot] == 1) {
-                drawTilesOverActor(frameGraphics, spriteIndex);
+                drawTilesOverSprite(frameGraphics, spriteIndex);
             }
         } else if (drawKind[spriteIndex] == 3) {
             // nothing more to draw for this layer
         } else {
-            drawTilesOverActor(frameGraphics, spriteIndex);
+            drawTilesOverSprite(frameGraphics, spriteIndex);
         }
     }
 
@@ -2071,17 +2071,17 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             tileOffsetY += rows;
         int topTiles = rows - tileOffsetY;
         // Tiles are 13 by 8 pixels, both in the back buffer and in the tile sheet.
-        int srcX1 = tileOffsetX * 13;
-        int srcW2 = leftTiles * 13;
-        int srcY1 = tileOffsetY * 8;
-        int srcH2 = topTiles * 8;
+        int splitX = tileOffsetX * 13;
+        int leftWidth = leftTiles * 13;
+        int splitY = tileOffsetY * 8;
+        int topHeight = topTiles * 8;
         int dstX = bufferFirstColumn * 13 - cameraOffsetX;
         int dstY = bufferFirstRow * 8 - cameraOffsetY;
         // The back buffer wraps around, so it is drawn in four pieces
-        graphics.drawRegion(backBuffer, srcX1, srcY1, srcW2, srcH2, 0, dstX, dstY, 20);
-        graphics.drawRegion(backBuffer, 0, srcY1, srcX1, srcH2, 0, dstX + srcW2, dstY, 20);
-        graphics.drawRegion(backBuffer, srcX1, 0, srcW2, srcY1, 0, dstX, dstY + srcH2, 20);
-        graphics.drawRegion(backBuffer, 0, 0, srcX1, srcY1, 0, dstX + srcW2, dstY + srcH2, 20);
+        graphics.drawRegion(backBuffer, splitX, splitY, leftWidth, topHeight, 0, dstX, dstY, 20);
+        graphics.drawRegion(backBuffer, 0, splitY, splitX, topHeight, 0, dstX + leftWidth, dstY, 20);
+        graphics.drawRegion(backBuffer, splitX, 0, leftWidth, splitY, 0, dstX, dstY + topHeight, 20);
+        graphics.drawRegion(backBuffer, 0, 0, splitX, splitY, 0, dstX + leftWidth, dstY + topHeight, 20);
     }
 
     static void updateView() {
@@ -2154,21 +2154,21 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 int destX = (originX + (tx - startX)) % cols * 13;
                 for (int ty = startY; ty < startY + countY && ty < screenTileRows; ty++) {
                     if (ty >= 0) {
-                        int index = tx / tileBlockSize + ty / tileBlockSize * tileBlockColumns;
+                        int blockIndex = tx / tileBlockSize + ty / tileBlockSize * tileBlockColumns;
                         // One bit per block tells whether it holds any tiles
-                        if ((tileBlockMask[index / 8] >> 8 - (index % 8 + 1) & 1) == 1) {
-                            byte block;
+                        if ((tileBlockMask[blockIndex / 8] >> 8 - (blockIndex % 8 + 1) & 1) == 1) {
+                            byte tileId;
                             // A block flagged as occupied but with no data is treated as empty.
-                            if (screenTiles[index] != null) {
-                                block = screenTiles[index][tx % tileBlockSize + ty % tileBlockSize * tileBlockSize];
+                            if (screenTiles[blockIndex] != null) {
+                                tileId = screenTiles[blockIndex][tx % tileBlockSize + ty % tileBlockSize * tileBlockSize];
                             } else {
-                                block = 0;
+                                tileId = 0;
                             }
                             // 0 means no tile. The sheet is 7 tiles wide, so value 9 is taken from
                             // column 2, row 1, at pixel (26, 8).
-                            if (block > 0) {
-                                int srcCol = block % 7;
-                                int srcRow = block / 7;
+                            if (tileId > 0) {
+                                int srcCol = tileId % 7;
+                                int srcRow = tileId / 7;
                                 int destY = (originY + (ty - startY)) % rows * 8;
                                 backGraphics.drawRegion(spriteImages[23][0], srcCol * 13, srcRow * 8, 13, 8, 0, destX, destY, 20);
                             }
@@ -2302,17 +2302,17 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             short slot = drawObjectIndex[sprite];
             if (drawKind[sprite] == 0) {
                 boolean shouldExit = false;
-                if (!(shouldExit = drawSpriteCells(graphics, sprite))) {
-                    drawTilesOverActor(graphics, sprite);
+                if (!(shouldExit = drawPlayerCube(graphics, sprite))) {
+                    drawTilesOverSprite(graphics, sprite);
                 } else {
                     return;
                 }
             } else if (drawKind[sprite] == 12) {
-                drawBlockSprite(graphics, sprite);
+                drawExitSprite(graphics, sprite);
             } else if (drawKind[sprite] == 14) {
                 boolean shouldExit = false;
-                if (!(shouldExit = drawSpriteLines(graphics, sprite))) {
-                    drawTilesOverActor(graphics, sprite);
+                if (!(shouldExit = drawGhostCube(graphics, sprite))) {
+                    drawTilesOverSprite(graphics, sprite);
                 } else {
                     return;
                 }
@@ -7790,7 +7790,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 if (followingPath && ghostGrowTicks == 0 && ++pathClock > pathEnd && actorState[1] == 0)
                     stopPath();
                 // A waypoint is the ghost's key from its cursor value on: a move pair as
-                // setPressedUp/Down/Left/Right write it, or a pair of 0 that lets go.
+                // the requestMove methods write it, or a pair of 0 that lets go.
                 while (followingPath && pathPointIndex < pathLength - 1 && currentPath[3 + pathPointIndex * 3] <= pathClock) {
                     int k = 3 + pathPointIndex++ * 3;
                     inputAxis[1] = currentPath[k + 1];
