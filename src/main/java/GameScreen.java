@@ -2365,25 +2365,25 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 
 
 
-	// signX selects the edge direction: 4, 16, 8 or 32
-	static void drawSlantedEdge(Graphics g, int x, int y, int signX, int size, int dsize) {
+	// arrowDirection selects the edge direction: 4, 16, 8 or 32
+	static void drawArrow(Graphics g, int x, int y, int arrowDirection, int size, int runCount) {
 		// Each pass shifts the run one pixel and shortens it by 2, so a size of 10 with a dsize of
-		// 3 gives runs of 10, 8 and 6. The values of signX match the Graphics anchors LEFT, TOP,
+		// 3 gives runs of 10, 8 and 6. The values of arrowDirection match the Graphics anchors LEFT, TOP,
 		// RIGHT and BOTTOM.
-		if (signX == 4) {
-			for (int i = 0; i < dsize; i++) {
+		if (arrowDirection == 4) {
+			for (int i = 0; i < runCount; i++) {
 				g.fillRect(x - i, y + i, 1, size - 2 * i);
 			}
-		} else if (signX == 16) {
-			for (int i = 0; i < dsize; i++) {
+		} else if (arrowDirection == 16) {
+			for (int i = 0; i < runCount; i++) {
 				g.fillRect(x + i, y - i, size - 2 * i, 1);
 			}
-		} else if (signX == 8) {
-			for (int i = 0; i < dsize; i++) {
+		} else if (arrowDirection == 8) {
+			for (int i = 0; i < runCount; i++) {
 				g.fillRect(x + i, y + i, 1, size - 2 * i);
 			}
-		} else if (signX == 32) {
-			for (int i = 0; i < dsize; i++) {
+		} else if (arrowDirection == 32) {
+			for (int i = 0; i < runCount; i++) {
 				g.fillRect(x + i, y + i, size - 2 * i, 1);
 			}
 		}
@@ -2453,7 +2453,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 
 
 	// wraps s into lines no wider than width, stored in levelNames
-	static void tryText(String s, int width) {
+	static void wrapText(String s, int width) {
 		int w = 0;
 		int line = 0;
 		int breakPos = 0;
@@ -2504,12 +2504,12 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 	}
 
 
-	static void drawHUDText(Graphics g, String s, int x, int y, int a) {
-		drawText(g, s, x, y, a);
+	static void drawHUDText(Graphics g, String s, int x, int y, int textAnchor) {
+		drawText(g, s, x, y, textAnchor);
 	}
 
 
-	static void drawLeftMsg(Graphics g) {
+	static void drawBackButton(Graphics g) {
 		drawLeftButton(g, 0, messages[0]);
 	}
 
@@ -2521,7 +2521,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 		frameGraphics.setColor(0xffffff);
 
 		drawText(frameGraphics, msg, 3 * canvasWidth / 120, (110 - yInc) * canvasHeight / 130, 20);
-		drawSlantedEdge(frameGraphics, 6 * canvasWidth / 120, (104 - yInc) * canvasHeight / 130, 32, 11 * canvasWidth / 120, 6 * canvasHeight / 130);
+		drawArrow(frameGraphics, 6 * canvasWidth / 120, (104 - yInc) * canvasHeight / 130, 32, 11 * canvasWidth / 120, 6 * canvasHeight / 130);
 	}
 
 
@@ -2534,7 +2534,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 		frameGraphics.setColor(0xffffff);
 
 		drawText(frameGraphics, msg, 117 * canvasWidth / 120, (110 - yInc) * canvasHeight / 130, 24);
-		drawSlantedEdge(frameGraphics, 103 * canvasWidth / 120, (104 - yInc) * canvasHeight / 130, 32, 11 * canvasWidth / 120, 6 * canvasHeight / 130);
+		drawArrow(frameGraphics, 103 * canvasWidth / 120, (104 - yInc) * canvasHeight / 130, 32, 11 * canvasWidth / 120, 6 * canvasHeight / 130);
 	}
 
 
@@ -2637,9 +2637,9 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			graphics.setColor(GameScreen.paleRainbowColors[GameScreen.frameTick % GameScreen.paleRainbowColors.length]);
 			// The highlight bar starts one unit above its text row: row 0 at 49, then 15 apart, so
 			// cursor 1 puts it at 64.
-			final int i = 49 + 15 * GameScreen.menuSelection;
+			final int highlightY = 49 + 15 * GameScreen.menuSelection;
 			graphics.setColor(GameScreen.paleRainbowColors[GameScreen.frameTick % GameScreen.paleRainbowColors.length]);
-			graphics.fillRect(1, i * GameScreen.canvasHeight / 130, GameScreen.canvasWidth - 2, 11 * GameScreen.canvasHeight / 130);
+			graphics.fillRect(1, highlightY * GameScreen.canvasHeight / 130, GameScreen.canvasWidth - 2, 11 * GameScreen.canvasHeight / 130);
 			int n = 0;
 			// With at least one level unlocked there are two entries above messages[5], otherwise
 			// one. n ends as the row index of messages[5], which is placed 15 units per row below
@@ -2658,7 +2658,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			graphics.setColor((GameScreen.menuSelection == n) ? 6579300 : 16777215);
 			drawText(graphics, GameScreen.messages[5], 6 * GameScreen.canvasWidth / 120, (50 + 15 * n) * GameScreen.canvasHeight / 130, 20);
 			graphics.setColor((GameScreen.menuSelection == ++n) ? 6579300 : 16777215);
-			drawLeftMsg(graphics);
+			drawBackButton(graphics);
 			drawOkButton(graphics);
 			drawTicker(graphics);
 			drawBorder(graphics);
@@ -2675,39 +2675,39 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 				// tile stays in the middle slot at x=54. From length-2 on, it is pinned so the
 				// last tile sits at 100. The two shifted branches agree at cursor 12 (both -230),
 				// so scrolling has no jump.
-				int i = baseX = 8 + j * 23;
+				int tileX = baseX = 8 + j * 23;
                 if (GameScreen.menuSelection > 2 && GameScreen.menuSelection < GameScreen.levelFileNames.length - 2) {
-                    i = baseX + 23 * (2 - GameScreen.menuSelection);
+                    tileX = baseX + 23 * (2 - GameScreen.menuSelection);
                 } else if (GameScreen.menuSelection <= 2) {
-                    i = baseX;
+                    tileX = baseX;
                 } else {
-                    i = baseX - 23 * (GameScreen.levelFileNames.length - 5);
+                    tileX = baseX - 23 * (GameScreen.levelFileNames.length - 5);
                 }
 				// Only the five slots from 8 to 100 are drawn. Tiles shifted outside them are
 				// skipped.
-				if (i >= 8 && i <= 100) {
+				if (tileX >= 8 && tileX <= 100) {
 					// j <= unlockedLevels makes unlockedLevels the index of the highest open
 					// level, so with 0 only level 1 is open.
 					if (j <= GameScreen.unlockedLevels) {
 						graphics.setColor(6447714);
 						if (j == GameScreen.menuSelection) {
 							graphics.setColor(GameScreen.paleRainbowColors[GameScreen.frameTick % GameScreen.paleRainbowColors.length]);
-							graphics.fillRect(i * GameScreen.canvasWidth / 120, 24 * GameScreen.canvasHeight / 130, 20 * GameScreen.canvasWidth / 120, 20 * GameScreen.canvasHeight / 130);
+							graphics.fillRect(tileX * GameScreen.canvasWidth / 120, 24 * GameScreen.canvasHeight / 130, 20 * GameScreen.canvasWidth / 120, 20 * GameScreen.canvasHeight / 130);
 							graphics.setColor(6579300);
 						} else {
 							graphics.setColor(3684408);
-							graphics.fillRect(i * GameScreen.canvasWidth / 120, 24 * GameScreen.canvasHeight / 130, 20 * GameScreen.canvasWidth / 120, 20 * GameScreen.canvasHeight / 130);
+							graphics.fillRect(tileX * GameScreen.canvasWidth / 120, 24 * GameScreen.canvasHeight / 130, 20 * GameScreen.canvasWidth / 120, 20 * GameScreen.canvasHeight / 130);
 							graphics.setColor(16777215);
 						}
 					} else {
 						graphics.setColor(3158064);
 						graphics.setColor(3684408);
-						graphics.fillRect(i * GameScreen.canvasWidth / 120, 24 * GameScreen.canvasHeight / 130, 20 * GameScreen.canvasWidth / 120, 20 * GameScreen.canvasHeight / 130);
+						graphics.fillRect(tileX * GameScreen.canvasWidth / 120, 24 * GameScreen.canvasHeight / 130, 20 * GameScreen.canvasWidth / 120, 20 * GameScreen.canvasHeight / 130);
 						graphics.setColor(6447714);
 					}
 					// Anchor 33 is HCENTER | BOTTOM in Graphics anchor bits. The same bits give 68
 					// = BASELINE | LEFT and 72 = BASELINE | RIGHT elsewhere.
-					drawText(graphics, new StringBuffer().append("").append(j + 1).toString(), (i + 10) * GameScreen.canvasWidth / 120, 34 * GameScreen.canvasHeight / 130 + (getCursor() + 1) / 2 - 1, 33);
+					drawText(graphics, new StringBuffer().append("").append(j + 1).toString(), (tileX + 10) * GameScreen.canvasWidth / 120, 34 * GameScreen.canvasHeight / 130 + (getFontLineHeight() + 1) / 2 - 1, 33);
 				}
 			}
 			graphics.setColor(16777215);
@@ -2723,17 +2723,17 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			} else {
 				graphics.setColor(2105376);
 			}
-			drawText(graphics, s, 105 * GameScreen.canvasWidth / 120, 81 * GameScreen.canvasHeight / 130 + (getCursor() + 1) / 2 - 1, 33);
+			drawText(graphics, s, 105 * GameScreen.canvasWidth / 120, 81 * GameScreen.canvasHeight / 130 + (getFontLineHeight() + 1) / 2 - 1, 33);
 			// There is one 4x4 square per possible star, 6 units apart from x=11. The first
 			// bestStarCounts[cursorIndex] squares are lit.
 			for (int k = 0; k < GameScreen.levelMaxStars[GameScreen.menuSelection]; ++k) {
-				final int i = 11 + k * 6;
+				final int starSquareX = 11 + k * 6;
 				if (GameScreen.bestStarCounts[GameScreen.menuSelection] > k) {
 					graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick - k - GameScreen.menuSelection) % GameScreen.paleRainbowColors.length]);
 				} else {
 					graphics.setColor(8224125);
 				}
-				graphics.fillRect(i * GameScreen.canvasWidth / 120, 90 * GameScreen.canvasHeight / 130, 4 * GameScreen.canvasWidth / 120, 4 * GameScreen.canvasHeight / 130);
+				graphics.fillRect(starSquareX * GameScreen.canvasWidth / 120, 90 * GameScreen.canvasHeight / 130, 4 * GameScreen.canvasWidth / 120, 4 * GameScreen.canvasHeight / 130);
 			}
 			// Times are frame counts at 22 per second. For example, 1500 frames is 68 s plus 4
 			// frames, shown as 1'08"18.
@@ -2748,7 +2748,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			}
 			drawText(graphics, timeText, 84 * GameScreen.canvasWidth / 120, 83 * GameScreen.canvasHeight / 130, 72);
 			drawText(graphics, new StringBuffer().append(GameScreen.menuSelection + 1).append("").toString(), 26 * GameScreen.canvasWidth / 120, 83 * GameScreen.canvasHeight / 130, 0x41);
-			drawLeftMsg(graphics);
+			drawBackButton(graphics);
 			drawOkButton(graphics);
 			drawTicker(graphics);
 			drawBorder(graphics);
@@ -2818,7 +2818,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			// on entering this state. paused also decides whether the version line gets the demo
 			// suffix.
 			drawScrollingText(graphics, 0, GameScreen.canvasHeight / 8, GameScreen.canvasWidth, Math.min(104 * GameScreen.canvasHeight / 130 - GameScreen.canvasHeight / 8, GameScreen.canvasHeight - 2 * GameScreen.canvasHeight / 8), new String[] { "Code / Prod.", "Alex Martin", " ", "Graphics", "Game design", "Sam Carter", " ", "Sound design", "Jordan Lee", "Chris Dubois", " ", "Publisher", "Example Media", " ", new StringBuffer().append("Version:").append(GameScreen.version).append(GameScreen.demoMode ? " demo" : "").toString(), " ", "Contact", "contact@studio.example" }, 24 / 2, System.currentTimeMillis() - GameScreen.creditsStartTime);
-			drawLeftMsg(graphics);
+			drawBackButton(graphics);
 			drawTicker(graphics);
 			drawBorder(graphics);
 			break;
@@ -2830,7 +2830,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			// The menu box starts a quarter down and is capped by both limits. For H=130 that is a
 			// top of 32 and a height of min(72, 66) = 66.
 			drawMenu(graphics, GameScreen.canvasHeight / 4, Math.min(104 * GameScreen.canvasHeight / 130 - GameScreen.canvasHeight / 4, GameScreen.canvasHeight - 2 * GameScreen.canvasHeight / 4));
-			drawLeftMsg(graphics);
+			drawBackButton(graphics);
 			drawOkButton(graphics);
 			drawTicker(graphics);
 			drawBorder(graphics);
@@ -2913,7 +2913,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			} else {
 				graphics.setColor(0);
 			}
-			drawText(graphics, rankName(GameScreen.levelRank), 67 * GameScreen.canvasWidth / 120, 87 * GameScreen.canvasHeight / 130 + (getCursor() + 1) / 2, 33);
+			drawText(graphics, rankName(GameScreen.levelRank), 67 * GameScreen.canvasWidth / 120, 87 * GameScreen.canvasHeight / 130 + (getFontLineHeight() + 1) / 2, 33);
 			drawLeftButton(graphics, 0 * GameScreen.canvasHeight / 130, GameScreen.messages[21]);
 			drawRightButton(graphics, 0 * GameScreen.canvasHeight / 130, GameScreen.messages[20]);
 			drawBorderLines(graphics, 0);
@@ -2924,7 +2924,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			graphics.fillRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			drawTitleBar(graphics, GameScreen.messages[5]);
 			if (GameScreen.textLines == null) {
-				tryText(GameScreen.messages[25], 114 * GameScreen.canvasWidth / 120);
+				wrapText(GameScreen.messages[25], 114 * GameScreen.canvasWidth / 120);
 			}
 			graphics.setColor(16777215);
 			int y = 20 * GameScreen.canvasHeight / 130;
@@ -2933,10 +2933,10 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 			// name, whichever comes first.
 			while (y < 85 * GameScreen.canvasHeight / 130 && line < GameScreen.textLines.length) {
 				drawText(graphics, GameScreen.textLines[line], 3 * GameScreen.canvasWidth / 120, y, 20);
-				y += getCursor();
+				y += getFontLineHeight();
 				++line;
 			}
-			drawLeftMsg(graphics);
+			drawBackButton(graphics);
 			if (GameScreen.menuSelection < GameScreen.textLines.length - 5 * GameScreen.canvasHeight / 130) {
 				drawRightButton(graphics, 0, GameScreen.messages[20]);
 			}
@@ -3098,10 +3098,10 @@ String[] menuElements, int[] elementsCursors) {
 	menuItemIds = elementsCursors;
 }
 
-static void drawMenu(Graphics g, int ItemsListX, int ItemsListY) {
+static void drawMenu(Graphics g, int listTop, int listHeight) {
 	// how many items of needed to show
 	int itemsOnScreen
-	= (ItemsListY - canvasHeight * 6 / 130 - 1) / ((canvasHeight * 13) / 130);
+	= (listHeight - canvasHeight * 6 / 130 - 1) / ((canvasHeight * 13) / 130);
 	// This centres the selection, then clamps so the last page stays full. With 10 items, 7 rows
 	// and menuSelection 8, first becomes 5, then clamps to 3, showing items 3 to 9.
 	int first = Math.max(menuSelection - itemsOnScreen / 2, 0);
@@ -3111,29 +3111,29 @@ static void drawMenu(Graphics g, int ItemsListX, int ItemsListY) {
 	if (itemsOnScreen < menuLabels.length) {
 		g.setColor(0x404040);
 		if (first > 0)
-			drawSlantedEdge(g, (canvasWidth / 2)
+			drawArrow(g, (canvasWidth / 2)
 			- (canvasHeight * 6 / 130 / 2),
-			ItemsListX - (canvasHeight * 6 / 130 / 2), 16, canvasWidth * 6 / 120,
+			listTop - (canvasHeight * 6 / 130 / 2), 16, canvasWidth * 6 / 120,
 			canvasHeight * 6 / 130);
 		if (first + itemsOnScreen < menuLabels.length)
-			drawSlantedEdge(g, (canvasWidth / 2)
+			drawArrow(g, (canvasWidth / 2)
 			- (canvasHeight * 6 / 130 / 2),
-			ItemsListX + (13 * itemsOnScreen + 1) * canvasHeight
+			listTop + (13 * itemsOnScreen + 1) * canvasHeight
 			/ 130, 32, canvasWidth * 6 / 120,
 			canvasHeight * 6 / 130);
 	}
 	// draw items
-	for (int i = first, x = 0, y = ItemsListX, last = Math.min(menuLabels.length, first + itemsOnScreen); i < last; i++, x++) {
+	for (int i = first, visibleRow = 0, y = listTop, last = Math.min(menuLabels.length, first + itemsOnScreen); i < last; i++, visibleRow++) {
 		// draw background if it is current item
 		g.setColor(paleRainbowColors[frameTick % paleRainbowColors.length]);
 		if (i == menuSelection)
-			g.fillRect(0, y + ((x * 13) * canvasHeight) / 130,
+			g.fillRect(0, y + ((visibleRow * 13) * canvasHeight) / 130,
 			canvasWidth, (canvasHeight * 13) / 130);
 		//draw item text
 		g.setColor(i == menuSelection ? 0x646464 : 0xFFFFFF);
 		// The anchor 65 is Graphics.HCENTER | Graphics.BASELINE.
 		drawText(g, menuLabels[i], (canvasWidth >> 1), y
-		+ (x * 13 + 6) * canvasHeight / 130 + 3,
+		+ (visibleRow * 13 + 6) * canvasHeight / 130 + 3,
 		65);
 	}
 }
@@ -3141,19 +3141,19 @@ static void drawMenu(Graphics g, int ItemsListX, int ItemsListY) {
 static void drawScrollingText(Graphics g, int x, int y, int w, int h,
 String[] text, int step, long time) {
 	long lines = h / step; // how many visible lines
-	long alpha = 1000; // per line
+	long millisPerLine = 1000; // per line
 	int startline = 0;
-	long y1 = 0;
+	long millisIntoLine = 0;
 	// how much text lines don't fit? (may be negative)
 	if (text.length - lines > 0) {
 		// total shift time
-		long period = alpha * (text.length + lines);
+		long period = millisPerLine * (text.length + lines);
 		// current shift time
 		long phase = time % period;
 		// offset at text lines
-		y1 = phase % alpha;
+		millisIntoLine = phase % millisPerLine;
 		// first text line to show
-		startline = (int) (phase / alpha - lines);
+		startline = (int) (phase / millisPerLine - lines);
 	}
 	g.setClip(x, y, w, h);
 	// Two extra lines cover the partly visible rows at both edges. startline is negative while the
@@ -3161,18 +3161,18 @@ String[] text, int step, long time) {
 	for (int i = startline; i < Math.min(text.length, startline + lines + 2); i++) {
 		if (i >= 0 && i < text.length) {
 			drawText(g, text[i], (canvasWidth >> 1), (int) (y + ((i - startline)
-			* step) - ((y1 * step) / alpha)),
+			* step) - ((millisIntoLine * step) / millisPerLine)),
 			17);
 		}
 	}
 	g.setClip(0, 0, canvasWidth, canvasHeight);
 }
 
-static int getCursor() {
+static int getFontLineHeight() {
 	return cursor;
 }
 
-static boolean isPlayerVisible() {
+static boolean isDrawEntryOnScreen() {
 	// This tests the sprite at drawCount for strict overlap with the view rectangle. A sprite only
 	// touching the left or top edge counts as not visible.
 	if (drawScreenX[drawCount] + drawWidth[drawCount] > viewLeft
@@ -3184,20 +3184,20 @@ static boolean isPlayerVisible() {
 }
 
 /// start following a path
-static void startPath(int _fromLevelWallRect, int _goalIndex) {
+static void startPath(int pathIndex, int _goalIndex) {
 	chaseTarget = _goalIndex;
 	// number of waypoints
-	pathLength = teleportPaths[_fromLevelWallRect].length / 3;
+	pathLength = teleportPaths[pathIndex].length / 3;
 	// last cursor value of the path
-	currentPath = teleportPaths[_fromLevelWallRect];
-	pathEnd = teleportPaths[_fromLevelWallRect][(pathLength - 1) * 3];
-	pathTeleportIndex = _fromLevelWallRect;
+	currentPath = teleportPaths[pathIndex];
+	pathEnd = teleportPaths[pathIndex][(pathLength - 1) * 3];
+	pathTeleportIndex = pathIndex;
 	pathPointIndex = 0;
 	pathClock = 1;
 	followingPath = true;
-	initActor(1, teleportPaths[_fromLevelWallRect][0],
-	teleportPaths[_fromLevelWallRect][1],
-	teleportPaths[_fromLevelWallRect][2]);
+	initActor(1, teleportPaths[pathIndex][0],
+	teleportPaths[pathIndex][1],
+	teleportPaths[pathIndex][2]);
 	ghostGrowTicks = 4;
 	ghostShrinkTicks = 0;
 }
@@ -3265,7 +3265,7 @@ static void updateCamera() {
 		cameraOffsetX += (cameraTargetX - cameraOffsetX - 3) / 4;
 	viewLeft = cameraOffsetX;
 	viewTop = cameraOffsetY;
-	// The +1 pairs with the strict comparisons in isPlayerVisible, so the view edge itself counts
+	// The +1 pairs with the strict comparisons in isDrawEntryOnScreen, so the view edge itself counts
 	// as inside.
 	viewRight = cameraOffsetX + canvasWidth + 1;
 	viewBottom = cameraOffsetY + canvasHeight + 1;
@@ -3292,7 +3292,7 @@ static void setCameraTarget(int x, int y, int z, boolean useInertia) {
 	viewBottom = cameraOffsetY + canvasHeight + 1;
 }
 
-static boolean collidesWithWall(int sprite, int tmpDeltaZ) {
+static boolean isOnBlock(int sprite, int tmpDeltaZ) {
 	actorContactBlock[sprite] = -1;
 	// Blocks have a 30-unit square footprint. platformDeltaZ is a signed height: a positive value
 	// spans platformZ - health up to platformZ, a negative one spans platformZ up to platformZ - health. A
@@ -3347,8 +3347,8 @@ static int findItemAt(int sprite, int tmpDeltaZ) {
 	return -1;
 }
 
-static void rotateSpriteVertices(int sprite, int tmp_nCurSprite) {
-	int rotationAxis = 0, basePointX = 0, basePointY = 0, basePointZ = 0, a = 0;
+static void rotateSpriteVertices(int sprite, int boxIndex) {
+	int rotationAxis = 0, basePointX = 0, basePointY = 0, basePointZ = 0, rotationAngle = 0;
 	short set = actorAnimation[sprite];
 	short step = actorAnimationFrame[sprite];
 	short cycle = animationFrameCounts[0][set];
@@ -3356,65 +3356,65 @@ static void rotateSpriteVertices(int sprite, int tmp_nCurSprite) {
 	if (actorState[sprite] == 1) {
 		if (velX[sprite] < 0) {
 			rotationAxis = 0;
-			basePointX = actorBoxCorners[sprite][tmp_nCurSprite][0];
-			basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][2];
+			basePointX = actorBoxCorners[sprite][boxIndex][0];
+			basePointZ = actorBoxCorners[sprite][boxIndex][2];
 			// The angle grows with the frame step up to just under 90 degrees, e.g. cycle 6, step
 			// 3 gives 45. Step 0 gives a == 0 and leaves the box unrotated.
-			a = (90 * step) / cycle;
+			rotationAngle = (90 * step) / cycle;
 		} else
 			if (velX[sprite] > 0) {
 				rotationAxis = 0;
-				basePointX = actorBoxCorners[sprite][tmp_nCurSprite][3];
-				basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][5];
-				a = (-90 * step) / cycle;
+				basePointX = actorBoxCorners[sprite][boxIndex][3];
+				basePointZ = actorBoxCorners[sprite][boxIndex][5];
+				rotationAngle = (-90 * step) / cycle;
 			} else
 				if (velY[sprite] < 0) {
 					rotationAxis = 1;
-					basePointY = actorBoxCorners[sprite][tmp_nCurSprite][1];
-					basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][2];
-					a = (90 * step) / cycle;
+					basePointY = actorBoxCorners[sprite][boxIndex][1];
+					basePointZ = actorBoxCorners[sprite][boxIndex][2];
+					rotationAngle = (90 * step) / cycle;
 				} else
 					if (velY[sprite] > 0) {
 						rotationAxis = 1;
-						basePointY = actorBoxCorners[sprite][tmp_nCurSprite][7];
-						basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][8];
-						a = (-90 * step) / cycle;
+						basePointY = actorBoxCorners[sprite][boxIndex][7];
+						basePointZ = actorBoxCorners[sprite][boxIndex][8];
+						rotationAngle = (-90 * step) / cycle;
 					}
 	} else
 		if (actorState[sprite] == 2) {
 			if ((motionAxis[sprite] == 2) && (motionSign[sprite] == -1)) {
 				rotationAxis = 0;
-				basePointX = actorBoxCorners[sprite][tmp_nCurSprite][4 * 3];
-				basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][4 * 3 + 2];
-				a = (90 * step) / cycle;
+				basePointX = actorBoxCorners[sprite][boxIndex][4 * 3];
+				basePointZ = actorBoxCorners[sprite][boxIndex][4 * 3 + 2];
+				rotationAngle = (90 * step) / cycle;
 			} else
 				if ((motionAxis[sprite] == 2)
 				&& (motionSign[sprite] == 1)) {
 					rotationAxis = 0;
-					basePointX = actorBoxCorners[sprite][tmp_nCurSprite][5 * 3];
-					basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][5 * 3 + 2];
-					a = (-90 * step) / cycle;
+					basePointX = actorBoxCorners[sprite][boxIndex][5 * 3];
+					basePointZ = actorBoxCorners[sprite][boxIndex][5 * 3 + 2];
+					rotationAngle = (-90 * step) / cycle;
 				} else
 					if ((motionAxis[sprite] == 1)
 					&& (motionSign[sprite] == 1)) {
 						rotationAxis = 1;
-						basePointY = actorBoxCorners[sprite][tmp_nCurSprite][4 * 3 + 1];
-						basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][4 * 3 + 2];
-						a = (90 * step) / cycle;
+						basePointY = actorBoxCorners[sprite][boxIndex][4 * 3 + 1];
+						basePointZ = actorBoxCorners[sprite][boxIndex][4 * 3 + 2];
+						rotationAngle = (90 * step) / cycle;
 					} else
 						if ((motionAxis[sprite] == 1)
 						&& (motionSign[sprite] == -1)) {
 							rotationAxis = 1;
-							basePointY = actorBoxCorners[sprite][tmp_nCurSprite][6 * 3 + 1];
-							basePointZ = actorBoxCorners[sprite][tmp_nCurSprite][6 * 3 + 2];
-							a = (-90 * step) / cycle;
+							basePointY = actorBoxCorners[sprite][boxIndex][6 * 3 + 1];
+							basePointZ = actorBoxCorners[sprite][boxIndex][6 * 3 + 2];
+							rotationAngle = (-90 * step) / cycle;
 						}
 		}
-	if (a != 0) {
+	if (rotationAngle != 0) {
 		for (int i = 0; i < 8; i++) {
-			int x0 = actorBoxCorners[sprite][tmp_nCurSprite][i * 3];
-			int y0 = actorBoxCorners[sprite][tmp_nCurSprite][i * 3 + 1];
-			int z0 = actorBoxCorners[sprite][tmp_nCurSprite][i * 3 + 2];
+			int x0 = actorBoxCorners[sprite][boxIndex][i * 3];
+			int y0 = actorBoxCorners[sprite][boxIndex][i * 3 + 1];
+			int z0 = actorBoxCorners[sprite][boxIndex][i * 3 + 2];
 			int x, y;
 			int z;
 			if (rotationAxis == 0) {
@@ -3422,108 +3422,108 @@ static void rotateSpriteVertices(int sprite, int tmp_nCurSprite) {
 				// assumes CGame.sin and CGame.cos return values scaled by 256. The result is
 				// written back into the same box, so it must run right after buildSpriteBox
 				// refills it, never twice on one box.
-				x = (x0 - basePointX) * CGame.cos(a) - (z0 - basePointZ) * CGame.sin(a);
-				z = (x0 - basePointX) * CGame.sin(a) + (z0 - basePointZ) * CGame.cos(a);
-				actorBoxCorners[sprite][tmp_nCurSprite][i * 3] = basePointX + (x >> 8);
-				actorBoxCorners[sprite][tmp_nCurSprite][i * 3+ 2] = basePointZ + (z >> 8);
+				x = (x0 - basePointX) * CGame.cos(rotationAngle) - (z0 - basePointZ) * CGame.sin(rotationAngle);
+				z = (x0 - basePointX) * CGame.sin(rotationAngle) + (z0 - basePointZ) * CGame.cos(rotationAngle);
+				actorBoxCorners[sprite][boxIndex][i * 3] = basePointX + (x >> 8);
+				actorBoxCorners[sprite][boxIndex][i * 3+ 2] = basePointZ + (z >> 8);
 			} else {
-				y = (y0 - basePointY) * CGame.cos(a) - (z0 - basePointZ) * CGame.sin(a);
-				z = (y0 - basePointY) * CGame.sin(a) + (z0 - basePointZ) * CGame.cos(a);
-				actorBoxCorners[sprite][tmp_nCurSprite][i * 3 + 1] = basePointY + (y >> 8);
-				actorBoxCorners[sprite][tmp_nCurSprite][i * 3 + 2] = basePointZ + (z >> 8);
+				y = (y0 - basePointY) * CGame.cos(rotationAngle) - (z0 - basePointZ) * CGame.sin(rotationAngle);
+				z = (y0 - basePointY) * CGame.sin(rotationAngle) + (z0 - basePointZ) * CGame.cos(rotationAngle);
+				actorBoxCorners[sprite][boxIndex][i * 3 + 1] = basePointY + (y >> 8);
+				actorBoxCorners[sprite][boxIndex][i * 3 + 2] = basePointZ + (z >> 8);
 			}
 		}
 	}
 }
 
-static void buildSpriteBox(int sprite, int tmp_nCurSprite) {
+static void buildSpriteBox(int sprite, int boxIndex) {
 
 	int c = 0;
 	// Corners are inclusive, at size - 1. For example, posX 30 with size 30 spans x 30 to 59.
 	// Vertices 0-3 form the bottom face at posZ and 4-7 the top face, both in the same winding.
-	actorBoxCorners[sprite][tmp_nCurSprite][c] = posX[sprite];
-	actorBoxCorners[sprite][tmp_nCurSprite][c + 1] = posY[sprite];
-	actorBoxCorners[sprite][tmp_nCurSprite][c + 2] = posZ[sprite];
+	actorBoxCorners[sprite][boxIndex][c] = posX[sprite];
+	actorBoxCorners[sprite][boxIndex][c + 1] = posY[sprite];
+	actorBoxCorners[sprite][boxIndex][c + 2] = posZ[sprite];
 	c += 3;
-	actorBoxCorners[sprite][tmp_nCurSprite][c] = posX[sprite]
+	actorBoxCorners[sprite][boxIndex][c] = posX[sprite]
 	+ actorSize[sprite] - 1;
-	actorBoxCorners[sprite][tmp_nCurSprite][c + 1] = posY[sprite];
-	actorBoxCorners[sprite][tmp_nCurSprite][c + 2] = posZ[sprite];
+	actorBoxCorners[sprite][boxIndex][c + 1] = posY[sprite];
+	actorBoxCorners[sprite][boxIndex][c + 2] = posZ[sprite];
 	c += 3;
-	actorBoxCorners[sprite][tmp_nCurSprite][c] = posX[sprite]
+	actorBoxCorners[sprite][boxIndex][c] = posX[sprite]
 	+ actorSize[sprite] - 1;
-	actorBoxCorners[sprite][tmp_nCurSprite][c + 1] = posY[sprite]
+	actorBoxCorners[sprite][boxIndex][c + 1] = posY[sprite]
 	+ actorSize[sprite] - 1;
-	actorBoxCorners[sprite][tmp_nCurSprite][c + 2] = posZ[sprite];
+	actorBoxCorners[sprite][boxIndex][c + 2] = posZ[sprite];
 	c += 3;
-	actorBoxCorners[sprite][tmp_nCurSprite][c] = posX[sprite];
-	actorBoxCorners[sprite][tmp_nCurSprite][c + 1] = posY[sprite]
+	actorBoxCorners[sprite][boxIndex][c] = posX[sprite];
+	actorBoxCorners[sprite][boxIndex][c + 1] = posY[sprite]
 	+ actorSize[sprite] - 1;
-	actorBoxCorners[sprite][tmp_nCurSprite][c + 2] = posZ[sprite];
+	actorBoxCorners[sprite][boxIndex][c + 2] = posZ[sprite];
 	c += 3;
-	actorBoxCorners[sprite][tmp_nCurSprite][c] = posX[sprite];
-	actorBoxCorners[sprite][tmp_nCurSprite][c + 1] = posY[sprite];
-	actorBoxCorners[sprite][tmp_nCurSprite][c + 2] = posZ[sprite]
-	+ actorSize[sprite] - 1;
-	c += 3;
-	actorBoxCorners[sprite][tmp_nCurSprite][c] = posX[sprite]
-	+ actorSize[sprite] - 1;
-	actorBoxCorners[sprite][tmp_nCurSprite][c + 1] = posY[sprite];
-	actorBoxCorners[sprite][tmp_nCurSprite][c + 2] = posZ[sprite]
+	actorBoxCorners[sprite][boxIndex][c] = posX[sprite];
+	actorBoxCorners[sprite][boxIndex][c + 1] = posY[sprite];
+	actorBoxCorners[sprite][boxIndex][c + 2] = posZ[sprite]
 	+ actorSize[sprite] - 1;
 	c += 3;
-	actorBoxCorners[sprite][tmp_nCurSprite][c] = posX[sprite]
+	actorBoxCorners[sprite][boxIndex][c] = posX[sprite]
 	+ actorSize[sprite] - 1;
-	actorBoxCorners[sprite][tmp_nCurSprite][c + 1] = posY[sprite]
-	+ actorSize[sprite] - 1;
-	actorBoxCorners[sprite][tmp_nCurSprite][c + 2] = posZ[sprite]
+	actorBoxCorners[sprite][boxIndex][c + 1] = posY[sprite];
+	actorBoxCorners[sprite][boxIndex][c + 2] = posZ[sprite]
 	+ actorSize[sprite] - 1;
 	c += 3;
-	actorBoxCorners[sprite][tmp_nCurSprite][c] = posX[sprite];
-	actorBoxCorners[sprite][tmp_nCurSprite][c + 1] = posY[sprite]
+	actorBoxCorners[sprite][boxIndex][c] = posX[sprite]
 	+ actorSize[sprite] - 1;
-	actorBoxCorners[sprite][tmp_nCurSprite][c + 2] = posZ[sprite]
+	actorBoxCorners[sprite][boxIndex][c + 1] = posY[sprite]
+	+ actorSize[sprite] - 1;
+	actorBoxCorners[sprite][boxIndex][c + 2] = posZ[sprite]
+	+ actorSize[sprite] - 1;
+	c += 3;
+	actorBoxCorners[sprite][boxIndex][c] = posX[sprite];
+	actorBoxCorners[sprite][boxIndex][c + 1] = posY[sprite]
+	+ actorSize[sprite] - 1;
+	actorBoxCorners[sprite][boxIndex][c + 2] = posZ[sprite]
 	+ actorSize[sprite] - 1;
 
 	// if any, then rotate the box
-	rotateSpriteVertices(sprite, tmp_nCurSprite);
+	rotateSpriteVertices(sprite, boxIndex);
 }
 
-static boolean canMoveTo(int map_layer, int column, int row, int j) {
-	// This returns true unless one of the four probes (column, row) and (column + j, row + j)
-	// lands on a non-zero tile of map_layer. For example, j 29 and column 31 probe cells 1 and 2.
+static boolean canMoveTo(int mapLayer, int positionX, int positionY, int extent) {
+	// This returns true unless one of the four probes (positionX, positionY) and (positionX + extent, positionY + extent)
+	// lands on a non-zero tile of mapLayer. For example, extent 29 and positionX 31 probe cells 1 and 2.
 	// Layer 0, a layer above layerCount, or an off-map probe never blocks. Division truncates
 	// toward zero, so coordinates from -29 to -1 probe cell 0.
-	return(!((map_layer > 0) && (map_layer <= layerCount)
-	&& ((column + j) / 30 < mapWidth) && ((column + j) / 30 >= 0)
-	&& ((row + j) / 30 < mapHeight) && ((row + j) / 30 >= 0)
-	&& (((column + j) / 30 + ((row + j) / 30) * mapWidth) >= 0)
-	&& (((column + j) / 30 + ((row + j) / 30) * mapWidth) < (mapWidth * mapHeight))
-	&& (mapTiles[map_layer][(column + j) / 30
-	+ ((row + j) / 30) * mapWidth] != 0))
-	&& !((map_layer > 0) && (map_layer <= layerCount)
-	&& ((column + j) / 30 < mapWidth) && ((column + j) / 30 >= 0)
-	&& ((row / 30) < mapHeight) && ((row / 30) >= 0) && ((((column + j)
-	/ 30) + (row / 30) * mapWidth) >= 0)
-	&& ((((column + j) / 30) + (row / 30) * mapWidth) < (mapWidth * mapHeight))
-	&& (mapTiles[map_layer][((column + j) / 30) + (row / 30) * mapWidth] != 0))
-	&& !((map_layer > 0) && (map_layer <= layerCount)
-	&& ((column / 30) < mapWidth) && ((column / 30) >= 0)
-	&& ((row + j) / 30 < mapHeight) && ((row + j) / 30 >= 0)
-	&& (((column / 30) + ((row + j) / 30) * mapWidth) >= 0)
-	&& (((column / 30) + ((row + j) / 30) * mapWidth)
+	return(!((mapLayer > 0) && (mapLayer <= layerCount)
+	&& ((positionX + extent) / 30 < mapWidth) && ((positionX + extent) / 30 >= 0)
+	&& ((positionY + extent) / 30 < mapHeight) && ((positionY + extent) / 30 >= 0)
+	&& (((positionX + extent) / 30 + ((positionY + extent) / 30) * mapWidth) >= 0)
+	&& (((positionX + extent) / 30 + ((positionY + extent) / 30) * mapWidth) < (mapWidth * mapHeight))
+	&& (mapTiles[mapLayer][(positionX + extent) / 30
+	+ ((positionY + extent) / 30) * mapWidth] != 0))
+	&& !((mapLayer > 0) && (mapLayer <= layerCount)
+	&& ((positionX + extent) / 30 < mapWidth) && ((positionX + extent) / 30 >= 0)
+	&& ((positionY / 30) < mapHeight) && ((positionY / 30) >= 0) && ((((positionX + extent)
+	/ 30) + (positionY / 30) * mapWidth) >= 0)
+	&& ((((positionX + extent) / 30) + (positionY / 30) * mapWidth) < (mapWidth * mapHeight))
+	&& (mapTiles[mapLayer][((positionX + extent) / 30) + (positionY / 30) * mapWidth] != 0))
+	&& !((mapLayer > 0) && (mapLayer <= layerCount)
+	&& ((positionX / 30) < mapWidth) && ((positionX / 30) >= 0)
+	&& ((positionY + extent) / 30 < mapHeight) && ((positionY + extent) / 30 >= 0)
+	&& (((positionX / 30) + ((positionY + extent) / 30) * mapWidth) >= 0)
+	&& (((positionX / 30) + ((positionY + extent) / 30) * mapWidth)
 	< (mapWidth * mapHeight))
-	&& (mapTiles[map_layer][(column / 30)
-	+ ((row + j) / 30) * mapWidth] != 0))
-	&& !((map_layer > 0) && (map_layer <= layerCount)
-	&& (column / 30 < mapWidth) && (column / 30 >= 0)
-	&& (row / 30 < mapHeight) && (row / 30 >= 0)
-	&& ((column / 30) + (row / 30) * mapWidth >= 0)
-	&& ((column / 30) + (row / 30) * mapWidth < (mapWidth * mapHeight))
-	&& (mapTiles[map_layer][(column / 30) + (row / 30) * mapWidth] != 0)));
+	&& (mapTiles[mapLayer][(positionX / 30)
+	+ ((positionY + extent) / 30) * mapWidth] != 0))
+	&& !((mapLayer > 0) && (mapLayer <= layerCount)
+	&& (positionX / 30 < mapWidth) && (positionX / 30 >= 0)
+	&& (positionY / 30 < mapHeight) && (positionY / 30 >= 0)
+	&& ((positionX / 30) + (positionY / 30) * mapWidth >= 0)
+	&& ((positionX / 30) + (positionY / 30) * mapWidth < (mapWidth * mapHeight))
+	&& (mapTiles[mapLayer][(positionX / 30) + (positionY / 30) * mapWidth] != 0)));
 }
 
-static void moveSpriteAgainstWalls(int sprite, int c, int r, int h, int tmpDeltaX,
+static void probeNearbyBlocks(int sprite, int positionX, int positionY, int positionZ, int tmpDeltaX,
 int tmpDeltaY, int tmpDeltaZ) {
 	// Apart from actorAheadClear and actorBehindClear, these flags are only ever set here, never cleared.
 	// That relies on prepareSpriteCells having reset them for this move.
@@ -3545,24 +3545,24 @@ int tmpDeltaY, int tmpDeltaZ) {
 			+ actorSize[sprite])
 			< (platformZ[i]))))
 			// if intersects by Y coord
-			&& ((r + tmpDeltaY + actorSize[sprite])
-			> (platformY[i]) && ((r + tmpDeltaY)
+			&& ((positionY + tmpDeltaY + actorSize[sprite])
+			> (platformY[i]) && ((positionY + tmpDeltaY)
 			< (platformY[i] + 30)))
 			// if intersects by X coord
-			&& ((c + tmpDeltaX + actorSize[sprite])
-			> (platformX[i]) && ((c + tmpDeltaX)
+			&& ((positionX + tmpDeltaX + actorSize[sprite])
+			> (platformX[i]) && ((positionX + tmpDeltaX)
 			< (platformX[i] + 30)))) {
 				actorAheadClear[sprite] = false;
 				// assure man is on the same level
 				// and face intersects
 				if ((posZ[sprite] >= (platformZ[i] - 30))
 				&& ((posZ[sprite] + actorSize[sprite]) <= (platformZ[i]) && ((((tmpDeltaX > 0)
-				&& (c + actorSize[sprite] == platformX[i]))
-				|| ((tmpDeltaX < 0) && (c == platformX[i] + 30))
+				&& (positionX + actorSize[sprite] == platformX[i]))
+				|| ((tmpDeltaX < 0) && (positionX == platformX[i] + 30))
 				|| ((tmpDeltaY > 0)
-				&& (r + actorSize[sprite]
+				&& (positionY + actorSize[sprite]
 				== platformY[i]))
-				|| ((tmpDeltaY < 0) && (r == platformY[i] + 30))))
+				|| ((tmpDeltaY < 0) && (positionY == platformY[i] + 30))))
 				)) {
 					actorShielded[sprite] = true;
 					actorSolid[sprite] = true;
@@ -3575,12 +3575,12 @@ int tmpDeltaY, int tmpDeltaZ) {
 			&& (posZ[sprite] >= (platformZ[i] - 30))
 			&& (posZ[sprite] + actorSize[sprite]
 			<= (platformZ[i]))
-			&& (((r - tmpDeltaY + actorSize[sprite])
-			> platformY[i]) && ((r - tmpDeltaY)
+			&& (((positionY - tmpDeltaY + actorSize[sprite])
+			> platformY[i]) && ((positionY - tmpDeltaY)
 			< (platformY[i] + 30)))
-			&& (((c - tmpDeltaX + actorSize[sprite])
+			&& (((positionX - tmpDeltaX + actorSize[sprite])
 			> (platformX[i]))
-			&& ((c - tmpDeltaX)
+			&& ((positionX - tmpDeltaX)
 			< (platformX[i] + 30))))
 			actorBehindClear[sprite] = false;
 			// if actor stands directly on top of wallRect
@@ -3594,21 +3594,21 @@ int tmpDeltaY, int tmpDeltaZ) {
 			}
 			// if man moves onto top of wallRect
 			if ((!actorAheadAboveBlocked[sprite]) && (((posZ[sprite])
-			+ actorSize[sprite]) == (platformZ[i] - 30)) && ((r + tmpDeltaY)
-			+ actorSize[sprite] > platformY[i]) && ((r + tmpDeltaY) < (platformY[i] + 30))
+			+ actorSize[sprite]) == (platformZ[i] - 30)) && ((positionY + tmpDeltaY)
+			+ actorSize[sprite] > platformY[i]) && ((positionY + tmpDeltaY) < (platformY[i] + 30))
 			// and if actor is facing into wall
-			&& (((c + tmpDeltaX)
+			&& (((positionX + tmpDeltaX)
 			+ actorSize[sprite] > (platformX[i]))
-			&& ((c + tmpDeltaX) < (platformX[i] + 30)))) {
+			&& ((positionX + tmpDeltaX) < (platformX[i] + 30)))) {
 				actorAheadAboveBlocked[sprite] = true;
 				// assure face intersects
 				if (((tmpDeltaX > 0)
-				&& (c + actorSize[sprite] == platformX[i] + 0)
-				|| ((tmpDeltaX < 0) && (c == platformX[i] + 30))
+				&& (positionX + actorSize[sprite] == platformX[i] + 0)
+				|| ((tmpDeltaX < 0) && (positionX == platformX[i] + 30))
 				|| ((tmpDeltaY > 0)
-				&& (r + actorSize[sprite]
+				&& (positionY + actorSize[sprite]
 				== platformY[i] + 0))
-				|| ((tmpDeltaY < 0) && (r == platformY[i] + 30)))) {
+				|| ((tmpDeltaY < 0) && (positionY == platformY[i] + 30)))) {
 					actorShielded[sprite] = true;
 					actorSolid[sprite] = true;
 				}
@@ -3626,42 +3626,42 @@ int tmpDeltaY, int tmpDeltaZ) {
 	}
 }
 
-static void prepareSpriteCells(int sprite, int c, int r, int h, int tmpDeltaX,
+static void prepareSpriteCells(int sprite, int positionX, int positionY, int positionZ, int tmpDeltaX,
 int tmpDeltaY, int tmpDeltaZ) {
-	probeCellX = c / 30;
-	probeCellY = r / 30;
+	probeCellX = positionX / 30;
+	probeCellY = positionY / 30;
 	// for height we increment at cell if it partially occupied
-	probeBaseLayer = h;
+	probeBaseLayer = positionZ;
 	// The height is rounded up to whole cells: h 45 becomes 60, then 2 cells. An exact multiple
 	// like 60 stays at 2.
 	if ((probeBaseLayer % 30) != 0)
 		probeBaseLayer += 30 - (probeBaseLayer % 30);
 	probeBaseLayer /= 30;
 	// These remainders divide by actorSize, so an actor's size must not be 0.
-	probeRemainderX = c % actorSize[sprite];
-	probeRemainderY = r % actorSize[sprite];
-	probeRemainderZ = h % actorSize[sprite];
-	probeBehindCellX = (c - tmpDeltaX) / 30;
-	probeBehindCellY = (r - tmpDeltaY) / 30;
-	probeBehindCellZ = (h - tmpDeltaZ) / 30;
+	probeRemainderX = positionX % actorSize[sprite];
+	probeRemainderY = positionY % actorSize[sprite];
+	probeRemainderZ = positionZ % actorSize[sprite];
+	probeBehindCellX = (positionX - tmpDeltaX) / 30;
+	probeBehindCellY = (positionY - tmpDeltaY) / 30;
+	probeBehindCellZ = (positionZ - tmpDeltaZ) / 30;
 
-	probeAheadCellX = (c + tmpDeltaX) / 30;
-	probeAheadCellY = (r + tmpDeltaY) / 30;
-	probeAheadCellZ = (h + tmpDeltaZ) / 30;
+	probeAheadCellX = (positionX + tmpDeltaX) / 30;
+	probeAheadCellY = (positionY + tmpDeltaY) / 30;
+	probeAheadCellZ = (positionZ + tmpDeltaZ) / 30;
 
 	// for height we increment at cell if it partially occupied
-	probeTopLayer = h + actorSize[sprite];
+	probeTopLayer = positionZ + actorSize[sprite];
 	if ((probeTopLayer % 30) != 0)
 		probeTopLayer += 30 - (probeTopLayer % 30);
 	probeTopLayer /= 30;
 
 	// for height we increment at cell if it partially occupied
-	probeAboveLayer = h + 2 * actorSize[sprite];
+	probeAboveLayer = positionZ + 2 * actorSize[sprite];
 	if ((probeAboveLayer % 30) != 0)
 		probeAboveLayer += 30 - (probeAboveLayer % 30);
 	probeAboveLayer /= 30;
 
-	// Every contact flag is reset here. moveSpriteAgainstWalls and updateSpriteBounds only set
+	// Every contact flag is reset here. probeNearbyBlocks and checkMapBounds only set
 	// them, so this must run first on each move.
 	actorAboveBlocked[sprite] = false;
 	actorAheadAboveBlocked[sprite] = false;
@@ -3683,7 +3683,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 
 }
 
-static void updateSpriteBounds(int sprite, int c, int r, int h, int tmpDeltaX,
+static void checkMapBounds(int sprite, int positionX, int positionY, int positionZ, int tmpDeltaX,
 int tmpDeltaY, int tmpDeltaZ) {
 	// check map bounds for the forward X,Y coordinates
 	if ((probeAheadCellX >= mapWidth) || (probeAheadCellY >= mapHeight)
@@ -3706,10 +3706,10 @@ int tmpDeltaY, int tmpDeltaZ) {
    * Runs the probes, sets per-actor flags, then moves against walls. Only actorAheadClear is ever
    * cleared here; the other flags are only set true, so callers must reset them.
    */
-  final static void probeSurroundings(int actor, int newRow, int newCol, int newLevel, int carCurrDimen, int oldRow, int oldCol)
+  final static void probeSurroundings(int actor, int positionX, int positionY, int positionZ, int moveDeltaX, int moveDeltaY, int moveDeltaZ)
   {
-    prepareSpriteCells(actor, newRow, newCol, newLevel, carCurrDimen, oldRow, oldCol);
-    updateSpriteBounds(actor, newRow, newCol, newLevel, carCurrDimen, oldRow, oldCol);
+    prepareSpriteCells(actor, positionX, positionY, positionZ, moveDeltaX, moveDeltaY, moveDeltaZ);
+    checkMapBounds(actor, positionX, positionY, positionZ, moveDeltaX, moveDeltaY, moveDeltaZ);
     // A layer index above layerCount is off the map, so the actor is stunned without a map lookup.
     if ( (probeTopLayer > layerCount && probeBaseLayer > layerCount)
     	||
@@ -3719,11 +3719,11 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
     else
     {
-        actorAheadClear[actor] = canMoveTo(probeTopLayer, newRow + carCurrDimen, newCol + oldRow, actorSize[actor] - 1);
+        actorAheadClear[actor] = canMoveTo(probeTopLayer, positionX + moveDeltaX, positionY + moveDeltaY, actorSize[actor] - 1);
         // Between two levels the cell below must be free as well
         if (posZ[actor] % actorSize[actor] != 0 && probeBaseLayer <= layerCount)
         {
-          if (!canMoveTo(probeBaseLayer, newRow + carCurrDimen, newCol + oldRow, actorSize[actor] - 1))
+          if (!canMoveTo(probeBaseLayer, positionX + moveDeltaX, positionY + moveDeltaY, actorSize[actor] - 1))
           {
             actorAheadClear[actor] = false;
           }
@@ -3747,7 +3747,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         probeRemainderY == 0 &&
         probeAboveLayer <= layerCount &&
         !actorAheadOffMap[actor] &&
-        !canMoveTo(probeAboveLayer, newRow + carCurrDimen, newCol + oldRow, actorSize[actor] - 1))
+        !canMoveTo(probeAboveLayer, positionX + moveDeltaX, positionY + moveDeltaY, actorSize[actor] - 1))
     {
       	actorAheadAboveBlocked[actor] = true;
     }
@@ -3759,11 +3759,11 @@ int tmpDeltaY, int tmpDeltaZ) {
     {
         actorShielded[actor] = true;
     }
-    if (!canMoveTo(probeAboveLayer, newRow - carCurrDimen, newCol - oldRow, actorSize[actor] - 1))
+    if (!canMoveTo(probeAboveLayer, positionX - moveDeltaX, positionY - moveDeltaY, actorSize[actor] - 1))
     {
         actorBehindAboveBlocked[actor] = true;
     }
-    if (!canMoveTo(probeAboveLayer, newRow, newCol, actorSize[actor] - 1))
+    if (!canMoveTo(probeAboveLayer, positionX, positionY, actorSize[actor] - 1))
     {
         actorAboveBlocked[actor] = true;
     }
@@ -3773,7 +3773,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     // Runs last so it sees every flag set above.
-    moveSpriteAgainstWalls(actor, newRow, newCol, newLevel, carCurrDimen, oldRow, oldCol);
+    probeNearbyBlocks(actor, positionX, positionY, positionZ, moveDeltaX, moveDeltaY, moveDeltaZ);
   }
 
   /**
@@ -4088,12 +4088,12 @@ int tmpDeltaY, int tmpDeltaZ) {
         velZ[v] = 0;
         landed = true;
       }
-      else if (collidesWithWall(v, posZ[v] - xx))
+      else if (isOnBlock(v, posZ[v] - xx))
       {
         posZ[v] = platformZ[actorContactBlock[v]];
         actorLayer[v] = posZ[v] / 30;
         velZ[v] = 0;
-        // Landing on a wall only counts (and plays the impact) when collidesWithWall picked a
+        // Landing on a wall only counts (and plays the impact) when isOnBlock picked a
         // different target.
         if (actorContactBlock[v] != oldTarget)
         {
@@ -4303,7 +4303,7 @@ int tmpDeltaY, int tmpDeltaZ) {
               && actorCol[v] + actorRow[v] * mapWidth >= 0
               && actorCol[v] + actorRow[v] * mapWidth < mapWidth * mapHeight
               ? mapTiles[actorLayer[v]][actorCol[v] + actorRow[v] * mapWidth] : 0) != 0
-          || collidesWithWall(0, 0)
+          || isOnBlock(0, 0)
           || findItemAt(0, 0) != -1)
       {
         if (actorShrinkFactor[v] == 3) CGame.playImpact(12); else CGame.playImpact(20);
@@ -4620,7 +4620,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             // Only an actor at rest (actorAnimationFrame 0) is tested. It falls through when it is off its
             // sprite-size grid, off a whole layer, outside the map, or over an empty tile.
             if (actorAnimationFrame[actor] == 0 && (posX[actor] % actorSize[actor] != 0 || posY[actor] % actorSize[actor] != 0 || posZ[actor] % 30 != 0 || actorLayer[actor] <= 0 || posX[actor] < 0 || posY[actor] < 0 || actorCol[actor] >= mapWidth || actorRow[actor] >= mapHeight || (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && actorCol[actor] + actorRow[actor] * mapWidth >= 0 && actorCol[actor] + actorRow[actor] * mapWidth < mapWidth * mapHeight ? mapTiles[actorLayer[actor]][actorCol[actor] + actorRow[actor] * mapWidth] : (byte) 0) <= 0)) {
-                if (findItemAt(actor, 0) == -1 && !collidesWithWall(actor, 0)) {
+                if (findItemAt(actor, 0) == -1 && !isOnBlock(actor, 0)) {
                     if (!collidesWithTile(actor)) {
                         setActorState(actor, 3);
                         velZ[actor] = 0;
@@ -4643,7 +4643,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 }
             } else {
                 // Called only for its side effects; the result is not used.
-                collidesWithWall(actor, 0);
+                isOnBlock(actor, 0);
             }
             return;
         }
@@ -5867,9 +5867,9 @@ int tmpDeltaY, int tmpDeltaZ) {
             // x = originPixelX + 13 and screen y = originPixelY + layerStackHeight + 9.
             drawScreenX[drawCount] = (short) (13 * (platformX[i1] - platformY[i1]) / 30 + originPixelX);
             drawScreenY[drawCount] = (short) (8 * (platformX[i1] + platformY[i1]) / 30 + originPixelY + layerStackHeight - 16 * platformZ[i1] / 30 + 1);
-            // isPlayerVisible takes no arguments, so the slot's screen rectangle is written
+            // isDrawEntryOnScreen takes no arguments, so the slot's screen rectangle is written
             // first. If it rejects the sprite, drawCount is not advanced and the slot is reused.
-            if (isPlayerVisible()) {
+            if (isDrawEntryOnScreen()) {
                 // The rest flag is cleared whenever the platform is drawn at a position different
                 // from its last drawn one.
                 if (platformDrawnX[i1] != platformX[i1] || platformDrawnY[i1] != platformY[i1] || platformDrawnZ[i1] != platformZ[i1]) {
@@ -6095,7 +6095,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 drawHeight[drawCount] = spriteHeights[14][0];
                 drawScreenX[drawCount] = (short) (13 * (fallingItemX[i1] - fallingItemY[i1]) / 30 + originPixelX);
                 drawScreenY[drawCount] = (short) (8 * (fallingItemX[i1] + fallingItemY[i1]) / 30 + originPixelY + layerStackHeight - 16 * fallingItemZ[i1] / 30 + 1);
-                if (isPlayerVisible()) {
+                if (isDrawEntryOnScreen()) {
                     drawBank[drawCount] = 14;
                     drawFrame[drawCount] = 0;
                     drawObjectIndex[drawCount] = (short) i1;
@@ -6128,7 +6128,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 drawScreenX[drawCount] = (short) (-15 + animationFrameOffsetX[7][0][starAnimFrame[i1]] + 13 * (starPositionX[i1] - starPositionY[i1]) / 30 + originPixelX);
                 drawScreenY[drawCount] = (short) (-13 + animationFrameOffsetY[7][0][starAnimFrame[i1]] + 8 * (starPositionX[i1] + starPositionY[i1]) / 30 + originPixelY + layerStackHeight
                         - starPositionZ[i1] * 16 / 30 - 16);
-                if (isPlayerVisible()) {
+                if (isDrawEntryOnScreen()) {
                     drawBank[drawCount] = 7;
                     drawObjectIndex[drawCount] = (short) i1;
                     drawFrame[drawCount] = (short) s1;
@@ -6158,7 +6158,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             // and 16 px per layer between the camera and the exit.
             drawScreenX[drawCount] = (short) ((goalX - goalY + originTileColumn) * 13);
             drawScreenY[drawCount] = (short) (-8 + (goalX + goalY + originTileRow) * 8 + (layerCount - goalZ) * 16 + 8);
-            if (isPlayerVisible()) {
+            if (isDrawEntryOnScreen()) {
                 // exitAnimationFrame advances only on frames where the exit is drawn.
                 drawFrame[drawCount] = (short) exitAnimationFrame++;
                 drawOrder[drawCount] = drawCount;
@@ -6975,7 +6975,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 				releaseLevelData();
 				resetLevelFlags();
 				int i=0;
-				tryText(messages[26],canvasWidth);
+				wrapText(messages[26],canvasWidth);
 				creditsShowing = false;
 				creditsDone = false;
 				creditsScroll = 0;
