@@ -3780,7 +3780,7 @@ int tmpDeltaY, int tmpDeltaZ) {
    * Only acts in state 0. inputAxis 1 moves on the Y axis (negated), 2 on the X axis, by one
    * sprite size times inputSign.
    */
-  static final void nudgeAlongTrack(int actor)
+  static final void startRequestedMove(int actor)
   {
     if (actorState[actor] != 0)
     {
@@ -3788,11 +3788,11 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
     if (inputAxis[actor] == 1)
     {
-      moveEntity(actor, 0, -actorSize[actor] * inputSign[actor], 0, 1, inputSign[actor], 0);
+      tryStartMove(actor, 0, -actorSize[actor] * inputSign[actor], 0, 1, inputSign[actor], 0);
     }
     else if (inputAxis[actor] == 2)
     {
-      moveEntity(actor, actorSize[actor] * inputSign[actor], 0, 0, 2, inputSign[actor], 0);
+      tryStartMove(actor, actorSize[actor] * inputSign[actor], 0, 0, 2, inputSign[actor], 0);
     }
   }
 
@@ -3801,7 +3801,7 @@ int tmpDeltaY, int tmpDeltaZ) {
    * 10, steps 0..3 subtract and steps from 4 add. The second branch is skipped for frame set 0,
    * and a negative step changes nothing.
    */
-  static final void adjustSpeedByProgress(int actor)
+  static final void applyRollGravity(int actor)
   {
     short step = actorAnimationFrame[actor];
     short frameSet  = actorAnimation[actor];
@@ -3817,7 +3817,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
   }
 
-  static final void applyBrakingZone(int actor)
+  static final void applyClimbGravity(int actor)
   {
     int gravityStep  = rollGravity;
     int blocked = 0;
@@ -3980,19 +3980,19 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
   }
 
-  static final void playEngineSound(int actor)
+  static final void landActor(int actor)
   {
     handleTileEvent(actor);
     setActorState(actor, 0);
     // Impact strength grows with the fall height, capped at 120
-    int SoundIntensityZ = fallStartHeight[actor] - posZ[actor];
-    if (SoundIntensityZ > 120)
+    int fallHeight = fallStartHeight[actor] - posZ[actor];
+    if (fallHeight > 120)
     {
-      SoundIntensityZ = 120;
+      fallHeight = 120;
     }
     // Runs from 20 at no drop to 40 at a 120 drop. A 60 drop gives 20 + 1200/120 = 30. Actor 1
     // never plays it, and direction 3 plays at half strength.
-    int intensity = 20 + 20 * SoundIntensityZ / 120;
+    int intensity = 20 + 20 * fallHeight / 120;
     if ( (intensity > 0) && (actor != 1))
     {
       CGame.playImpact(intensity / (actorShrinkFactor[actor] == 3 ? 2 : 1));
@@ -4047,10 +4047,10 @@ int tmpDeltaY, int tmpDeltaZ) {
     return false;
   }
 
-  static final void moveOnTrack(int v)
+  static final void updateFall(int v)
   {
-    int xx;
-    int yy;
+    int heightBefore;
+    int layerBefore;
 
     // Gravity takes 2 off the vertical speed each step.
     velZ[v] -= 2;
@@ -4065,8 +4065,8 @@ int tmpDeltaY, int tmpDeltaZ) {
       velZ[v] = -30 + 1;
     }
 
-    xx = posZ[v];
-    yy = actorLayer[v];
+    heightBefore = posZ[v];
+    layerBefore = actorLayer[v];
 
     posZ[v] += velZ[v];
     actorLayer[v] = posZ[v] / 30;
@@ -4079,16 +4079,16 @@ int tmpDeltaY, int tmpDeltaZ) {
       // Falling into a lower layer while the old layer is filled under a corner snaps back onto
       // it. Example: posZ 65 with velZ -10 gives 55, layer 1. If layer 2 is blocked, posZ becomes
       // 60.
-      if (yy > actorLayer[v]
-          && yy > 0 &&
-          yy <= layerCount && isBlockedAt(v, yy))
+      if (layerBefore > actorLayer[v]
+          && layerBefore > 0 &&
+          layerBefore <= layerCount && isBlockedAt(v, layerBefore))
       {
-        actorLayer[v] = yy;
+        actorLayer[v] = layerBefore;
         posZ[v] = actorLayer[v] * 30;
         velZ[v] = 0;
         landed = true;
       }
-      else if (isOnBlock(v, posZ[v] - xx))
+      else if (isOnBlock(v, posZ[v] - heightBefore))
       {
         posZ[v] = platformZ[actorContactBlock[v]];
         actorLayer[v] = posZ[v] / 30;
@@ -4103,9 +4103,9 @@ int tmpDeltaY, int tmpDeltaZ) {
       else
       {
         int collidingItem;
-        if ((collidingItem = findItemAt(v, posZ[v] - xx)) != -1)
+        if ((collidingItem = findItemAt(v, posZ[v] - heightBefore)) != -1)
         {
-          // Stands on the bumper's top, the height at which findItemAt finds it standing.
+          // Stands on the item's top, the height at which findItemAt finds it standing.
           posZ[v] = fallingItemZ[fallingItemOffMapIndex[collidingItem]];
           actorLayer[v] = posZ[v] / 30;
           velZ[v] = 0;
@@ -4120,7 +4120,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     if (landed)
     {
-      playEngineSound(v);
+      landActor(v);
     }
     else
     {
@@ -4132,19 +4132,19 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
   }
 
-  static final void updateBehavior(int v)
+  static final void applyGravity(int v)
   {
     if (actorState[v] == 1)
     {
-      adjustSpeedByProgress(v);
+      applyRollGravity(v);
     }
     else if (actorState[v] == 2)
     {
-      applyBrakingZone(v);
+      applyClimbGravity(v);
     }
     else if (actorState[v] == 3)
     {
-      moveOnTrack(v);
+      updateFall(v);
     }
   }
 
@@ -4167,21 +4167,21 @@ int tmpDeltaY, int tmpDeltaZ) {
           sMax = 0;
         }
 
-        int maxSpeedStep = (maxSpeeds[1]);
-        int maxCurveSpeed = (maxSpeeds[0]);
-        int maxSpeed2 = maxSpeedStep + ( (maxCurveSpeed - maxSpeedStep) * sMax) / 22;
+        int fadedValue = (maxSpeeds[1]);
+        int freshValue = (maxSpeeds[0]);
+        int speedLimit = fadedValue + ( (freshValue - fadedValue) * sMax) / 22;
 
         if (actorState[v] == 1)
         {
-          maxSpeedStep = (accelTable[1]);
-          maxCurveSpeed = (accelTable[0]);
-          sMax = maxSpeedStep + ( (maxCurveSpeed - maxSpeedStep) * sMax) / 22;
+          fadedValue = (accelTable[1]);
+          freshValue = (accelTable[0]);
+          sMax = fadedValue + ( (freshValue - fadedValue) * sMax) / 22;
           accel[v] += sMax;
         }
 
-        if (accel[v] > maxSpeed2)
+        if (accel[v] > speedLimit)
         {
-          accel[v] = maxSpeed2;
+          accel[v] = speedLimit;
         }
       }
       else
@@ -4217,7 +4217,7 @@ int tmpDeltaY, int tmpDeltaZ) {
   /**
    * Returns 0 so the caller's step count and frame index restart at 0.
    */
-  static final int resetVehicle(int v)
+  static final int stopMoving(int v)
   {
     velX[v] = velY[v] = velZ[v] = 0;
     rollProgress[v] = 0;
@@ -4233,11 +4233,11 @@ int tmpDeltaY, int tmpDeltaZ) {
     return 0;
   }
 
-  static final int integrateMotion(int v)
+  static final int completeMove(int v)
   {
     // rollProgress is fixed point with 12 fraction bits; the top part counts whole steps.
-    int spinCycles        = rollProgress[v] >> 12;
-    int overshootCells;
+    int wholeSteps        = rollProgress[v] >> 12;
+    int carriedSteps;
 
     if (v == 0 && bonusRoundActive && actorState[v] != 2)
     {
@@ -4246,21 +4246,21 @@ int tmpDeltaY, int tmpDeltaZ) {
     if (rollVelocity[v] > 61440)
     {
       // Example with 4 frames: 6 steps give 6 % 4 = 2, and 8 or more give 1.
-      if (spinCycles >= 2 * animationFrameCounts[0][actorAnimation[v]])
+      if (wholeSteps >= 2 * animationFrameCounts[0][actorAnimation[v]])
       {
-        overshootCells = 1;
+        carriedSteps = 1;
       }
       else
       {
-        overshootCells = spinCycles % animationFrameCounts[0][actorAnimation[v]];
+        carriedSteps = wholeSteps % animationFrameCounts[0][actorAnimation[v]];
       }
     }
     else
     {
-      overshootCells = 0;
+      carriedSteps = 0;
     }
 
-    // Once starEffectTicks, counted down by updateSpeed for actor 0, reaches 0, rollsSinceStar grows and
+    // Once starEffectTicks, counted down by advanceMove for actor 0, reaches 0, rollsSinceStar grows and
     // accelerate's gain fades.
     if (v == 0 && starEffectTicks <= 0)
     {
@@ -4318,24 +4318,24 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     if (motionAxis[v] == 1)
     {
-      overshootCells = moveEntity(v, 0, -actorSize[v] * motionSign[v], 0, 1, motionSign[v], overshootCells);
+      carriedSteps = tryStartMove(v, 0, -actorSize[v] * motionSign[v], 0, 1, motionSign[v], carriedSteps);
     }
     else if (motionAxis[v] == 2)
     {
-      overshootCells = moveEntity(v, actorSize[v] * motionSign[v], 0, 0, 2, motionSign[v], overshootCells);
+      carriedSteps = tryStartMove(v, actorSize[v] * motionSign[v], 0, 0, 2, motionSign[v], carriedSteps);
     }
 
     // Switching from state 2 to state 1 always advances at least one step.
-    if (overshootCells == 0 && actorPrevState[v] == 2 && actorState[v] == 1 )
+    if (carriedSteps == 0 && actorPrevState[v] == 2 && actorState[v] == 1 )
     {
-      overshootCells = 1;
+      carriedSteps = 1;
     }
     // The fraction is dropped; only whole leftover steps carry over.
-    rollProgress[v] = overshootCells << 12;
-    return overshootCells;
+    rollProgress[v] = carriedSteps << 12;
+    return carriedSteps;
   }
 
-  static final void updateSpeed(int v)
+  static final void advanceMove(int v)
   {
     // starEffectTicks counts down once per update of actor 0.
     if (v == 0)
@@ -4348,7 +4348,7 @@ int tmpDeltaY, int tmpDeltaZ) {
       accelerate(v);
 
       rollProgress[v] += rollVelocity[v];
-      int cellSteps = rollProgress[v] >> 12;
+      int wholeSteps = rollProgress[v] >> 12;
 
       if (actorState[v] == 1 || actorState[v] == 2)
       {
@@ -4360,22 +4360,22 @@ int tmpDeltaY, int tmpDeltaZ) {
           }
           // Reaching zero or below stops the actor. In state 2 it first tries to take a slot if it
           // has none (-1).
-          cellSteps = resetVehicle(v);
+          wholeSteps = stopMoving(v);
         }
         else if (animationFrameCounts[0][actorAnimation[v]] > 1
-           && cellSteps >= animationFrameCounts[0][actorAnimation[v]])
+           && wholeSteps >= animationFrameCounts[0][actorAnimation[v]])
         {
-            cellSteps = integrateMotion(v);
+            wholeSteps = completeMove(v);
         }
       }
 
-      int cellIndex;
+      int frameIndex;
 
       // The frame count for actorAnimation[v] must be nonzero, or this modulo throws.
-      cellIndex = cellSteps % (animationFrameCounts[0][actorAnimation[v]]);
+      frameIndex = wholeSteps % (animationFrameCounts[0][actorAnimation[v]]);
 
-      setSpriteFrame(v, cellIndex);
-      actorAnimationFrame[v] = (short) cellIndex;
+      setSpriteFrame(v, frameIndex);
+      actorAnimationFrame[v] = (short) frameIndex;
     }
     else if (actorState[v] == 3)
     {
@@ -4393,9 +4393,9 @@ int tmpDeltaY, int tmpDeltaZ) {
    * Axis 1 picks tile 5 or 6 and axis 2 picks 8 or 7, by the sign. A sign of 0 counts as negative.
    * Always enters state 2.
    */
-  static final void playBrakeEffect(int v, int brakeV, int directionSign)
+  static final void enterClimbState(int v, int moveAxis, int directionSign)
   {
-    if (brakeV == 1 )
+    if (moveAxis == 1 )
     {
       if (directionSign > 0)
       {
@@ -4406,7 +4406,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         setTileWithFlags(v, 6, 1);
       }
     }
-    else if (brakeV == 2 )
+    else if (moveAxis == 2 )
     {
       if (directionSign > 0)
       {
@@ -4421,11 +4421,11 @@ int tmpDeltaY, int tmpDeltaZ) {
   }
 
   /**
-   * Same pattern as playBrakeEffect with tiles 1/2 and 4/3, but enters state 1.
+   * Same pattern as enterClimbState with tiles 1/2 and 4/3, but enters state 1.
    */
-  static final void playTurnEffect(int v, int brakeV, int directionSign)
+  static final void enterRollState(int v, int moveAxis, int directionSign)
   {
-    if (brakeV == 1)
+    if (moveAxis == 1)
     {
       if (directionSign > 0)
       {
@@ -4436,7 +4436,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         setTileWithFlags(v, 2, 1);
       }
     }
-    else if (brakeV == 2)
+    else if (moveAxis == 2)
     {
       if (directionSign > 0)
       {
@@ -4450,12 +4450,12 @@ int tmpDeltaY, int tmpDeltaZ) {
     setActorState(v, 1);
   }
 
-  // Flags the first bumper on the level above that overlaps the sprite
-  static final void setFlag(int v)
+  // Flags the first falling item on the level above that overlaps the sprite
+  static final void triggerClimbedItem(int v)
   {
     for (int i = 0; i < fallingItemCount; ++i)
     {
-      // Edges are inclusive, so a bumper just touching the sprite counts. Only the first match is
+      // Edges are inclusive, so an item just touching the sprite counts. Only the first match is
       // flagged.
       if ( (fallingItemZ[i] / 30 == actorLayer[v] + 1)
           &&
@@ -4470,12 +4470,12 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
   }
 
-  static final void setHeading(int v, int posRSR, int posSSS, int brakeV, int directionSign)
+  static final void startClimb(int v, int stepOffsetX, int stepOffsetY, int moveAxis, int directionSign)
   {
     // Cell of the offset point, read on the layer above the actor. Tile values 8 and 13 there flag
-    // a bumper.
-    int tile = (posX[v] + posRSR) / 30 +
-        (posY[v] + posSSS) /
+    // a falling item.
+    int tile = (posX[v] + stepOffsetX) / 30 +
+        (posY[v] + stepOffsetY) /
         30 *
         mapWidth;
     if ( ( (actorLayer[v] + 1 > 0 &&
@@ -4491,7 +4491,7 @@ int tmpDeltaY, int tmpDeltaZ) {
           0) ==
         13)
     {
-      setFlag(v);
+      triggerClimbedItem(v);
     }
 
         // actorBlinking mirrors actorSolid and actorHidden mirrors actorVisible. Non-solid actors
@@ -4514,9 +4514,9 @@ int tmpDeltaY, int tmpDeltaZ) {
             {
                 actorHidden[v] = true;
             }
-    playBrakeEffect(v, brakeV, directionSign);
+    enterClimbState(v, moveAxis, directionSign);
 
-    motionAxis[v] = brakeV;
+    motionAxis[v] = moveAxis;
     motionSign[v] = directionSign;
     velX[v] = velY[v] = 0;
     // actorShrinkFixed must be at least 4096 (one whole unit), or this divides by zero. 12288 gives 30 /
@@ -4545,19 +4545,19 @@ int tmpDeltaY, int tmpDeltaZ) {
     /**
      * Returns result if the move or turn is accepted, and 0 after a reset.
      */
-    static int moveEntity(int idx, int offsetX, int offsetY, int offsetZ, int axis, int sign, int result) {
+    static int tryStartMove(int idx, int offsetX, int offsetY, int offsetZ, int axis, int sign, int carriedSteps) {
         probeSurroundings(idx, posX[idx], posY[idx], posZ[idx], offsetX, offsetY, offsetZ);
 
         // A stunned actor on the ground only turns. Axis, sign and offsets are stored and heading
         // is left as it is.
         if (actorAheadClear[idx] && !actorAheadAboveBlocked[idx] && !actorAboveBlocked[idx]) {
-            playTurnEffect(idx, axis, sign);
+            enterRollState(idx, axis, sign);
             motionAxis[idx] = axis;
             motionSign[idx] = sign;
             velX[idx] = offsetX;
             velY[idx] = offsetY;
             velZ[idx] = offsetZ;
-            return result;
+            return carriedSteps;
         }
         // Any one of these conditions cancels the move and returns 0. The shift binds tighter than
         // <=, so only whole speed units count: a speed of 1 << 12 stops here unless the actor is
@@ -4568,8 +4568,8 @@ int tmpDeltaY, int tmpDeltaZ) {
             resetEntity(idx);
             return 0;
         }
-        setHeading(idx, offsetX, offsetY, axis, sign);
-        return result;
+        startClimb(idx, offsetX, offsetY, axis, sign);
+        return carriedSteps;
     }
 
     // Checks the four corner tiles under the actor's footprint on its layer.
@@ -4632,7 +4632,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                         }
 
                         // fallStartHeight stores the height (posZ) at which state 3 began, not a
-                        // tick count. checkDropSpawn stores the same value.
+                        // tick count. dropIfInsideTile stores the same value.
                         fallStartHeight[actor] = posZ[actor];
                         if (actorPrevState[actor] == 2) {
                             inputAxis[actor] = 0;
@@ -4650,27 +4650,27 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     static void checkBlockCollision(int idx) {
-        int newPos;
-        int tileStart;
-        int num = 0;
-        short step1 = actorAnimation[idx];
-        short step2 = actorAnimationFrame[idx];
-        short stepLimit = animationFrameCounts[0][step1];
-        // Blocks are tested only late in a step: past half of stepLimit for a free actor, past a
-        // quarter when already on a block. With stepLimit 10, a free actor starts testing at step
+        int nextCell;
+        int nextTile;
+        int blockFound = 0;
+        short animationSet = actorAnimation[idx];
+        short animationFrame = actorAnimationFrame[idx];
+        short animationLength = animationFrameCounts[0][animationSet];
+        // Blocks are tested only late in a step: past half of animationLength for a free actor, past a
+        // quarter when already on a block. With animationLength 10, a free actor starts testing at step
         // 6 and an attached one at step 3.
-        if (actorContactBlock[idx] == -1 && step2 <= stepLimit / 2) {
+        if (actorContactBlock[idx] == -1 && animationFrame <= animationLength / 2) {
             return;
         }
-        if (actorContactBlock[idx] != -1 && step2 <= stepLimit / 4) {
+        if (actorContactBlock[idx] != -1 && animationFrame <= animationLength / 4) {
             return;
         }
         // Flat tile index of the cell the actor is about to enter. A solid tile there (> 0) or a
         // layer outside 1..layerCount means no block is checked.
-        newPos = (posX[idx] + velX[idx]) / 30 + ((posY[idx] + velY[idx]) / 30) * mapWidth;
+        nextCell = (posX[idx] + velX[idx]) / 30 + ((posY[idx] + velY[idx]) / 30) * mapWidth;
         if (actorLayer[idx] > 0 && actorLayer[idx] <= layerCount) {
-            tileStart = (actorLayer[idx] > 0 && actorLayer[idx] <= layerCount && newPos >= 0 && newPos < mapWidth * mapHeight ? mapTiles[actorLayer[idx]][newPos] : (byte) 0);
-            if (tileStart > 0) {
+            nextTile = (actorLayer[idx] > 0 && actorLayer[idx] <= layerCount && nextCell >= 0 && nextCell < mapWidth * mapHeight ? mapTiles[actorLayer[idx]][nextCell] : (byte) 0);
+            if (nextTile > 0) {
                 return;
             }
         } else {
@@ -4688,29 +4688,29 @@ int tmpDeltaY, int tmpDeltaZ) {
                     if (newStartX == platformX[block]) {
                         if (platformDeltaY[block] >= 0) {
                             if (newStartY >= platformY[block] && newStartY <= platformY[block] + platformDeltaY[block]) {
-                                num = 1;
+                                blockFound = 1;
                                 actorContactBlock[idx] = block;
                             }
                         } else if (platformDeltaY[block] < 0) {
                             if (newStartY <= platformY[block] && newStartY >= platformY[block] + platformDeltaY[block]) {
-                                num = 1;
+                                blockFound = 1;
                                 actorContactBlock[idx] = block;
                             }
                         }
                     } else if (newStartY == platformY[block]) {
                         if (platformDeltaX[block] >= 0) {
                             if (newStartX >= platformX[block] && newStartX <= platformX[block] + platformDeltaX[block]) {
-                                num = 1;
+                                blockFound = 1;
                                 actorContactBlock[idx] = block;
                             }
                         } else if (platformDeltaX[block] < 0) {
                             if (newStartX <= platformX[block] && newStartX >= platformX[block] + platformDeltaX[block]) {
-                                num = 1;
+                                blockFound = 1;
                                 actorContactBlock[idx] = block;
                             }
                         }
                     }
-                    if (num != 0) {
+                    if (blockFound != 0) {
                         return;
                     }
                 }
@@ -4719,7 +4719,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     static void checkSideCollision(int idx) {
-        int num = 0;
+        int blockFound = 0;
         int startX = posX[idx];
         int startY = posY[idx];
         // Axis 1 moves along Y and axis 2 along X. The probe point is shifted one sprite size,
@@ -4752,24 +4752,24 @@ int tmpDeltaY, int tmpDeltaZ) {
                         if (platformDeltaY[block] >= 0) {
                             if (startY >= platformY[block] && startY + actorSize[idx] <= platformY[block] + platformDeltaY[block] + 30) {
                                 actorContactBlock[idx] = block;
-                                num = 1;
+                                blockFound = 1;
                             }
                         } else if (platformDeltaY[block] < 0 && startY + actorSize[idx] <= platformY[block] + 30 && startY >= platformY[block] + platformDeltaY[block]) {
                             actorContactBlock[idx] = block;
-                            num = 1;
+                            blockFound = 1;
                         }
                     } else if (startY >= platformY[block] && startY + actorSize[idx] <= platformY[block] + 30) {
                         if (platformDeltaX[block] >= 0) {
                             if (startX >= platformX[block] && startX + actorSize[idx] <= platformX[block] + platformDeltaX[block] + 30) {
                                 actorContactBlock[idx] = block;
-                                num = 1;
+                                blockFound = 1;
                             }
                         } else if (platformDeltaX[block] < 0 && startX + actorSize[idx] <= platformX[block] + 30 && startX >= platformX[block] + platformDeltaX[block]) {
                             actorContactBlock[idx] = block;
-                            num = 1;
+                            blockFound = 1;
                         }
                     }
-                    if (num != 0) {
+                    if (blockFound != 0) {
                         actorSticky[idx] = true;
                         return;
                     }
@@ -4820,8 +4820,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                 fallingItemCountdown[i] = fallingItemDelay[i];
                 fallingItemSpeed[i] = 0;
                 if (!fallingItemOffMap[i]) {
-                    // Puts tile 8 back for every bumper not yet flashed. handleTileEvent routes
-                    // tile 8 to collectItem, so a bumper with fallingItemState 1 stays gone after a
+                    // Puts tile 8 back for every falling item not yet flashed. handleTileEvent routes
+                    // tile 8 to triggerItemBelow, so an item with fallingItemState 1 stays gone after a
                     // reload.
                     mapTiles[fallingItemZ[i] / 30]
                             [fallingItemX[i] / 30 + (fallingItemY[i] / 30) * mapWidth] = 8;
@@ -4907,7 +4907,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         }
     }
 
-    static void collectItem(int actor) {
+    static void triggerItemBelow(int actor) {
         // Skips actor 1 only, not every actor other than 0.
         if (actor == 1) {
             return;
@@ -4922,7 +4922,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         }
     }
 
-    static void checkProjectileHits(int target, int minX, int minY, int minZ,
+    static void collectStarsInBox(int target, int minX, int minY, int minZ,
                                     int maxX, int maxY, int maxZ) {
         for (int index = 0; index < starCount; index++) {
             if (starPresent[index]) {
@@ -4965,7 +4965,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         }
     }
 
-    static void checkProjectileBox(int target) {
+    static void collectTouchedStars(int target) {
         if (target != 0) {
             return;
         }
@@ -5004,7 +5004,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 }
             }
         }
-        checkProjectileHits(target, minX, minY, minZ, maxX, maxY, maxZ);
+        collectStarsInBox(target, minX, minY, minZ, maxX, maxY, maxZ);
     }
 
     static void handleTileEvent(int actor) {
@@ -5024,7 +5024,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 case 0:
                     return;
                 case 8:
-                    collectItem(actor);
+                    triggerItemBelow(actor);
                     break;
                 case 11:
                     levelFinished = true;
@@ -5045,7 +5045,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         }
     }
 
-    static void checkDropSpawn(int idx) {
+    static void dropIfInsideTile(int idx) {
         if (actorActive[idx]) {
             return;
         }
@@ -5348,9 +5348,9 @@ int tmpDeltaY, int tmpDeltaZ) {
                 updateScaling(i);
                 short frame = actorAnimationFrame[i];
                 short anim = actorAnimation[i];
-                updateBehavior(i);
-                updateSpeed(i);
-                nudgeAlongTrack(i);
+                applyGravity(i);
+                advanceMove(i);
+                startRequestedMove(i);
                 settleEntity(i);
                 updateActorOnPlatform(i);
                 if(actorShrinkFixed[i] == 4096 && actorContactBlock[i] == -1 && actorBehindAboveBlocked[i] && actorState[i] != 2 && actorState[i] == 1 && actorPrevState[i] != 2)
@@ -5545,24 +5545,24 @@ int tmpDeltaY, int tmpDeltaZ) {
         }
     }
 
-    static boolean trySlideVertical(int i, int j, int k) {
+    static boolean trySlideVertical(int i, int gridOffsetX, int gridOffsetY) {
         // Slides only while moving along x and aligned on x. When k is nonzero, actorContactBlock[i]
         // must be a valid block index.
-        if(velX[i] != 0 && posX[i] % actorSize[i] == 0 && (k == 0 || platformDeltaY[actorContactBlock[i]] > 0 && k > (posY[i] + platformDeltaY[actorContactBlock[i]]) % actorSize[i] || platformDeltaY[actorContactBlock[i]] < 0 && k < (posY[i] + platformDeltaY[actorContactBlock[i]]) % actorSize[i]))
+        if(velX[i] != 0 && posX[i] % actorSize[i] == 0 && (gridOffsetY == 0 || platformDeltaY[actorContactBlock[i]] > 0 && gridOffsetY > (posY[i] + platformDeltaY[actorContactBlock[i]]) % actorSize[i] || platformDeltaY[actorContactBlock[i]] < 0 && gridOffsetY < (posY[i] + platformDeltaY[actorContactBlock[i]]) % actorSize[i]))
         {
-            int l = posY[i];
+            int snappedY = posY[i];
             // Rounds y to the nearer multiple of actorSize: up when the offset is past half, down
             // otherwise.
-            if(k != 0)
-                if(k > actorSize[i] / 2)
-                    l += actorSize[i] - k;
+            if(gridOffsetY != 0)
+                if(gridOffsetY > actorSize[i] / 2)
+                    snappedY += actorSize[i] - gridOffsetY;
                 else
-                    l -= k;
+                    snappedY -= gridOffsetY;
             // The slide is accepted only if the tile at the next column, on the rounded row, is
             // positive. The slide also detaches the actor from its block.
-            if(actorLayer[i] > 0 && actorLayer[i] <= layerCount && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && actorCol[i] + velX[i] / 13 + (l / 30) * mapWidth >= 0 && actorCol[i] + velX[i] / 13 + (l / 30) * mapWidth < mapWidth * mapHeight ? mapTiles[actorLayer[i]][actorCol[i] + velX[i] / 13 + (l / 30) * mapWidth] : (byte)0) > 0)
+            if(actorLayer[i] > 0 && actorLayer[i] <= layerCount && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && actorCol[i] + velX[i] / 13 + (snappedY / 30) * mapWidth >= 0 && actorCol[i] + velX[i] / 13 + (snappedY / 30) * mapWidth < mapWidth * mapHeight ? mapTiles[actorLayer[i]][actorCol[i] + velX[i] / 13 + (snappedY / 30) * mapWidth] : (byte)0) > 0)
             {
-                posY[i] = l;
+                posY[i] = snappedY;
                 actorContactBlock[i] = -1;
                 actorRow[i] = posY[i] / 30;
                 return true;
@@ -5571,18 +5571,18 @@ int tmpDeltaY, int tmpDeltaZ) {
         return false;
     }
 
-    static boolean trySlideHorizontal(int i, int j, int k) {
-        if(velY[i] != 0 && posY[i] % actorSize[i] == 0 && (j == 0 || platformDeltaX[actorContactBlock[i]] > 0 && j > (posX[i] + platformDeltaX[actorContactBlock[i]]) % actorSize[i] || platformDeltaX[actorContactBlock[i]] < 0 && j < (posX[i] + platformDeltaX[actorContactBlock[i]]) % actorSize[i]))
+    static boolean trySlideHorizontal(int i, int gridOffsetX, int gridOffsetY) {
+        if(velY[i] != 0 && posY[i] % actorSize[i] == 0 && (gridOffsetX == 0 || platformDeltaX[actorContactBlock[i]] > 0 && gridOffsetX > (posX[i] + platformDeltaX[actorContactBlock[i]]) % actorSize[i] || platformDeltaX[actorContactBlock[i]] < 0 && gridOffsetX < (posX[i] + platformDeltaX[actorContactBlock[i]]) % actorSize[i]))
         {
-            int l = posX[i];
-            if(j != 0)
-                if(j > actorSize[i] / 2)
-                    l += actorSize[i] - j;
+            int snappedX = posX[i];
+            if(gridOffsetX != 0)
+                if(gridOffsetX > actorSize[i] / 2)
+                    snappedX += actorSize[i] - gridOffsetX;
                 else
-                    l -= j;
-            if(actorLayer[i] > 0 && actorLayer[i] <= layerCount && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && l / 30 + (actorRow[i] + velY[i] / 13) * mapWidth >= 0 && l / 30 + (actorRow[i] + velY[i] / 13) * mapWidth < mapWidth * mapHeight ? mapTiles[actorLayer[i]][l / 30 + (actorRow[i] + velY[i] / 13) * mapWidth] : (byte)0) > 0)
+                    snappedX -= gridOffsetX;
+            if(actorLayer[i] > 0 && actorLayer[i] <= layerCount && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && snappedX / 30 + (actorRow[i] + velY[i] / 13) * mapWidth >= 0 && snappedX / 30 + (actorRow[i] + velY[i] / 13) * mapWidth < mapWidth * mapHeight ? mapTiles[actorLayer[i]][snappedX / 30 + (actorRow[i] + velY[i] / 13) * mapWidth] : (byte)0) > 0)
             {
-                posX[i] = l;
+                posX[i] = snappedX;
                 actorContactBlock[i] = -1;
                 actorCol[i] = posX[i] / 30;
                 return true;
@@ -5591,7 +5591,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         return false;
     }
 
-    static boolean tryAdvance(int i) {
+    static boolean tryStepOffPlatform(int i) {
         short anim = actorAnimation[i];
         short frame = actorAnimationFrame[i];
         // Only on a layer boundary. If the animation is not past a quarter of its speed entry,
@@ -5599,12 +5599,12 @@ int tmpDeltaY, int tmpDeltaZ) {
         if(frame > animationFrameCounts[0][anim] / 4 && posZ[i] % 30 == 0 || frame >= 0 && posZ[i] % 30 == 0 && platformDeltaZ[actorContactBlock[i]] < 0)
             if(!canMoveTo(actorLayer[i], posX[i] + velX[i], posY[i] + velY[i], actorSize[i] - 1))
             {
-                int j = posX[i] % actorSize[i];
-                int k = posY[i] % actorSize[i];
+                int gridOffsetX = posX[i] % actorSize[i];
+                int gridOffsetY = posY[i] % actorSize[i];
                 // A vertical slide is tried before a horizontal one.
-                if(trySlideVertical(i, j, k))
+                if(trySlideVertical(i, gridOffsetX, gridOffsetY))
                     return true;
-                if(trySlideHorizontal(i, j, k))
+                if(trySlideHorizontal(i, gridOffsetX, gridOffsetY))
                     return true;
             }
         return false;
@@ -5635,12 +5635,12 @@ int tmpDeltaY, int tmpDeltaZ) {
             // The offset is measured from the block's previous origin (block position minus its
             // movement) and reapplied at the new one. For a block moving from 90 to 120, an actor
             // at 100 ends at 130.
-            int j = posX[i] - (platformX[actorContactBlock[i]] - platformDeltaX[actorContactBlock[i]]);
-            int k = posY[i] - (platformY[actorContactBlock[i]] - platformDeltaY[actorContactBlock[i]]);
-            int l = posZ[i] - (platformZ[actorContactBlock[i]] - platformDeltaZ[actorContactBlock[i]]);
-            posX[i] = platformX[actorContactBlock[i]] + j;
-            posY[i] = platformY[actorContactBlock[i]] + k;
-            posZ[i] = platformZ[actorContactBlock[i]] + l;
+            int riderOffsetX = posX[i] - (platformX[actorContactBlock[i]] - platformDeltaX[actorContactBlock[i]]);
+            int riderOffsetY = posY[i] - (platformY[actorContactBlock[i]] - platformDeltaY[actorContactBlock[i]]);
+            int riderOffsetZ = posZ[i] - (platformZ[actorContactBlock[i]] - platformDeltaZ[actorContactBlock[i]]);
+            posX[i] = platformX[actorContactBlock[i]] + riderOffsetX;
+            posY[i] = platformY[actorContactBlock[i]] + riderOffsetY;
+            posZ[i] = platformZ[actorContactBlock[i]] + riderOffsetZ;
             actorCol[i] = posX[i] / 30;
             actorRow[i] = posY[i] / 30;
             actorLayer[i] = posZ[i] / 30;
@@ -5686,13 +5686,13 @@ int tmpDeltaY, int tmpDeltaZ) {
                     // fixed-point x.
                     posX[i1] = (short) (platformFixedPointX[actorContactBlock[i1]] - (velX[i1] << 12) >> 12);
                 }
-                int i2 = 0;
+                int keptOffset = 0;
                 if (actorShrinkFactor[i1] != 1) {
                     // Other actor types keep their y offset from the platform's position before
                     // this frame's move. Type 1 stays on the platform's exact y.
-                    i2 = posY[i1] - (platformY[actorContactBlock[i1]] - platformDeltaY[actorContactBlock[i1]]);
+                    keptOffset = posY[i1] - (platformY[actorContactBlock[i1]] - platformDeltaY[actorContactBlock[i1]]);
                 }
-                posY[i1] = (short) (platformFixedPointY[actorContactBlock[i1]] >> 12) + i2;
+                posY[i1] = (short) (platformFixedPointY[actorContactBlock[i1]] >> 12) + keptOffset;
                 posZ[i1] = (short) (platformFixedPointZ[actorContactBlock[i1]] >> 12);
                 // Tile coordinates are always whole-unit positions divided by the 30-unit tile
                 // size.
@@ -5714,11 +5714,11 @@ int tmpDeltaY, int tmpDeltaZ) {
                 }
                 actorContactBlock[i1] = -1;
             } else {
-                int i2 = 0;
+                int keptOffset = 0;
                 if (actorShrinkFactor[i1] != 1) {
-                    i2 = posX[i1] - (platformX[actorContactBlock[i1]] - platformDeltaX[actorContactBlock[i1]]);
+                    keptOffset = posX[i1] - (platformX[actorContactBlock[i1]] - platformDeltaX[actorContactBlock[i1]]);
                 }
-                posX[i1] = (short) (platformFixedPointX[actorContactBlock[i1]] >> 12) + i2;
+                posX[i1] = (short) (platformFixedPointX[actorContactBlock[i1]] >> 12) + keptOffset;
                 if (velY[i1] < 0) {
                     posY[i1] = (short) (platformFixedPointY[actorContactBlock[i1]] + 122880 >> 12);
                 } else {
@@ -5740,17 +5740,17 @@ int tmpDeltaY, int tmpDeltaZ) {
         // Only actors in state 2 are snapped; any other state leaves position and attachment
         // untouched.
         if (actorState[i1] == 2) {
-            int i2 = 0;
+            int droppingOff = 0;
             // When this flag is set, the actor is dropping off: it is leaving, or the platform's
             // move would take it into layer 0 with nothing solid at its own height.
             if (actorSolid[i1]) {
-                i2 = 1;
+                droppingOff = 1;
             } else if (actorLayer[i1] > 0 && (posZ[i1] + platformDeltaZ[actorContactBlock[i1]]) / 30 == 0 && !canMoveTo(actorLayer[i1], posX[i1], posY[i1], actorSize[i1] - 1)) {
-                i2 = 1;
+                droppingOff = 1;
             }
             // The actor stays attached unless it is airborne, or the platform is moving down while
             // the actor is dropping off. Otherwise it is detached below.
-            if (!actorAheadAboveBlocked[i1] && (platformDeltaZ[actorContactBlock[i1]] >= 0 || i2 == 0)) {
+            if (!actorAheadAboveBlocked[i1] && (platformDeltaZ[actorContactBlock[i1]] >= 0 || droppingOff == 0)) {
                 // Both vertical contacts are matched against the platform's previous height
                 // (platformZ − 30 − deltaZ), so the actor follows the platform's new height.
                 if (posZ[i1] + actorSize[i1] == platformZ[actorContactBlock[i1]] - 30 - platformDeltaZ[actorContactBlock[i1]]) {
@@ -5765,8 +5765,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                 if (motionAxis[i1] == 1 && motionSign[i1] == 1) {
                     actorVisible2[i1] = true;
                     if (actorShrinkFactor[i1] != 1) {
-                        int i3 = posX[i1] - (platformX[actorContactBlock[i1]] - platformDeltaX[actorContactBlock[i1]]);
-                        posX[i1] = platformX[actorContactBlock[i1]] + i3;
+                        int keptOffset = posX[i1] - (platformX[actorContactBlock[i1]] - platformDeltaX[actorContactBlock[i1]]);
+                        posX[i1] = platformX[actorContactBlock[i1]] + keptOffset;
                     } else {
                         posX[i1] = platformX[actorContactBlock[i1]];
                     }
@@ -5774,8 +5774,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                 } else if (motionAxis[i1] == 1 && motionSign[i1] == -1) {
                     actorVisible2[i1] = true;
                     if (actorShrinkFactor[i1] != 1) {
-                        int i3 = posX[i1] - (platformX[actorContactBlock[i1]] - platformDeltaX[actorContactBlock[i1]]);
-                        posX[i1] = platformX[actorContactBlock[i1]] + i3;
+                        int keptOffset = posX[i1] - (platformX[actorContactBlock[i1]] - platformDeltaX[actorContactBlock[i1]]);
+                        posX[i1] = platformX[actorContactBlock[i1]] + keptOffset;
                     } else {
                         posX[i1] = platformX[actorContactBlock[i1]];
                     }
@@ -5783,8 +5783,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                 } else if (motionAxis[i1] == 2 && motionSign[i1] == 1) {
                     actorVisible2[i1] = true;
                     if (actorShrinkFactor[i1] != 1) {
-                        int i3 = posY[i1] - (platformY[actorContactBlock[i1]] - platformDeltaY[actorContactBlock[i1]]);
-                        posY[i1] = platformY[actorContactBlock[i1]] + i3;
+                        int keptOffset = posY[i1] - (platformY[actorContactBlock[i1]] - platformDeltaY[actorContactBlock[i1]]);
+                        posY[i1] = platformY[actorContactBlock[i1]] + keptOffset;
                     } else {
                         posY[i1] = platformY[actorContactBlock[i1]];
                     }
@@ -5792,8 +5792,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                 } else if (motionAxis[i1] == 2 && motionSign[i1] == -1) {
                     actorVisible2[i1] = true;
                     if (actorShrinkFactor[i1] != 1) {
-                        int i3 = posY[i1] - (platformY[actorContactBlock[i1]] - platformDeltaY[actorContactBlock[i1]]);
-                        posY[i1] = platformY[actorContactBlock[i1]] + i3;
+                        int keptOffset = posY[i1] - (platformY[actorContactBlock[i1]] - platformDeltaY[actorContactBlock[i1]]);
+                        posY[i1] = platformY[actorContactBlock[i1]] + keptOffset;
                     } else {
                         posY[i1] = platformY[actorContactBlock[i1]];
                     }
@@ -5823,12 +5823,12 @@ int tmpDeltaY, int tmpDeltaZ) {
             if (actorAheadClear[i1]) {
                 probeSurroundings(i1, posX[i1], posY[i1], posZ[i1], platformDeltaX[actorContactBlock[i1]], platformDeltaY[actorContactBlock[i1]], platformDeltaZ[actorContactBlock[i1]]);
                 if (actorAheadClear[i1]) {
-                    int i2 = actorCol[i1];
-                    int i3 = actorRow[i1];
-                    int i4 = actorLayer[i1];
-                    // When tryAdvance reports a hit, the rest of this frame's update for the
+                    int colBefore = actorCol[i1];
+                    int rowBefore = actorRow[i1];
+                    int layerBefore = actorLayer[i1];
+                    // When tryStepOffPlatform reports a hit, the rest of this frame's update for the
                     // actor is skipped.
-                    if (tryAdvance(i1)) {
+                    if (tryStepOffPlatform(i1)) {
                         return;
                     }
                     // The order matters: vertical push first, then side push, and snapToPlatform
@@ -5838,7 +5838,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                     }
                     // Tile coordinates from before the move are compared here, so
                     // handleTileEvent fires once per actual tile change.
-                    if (i2 != actorCol[i1] || i3 != actorRow[i1] || i4 != actorLayer[i1]) {
+                    if (colBefore != actorCol[i1] || rowBefore != actorRow[i1] || layerBefore != actorLayer[i1]) {
                         handleTileEvent(i1);
                     }
                 } else {
@@ -5857,254 +5857,254 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     // Queues the platform's sprite when it lies near the player.
-    static void addPlatformSprite(int i1) {
-        if (!gameEnding && drawCount < 49 && Math.abs(platformX[i1] - posX[0]) <= screenWidth && Math.abs(platformY[i1] - posY[0]) <= screenHeight) {
-            int i2 = platformKind[i1] == 0 ? 10 : 11;
-            drawWidth[drawCount] = spriteWidths[i2][0];
-            drawHeight[drawCount] = spriteHeights[i2][0];
+    static void addPlatformSprite(int platformIndex) {
+        if (!gameEnding && drawCount < 49 && Math.abs(platformX[platformIndex] - posX[0]) <= screenWidth && Math.abs(platformY[platformIndex] - posY[0]) <= screenHeight) {
+            int spriteSet = platformKind[platformIndex] == 0 ? 10 : 11;
+            drawWidth[drawCount] = spriteWidths[spriteSet][0];
+            drawHeight[drawCount] = spriteHeights[spriteSet][0];
             // This is an isometric projection, with 30 units per tile giving 13 px across, 8 px
             // down and 16 px per height unit of 30. For x = 60, y = 30, z = 30, this gives screen
             // x = originPixelX + 13 and screen y = originPixelY + layerStackHeight + 9.
-            drawScreenX[drawCount] = (short) (13 * (platformX[i1] - platformY[i1]) / 30 + originPixelX);
-            drawScreenY[drawCount] = (short) (8 * (platformX[i1] + platformY[i1]) / 30 + originPixelY + layerStackHeight - 16 * platformZ[i1] / 30 + 1);
+            drawScreenX[drawCount] = (short) (13 * (platformX[platformIndex] - platformY[platformIndex]) / 30 + originPixelX);
+            drawScreenY[drawCount] = (short) (8 * (platformX[platformIndex] + platformY[platformIndex]) / 30 + originPixelY + layerStackHeight - 16 * platformZ[platformIndex] / 30 + 1);
             // isDrawEntryOnScreen takes no arguments, so the slot's screen rectangle is written
             // first. If it rejects the sprite, drawCount is not advanced and the slot is reused.
             if (isDrawEntryOnScreen()) {
                 // The rest flag is cleared whenever the platform is drawn at a position different
                 // from its last drawn one.
-                if (platformDrawnX[i1] != platformX[i1] || platformDrawnY[i1] != platformY[i1] || platformDrawnZ[i1] != platformZ[i1]) {
-                    platformCoverState[i1] = 0;
+                if (platformDrawnX[platformIndex] != platformX[platformIndex] || platformDrawnY[platformIndex] != platformY[platformIndex] || platformDrawnZ[platformIndex] != platformZ[platformIndex]) {
+                    platformCoverState[platformIndex] = 0;
                 }
-                platformDrawnX[i1] = platformX[i1];
-                platformDrawnY[i1] = platformY[i1];
-                platformDrawnZ[i1] = platformZ[i1];
-                drawBank[drawCount] = (short) (platformKind[i1] == 0 ? 10 : 11);
-                drawObjectIndex[drawCount] = (short) i1;
+                platformDrawnX[platformIndex] = platformX[platformIndex];
+                platformDrawnY[platformIndex] = platformY[platformIndex];
+                platformDrawnZ[platformIndex] = platformZ[platformIndex];
+                drawBank[drawCount] = (short) (platformKind[platformIndex] == 0 ? 10 : 11);
+                drawObjectIndex[drawCount] = (short) platformIndex;
                 if (animationCounts[10] > 0 && animationFrameCounts[10][0] > 1) {
-                    drawFrame[drawCount] = (short) platformAnimFrame[i1];
+                    drawFrame[drawCount] = (short) platformAnimFrame[platformIndex];
                 } else {
                     drawFrame[drawCount] = 0;
                 }
                 drawOrder[drawCount] = drawCount;
                 drawKind[drawCount] = 1;
-                drawWorldX[drawCount] = platformX[i1];
-                drawWorldY[drawCount] = platformY[i1];
+                drawWorldX[drawCount] = platformX[platformIndex];
+                drawWorldY[drawCount] = platformY[platformIndex];
                 // Kind 0 platforms are 15 units thick and use sprite set 10; other kinds are 30
                 // thick and use set 11. The box spans downward from platformZ.
-                drawWorldZ[drawCount] = (short) (platformZ[i1] - (platformKind[i1] == 0 ? 15 : 30));
+                drawWorldZ[drawCount] = (short) (platformZ[platformIndex] - (platformKind[platformIndex] == 0 ? 15 : 30));
                 drawSizeX[drawCount] = 30;
                 drawSizeY[drawCount] = 30;
-                drawSizeZ[drawCount] = (short) ((platformKind[i1] == 0 ? 15 : 30) - 1);
+                drawSizeZ[drawCount] = (short) ((platformKind[platformIndex] == 0 ? 15 : 30) - 1);
                 drawCount++;
             }
         }
     }
 
-    static void animatePlatform(int i1) {
-        if (animationCounts[10] > 0 && animationFrameCounts[10][0] > 1 && platformAnimFrame[i1] >= 0) {
+    static void animatePlatform(int platformIndex) {
+        if (animationCounts[10] > 0 && animationFrameCounts[10][0] > 1 && platformAnimFrame[platformIndex] >= 0) {
             // The timer rises by 60 per frame and is compared with the current frame's duration
             // from sprite set 10, animation 0.
-            if (platformAnimTimer[i1] >= animationFrameDurations[10][0][platformAnimFrame[i1]]) {
-                platformAnimFrame[i1] = (byte) ((platformAnimFrame[i1] + 1) % animationFrameCounts[10][0]);
+            if (platformAnimTimer[platformIndex] >= animationFrameDurations[10][0][platformAnimFrame[platformIndex]]) {
+                platformAnimFrame[platformIndex] = (byte) ((platformAnimFrame[platformIndex] + 1) % animationFrameCounts[10][0]);
                 // frame 0 is the idle frame, so a running loop skips it
-                if (platformAnimFrame[i1] == 0 && animationFrameCounts[10][0] > 1) {
-                    platformAnimFrame[i1] = 1;
+                if (platformAnimFrame[platformIndex] == 0 && animationFrameCounts[10][0] > 1) {
+                    platformAnimFrame[platformIndex] = 1;
                 }
-                platformAnimTimer[i1] = 0;
+                platformAnimTimer[platformIndex] = 0;
             }
-            platformAnimTimer[i1] += 60;
+            platformAnimTimer[platformIndex] += 60;
         }
     }
 
     // Moves every platform along its waypoints in 20.12 fixed point.
     static void updatePlatforms() {
-        for (int i1 = platformCount - 1; i1 >= 0; i1--) {
+        for (int platformIndex = platformCount - 1; platformIndex >= 0; platformIndex--) {
             int i2 = 0;
             int i3 = 0;
             int i4 = 0;
-            int i5 = platformFixedPointX[i1];
-            int i6 = platformFixedPointY[i1];
-            int i7 = platformFixedPointZ[i1];
-            byte b1 = platformWaypointIndex[i1];
+            int i5 = platformFixedPointX[platformIndex];
+            int i6 = platformFixedPointY[platformIndex];
+            int i7 = platformFixedPointZ[platformIndex];
+            byte startWaypoint = platformWaypointIndex[platformIndex];
             // Deltas are zeroed every frame, so a waiting, stopped or inactive platform reports no
             // motion to actors riding it.
-            platformDeltaX[i1] = 0;
-            platformDeltaY[i1] = 0;
-            platformDeltaZ[i1] = 0;
+            platformDeltaX[platformIndex] = 0;
+            platformDeltaY[platformIndex] = 0;
+            platformDeltaZ[platformIndex] = 0;
             // tripsLeft is decremented only while positive, so a negative count never reaches 0
             // and the platform runs until deactivated another way.
-            if (platformTripsLeft[i1] != 0 && platformActive[i1] != 0) {
-                if (platformWaitTimer[i1] == 0) {
-                    animatePlatform(i1);
-                    byte b2;
+            if (platformTripsLeft[platformIndex] != 0 && platformActive[platformIndex] != 0) {
+                if (platformWaitTimer[platformIndex] == 0) {
+                    animatePlatform(platformIndex);
+                    byte endWaypoint;
                     // From the last waypoint, loopTo 0 targets the same waypoint (a zero-length
                     // segment). Otherwise loopTo is a 1-based index of the waypoint to run to.
-                    if (b1 == platformWaypointCount[i1] - 1) {
-                        if (platformLoopWaypoint[i1] == 0) {
-                            b2 = b1;
+                    if (startWaypoint == platformWaypointCount[platformIndex] - 1) {
+                        if (platformLoopWaypoint[platformIndex] == 0) {
+                            endWaypoint = startWaypoint;
                         } else {
-                            b2 = (byte) (platformLoopWaypoint[i1] - 1);
+                            endWaypoint = (byte) (platformLoopWaypoint[platformIndex] - 1);
                         }
                     } else {
-                        b2 = (byte) ((b1 + 1) % platformWaypointX[i1].length);
+                        endWaypoint = (byte) ((startWaypoint + 1) % platformWaypointX[platformIndex].length);
                     }
-                    if (b2 != -1) {
+                    if (endWaypoint != -1) {
                         // Waypoints are stored in tiles and converted to units (×30) and then to
                         // 20.12 fixed point. For example, tile 3 becomes 90 units, which is
                         // 368640.
-                        int i8 = platformWaypointX[i1][b2] * 30 << 12;
-                        int i9 = platformWaypointY[i1][b2] * 30 << 12;
-                        int i10 = platformWaypointZ[i1][b2] * 30 << 12;
-                        int i11 = platformWaypointX[i1][b1] * 30 << 12;
-                        int i12 = platformWaypointY[i1][b1] * 30 << 12;
-                        int i13 = platformWaypointZ[i1][b1] * 30 << 12;
+                        int endPointX = platformWaypointX[platformIndex][endWaypoint] * 30 << 12;
+                        int endPointY = platformWaypointY[platformIndex][endWaypoint] * 30 << 12;
+                        int endPointZ = platformWaypointZ[platformIndex][endWaypoint] * 30 << 12;
+                        int startPointX = platformWaypointX[platformIndex][startWaypoint] * 30 << 12;
+                        int startPointY = platformWaypointY[platformIndex][startWaypoint] * 30 << 12;
+                        int startPointZ = platformWaypointZ[platformIndex][startWaypoint] * 30 << 12;
                         // Segment step counts are indexed by the destination waypoint. A count of
                         // 0 leaves the platform where it is.
-                        if (platformWaypointSteps[i1][b2] != 0) {
+                        if (platformWaypointSteps[platformIndex][endWaypoint] != 0) {
                             // This is linear interpolation. From tile 2 to tile 3 in 10 steps,
                             // step 5 gives 245760 + 5·122880/10 = 307200, which is 75 units. step
                             // × distance must fit in an int.
-                            platformFixedPointX[i1] = i11 + platformSegmentStep[i1] * (i8 - i11) / platformWaypointSteps[i1][b2];
-                            platformFixedPointY[i1] = i12 + platformSegmentStep[i1] * (i9 - i12) / platformWaypointSteps[i1][b2];
-                            platformFixedPointZ[i1] = i13 + platformSegmentStep[i1] * (i10 - i13) / platformWaypointSteps[i1][b2];
-                            platformDeltaX[i1] = platformX[i1];
-                            platformDeltaY[i1] = platformY[i1];
-                            platformDeltaZ[i1] = platformZ[i1];
-                            platformX[i1] = (short) (platformFixedPointX[i1] >> 12);
-                            platformY[i1] = (short) (platformFixedPointY[i1] >> 12);
-                            platformZ[i1] = (short) (platformFixedPointZ[i1] >> 12);
+                            platformFixedPointX[platformIndex] = startPointX + platformSegmentStep[platformIndex] * (endPointX - startPointX) / platformWaypointSteps[platformIndex][endWaypoint];
+                            platformFixedPointY[platformIndex] = startPointY + platformSegmentStep[platformIndex] * (endPointY - startPointY) / platformWaypointSteps[platformIndex][endWaypoint];
+                            platformFixedPointZ[platformIndex] = startPointZ + platformSegmentStep[platformIndex] * (endPointZ - startPointZ) / platformWaypointSteps[platformIndex][endWaypoint];
+                            platformDeltaX[platformIndex] = platformX[platformIndex];
+                            platformDeltaY[platformIndex] = platformY[platformIndex];
+                            platformDeltaZ[platformIndex] = platformZ[platformIndex];
+                            platformX[platformIndex] = (short) (platformFixedPointX[platformIndex] >> 12);
+                            platformY[platformIndex] = (short) (platformFixedPointY[platformIndex] >> 12);
+                            platformZ[platformIndex] = (short) (platformFixedPointZ[platformIndex] >> 12);
                             // The delta is the change in whole units this frame, which the actor
                             // code adds to riders.
-                            platformDeltaX[i1] = (short) (platformX[i1] - platformDeltaX[i1]);
-                            platformDeltaY[i1] = (short) (platformY[i1] - platformDeltaY[i1]);
-                            platformDeltaZ[i1] = (short) (platformZ[i1] - platformDeltaZ[i1]);
+                            platformDeltaX[platformIndex] = (short) (platformX[platformIndex] - platformDeltaX[platformIndex]);
+                            platformDeltaY[platformIndex] = (short) (platformY[platformIndex] - platformDeltaY[platformIndex]);
+                            platformDeltaZ[platformIndex] = (short) (platformZ[platformIndex] - platformDeltaZ[platformIndex]);
                         }
                         // The step advances after the position is computed. The frame where step
                         // equals the segment count lands exactly on the target, which the equality
                         // test below relies on.
-                        if (platformDirection[i1] == 1 && platformSegmentStep[i1] < platformWaypointSteps[i1][b2]) {
-                            platformSegmentStep[i1]++;
-                        } else if (platformDirection[i1] == -1 && platformSegmentStep[i1] > 0) {
-                            platformSegmentStep[i1]--;
+                        if (platformDirection[platformIndex] == 1 && platformSegmentStep[platformIndex] < platformWaypointSteps[platformIndex][endWaypoint]) {
+                            platformSegmentStep[platformIndex]++;
+                        } else if (platformDirection[platformIndex] == -1 && platformSegmentStep[platformIndex] > 0) {
+                            platformSegmentStep[platformIndex]--;
                         }
-                        if (platformDirection[i1] == 1) {
-                            if (i8 == platformFixedPointX[i1] && i9 == platformFixedPointY[i1] && i10 == platformFixedPointZ[i1]) {
-                                if (platformTripsLeft[i1] > 0) {
-                                    platformTripsLeft[i1]--;
+                        if (platformDirection[platformIndex] == 1) {
+                            if (endPointX == platformFixedPointX[platformIndex] && endPointY == platformFixedPointY[platformIndex] && endPointZ == platformFixedPointZ[platformIndex]) {
+                                if (platformTripsLeft[platformIndex] > 0) {
+                                    platformTripsLeft[platformIndex]--;
                                 }
-                                platformWaypointIndex[i1] = b2;
-                                platformAnimFrame[i1] = 0;
-                                platformWaitTimer[i1] = platformWaypointWait[i1][b2];
+                                platformWaypointIndex[platformIndex] = endWaypoint;
+                                platformAnimFrame[platformIndex] = 0;
+                                platformWaitTimer[platformIndex] = platformWaypointWait[platformIndex][endWaypoint];
                                 // The platform deactivates on reaching its last waypoint with no
                                 // trips left, or when it has no loop target.
-                                if (platformWaypointIndex[i1] == platformWaypointCount[i1] - 1 && (platformTripsLeft[i1] == 0 || platformLoopWaypoint[i1] == 0)) {
-                                    platformActive[i1] = 0;
+                                if (platformWaypointIndex[platformIndex] == platformWaypointCount[platformIndex] - 1 && (platformTripsLeft[platformIndex] == 0 || platformLoopWaypoint[platformIndex] == 0)) {
+                                    platformActive[platformIndex] = 0;
                                 }
                                 // Resetting to step 1 rather than 0 avoids a frame that would
                                 // repeat the waypoint just reached.
-                                platformSegmentStep[i1] = 1;
+                                platformSegmentStep[platformIndex] = 1;
                             }
-                        } else if (i11 == platformFixedPointX[i1] && i12 == platformFixedPointY[i1] && i13 == platformFixedPointZ[i1]) {
-                            if (platformTripsLeft[i1] > 0) {
-                                platformTripsLeft[i1]--;
+                        } else if (startPointX == platformFixedPointX[platformIndex] && startPointY == platformFixedPointY[platformIndex] && startPointZ == platformFixedPointZ[platformIndex]) {
+                            if (platformTripsLeft[platformIndex] > 0) {
+                                platformTripsLeft[platformIndex]--;
                             }
-                            platformWaitTimer[i1] = platformWaypointWait[i1][b1];
+                            platformWaitTimer[platformIndex] = platformWaypointWait[platformIndex][startWaypoint];
                             // Running backwards, the step restarts at the full count of the
                             // segment that ends at the current waypoint. At waypoint 0 the
                             // platform stops.
-                            if (platformWaypointIndex[i1] > 0) {
-                                platformSegmentStep[i1] = platformWaypointSteps[i1][platformWaypointIndex[i1]];
+                            if (platformWaypointIndex[platformIndex] > 0) {
+                                platformSegmentStep[platformIndex] = platformWaypointSteps[platformIndex][platformWaypointIndex[platformIndex]];
                             } else {
-                                platformSegmentStep[i1] = 1;
+                                platformSegmentStep[platformIndex] = 1;
                             }
-                            if (b1 > 0) {
-                                platformWaypointIndex[i1] = (byte) (b1 - 1);
+                            if (startWaypoint > 0) {
+                                platformWaypointIndex[platformIndex] = (byte) (startWaypoint - 1);
                             } else {
-                                platformActive[i1] = 0;
+                                platformActive[platformIndex] = 0;
                             }
-                            platformAnimFrame[i1] = 0;
+                            platformAnimFrame[platformIndex] = 0;
                         }
                     }
                 } else {
-                    platformDeltaX[i1] = 0;
-                    platformDeltaY[i1] = 0;
-                    platformDeltaZ[i1] = 0;
-                    platformAnimFrame[i1] = 0;
-                    if (platformWaitTimer[i1] > 0) {
-                        platformWaitTimer[i1]--;
-                        if (platformWaitTimer[i1] == 0) {
-                            if (platformDirection[i1] == 1) {
+                    platformDeltaX[platformIndex] = 0;
+                    platformDeltaY[platformIndex] = 0;
+                    platformDeltaZ[platformIndex] = 0;
+                    platformAnimFrame[platformIndex] = 0;
+                    if (platformWaitTimer[platformIndex] > 0) {
+                        platformWaitTimer[platformIndex]--;
+                        if (platformWaitTimer[platformIndex] == 0) {
+                            if (platformDirection[platformIndex] == 1) {
                                 // Forward resume: if the platform already sits on the next
                                 // waypoint, it advances past it. Either way, movement resumes at
                                 // step 1.
-                                if (platformWaypointIndex[i1] < platformWaypointCount[i1] - 1 && platformFixedPointX[i1] == platformWaypointX[i1][platformWaypointIndex[i1] + 1] * 30 << 12
-                                        && platformFixedPointY[i1] == platformWaypointY[i1][platformWaypointIndex[i1] + 1] * 30 << 12
-                                        && platformFixedPointZ[i1] == platformWaypointZ[i1][platformWaypointIndex[i1] + 1] * 30 << 12) {
-                                    platformWaypointIndex[i1]++;
-                                    platformSegmentStep[i1] = 1;
+                                if (platformWaypointIndex[platformIndex] < platformWaypointCount[platformIndex] - 1 && platformFixedPointX[platformIndex] == platformWaypointX[platformIndex][platformWaypointIndex[platformIndex] + 1] * 30 << 12
+                                        && platformFixedPointY[platformIndex] == platformWaypointY[platformIndex][platformWaypointIndex[platformIndex] + 1] * 30 << 12
+                                        && platformFixedPointZ[platformIndex] == platformWaypointZ[platformIndex][platformWaypointIndex[platformIndex] + 1] * 30 << 12) {
+                                    platformWaypointIndex[platformIndex]++;
+                                    platformSegmentStep[platformIndex] = 1;
                                 } else {
-                                    platformSegmentStep[i1] = 1;
+                                    platformSegmentStep[platformIndex] = 1;
                                 }
-                            } else if (platformFixedPointX[i1] == platformWaypointX[i1][platformWaypointIndex[i1]] * 30 << 12 && platformFixedPointY[i1] == platformWaypointY[i1][platformWaypointIndex[i1]] * 30 << 12
-                                    && platformFixedPointZ[i1] == platformWaypointZ[i1][platformWaypointIndex[i1]] * 30 << 12) {
+                            } else if (platformFixedPointX[platformIndex] == platformWaypointX[platformIndex][platformWaypointIndex[platformIndex]] * 30 << 12 && platformFixedPointY[platformIndex] == platformWaypointY[platformIndex][platformWaypointIndex[platformIndex]] * 30 << 12
+                                    && platformFixedPointZ[platformIndex] == platformWaypointZ[platformIndex][platformWaypointIndex[platformIndex]] * 30 << 12) {
                                 // Reverse resume from a waypoint steps back one waypoint and
                                 // starts at the far end of the segment leading to it.
-                                if (platformWaypointIndex[i1] > 0) {
-                                    platformWaypointIndex[i1]--;
-                                    platformSegmentStep[i1] = platformWaypointSteps[i1][platformWaypointIndex[i1] + 1];
+                                if (platformWaypointIndex[platformIndex] > 0) {
+                                    platformWaypointIndex[platformIndex]--;
+                                    platformSegmentStep[platformIndex] = platformWaypointSteps[platformIndex][platformWaypointIndex[platformIndex] + 1];
                                 } else {
-                                    platformSegmentStep[i1] = 1;
+                                    platformSegmentStep[platformIndex] = 1;
                                 }
                             } else {
-                                platformSegmentStep[i1] = platformWaypointSteps[i1][platformWaypointIndex[i1] + 1];
+                                platformSegmentStep[platformIndex] = platformWaypointSteps[platformIndex][platformWaypointIndex[platformIndex] + 1];
                             }
                             // Movement restarts on frame 1, because frame 0 is the idle frame.
                             if (animationCounts[10] > 0 && animationFrameCounts[10][0] > 1) {
-                                platformAnimFrame[i1] = 1;
+                                platformAnimFrame[platformIndex] = 1;
                             }
-                            platformAnimTimer[i1] = 0;
+                            platformAnimTimer[platformIndex] = 0;
                         }
                     }
                 }
             } else {
-                platformAnimFrame[i1] = 0;
+                platformAnimFrame[platformIndex] = 0;
             }
-            addPlatformSprite(i1);
+            addPlatformSprite(platformIndex);
         }
     }
 
     // Drops triggered blocks, clears their map tile and queues their sprites.
-    static void updateFallingBlocks() {
-        for (int i1 = 0; i1 < fallingItemCount; i1++) {
+    static void updateFallingItems() {
+        for (int itemIndex = 0; itemIndex < fallingItemCount; itemIndex++) {
             // The delay counts down only while the block is in state 1. A block below −600 is
             // neither moved nor drawn again.
-            if (fallingItemState[i1] == 1 && fallingItemCountdown[i1]-- <= 0 && fallingItemZ[i1] > -600) {
+            if (fallingItemState[itemIndex] == 1 && fallingItemCountdown[itemIndex]-- <= 0 && fallingItemZ[itemIndex] > -600) {
                 // Only on the first falling frame (speed still 0) is the block's map cell cleared,
                 // unless keepTile is set.
-                if (fallingItemSpeed[i1] == 0 && !fallingItemOffMap[i1]) {
-                    mapTiles[fallingItemZ[i1] / 30][fallingItemX[i1] / 30 + fallingItemY[i1] / 30 * mapWidth] = 0;
+                if (fallingItemSpeed[itemIndex] == 0 && !fallingItemOffMap[itemIndex]) {
+                    mapTiles[fallingItemZ[itemIndex] / 30][fallingItemX[itemIndex] / 30 + fallingItemY[itemIndex] / 30 * mapWidth] = 0;
                 }
                 // Speed grows by 3 each frame, so after n frames the block has dropped 3n(n+1)/2
                 // units. From z = 0, it passes −600 on frame 20 (z = −630).
-                fallingItemSpeed[i1] += 3;
-                fallingItemZ[i1] -= fallingItemSpeed[i1];
+                fallingItemSpeed[itemIndex] += 3;
+                fallingItemZ[itemIndex] -= fallingItemSpeed[itemIndex];
             }
-            if (!gameEnding && drawCount < 49 && fallingItemZ[i1] > -600 && Math.abs(fallingItemX[i1] - posX[0]) <= screenWidth
-                    && Math.abs(fallingItemY[i1] - posY[0]) <= screenHeight) {
+            if (!gameEnding && drawCount < 49 && fallingItemZ[itemIndex] > -600 && Math.abs(fallingItemX[itemIndex] - posX[0]) <= screenWidth
+                    && Math.abs(fallingItemY[itemIndex] - posY[0]) <= screenHeight) {
                 drawWidth[drawCount] = spriteWidths[14][0];
                 drawHeight[drawCount] = spriteHeights[14][0];
-                drawScreenX[drawCount] = (short) (13 * (fallingItemX[i1] - fallingItemY[i1]) / 30 + originPixelX);
-                drawScreenY[drawCount] = (short) (8 * (fallingItemX[i1] + fallingItemY[i1]) / 30 + originPixelY + layerStackHeight - 16 * fallingItemZ[i1] / 30 + 1);
+                drawScreenX[drawCount] = (short) (13 * (fallingItemX[itemIndex] - fallingItemY[itemIndex]) / 30 + originPixelX);
+                drawScreenY[drawCount] = (short) (8 * (fallingItemX[itemIndex] + fallingItemY[itemIndex]) / 30 + originPixelY + layerStackHeight - 16 * fallingItemZ[itemIndex] / 30 + 1);
                 if (isDrawEntryOnScreen()) {
                     drawBank[drawCount] = 14;
                     drawFrame[drawCount] = 0;
-                    drawObjectIndex[drawCount] = (short) i1;
+                    drawObjectIndex[drawCount] = (short) itemIndex;
                     drawOrder[drawCount] = drawCount;
                     drawKind[drawCount] = 7;
-                    drawWorldX[drawCount] = (short) fallingItemX[i1];
-                    drawWorldY[drawCount] = (short) fallingItemY[i1];
+                    drawWorldX[drawCount] = (short) fallingItemX[itemIndex];
+                    drawWorldY[drawCount] = (short) fallingItemY[itemIndex];
                     // The block is queued as a 2-unit-thick slab just under its z.
-                    drawWorldZ[drawCount] = (short) (fallingItemZ[i1] - 2);
+                    drawWorldZ[drawCount] = (short) (fallingItemZ[itemIndex] - 2);
                     drawSizeX[drawCount] = 30;
                     drawSizeY[drawCount] = 30;
                     drawSizeZ[drawCount] = 2;
@@ -6114,29 +6114,29 @@ int tmpDeltaY, int tmpDeltaZ) {
         }
     }
 
-    static void addEffectSprites() {
+    static void addStarSprites() {
         if (gameEnding) {
             return;
         }
-        for (int i1 = 0; i1 < starCount; i1++) {
-            if (starPresent[i1] && drawCount < 49 && Math.abs(starPositionX[i1] - posX[0]) <= screenWidth && Math.abs(starPositionY[i1] - posY[0]) <= screenHeight) {
+        for (int starIndex = 0; starIndex < starCount; starIndex++) {
+            if (starPresent[starIndex] && drawCount < 49 && Math.abs(starPositionX[starIndex] - posX[0]) <= screenWidth && Math.abs(starPositionY[starIndex] - posY[0]) <= screenHeight) {
                 // The effect's animation frame is mapped to an image index. drawFrame stores that
                 // image index, not the frame number.
-                short s1 = animationFrameImages[7][0][starAnimFrame[i1]];
-                drawWidth[drawCount] = spriteWidths[7][s1];
-                drawHeight[drawCount] = spriteHeights[7][s1];
-                drawScreenX[drawCount] = (short) (-15 + animationFrameOffsetX[7][0][starAnimFrame[i1]] + 13 * (starPositionX[i1] - starPositionY[i1]) / 30 + originPixelX);
-                drawScreenY[drawCount] = (short) (-13 + animationFrameOffsetY[7][0][starAnimFrame[i1]] + 8 * (starPositionX[i1] + starPositionY[i1]) / 30 + originPixelY + layerStackHeight
-                        - starPositionZ[i1] * 16 / 30 - 16);
+                short starImage = animationFrameImages[7][0][starAnimFrame[starIndex]];
+                drawWidth[drawCount] = spriteWidths[7][starImage];
+                drawHeight[drawCount] = spriteHeights[7][starImage];
+                drawScreenX[drawCount] = (short) (-15 + animationFrameOffsetX[7][0][starAnimFrame[starIndex]] + 13 * (starPositionX[starIndex] - starPositionY[starIndex]) / 30 + originPixelX);
+                drawScreenY[drawCount] = (short) (-13 + animationFrameOffsetY[7][0][starAnimFrame[starIndex]] + 8 * (starPositionX[starIndex] + starPositionY[starIndex]) / 30 + originPixelY + layerStackHeight
+                        - starPositionZ[starIndex] * 16 / 30 - 16);
                 if (isDrawEntryOnScreen()) {
                     drawBank[drawCount] = 7;
-                    drawObjectIndex[drawCount] = (short) i1;
-                    drawFrame[drawCount] = (short) s1;
+                    drawObjectIndex[drawCount] = (short) starIndex;
+                    drawFrame[drawCount] = (short) starImage;
                     drawOrder[drawCount] = drawCount;
                     drawKind[drawCount] = 8;
-                    drawWorldX[drawCount] = (short) starPositionX[i1];
-                    drawWorldY[drawCount] = (short) starPositionY[i1];
-                    drawWorldZ[drawCount] = (short) starPositionZ[i1];
+                    drawWorldX[drawCount] = (short) starPositionX[starIndex];
+                    drawWorldY[drawCount] = (short) starPositionY[starIndex];
+                    drawWorldZ[drawCount] = (short) starPositionZ[starIndex];
                     drawSizeX[drawCount] = 20;
                     drawSizeY[drawCount] = 20;
                     drawSizeZ[drawCount] = 20;
@@ -6145,7 +6145,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             }
             // The frame advances even when the effect is not drawn, so off-screen effects keep
             // time, wrapping at sprite set 7's frame count.
-            starAnimFrame[i1] = (starAnimFrame[i1] + 1) % animationFrameCounts[7][0];
+            starAnimFrame[starIndex] = (starAnimFrame[starIndex] + 1) % animationFrameCounts[7][0];
         }
     }
 
@@ -6270,7 +6270,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 		exitAnimationFrame = 0;
 		timeLeft = 0;
 		// Gravity of a roll in 12-bit fixed point: a released roll short of half a cell falls
-		// back, one past half completes (adjustSpeedByProgress).
+		// back, one past half completes (applyRollGravity).
 		rollGravity = 512;
 		levelFinished = false;
 		platformCount = CGame.readShort(s);
@@ -6367,7 +6367,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 			fallingItemCountdown[i] = fallingItemDelay[i];
 			fallingItemSpeed[i] = 0;
 			fallingItemState[i] = 0;
-			// Bumpers that fail this test are counted for starPositionX. Bumpers inside it mark
+			// Items that fail this test are counted for fallingItemOffMapIndex. Items inside it mark
 			// their map cell with 8 below.
 			if (fallingItemX[i] / TILE_PIXELS >= 0 && fallingItemX[i] / TILE_PIXELS <= mapWidth
 					&& fallingItemY[i] / TILE_PIXELS >= 0 && fallingItemY[i] / TILE_PIXELS <= mapHeight
@@ -6379,7 +6379,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 			}
 		}
 		// A second pass is needed because the array size is known only after the count above.
-		// Off-board bumper indices are stored in their original order.
+		// Off-board item indices are stored in their original order.
 		fallingItemOffMapIndex = new int[fallingItemOffMapCount];
 		int l = 0;
 		for (int i = 0; i < fallingItemCount; i++) {
@@ -7720,9 +7720,9 @@ int tmpDeltaY, int tmpDeltaZ) {
     /** Builds box 0 and runs the checks that read it, every frame for every actor. */
     static void prepareActor(int i) {
         buildSpriteBox(i, 0);
-        checkDropSpawn(i);
+        dropIfInsideTile(i);
         pushOutOfBlocks(i);
-        checkProjectileBox(i);
+        collectTouchedStars(i);
     }
 
     /** Links the actor to the enabled switch on its cell and starts that switch's platforms. */
@@ -7799,8 +7799,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                 }
                 drawCount = 0;
                 updatePlatforms();
-                updateFallingBlocks();
-                addEffectSprites();
+                updateFallingItems();
+                addStarSprites();
                 addExitSprite();
                 if (followingPath || ghostShrinkTicks > 0)
                     updateActor(1);
