@@ -16,9 +16,9 @@ public class BitmapFont
     private byte[] charWidths;
     private byte[] glyphHeights;
     private byte[] glyphTops;
-    private byte[] bearingX;
-    private byte[] bearingY;
-    private char[] extendedChars = null;
+    private byte[] glyphAtlasX;
+    private byte[] glyphAtlasY;
+    private char[] compositeChars = null;
     private int lineHeight;
     private int advanceOffset;
     private int pairCount;
@@ -95,16 +95,16 @@ public class BitmapFont
         this.pairCount = in.read();
         // Two chars per composite: the encoded source character, then both component codes packed
         // high and low.
-        this.extendedChars = new char[this.pairCount << 1];
+        this.compositeChars = new char[this.pairCount << 1];
         log("HFONT - readBin2");
         // Four bytes per composite entry.
         byte[] pairData = new byte[this.pairCount << 2];
         in.read(pairData);
         log("HFONT - readBin3");
-        this.bearingX = new byte[this.totalCount];
-        in.read(this.bearingX, 0, this.totalCount);
-        this.bearingY = new byte[this.totalCount];
-        in.read(this.bearingY, 0, this.totalCount);
+        this.glyphAtlasX = new byte[this.totalCount];
+        in.read(this.glyphAtlasX, 0, this.totalCount);
+        this.glyphAtlasY = new byte[this.totalCount];
+        in.read(this.glyphAtlasY, 0, this.totalCount);
         this.glyphHeights = new byte[this.totalCount];
         in.read(this.glyphHeights, 0, this.totalCount);
         // The extra pairCount slots after totalCount hold composite widths, filled by the loop
@@ -130,8 +130,8 @@ public class BitmapFont
             // width, so that byteWidth adds advanceOffset back. For parts 8 and 6 wide and
             // advanceOffset 1, the stored value is 7. This needs widths to be filled above first.
             this.widths[widthIndex++] = (byte)(Math.max(byteWidth(firstPart), byteWidth(secondPart)) - this.advanceOffset & 255);
-            this.extendedChars[charIndex++] = sourceChar;
-            this.extendedChars[charIndex++] = (char)(((firstPart & 255) << 8 | secondPart & 255) & '\uffff');
+            this.compositeChars[charIndex++] = sourceChar;
+            this.compositeChars[charIndex++] = (char)(((firstPart & 255) << 8 | secondPart & 255) & '\uffff');
         }
 
         log("HFONT - readBin6");
@@ -226,7 +226,7 @@ public class BitmapFont
 
                         for (int pairIndex = 0; pairIndex < this.pairCount << 1; pairIndex += 2)
                         {
-                            if (encoded == this.extendedChars[pairIndex])
+                            if (encoded == this.compositeChars[pairIndex])
                             {
                                 // A composite code is 128 + extendedCount + entry index, stored as
                                 // a signed byte; with extendedCount 10, entry 2 gives 140, stored
@@ -273,7 +273,7 @@ public class BitmapFont
 
             for (int pairIndex = 0; pairIndex < this.pairCount << 1; pairIndex += 2)
             {
-                if (encoded == this.extendedChars[pairIndex])
+                if (encoded == this.compositeChars[pairIndex])
                 {
                     code = (byte)(-128 + (pairIndex >> 1) + this.extendedCount);
                     int stillSearching = 0;
@@ -517,7 +517,7 @@ public class BitmapFont
                             {
                                 // High byte first, then low byte. A part below 32, such as 0, is
                                 // skipped, so a composite may have just one component.
-                                int part = this.extendedChars[(code << 1) + 1] >> shift & 255;
+                                int part = this.compositeChars[(code << 1) + 1] >> shift & 255;
 
                                 if (part >= 32)
                                 {
@@ -649,8 +649,8 @@ public class BitmapFont
         byte height = this.glyphHeights[glyph];
         int left = x;
         int top = y + this.glyphTops[glyph];
-        int offsetX = this.bearingX[glyph] & 255;
-        int offsetY = this.bearingY[glyph] & 255;
+        int offsetX = this.glyphAtlasX[glyph] & 255;
+        int offsetY = this.glyphAtlasY[glyph] & 255;
 
         if (this.intersectClip(graphics, left, top, width, height))
         {

@@ -750,12 +750,12 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 
 
 
-        allocateLayers(24);
+        allocateImageBankTables(24);
         allocateActorArrays();
 
         showProgress(7);
 
-        loadSoundTable();
+        loadLevelHeaders();
         showProgress(10);
 
         CGame.idle(200);
@@ -1222,7 +1222,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                                 return;
                             }
                             if (menuSelection == soundItem) {
-                                toggleSound();
+                                toggleVibration();
                                 return;
                             }
                             break;
@@ -1253,7 +1253,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     } else if (menuSelection == musicItem) {
                         toggleMusic();
                     } else if (menuSelection == soundItem) {
-                        toggleSound();
+                        toggleVibration();
                     }
                     return;
                 }
@@ -4223,7 +4223,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     rollProgress[v] = 0;
     rollVelocity[v] = 0;
     setActorState(v, 0);
-    setTile(v, 0);
+    setActorAnimation(v, 0);
 
     if(v==0 && bonusRoundActive)
     {
@@ -4356,7 +4356,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         {
           if (actorState[v] == 2 && actorSwitch[v] == -1)
           {
-            tryAcquireSlot(v);
+            pressSwitchUnderActor(v);
           }
           // Reaching zero or below stops the actor. In state 2 it first tries to take a slot if it
           // has none (-1).
@@ -4399,22 +4399,22 @@ int tmpDeltaY, int tmpDeltaZ) {
     {
       if (directionSign > 0)
       {
-        setTileWithFlags(v, 5, 1);
+        setActorAnimationAtFrame(v, 5, 1);
       }
       else
       {
-        setTileWithFlags(v, 6, 1);
+        setActorAnimationAtFrame(v, 6, 1);
       }
     }
     else if (moveAxis == 2 )
     {
       if (directionSign > 0)
       {
-        setTileWithFlags(v, 8, 1);
+        setActorAnimationAtFrame(v, 8, 1);
       }
       else
       {
-        setTileWithFlags(v, 7, 1);
+        setActorAnimationAtFrame(v, 7, 1);
       }
     }
     setActorState(v, 2);
@@ -4429,22 +4429,22 @@ int tmpDeltaY, int tmpDeltaZ) {
     {
       if (directionSign > 0)
       {
-        setTileWithFlags(v, 1, 1);
+        setActorAnimationAtFrame(v, 1, 1);
       }
       else
       {
-        setTileWithFlags(v, 2, 1);
+        setActorAnimationAtFrame(v, 2, 1);
       }
     }
     else if (moveAxis == 2)
     {
       if (directionSign > 0)
       {
-        setTileWithFlags(v, 4, 1);
+        setActorAnimationAtFrame(v, 4, 1);
       }
       else
       {
-        setTileWithFlags(v, 3, 1);
+        setActorAnimationAtFrame(v, 3, 1);
       }
     }
     setActorState(v, 1);
@@ -4532,7 +4532,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     static void resetEntity(int idx) {
 
         setActorState(idx, 0);
-        setTile(idx, 0);
+        setActorAnimation(idx, 0);
 
         motionAxis[idx] = 0;
         rollVelocity[idx] = 0;
@@ -5012,7 +5012,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             activeIndex = -1;
         }
         checkCheckpoint(actor);
-        tryAcquireSlot(actor);
+        pressSwitchUnderActor(actor);
         if (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && actorCol[actor] >= 0 && actorCol[actor] < mapWidth
                 && actorRow[actor] >= 0 && actorRow[actor] < mapHeight) {
             switch (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && actorCol[actor] + actorRow[actor] * mapWidth >= 0
@@ -5030,13 +5030,13 @@ int tmpDeltaY, int tmpDeltaZ) {
                     levelFinished = true;
                     exitTimer = 0;
                     setActorState(actor, 0);
-                    setTile(actor, 0);
+                    setActorAnimation(actor, 0);
                     accel[actor] = 0;
                     rollVelocity[actor] = 0;
                     motionAxis[actor] = 0;
                     break;
                 case 14:
-                    warpToCheckpoint(actor);
+                    triggerGhostPath(actor);
                     break;
                 default:
                     break;
@@ -5446,7 +5446,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                     {
                         velX[i] = 0;
                         setActorState(i, 0);
-                        setTile(i, 0);
+                        setActorAnimation(i, 0);
                         rollVelocity[i] = 0;
                         motionAxis[i] = 0;
                     }
@@ -5474,7 +5474,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                     {
                         velY[i] = 0;
                         setActorState(i, 0);
-                        setTile(i, 0);
+                        setActorAnimation(i, 0);
                         rollVelocity[i] = 0;
                         motionAxis[i] = 0;
                     }
@@ -5505,7 +5505,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                     velY[i] = 0;
                     velZ[i] = 0;
                     setActorState(i, 0);
-                    setTile(i, 0);
+                    setActorAnimation(i, 0);
                     rollVelocity[i] = 0;
                     motionAxis[i] = 0;
                 }
@@ -5532,7 +5532,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                         velX[i] = 0;
                         velZ[i] = 0;
                         setActorState(i, 0);
-                        setTile(i, 0);
+                        setActorAnimation(i, 0);
                         rollVelocity[i] = 0;
                         motionAxis[i] = 0;
                         break;
@@ -5622,7 +5622,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             if(velX[i] != 0 && platformDeltaX[actorContactBlock[i]] != 0 || velY[i] != 0 && platformDeltaY[actorContactBlock[i]] != 0)
             {
                 setActorState(i, 0);
-                setTile(i, 0);
+                setActorAnimation(i, 0);
                 accel[i] = 0;
                 rollVelocity[i] = 0;
                 motionAxis[i] = 0;
@@ -5668,7 +5668,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 // platform itself moves this frame.
                 if (velX[i1] != 0 && platformDeltaX[actorContactBlock[i1]] != 0 || velY[i1] != 0 && platformDeltaY[actorContactBlock[i1]] != 0) {
                     setActorState(i1, 0);
-                    setTile(i1, 0);
+                    setActorAnimation(i1, 0);
                     accel[i1] = 0;
                     rollVelocity[i1] = 0;
                     motionAxis[i1] = 0;
@@ -5705,7 +5705,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             if (actorState[i1] == 1 && (velX[i1] != 0 || velY[i1] != 0) && (actorAheadAboveBlocked[i1] || actorAboveBlocked[i1])) {
                 if (velX[i1] != 0 && platformDeltaX[actorContactBlock[i1]] != 0 || velY[i1] != 0 && platformDeltaY[actorContactBlock[i1]] != 0) {
                     setActorState(i1, 0);
-                    setTile(i1, 0);
+                    setActorAnimation(i1, 0);
                     accel[i1] = 0;
                     rollVelocity[i1] = 0;
                     motionAxis[i1] = 0;
@@ -5812,7 +5812,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     static void updateActorOnPlatform(int i1) {
         // When the platform did not move this frame, the method returns before updateBlockContact and
-        // updateCarryingActor too.
+        // updateActorOnSwitch too.
         if (actorContactBlock[i1] != -1 && platformDeltaX[actorContactBlock[i1]] == 0 && platformDeltaY[actorContactBlock[i1]] == 0 && platformDeltaZ[actorContactBlock[i1]] == 0) {
             return;
         }
@@ -5852,7 +5852,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         if (actorSwitch[i1] == -1) {
             updateBlockContact(i1);
         } else {
-            updateCarryingActor(i1);
+            updateActorOnSwitch(i1);
         }
     }
 
@@ -6182,7 +6182,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 	 * ones, must match the file layout. c is only passed on to drawAndWait. The step values passed
 	 * to drawAndWait rise from 2 to 99 through the load.
 	 */
-	static void readLevel(InputStream s, boolean c) {
+	static void readLevel(InputStream s, boolean showLoading) {
 		CGame.readInt(s);
 		CGame.skipBytes(CGame.readInt(s), s);
 		for (int i = 0; i < 5; i++)
@@ -6196,7 +6196,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 		tileBlockColumns = CGame.readShort(s);
 		tileBlockRows = CGame.readShort(s);
 		tileBlockSize = (byte) CGame.readByte(s);
-		drawAndWait(2, c);
+		drawAndWait(2, showLoading);
 		originTileColumn = CGame.readShort(s);
 		originTileRow = CGame.readShort(s);
 		// Results are cut to short. They stay exact only while originTileColumn is at most 2520 and
@@ -6204,17 +6204,17 @@ int tmpDeltaY, int tmpDeltaZ) {
 		originPixelX = (short) (originTileColumn * 13);
 		originPixelY = (short) (originTileRow * 8);
 		layerStackHeight = (short) (layerCount * 16);
-		drawAndWait(4, c);
+		drawAndWait(4, showLoading);
 		// Rounds up to whole bytes, one bit per grid cell. For example, 10 cells need 2 bytes.
 		tileBlockMask = new byte[(tileBlockColumns * tileBlockRows + 7) / 8];
 		CGame.readFully(tileBlockMask, s);
-		drawAndWait(5, c);
+		drawAndWait(5, showLoading);
 		screenTileSides = new byte[tileBlockColumns * tileBlockRows][];
 		screenTiles = new byte[tileBlockColumns * tileBlockRows][];
 		screenTileCellX = new byte[tileBlockColumns * tileBlockRows][];
 		screenTileCellY = new byte[tileBlockColumns * tileBlockRows][];
 		screenTileLayers = new byte[tileBlockColumns * tileBlockRows][];
-		drawAndWait(8, c);
+		drawAndWait(8, showLoading);
 		for (int n = 0; n < tileBlockColumns * tileBlockRows; n++) {
 			// occupancy bits are packed most significant bit first
 			if ((tileBlockMask[n / 8] >> 8 - (n % 8 + 1) & 1) == 1) {
@@ -6236,27 +6236,27 @@ int tmpDeltaY, int tmpDeltaZ) {
 				}
 			}
 		}
-		drawAndWait(11, c);
+		drawAndWait(11, showLoading);
 		// Row 0 stays null and layers are indexed 1 to layerCount. Every mapTiles write below
 		// therefore needs a layer index of at least 1.
 		mapTiles = new byte[layerCount + 1][];
-		drawAndWait(15, c);
+		drawAndWait(15, showLoading);
 		for (int i = 1; i < mapTiles.length; i++) {
 			mapTiles[i] = new byte[mapWidth * mapHeight];
 			// Each file byte holds eight cells, most significant bit first. The last byte may
 			// carry unused bits. For example, 20 cells read 3 bytes and use only 4 bits of the
 			// third.
 			for (int j = 0; j < mapTiles[i].length; j += 8) {
-				short g = CGame.readByte(s);
+				short cellBits = CGame.readByte(s);
 				for (int k = 0; k < 8; k++) {
 					if (j + k < mapTiles[i].length)
-						mapTiles[i][j + k] = (byte) (g >> 8 - (k + 1) & 1);
+						mapTiles[i][j + k] = (byte) (cellBits >> 8 - (k + 1) & 1);
 				}
 			}
 		}
-		drawAndWait(18, c);
+		drawAndWait(18, showLoading);
 		buildTiles();
-		drawAndWait(20, c);
+		drawAndWait(20, showLoading);
 		startX = CGame.readShort(s);
 		startY = CGame.readShort(s);
 		startZ = CGame.readShort(s);
@@ -6343,12 +6343,12 @@ int tmpDeltaY, int tmpDeltaZ) {
 			platformDrawnZ[i] = -1;
 			platformCoverState[i] = 0;
 		}
-		drawAndWait(25, c);
+		drawAndWait(25, showLoading);
 		// The count is consumed here but no records follow it in this reader.
 		if (CGame.readShort(s) > 0) {
 			System.out.println("bumpers!!!!!!!!!!!!!!!");
 		}
-		drawAndWait(30, c);
+		drawAndWait(30, showLoading);
 		fallingItemCount = CGame.readShort(s);
 		fallingItemX = new int[fallingItemCount];
 		fallingItemY = new int[fallingItemCount];
@@ -6389,7 +6389,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 				mapTiles[fallingItemZ[i] / TILE_PIXELS][fallingItemX[i] / TILE_PIXELS + fallingItemY[i] / TILE_PIXELS * mapWidth] = 8;
 			}
 		}
-		drawAndWait(35, c);
+		drawAndWait(35, showLoading);
 		checkpointRecordCount = CGame.readShort(s);
 		checkpointPositionX = new short[checkpointRecordCount];
 		checkpointPositionY = new short[checkpointRecordCount];
@@ -6407,8 +6407,8 @@ int tmpDeltaY, int tmpDeltaZ) {
 			checkpointRangeY[i] = (byte) CGame.readByte(s);
 		}
 		// records of this block are read and discarded
-		short o = CGame.readShort(s);
-		for (int i = 0; i < o; i++) {
+		short discardedCount = CGame.readShort(s);
+		for (int i = 0; i < discardedCount; i++) {
 			CGame.readShort(s);
 			CGame.readShort(s);
 			CGame.readShort(s);
@@ -6416,7 +6416,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 			CGame.readByte(s);
 			CGame.readByte(s);
 		}
-		drawAndWait(37, c);
+		drawAndWait(37, showLoading);
 		starCount = CGame.readShort(s);
 		starPositionX = new int[starCount];
 		starPositionY = new int[starCount];
@@ -6434,9 +6434,9 @@ int tmpDeltaY, int tmpDeltaZ) {
 			starPresent[i] = true;
 			starCoverState[i] = 0;
 		}
-		drawAndWait(40, c);
+		drawAndWait(40, showLoading);
 		CGame.readShort(s);
-		drawAndWait(43, c);
+		drawAndWait(43, showLoading);
 		linkCount = CGame.readShort(s);
 		linkType = new byte[linkCount];
 		linkSwitchIndex = new short[linkCount];
@@ -6446,7 +6446,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 			linkSwitchIndex[i] = CGame.readShort(s);
 			linkValue[i] = CGame.readShort(s);
 		}
-		drawAndWait(45, c);
+		drawAndWait(45, showLoading);
 		switchCount = CGame.readShort(s);
 		switchPositionX = new int[switchCount];
 		switchPositionY = new int[switchCount];
@@ -6499,7 +6499,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 				}
 			}
 		}
-		drawAndWait(48, c);
+		drawAndWait(48, showLoading);
 		// Type 3 records point at a platform index in linkSwitchIndex. They switch switchEnabled on unless
 		// itemY is 1. This must run after the platform arrays are filled.
 		for (int i = 0; i < linkCount; i++) {
@@ -6539,7 +6539,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 				teleportPaths[i][3 + j * 3 + 2] = (byte) CGame.readByte(s);
 			}
 		}
-		drawAndWait(49, c);
+		drawAndWait(49, showLoading);
 		growShrinkCount = CGame.readShort(s);
 		bumperState = new byte[growShrinkCount];
 		growShrinkKind = new byte[growShrinkCount];
@@ -6563,9 +6563,9 @@ int tmpDeltaY, int tmpDeltaZ) {
 				mapTiles[growShrinkZ[i] / TILE_PIXELS][growShrinkX[i] / TILE_PIXELS + growShrinkY[i] / TILE_PIXELS * mapWidth] = 6;
 			}
 		}
-		drawAndWait(50, c);
+		drawAndWait(50, showLoading);
 		CGame.readShort(s);
-		drawAndWait(51, c);
+		drawAndWait(51, showLoading);
 		exitTimer = 0;
 		reachedCheckpointIndex = -1;
 		// These arrays are sized from counts read above, so they must be created after those
@@ -6588,7 +6588,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 		// allocated.
 		saveLevelState();
 		colorRamps = new int[2][];
-		drawAndWait(55, c);
+		drawAndWait(55, showLoading);
 		// Keeps the previous image group and music index before reading the new ones. Images are
 		// reloaded only when focusIndex changes, and music only when musicIndex changes or
 		// nothing plays (state 17 stops it).
@@ -6602,19 +6602,19 @@ int tmpDeltaY, int tmpDeltaZ) {
 		CGame.idle(200);
 		worldIndex = imageGroup;
 		if (previousImageGroup != imageGroup) {
-			loadLevelImages(c);
+			loadLevelImages(showLoading);
 		} else {
 			// Images are kept, but the same progress steps (56 to 92) are still drawn, so the
 			// loading display advances as it would after a reload.
 			for (int step = 56; step < 95; step += 3) {
-				drawAndWait(step, c);
+				drawAndWait(step, showLoading);
 			}
 		}
-		drawAndWait(95, c);
+		drawAndWait(95, showLoading);
 		if (previousMusicIndex != musicIndex || GameOptions.playing < 0) {
 			playNextTrack();
 		}
-		drawAndWait(96, c);
+		drawAndWait(96, showLoading);
 		// The draw list has a fixed capacity of MAX_DRAW_ENTRIES entries and is reallocated empty
 		// on each load.
 		drawObjectIndex = new short[MAX_DRAW_ENTRIES];
@@ -6636,12 +6636,12 @@ int tmpDeltaY, int tmpDeltaZ) {
 		drawWidth = new short[MAX_DRAW_ENTRIES];
 		drawHeight = new short[MAX_DRAW_ENTRIES];
 		drawCount = 0;
-		drawAndWait(97, c);
+		drawAndWait(97, showLoading);
 		// actorContactBlock is not allocated here, so it must already have at least two entries.
 		for (int i = 0; i < 2; i++) {
 			actorContactBlock[i] = -1;
 		}
-		drawAndWait(98, c);
+		drawAndWait(98, showLoading);
 		fallCount = 0;
 		bonusTotal = 0;
 		levelTime = 0;
@@ -6650,22 +6650,22 @@ int tmpDeltaY, int tmpDeltaZ) {
 		starsCollected = 0;
 		ghostShrinkTicks = 0;
 		ghostGrowTicks = 0;
-		drawAndWait(99, c);
+		drawAndWait(99, showLoading);
 	}
 
 	/**
 	 * l is 1-based: level 1 opens LEVEL_FILES[0], and valid values are 1 to 15.
 	 */
-	static void loadLevel(int l, boolean c) {
-		drawAndWait(0, c);
-		levelNumber = l;
-		currentLevel = l;
+	static void loadLevel(int number, boolean showLoading) {
+		drawAndWait(0, showLoading);
+		levelNumber = number;
+		currentLevel = number;
 		// Kept with the records, so Continue resumes this level after a restart.
 		CGame.saveRecords();
 		CGame.resetLoader();
-		InputStream s3 = CGame.openResource(levelFileNames[l - 1]);
-		readLevel(s3, c);
-		drawAndWait(100, c);
+		InputStream s3 = CGame.openResource(levelFileNames[number - 1]);
+		readLevel(s3, showLoading);
+		drawAndWait(100, showLoading);
 	}
 
 	static void loadImageBank(int group, int id) {
@@ -6679,8 +6679,8 @@ int tmpDeltaY, int tmpDeltaZ) {
 		CGame.idle(200);
 	}
 
-	static void loadLevelImages(boolean c) {
-		drawAndWait(56, c);
+	static void loadLevelImages(boolean showLoading) {
+		drawAndWait(56, showLoading);
 		// The image group cycles every four values of worldIndex. For example, 6 gives group 2.
 		int group = worldIndex % 4;
 		int imgWait = 200;
@@ -6693,85 +6693,85 @@ int tmpDeltaY, int tmpDeltaZ) {
 		} catch (Error e1) {
 		}
 
-		drawAndWait(60, c);
+		drawAndWait(60, showLoading);
 		loadImageBank(group, 10);
 		loadImageBank(group, 11);
 
-		drawAndWait(66, c);
-		drawAndWait(76, c);
+		drawAndWait(66, showLoading);
+		drawAndWait(76, showLoading);
 		loadImageBank(group, 7);
 		loadImageBank(group, 14);
 
 		loadImageBank(group, 16);
 		loadImageBank(group, 15);
-		drawAndWait(86, c);
+		drawAndWait(86, showLoading);
 
 		loadImageBank(group, 22);
 		loadImageBank(group, 8);
 		// This bank is always taken from group 0, whatever the level's group.
 		loadImageBank(0, 12);
 
-		drawAndWait(94, c);
+		drawAndWait(94, showLoading);
 	}
 
 
     /**
      * Only the outer arrays are sized to len; each inner row stays null until that slot is loaded.
      */
-    static void allocateLayers(int len){
-        bankLoaded = new boolean[len];
-        spriteFrames = new byte[len][][];
-        spriteOffsets = new int[len][];
-        tileFrames = new byte[len][][];
-            tileOffsets = new int[len][];
-            effectFrames = new byte[len][][];
-            effectOffsets = new int[len][];
-            spriteImages = new Image[len][];
-            spriteWidths = new short[len][];
-            spriteHeights = new short[len][];
-            spritePalettes = new int[len][];
-            animationCounts = new short[len];
-            animationFrameCounts = new short[len][];
-            animationFrameOffsetX = new short[len][][];
-            animationFrameOffsetY = new short[len][][];
-            animationFrameDurations = new short[len][][];
-            animationFrameImages = new short[len][][];
-            runGroupCounts = new byte[len][];
-            runGroupColorIndices = new byte[len][][];
-            runCounts = new short[len][][];
-            runStartX = new byte[len][][][];
-            runY = new byte[len][][][];
-            runEndX = new byte[len][][][];
+    static void allocateImageBankTables(int bankCount){
+        bankLoaded = new boolean[bankCount];
+        spriteFrames = new byte[bankCount][][];
+        spriteOffsets = new int[bankCount][];
+        tileFrames = new byte[bankCount][][];
+            tileOffsets = new int[bankCount][];
+            effectFrames = new byte[bankCount][][];
+            effectOffsets = new int[bankCount][];
+            spriteImages = new Image[bankCount][];
+            spriteWidths = new short[bankCount][];
+            spriteHeights = new short[bankCount][];
+            spritePalettes = new int[bankCount][];
+            animationCounts = new short[bankCount];
+            animationFrameCounts = new short[bankCount][];
+            animationFrameOffsetX = new short[bankCount][][];
+            animationFrameOffsetY = new short[bankCount][][];
+            animationFrameDurations = new short[bankCount][][];
+            animationFrameImages = new short[bankCount][][];
+            runGroupCounts = new byte[bankCount][];
+            runGroupColorIndices = new byte[bankCount][][];
+            runCounts = new short[bankCount][][];
+            runStartX = new byte[bankCount][][][];
+            runY = new byte[bankCount][][][];
+            runEndX = new byte[bankCount][][][];
     }
     /**
-     * Same as setTileWithFlags with flags 0, which also sets animStep2 to 0.
+     * Same as setActorAnimationAtFrame with startFrame 0, which also sets rollProgress to 0.
      */
-    static int setTile(int slot, int kare) {
-        return setTileWithFlags(slot, kare, 0);
+    static int setActorAnimation(int slot, int animationSet) {
+        return setActorAnimationAtFrame(slot, animationSet, 0);
     }
     /**
-     * Moves the current frame into actorPreviousAnimation before storing the new one, so the slot keeps its
-     * previous value. animStep2 holds the flags shifted left by 12 bits; for example, flags 3
-     * gives 12288. The body type and flags are cleared, so call setTileOffset after this method,
+     * Moves the current animation into actorPreviousAnimation before storing the new one, so the slot keeps its
+     * previous value. rollProgress holds startFrame shifted left by 12 bits; for example, startFrame 3
+     * gives 12288. The sprite offsets actorDrawOffsetX/Y are cleared, so call setActorSpriteOffset after this method,
      * not before.
      */
-    static int setTileWithFlags(int slot, int kare, int flags) {
+    static int setActorAnimationAtFrame(int slot, int animationSet, int startFrame) {
         actorPreviousAnimation[slot] = actorAnimation[slot];
-        actorAnimation[slot] = (short) kare;
-        actorAnimationFrame[slot] = (short) flags;
-        rollProgress[slot] = flags << 12;
+        actorAnimation[slot] = (short) animationSet;
+        actorAnimationFrame[slot] = (short) startFrame;
+        rollProgress[slot] = startFrame << 12;
         actorDrawOffsetX[slot] = 0;
         actorDrawOffsetY[slot] = 0;
-        return kare;
+        return animationSet;
     }
 
     /**
-     * Overwrites the values that setTileWithFlags cleared, so it only takes effect when called
+     * Overwrites the values that setActorAnimationAtFrame cleared, so it only takes effect when called
      * after it.
      */
-    static void setTileOffset(int slot, int ptx, int pty) {
-        actorDrawOffsetX[slot] = ptx;
-        actorDrawOffsetY[slot] = pty;
+    static void setActorSpriteOffset(int slot, int spriteOffsetX, int spriteOffsetY) {
+        actorDrawOffsetX[slot] = spriteOffsetX;
+        actorDrawOffsetY[slot] = spriteOffsetY;
     }
 
     // Releases what the state being left no longer needs.
@@ -6812,7 +6812,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 }
                 if(CGame.prevState==6 || CGame.prevState==21){
                     releaseLevelData();
-                    resetLevelFlags();
+                    releaseLevelImages();
                  }
                 // The frame image is loaded only once. A load failure is ignored, so frameImage
                 // can stay null.
@@ -6958,7 +6958,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 // Level data is released before the counters are reset; musicProgress starts at 1, not
                 // 0.
                 releaseLevelData();
-                resetLevelFlags();
+                releaseLevelImages();
                 resultColorTick = 0;
                 fadeStep = 0;
                 itemCount = 0;
@@ -6973,7 +6973,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 			// Level data is released before the text for this state is prepared.
 			case 12:
 				releaseLevelData();
-				resetLevelFlags();
+				releaseLevelImages();
 				int i=0;
 				wrapText(messages[26],canvasWidth);
 				creditsShowing = false;
@@ -7171,7 +7171,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     /**
      * pathPointIndex -1 means no level is loaded, the same as its initial value.
      */
-    static void resetLevelFlags() {
+    static void releaseLevelImages() {
         imageGroup=-1;
         CGame.unloadResource(7, true);
         CGame.unloadResource(8, true);
@@ -7190,7 +7190,7 @@ int tmpDeltaY, int tmpDeltaZ) {
      * title, five shorts and one short star count. Reading out of that order misaligns every later
      * field.
      */
-    static void loadSoundTable() {
+    static void loadLevelHeaders() {
         int i, j;
         final int n = levelFileNames.length;
         lineOffsets = new int[n];
@@ -7326,107 +7326,107 @@ int tmpDeltaY, int tmpDeltaZ) {
     */
    static void buildTiles() {
       int mapW = mapWidth;
-      int colY = mapHeight;
+      int mapH = mapHeight;
       initTileTable();
 
       // Layer 0 of mapTiles is never projected here; only layers from 1 up are.
       for(int i = 1; i < mapTiles.length; ++i) {
-         for(int rowY = 0; rowY < colY; ++rowY) {
+         for(int rowY = 0; rowY < mapH; ++rowY) {
             for(int colX = 0; colX < mapW; ++colX) {
-               int ti = colX + rowY * mapW;
-               if (mapTiles[i][ti] != 0) {
-                  for(int pt = 0; pt < 2; ++pt) {
+               int mapCell = colX + rowY * mapW;
+               if (mapTiles[i][mapCell] != 0) {
+                  for(int footprintColumn = 0; footprintColumn < 2; ++footprintColumn) {
                      // Layer 1 covers three rows of cells, every higher layer four.
-                     for(int j = 0; j < (i == 1 ? 3 : 4); ++j) {
+                     for(int footprintRow = 0; footprintRow < (i == 1 ? 3 : 4); ++footprintRow) {
                         // n is 1 or 2 only while the sum is non-negative, since Java's % keeps the
                         // sign of the left side.
                         int n = (colX - rowY + originTileColumn) % 2 + 1;
-                        int bx = colX - rowY + originTileColumn + pt;
+                        int screenColumn = colX - rowY + originTileColumn + footprintColumn;
                         // Example: colX=2, rowY=1, originTileColumn=0, originTileRow=0 gives bx=1+pt and
                         // by=3+j+(layerCount-i)*2. Lower layers are pushed two rows further down
                         // per step.
-                        int by = colX + rowY + originTileRow + j + (layerCount - i) * 2;
+                        int screenRow = colX + rowY + originTileRow + footprintRow + (layerCount - i) * 2;
                         // Example: tileBlockSize=8, tileBlockColumns=10, bx=17, by=25 gives block en=2+3*10=32
                         // and cell ii=1+1*8=9.
-                        int en = bx / tileBlockSize + by / tileBlockSize * tileBlockColumns;
+                        int blockIndex = screenColumn / tileBlockSize + screenRow / tileBlockSize * tileBlockColumns;
                         // only blocks whose bit is set in the occupancy mask are filled
-                        if ((tileBlockMask[en / 8] >> 8 - (en % 8 + 1) & 1) == 1) {
-                           int ii = bx % tileBlockSize + by % tileBlockSize * tileBlockSize;
-                           if (pt == 0 && j == 0) {
+                        if ((tileBlockMask[blockIndex / 8] >> 8 - (blockIndex % 8 + 1) & 1) == 1) {
+                           int blockCell = screenColumn % tileBlockSize + screenRow % tileBlockSize * tileBlockSize;
+                           if (footprintColumn == 0 && footprintRow == 0) {
                               // The top row keeps the high nibble and puts n in the low nibble.
                               // Note that pt=0 marks side 2 here, the reverse of the other rows.
-                              screenTiles[en][ii] &= 240;
-                              screenTiles[en][ii] |= (byte)n;
-                              screenTileSides[en][ii] = 2;
-                           } else if (pt == 1 && j == 0) {
-                              screenTiles[en][ii] &= 240;
-                              screenTiles[en][ii] |= (byte)n;
-                              screenTileSides[en][ii] = 1;
-                           } else if (pt == 0 && j == 1) {
-                              screenTiles[en][ii] = 0;
-                              screenTiles[en][ii] |= 240 & (byte)n << 4;
-                              screenTiles[en][ii] |= (byte)layerCodesA[i - 1];
-                              screenTileSides[en][ii] = 1;
-                           } else if (pt == 1 && j == 1) {
-                              screenTiles[en][ii] = 0;
-                              screenTiles[en][ii] |= 240 & (byte)n << 4;
-                              screenTiles[en][ii] |= (byte)layerCodesB[i - 1];
-                              screenTileSides[en][ii] = 2;
+                              screenTiles[blockIndex][blockCell] &= 240;
+                              screenTiles[blockIndex][blockCell] |= (byte)n;
+                              screenTileSides[blockIndex][blockCell] = 2;
+                           } else if (footprintColumn == 1 && footprintRow == 0) {
+                              screenTiles[blockIndex][blockCell] &= 240;
+                              screenTiles[blockIndex][blockCell] |= (byte)n;
+                              screenTileSides[blockIndex][blockCell] = 1;
+                           } else if (footprintColumn == 0 && footprintRow == 1) {
+                              screenTiles[blockIndex][blockCell] = 0;
+                              screenTiles[blockIndex][blockCell] |= 240 & (byte)n << 4;
+                              screenTiles[blockIndex][blockCell] |= (byte)layerCodesA[i - 1];
+                              screenTileSides[blockIndex][blockCell] = 1;
+                           } else if (footprintColumn == 1 && footprintRow == 1) {
+                              screenTiles[blockIndex][blockCell] = 0;
+                              screenTiles[blockIndex][blockCell] |= 240 & (byte)n << 4;
+                              screenTiles[blockIndex][blockCell] |= (byte)layerCodesB[i - 1];
+                              screenTileSides[blockIndex][blockCell] = 2;
                            } else if (i == 1) {
-                              if (pt == 0 && j == 2) {
-                                 screenTiles[en][ii] |= 240 & (byte)layerCodesA[i - 1] << 4;
-                                 screenTileSides[en][ii] = 1;
-                              } else if (pt == 1 && j == 2) {
-                                 screenTiles[en][ii] |= 240 & (byte)layerCodesB[i - 1] << 4;
-                                 screenTileSides[en][ii] = 2;
+                              if (footprintColumn == 0 && footprintRow == 2) {
+                                 screenTiles[blockIndex][blockCell] |= 240 & (byte)layerCodesA[i - 1] << 4;
+                                 screenTileSides[blockIndex][blockCell] = 1;
+                              } else if (footprintColumn == 1 && footprintRow == 2) {
+                                 screenTiles[blockIndex][blockCell] |= 240 & (byte)layerCodesB[i - 1] << 4;
+                                 screenTileSides[blockIndex][blockCell] = 2;
                               }
-                           } else if (pt == 0 && j == 2) {
-                              screenTiles[en][ii] = 0;
-                              screenTiles[en][ii] |= 240 & (byte)layerCodesA[i - 1] << 4;
-                              screenTiles[en][ii] |= (byte)layerCodesA[i - 1];
-                              screenTileSides[en][ii] = 1;
-                           } else if (pt == 1 && j == 2) {
-                              screenTiles[en][ii] = 0;
-                              screenTiles[en][ii] |= 240 & (byte)layerCodesB[i - 1] << 4;
-                              screenTiles[en][ii] |= (byte)layerCodesB[i - 1];
-                              screenTileSides[en][ii] = 2;
-                           } else if (pt == 0 && j == 3) {
+                           } else if (footprintColumn == 0 && footprintRow == 2) {
+                              screenTiles[blockIndex][blockCell] = 0;
+                              screenTiles[blockIndex][blockCell] |= 240 & (byte)layerCodesA[i - 1] << 4;
+                              screenTiles[blockIndex][blockCell] |= (byte)layerCodesA[i - 1];
+                              screenTileSides[blockIndex][blockCell] = 1;
+                           } else if (footprintColumn == 1 && footprintRow == 2) {
+                              screenTiles[blockIndex][blockCell] = 0;
+                              screenTiles[blockIndex][blockCell] |= 240 & (byte)layerCodesB[i - 1] << 4;
+                              screenTiles[blockIndex][blockCell] |= (byte)layerCodesB[i - 1];
+                              screenTileSides[blockIndex][blockCell] = 2;
+                           } else if (footprintColumn == 0 && footprintRow == 3) {
                               // If another side wrote this cell last and only the high nibble is
                               // set, that value is moved down so the new high nibble does not
                               // erase it.
-                              if (screenTileSides[en][ii] != 1 && (screenTiles[en][ii] & 240) != 0 && (screenTiles[en][ii] & 15) == 0) {
-                                 screenTiles[en][ii] = (byte)(screenTiles[en][ii] >> 4);
+                              if (screenTileSides[blockIndex][blockCell] != 1 && (screenTiles[blockIndex][blockCell] & 240) != 0 && (screenTiles[blockIndex][blockCell] & 15) == 0) {
+                                 screenTiles[blockIndex][blockCell] = (byte)(screenTiles[blockIndex][blockCell] >> 4);
                               }
 
-                              screenTiles[en][ii] &= 15;
-                              screenTiles[en][ii] |= 240 & (byte)layerCodesA[i - 1] << 4;
-                              screenTileSides[en][ii] = 1;
-                           } else if (pt == 1 && j == 3) {
-                              if (screenTileSides[en][ii] != 2 && (screenTiles[en][ii] & 240) != 0 && (screenTiles[en][ii] & 15) == 0) {
-                                 screenTiles[en][ii] = (byte)(screenTiles[en][ii] >> 4);
+                              screenTiles[blockIndex][blockCell] &= 15;
+                              screenTiles[blockIndex][blockCell] |= 240 & (byte)layerCodesA[i - 1] << 4;
+                              screenTileSides[blockIndex][blockCell] = 1;
+                           } else if (footprintColumn == 1 && footprintRow == 3) {
+                              if (screenTileSides[blockIndex][blockCell] != 2 && (screenTiles[blockIndex][blockCell] & 240) != 0 && (screenTiles[blockIndex][blockCell] & 15) == 0) {
+                                 screenTiles[blockIndex][blockCell] = (byte)(screenTiles[blockIndex][blockCell] >> 4);
                               }
 
-                              screenTiles[en][ii] &= 15;
-                              screenTiles[en][ii] |= 240 & (byte)layerCodesB[i - 1] << 4;
-                              screenTileSides[en][ii] = 2;
+                              screenTiles[blockIndex][blockCell] &= 15;
+                              screenTiles[blockIndex][blockCell] |= 240 & (byte)layerCodesB[i - 1] << 4;
+                              screenTileSides[blockIndex][blockCell] = 2;
                            }
 
                            // Each cell has two slots: slot ii*2 and the high flag nibble are set
                            // for every row but the first. Layer i must fit in four bits.
-                           if (j != 0) {
-                              screenTileCellX[en][ii * 2] = (byte)colX;
-                              screenTileCellY[en][ii * 2] = (byte)rowY;
-                              screenTileLayers[en][ii] &= 15;
-                              screenTileLayers[en][ii] |= 240 & (byte)i << 4;
+                           if (footprintRow != 0) {
+                              screenTileCellX[blockIndex][blockCell * 2] = (byte)colX;
+                              screenTileCellY[blockIndex][blockCell * 2] = (byte)rowY;
+                              screenTileLayers[blockIndex][blockCell] &= 15;
+                              screenTileLayers[blockIndex][blockCell] |= 240 & (byte)i << 4;
                            }
 
                            // Slot ii*2+1 and the low flag nibble are set for every row but the
                            // last (row 2 for layer 1, row 3 otherwise).
-                           if (i != 1 && j != 3 || i == 1 && j != 2) {
-                              screenTileCellX[en][ii * 2 + 1] = (byte)colX;
-                              screenTileCellY[en][ii * 2 + 1] = (byte)rowY;
-                              screenTileLayers[en][ii] &= 240;
-                              screenTileLayers[en][ii] |= 15 & (byte)i;
+                           if (i != 1 && footprintRow != 3 || i == 1 && footprintRow != 2) {
+                              screenTileCellX[blockIndex][blockCell * 2 + 1] = (byte)colX;
+                              screenTileCellY[blockIndex][blockCell * 2 + 1] = (byte)rowY;
+                              screenTileLayers[blockIndex][blockCell] &= 240;
+                              screenTileLayers[blockIndex][blockCell] |= 15 & (byte)i;
                            }
                         }
                      }
@@ -7439,15 +7439,15 @@ int tmpDeltaY, int tmpDeltaZ) {
       for(int i = 0; i < tileBlockColumns * tileBlockRows; ++i) {
          int idx = i;
          if ((tileBlockMask[i / 8] >> 8 - (i % 8 + 1) & 1) == 1) {
-            for(int ii = 0; ii < tileBlockSize * tileBlockSize; ++ii) {
+            for(int blockCell = 0; blockCell < tileBlockSize * tileBlockSize; ++blockCell) {
                // both nibbles and the side value together select the final tile from the palette table
-               int v = screenTiles[idx][ii] >> 4 & 15;
+               int tableIndex = screenTiles[idx][blockCell] >> 4 & 15;
                // Nibbles stay below 11 and the side is 0 to 2, so v is at most 10+10*11+2*121=362.
                // tileLookupTable needs at least 363 entries. Example: high 3, low 1, side 2 gives
                // 3+11+242=256.
-               v += (screenTiles[idx][ii] & 15) * 11;
-               v += screenTileSides[idx][ii] * 121;
-               screenTiles[idx][ii] = tileLookupTable[v];
+               tableIndex += (screenTiles[idx][blockCell] & 15) * 11;
+               tableIndex += screenTileSides[idx][blockCell] * 121;
+               screenTiles[idx][blockCell] = tileLookupTable[tableIndex];
             }
 
             // The side values are no longer needed once a block is resolved.
@@ -7462,17 +7462,17 @@ int tmpDeltaY, int tmpDeltaZ) {
     * Only language 0 exists in the loop. Any other i leaves every message null. Read errors are
     * ignored.
     */
-   static void loadTexts(int i) {
+   static void loadTexts(int language) {
       InputStream is = "".getClass().getResourceAsStream("/text.bin");
       DataInputStream dis = new DataInputStream(is);
 
       try {
-         int tn = dis.readShort();
-         messages = new String[tn];
+         int messageCount = dis.readShort();
+         messages = new String[messageCount];
 
-         for(int t = 0; t < tn; ++t) {
+         for(int t = 0; t < messageCount; ++t) {
             for(int l = 0; l < 1; ++l) {
-               if (l == i) {
+               if (l == language) {
                   messages[t] = dis.readUTF();
                } else {
                   dis.readUTF();
@@ -7497,15 +7497,15 @@ int tmpDeltaY, int tmpDeltaZ) {
     * Each pass searches from the start again. A replaceTo that contains testString, or an empty
     * testString, never ends the loop.
     */
-   static String replaceAll(String testString, String replaceTo, String total) {
+   static String replaceAll(String testString, String replaceTo, String sourceText) {
       int occ = -1;
 
       int index;
-      while((index = total.indexOf(testString)) >= 0) {
-         total = total.substring(0, index) + replaceTo + total.substring(index + testString.length());
+      while((index = sourceText.indexOf(testString)) >= 0) {
+         sourceText = sourceText.substring(0, index) + replaceTo + sourceText.substring(index + testString.length());
       }
 
-      return total;
+      return sourceText;
    }
 
    static void loadMusic() {
@@ -7535,19 +7535,19 @@ int tmpDeltaY, int tmpDeltaZ) {
       if (musicOn != 0) {
          loadMusic();
          // Wrapping skips index 0, so this cycles over entries 1 and up.
-         int nextmenyIndex = musicIndex + 1;
-         if (nextmenyIndex >= musicFiles.length) {
-            nextmenyIndex = 1;
+         int nextTrack = musicIndex + 1;
+         if (nextTrack >= musicFiles.length) {
+            nextTrack = 1;
          }
 
          // The current sound is stopped only when the chosen track differs from the last one
          // picked.
-         if (lastTrackIndex != nextmenyIndex) {
-            lastTrackIndex = nextmenyIndex;
+         if (lastTrackIndex != nextTrack) {
+            lastTrackIndex = nextTrack;
             stopMusic();
          }
 
-         GameOptions.playSound(nextmenyIndex, -1);
+         GameOptions.playSound(nextTrack, -1);
       }
 
    }
@@ -7567,7 +7567,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 
    }
 
-   static void toggleSound() {
+   static void toggleVibration() {
       if (!GameOptions.vibrationToggleLocked) {
          // Flips vibrationOn between 0 and 1. Only the switch to 1 queues vibrations, three before
          // the flush and one after.
@@ -7649,12 +7649,12 @@ int tmpDeltaY, int tmpDeltaZ) {
 
    }
 
-   static void drawText(Graphics g, String t, int x, int y, int l) {
-      drawText(g, t, x, y, 0, 0, l);
+   static void drawText(Graphics g, String t, int x, int y, int textAnchor) {
+      drawText(g, t, x, y, 0, 0, textAnchor);
    }
     /** A loading step: the progress bar is painted only for the load that shows it (c true). */
-    static void drawAndWait(int step, boolean c) {
-        if (c)
+    static void drawAndWait(int step, boolean showLoading) {
+        if (showLoading)
             showProgress(step);
     }
 
@@ -7714,7 +7714,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         for (int k = 0; k < flags.length; k++)
             flags[k][a] = false;
         actorPrevState[a] = actorState[a] = 0;
-        setTile(a, 0);
+        setActorAnimation(a, 0);
     }
 
     /** Builds box 0 and runs the checks that read it, every frame for every actor. */
@@ -7726,7 +7726,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     /** Links the actor to the enabled switch on its cell and starts that switch's platforms. */
-    static void tryAcquireSlot(int actor) {
+    static void pressSwitchUnderActor(int actor) {
         for (int i = 0; i < switchCount; i++) {
             if (switchEnabled[i] && switchPositionX[i] / 30 == actorCol[actor] && switchPositionY[i] / 30 == actorRow[actor]
                     && switchPositionZ[i] / 30 == actorLayer[actor]) {
@@ -7744,7 +7744,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     /** Block contact goes on while the actor holds a switch; it lets go once off its cell. */
-    static void updateCarryingActor(int i) {
+    static void updateActorOnSwitch(int i) {
         updateBlockContact(i);
         int k = actorSwitch[i];
         if (switchPositionX[k] / 30 != actorCol[i] || switchPositionY[k] / 30 != actorRow[i] || switchPositionZ[k] / 30 != actorLayer[i]) {
@@ -7755,7 +7755,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     /** Tile 14 under the player starts the ghost on that record's path, unless it already runs it. */
-    static void warpToCheckpoint(int actor) {
+    static void triggerGhostPath(int actor) {
         if (actor != 0)
             return;
         for (int k = 0; k < ghostTriggerCount; k++) {
