@@ -1648,7 +1648,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
             worldColors = vividRainbowColors;
         }
         if (levelFinished) {
-            int colorCyclePhase = frameTick % worldColors.length;
+            int colorIndex = frameTick % worldColors.length;
             for (int row = 0; row < GameScreen.palette.length; row++) {
                 int shade;
                 if (row < 11) {
@@ -1666,19 +1666,19 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 }
                 // The shade is added to each channel separately and each channel is clamped to
                 // 0..255, so it cannot spill into its neighbour.
-                int red = (worldColors[colorCyclePhase] >> 16 & 0xff) + shade;
+                int red = (worldColors[colorIndex] >> 16 & 0xff) + shade;
                 if (red > 255) {
                     red = 255;
                 } else if (red < 0) {
                     red = 0;
                 }
-                int green = (worldColors[colorCyclePhase] >> 8 & 0xff) + shade;
+                int green = (worldColors[colorIndex] >> 8 & 0xff) + shade;
                 if (green > 255) {
                     green = 255;
                 } else if (green < 0) {
                     green = 0;
                 }
-                int blue = (worldColors[colorCyclePhase] & 0xff) + shade;
+                int blue = (worldColors[colorIndex] & 0xff) + shade;
                 if (blue > 255) {
                     blue = 255;
                 } else if (blue < 0) {
@@ -2189,34 +2189,34 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         if (drawSortKey[spriteIndex] != -1)
             return;
         drawSortKey[spriteIndex] = 0;
-        int bufferFirstColumn = 1;
+        int marginX = 1;
         int marginY = 1;
         if (drawKind[spriteIndex] == 8 || drawKind[spriteIndex] == 10 || drawKind[spriteIndex] == 13) {
-            bufferFirstColumn = (26 - drawWidth[spriteIndex]) / 2 + 1;
-            if (bufferFirstColumn < 1)
-                bufferFirstColumn = 1;
+            marginX = (26 - drawWidth[spriteIndex]) / 2 + 1;
+            if (marginX < 1)
+                marginX = 1;
             marginY = (16 - drawHeight[spriteIndex]) / 2 + 1;
             if (marginY < 1)
                 marginY = 1;
         } else
             if (drawKind[spriteIndex] == 12) {
-                bufferFirstColumn = 0;
+                marginX = 0;
                 marginY = 0;
             }
         for (int other = 0; other < drawCount; other++) {
             boolean overlap = false;
             if (other != spriteIndex) {
                 if (drawKind[other] == 8 || drawKind[other] == 10 || drawKind[other] == 13) {
-                    bufferFirstColumn = (26 - drawWidth[other]) / 2;
-                    if (bufferFirstColumn < 1) {
-                        bufferFirstColumn = 1;
+                    marginX = (26 - drawWidth[other]) / 2;
+                    if (marginX < 1) {
+                        marginX = 1;
                     }
                     marginY = (16 - drawHeight[other]) / 2;
                     if (marginY < 1) {
                         marginY = 1;
                     }
                 } else if (drawKind[other] == 12) {
-                    bufferFirstColumn = 0;
+                    marginX = 0;
                     marginY = 0;
                 }
                 // The screen boxes, widened by the margins, must touch before world positions
@@ -2224,7 +2224,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                 // other's drawWorldZ + drawSizeZ, or when the other lies wholly before it on X or Y
                 // while they overlap in Z, or when it reaches further on both X and Y and its top
                 // is at least as high.
-                if (drawScreenX[other] + drawWidth[other] >= drawScreenX[spriteIndex] - bufferFirstColumn && drawScreenX[other] <= drawScreenX[spriteIndex] + drawWidth[spriteIndex] + bufferFirstColumn && drawScreenY[other] + drawHeight[other] >= drawScreenY[spriteIndex] - marginY && drawScreenY[other] <= drawScreenY[spriteIndex] + drawHeight[spriteIndex] + marginY) {
+                if (drawScreenX[other] + drawWidth[other] >= drawScreenX[spriteIndex] - marginX && drawScreenX[other] <= drawScreenX[spriteIndex] + drawWidth[spriteIndex] + marginX && drawScreenY[other] + drawHeight[other] >= drawScreenY[spriteIndex] - marginY && drawScreenY[other] <= drawScreenY[spriteIndex] + drawHeight[spriteIndex] + marginY) {
                     if (drawWorldZ[spriteIndex] > drawWorldZ[other] + drawSizeZ[other]) {
                         overlap = true;
                     } else if ((drawWorldX[other] + drawSizeX[other] <= drawWorldX[spriteIndex] && drawWorldY[other] < drawWorldY[spriteIndex] + drawSizeY[spriteIndex] || drawWorldX[other] < drawWorldX[spriteIndex] + drawSizeX[spriteIndex] && drawWorldY[other] + drawSizeY[other] <= drawWorldY[spriteIndex]) && drawWorldZ[spriteIndex] + drawSizeZ[spriteIndex] > drawWorldZ[other]) {
