@@ -46,7 +46,7 @@ public class BitmapFont
     {
         for (int index = 0; index < 256; ++index)
         {
-            long crc = (long)index;
+            long crc = index;
 
             for (int bit = 0; bit < 8; ++bit)
             {

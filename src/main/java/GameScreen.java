@@ -1,4 +1,17 @@
-import java.io.DataInputStream;import java.io.InputStream;import java.util.Vector;import javax.microedition.lcdui.Canvas;import javax.microedition.lcdui.Display;import javax.microedition.lcdui.Displayable;import javax.microedition.lcdui.Graphics;import javax.microedition.lcdui.Image;import javax.microedition.lcdui.game.GameCanvas;import javax.microedition.media.Player;import javax.microedition.media.PlayerListener;import javax.microedition.midlet.MIDlet;class GameScreen extends GameCanvas implements Runnable, PlayerListener {
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+
+class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     static GameScreen instance;
 
@@ -624,7 +637,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
                     // cleared again at the end of every pass.
                     if (!gameEnding) {
                         renderFrame(instance.getGraphics());
-                        ((GameCanvas) instance).flushGraphics();
+                        instance.flushGraphics();
                         frameTick = frameNumber;
                     }
                 }
@@ -689,7 +702,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
         try {
             frameStartTime = System.currentTimeMillis();
             renderFrame(instance.getGraphics());
-            ((GameCanvas) instance).flushGraphics();
+            instance.flushGraphics();
             frameDuration = System.currentTimeMillis() - frameStartTime;
             // Every progress step costs at least 10 ms. Paint failures are swallowed so loading
             // goes on.
@@ -731,7 +744,7 @@ import java.io.DataInputStream;import java.io.InputStream;import java.util.Vecto
 
         demoMode = isDemo();
 
-        version = ((MIDlet) CGame.midlet).getAppProperty("MIDlet-Version");
+        version = CGame.midlet.getAppProperty("MIDlet-Version");
 
         showLogo = true;
         showSplash = false;
@@ -5881,7 +5894,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 drawBank[drawCount] = (short) (platformKind[platformIndex] == 0 ? 10 : 11);
                 drawObjectIndex[drawCount] = (short) platformIndex;
                 if (animationCounts[10] > 0 && animationFrameCounts[10][0] > 1) {
-                    drawFrame[drawCount] = (short) platformAnimFrame[platformIndex];
+                    drawFrame[drawCount] = platformAnimFrame[platformIndex];
                 } else {
                     drawFrame[drawCount] = 0;
                 }
@@ -6131,7 +6144,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 if (isDrawEntryOnScreen()) {
                     drawBank[drawCount] = 7;
                     drawObjectIndex[drawCount] = (short) starIndex;
-                    drawFrame[drawCount] = (short) starImage;
+                    drawFrame[drawCount] = starImage;
                     drawOrder[drawCount] = drawCount;
                     drawKind[drawCount] = 8;
                     drawWorldX[drawCount] = (short) starPositionX[starIndex];
@@ -7455,7 +7468,7 @@ int tmpDeltaY, int tmpDeltaZ) {
          }
       }
 
-      screenTileSides = (byte[][])null;
+      screenTileSides = null;
    }
 
    /**
@@ -7634,8 +7647,8 @@ int tmpDeltaY, int tmpDeltaZ) {
          canvasWidth = g.getClipWidth();
          canvasHeight = g.getClipHeight();
       } else {
-         canvasWidth = ((Displayable)this).getWidth();
-         canvasHeight = ((Displayable)this).getHeight();
+         canvasWidth = getWidth();
+         canvasHeight = getHeight();
       }
 
       // Integer steps truncate to multiples of 10. Example: width 176 gives 5280/13=406, /15=27,
