@@ -186,7 +186,6 @@ public class BitmapFont
     // Glyph codes start at index 4; the first four bytes are left free.
     public byte[] toGlyphCodes(String text)
     {
-        Object unused = null;
         int length = text.length();
         char[] chars = new char[length];
         byte[] codes = new byte[length + 4];
@@ -222,8 +221,6 @@ public class BitmapFont
                     {
                         // Two-byte UTF-8 form, as stored in the font's composite table.
                         char encoded = (char)(49280 | (chars[index] << 2 & 7936 | chars[index] & 63));
-                        int searching = 1;
-
                         for (int pairIndex = 0; pairIndex < this.pairCount << 1; pairIndex += 2)
                         {
                             if (encoded == this.compositeChars[pairIndex])
@@ -232,7 +229,6 @@ public class BitmapFont
                                 // a signed byte; with extendedCount 10, entry 2 gives 140, stored
                                 // as -116.
                                 codes[index + 4] = (byte)(-128 + (pairIndex >> 1) + this.extendedCount);
-                                int stillSearching = 0;
                                 break;
                             }
                         }
@@ -269,14 +265,11 @@ public class BitmapFont
         if (ch >= 128)
         {
             char encoded = (char)(49280 | (ch << 2 & 7936 | ch & 63));
-            int searching = 1;
-
             for (int pairIndex = 0; pairIndex < this.pairCount << 1; pairIndex += 2)
             {
                 if (encoded == this.compositeChars[pairIndex])
                 {
                     code = (byte)(-128 + (pairIndex >> 1) + this.extendedCount);
-                    int stillSearching = 0;
                     return code;
                 }
             }
@@ -302,7 +295,6 @@ public class BitmapFont
 
     public int getTextHeight(byte[] codes)
     {
-        int base = 0;
         // Starts at one line for text with no line breaks.
         int height = this.lineHeight + this.lineGap;
         int length = codes.length;
@@ -325,8 +317,7 @@ public class BitmapFont
                 }
             }
 
-            int trailing = base + this.lineGap;
-            return height - trailing;
+            return height - this.lineGap;
         }
     }
 

@@ -847,10 +847,6 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             showProgress(100);
         }
 
-        if(musicEnabled)
-        {
-        }
-
         // Texts are loaded before switching to state 13.
         loadTexts(languageIndex);
         switchState(13);
@@ -1798,7 +1794,6 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         short animationIndex = actorAnimation[1];
         short frameIndex = actorAnimationFrame[1];
         short imageIndex = animationFrameImages[0][animationIndex][frameIndex];
-        Object rectangle = null;
         short spriteX = drawScreenX[spriteIndex];
         short spriteY = drawScreenY[spriteIndex];
         boolean waveEnabled = false;
@@ -1826,7 +1821,6 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (waveEnabled) {
                     xOffset = (CGame.sin(runY[0][imageIndex][colorGroup][runIndex] * 10 + frameTick * 15) * ((((spriteHeights[0][imageIndex] - runY[0][imageIndex][colorGroup][runIndex]) * 8)) / spriteHeights[0][imageIndex])) >> 8;
                 }
-                int widthScale = ((runEndX[0][imageIndex][colorGroup][runIndex] - runEndX[0][imageIndex][colorGroup][runIndex] << 12) / actorShrinkFixed[0]);
                 int horizontalScale = 0x1000;
                 // ghostGrowTicks 1..3 gives heights of 3/4, 1/2 and 1/4. ghostShrinkTicks 1..3 gives 1365,
                 // 2730 and 4096, so the sprite grows back to full size.
@@ -1868,7 +1862,6 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         short animationIndex = actorAnimation[0];
         short frameIndex = actorAnimationFrame[0];
         short imageIndex = animationFrameImages[0][animationIndex][frameIndex];
-        Object rectangle = null;
         short spriteX = drawScreenX[spriteIndex];
         short spriteY = drawScreenY[spriteIndex];
         
@@ -1886,7 +1879,6 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         
         if (levelFinished) {
-            int xOffset = 0;
             int yOffset = 0;
             // Fixed point, with 0x1000 as 1.0. For exitTimer 10, scale is 28670 / 3 + 4096 = 13652
             // (about 3.3) and scaleX is 4096 - 900 = 3196 (about 0.78). scaleX goes negative from
@@ -1901,12 +1893,10 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // lowest lines stay put. Shifting by 20 drops the 12 fraction bits of scale /
                     // 3 and 8 more.
                     int wave = ((CGame.sin(runY[0][imageIndex][colorGroup][runIndex] * 5 + frameTick * 15) * ((distance * 30) / spriteHeights[0][imageIndex])) * (scale / 3)) >> 20;
-                    int posY = ((((actorSize[0] + runY[0][imageIndex][colorGroup][runIndex]) << 12) / actorShrinkFixed[0] - cameraOffsetY + spriteY + yOffset) * scale) >> 12;
                     int baseWidth = (spriteWidths[0][imageIndex] << 12) / actorShrinkFixed[0];
                     int halfDelta = ((((baseWidth * scaleX) >> 12) - baseWidth)) / 2;
                     int cellH = (spriteHeights[0][imageIndex] << 12) / actorShrinkFixed[0];
                     int scaledH = (cellH * scale) >> 12;
-                    int halfH = (scaledH - cellH) / 2;
                     graphics.fillRect(
                             runStartX[0][imageIndex][colorGroup][runIndex] * scaleX / actorShrinkFixed[0] - cameraOffsetX + spriteX + wave - halfDelta,
                             runY[0][imageIndex][colorGroup][runIndex] * scale / actorShrinkFixed[0] - cameraOffsetY + spriteY + yOffset - scaledH + spriteHeights[0][imageIndex] / actorShrinkFactor[0] - ((scale) >> 12),
@@ -1915,8 +1905,8 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
             }
         } else {
-            int xOffset = spriteX + -cameraOffsetX;
-            int yOffset = spriteY + -cameraOffsetY;
+            int xOffset = spriteX - cameraOffsetX;
+            int yOffset = spriteY - cameraOffsetY;
             boolean rippleEnabled = false;
             int xAmp = 0;
             // The ripple runs for the first 8 of every 36 frames. fade falls from 8 to 1, so the
@@ -1982,7 +1972,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
     
             // bonusTimer lifts the text one pixel per frame, up to 16 pixels.
-            if (frameTick % 1 == 0 && bonusTimer < 16)
+            if (bonusTimer < 16)
                 bonusTimer++;
     
             int whole = bonus / 22;
@@ -1996,18 +1986,18 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 drawDigit(graphics, whole / 100, x - cameraOffsetX - offX - 2 - (size * 3) - (((size * 3) - 2)) * 2, y - cameraOffsetY - bonusTimer + 11 - size * 5 - offY, size, color);
     
             // Point decimal
-            int px = x - cameraOffsetX - offX + 0;
+            int px = x - cameraOffsetX - offX;
             int py = y - cameraOffsetY - bonusTimer - offY;
             drawDigit(graphics, 10, px, py, 1, color);
     
             // Petite partie decimale
             int decimalScale = 1;
             if (decimalPart < 10) {
-                drawDigit(graphics, 0, x - cameraOffsetX - offX + 0 + 5, y - cameraOffsetY - bonusTimer - offY + 1, decimalScale, color);
-                drawDigit(graphics, decimalPart, x - cameraOffsetX - offX + 0 + 9, y - cameraOffsetY - bonusTimer - offY + 1, decimalScale, color);
+                drawDigit(graphics, 0, x - cameraOffsetX - offX + 5, y - cameraOffsetY - bonusTimer - offY + 1, decimalScale, color);
+                drawDigit(graphics, decimalPart, x - cameraOffsetX - offX + 9, y - cameraOffsetY - bonusTimer - offY + 1, decimalScale, color);
             } else {
-                drawDigit(graphics, decimalPart / 10, x - cameraOffsetX - offX + 0 + 5, y - cameraOffsetY - bonusTimer - offY + 1, decimalScale, color);
-                drawDigit(graphics, decimalPart % 10, x - cameraOffsetX - offX + 0 + 9, y - cameraOffsetY - bonusTimer - offY + 1, decimalScale, color);
+                drawDigit(graphics, decimalPart / 10, x - cameraOffsetX - offX + 5, y - cameraOffsetY - bonusTimer - offY + 1, decimalScale, color);
+                drawDigit(graphics, decimalPart % 10, x - cameraOffsetX - offX + 9, y - cameraOffsetY - bonusTimer - offY + 1, decimalScale, color);
             }
         }
     }
@@ -2312,10 +2302,8 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     static void drawSprites(Graphics graphics) {
         for (int i = 0; i < drawCount; i++) {
             short sprite = drawOrder[i];
-            short slot = drawObjectIndex[sprite];
             if (drawKind[sprite] == 0) {
-                boolean shouldExit = false;
-                if (!(shouldExit = drawPlayerCube(graphics, sprite))) {
+                if (!drawPlayerCube(graphics, sprite)) {
                     drawTilesOverSprite(graphics, sprite);
                 } else {
                     return;
@@ -2323,8 +2311,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             } else if (drawKind[sprite] == 12) {
                 drawExitSprite(graphics, sprite);
             } else if (drawKind[sprite] == 14) {
-                boolean shouldExit = false;
-                if (!(shouldExit = drawGhostCube(graphics, sprite))) {
+                if (!drawGhostCube(graphics, sprite)) {
                     drawTilesOverSprite(graphics, sprite);
                 } else {
                     return;
@@ -2441,9 +2428,6 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			sortDrawOrder();
 			drawSprites(frameGraphics);
 			drawBonus(frameGraphics);
-
-			if (overlayClosing && (frameTick % 2 == 0)) {
-			}
 		} else {
 			paintScreen(frameGraphics);
 		}
@@ -2768,9 +2752,8 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			break;
 		}
 		case 6: {
-			final int offset = 0;
 			graphics.setColor(3881787);
-			graphics.fillRect(0, (0 + offset) * GameScreen.canvasHeight / 130, GameScreen.canvasWidth - 0, 88 * GameScreen.canvasHeight / 130);
+			graphics.fillRect(0, 0, GameScreen.canvasWidth, 88 * GameScreen.canvasHeight / 130);
 			graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick + 1) % GameScreen.paleRainbowColors.length]);
 			drawText(graphics, GameScreen.messages[19], 3 * GameScreen.canvasWidth / 120, 12 * GameScreen.canvasHeight / 130, 68);
 			graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick + 2) % GameScreen.paleRainbowColors.length]);
@@ -4392,7 +4375,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
     else if (actorState[v] == 3)
     {
-        rollVelocity[v] = (rollVelocity[v] * (1 * 100)
+        rollVelocity[v] = (rollVelocity[v] * 100
                       ) /
             100;
     }
@@ -5228,16 +5211,12 @@ int tmpDeltaY, int tmpDeltaZ) {
             drawKind[drawCount] = 0;
         else
             drawKind[drawCount] = 14;
-        int baseX = 0;
-        int baseY = 0;
         int lift = 0;
-        int moveX = velX[i];
-        int moveY = velY[i];
         if(actorState[i] == 2)
             lift = 1;
         // Drawn half a velocity step ahead of the stored position.
-        drawWorldX[drawCount] = (short)(posX[i] + moveX / 2);
-        drawWorldY[drawCount] = (short)(posY[i] + moveY / 2);
+        drawWorldX[drawCount] = (short)(posX[i] + velX[i] / 2);
+        drawWorldY[drawCount] = (short)(posY[i] + velY[i] / 2);
         drawWorldZ[drawCount] = (short)(posZ[i] + lift);
         drawSizeX[drawCount] = (short)actorSize[i];
         drawSizeY[drawCount] = (short)actorSize[i];
@@ -5359,16 +5338,11 @@ int tmpDeltaY, int tmpDeltaZ) {
                 if(actorSnapping[i])
                     snapToGrid(i);
                 updateScaling(i);
-                short frame = actorAnimationFrame[i];
-                short anim = actorAnimation[i];
                 applyGravity(i);
                 advanceMove(i);
                 startRequestedMove(i);
                 settleEntity(i);
                 updateActorOnPlatform(i);
-                if(actorShrinkFixed[i] == 4096 && actorContactBlock[i] == -1 && actorBehindAboveBlocked[i] && actorState[i] != 2 && actorState[i] == 1 && actorPrevState[i] != 2)
-                {
-                }
             }
         }
         addToDrawList(i);
@@ -5932,12 +5906,6 @@ int tmpDeltaY, int tmpDeltaZ) {
     // Moves every platform along its waypoints in 20.12 fixed point.
     static void updatePlatforms() {
         for (int platformIndex = platformCount - 1; platformIndex >= 0; platformIndex--) {
-            int i2 = 0;
-            int i3 = 0;
-            int i4 = 0;
-            int i5 = platformFixedPointX[platformIndex];
-            int i6 = platformFixedPointY[platformIndex];
-            int i7 = platformFixedPointZ[platformIndex];
             byte startWaypoint = platformWaypointIndex[platformIndex];
             // Deltas are zeroed every frame, so a waiting, stopped or inactive platform reports no
             // motion to actors riding it.
@@ -6611,7 +6579,6 @@ int tmpDeltaY, int tmpDeltaZ) {
 		musicIndex = CGame.readByte(s);
 		CGame.readByte(s);
 		CGame.closeStream(s);
-		Object s3 = null;
 		CGame.idle(200);
 		worldIndex = imageGroup;
 		if (previousImageGroup != imageGroup) {
@@ -6676,8 +6643,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 		// Kept with the records, so Continue resumes this level after a restart.
 		CGame.saveRecords();
 		CGame.resetLoader();
-		InputStream s3 = CGame.openResource(levelFileNames[number - 1]);
-		readLevel(s3, showLoading);
+		readLevel(CGame.openResource(levelFileNames[number - 1]), showLoading);
 		drawAndWait(100, showLoading);
 	}
 
@@ -6696,9 +6662,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 		drawAndWait(56, showLoading);
 		// The image group cycles every four values of worldIndex. For example, 6 gives group 2.
 		int group = worldIndex % 4;
-		int imgWait = 200;
-
-		CGame.idle(imgWait);
+		CGame.idle(200);
 		// a missing bank is skipped
 		try {
 			loadImageBank(group, 23);
@@ -6987,7 +6951,6 @@ int tmpDeltaY, int tmpDeltaZ) {
 			case 12:
 				releaseLevelData();
 				releaseLevelImages();
-				int i=0;
 				wrapText(messages[26],canvasWidth);
 				creditsShowing = false;
 				creditsDone = false;
@@ -7450,21 +7413,20 @@ int tmpDeltaY, int tmpDeltaZ) {
       }
 
       for(int i = 0; i < tileBlockColumns * tileBlockRows; ++i) {
-         int idx = i;
          if ((tileBlockMask[i / 8] >> 8 - (i % 8 + 1) & 1) == 1) {
             for(int blockCell = 0; blockCell < tileBlockSize * tileBlockSize; ++blockCell) {
                // both nibbles and the side value together select the final tile from the palette table
-               int tableIndex = screenTiles[idx][blockCell] >> 4 & 15;
+               int tableIndex = screenTiles[i][blockCell] >> 4 & 15;
                // Nibbles stay below 11 and the side is 0 to 2, so v is at most 10+10*11+2*121=362.
                // tileLookupTable needs at least 363 entries. Example: high 3, low 1, side 2 gives
                // 3+11+242=256.
-               tableIndex += (screenTiles[idx][blockCell] & 15) * 11;
-               tableIndex += screenTileSides[idx][blockCell] * 121;
-               screenTiles[idx][blockCell] = tileLookupTable[tableIndex];
+               tableIndex += (screenTiles[i][blockCell] & 15) * 11;
+               tableIndex += screenTileSides[i][blockCell] * 121;
+               screenTiles[i][blockCell] = tileLookupTable[tableIndex];
             }
 
             // The side values are no longer needed once a block is resolved.
-            screenTileSides[idx] = null;
+            screenTileSides[i] = null;
          }
       }
 
@@ -7511,7 +7473,6 @@ int tmpDeltaY, int tmpDeltaZ) {
     * testString, never ends the loop.
     */
    static String replaceAll(String testString, String replaceTo, String sourceText) {
-      int occ = -1;
 
       int index;
       while((index = sourceText.indexOf(testString)) >= 0) {
