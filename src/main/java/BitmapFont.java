@@ -362,20 +362,20 @@ public class BitmapFont
         {
             if (anchor == 0)
             {
-                anchor = 4 | 16;
+                anchor = Graphics.LEFT | Graphics.TOP;
             }
 
-            if ((anchor & 64) != 0)
+            if ((anchor & Graphics.BASELINE) != 0)
             {
                 // BASELINE (64) moves the text up by three quarters of its height: height/4 +
                 // height/2.
                 y -= (this.getTextHeight(codes) >> 2) + (this.getTextHeight(codes) >> 1);
             }
-            else if ((anchor & 32) != 0)
+            else if ((anchor & Graphics.BOTTOM) != 0)
             {
                 y -= this.getTextHeight(codes);
             }
-            else if ((anchor & 2) != 0)
+            else if ((anchor & Graphics.VCENTER) != 0)
             {
                 y -= this.getTextHeight(codes) >> 1;
             }
@@ -389,11 +389,11 @@ public class BitmapFont
 
             if (boxWidth > 0)
             {
-                if ((anchor & 8) != 0)
+                if ((anchor & Graphics.RIGHT) != 0)
                 {
                     clipLeft = x - boxWidth;
                 }
-                else if ((anchor & 1) != 0)
+                else if ((anchor & Graphics.HCENTER) != 0)
                 {
                     clipLeft = x - (boxWidth >> 1);
                 }
@@ -414,11 +414,11 @@ public class BitmapFont
             }
             else
             {
-                if ((anchor & 8) != 0)
+                if ((anchor & Graphics.RIGHT) != 0)
                 {
                     clipLeft = x - this.clipWidth;
                 }
-                else if ((anchor & 1) != 0)
+                else if ((anchor & Graphics.HCENTER) != 0)
                 {
                     clipLeft = x - (this.clipWidth >> 1);
                 }
@@ -469,10 +469,10 @@ public class BitmapFont
                 }
             }
 
-            // 9 is RIGHT | HCENTER. For these anchors the first pass only measures the first line
+            // For RIGHT and HCENTER the first pass only measures the first line
             // and places x; it then continues without advancing index, so the same code is
             // processed again.
-            boolean alignPending = (anchor & 9) != 0;
+            boolean alignPending = (anchor & (Graphics.RIGHT | Graphics.HCENTER)) != 0;
 
             while (index < length)
             {
@@ -540,7 +540,7 @@ public class BitmapFont
                 }
                 else if (alignPending || code == 10 || code == 13)
                 {
-                    if ((anchor & 4) == 0)
+                    if ((anchor & Graphics.LEFT) == 0)
                     {
                         int scan = index;
                         int lineWidth;
@@ -570,11 +570,11 @@ public class BitmapFont
                             maxWidth = visibleWidth;
                         }
 
-                        if ((anchor & 8) != 0)
+                        if ((anchor & Graphics.RIGHT) != 0)
                         {
                             x = originX - visibleWidth;
                         }
-                        else if ((anchor & 1) != 0)
+                        else if ((anchor & Graphics.HCENTER) != 0)
                         {
                             x = originX - (visibleWidth >> 1);
                         }
@@ -614,7 +614,7 @@ public class BitmapFont
                 ++index;
             }
 
-            if ((anchor & 4) != 0)
+            if ((anchor & Graphics.LEFT) != 0)
             {
                 int drawnWidth = x - originX;
 
@@ -647,8 +647,8 @@ public class BitmapFont
         {
             // The whole font image is drawn so that the glyph's atlas position, given by the
             // unsigned bearing bytes, lands at left and top; the clip set just above limits the
-            // drawing to that one glyph cell. 20 is TOP | LEFT.
-            graphics.drawImage(this.fontImage, left - offsetX, top - offsetY, 20);
+            // drawing to that one glyph cell.
+            graphics.drawImage(this.fontImage, left - offsetX, top - offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
         // Restores the clip saved by layoutAndDraw, not the caller's, so every glyph is clipped to

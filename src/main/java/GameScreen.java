@@ -999,7 +999,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     static int activeIndex;
 	private static final int TILE_PIXELS = 30;
 	private static final int MAX_DRAW_ENTRIES = 50;
-	private static final short VISIBLE_SHADOW_BLOCK = 11;
+	private static final short EXIT_TILE = 11;
 	static short timeLeft;
     static int levelSelectCounter;
 
@@ -1013,24 +1013,23 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // two direction keys held together move diagonally
         if (playerIndex == 0 && (instance.getGameActionSafe(keyCode) == 1 || instance.getGameActionSafe(keyCode) == 2
                 || instance.getGameActionSafe(keyCode) == 5 || instance.getGameActionSafe(keyCode) == 6)) {
-            // The bits are GameCanvas UP_PRESSED (2), LEFT_PRESSED (4), RIGHT_PRESSED (0x20) and
-            // DOWN_PRESSED (0x40). Diagonal moves here always pass 0, not playerIndex. The first
+            // Diagonal moves here always pass 0, not playerIndex. The first
             // call drops keys latched before this press, so the second reads the keys held now.
             instance.getKeyStates();
             int keyStates = instance.getKeyStates();
-            if ((keyStates & 4) != 0 && (keyStates & 2) != 0) {
+            if ((keyStates & LEFT_PRESSED) != 0 && (keyStates & UP_PRESSED) != 0) {
                 requestMoveUpLeft(0);
                 return;
             }
-            if ((keyStates & 4) != 0 && (keyStates & 0x40) != 0) {
+            if ((keyStates & LEFT_PRESSED) != 0 && (keyStates & DOWN_PRESSED) != 0) {
                 requestMoveDownLeft(0);
                 return;
             }
-            if ((keyStates & 0x20) != 0 && (keyStates & 0x40) != 0) {
+            if ((keyStates & RIGHT_PRESSED) != 0 && (keyStates & DOWN_PRESSED) != 0) {
                 requestMoveDownRight(0);
                 return;
             }
-            if ((keyStates & 0x20) != 0 && (keyStates & 2) != 0) {
+            if ((keyStates & RIGHT_PRESSED) != 0 && (keyStates & UP_PRESSED) != 0) {
                 requestMoveUpRight(0);
                 return;
             }
@@ -5022,7 +5021,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 case 8:
                     triggerItemBelow(actor);
                     break;
-                case 11:
+                case EXIT_TILE:
                     levelFinished = true;
                     exitTimer = 0;
                     setActorState(actor, 0);
@@ -5845,7 +5844,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     // Queues the platform's sprite when it lies near the player.
     static void addPlatformSprite(int platformIndex) {
-        if (!gameEnding && drawCount < 49 && Math.abs(platformX[platformIndex] - posX[0]) <= screenWidth && Math.abs(platformY[platformIndex] - posY[0]) <= screenHeight) {
+        if (!gameEnding && drawCount < MAX_DRAW_ENTRIES - 1 && Math.abs(platformX[platformIndex] - posX[0]) <= screenWidth && Math.abs(platformY[platformIndex] - posY[0]) <= screenHeight) {
             int spriteSet = platformKind[platformIndex] == 0 ? 10 : 11;
             drawWidth[drawCount] = spriteWidths[spriteSet][0];
             drawHeight[drawCount] = spriteHeights[spriteSet][0];
@@ -6070,7 +6069,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 fallingItemSpeed[itemIndex] += 3;
                 fallingItemZ[itemIndex] -= fallingItemSpeed[itemIndex];
             }
-            if (!gameEnding && drawCount < 49 && fallingItemZ[itemIndex] > -600 && Math.abs(fallingItemX[itemIndex] - posX[0]) <= screenWidth
+            if (!gameEnding && drawCount < MAX_DRAW_ENTRIES - 1 && fallingItemZ[itemIndex] > -600 && Math.abs(fallingItemX[itemIndex] - posX[0]) <= screenWidth
                     && Math.abs(fallingItemY[itemIndex] - posY[0]) <= screenHeight) {
                 drawWidth[drawCount] = spriteWidths[14][0];
                 drawHeight[drawCount] = spriteHeights[14][0];
@@ -6100,7 +6099,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             return;
         }
         for (int starIndex = 0; starIndex < starCount; starIndex++) {
-            if (starPresent[starIndex] && drawCount < 49 && Math.abs(starPositionX[starIndex] - posX[0]) <= screenWidth && Math.abs(starPositionY[starIndex] - posY[0]) <= screenHeight) {
+            if (starPresent[starIndex] && drawCount < MAX_DRAW_ENTRIES - 1 && Math.abs(starPositionX[starIndex] - posX[0]) <= screenWidth && Math.abs(starPositionY[starIndex] - posY[0]) <= screenHeight) {
                 // The effect's animation frame is mapped to an image index. drawFrame stores that
                 // image index, not the frame number.
                 short starImage = animationFrameImages[7][0][starAnimFrame[starIndex]];
@@ -6247,7 +6246,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 		goalZ = CGame.readShort(s);
 		// Cells are row-major, so the index is x + y × mapWidth. This cell is overwritten with the
 		// shadow block value.
-		mapTiles[goalZ][goalX + goalY * mapWidth] = VISIBLE_SHADOW_BLOCK;
+		mapTiles[goalZ][goalX + goalY * mapWidth] = EXIT_TILE;
 		exitAnimationFrame = 0;
 		timeLeft = 0;
 		// Gravity of a roll in 12-bit fixed point: a released roll short of half a cell falls
