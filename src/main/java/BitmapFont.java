@@ -646,7 +646,7 @@ public class BitmapFont
         if (this.intersectClip(graphics, left, top, width, height))
         {
             // The whole font image is drawn so that the glyph's atlas position, given by the
-            // unsigned bearing bytes, lands at left and top; the clip set just above limits the
+            // unsigned glyphAtlasX and glyphAtlasY bytes, lands at left and top; the clip set just above limits the
             // drawing to that one glyph cell.
             graphics.drawImage(this.fontImage, left - offsetX, top - offsetY, Graphics.TOP | Graphics.LEFT);
         }

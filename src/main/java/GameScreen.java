@@ -1799,7 +1799,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (CGame.random(10) == 0) {
             waveEnabled = true;
         }
-        // A ripple is also forced when colorPhase is a multiple of 50, 51, 52 or 53. Both this and
+        // A ripple is also forced when frameTick is a multiple of 50, 51, 52 or 53. Both this and
         // the random chance are cancelled below while a shrink or grow animation runs.
         if (frameTick % 50 == 0 || frameTick % 51 == 0 || frameTick % 52 == 0 || frameTick % 53 == 0) {
             waveEnabled = true;
@@ -1809,7 +1809,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         int xOffset;
         for (int colorGroup = 0; colorGroup < runGroupCounts[0][imageIndex]; colorGroup++) {
-            // Tints each row toward white by 0, 2, 4, 6 or 8 percent as colorPhase cycles.
+            // Tints each row toward white by 0, 2, 4, 6 or 8 percent as frameTick cycles.
             graphics.setColor(blendColor(palette[runGroupColorIndices[0][imageIndex][colorGroup]], 0xFFFFFF, (frameTick % 5) * 2));
             for (int runIndex = 0; runIndex < runCounts[0][imageIndex][colorGroup]; runIndex++) {
                 xOffset = 0;
@@ -1833,7 +1833,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // This is half the change in width; subtracting it keeps the scaled sprite centred
                 // on its unscaled position.
                 int halfDelta = ((((baseWidth * scale) >> 12) - baseWidth)) / 2;
-                // Interlaced draw. When colorPhase % 3 is 0, only odd lines are drawn and the sway
+                // Interlaced draw. When frameTick % 3 is 0, only odd lines are drawn and the sway
                 // is mirrored. When it is 1, only even lines are drawn; when it is 2, all lines
                 // are drawn.
                 if (frameTick % 3 == 0) {
@@ -2448,7 +2448,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 
-	// wraps s into lines no wider than width, stored in levelNames
+	// wraps s into lines no wider than width, stored in textLines
 	static void wrapText(String s, int width) {
 		int w = 0;
 		int line = 0;
@@ -2721,7 +2721,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 			drawText(graphics, s, 105 * GameScreen.canvasWidth / 120, 81 * GameScreen.canvasHeight / 130 + (getFontLineHeight() + 1) / 2 - 1, 33);
 			// There is one 4x4 square per possible star, 6 units apart from x=11. The first
-			// bestStarCounts[cursorIndex] squares are lit.
+			// bestStarCounts[menuSelection] squares are lit.
 			for (int k = 0; k < GameScreen.levelMaxStars[GameScreen.menuSelection]; ++k) {
 				final int starSquareX = 11 + k * 6;
 				if (GameScreen.bestStarCounts[GameScreen.menuSelection] > k) {
@@ -2810,7 +2810,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			// Scrolling is driven by the milliseconds since creditsStartTime, so that must be set
-			// on entering this state. paused also decides whether the version line gets the demo
+			// on entering this state. demoMode also decides whether the version line gets the demo
 			// suffix.
 			drawScrollingText(graphics, 0, GameScreen.canvasHeight / 8, GameScreen.canvasWidth, Math.min(104 * GameScreen.canvasHeight / 130 - GameScreen.canvasHeight / 8, GameScreen.canvasHeight - 2 * GameScreen.canvasHeight / 8), new String[] { "Code / Prod.", "Alex Martin", " ", "Graphics", "Game design", "Sam Carter", " ", "Sound design", "Jordan Lee", "Chris Dubois", " ", "Publisher", "Example Media", " ", new StringBuffer().append("Version:").append(GameScreen.version).append(GameScreen.demoMode ? " demo" : "").toString(), " ", "Contact", "contact@studio.example" }, 24 / 2, System.currentTimeMillis() - GameScreen.creditsStartTime);
 			drawBackButton(graphics);
@@ -2924,7 +2924,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			graphics.setColor(16777215);
 			int y = 20 * GameScreen.canvasHeight / 130;
 			int line = GameScreen.menuSelection;
-			// The list starts at cursorIndex and stops at 85/130 of the height or at the last
+			// The list starts at menuSelection and stops at 85/130 of the height or at the last
 			// name, whichever comes first.
 			while (y < 85 * GameScreen.canvasHeight / 130 && line < GameScreen.textLines.length) {
 				drawText(graphics, GameScreen.textLines[line], 3 * GameScreen.canvasWidth / 120, y, 20);
@@ -2992,7 +2992,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				if (y <= 26) {
 					GameScreen.creditsDone = true;
 				}
-				// The closing lines cycle at half the colorPhase rate.
+				// The closing lines cycle at half the frameTick rate.
 				graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick / 2 + colorOffset++) % GameScreen.paleRainbowColors.length]);
 				drawText(graphics, "thanks", GameScreen.canvasWidth / 2, y, 17);
 				y += 12;
@@ -4145,7 +4145,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 
   static final void accelerate(int v)
   {
-    // When motionAxis differs from inputAxis, knockback decays by 20% per call, e.g. 10000 to
+    // When motionAxis differs from inputAxis, rollVelocity decays by 20% per call, e.g. 10000 to
     // 8000.
     if (motionAxis[v] == inputAxis[v])
     {
@@ -4264,7 +4264,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     rollsMade[v]++;
 
-    // Leaving state 2 keeps a sixth of the knockback, other non-2 states a tenth, and state 2
+    // Leaving state 2 keeps a sixth of rollVelocity, other non-2 states a tenth, and state 2
     // keeps it all.
     if (actorPrevState[v] == 2 && actorState[v] != 2 )
     {
@@ -4521,7 +4521,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 
 
     /**
-     * Stops the actor in place: state and tile go to 0, and all velocity and knockback are
+     * Stops the actor in place: state and tile go to 0, and all velocity and rollVelocity are
      * cleared.
      */
     static void resetEntity(int idx) {
@@ -4883,13 +4883,13 @@ int tmpDeltaY, int tmpDeltaZ) {
             int cellY = checkpointPositionY[index] / 30;
             int cellZ = checkpointPositionZ[index] / 30;
             // The zone spans ±checkpointRangeX columns and ±checkpointRangeY rows around the checkpoint cell, on
-            // layer fallingItemSpeed / 30. A cell of (5, 3) with dirX 1 and dirY 2 covers columns 4..6 and
+            // layer cellZ. A cell of (5, 3) with dirX 1 and dirY 2 covers columns 4..6 and
             // rows 1..5.
             if (actorCol[actor] >= cellX - checkpointRangeX[index] &&
                     actorRow[actor] >= cellY - checkpointRangeY[index] &&
                     actorCol[actor] <= cellX + checkpointRangeX[index] &&
                     actorRow[actor] <= cellY + checkpointRangeY[index] &&
-                    checkpointPositionZ[index] / 30 == actorLayer[actor]) {
+                    cellZ == actorLayer[actor]) {
                 // Only a higher index saves. Standing in the current or an earlier zone still ends
                 // the scan without saving.
                 if (index > reachedCheckpointIndex) {
@@ -5264,7 +5264,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         drawCount++;
     }
 
-    // actorShrinkFixed is 12-bit fixed point: 4096 is normal size, 12288 is three times as large
+    // actorShrinkFixed is 12-bit fixed point: 4096 is normal size, 12288 draws the cube at a third
     static void updateScaling(int i) {
         // Tiles are only read when z lies on a layer boundary and the cell lies inside the map,
         // with layers 1 to layerCount. Lookups outside the map read as tile 0.
@@ -6570,7 +6570,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 		colorRamps = new int[2][];
 		drawAndWait(55, showLoading);
 		// Keeps the previous image group and music index before reading the new ones. Images are
-		// reloaded only when focusIndex changes, and music only when musicIndex changes or
+		// reloaded only when imageGroup changes, and music only when musicIndex changes or
 		// nothing plays (state 17 stops it).
 		previousImageGroup = imageGroup;
 		previousMusicIndex = musicIndex;
@@ -6633,7 +6633,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 	}
 
 	/**
-	 * l is 1-based: level 1 opens LEVEL_FILES[0], and valid values are 1 to 15.
+	 * number is 1-based: level 1 opens levelFileNames[0], and valid values are 1 to 15.
 	 */
 	static void loadLevel(int number, boolean showLoading) {
 		drawAndWait(0, showLoading);
@@ -6901,7 +6901,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             case 8:
                 stopMusic();
                 // Each option label shows messages[12] or messages[13] depending on the flag it
-                // reflects. With hideSecondOption set, the second option and its id -2 are left
+                // reflects. With GameOptions.vibrationItemHidden set, the second option and its id -2 are left
                 // out.
                 if (GameOptions.vibrationItemHidden) {
                     setMenu(new String[] {
@@ -7144,7 +7144,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     /**
-     * pathPointIndex -1 means no level is loaded, the same as its initial value.
+     * imageGroup -1 means no level images are loaded, the same as its initial value.
      */
     static void releaseLevelImages() {
         imageGroup=-1;
@@ -7178,7 +7178,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             lineOffsets[i] = CGame.readInt(fis);
             levelNames[i] = CGame.readString(CGame.readInt(fis), fis);
             for (j = 0; j < 5; j++) {
-                // Volumes are stored flat, five per level at i * 5 + j, and scaled to 22 percent
+                // Time limits are stored flat, five per level at i * 5 + j, and scaled to 22 percent
                 // with truncation. For example, 50 becomes 1100 / 100 = 11 and 4 becomes 0.
                 levelTimeLimits[i * 5 + j] = (short) ( (CGame.readShort(fis) * 22) / 100);
             }
