@@ -1584,14 +1584,14 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     int rightHit = 0;
                     // Each height byte packs two heights, the left half in the high nibble and the
                     // right half in the low one, in steps of 30. So 0x23 gives 60 and 90.
-                    int leftHeight = (screenTileLayers[block][cell] >> 4 & 0xf) * 30;
-                    int rightHeight = (screenTileLayers[block][cell] & 0xf) * 30;
+                    int leftHeight = (screenTileLayers[block][cell] >> 4 & 0xf) * TILE_PIXELS;
+                    int rightHeight = (screenTileLayers[block][cell] & 0xf) * TILE_PIXELS;
                     // A half covers the actor only if it rises above the actor's elevation and the
                     // actor lies strictly in front of it on both depth axes. The depth arrays hold
                     // two entries per cell: left at cell*2, right at cell*2+1.
                     if (leftHeight > elevation) {
-                        int limitX = (screenTileCellX[block][cell * 2] + 1) * 30;
-                        if (depthY < (screenTileCellY[block][cell * 2] + 1) * 30 && depthX < limitX) {
+                        int limitX = (screenTileCellX[block][cell * 2] + 1) * TILE_PIXELS;
+                        if (depthY < (screenTileCellY[block][cell * 2] + 1) * TILE_PIXELS && depthX < limitX) {
                             hitMask = 1;
                         }
                     }
@@ -1599,8 +1599,8 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         leftHit = 1;
                     }
                     if (rightHeight > elevation) {
-                        int limitX = (screenTileCellX[block][cell * 2 + 1] + 1) * 30;
-                        if (depthY < (screenTileCellY[block][cell * 2 + 1] + 1) * 30 && depthX < limitX) {
+                        int limitX = (screenTileCellX[block][cell * 2 + 1] + 1) * TILE_PIXELS;
+                        if (depthY < (screenTileCellY[block][cell * 2 + 1] + 1) * TILE_PIXELS && depthX < limitX) {
                             // A right-half hit overwrites the mask with 4, so hitMask alone cannot
                             // tell whether both halves hit. leftHit keeps that.
                             hitMask = 4;
@@ -3295,11 +3295,11 @@ static boolean isOnBlock(int sprite, int tmpDeltaZ) {
 	// wins, and actorContactBlock stays -1 when none matches.
 	for (int i = 0; i < platformCount; i++) {
 		// if intersects by X coord
-		if ((posX[sprite] < (platformX[i] + 30))
+		if ((posX[sprite] < (platformX[i] + TILE_PIXELS))
 		&& ((posX[sprite] + actorSize[sprite])
 		> platformX[i])
 		// if intersects by Y coord
-		&& (posY[sprite] < (platformY[i] + 30))
+		&& (posY[sprite] < (platformY[i] + TILE_PIXELS))
 		&& ((posY[sprite] + actorSize[sprite])
 		> (platformY[i]))
 		// if actor stands on the level of a flat block
@@ -3325,9 +3325,9 @@ static boolean isOnBlock(int sprite, int tmpDeltaZ) {
 static int findItemAt(int sprite, int tmpDeltaZ) {
 	for (int i = 0; i < fallingItemOffMapCount; i++) {
 		// if actor on same cell
-		if ((fallingItemX[fallingItemOffMapIndex[i]] / 30 == actorCol[sprite])
-		&& (fallingItemY[fallingItemOffMapIndex[i]] / 30 == actorRow[sprite])
-		&& (fallingItemZ[fallingItemOffMapIndex[i]] > (-(30 * 20)))
+		if ((fallingItemX[fallingItemOffMapIndex[i]] / TILE_PIXELS == actorCol[sprite])
+		&& (fallingItemY[fallingItemOffMapIndex[i]] / TILE_PIXELS == actorRow[sprite])
+		&& (fallingItemZ[fallingItemOffMapIndex[i]] > (-(TILE_PIXELS * 20)))
 		&& ((posZ[sprite] == fallingItemZ[fallingItemOffMapIndex[i]] && tmpDeltaZ == 0)
 		// if actor falls to object
 		|| ((tmpDeltaZ < 0)
@@ -3490,32 +3490,32 @@ static boolean canMoveTo(int mapLayer, int positionX, int positionY, int extent)
 	// Layer 0, a layer above layerCount, or an off-map probe never blocks. Division truncates
 	// toward zero, so coordinates from -29 to -1 probe cell 0.
 	return(!((mapLayer > 0) && (mapLayer <= layerCount)
-	&& ((positionX + extent) / 30 < mapWidth) && ((positionX + extent) / 30 >= 0)
-	&& ((positionY + extent) / 30 < mapHeight) && ((positionY + extent) / 30 >= 0)
-	&& (((positionX + extent) / 30 + ((positionY + extent) / 30) * mapWidth) >= 0)
-	&& (((positionX + extent) / 30 + ((positionY + extent) / 30) * mapWidth) < (mapWidth * mapHeight))
-	&& (mapTiles[mapLayer][(positionX + extent) / 30
-	+ ((positionY + extent) / 30) * mapWidth] != 0))
+	&& ((positionX + extent) / TILE_PIXELS < mapWidth) && ((positionX + extent) / TILE_PIXELS >= 0)
+	&& ((positionY + extent) / TILE_PIXELS < mapHeight) && ((positionY + extent) / TILE_PIXELS >= 0)
+	&& (((positionX + extent) / TILE_PIXELS + ((positionY + extent) / TILE_PIXELS) * mapWidth) >= 0)
+	&& (((positionX + extent) / TILE_PIXELS + ((positionY + extent) / TILE_PIXELS) * mapWidth) < (mapWidth * mapHeight))
+	&& (mapTiles[mapLayer][(positionX + extent) / TILE_PIXELS
+	+ ((positionY + extent) / TILE_PIXELS) * mapWidth] != 0))
 	&& !((mapLayer > 0) && (mapLayer <= layerCount)
-	&& ((positionX + extent) / 30 < mapWidth) && ((positionX + extent) / 30 >= 0)
-	&& ((positionY / 30) < mapHeight) && ((positionY / 30) >= 0) && ((((positionX + extent)
-	/ 30) + (positionY / 30) * mapWidth) >= 0)
-	&& ((((positionX + extent) / 30) + (positionY / 30) * mapWidth) < (mapWidth * mapHeight))
-	&& (mapTiles[mapLayer][((positionX + extent) / 30) + (positionY / 30) * mapWidth] != 0))
+	&& ((positionX + extent) / TILE_PIXELS < mapWidth) && ((positionX + extent) / TILE_PIXELS >= 0)
+	&& ((positionY / TILE_PIXELS) < mapHeight) && ((positionY / TILE_PIXELS) >= 0) && ((((positionX + extent)
+	/ TILE_PIXELS) + (positionY / TILE_PIXELS) * mapWidth) >= 0)
+	&& ((((positionX + extent) / TILE_PIXELS) + (positionY / TILE_PIXELS) * mapWidth) < (mapWidth * mapHeight))
+	&& (mapTiles[mapLayer][((positionX + extent) / TILE_PIXELS) + (positionY / TILE_PIXELS) * mapWidth] != 0))
 	&& !((mapLayer > 0) && (mapLayer <= layerCount)
-	&& ((positionX / 30) < mapWidth) && ((positionX / 30) >= 0)
-	&& ((positionY + extent) / 30 < mapHeight) && ((positionY + extent) / 30 >= 0)
-	&& (((positionX / 30) + ((positionY + extent) / 30) * mapWidth) >= 0)
-	&& (((positionX / 30) + ((positionY + extent) / 30) * mapWidth)
+	&& ((positionX / TILE_PIXELS) < mapWidth) && ((positionX / TILE_PIXELS) >= 0)
+	&& ((positionY + extent) / TILE_PIXELS < mapHeight) && ((positionY + extent) / TILE_PIXELS >= 0)
+	&& (((positionX / TILE_PIXELS) + ((positionY + extent) / TILE_PIXELS) * mapWidth) >= 0)
+	&& (((positionX / TILE_PIXELS) + ((positionY + extent) / TILE_PIXELS) * mapWidth)
 	< (mapWidth * mapHeight))
-	&& (mapTiles[mapLayer][(positionX / 30)
-	+ ((positionY + extent) / 30) * mapWidth] != 0))
+	&& (mapTiles[mapLayer][(positionX / TILE_PIXELS)
+	+ ((positionY + extent) / TILE_PIXELS) * mapWidth] != 0))
 	&& !((mapLayer > 0) && (mapLayer <= layerCount)
-	&& (positionX / 30 < mapWidth) && (positionX / 30 >= 0)
-	&& (positionY / 30 < mapHeight) && (positionY / 30 >= 0)
-	&& ((positionX / 30) + (positionY / 30) * mapWidth >= 0)
-	&& ((positionX / 30) + (positionY / 30) * mapWidth < (mapWidth * mapHeight))
-	&& (mapTiles[mapLayer][(positionX / 30) + (positionY / 30) * mapWidth] != 0)));
+	&& (positionX / TILE_PIXELS < mapWidth) && (positionX / TILE_PIXELS >= 0)
+	&& (positionY / TILE_PIXELS < mapHeight) && (positionY / TILE_PIXELS >= 0)
+	&& ((positionX / TILE_PIXELS) + (positionY / TILE_PIXELS) * mapWidth >= 0)
+	&& ((positionX / TILE_PIXELS) + (positionY / TILE_PIXELS) * mapWidth < (mapWidth * mapHeight))
+	&& (mapTiles[mapLayer][(positionX / TILE_PIXELS) + (positionY / TILE_PIXELS) * mapWidth] != 0)));
 }
 
 static void probeNearbyBlocks(int sprite, int positionX, int positionY, int positionZ, int tmpDeltaX,
@@ -3523,41 +3523,41 @@ int tmpDeltaY, int tmpDeltaZ) {
 	// Apart from actorAheadClear and actorBehindClear, these flags are only ever set here, never cleared.
 	// That relies on prepareSpriteCells having reset them for this move.
 	for (int i = 0; i < platformCount; i++) {
-		int dx = (platformX[i] - posX[sprite]) / 30;
-		int dy = (platformY[i] - posY[sprite]) / 30;
-		int dz = (platformZ[i] - posZ[sprite]) / 30;
+		int dx = (platformX[i] - posX[sprite]) / TILE_PIXELS;
+		int dy = (platformY[i] - posY[sprite]) / TILE_PIXELS;
+		int dz = (platformZ[i] - posZ[sprite]) / TILE_PIXELS;
 		// This only considers blocks within a squared cell distance under 6: (2,1,0) gives 5 and
 		// is checked, (2,1,1) gives 6 and is skipped.
 		if ((dx * dx + dy * dy + dz * dz) < 6) {
 			if ((actorAheadClear[sprite])
 			// if intersects by Z coord
-			&& (((posZ[sprite] + tmpDeltaZ) >= (platformZ[i] - 30)
+			&& (((posZ[sprite] + tmpDeltaZ) >= (platformZ[i] - TILE_PIXELS)
 			&& ((posZ[sprite] + tmpDeltaZ) < (platformZ[i])))
 			|| ((posZ[sprite] + tmpDeltaZ
 			+ actorSize[sprite])
-			> (platformZ[i] - 30)
+			> (platformZ[i] - TILE_PIXELS)
 			&& ((posZ[sprite] + tmpDeltaZ
 			+ actorSize[sprite])
 			< (platformZ[i]))))
 			// if intersects by Y coord
 			&& ((positionY + tmpDeltaY + actorSize[sprite])
 			> (platformY[i]) && ((positionY + tmpDeltaY)
-			< (platformY[i] + 30)))
+			< (platformY[i] + TILE_PIXELS)))
 			// if intersects by X coord
 			&& ((positionX + tmpDeltaX + actorSize[sprite])
 			> (platformX[i]) && ((positionX + tmpDeltaX)
-			< (platformX[i] + 30)))) {
+			< (platformX[i] + TILE_PIXELS)))) {
 				actorAheadClear[sprite] = false;
 				// assure man is on the same level
 				// and face intersects
-				if ((posZ[sprite] >= (platformZ[i] - 30))
+				if ((posZ[sprite] >= (platformZ[i] - TILE_PIXELS))
 				&& ((posZ[sprite] + actorSize[sprite]) <= (platformZ[i]) && ((((tmpDeltaX > 0)
 				&& (positionX + actorSize[sprite] == platformX[i]))
-				|| ((tmpDeltaX < 0) && (positionX == platformX[i] + 30))
+				|| ((tmpDeltaX < 0) && (positionX == platformX[i] + TILE_PIXELS))
 				|| ((tmpDeltaY > 0)
 				&& (positionY + actorSize[sprite]
 				== platformY[i]))
-				|| ((tmpDeltaY < 0) && (positionY == platformY[i] + 30))))
+				|| ((tmpDeltaY < 0) && (positionY == platformY[i] + TILE_PIXELS))))
 				)) {
 					actorShielded[sprite] = true;
 					actorSolid[sprite] = true;
@@ -3567,43 +3567,43 @@ int tmpDeltaY, int tmpDeltaZ) {
 			// if actor pushed directly to wallRect
 			if (actorBehindClear[sprite] && ((tmpDeltaX != 0) || (tmpDeltaY != 0))
 			// and ...
-			&& (posZ[sprite] >= (platformZ[i] - 30))
+			&& (posZ[sprite] >= (platformZ[i] - TILE_PIXELS))
 			&& (posZ[sprite] + actorSize[sprite]
 			<= (platformZ[i]))
 			&& (((positionY - tmpDeltaY + actorSize[sprite])
 			> platformY[i]) && ((positionY - tmpDeltaY)
-			< (platformY[i] + 30)))
+			< (platformY[i] + TILE_PIXELS)))
 			&& (((positionX - tmpDeltaX + actorSize[sprite])
 			> (platformX[i]))
 			&& ((positionX - tmpDeltaX)
-			< (platformX[i] + 30))))
+			< (platformX[i] + TILE_PIXELS))))
 			actorBehindClear[sprite] = false;
 			// if actor stands directly on top of wallRect
 			if ((!actorAboveBlocked[sprite]) && ((posZ[sprite]
-			+ actorSize[sprite]) == (platformZ[i] - 30)) && ((posY[sprite]
+			+ actorSize[sprite]) == (platformZ[i] - TILE_PIXELS)) && ((posY[sprite]
 			+ actorSize[sprite]) > platformY[i]) && ((posY[sprite])
-			< (platformY[i] + 30)) && ((posX[sprite]
+			< (platformY[i] + TILE_PIXELS)) && ((posX[sprite]
 			+ actorSize[sprite]) > platformX[i]) && ((posX[sprite])
-			< (platformX[i] + 30))) {
+			< (platformX[i] + TILE_PIXELS))) {
 				actorAboveBlocked[sprite] = true;
 			}
 			// if man moves onto top of wallRect
 			if ((!actorAheadAboveBlocked[sprite]) && (((posZ[sprite])
-			+ actorSize[sprite]) == (platformZ[i] - 30)) && ((positionY + tmpDeltaY)
-			+ actorSize[sprite] > platformY[i]) && ((positionY + tmpDeltaY) < (platformY[i] + 30))
+			+ actorSize[sprite]) == (platformZ[i] - TILE_PIXELS)) && ((positionY + tmpDeltaY)
+			+ actorSize[sprite] > platformY[i]) && ((positionY + tmpDeltaY) < (platformY[i] + TILE_PIXELS))
 			// and if actor is facing into wall
 			&& (((positionX + tmpDeltaX)
 			+ actorSize[sprite] > (platformX[i]))
-			&& ((positionX + tmpDeltaX) < (platformX[i] + 30)))) {
+			&& ((positionX + tmpDeltaX) < (platformX[i] + TILE_PIXELS)))) {
 				actorAheadAboveBlocked[sprite] = true;
 				// assure face intersects
 				if (((tmpDeltaX > 0)
 				&& (positionX + actorSize[sprite] == platformX[i] + 0)
-				|| ((tmpDeltaX < 0) && (positionX == platformX[i] + 30))
+				|| ((tmpDeltaX < 0) && (positionX == platformX[i] + TILE_PIXELS))
 				|| ((tmpDeltaY > 0)
 				&& (positionY + actorSize[sprite]
 				== platformY[i] + 0))
-				|| ((tmpDeltaY < 0) && (positionY == platformY[i] + 30)))) {
+				|| ((tmpDeltaY < 0) && (positionY == platformY[i] + TILE_PIXELS)))) {
 					actorShielded[sprite] = true;
 					actorSolid[sprite] = true;
 				}
@@ -3611,10 +3611,10 @@ int tmpDeltaY, int tmpDeltaZ) {
 			// if sprite intersects with wallRect on the same level
 			if ((!actorSupported[sprite]) && ((posY[sprite]
 			+ actorSize[sprite]) > platformY[i])
-			&& ((posY[sprite]) < (platformY[i] + 30))
+			&& ((posY[sprite]) < (platformY[i] + TILE_PIXELS))
 			&& ((posX[sprite]
 			+ actorSize[sprite]) > (platformX[i]))
-			&& ((posX[sprite]) < (platformX[i] + 30))
+			&& ((posX[sprite]) < (platformX[i] + TILE_PIXELS))
 			&& (platformZ[i] == posZ[sprite]))
 			actorSupported[sprite] = true;
 		}
@@ -3623,38 +3623,38 @@ int tmpDeltaY, int tmpDeltaZ) {
 
 static void prepareSpriteCells(int sprite, int positionX, int positionY, int positionZ, int tmpDeltaX,
 int tmpDeltaY, int tmpDeltaZ) {
-	probeCellX = positionX / 30;
-	probeCellY = positionY / 30;
+	probeCellX = positionX / TILE_PIXELS;
+	probeCellY = positionY / TILE_PIXELS;
 	// for height we increment at cell if it partially occupied
 	probeBaseLayer = positionZ;
 	// The height is rounded up to whole cells: h 45 becomes 60, then 2 cells. An exact multiple
 	// like 60 stays at 2.
-	if ((probeBaseLayer % 30) != 0)
-		probeBaseLayer += 30 - (probeBaseLayer % 30);
-	probeBaseLayer /= 30;
+	if ((probeBaseLayer % TILE_PIXELS) != 0)
+		probeBaseLayer += TILE_PIXELS - (probeBaseLayer % TILE_PIXELS);
+	probeBaseLayer /= TILE_PIXELS;
 	// These remainders divide by actorSize, so an actor's size must not be 0.
 	probeRemainderX = positionX % actorSize[sprite];
 	probeRemainderY = positionY % actorSize[sprite];
 	probeRemainderZ = positionZ % actorSize[sprite];
-	probeBehindCellX = (positionX - tmpDeltaX) / 30;
-	probeBehindCellY = (positionY - tmpDeltaY) / 30;
-	probeBehindCellZ = (positionZ - tmpDeltaZ) / 30;
+	probeBehindCellX = (positionX - tmpDeltaX) / TILE_PIXELS;
+	probeBehindCellY = (positionY - tmpDeltaY) / TILE_PIXELS;
+	probeBehindCellZ = (positionZ - tmpDeltaZ) / TILE_PIXELS;
 
-	probeAheadCellX = (positionX + tmpDeltaX) / 30;
-	probeAheadCellY = (positionY + tmpDeltaY) / 30;
-	probeAheadCellZ = (positionZ + tmpDeltaZ) / 30;
+	probeAheadCellX = (positionX + tmpDeltaX) / TILE_PIXELS;
+	probeAheadCellY = (positionY + tmpDeltaY) / TILE_PIXELS;
+	probeAheadCellZ = (positionZ + tmpDeltaZ) / TILE_PIXELS;
 
 	// for height we increment at cell if it partially occupied
 	probeTopLayer = positionZ + actorSize[sprite];
-	if ((probeTopLayer % 30) != 0)
-		probeTopLayer += 30 - (probeTopLayer % 30);
-	probeTopLayer /= 30;
+	if ((probeTopLayer % TILE_PIXELS) != 0)
+		probeTopLayer += TILE_PIXELS - (probeTopLayer % TILE_PIXELS);
+	probeTopLayer /= TILE_PIXELS;
 
 	// for height we increment at cell if it partially occupied
 	probeAboveLayer = positionZ + 2 * actorSize[sprite];
-	if ((probeAboveLayer % 30) != 0)
-		probeAboveLayer += 30 - (probeAboveLayer % 30);
-	probeAboveLayer /= 30;
+	if ((probeAboveLayer % TILE_PIXELS) != 0)
+		probeAboveLayer += TILE_PIXELS - (probeAboveLayer % TILE_PIXELS);
+	probeAboveLayer /= TILE_PIXELS;
 
 	// Every contact flag is reset here. probeNearbyBlocks and checkMapBounds only set
 	// them, so this must run first on each move.
@@ -3845,11 +3845,11 @@ int tmpDeltaY, int tmpDeltaZ) {
       if (actorSticky[actor] || ( (actorLayer[actor] + 2 > 0 &&
                          actorLayer[actor] + 2 <=
                          layerCount &&
-                         checkX / 30 + checkY / 30 * mapWidth >= 0 &&
-                         checkX / 30 + checkY / 30 * mapWidth <
+                         checkX / TILE_PIXELS + checkY / TILE_PIXELS * mapWidth >= 0 &&
+                         checkX / TILE_PIXELS + checkY / TILE_PIXELS * mapWidth <
                          (mapWidth * mapHeight) ?
-                         mapTiles[actorLayer[actor] + 2][checkX / 30 +
-                         checkY / 30 * mapWidth] : 0)
+                         mapTiles[actorLayer[actor] + 2][checkX / TILE_PIXELS +
+                         checkY / TILE_PIXELS * mapWidth] : 0)
                        > 0))
       {
         blocked = 1;
@@ -4000,41 +4000,41 @@ int tmpDeltaY, int tmpDeltaZ) {
     // Checks the four corners: top-left, bottom-right, top-right, bottom-left. The far edge is
     // posX + size - 1, so a sprite exactly one cell wide stays in one cell. Corners outside the
     // map are skipped, not treated as blocked.
-    if (posX[actor] >= 0 && posX[actor] < mapWidth * 30 && posY[actor] >= 0 && posY[actor] < mapHeight * 30
+    if (posX[actor] >= 0 && posX[actor] < mapWidth * TILE_PIXELS && posY[actor] >= 0 && posY[actor] < mapHeight * TILE_PIXELS
         && (layer > 0 && layer <= layerCount
-            && posX[actor] / 30 + posY[actor] / 30 * mapWidth >= 0
-            && posX[actor] / 30 + posY[actor] / 30 * mapWidth < mapWidth * mapHeight
-            ? mapTiles[layer][posX[actor] / 30 + posY[actor] / 30 * mapWidth] : 0) > 0)
+            && posX[actor] / TILE_PIXELS + posY[actor] / TILE_PIXELS * mapWidth >= 0
+            && posX[actor] / TILE_PIXELS + posY[actor] / TILE_PIXELS * mapWidth < mapWidth * mapHeight
+            ? mapTiles[layer][posX[actor] / TILE_PIXELS + posY[actor] / TILE_PIXELS * mapWidth] : 0) > 0)
     {
       return true;
     }
 
-    if (posX[actor] + actorSize[actor] - 1 >= 0 && posX[actor] + actorSize[actor] - 1 < mapWidth * 30
-        && posY[actor] + actorSize[actor] - 1 >= 0 && posY[actor] + actorSize[actor] - 1 < mapHeight * 30
+    if (posX[actor] + actorSize[actor] - 1 >= 0 && posX[actor] + actorSize[actor] - 1 < mapWidth * TILE_PIXELS
+        && posY[actor] + actorSize[actor] - 1 >= 0 && posY[actor] + actorSize[actor] - 1 < mapHeight * TILE_PIXELS
         && (layer > 0 && layer <= layerCount
-            && (posX[actor] + actorSize[actor] - 1) / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * mapWidth >= 0
-            && (posX[actor] + actorSize[actor] - 1) / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * mapWidth < mapWidth * mapHeight
-            ? mapTiles[layer][(posX[actor] + actorSize[actor] - 1) / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * mapWidth] : 0) > 0)
+            && (posX[actor] + actorSize[actor] - 1) / TILE_PIXELS + (posY[actor] + actorSize[actor] - 1) / TILE_PIXELS * mapWidth >= 0
+            && (posX[actor] + actorSize[actor] - 1) / TILE_PIXELS + (posY[actor] + actorSize[actor] - 1) / TILE_PIXELS * mapWidth < mapWidth * mapHeight
+            ? mapTiles[layer][(posX[actor] + actorSize[actor] - 1) / TILE_PIXELS + (posY[actor] + actorSize[actor] - 1) / TILE_PIXELS * mapWidth] : 0) > 0)
     {
       return true;
     }
 
-    if (posX[actor] + actorSize[actor] - 1 >= 0 && posX[actor] + actorSize[actor] - 1 < mapWidth * 30
-        && posY[actor] >= 0 && posY[actor] < mapHeight * 30
+    if (posX[actor] + actorSize[actor] - 1 >= 0 && posX[actor] + actorSize[actor] - 1 < mapWidth * TILE_PIXELS
+        && posY[actor] >= 0 && posY[actor] < mapHeight * TILE_PIXELS
         && (layer > 0 && layer <= layerCount
-            && (posX[actor] + actorSize[actor] - 1) / 30 + posY[actor] / 30 * mapWidth >= 0
-            && (posX[actor] + actorSize[actor] - 1) / 30 + posY[actor] / 30 * mapWidth < mapWidth * mapHeight
-            ? mapTiles[layer][(posX[actor] + actorSize[actor] - 1) / 30 + posY[actor] / 30 * mapWidth] : 0) > 0)
+            && (posX[actor] + actorSize[actor] - 1) / TILE_PIXELS + posY[actor] / TILE_PIXELS * mapWidth >= 0
+            && (posX[actor] + actorSize[actor] - 1) / TILE_PIXELS + posY[actor] / TILE_PIXELS * mapWidth < mapWidth * mapHeight
+            ? mapTiles[layer][(posX[actor] + actorSize[actor] - 1) / TILE_PIXELS + posY[actor] / TILE_PIXELS * mapWidth] : 0) > 0)
     {
       return true;
     }
 
-    if (posX[actor] >= 0 && posX[actor] < mapWidth * 30
-        && posY[actor] + actorSize[actor] - 1 >= 0 && posY[actor] + actorSize[actor] - 1 < mapHeight * 30
+    if (posX[actor] >= 0 && posX[actor] < mapWidth * TILE_PIXELS
+        && posY[actor] + actorSize[actor] - 1 >= 0 && posY[actor] + actorSize[actor] - 1 < mapHeight * TILE_PIXELS
         && (layer > 0 && layer <= layerCount
-            && posX[actor] / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * mapWidth >= 0
-            && posX[actor] / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * mapWidth < mapWidth * mapHeight
-            ? mapTiles[layer][posX[actor] / 30 + (posY[actor] + actorSize[actor] - 1) / 30 * mapWidth] : 0) > 0)
+            && posX[actor] / TILE_PIXELS + (posY[actor] + actorSize[actor] - 1) / TILE_PIXELS * mapWidth >= 0
+            && posX[actor] / TILE_PIXELS + (posY[actor] + actorSize[actor] - 1) / TILE_PIXELS * mapWidth < mapWidth * mapHeight
+            ? mapTiles[layer][posX[actor] / TILE_PIXELS + (posY[actor] + actorSize[actor] - 1) / TILE_PIXELS * mapWidth] : 0) > 0)
     {
       return true;
     }
@@ -4064,7 +4064,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     layerBefore = actorLayer[v];
 
     posZ[v] += velZ[v];
-    actorLayer[v] = posZ[v] / 30;
+    actorLayer[v] = posZ[v] / TILE_PIXELS;
 
     int oldTarget = actorContactBlock[v];
 
@@ -4079,14 +4079,14 @@ int tmpDeltaY, int tmpDeltaZ) {
           layerBefore <= layerCount && isBlockedAt(v, layerBefore))
       {
         actorLayer[v] = layerBefore;
-        posZ[v] = actorLayer[v] * 30;
+        posZ[v] = actorLayer[v] * TILE_PIXELS;
         velZ[v] = 0;
         landed = true;
       }
       else if (isOnBlock(v, posZ[v] - heightBefore))
       {
         posZ[v] = platformZ[actorContactBlock[v]];
-        actorLayer[v] = posZ[v] / 30;
+        actorLayer[v] = posZ[v] / TILE_PIXELS;
         velZ[v] = 0;
         // Landing on a wall only counts (and plays the impact) when isOnBlock picked a
         // different target.
@@ -4102,7 +4102,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         {
           // Stands on the item's top, the height at which findItemAt finds it standing.
           posZ[v] = fallingItemZ[fallingItemOffMapIndex[collidingItem]];
-          actorLayer[v] = posZ[v] / 30;
+          actorLayer[v] = posZ[v] / TILE_PIXELS;
           velZ[v] = 0;
           landed = true;
         }
@@ -4279,11 +4279,11 @@ int tmpDeltaY, int tmpDeltaZ) {
     posY[v] += velY[v];
     posZ[v] += velZ[v];
 
-    actorCol[v] = posX[v] / 30;
-    actorRow[v] = posY[v] / 30;
+    actorCol[v] = posX[v] / TILE_PIXELS;
+    actorRow[v] = posY[v] / TILE_PIXELS;
     // actorPreviousLayer keeps the layer from before this move.
     actorPreviousLayer[v] = actorLayer[v];
-    actorLayer[v] = posZ[v] / 30;
+    actorLayer[v] = posZ[v] / TILE_PIXELS;
     handleTileEvent(v);
 
     if (v != 1 && velZ[v] == 0)
@@ -4452,12 +4452,12 @@ int tmpDeltaY, int tmpDeltaZ) {
     {
       // Edges are inclusive, so an item just touching the sprite counts. Only the first match is
       // flagged.
-      if ( (fallingItemZ[i] / 30 == actorLayer[v] + 1)
+      if ( (fallingItemZ[i] / TILE_PIXELS == actorLayer[v] + 1)
           &&
           (fallingItemX[i] <= (posX[v] + actorSize[v]) &&
-           fallingItemX[i] + 30 >= posX[v]) &&
+           fallingItemX[i] + TILE_PIXELS >= posX[v]) &&
           (fallingItemY[i] <= (posY[v] + actorSize[v]) &&
-           fallingItemY[i] + 30 >= posY[v]))
+           fallingItemY[i] + TILE_PIXELS >= posY[v]))
       {
         fallingItemState[i] = 1;
         break;
@@ -4469,9 +4469,9 @@ int tmpDeltaY, int tmpDeltaZ) {
   {
     // Cell of the offset point, read on the layer above the actor. Tile values 8 and 13 there flag
     // a falling item.
-    int tile = (posX[v] + stepOffsetX) / 30 +
+    int tile = (posX[v] + stepOffsetX) / TILE_PIXELS +
         (posY[v] + stepOffsetY) /
-        30 *
+        TILE_PIXELS *
         mapWidth;
     if ( ( (actorLayer[v] + 1 > 0 &&
             actorLayer[v] + 1 <= layerCount && tile >= 0 &&
@@ -4573,32 +4573,32 @@ int tmpDeltaY, int tmpDeltaZ) {
             if (posX[idx] >= 0 && actorCol[idx] < mapWidth) {
                 if (posY[idx] >= 0 && actorRow[idx] < mapHeight) {
                     // Between two layers (posZ not a multiple of 30) no tile is tested at all.
-                    if (posZ[idx] % 30 != 0) {
+                    if (posZ[idx] % TILE_PIXELS != 0) {
                         return false;
                     }
                     if ((actorLayer[idx] > 0 && actorLayer[idx] <= layerCount
-                            && posX[idx] / 30 + posY[idx] / 30 * mapWidth >= 0
-                            && posX[idx] / 30 + posY[idx] / 30 * mapWidth < mapWidth * mapHeight
-                            ? mapTiles[actorLayer[idx]][posX[idx] / 30 + posY[idx] / 30 * mapWidth] : (byte) 0) > 0) {
+                            && posX[idx] / TILE_PIXELS + posY[idx] / TILE_PIXELS * mapWidth >= 0
+                            && posX[idx] / TILE_PIXELS + posY[idx] / TILE_PIXELS * mapWidth < mapWidth * mapHeight
+                            ? mapTiles[actorLayer[idx]][posX[idx] / TILE_PIXELS + posY[idx] / TILE_PIXELS * mapWidth] : (byte) 0) > 0) {
                         return true;
                     }
                     if ((actorLayer[idx] > 0 && actorLayer[idx] <= layerCount
-                            && (posX[idx] + actorSize[idx] - 1) / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * mapWidth >= 0
-                            && (posX[idx] + actorSize[idx] - 1) / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * mapWidth < mapWidth * mapHeight
-                            ? mapTiles[actorLayer[idx]][(posX[idx] + actorSize[idx] - 1) / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * mapWidth]
+                            && (posX[idx] + actorSize[idx] - 1) / TILE_PIXELS + (posY[idx] + actorSize[idx] - 1) / TILE_PIXELS * mapWidth >= 0
+                            && (posX[idx] + actorSize[idx] - 1) / TILE_PIXELS + (posY[idx] + actorSize[idx] - 1) / TILE_PIXELS * mapWidth < mapWidth * mapHeight
+                            ? mapTiles[actorLayer[idx]][(posX[idx] + actorSize[idx] - 1) / TILE_PIXELS + (posY[idx] + actorSize[idx] - 1) / TILE_PIXELS * mapWidth]
                             : (byte) 0) > 0) {
                         return true;
                     }
                     if ((actorLayer[idx] > 0 && actorLayer[idx] <= layerCount
-                            && (posX[idx] + actorSize[idx] - 1) / 30 + posY[idx] / 30 * mapWidth >= 0
-                            && (posX[idx] + actorSize[idx] - 1) / 30 + posY[idx] / 30 * mapWidth < mapWidth * mapHeight
-                            ? mapTiles[actorLayer[idx]][(posX[idx] + actorSize[idx] - 1) / 30 + posY[idx] / 30 * mapWidth] : (byte) 0) > 0) {
+                            && (posX[idx] + actorSize[idx] - 1) / TILE_PIXELS + posY[idx] / TILE_PIXELS * mapWidth >= 0
+                            && (posX[idx] + actorSize[idx] - 1) / TILE_PIXELS + posY[idx] / TILE_PIXELS * mapWidth < mapWidth * mapHeight
+                            ? mapTiles[actorLayer[idx]][(posX[idx] + actorSize[idx] - 1) / TILE_PIXELS + posY[idx] / TILE_PIXELS * mapWidth] : (byte) 0) > 0) {
                         return true;
                     }
                     if ((actorLayer[idx] > 0 && actorLayer[idx] <= layerCount
-                            && posX[idx] / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * mapWidth >= 0
-                            && posX[idx] / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * mapWidth < mapWidth * mapHeight
-                            ? mapTiles[actorLayer[idx]][posX[idx] / 30 + (posY[idx] + actorSize[idx] - 1) / 30 * mapWidth] : (byte) 0) > 0) {
+                            && posX[idx] / TILE_PIXELS + (posY[idx] + actorSize[idx] - 1) / TILE_PIXELS * mapWidth >= 0
+                            && posX[idx] / TILE_PIXELS + (posY[idx] + actorSize[idx] - 1) / TILE_PIXELS * mapWidth < mapWidth * mapHeight
+                            ? mapTiles[actorLayer[idx]][posX[idx] / TILE_PIXELS + (posY[idx] + actorSize[idx] - 1) / TILE_PIXELS * mapWidth] : (byte) 0) > 0) {
                         return true;
                     }
                     return false;
@@ -4614,7 +4614,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         if (actorState[actor] != 3 && actorState[actor] != 2 && (actorState[actor] != 1 || actorPrevState[actor] != 2)) {
             // Only an actor at rest (actorAnimationFrame 0) is tested. It falls through when it is off its
             // sprite-size grid, off a whole layer, outside the map, or over an empty tile.
-            if (actorAnimationFrame[actor] == 0 && (posX[actor] % actorSize[actor] != 0 || posY[actor] % actorSize[actor] != 0 || posZ[actor] % 30 != 0 || actorLayer[actor] <= 0 || posX[actor] < 0 || posY[actor] < 0 || actorCol[actor] >= mapWidth || actorRow[actor] >= mapHeight || (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && actorCol[actor] + actorRow[actor] * mapWidth >= 0 && actorCol[actor] + actorRow[actor] * mapWidth < mapWidth * mapHeight ? mapTiles[actorLayer[actor]][actorCol[actor] + actorRow[actor] * mapWidth] : (byte) 0) <= 0)) {
+            if (actorAnimationFrame[actor] == 0 && (posX[actor] % actorSize[actor] != 0 || posY[actor] % actorSize[actor] != 0 || posZ[actor] % TILE_PIXELS != 0 || actorLayer[actor] <= 0 || posX[actor] < 0 || posY[actor] < 0 || actorCol[actor] >= mapWidth || actorRow[actor] >= mapHeight || (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && actorCol[actor] + actorRow[actor] * mapWidth >= 0 && actorCol[actor] + actorRow[actor] * mapWidth < mapWidth * mapHeight ? mapTiles[actorLayer[actor]][actorCol[actor] + actorRow[actor] * mapWidth] : (byte) 0) <= 0)) {
                 if (findItemAt(actor, 0) == -1 && !isOnBlock(actor, 0)) {
                     if (!collidesWithTile(actor)) {
                         setActorState(actor, 3);
@@ -4662,7 +4662,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         }
         // Flat tile index of the cell the actor is about to enter. A solid tile there (> 0) or a
         // layer outside 1..layerCount means no block is checked.
-        nextCell = (posX[idx] + velX[idx]) / 30 + ((posY[idx] + velY[idx]) / 30) * mapWidth;
+        nextCell = (posX[idx] + velX[idx]) / TILE_PIXELS + ((posY[idx] + velY[idx]) / TILE_PIXELS) * mapWidth;
         if (actorLayer[idx] > 0 && actorLayer[idx] <= layerCount) {
             nextTile = (actorLayer[idx] > 0 && actorLayer[idx] <= layerCount && nextCell >= 0 && nextCell < mapWidth * mapHeight ? mapTiles[actorLayer[idx]][nextCell] : (byte) 0);
             if (nextTile > 0) {
@@ -4733,33 +4733,33 @@ int tmpDeltaY, int tmpDeltaZ) {
         for (int block = 0; block < platformCount; block++) {
             // In state 2 the actor's top (posZ + size) must lie within the 30 units below platformZ.
             // In state 1 after state 2, posZ must equal platformZ exactly.
-            if ((actorState[idx] == 2 && (posZ[idx] + actorSize[idx] >= platformZ[block] - 30 && posZ[idx] + actorSize[idx] <= platformZ[block]))
+            if ((actorState[idx] == 2 && (posZ[idx] + actorSize[idx] >= platformZ[block] - TILE_PIXELS && posZ[idx] + actorSize[idx] <= platformZ[block]))
                     || (actorState[idx] == 1 && actorPrevState[idx] == 2 && posZ[idx] == platformZ[block])) {
 
                 // Sticky is set when the footprint overlaps the 30-unit cell at the block's far
                 // end (X + width, Y + height), even if no block is targeted.
-                if (!actorSticky[idx] && startX + actorSize[idx] > platformX[block] + platformDeltaX[block] && startX < platformX[block] + platformDeltaX[block] + 30
-                        && startY + actorSize[idx] > platformY[block] + platformDeltaY[block] && startY < platformY[block] + platformDeltaY[block] + 30) {
+                if (!actorSticky[idx] && startX + actorSize[idx] > platformX[block] + platformDeltaX[block] && startX < platformX[block] + platformDeltaX[block] + TILE_PIXELS
+                        && startY + actorSize[idx] > platformY[block] + platformDeltaY[block] && startY < platformY[block] + platformDeltaY[block] + TILE_PIXELS) {
                     actorSticky[idx] = true;
                 }
                 if (block != actorContactBlock[idx]) {
-                    if (startX >= platformX[block] && startX + actorSize[idx] <= platformX[block] + 30) {
+                    if (startX >= platformX[block] && startX + actorSize[idx] <= platformX[block] + TILE_PIXELS) {
                         if (platformDeltaY[block] >= 0) {
-                            if (startY >= platformY[block] && startY + actorSize[idx] <= platformY[block] + platformDeltaY[block] + 30) {
+                            if (startY >= platformY[block] && startY + actorSize[idx] <= platformY[block] + platformDeltaY[block] + TILE_PIXELS) {
                                 actorContactBlock[idx] = block;
                                 blockFound = 1;
                             }
-                        } else if (platformDeltaY[block] < 0 && startY + actorSize[idx] <= platformY[block] + 30 && startY >= platformY[block] + platformDeltaY[block]) {
+                        } else if (platformDeltaY[block] < 0 && startY + actorSize[idx] <= platformY[block] + TILE_PIXELS && startY >= platformY[block] + platformDeltaY[block]) {
                             actorContactBlock[idx] = block;
                             blockFound = 1;
                         }
-                    } else if (startY >= platformY[block] && startY + actorSize[idx] <= platformY[block] + 30) {
+                    } else if (startY >= platformY[block] && startY + actorSize[idx] <= platformY[block] + TILE_PIXELS) {
                         if (platformDeltaX[block] >= 0) {
-                            if (startX >= platformX[block] && startX + actorSize[idx] <= platformX[block] + platformDeltaX[block] + 30) {
+                            if (startX >= platformX[block] && startX + actorSize[idx] <= platformX[block] + platformDeltaX[block] + TILE_PIXELS) {
                                 actorContactBlock[idx] = block;
                                 blockFound = 1;
                             }
-                        } else if (platformDeltaX[block] < 0 && startX + actorSize[idx] <= platformX[block] + 30 && startX >= platformX[block] + platformDeltaX[block]) {
+                        } else if (platformDeltaX[block] < 0 && startX + actorSize[idx] <= platformX[block] + TILE_PIXELS && startX >= platformX[block] + platformDeltaX[block]) {
                             actorContactBlock[idx] = block;
                             blockFound = 1;
                         }
@@ -4794,9 +4794,9 @@ int tmpDeltaY, int tmpDeltaZ) {
         } else {
             // initActor takes cell coordinates. The start values are passed as they are, while
             // checkpoint fields are in units of 30 and are divided.
-            initActor(0, checkpointPositionX[reachedCheckpointIndex] / 30,
-                    checkpointPositionY[reachedCheckpointIndex] / 30,
-                    checkpointRespawnZ[reachedCheckpointIndex] / 30);
+            initActor(0, checkpointPositionX[reachedCheckpointIndex] / TILE_PIXELS,
+                    checkpointPositionY[reachedCheckpointIndex] / TILE_PIXELS,
+                    checkpointRespawnZ[reachedCheckpointIndex] / TILE_PIXELS);
         }
         // The X/Y pairing is crossed here and in saveLevelState, and the two must stay mirrored.
         rollsSinceStar[0] = savedRollsSinceStar;
@@ -4818,8 +4818,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                     // Puts tile 8 back for every falling item not yet flashed. handleTileEvent routes
                     // tile 8 to triggerItemBelow, so an item with fallingItemState 1 stays gone after a
                     // reload.
-                    mapTiles[fallingItemZ[i] / 30]
-                            [fallingItemX[i] / 30 + (fallingItemY[i] / 30) * mapWidth] = 8;
+                    mapTiles[fallingItemZ[i] / TILE_PIXELS]
+                            [fallingItemX[i] / TILE_PIXELS + (fallingItemY[i] / TILE_PIXELS) * mapWidth] = 8;
                 }
             }
         }
@@ -4879,9 +4879,9 @@ int tmpDeltaY, int tmpDeltaZ) {
         }
 
         for (int index = 0; index < checkpointRecordCount; index++) {
-            int cellX = checkpointPositionX[index] / 30;
-            int cellY = checkpointPositionY[index] / 30;
-            int cellZ = checkpointPositionZ[index] / 30;
+            int cellX = checkpointPositionX[index] / TILE_PIXELS;
+            int cellY = checkpointPositionY[index] / TILE_PIXELS;
+            int cellZ = checkpointPositionZ[index] / TILE_PIXELS;
             // The zone spans ±checkpointRangeX columns and ±checkpointRangeY rows around the checkpoint cell, on
             // layer cellZ. A cell of (5, 3) with dirX 1 and dirY 2 covers columns 4..6 and
             // rows 1..5.
@@ -4908,9 +4908,9 @@ int tmpDeltaY, int tmpDeltaZ) {
             return;
         }
         for (int i = 0; i < fallingItemCount; i++) {
-            if (fallingItemX[i] / 30 == actorCol[actor] &&
-                    fallingItemY[i] / 30 == actorRow[actor] &&
-                    fallingItemZ[i] / 30 == actorLayer[actor]) {
+            if (fallingItemX[i] / TILE_PIXELS == actorCol[actor] &&
+                    fallingItemY[i] / TILE_PIXELS == actorRow[actor] &&
+                    fallingItemZ[i] / TILE_PIXELS == actorLayer[actor]) {
                 fallingItemState[i] = 1;
                 break;
             }
@@ -4921,27 +4921,27 @@ int tmpDeltaY, int tmpDeltaZ) {
                                     int maxX, int maxY, int maxZ) {
         for (int index = 0; index < starCount; index++) {
             if (starPresent[index]) {
-                int dx = (starPositionX[index] - posX[target]) / 30;
-                int dy = (starPositionY[index] - posY[target]) / 30;
-                int dz = (starPositionZ[index] - posZ[target]) / 30;
+                int dx = (starPositionX[index] - posX[target]) / TILE_PIXELS;
+                int dy = (starPositionY[index] - posY[target]) / TILE_PIXELS;
+                int dz = (starPositionZ[index] - posZ[target]) / TILE_PIXELS;
                 // This is a coarse distance in whole cells, and the division truncates toward
                 // zero. Offsets (2, 1, 0) give 5 and pass, while (2, 1, 1) give 6 and are skipped.
                 if (dx * dx + dy * dy + dz * dz < 6) {
                     // Two sample points inside the effect cell, at 30 / 4 = 7 and 3 * 30 / 4 = 22
                     // along each axis.
                     int parts = 4;
-                    int pointX1 = starPositionX[index] + (30 / parts);
-                    int pointY1 = starPositionY[index] + (30 / parts);
-                    int pointZ1 = starPositionZ[index] + (30 / parts);
-                    int pointX2 = starPositionX[index] + ((parts - 1) * 30 / parts);
-                    int pointY2 = starPositionY[index] + ((parts - 1) * 30 / parts);
-                    int pointZ2 = starPositionZ[index] + ((parts - 1) * 30 / parts);
+                    int pointX1 = starPositionX[index] + (TILE_PIXELS / parts);
+                    int pointY1 = starPositionY[index] + (TILE_PIXELS / parts);
+                    int pointZ1 = starPositionZ[index] + (TILE_PIXELS / parts);
+                    int pointX2 = starPositionX[index] + ((parts - 1) * TILE_PIXELS / parts);
+                    int pointY2 = starPositionY[index] + ((parts - 1) * TILE_PIXELS / parts);
+                    int pointZ2 = starPositionZ[index] + ((parts - 1) * TILE_PIXELS / parts);
                     // A smaller sprite uses a single point at the cell centre (+15 on x and y) and
                     // just above its floor (z + 1).
                     if (actorSize[target] != 30) {
                         int divisor = 2;
-                        pointX1 = pointX2 = starPositionX[index] + (30 / divisor);
-                        pointY1 = pointY2 = starPositionY[index] + (30 / divisor);
+                        pointX1 = pointX2 = starPositionX[index] + (TILE_PIXELS / divisor);
+                        pointY1 = pointY2 = starPositionY[index] + (TILE_PIXELS / divisor);
                         pointZ1 = pointZ2 = starPositionZ[index] + 1;
                     }
                     // Bounds are strict, so a point exactly on the box edge misses. A hit spends
@@ -5049,7 +5049,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         }
         // Rounds up to the layer that holds the top of the sprite. For posZ 30 and size 30, (30 +
         // 30 + 29) / 30 = 2. For posZ 35 and size 15, 79 / 30 = 2.
-        int layer = (posZ[idx] + actorSize[idx] + 30 - 1) / 30;
+        int layer = (posZ[idx] + actorSize[idx] + TILE_PIXELS - 1) / TILE_PIXELS;
         if (actorCol[idx] >= 0 && actorCol[idx] < mapWidth && actorRow[idx] >= 0 && actorRow[idx] < mapHeight && layer > 0 && layer <= layerCount) {
             if (!canMoveTo(layer,
                     posX[idx], posY[idx],
@@ -5081,7 +5081,7 @@ int tmpDeltaY, int tmpDeltaZ) {
      */
     static boolean touchesBlock(int i) {
         for(int j = 0; j < platformCount; j++)
-            if(platformZ[j] - 30 == posZ[i] && posX[i] < platformX[j] + 30 && posX[i] + actorSize[i] > platformX[j] && posY[i] < platformY[j] + 30 && posY[i] + actorSize[i] > platformY[j])
+            if(platformZ[j] - TILE_PIXELS == posZ[i] && posX[i] < platformX[j] + TILE_PIXELS && posX[i] + actorSize[i] > platformX[j] && posY[i] < platformY[j] + TILE_PIXELS && posY[i] + actorSize[i] > platformY[j])
                 return true;
 
         return false;
@@ -5126,9 +5126,9 @@ int tmpDeltaY, int tmpDeltaZ) {
             posY[i] = oldY;
         }
         // Cells are always derived with 30, not actorSize.
-        actorCol[i] = posX[i] / 30;
-        actorRow[i] = posY[i] / 30;
-        actorLayer[i] = posZ[i] / 30;
+        actorCol[i] = posX[i] / TILE_PIXELS;
+        actorRow[i] = posY[i] / TILE_PIXELS;
+        actorLayer[i] = posZ[i] / TILE_PIXELS;
         // Tile events fire only once x and y both sit on the actorSize grid.
         if(posX[i] % actorSize[i] == 0 && posY[i] % actorSize[i] == 0)
             handleTileEvent(i);
@@ -5240,8 +5240,8 @@ int tmpDeltaY, int tmpDeltaZ) {
         } else
         if(actorState[i] == 7)
         {
-            int cellX = posX[i] % 30;
-            int cellY = posY[i] % 30;
+            int cellX = posX[i] % TILE_PIXELS;
+            int cellY = posY[i] % TILE_PIXELS;
             // While shrinking, the drawn position pulls back toward the cell origin: by nothing at
             // 12288, and by the whole in-cell offset at 4096. This matches the snap to a multiple
             // of 30 when shrinking ends.
@@ -5249,11 +5249,11 @@ int tmpDeltaY, int tmpDeltaZ) {
             isoY = posY[i] - cellY * (12288 - actorShrinkFixed[i]) / 8192;
         }
         // isometric projection of the world position onto the screen
-        drawScreenX[drawCount] = (short)(actorDrawOffsetX[i] / actorShrinkFactor[i] + 13 * (isoX - isoY) / 30 + originPixelX + shiftX);
+        drawScreenX[drawCount] = (short)(actorDrawOffsetX[i] / actorShrinkFactor[i] + 13 * (isoX - isoY) / TILE_PIXELS + originPixelX + shiftX);
         // Each 30 units along x - y move 13 pixels across; along x + y they move 8 pixels down,
         // and each 30 units of height move 16 pixels up. For posX 60 and posY 0, that is 26 right
         // and 16 down.
-        drawScreenY[drawCount] = (short)(actorDrawOffsetY[i] / actorShrinkFactor[i] + 8 * (isoX + isoY) / 30 + originPixelY + layerStackHeight - 16 * posZ[i] / 30 + shiftY);
+        drawScreenY[drawCount] = (short)(actorDrawOffsetY[i] / actorShrinkFactor[i] + 8 * (isoX + isoY) / TILE_PIXELS + originPixelY + layerStackHeight - 16 * posZ[i] / TILE_PIXELS + shiftY);
         // Frame size is multiplied by 4096 / actorShrinkFixed, so at 12288 a 30-pixel frame is drawn 10
         // wide.
         drawWidth[drawCount] = (short)((spriteWidths[0][animationFrameImages[0][actorAnimation[i]][actorAnimationFrame[i]]] << 12) / actorShrinkFixed[i]);
@@ -5268,7 +5268,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     static void updateScaling(int i) {
         // Tiles are only read when z lies on a layer boundary and the cell lies inside the map,
         // with layers 1 to layerCount. Lookups outside the map read as tile 0.
-        if(posZ[i] % 30 == 0 && actorCol[i] >= 0 && actorRow[i] >= 0 && actorLayer[i] >= 1 && actorCol[i] < mapWidth && actorRow[i] < mapHeight && actorLayer[i] <= layerCount)
+        if(posZ[i] % TILE_PIXELS == 0 && actorCol[i] >= 0 && actorRow[i] >= 0 && actorLayer[i] >= 1 && actorCol[i] < mapWidth && actorRow[i] < mapHeight && actorLayer[i] <= layerCount)
         {
             // Tile 5 starts growth (state 6) unless already at 12288. Tile 6 starts shrinking
             // (state 7) unless already at 4096, and stops all movement.
@@ -5306,8 +5306,8 @@ int tmpDeltaY, int tmpDeltaZ) {
             if(actorShrinkFixed[i] < 4096)
             {
                 // Back at full size, x and y are moved down to the cell origin.
-                posX[i] -= posX[i] % 30;
-                posY[i] -= posY[i] % 30;
+                posX[i] -= posX[i] % TILE_PIXELS;
+                posY[i] -= posY[i] % TILE_PIXELS;
                 actorShrinkFixed[i] = 4096;
                 actorShrinkFactor[i] = actorShrinkFixed[i] >> 12;
                 actorSize[i] = 30 / actorShrinkFactor[i];
@@ -5356,9 +5356,9 @@ int tmpDeltaY, int tmpDeltaZ) {
         int stopZ = 0;
         for(int block = 0; block < platformCount; block++)
         {
-            int dx = (platformX[block] - posX[i]) / 30;
-            int dy = (platformY[block] - posY[i]) / 30;
-            int dz = (platformZ[block] - posZ[i]) / 30;
+            int dx = (platformX[block] - posX[i]) / TILE_PIXELS;
+            int dy = (platformY[block] - posY[i]) / TILE_PIXELS;
+            int dz = (platformZ[block] - posZ[i]) / TILE_PIXELS;
             // dx, dy and dz are whole cells, truncated toward zero. Blocks at a squared cell
             // distance of 6 or more are skipped; for example, 2 cells on x and 1 on y gives 5 and
             // is checked, while 2 and 2 gives 8 and is skipped.
@@ -5382,25 +5382,25 @@ int tmpDeltaY, int tmpDeltaZ) {
                 int cx = actorBoxCorners[i][0][corner * 3];
                 int cy = actorBoxCorners[i][0][corner * 3 + 1];
                 int cz = actorBoxCorners[i][0][corner * 3 + 2];
-                if(platformDeltaX[block] != 0 && cy >= platformY[block] - platformDeltaY[block] && cy < platformY[block] - platformDeltaY[block] + 30 && cz >= platformZ[block] - platformDeltaZ[block] - depth && cz < platformZ[block] - platformDeltaZ[block])
+                if(platformDeltaX[block] != 0 && cy >= platformY[block] - platformDeltaY[block] && cy < platformY[block] - platformDeltaY[block] + TILE_PIXELS && cz >= platformZ[block] - platformDeltaZ[block] - depth && cz < platformZ[block] - platformDeltaZ[block])
                 {
                     // The block's origin is at platformX minus platformDeltaX, and the sign of platformDeltaX
                     // picks the side the actor is pushed out to.
-                    if(platformDeltaX[block] > 0 && cx >= platformX[block] - platformDeltaX[block] + 15 && cx <= platformX[block] + 30)
+                    if(platformDeltaX[block] > 0 && cx >= platformX[block] - platformDeltaX[block] + 15 && cx <= platformX[block] + TILE_PIXELS)
                         blockedX = 1;
                     else
                     if(platformDeltaX[block] < 0 && cx <= platformX[block] - platformDeltaX[block] + 15 && cx >= platformX[block])
                         blockedX = 1;
                 }
-                if(platformDeltaY[block] != 0 && cx >= platformX[block] - platformDeltaX[block] && cx < platformX[block] - platformDeltaX[block] + 30 && cz >= platformZ[block] - platformDeltaZ[block] - depth && cz < platformZ[block] - platformDeltaZ[block])
+                if(platformDeltaY[block] != 0 && cx >= platformX[block] - platformDeltaX[block] && cx < platformX[block] - platformDeltaX[block] + TILE_PIXELS && cz >= platformZ[block] - platformDeltaZ[block] - depth && cz < platformZ[block] - platformDeltaZ[block])
                 {
-                    if(platformDeltaY[block] > 0 && cy >= platformY[block] - platformDeltaY[block] + 15 && cy <= platformY[block] + 30)
+                    if(platformDeltaY[block] > 0 && cy >= platformY[block] - platformDeltaY[block] + 15 && cy <= platformY[block] + TILE_PIXELS)
                         blockedY = 1;
                     else
                     if(platformDeltaY[block] < 0 && cy <= platformY[block] - platformDeltaY[block] + 15 && cy >= platformY[block])
                         blockedY = 1;
                 }
-                if(platformDeltaZ[block] != 0 && cx >= platformX[block] - platformDeltaX[block] && cx < platformX[block] - platformDeltaX[block] + 30 && cy >= platformY[block] - platformDeltaY[block] && cy < platformY[block] - platformDeltaY[block] + 30)
+                if(platformDeltaZ[block] != 0 && cx >= platformX[block] - platformDeltaX[block] && cx < platformX[block] - platformDeltaX[block] + TILE_PIXELS && cy >= platformY[block] - platformDeltaY[block] && cy < platformY[block] - platformDeltaY[block] + TILE_PIXELS)
                 {
                     if(platformDeltaZ[block] > 0 && cz > platformZ[block] - platformDeltaZ[block] - depth && cz < platformZ[block])
                         blockedZ = 1;
@@ -5415,10 +5415,10 @@ int tmpDeltaY, int tmpDeltaZ) {
                     {
                         // hitX and stopX persist across blocks, so a later block only moves the
                         // actor if it pushes further in the same direction.
-                        if(hitX == 0 || stopX < platformX[block] + 30)
+                        if(hitX == 0 || stopX < platformX[block] + TILE_PIXELS)
                         {
-                            posX[i] = platformX[block] + 30;
-                            stopX = platformX[block] + 30;
+                            posX[i] = platformX[block] + TILE_PIXELS;
+                            stopX = platformX[block] + TILE_PIXELS;
                         }
                     } else
                     if(hitX == 0 || stopX > platformX[block] - actorSize[i])
@@ -5426,7 +5426,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                         posX[i] = platformX[block] - actorSize[i];
                         stopX = platformX[block] - actorSize[i];
                     }
-                    actorCol[i] = posX[i] / 30;
+                    actorCol[i] = posX[i] / TILE_PIXELS;
                     actorSnapping[i] = false;
                     if(velX[i] != 0)
                     {
@@ -5443,10 +5443,10 @@ int tmpDeltaY, int tmpDeltaZ) {
                 {
                     if(platformDeltaY[block] > 0)
                     {
-                        if(hitY == 0 || stopY < platformY[block] + 30)
+                        if(hitY == 0 || stopY < platformY[block] + TILE_PIXELS)
                         {
-                            posY[i] = platformY[block] + 30;
-                            stopY = platformY[block] + 30;
+                            posY[i] = platformY[block] + TILE_PIXELS;
+                            stopY = platformY[block] + TILE_PIXELS;
                         }
                     } else
                     if(hitY == 0 || stopY > platformY[block] - actorSize[i])
@@ -5454,7 +5454,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                         posY[i] = platformY[block] - actorSize[i];
                         stopY = platformY[block] - actorSize[i];
                     }
-                    actorRow[i] = posY[i] / 30;
+                    actorRow[i] = posY[i] / TILE_PIXELS;
                     actorSnapping[i] = false;
                     if(velY[i] != 0)
                     {
@@ -5479,7 +5479,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 if(platformDeltaZ[block] > 0 && (platformX[block] == posX[i] && platformY[block] == posY[i] || posX[i] % actorSize[i] != 0 || posY[i] % actorSize[i] != 0))
                 {
                     posZ[i] = platformZ[block];
-                    actorLayer[i] = posZ[i] / 30;
+                    actorLayer[i] = posZ[i] / TILE_PIXELS;
                     onTop = 1;
                 }
                 actorSnapping[i] = false;
@@ -5505,11 +5505,11 @@ int tmpDeltaY, int tmpDeltaZ) {
                 buildSpriteBox(i, 1);
                 for(int top = 4; top < 8; top++)
                 {
-                    int col = actorBoxCorners[i][1][top * 3] / 30;
-                    int row = actorBoxCorners[i][1][top * 3 + 1] / 30;
+                    int col = actorBoxCorners[i][1][top * 3] / TILE_PIXELS;
+                    int row = actorBoxCorners[i][1][top * 3 + 1] / TILE_PIXELS;
                     // Rounds up, so a top face just above a layer boundary counts as the next
                     // layer.
-                    int layer = (actorBoxCorners[i][1][top * 3 + 2] + actorSize[i] - 1) / 30;
+                    int layer = (actorBoxCorners[i][1][top * 3 + 2] + actorSize[i] - 1) / TILE_PIXELS;
                     if((layer > 0 && layer <= layerCount && col + row * mapWidth >= 0 && col + row * mapWidth < mapWidth * mapHeight ? mapTiles[layer][col + row * mapWidth] : (byte)0) != 0)
                     {
                         if(i == 0 && bonusRoundActive)
@@ -5546,11 +5546,11 @@ int tmpDeltaY, int tmpDeltaZ) {
                     snappedY -= gridOffsetY;
             // The slide is accepted only if the tile at the next column, on the rounded row, is
             // positive. The slide also detaches the actor from its block.
-            if(actorLayer[i] > 0 && actorLayer[i] <= layerCount && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && actorCol[i] + velX[i] / 13 + (snappedY / 30) * mapWidth >= 0 && actorCol[i] + velX[i] / 13 + (snappedY / 30) * mapWidth < mapWidth * mapHeight ? mapTiles[actorLayer[i]][actorCol[i] + velX[i] / 13 + (snappedY / 30) * mapWidth] : (byte)0) > 0)
+            if(actorLayer[i] > 0 && actorLayer[i] <= layerCount && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && actorCol[i] + velX[i] / 13 + (snappedY / TILE_PIXELS) * mapWidth >= 0 && actorCol[i] + velX[i] / 13 + (snappedY / TILE_PIXELS) * mapWidth < mapWidth * mapHeight ? mapTiles[actorLayer[i]][actorCol[i] + velX[i] / 13 + (snappedY / TILE_PIXELS) * mapWidth] : (byte)0) > 0)
             {
                 posY[i] = snappedY;
                 actorContactBlock[i] = -1;
-                actorRow[i] = posY[i] / 30;
+                actorRow[i] = posY[i] / TILE_PIXELS;
                 return true;
             }
         }
@@ -5566,11 +5566,11 @@ int tmpDeltaY, int tmpDeltaZ) {
                     snappedX += actorSize[i] - gridOffsetX;
                 else
                     snappedX -= gridOffsetX;
-            if(actorLayer[i] > 0 && actorLayer[i] <= layerCount && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && snappedX / 30 + (actorRow[i] + velY[i] / 13) * mapWidth >= 0 && snappedX / 30 + (actorRow[i] + velY[i] / 13) * mapWidth < mapWidth * mapHeight ? mapTiles[actorLayer[i]][snappedX / 30 + (actorRow[i] + velY[i] / 13) * mapWidth] : (byte)0) > 0)
+            if(actorLayer[i] > 0 && actorLayer[i] <= layerCount && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && snappedX / TILE_PIXELS + (actorRow[i] + velY[i] / 13) * mapWidth >= 0 && snappedX / TILE_PIXELS + (actorRow[i] + velY[i] / 13) * mapWidth < mapWidth * mapHeight ? mapTiles[actorLayer[i]][snappedX / TILE_PIXELS + (actorRow[i] + velY[i] / 13) * mapWidth] : (byte)0) > 0)
             {
                 posX[i] = snappedX;
                 actorContactBlock[i] = -1;
-                actorCol[i] = posX[i] / 30;
+                actorCol[i] = posX[i] / TILE_PIXELS;
                 return true;
             }
         }
@@ -5582,7 +5582,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         short frame = actorAnimationFrame[i];
         // Only on a layer boundary. If the animation is not past a quarter of its speed entry,
         // actorContactBlock[i] must be a valid block index.
-        if(frame > animationFrameCounts[0][anim] / 4 && posZ[i] % 30 == 0 || frame >= 0 && posZ[i] % 30 == 0 && platformDeltaZ[actorContactBlock[i]] < 0)
+        if(frame > animationFrameCounts[0][anim] / 4 && posZ[i] % TILE_PIXELS == 0 || frame >= 0 && posZ[i] % TILE_PIXELS == 0 && platformDeltaZ[actorContactBlock[i]] < 0)
             if(!canMoveTo(actorLayer[i], posX[i] + velX[i], posY[i] + velY[i], actorSize[i] - 1))
             {
                 int gridOffsetX = posX[i] % actorSize[i];
@@ -5599,7 +5599,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     static boolean followPlatform(int i) {
         // Returns false if the actor sits on the block's origin while the block does not move in
         // z, or if its footprint leaves the range the block sweeps on x or on y.
-        if(posX[i] == platformX[actorContactBlock[i]] && posY[i] == platformY[actorContactBlock[i]] && platformDeltaZ[actorContactBlock[i]] == 0 || (platformDeltaX[actorContactBlock[i]] < 0 || posX[i] < platformX[actorContactBlock[i]] - platformDeltaX[actorContactBlock[i]] || posX[i] + actorSize[i] > platformX[actorContactBlock[i]] + 30) && (platformDeltaX[actorContactBlock[i]] > 0 || posX[i] < platformX[actorContactBlock[i]] || posX[i] + actorSize[i] > platformX[actorContactBlock[i]] - platformDeltaX[actorContactBlock[i]] + 30) || (platformDeltaY[actorContactBlock[i]] < 0 || posY[i] < platformY[actorContactBlock[i]] - platformDeltaY[actorContactBlock[i]] || posY[i] + actorSize[i] > platformY[actorContactBlock[i]] + 30) && (platformDeltaY[actorContactBlock[i]] > 0 || posY[i] < platformY[actorContactBlock[i]] || posY[i] + actorSize[i] > platformY[actorContactBlock[i]] - platformDeltaY[actorContactBlock[i]] + 30))
+        if(posX[i] == platformX[actorContactBlock[i]] && posY[i] == platformY[actorContactBlock[i]] && platformDeltaZ[actorContactBlock[i]] == 0 || (platformDeltaX[actorContactBlock[i]] < 0 || posX[i] < platformX[actorContactBlock[i]] - platformDeltaX[actorContactBlock[i]] || posX[i] + actorSize[i] > platformX[actorContactBlock[i]] + TILE_PIXELS) && (platformDeltaX[actorContactBlock[i]] > 0 || posX[i] < platformX[actorContactBlock[i]] || posX[i] + actorSize[i] > platformX[actorContactBlock[i]] - platformDeltaX[actorContactBlock[i]] + TILE_PIXELS) || (platformDeltaY[actorContactBlock[i]] < 0 || posY[i] < platformY[actorContactBlock[i]] - platformDeltaY[actorContactBlock[i]] || posY[i] + actorSize[i] > platformY[actorContactBlock[i]] + TILE_PIXELS) && (platformDeltaY[actorContactBlock[i]] > 0 || posY[i] < platformY[actorContactBlock[i]] || posY[i] + actorSize[i] > platformY[actorContactBlock[i]] - platformDeltaY[actorContactBlock[i]] + TILE_PIXELS))
             return false;
         // A moving, airborne actor in state 1 detaches. It is stopped only if it moves along an
         // axis on which the block also moves.
@@ -5627,9 +5627,9 @@ int tmpDeltaY, int tmpDeltaZ) {
             posX[i] = platformX[actorContactBlock[i]] + riderOffsetX;
             posY[i] = platformY[actorContactBlock[i]] + riderOffsetY;
             posZ[i] = platformZ[actorContactBlock[i]] + riderOffsetZ;
-            actorCol[i] = posX[i] / 30;
-            actorRow[i] = posY[i] / 30;
-            actorLayer[i] = posZ[i] / 30;
+            actorCol[i] = posX[i] / TILE_PIXELS;
+            actorRow[i] = posY[i] / TILE_PIXELS;
+            actorLayer[i] = posZ[i] / TILE_PIXELS;
         }
         return true;
     }
@@ -5646,7 +5646,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         // platform's delta are both applied. Moving in −x, the actor must sit on the platform's
         // far face at platformX + 30.
         if (velX[i1] > 0 && posX[i1] + velX[i1] + platformDeltaX[actorContactBlock[i1]] == platformX[actorContactBlock[i1]]
-                || velX[i1] < 0 && posX[i1] + platformDeltaX[actorContactBlock[i1]] == platformX[actorContactBlock[i1]] + 30) {
+                || velX[i1] < 0 && posX[i1] + platformDeltaX[actorContactBlock[i1]] == platformX[actorContactBlock[i1]] + TILE_PIXELS) {
             // A walking actor (state 1) that is airborne or pushing is released from the platform
             // instead of being carried.
             if (actorState[i1] == 1 && (velX[i1] != 0 || velY[i1] != 0) && (actorAheadAboveBlocked[i1] || actorAboveBlocked[i1])) {
@@ -5682,12 +5682,12 @@ int tmpDeltaY, int tmpDeltaZ) {
                 posZ[i1] = (short) (platformFixedPointZ[actorContactBlock[i1]] >> 12);
                 // Tile coordinates are always whole-unit positions divided by the 30-unit tile
                 // size.
-                actorCol[i1] = posX[i1] / 30;
-                actorRow[i1] = posY[i1] / 30;
-                actorLayer[i1] = posZ[i1] / 30;
+                actorCol[i1] = posX[i1] / TILE_PIXELS;
+                actorRow[i1] = posY[i1] / TILE_PIXELS;
+                actorLayer[i1] = posZ[i1] / TILE_PIXELS;
             }
         } else if (velY[i1] > 0 && posY[i1] + velY[i1] + platformDeltaY[actorContactBlock[i1]] == platformY[actorContactBlock[i1]]
-                || velY[i1] < 0 && posY[i1] + platformDeltaY[actorContactBlock[i1]] == platformY[actorContactBlock[i1]] + 30) {
+                || velY[i1] < 0 && posY[i1] + platformDeltaY[actorContactBlock[i1]] == platformY[actorContactBlock[i1]] + TILE_PIXELS) {
             if (actorState[i1] == 1 && (velX[i1] != 0 || velY[i1] != 0) && (actorAheadAboveBlocked[i1] || actorAboveBlocked[i1])) {
                 if (velX[i1] != 0 && platformDeltaX[actorContactBlock[i1]] != 0 || velY[i1] != 0 && platformDeltaY[actorContactBlock[i1]] != 0) {
                     setActorState(i1, 0);
@@ -5711,9 +5711,9 @@ int tmpDeltaY, int tmpDeltaZ) {
                     posY[i1] = (short) (platformFixedPointY[actorContactBlock[i1]] - (velY[i1] << 12) >> 12);
                 }
                 posZ[i1] = (short) (platformFixedPointZ[actorContactBlock[i1]] >> 12);
-                actorCol[i1] = posX[i1] / 30;
-                actorRow[i1] = posY[i1] / 30;
-                actorLayer[i1] = posZ[i1] / 30;
+                actorCol[i1] = posX[i1] / TILE_PIXELS;
+                actorRow[i1] = posY[i1] / TILE_PIXELS;
+                actorLayer[i1] = posZ[i1] / TILE_PIXELS;
             }
         }
         // This returns true whenever the actor is level with the platform, even if neither face
@@ -5731,7 +5731,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             // move would take it into layer 0 with nothing solid at its own height.
             if (actorSolid[i1]) {
                 droppingOff = 1;
-            } else if (actorLayer[i1] > 0 && (posZ[i1] + platformDeltaZ[actorContactBlock[i1]]) / 30 == 0 && !canMoveTo(actorLayer[i1], posX[i1], posY[i1], actorSize[i1] - 1)) {
+            } else if (actorLayer[i1] > 0 && (posZ[i1] + platformDeltaZ[actorContactBlock[i1]]) / TILE_PIXELS == 0 && !canMoveTo(actorLayer[i1], posX[i1], posY[i1], actorSize[i1] - 1)) {
                 droppingOff = 1;
             }
             // The actor stays attached unless it is airborne, or the platform is moving down while
@@ -5739,12 +5739,12 @@ int tmpDeltaY, int tmpDeltaZ) {
             if (!actorAheadAboveBlocked[i1] && (platformDeltaZ[actorContactBlock[i1]] >= 0 || droppingOff == 0)) {
                 // Both vertical contacts are matched against the platform's previous height
                 // (platformZ − 30 − deltaZ), so the actor follows the platform's new height.
-                if (posZ[i1] + actorSize[i1] == platformZ[actorContactBlock[i1]] - 30 - platformDeltaZ[actorContactBlock[i1]]) {
+                if (posZ[i1] + actorSize[i1] == platformZ[actorContactBlock[i1]] - TILE_PIXELS - platformDeltaZ[actorContactBlock[i1]]) {
                     actorVisible2[i1] = true;
-                    posZ[i1] = platformZ[actorContactBlock[i1]] - 30 - actorSize[i1];
-                } else if (posZ[i1] == platformZ[actorContactBlock[i1]] - 30 - platformDeltaZ[actorContactBlock[i1]]) {
+                    posZ[i1] = platformZ[actorContactBlock[i1]] - TILE_PIXELS - actorSize[i1];
+                } else if (posZ[i1] == platformZ[actorContactBlock[i1]] - TILE_PIXELS - platformDeltaZ[actorContactBlock[i1]]) {
                     actorVisible2[i1] = true;
-                    posZ[i1] = platformZ[actorContactBlock[i1]] - 30;
+                    posZ[i1] = platformZ[actorContactBlock[i1]] - TILE_PIXELS;
                 }
                 // The push axis and direction choose which face the actor is pinned to. Along the
                 // other axis, type 1 is aligned to the platform and other types keep their offset.
@@ -5756,7 +5756,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                     } else {
                         posX[i1] = platformX[actorContactBlock[i1]];
                     }
-                    posY[i1] = platformY[actorContactBlock[i1]] + 30;
+                    posY[i1] = platformY[actorContactBlock[i1]] + TILE_PIXELS;
                 } else if (motionAxis[i1] == 1 && motionSign[i1] == -1) {
                     actorVisible2[i1] = true;
                     if (actorShrinkFactor[i1] != 1) {
@@ -5783,13 +5783,13 @@ int tmpDeltaY, int tmpDeltaZ) {
                     } else {
                         posY[i1] = platformY[actorContactBlock[i1]];
                     }
-                    posX[i1] = platformX[actorContactBlock[i1]] + 30;
+                    posX[i1] = platformX[actorContactBlock[i1]] + TILE_PIXELS;
                 }
                 // Tile coordinates are recomputed after every snap, since the caller compares them
                 // with the values from before the move.
-                actorCol[i1] = posX[i1] / 30;
-                actorRow[i1] = posY[i1] / 30;
-                actorLayer[i1] = posZ[i1] / 30;
+                actorCol[i1] = posX[i1] / TILE_PIXELS;
+                actorRow[i1] = posY[i1] / TILE_PIXELS;
+                actorLayer[i1] = posZ[i1] / TILE_PIXELS;
             } else {
                 actorContactBlock[i1] = -1;
             }
@@ -5851,8 +5851,8 @@ int tmpDeltaY, int tmpDeltaZ) {
             // This is an isometric projection, with 30 units per tile giving 13 px across, 8 px
             // down and 16 px per height unit of 30. For x = 60, y = 30, z = 30, this gives screen
             // x = originPixelX + 13 and screen y = originPixelY + layerStackHeight + 9.
-            drawScreenX[drawCount] = (short) (13 * (platformX[platformIndex] - platformY[platformIndex]) / 30 + originPixelX);
-            drawScreenY[drawCount] = (short) (8 * (platformX[platformIndex] + platformY[platformIndex]) / 30 + originPixelY + layerStackHeight - 16 * platformZ[platformIndex] / 30 + 1);
+            drawScreenX[drawCount] = (short) (13 * (platformX[platformIndex] - platformY[platformIndex]) / TILE_PIXELS + originPixelX);
+            drawScreenY[drawCount] = (short) (8 * (platformX[platformIndex] + platformY[platformIndex]) / TILE_PIXELS + originPixelY + layerStackHeight - 16 * platformZ[platformIndex] / TILE_PIXELS + 1);
             // isDrawEntryOnScreen takes no arguments, so the slot's screen rectangle is written
             // first. If it rejects the sprite, drawCount is not advanced and the slot is reused.
             if (isDrawEntryOnScreen()) {
@@ -5878,8 +5878,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                 // Kind 0 platforms are 15 units thick and use sprite set 10; other kinds are 30
                 // thick and use set 11. The box spans downward from platformZ.
                 drawWorldZ[drawCount] = (short) (platformZ[platformIndex] - (platformKind[platformIndex] == 0 ? 15 : 30));
-                drawSizeX[drawCount] = 30;
-                drawSizeY[drawCount] = 30;
+                drawSizeX[drawCount] = TILE_PIXELS;
+                drawSizeY[drawCount] = TILE_PIXELS;
                 drawSizeZ[drawCount] = (short) ((platformKind[platformIndex] == 0 ? 15 : 30) - 1);
                 drawCount++;
             }
@@ -5932,12 +5932,12 @@ int tmpDeltaY, int tmpDeltaZ) {
                         // Waypoints are stored in tiles and converted to units (×30) and then to
                         // 20.12 fixed point. For example, tile 3 becomes 90 units, which is
                         // 368640.
-                        int endPointX = platformWaypointX[platformIndex][endWaypoint] * 30 << 12;
-                        int endPointY = platformWaypointY[platformIndex][endWaypoint] * 30 << 12;
-                        int endPointZ = platformWaypointZ[platformIndex][endWaypoint] * 30 << 12;
-                        int startPointX = platformWaypointX[platformIndex][startWaypoint] * 30 << 12;
-                        int startPointY = platformWaypointY[platformIndex][startWaypoint] * 30 << 12;
-                        int startPointZ = platformWaypointZ[platformIndex][startWaypoint] * 30 << 12;
+                        int endPointX = platformWaypointX[platformIndex][endWaypoint] * TILE_PIXELS << 12;
+                        int endPointY = platformWaypointY[platformIndex][endWaypoint] * TILE_PIXELS << 12;
+                        int endPointZ = platformWaypointZ[platformIndex][endWaypoint] * TILE_PIXELS << 12;
+                        int startPointX = platformWaypointX[platformIndex][startWaypoint] * TILE_PIXELS << 12;
+                        int startPointY = platformWaypointY[platformIndex][startWaypoint] * TILE_PIXELS << 12;
+                        int startPointZ = platformWaypointZ[platformIndex][startWaypoint] * TILE_PIXELS << 12;
                         // Segment step counts are indexed by the destination waypoint. A count of
                         // 0 leaves the platform where it is.
                         if (platformWaypointSteps[platformIndex][endWaypoint] != 0) {
@@ -6017,16 +6017,16 @@ int tmpDeltaY, int tmpDeltaZ) {
                                 // Forward resume: if the platform already sits on the next
                                 // waypoint, it advances past it. Either way, movement resumes at
                                 // step 1.
-                                if (platformWaypointIndex[platformIndex] < platformWaypointCount[platformIndex] - 1 && platformFixedPointX[platformIndex] == platformWaypointX[platformIndex][platformWaypointIndex[platformIndex] + 1] * 30 << 12
-                                        && platformFixedPointY[platformIndex] == platformWaypointY[platformIndex][platformWaypointIndex[platformIndex] + 1] * 30 << 12
-                                        && platformFixedPointZ[platformIndex] == platformWaypointZ[platformIndex][platformWaypointIndex[platformIndex] + 1] * 30 << 12) {
+                                if (platformWaypointIndex[platformIndex] < platformWaypointCount[platformIndex] - 1 && platformFixedPointX[platformIndex] == platformWaypointX[platformIndex][platformWaypointIndex[platformIndex] + 1] * TILE_PIXELS << 12
+                                        && platformFixedPointY[platformIndex] == platformWaypointY[platformIndex][platformWaypointIndex[platformIndex] + 1] * TILE_PIXELS << 12
+                                        && platformFixedPointZ[platformIndex] == platformWaypointZ[platformIndex][platformWaypointIndex[platformIndex] + 1] * TILE_PIXELS << 12) {
                                     platformWaypointIndex[platformIndex]++;
                                     platformSegmentStep[platformIndex] = 1;
                                 } else {
                                     platformSegmentStep[platformIndex] = 1;
                                 }
-                            } else if (platformFixedPointX[platformIndex] == platformWaypointX[platformIndex][platformWaypointIndex[platformIndex]] * 30 << 12 && platformFixedPointY[platformIndex] == platformWaypointY[platformIndex][platformWaypointIndex[platformIndex]] * 30 << 12
-                                    && platformFixedPointZ[platformIndex] == platformWaypointZ[platformIndex][platformWaypointIndex[platformIndex]] * 30 << 12) {
+                            } else if (platformFixedPointX[platformIndex] == platformWaypointX[platformIndex][platformWaypointIndex[platformIndex]] * TILE_PIXELS << 12 && platformFixedPointY[platformIndex] == platformWaypointY[platformIndex][platformWaypointIndex[platformIndex]] * TILE_PIXELS << 12
+                                    && platformFixedPointZ[platformIndex] == platformWaypointZ[platformIndex][platformWaypointIndex[platformIndex]] * TILE_PIXELS << 12) {
                                 // Reverse resume from a waypoint steps back one waypoint and
                                 // starts at the far end of the segment leading to it.
                                 if (platformWaypointIndex[platformIndex] > 0) {
@@ -6062,7 +6062,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                 // Only on the first falling frame (speed still 0) is the block's map cell cleared,
                 // unless keepTile is set.
                 if (fallingItemSpeed[itemIndex] == 0 && !fallingItemOffMap[itemIndex]) {
-                    mapTiles[fallingItemZ[itemIndex] / 30][fallingItemX[itemIndex] / 30 + fallingItemY[itemIndex] / 30 * mapWidth] = 0;
+                    mapTiles[fallingItemZ[itemIndex] / TILE_PIXELS][fallingItemX[itemIndex] / TILE_PIXELS + fallingItemY[itemIndex] / TILE_PIXELS * mapWidth] = 0;
                 }
                 // Speed grows by 3 each frame, so after n frames the block has dropped 3n(n+1)/2
                 // units. From z = 0, it passes −600 on frame 20 (z = −630).
@@ -6073,8 +6073,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                     && Math.abs(fallingItemY[itemIndex] - posY[0]) <= screenHeight) {
                 drawWidth[drawCount] = spriteWidths[14][0];
                 drawHeight[drawCount] = spriteHeights[14][0];
-                drawScreenX[drawCount] = (short) (13 * (fallingItemX[itemIndex] - fallingItemY[itemIndex]) / 30 + originPixelX);
-                drawScreenY[drawCount] = (short) (8 * (fallingItemX[itemIndex] + fallingItemY[itemIndex]) / 30 + originPixelY + layerStackHeight - 16 * fallingItemZ[itemIndex] / 30 + 1);
+                drawScreenX[drawCount] = (short) (13 * (fallingItemX[itemIndex] - fallingItemY[itemIndex]) / TILE_PIXELS + originPixelX);
+                drawScreenY[drawCount] = (short) (8 * (fallingItemX[itemIndex] + fallingItemY[itemIndex]) / TILE_PIXELS + originPixelY + layerStackHeight - 16 * fallingItemZ[itemIndex] / TILE_PIXELS + 1);
                 if (isDrawEntryOnScreen()) {
                     drawBank[drawCount] = 14;
                     drawFrame[drawCount] = 0;
@@ -6085,8 +6085,8 @@ int tmpDeltaY, int tmpDeltaZ) {
                     drawWorldY[drawCount] = (short) fallingItemY[itemIndex];
                     // The block is queued as a 2-unit-thick slab just under its z.
                     drawWorldZ[drawCount] = (short) (fallingItemZ[itemIndex] - 2);
-                    drawSizeX[drawCount] = 30;
-                    drawSizeY[drawCount] = 30;
+                    drawSizeX[drawCount] = TILE_PIXELS;
+                    drawSizeY[drawCount] = TILE_PIXELS;
                     drawSizeZ[drawCount] = 2;
                     drawCount++;
                 }
@@ -6105,9 +6105,9 @@ int tmpDeltaY, int tmpDeltaZ) {
                 short starImage = animationFrameImages[7][0][starAnimFrame[starIndex]];
                 drawWidth[drawCount] = spriteWidths[7][starImage];
                 drawHeight[drawCount] = spriteHeights[7][starImage];
-                drawScreenX[drawCount] = (short) (-15 + animationFrameOffsetX[7][0][starAnimFrame[starIndex]] + 13 * (starPositionX[starIndex] - starPositionY[starIndex]) / 30 + originPixelX);
-                drawScreenY[drawCount] = (short) (-13 + animationFrameOffsetY[7][0][starAnimFrame[starIndex]] + 8 * (starPositionX[starIndex] + starPositionY[starIndex]) / 30 + originPixelY + layerStackHeight
-                        - starPositionZ[starIndex] * 16 / 30 - 16);
+                drawScreenX[drawCount] = (short) (-15 + animationFrameOffsetX[7][0][starAnimFrame[starIndex]] + 13 * (starPositionX[starIndex] - starPositionY[starIndex]) / TILE_PIXELS + originPixelX);
+                drawScreenY[drawCount] = (short) (-13 + animationFrameOffsetY[7][0][starAnimFrame[starIndex]] + 8 * (starPositionX[starIndex] + starPositionY[starIndex]) / TILE_PIXELS + originPixelY + layerStackHeight
+                        - starPositionZ[starIndex] * 16 / TILE_PIXELS - 16);
                 if (isDrawEntryOnScreen()) {
                     drawBank[drawCount] = 7;
                     drawObjectIndex[drawCount] = (short) starIndex;
@@ -6131,7 +6131,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     static void addExitSprite() {
         // The exit is considered within twice the normal view range.
-        if (Math.abs(goalX * 30 - posX[0]) <= 2 * screenWidth && Math.abs(goalY * 30 - posY[0]) <= 2 * screenHeight) {
+        if (Math.abs(goalX * TILE_PIXELS - posX[0]) <= 2 * screenWidth && Math.abs(goalY * TILE_PIXELS - posY[0]) <= 2 * screenHeight) {
             drawWidth[drawCount] = 26;
             drawHeight[drawCount] = 16;
             // The position is projected from tile coordinates: 13 px per tile across, 8 px down,
@@ -6144,9 +6144,9 @@ int tmpDeltaY, int tmpDeltaZ) {
                 drawOrder[drawCount] = drawCount;
                 drawKind[drawCount] = 12;
                 // The box covers the 3×3 tiles centred on the exit tile and is 1 unit high.
-                drawWorldX[drawCount] = (short) ((goalX - 1) * 30);
-                drawWorldY[drawCount] = (short) ((goalY - 1) * 30);
-                drawWorldZ[drawCount] = (short) (goalZ * 30);
+                drawWorldX[drawCount] = (short) ((goalX - 1) * TILE_PIXELS);
+                drawWorldY[drawCount] = (short) ((goalY - 1) * TILE_PIXELS);
+                drawWorldZ[drawCount] = (short) (goalZ * TILE_PIXELS);
                 drawSizeX[drawCount] = 90;
                 drawSizeY[drawCount] = 90;
                 drawSizeZ[drawCount] = 1;
@@ -7613,8 +7613,8 @@ int tmpDeltaY, int tmpDeltaZ) {
 
       // Integer steps truncate to multiples of 10. Example: width 176 gives 5280/13=406, /15=27,
       // so 270. Height 208 gives 6240/8=780, /20=39, so 390.
-      screenWidth = 30 * canvasWidth / 13 / 15 * 10;
-      screenHeight = 30 * canvasHeight / 8 / 20 * 10;
+      screenWidth = TILE_PIXELS * canvasWidth / 13 / 15 * 10;
+      screenHeight = TILE_PIXELS * canvasHeight / 8 / 20 * 10;
       // The back buffer is only recreated when the size it needs has changed.
       if (GameOptions.useBackBuffer && (screenBuffer == null || screenBuffer.getWidth() != canvasWidth || screenBuffer.getHeight() != canvasHeight)) {
          screenBuffer = Image.createImage(canvasWidth, canvasHeight);
@@ -7664,9 +7664,9 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     /** Places an actor at rest, at normal size, on cell (cx, cy) of layer cz. */
     static void initActor(int a, int cx, int cy, int cz) {
-        posX[a] = cx * 30;
-        posY[a] = cy * 30;
-        posZ[a] = cz * 30;
+        posX[a] = cx * TILE_PIXELS;
+        posY[a] = cy * TILE_PIXELS;
+        posZ[a] = cz * TILE_PIXELS;
         actorCol[a] = cx;
         actorRow[a] = cy;
         actorLayer[a] = cz;
@@ -7701,8 +7701,8 @@ int tmpDeltaY, int tmpDeltaZ) {
     /** Links the actor to the enabled switch on its cell and starts that switch's platforms. */
     static void pressSwitchUnderActor(int actor) {
         for (int i = 0; i < switchCount; i++) {
-            if (switchEnabled[i] && switchPositionX[i] / 30 == actorCol[actor] && switchPositionY[i] / 30 == actorRow[actor]
-                    && switchPositionZ[i] / 30 == actorLayer[actor]) {
+            if (switchEnabled[i] && switchPositionX[i] / TILE_PIXELS == actorCol[actor] && switchPositionY[i] / TILE_PIXELS == actorRow[actor]
+                    && switchPositionZ[i] / TILE_PIXELS == actorLayer[actor]) {
                 if (actor == 0)
                     activeIndex = i;
                 if (actorSwitch[actor] != i) {
@@ -7720,7 +7720,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     static void updateActorOnSwitch(int i) {
         updateBlockContact(i);
         int k = actorSwitch[i];
-        if (switchPositionX[k] / 30 != actorCol[i] || switchPositionY[k] / 30 != actorRow[i] || switchPositionZ[k] / 30 != actorLayer[i]) {
+        if (switchPositionX[k] / TILE_PIXELS != actorCol[i] || switchPositionY[k] / TILE_PIXELS != actorRow[i] || switchPositionZ[k] / TILE_PIXELS != actorLayer[i]) {
             actorSwitch[i] = -1;
             if (i == 0)
                 activeIndex = -1;
@@ -7732,7 +7732,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         if (actor != 0)
             return;
         for (int k = 0; k < ghostTriggerCount; k++) {
-            if (ghostTriggerX[k] / 30 == actorCol[0] && ghostTriggerY[k] / 30 == actorRow[0] && ghostTriggerZ[k] / 30 == actorLayer[0]) {
+            if (ghostTriggerX[k] / TILE_PIXELS == actorCol[0] && ghostTriggerY[k] / TILE_PIXELS == actorRow[0] && ghostTriggerZ[k] / TILE_PIXELS == actorLayer[0]) {
                 if (!(followingPath && pathTeleportIndex == k))
                     startPath(ghostTriggerPath[k], ghostTriggerGoalIndex[k]);
                 return;
