@@ -4042,55 +4042,55 @@ int tmpDeltaY, int tmpDeltaZ) {
     return false;
   }
 
-  static final void updateFall(int v)
+  static final void updateFall(int actor)
   {
     int heightBefore;
     int layerBefore;
 
     // Gravity takes 2 off the vertical speed each step.
-    velZ[v] -= 2;
+    velZ[actor] -= 2;
 
     // Keep the vertical speed below one block per step
-    if (velZ[v] >= 30)
+    if (velZ[actor] >= 30)
     {
-      velZ[v] = 30 - 1;
+      velZ[actor] = 30 - 1;
     }
-    else if (velZ[v] <= -30)
+    else if (velZ[actor] <= -30)
     {
-      velZ[v] = -30 + 1;
+      velZ[actor] = -30 + 1;
     }
 
-    heightBefore = posZ[v];
-    layerBefore = actorLayer[v];
+    heightBefore = posZ[actor];
+    layerBefore = actorLayer[actor];
 
-    posZ[v] += velZ[v];
-    actorLayer[v] = posZ[v] / TILE_PIXELS;
+    posZ[actor] += velZ[actor];
+    actorLayer[actor] = posZ[actor] / TILE_PIXELS;
 
-    int oldTarget = actorContactBlock[v];
+    int oldTarget = actorContactBlock[actor];
 
     boolean landed = false;
-    if (!actorActive[v])
+    if (!actorActive[actor])
     {
       // Falling into a lower layer while the old layer is filled under a corner snaps back onto
       // it. Example: posZ 65 with velZ -10 gives 55, layer 1. If layer 2 is blocked, posZ becomes
       // 60.
-      if (layerBefore > actorLayer[v]
+      if (layerBefore > actorLayer[actor]
           && layerBefore > 0 &&
-          layerBefore <= layerCount && isBlockedAt(v, layerBefore))
+          layerBefore <= layerCount && isBlockedAt(actor, layerBefore))
       {
-        actorLayer[v] = layerBefore;
-        posZ[v] = actorLayer[v] * TILE_PIXELS;
-        velZ[v] = 0;
+        actorLayer[actor] = layerBefore;
+        posZ[actor] = actorLayer[actor] * TILE_PIXELS;
+        velZ[actor] = 0;
         landed = true;
       }
-      else if (isOnBlock(v, posZ[v] - heightBefore))
+      else if (isOnBlock(actor, posZ[actor] - heightBefore))
       {
-        posZ[v] = platformZ[actorContactBlock[v]];
-        actorLayer[v] = posZ[v] / TILE_PIXELS;
-        velZ[v] = 0;
+        posZ[actor] = platformZ[actorContactBlock[actor]];
+        actorLayer[actor] = posZ[actor] / TILE_PIXELS;
+        velZ[actor] = 0;
         // Landing on a wall only counts (and plays the impact) when isOnBlock picked a
         // different target.
-        if (actorContactBlock[v] != oldTarget)
+        if (actorContactBlock[actor] != oldTarget)
         {
           landed = true;
         }
@@ -4098,12 +4098,12 @@ int tmpDeltaY, int tmpDeltaZ) {
       else
       {
         int collidingItem;
-        if ((collidingItem = findItemAt(v, posZ[v] - heightBefore)) != -1)
+        if ((collidingItem = findItemAt(actor, posZ[actor] - heightBefore)) != -1)
         {
           // Stands on the item's top, the height at which findItemAt finds it standing.
-          posZ[v] = fallingItemZ[fallingItemOffMapIndex[collidingItem]];
-          actorLayer[v] = posZ[v] / TILE_PIXELS;
-          velZ[v] = 0;
+          posZ[actor] = fallingItemZ[fallingItemOffMapIndex[collidingItem]];
+          actorLayer[actor] = posZ[actor] / TILE_PIXELS;
+          velZ[actor] = 0;
           landed = true;
         }
         else
@@ -4115,48 +4115,48 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     if (landed)
     {
-      landActor(v);
+      landActor(actor);
     }
     else
     {
       // Remember the highest point reached; the fall height sets the impact strength
-      if (posZ[v] > fallStartHeight[v])
+      if (posZ[actor] > fallStartHeight[actor])
       {
-        fallStartHeight[v] = posZ[v];
+        fallStartHeight[actor] = posZ[actor];
       }
     }
   }
 
-  static final void applyGravity(int v)
+  static final void applyGravity(int actor)
   {
-    if (actorState[v] == 1)
+    if (actorState[actor] == 1)
     {
-      applyRollGravity(v);
+      applyRollGravity(actor);
     }
-    else if (actorState[v] == 2)
+    else if (actorState[actor] == 2)
     {
-      applyClimbGravity(v);
+      applyClimbGravity(actor);
     }
-    else if (actorState[v] == 3)
+    else if (actorState[actor] == 3)
     {
-      updateFall(v);
+      updateFall(actor);
     }
   }
 
-  static final void accelerate(int v)
+  static final void accelerate(int actor)
   {
     // When motionAxis differs from inputAxis, rollVelocity decays by 20% per call, e.g. 10000 to
     // 8000.
-    if (motionAxis[v] == inputAxis[v])
+    if (motionAxis[actor] == inputAxis[actor])
     {
-      if (v == 1)
+      if (actor == 1)
       {
-        accel[v] += accelTable[1];
+        accel[actor] += accelTable[1];
       }
-      else if (actorShrinkFactor[v] == 1)
+      else if (actorShrinkFactor[actor] == 1)
       {
         // Speed limit and acceleration fade from the first to the second table entry as rollsSinceStar grows to 22
-        int sMax = 22 - rollsSinceStar[v];
+        int sMax = 22 - rollsSinceStar[actor];
         if (sMax < 0)
         {
           sMax = 0;
@@ -4166,61 +4166,61 @@ int tmpDeltaY, int tmpDeltaZ) {
         int freshValue = (maxSpeeds[0]);
         int speedLimit = fadedValue + ( (freshValue - fadedValue) * sMax) / 22;
 
-        if (actorState[v] == 1)
+        if (actorState[actor] == 1)
         {
           fadedValue = (accelTable[1]);
           freshValue = (accelTable[0]);
           sMax = fadedValue + ( (freshValue - fadedValue) * sMax) / 22;
-          accel[v] += sMax;
+          accel[actor] += sMax;
         }
 
-        if (accel[v] > speedLimit)
+        if (accel[actor] > speedLimit)
         {
-          accel[v] = speedLimit;
+          accel[actor] = speedLimit;
         }
       }
       else
       {
         // 2 * 8192 = 16384, four whole steps in the 12-bit fixed point.
-        accel[v] = maxSpeeds[0] * 2;
+        accel[actor] = maxSpeeds[0] * 2;
       }
 
-      if (motionSign[v] == inputSign[v])
+      if (motionSign[actor] == inputSign[actor])
       {
         // 61440 is 15 << 12. A change that would reach ±15 whole steps is dropped entirely rather
         // than clamped.
-        if (rollVelocity[v] + accel[v] < 61440)
+        if (rollVelocity[actor] + accel[actor] < 61440)
         {
-          rollVelocity[v] += accel[v];
+          rollVelocity[actor] += accel[actor];
         }
       }
       else
       {
-        if (rollVelocity[v] - accel[v] > -61440)
+        if (rollVelocity[actor] - accel[actor] > -61440)
         {
-          rollVelocity[v] -= accel[v];
+          rollVelocity[actor] -= accel[actor];
         }
       }
     }
     else
     {
-      rollVelocity[v] *= 80;
-      rollVelocity[v] /= 100;
+      rollVelocity[actor] *= 80;
+      rollVelocity[actor] /= 100;
     }
   }
 
   /**
    * Returns 0 so the caller's step count and frame index restart at 0.
    */
-  static final int stopMoving(int v)
+  static final int stopMoving(int actor)
   {
-    velX[v] = velY[v] = velZ[v] = 0;
-    rollProgress[v] = 0;
-    rollVelocity[v] = 0;
-    setActorState(v, 0);
-    setActorAnimation(v, 0);
+    velX[actor] = velY[actor] = velZ[actor] = 0;
+    rollProgress[actor] = 0;
+    rollVelocity[actor] = 0;
+    setActorState(actor, 0);
+    setActorAnimation(actor, 0);
 
-    if(v==0 && bonusRoundActive)
+    if(actor==0 && bonusRoundActive)
     {
       endBonus();
     }
@@ -4228,26 +4228,26 @@ int tmpDeltaY, int tmpDeltaZ) {
     return 0;
   }
 
-  static final int completeMove(int v)
+  static final int completeMove(int actor)
   {
     // rollProgress is fixed point with 12 fraction bits; the top part counts whole steps.
-    int wholeSteps        = rollProgress[v] >> 12;
+    int wholeSteps        = rollProgress[actor] >> 12;
     int carriedSteps;
 
-    if (v == 0 && bonusRoundActive && actorState[v] != 2)
+    if (actor == 0 && bonusRoundActive && actorState[actor] != 2)
     {
       endBonus();
     }
-    if (rollVelocity[v] > 61440)
+    if (rollVelocity[actor] > 61440)
     {
       // Example with 4 frames: 6 steps give 6 % 4 = 2, and 8 or more give 1.
-      if (wholeSteps >= 2 * animationFrameCounts[0][actorAnimation[v]])
+      if (wholeSteps >= 2 * animationFrameCounts[0][actorAnimation[actor]])
       {
         carriedSteps = 1;
       }
       else
       {
-        carriedSteps = wholeSteps % animationFrameCounts[0][actorAnimation[v]];
+        carriedSteps = wholeSteps % animationFrameCounts[0][actorAnimation[actor]];
       }
     }
     else
@@ -4257,130 +4257,130 @@ int tmpDeltaY, int tmpDeltaZ) {
 
     // Once starEffectTicks, counted down by advanceMove for actor 0, reaches 0, rollsSinceStar grows and
     // accelerate's gain fades.
-    if (v == 0 && starEffectTicks <= 0)
+    if (actor == 0 && starEffectTicks <= 0)
     {
-      rollsSinceStar[v]++;
+      rollsSinceStar[actor]++;
     }
 
-    rollsMade[v]++;
+    rollsMade[actor]++;
 
     // Leaving state 2 keeps a sixth of rollVelocity, other non-2 states a tenth, and state 2
     // keeps it all.
-    if (actorPrevState[v] == 2 && actorState[v] != 2 )
+    if (actorPrevState[actor] == 2 && actorState[actor] != 2 )
     {
-      rollVelocity[v] /= 6;
+      rollVelocity[actor] /= 6;
     }
-    else if (actorState[v] != 2 )
+    else if (actorState[actor] != 2 )
     {
-      rollVelocity[v] /= 10;
+      rollVelocity[actor] /= 10;
     }
 
-    posX[v] += velX[v];
-    posY[v] += velY[v];
-    posZ[v] += velZ[v];
+    posX[actor] += velX[actor];
+    posY[actor] += velY[actor];
+    posZ[actor] += velZ[actor];
 
-    actorCol[v] = posX[v] / TILE_PIXELS;
-    actorRow[v] = posY[v] / TILE_PIXELS;
+    actorCol[actor] = posX[actor] / TILE_PIXELS;
+    actorRow[actor] = posY[actor] / TILE_PIXELS;
     // actorPreviousLayer keeps the layer from before this move.
-    actorPreviousLayer[v] = actorLayer[v];
-    actorLayer[v] = posZ[v] / TILE_PIXELS;
-    handleTileEvent(v);
+    actorPreviousLayer[actor] = actorLayer[actor];
+    actorLayer[actor] = posZ[actor] / TILE_PIXELS;
+    handleTileEvent(actor);
 
-    if (v != 1 && velZ[v] == 0)
+    if (actor != 1 && velZ[actor] == 0)
     {
-      if (actorLayer[v] > 0
-          && actorLayer[v] <= layerCount
-          && posX[v] >= 0
-          && actorCol[v] < mapWidth
-          && posY[v] >= 0
-          && actorRow[v] < mapHeight
-          && (actorLayer[v] > 0 && actorLayer[v] <= layerCount
-              && actorCol[v] + actorRow[v] * mapWidth >= 0
-              && actorCol[v] + actorRow[v] * mapWidth < mapWidth * mapHeight
-              ? mapTiles[actorLayer[v]][actorCol[v] + actorRow[v] * mapWidth] : 0) != 0
+      if (actorLayer[actor] > 0
+          && actorLayer[actor] <= layerCount
+          && posX[actor] >= 0
+          && actorCol[actor] < mapWidth
+          && posY[actor] >= 0
+          && actorRow[actor] < mapHeight
+          && (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount
+              && actorCol[actor] + actorRow[actor] * mapWidth >= 0
+              && actorCol[actor] + actorRow[actor] * mapWidth < mapWidth * mapHeight
+              ? mapTiles[actorLayer[actor]][actorCol[actor] + actorRow[actor] * mapWidth] : 0) != 0
           || isOnBlock(0, 0)
           || findItemAt(0, 0) != -1)
       {
-        if (actorShrinkFactor[v] == 3) CGame.playImpact(12); else CGame.playImpact(20);
+        if (actorShrinkFactor[actor] == 3) CGame.playImpact(12); else CGame.playImpact(20);
       }
     }
 
-    velX[v] = 0;
+    velX[actor] = 0;
 
-    velY[v] = 0;
+    velY[actor] = 0;
 
-    velZ[v] = 0;
+    velZ[actor] = 0;
 
-    if (motionAxis[v] == 1)
+    if (motionAxis[actor] == 1)
     {
-      carriedSteps = tryStartMove(v, 0, -actorSize[v] * motionSign[v], 0, 1, motionSign[v], carriedSteps);
+      carriedSteps = tryStartMove(actor, 0, -actorSize[actor] * motionSign[actor], 0, 1, motionSign[actor], carriedSteps);
     }
-    else if (motionAxis[v] == 2)
+    else if (motionAxis[actor] == 2)
     {
-      carriedSteps = tryStartMove(v, actorSize[v] * motionSign[v], 0, 0, 2, motionSign[v], carriedSteps);
+      carriedSteps = tryStartMove(actor, actorSize[actor] * motionSign[actor], 0, 0, 2, motionSign[actor], carriedSteps);
     }
 
     // Switching from state 2 to state 1 always advances at least one step.
-    if (carriedSteps == 0 && actorPrevState[v] == 2 && actorState[v] == 1 )
+    if (carriedSteps == 0 && actorPrevState[actor] == 2 && actorState[actor] == 1 )
     {
       carriedSteps = 1;
     }
     // The fraction is dropped; only whole leftover steps carry over.
-    rollProgress[v] = carriedSteps << 12;
+    rollProgress[actor] = carriedSteps << 12;
     return carriedSteps;
   }
 
-  static final void advanceMove(int v)
+  static final void advanceMove(int actor)
   {
     // starEffectTicks counts down once per update of actor 0.
-    if (v == 0)
+    if (actor == 0)
     {
       starEffectTicks--;
     }
 
-    if (actorState[v] == 1 || actorState[v] == 2)
+    if (actorState[actor] == 1 || actorState[actor] == 2)
     {
-      accelerate(v);
+      accelerate(actor);
 
-      rollProgress[v] += rollVelocity[v];
-      int wholeSteps = rollProgress[v] >> 12;
+      rollProgress[actor] += rollVelocity[actor];
+      int wholeSteps = rollProgress[actor] >> 12;
 
-      if (actorState[v] == 1 || actorState[v] == 2)
+      if (actorState[actor] == 1 || actorState[actor] == 2)
       {
-        if (rollProgress[v] <= 0)
+        if (rollProgress[actor] <= 0)
         {
-          if (actorState[v] == 2 && actorSwitch[v] == -1)
+          if (actorState[actor] == 2 && actorSwitch[actor] == -1)
           {
-            pressSwitchUnderActor(v);
+            pressSwitchUnderActor(actor);
           }
           // Reaching zero or below stops the actor. In state 2 it first tries to take a slot if it
           // has none (-1).
-          wholeSteps = stopMoving(v);
+          wholeSteps = stopMoving(actor);
         }
-        else if (animationFrameCounts[0][actorAnimation[v]] > 1
-           && wholeSteps >= animationFrameCounts[0][actorAnimation[v]])
+        else if (animationFrameCounts[0][actorAnimation[actor]] > 1
+           && wholeSteps >= animationFrameCounts[0][actorAnimation[actor]])
         {
-            wholeSteps = completeMove(v);
+            wholeSteps = completeMove(actor);
         }
       }
 
       int frameIndex;
 
       // The frame count for actorAnimation[v] must be nonzero, or this modulo throws.
-      frameIndex = wholeSteps % (animationFrameCounts[0][actorAnimation[v]]);
+      frameIndex = wholeSteps % (animationFrameCounts[0][actorAnimation[actor]]);
 
-      setSpriteFrame(v, frameIndex);
-      actorAnimationFrame[v] = (short) frameIndex;
+      setSpriteFrame(actor, frameIndex);
+      actorAnimationFrame[actor] = (short) frameIndex;
     }
-    else if (actorState[v] == 3)
+    else if (actorState[actor] == 3)
     {
-        rollVelocity[v] = (rollVelocity[v] * 100
+        rollVelocity[actor] = (rollVelocity[actor] * 100
                       ) /
             100;
     }
     else
     {
-      rollVelocity[v] = 0;
+      rollVelocity[actor] = 0;
     }
   }
 
@@ -4388,76 +4388,76 @@ int tmpDeltaY, int tmpDeltaZ) {
    * Axis 1 picks tile 5 or 6 and axis 2 picks 8 or 7, by the sign. A sign of 0 counts as negative.
    * Always enters state 2.
    */
-  static final void enterClimbState(int v, int moveAxis, int directionSign)
+  static final void enterClimbState(int actor, int moveAxis, int directionSign)
   {
     if (moveAxis == 1 )
     {
       if (directionSign > 0)
       {
-        setActorAnimationAtFrame(v, 5, 1);
+        setActorAnimationAtFrame(actor, 5, 1);
       }
       else
       {
-        setActorAnimationAtFrame(v, 6, 1);
+        setActorAnimationAtFrame(actor, 6, 1);
       }
     }
     else if (moveAxis == 2 )
     {
       if (directionSign > 0)
       {
-        setActorAnimationAtFrame(v, 8, 1);
+        setActorAnimationAtFrame(actor, 8, 1);
       }
       else
       {
-        setActorAnimationAtFrame(v, 7, 1);
+        setActorAnimationAtFrame(actor, 7, 1);
       }
     }
-    setActorState(v, 2);
+    setActorState(actor, 2);
   }
 
   /**
    * Same pattern as enterClimbState with tiles 1/2 and 4/3, but enters state 1.
    */
-  static final void enterRollState(int v, int moveAxis, int directionSign)
+  static final void enterRollState(int actor, int moveAxis, int directionSign)
   {
     if (moveAxis == 1)
     {
       if (directionSign > 0)
       {
-        setActorAnimationAtFrame(v, 1, 1);
+        setActorAnimationAtFrame(actor, 1, 1);
       }
       else
       {
-        setActorAnimationAtFrame(v, 2, 1);
+        setActorAnimationAtFrame(actor, 2, 1);
       }
     }
     else if (moveAxis == 2)
     {
       if (directionSign > 0)
       {
-        setActorAnimationAtFrame(v, 4, 1);
+        setActorAnimationAtFrame(actor, 4, 1);
       }
       else
       {
-        setActorAnimationAtFrame(v, 3, 1);
+        setActorAnimationAtFrame(actor, 3, 1);
       }
     }
-    setActorState(v, 1);
+    setActorState(actor, 1);
   }
 
   // Flags the first falling item on the level above that overlaps the sprite
-  static final void triggerClimbedItem(int v)
+  static final void triggerClimbedItem(int actor)
   {
     for (int i = 0; i < fallingItemCount; ++i)
     {
       // Edges are inclusive, so an item just touching the sprite counts. Only the first match is
       // flagged.
-      if ( (fallingItemZ[i] / TILE_PIXELS == actorLayer[v] + 1)
+      if ( (fallingItemZ[i] / TILE_PIXELS == actorLayer[actor] + 1)
           &&
-          (fallingItemX[i] <= (posX[v] + actorSize[v]) &&
-           fallingItemX[i] + TILE_PIXELS >= posX[v]) &&
-          (fallingItemY[i] <= (posY[v] + actorSize[v]) &&
-           fallingItemY[i] + TILE_PIXELS >= posY[v]))
+          (fallingItemX[i] <= (posX[actor] + actorSize[actor]) &&
+           fallingItemX[i] + TILE_PIXELS >= posX[actor]) &&
+          (fallingItemY[i] <= (posY[actor] + actorSize[actor]) &&
+           fallingItemY[i] + TILE_PIXELS >= posY[actor]))
       {
         fallingItemState[i] = 1;
         break;
@@ -4465,58 +4465,58 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
   }
 
-  static final void startClimb(int v, int stepOffsetX, int stepOffsetY, int moveAxis, int directionSign)
+  static final void startClimb(int actor, int stepOffsetX, int stepOffsetY, int moveAxis, int directionSign)
   {
     // Cell of the offset point, read on the layer above the actor. Tile values 8 and 13 there flag
     // a falling item.
-    int tile = (posX[v] + stepOffsetX) / TILE_PIXELS +
-        (posY[v] + stepOffsetY) /
+    int tile = (posX[actor] + stepOffsetX) / TILE_PIXELS +
+        (posY[actor] + stepOffsetY) /
         TILE_PIXELS *
         mapWidth;
-    if ( ( (actorLayer[v] + 1 > 0 &&
-            actorLayer[v] + 1 <= layerCount && tile >= 0 &&
+    if ( ( (actorLayer[actor] + 1 > 0 &&
+            actorLayer[actor] + 1 <= layerCount && tile >= 0 &&
             tile < (mapWidth * mapHeight)) ?
-           mapTiles[actorLayer[v] + 1][tile] :
+           mapTiles[actorLayer[actor] + 1][tile] :
            0) ==
         8 ||
-        ( (actorLayer[v] + 1 > 0 &&
-           actorLayer[v] + 1 <= layerCount && tile >= 0 &&
+        ( (actorLayer[actor] + 1 > 0 &&
+           actorLayer[actor] + 1 <= layerCount && tile >= 0 &&
            tile < (mapWidth * mapHeight)) ?
-          mapTiles[actorLayer[v] + 1][tile] :
+          mapTiles[actorLayer[actor] + 1][tile] :
           0) ==
         13)
     {
-      triggerClimbedItem(v);
+      triggerClimbedItem(actor);
     }
 
         // actorBlinking mirrors actorSolid and actorHidden mirrors actorVisible. Non-solid actors
         // also drop their target.
-        if (!actorSolid[v])
+        if (!actorSolid[actor])
             {
-                actorContactBlock[v] = -1;
-                actorBlinking[v] = false;
+                actorContactBlock[actor] = -1;
+                actorBlinking[actor] = false;
             }
             else
             {
-                actorBlinking[v] = true;
+                actorBlinking[actor] = true;
             }
 
-            if (!actorVisible2[v])
+            if (!actorVisible2[actor])
             {
-                actorHidden[v] = false;
+                actorHidden[actor] = false;
             }
             else
             {
-                actorHidden[v] = true;
+                actorHidden[actor] = true;
             }
-    enterClimbState(v, moveAxis, directionSign);
+    enterClimbState(actor, moveAxis, directionSign);
 
-    motionAxis[v] = moveAxis;
-    motionSign[v] = directionSign;
-    velX[v] = velY[v] = 0;
+    motionAxis[actor] = moveAxis;
+    motionSign[actor] = directionSign;
+    velX[actor] = velY[actor] = 0;
     // actorShrinkFixed must be at least 4096 (one whole unit), or this divides by zero. 12288 gives 30 /
     // 3 = 10.
-    velZ[v] = 30 / (actorShrinkFixed[v] >> 12);
+    velZ[actor] = 30 / (actorShrinkFixed[actor] >> 12);
   }
 
 
@@ -5636,84 +5636,84 @@ int tmpDeltaY, int tmpDeltaZ) {
 
 
     // Handles an actor pushed sideways by the platform it stands against; returns false when the actor is not level with it.
-    static boolean resolveSidePush(int i1) {
+    static boolean resolveSidePush(int actor) {
         // Returns false only when the actor's z matches neither the platform's current height nor
         // its height before this frame's move (platformZ minus platformDeltaZ).
-        if (posZ[i1] != platformZ[actorContactBlock[i1]] && posZ[i1] != platformZ[actorContactBlock[i1]] - platformDeltaZ[actorContactBlock[i1]]) {
+        if (posZ[actor] != platformZ[actorContactBlock[actor]] && posZ[actor] != platformZ[actorContactBlock[actor]] - platformDeltaZ[actorContactBlock[actor]]) {
             return false;
         }
         // A side contact counts only on an exact match after the actor's own velocity and the
         // platform's delta are both applied. Moving in −x, the actor must sit on the platform's
         // far face at platformX + 30.
-        if (velX[i1] > 0 && posX[i1] + velX[i1] + platformDeltaX[actorContactBlock[i1]] == platformX[actorContactBlock[i1]]
-                || velX[i1] < 0 && posX[i1] + platformDeltaX[actorContactBlock[i1]] == platformX[actorContactBlock[i1]] + TILE_PIXELS) {
+        if (velX[actor] > 0 && posX[actor] + velX[actor] + platformDeltaX[actorContactBlock[actor]] == platformX[actorContactBlock[actor]]
+                || velX[actor] < 0 && posX[actor] + platformDeltaX[actorContactBlock[actor]] == platformX[actorContactBlock[actor]] + TILE_PIXELS) {
             // A walking actor (state 1) that is airborne or pushing is released from the platform
             // instead of being carried.
-            if (actorState[i1] == 1 && (velX[i1] != 0 || velY[i1] != 0) && (actorAheadAboveBlocked[i1] || actorAboveBlocked[i1])) {
+            if (actorState[actor] == 1 && (velX[actor] != 0 || velY[actor] != 0) && (actorAheadAboveBlocked[actor] || actorAboveBlocked[actor])) {
                 // It is also stopped dead, but only when it moves along an axis on which the
                 // platform itself moves this frame.
-                if (velX[i1] != 0 && platformDeltaX[actorContactBlock[i1]] != 0 || velY[i1] != 0 && platformDeltaY[actorContactBlock[i1]] != 0) {
-                    setActorState(i1, 0);
-                    setActorAnimation(i1, 0);
-                    accel[i1] = 0;
-                    rollVelocity[i1] = 0;
-                    motionAxis[i1] = 0;
-                    velX[i1] = 0;
-                    velY[i1] = 0;
+                if (velX[actor] != 0 && platformDeltaX[actorContactBlock[actor]] != 0 || velY[actor] != 0 && platformDeltaY[actorContactBlock[actor]] != 0) {
+                    setActorState(actor, 0);
+                    setActorAnimation(actor, 0);
+                    accel[actor] = 0;
+                    rollVelocity[actor] = 0;
+                    motionAxis[actor] = 0;
+                    velX[actor] = 0;
+                    velY[actor] = 0;
                 }
-                actorContactBlock[i1] = -1;
+                actorContactBlock[actor] = -1;
             } else {
-                if (velX[i1] < 0) {
+                if (velX[actor] < 0) {
                     // 122880 is 30 << 12, so this puts the actor on the platform's far face. For
                     // example, a platform at x = 60 places the actor at x = 90.
-                    posX[i1] = (short) (platformFixedPointX[actorContactBlock[i1]] + 122880 >> 12);
+                    posX[actor] = (short) (platformFixedPointX[actorContactBlock[actor]] + 122880 >> 12);
                 } else {
                     // Moving in +x, the actor is placed one velocity step short of the platform's
                     // fixed-point x.
-                    posX[i1] = (short) (platformFixedPointX[actorContactBlock[i1]] - (velX[i1] << 12) >> 12);
+                    posX[actor] = (short) (platformFixedPointX[actorContactBlock[actor]] - (velX[actor] << 12) >> 12);
                 }
                 int keptOffset = 0;
-                if (actorShrinkFactor[i1] != 1) {
+                if (actorShrinkFactor[actor] != 1) {
                     // Other actor types keep their y offset from the platform's position before
                     // this frame's move. Type 1 stays on the platform's exact y.
-                    keptOffset = posY[i1] - (platformY[actorContactBlock[i1]] - platformDeltaY[actorContactBlock[i1]]);
+                    keptOffset = posY[actor] - (platformY[actorContactBlock[actor]] - platformDeltaY[actorContactBlock[actor]]);
                 }
-                posY[i1] = (short) (platformFixedPointY[actorContactBlock[i1]] >> 12) + keptOffset;
-                posZ[i1] = (short) (platformFixedPointZ[actorContactBlock[i1]] >> 12);
+                posY[actor] = (short) (platformFixedPointY[actorContactBlock[actor]] >> 12) + keptOffset;
+                posZ[actor] = (short) (platformFixedPointZ[actorContactBlock[actor]] >> 12);
                 // Tile coordinates are always whole-unit positions divided by the 30-unit tile
                 // size.
-                actorCol[i1] = posX[i1] / TILE_PIXELS;
-                actorRow[i1] = posY[i1] / TILE_PIXELS;
-                actorLayer[i1] = posZ[i1] / TILE_PIXELS;
+                actorCol[actor] = posX[actor] / TILE_PIXELS;
+                actorRow[actor] = posY[actor] / TILE_PIXELS;
+                actorLayer[actor] = posZ[actor] / TILE_PIXELS;
             }
-        } else if (velY[i1] > 0 && posY[i1] + velY[i1] + platformDeltaY[actorContactBlock[i1]] == platformY[actorContactBlock[i1]]
-                || velY[i1] < 0 && posY[i1] + platformDeltaY[actorContactBlock[i1]] == platformY[actorContactBlock[i1]] + TILE_PIXELS) {
-            if (actorState[i1] == 1 && (velX[i1] != 0 || velY[i1] != 0) && (actorAheadAboveBlocked[i1] || actorAboveBlocked[i1])) {
-                if (velX[i1] != 0 && platformDeltaX[actorContactBlock[i1]] != 0 || velY[i1] != 0 && platformDeltaY[actorContactBlock[i1]] != 0) {
-                    setActorState(i1, 0);
-                    setActorAnimation(i1, 0);
-                    accel[i1] = 0;
-                    rollVelocity[i1] = 0;
-                    motionAxis[i1] = 0;
-                    velX[i1] = 0;
-                    velY[i1] = 0;
+        } else if (velY[actor] > 0 && posY[actor] + velY[actor] + platformDeltaY[actorContactBlock[actor]] == platformY[actorContactBlock[actor]]
+                || velY[actor] < 0 && posY[actor] + platformDeltaY[actorContactBlock[actor]] == platformY[actorContactBlock[actor]] + TILE_PIXELS) {
+            if (actorState[actor] == 1 && (velX[actor] != 0 || velY[actor] != 0) && (actorAheadAboveBlocked[actor] || actorAboveBlocked[actor])) {
+                if (velX[actor] != 0 && platformDeltaX[actorContactBlock[actor]] != 0 || velY[actor] != 0 && platformDeltaY[actorContactBlock[actor]] != 0) {
+                    setActorState(actor, 0);
+                    setActorAnimation(actor, 0);
+                    accel[actor] = 0;
+                    rollVelocity[actor] = 0;
+                    motionAxis[actor] = 0;
+                    velX[actor] = 0;
+                    velY[actor] = 0;
                 }
-                actorContactBlock[i1] = -1;
+                actorContactBlock[actor] = -1;
             } else {
                 int keptOffset = 0;
-                if (actorShrinkFactor[i1] != 1) {
-                    keptOffset = posX[i1] - (platformX[actorContactBlock[i1]] - platformDeltaX[actorContactBlock[i1]]);
+                if (actorShrinkFactor[actor] != 1) {
+                    keptOffset = posX[actor] - (platformX[actorContactBlock[actor]] - platformDeltaX[actorContactBlock[actor]]);
                 }
-                posX[i1] = (short) (platformFixedPointX[actorContactBlock[i1]] >> 12) + keptOffset;
-                if (velY[i1] < 0) {
-                    posY[i1] = (short) (platformFixedPointY[actorContactBlock[i1]] + 122880 >> 12);
+                posX[actor] = (short) (platformFixedPointX[actorContactBlock[actor]] >> 12) + keptOffset;
+                if (velY[actor] < 0) {
+                    posY[actor] = (short) (platformFixedPointY[actorContactBlock[actor]] + 122880 >> 12);
                 } else {
-                    posY[i1] = (short) (platformFixedPointY[actorContactBlock[i1]] - (velY[i1] << 12) >> 12);
+                    posY[actor] = (short) (platformFixedPointY[actorContactBlock[actor]] - (velY[actor] << 12) >> 12);
                 }
-                posZ[i1] = (short) (platformFixedPointZ[actorContactBlock[i1]] >> 12);
-                actorCol[i1] = posX[i1] / TILE_PIXELS;
-                actorRow[i1] = posY[i1] / TILE_PIXELS;
-                actorLayer[i1] = posZ[i1] / TILE_PIXELS;
+                posZ[actor] = (short) (platformFixedPointZ[actorContactBlock[actor]] >> 12);
+                actorCol[actor] = posX[actor] / TILE_PIXELS;
+                actorRow[actor] = posY[actor] / TILE_PIXELS;
+                actorLayer[actor] = posZ[actor] / TILE_PIXELS;
             }
         }
         // This returns true whenever the actor is level with the platform, even if neither face
@@ -5722,123 +5722,123 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     // Keeps an actor on top of (or beside) its platform while it moves.
-    static void snapToPlatform(int i1) {
+    static void snapToPlatform(int actor) {
         // Only actors in state 2 are snapped; any other state leaves position and attachment
         // untouched.
-        if (actorState[i1] == 2) {
+        if (actorState[actor] == 2) {
             int droppingOff = 0;
             // When this flag is set, the actor is dropping off: it is leaving, or the platform's
             // move would take it into layer 0 with nothing solid at its own height.
-            if (actorSolid[i1]) {
+            if (actorSolid[actor]) {
                 droppingOff = 1;
-            } else if (actorLayer[i1] > 0 && (posZ[i1] + platformDeltaZ[actorContactBlock[i1]]) / TILE_PIXELS == 0 && !canMoveTo(actorLayer[i1], posX[i1], posY[i1], actorSize[i1] - 1)) {
+            } else if (actorLayer[actor] > 0 && (posZ[actor] + platformDeltaZ[actorContactBlock[actor]]) / TILE_PIXELS == 0 && !canMoveTo(actorLayer[actor], posX[actor], posY[actor], actorSize[actor] - 1)) {
                 droppingOff = 1;
             }
             // The actor stays attached unless it is airborne, or the platform is moving down while
             // the actor is dropping off. Otherwise it is detached below.
-            if (!actorAheadAboveBlocked[i1] && (platformDeltaZ[actorContactBlock[i1]] >= 0 || droppingOff == 0)) {
+            if (!actorAheadAboveBlocked[actor] && (platformDeltaZ[actorContactBlock[actor]] >= 0 || droppingOff == 0)) {
                 // Both vertical contacts are matched against the platform's previous height
                 // (platformZ − 30 − deltaZ), so the actor follows the platform's new height.
-                if (posZ[i1] + actorSize[i1] == platformZ[actorContactBlock[i1]] - TILE_PIXELS - platformDeltaZ[actorContactBlock[i1]]) {
-                    actorVisible2[i1] = true;
-                    posZ[i1] = platformZ[actorContactBlock[i1]] - TILE_PIXELS - actorSize[i1];
-                } else if (posZ[i1] == platformZ[actorContactBlock[i1]] - TILE_PIXELS - platformDeltaZ[actorContactBlock[i1]]) {
-                    actorVisible2[i1] = true;
-                    posZ[i1] = platformZ[actorContactBlock[i1]] - TILE_PIXELS;
+                if (posZ[actor] + actorSize[actor] == platformZ[actorContactBlock[actor]] - TILE_PIXELS - platformDeltaZ[actorContactBlock[actor]]) {
+                    actorVisible2[actor] = true;
+                    posZ[actor] = platformZ[actorContactBlock[actor]] - TILE_PIXELS - actorSize[actor];
+                } else if (posZ[actor] == platformZ[actorContactBlock[actor]] - TILE_PIXELS - platformDeltaZ[actorContactBlock[actor]]) {
+                    actorVisible2[actor] = true;
+                    posZ[actor] = platformZ[actorContactBlock[actor]] - TILE_PIXELS;
                 }
                 // The push axis and direction choose which face the actor is pinned to. Along the
                 // other axis, type 1 is aligned to the platform and other types keep their offset.
-                if (motionAxis[i1] == 1 && motionSign[i1] == 1) {
-                    actorVisible2[i1] = true;
-                    if (actorShrinkFactor[i1] != 1) {
-                        int keptOffset = posX[i1] - (platformX[actorContactBlock[i1]] - platformDeltaX[actorContactBlock[i1]]);
-                        posX[i1] = platformX[actorContactBlock[i1]] + keptOffset;
+                if (motionAxis[actor] == 1 && motionSign[actor] == 1) {
+                    actorVisible2[actor] = true;
+                    if (actorShrinkFactor[actor] != 1) {
+                        int keptOffset = posX[actor] - (platformX[actorContactBlock[actor]] - platformDeltaX[actorContactBlock[actor]]);
+                        posX[actor] = platformX[actorContactBlock[actor]] + keptOffset;
                     } else {
-                        posX[i1] = platformX[actorContactBlock[i1]];
+                        posX[actor] = platformX[actorContactBlock[actor]];
                     }
-                    posY[i1] = platformY[actorContactBlock[i1]] + TILE_PIXELS;
-                } else if (motionAxis[i1] == 1 && motionSign[i1] == -1) {
-                    actorVisible2[i1] = true;
-                    if (actorShrinkFactor[i1] != 1) {
-                        int keptOffset = posX[i1] - (platformX[actorContactBlock[i1]] - platformDeltaX[actorContactBlock[i1]]);
-                        posX[i1] = platformX[actorContactBlock[i1]] + keptOffset;
+                    posY[actor] = platformY[actorContactBlock[actor]] + TILE_PIXELS;
+                } else if (motionAxis[actor] == 1 && motionSign[actor] == -1) {
+                    actorVisible2[actor] = true;
+                    if (actorShrinkFactor[actor] != 1) {
+                        int keptOffset = posX[actor] - (platformX[actorContactBlock[actor]] - platformDeltaX[actorContactBlock[actor]]);
+                        posX[actor] = platformX[actorContactBlock[actor]] + keptOffset;
                     } else {
-                        posX[i1] = platformX[actorContactBlock[i1]];
+                        posX[actor] = platformX[actorContactBlock[actor]];
                     }
-                    posY[i1] = platformY[actorContactBlock[i1]] - actorSize[i1];
-                } else if (motionAxis[i1] == 2 && motionSign[i1] == 1) {
-                    actorVisible2[i1] = true;
-                    if (actorShrinkFactor[i1] != 1) {
-                        int keptOffset = posY[i1] - (platformY[actorContactBlock[i1]] - platformDeltaY[actorContactBlock[i1]]);
-                        posY[i1] = platformY[actorContactBlock[i1]] + keptOffset;
+                    posY[actor] = platformY[actorContactBlock[actor]] - actorSize[actor];
+                } else if (motionAxis[actor] == 2 && motionSign[actor] == 1) {
+                    actorVisible2[actor] = true;
+                    if (actorShrinkFactor[actor] != 1) {
+                        int keptOffset = posY[actor] - (platformY[actorContactBlock[actor]] - platformDeltaY[actorContactBlock[actor]]);
+                        posY[actor] = platformY[actorContactBlock[actor]] + keptOffset;
                     } else {
-                        posY[i1] = platformY[actorContactBlock[i1]];
+                        posY[actor] = platformY[actorContactBlock[actor]];
                     }
-                    posX[i1] = platformX[actorContactBlock[i1]] - actorSize[i1];
-                } else if (motionAxis[i1] == 2 && motionSign[i1] == -1) {
-                    actorVisible2[i1] = true;
-                    if (actorShrinkFactor[i1] != 1) {
-                        int keptOffset = posY[i1] - (platformY[actorContactBlock[i1]] - platformDeltaY[actorContactBlock[i1]]);
-                        posY[i1] = platformY[actorContactBlock[i1]] + keptOffset;
+                    posX[actor] = platformX[actorContactBlock[actor]] - actorSize[actor];
+                } else if (motionAxis[actor] == 2 && motionSign[actor] == -1) {
+                    actorVisible2[actor] = true;
+                    if (actorShrinkFactor[actor] != 1) {
+                        int keptOffset = posY[actor] - (platformY[actorContactBlock[actor]] - platformDeltaY[actorContactBlock[actor]]);
+                        posY[actor] = platformY[actorContactBlock[actor]] + keptOffset;
                     } else {
-                        posY[i1] = platformY[actorContactBlock[i1]];
+                        posY[actor] = platformY[actorContactBlock[actor]];
                     }
-                    posX[i1] = platformX[actorContactBlock[i1]] + TILE_PIXELS;
+                    posX[actor] = platformX[actorContactBlock[actor]] + TILE_PIXELS;
                 }
                 // Tile coordinates are recomputed after every snap, since the caller compares them
                 // with the values from before the move.
-                actorCol[i1] = posX[i1] / TILE_PIXELS;
-                actorRow[i1] = posY[i1] / TILE_PIXELS;
-                actorLayer[i1] = posZ[i1] / TILE_PIXELS;
+                actorCol[actor] = posX[actor] / TILE_PIXELS;
+                actorRow[actor] = posY[actor] / TILE_PIXELS;
+                actorLayer[actor] = posZ[actor] / TILE_PIXELS;
             } else {
-                actorContactBlock[i1] = -1;
+                actorContactBlock[actor] = -1;
             }
         }
     }
 
-    static void updateActorOnPlatform(int i1) {
+    static void updateActorOnPlatform(int actor) {
         // When the platform did not move this frame, the method returns before updateBlockContact and
         // updateActorOnSwitch too.
-        if (actorContactBlock[i1] != -1 && platformDeltaX[actorContactBlock[i1]] == 0 && platformDeltaY[actorContactBlock[i1]] == 0 && platformDeltaZ[actorContactBlock[i1]] == 0) {
+        if (actorContactBlock[actor] != -1 && platformDeltaX[actorContactBlock[actor]] == 0 && platformDeltaY[actorContactBlock[actor]] == 0 && platformDeltaZ[actorContactBlock[actor]] == 0) {
             return;
         }
-        if (actorContactBlock[i1] != -1 && actorState[i1] != 4) {
+        if (actorContactBlock[actor] != -1 && actorState[actor] != 4) {
             // Both the combined motion and the platform's motion alone must be free, as reported
             // in actorAheadClear. If either is blocked, the actor is detached.
-            probeSurroundings(i1, posX[i1], posY[i1], posZ[i1], platformDeltaX[actorContactBlock[i1]] + velX[i1], platformDeltaY[actorContactBlock[i1]] + velY[i1], platformDeltaZ[actorContactBlock[i1]] + velZ[i1]);
-            if (actorAheadClear[i1]) {
-                probeSurroundings(i1, posX[i1], posY[i1], posZ[i1], platformDeltaX[actorContactBlock[i1]], platformDeltaY[actorContactBlock[i1]], platformDeltaZ[actorContactBlock[i1]]);
-                if (actorAheadClear[i1]) {
-                    int colBefore = actorCol[i1];
-                    int rowBefore = actorRow[i1];
-                    int layerBefore = actorLayer[i1];
+            probeSurroundings(actor, posX[actor], posY[actor], posZ[actor], platformDeltaX[actorContactBlock[actor]] + velX[actor], platformDeltaY[actorContactBlock[actor]] + velY[actor], platformDeltaZ[actorContactBlock[actor]] + velZ[actor]);
+            if (actorAheadClear[actor]) {
+                probeSurroundings(actor, posX[actor], posY[actor], posZ[actor], platformDeltaX[actorContactBlock[actor]], platformDeltaY[actorContactBlock[actor]], platformDeltaZ[actorContactBlock[actor]]);
+                if (actorAheadClear[actor]) {
+                    int colBefore = actorCol[actor];
+                    int rowBefore = actorRow[actor];
+                    int layerBefore = actorLayer[actor];
                     // When tryStepOffPlatform reports a hit, the rest of this frame's update for the
                     // actor is skipped.
-                    if (tryStepOffPlatform(i1)) {
+                    if (tryStepOffPlatform(actor)) {
                         return;
                     }
                     // The order matters: vertical push first, then side push, and snapToPlatform
                     // only when neither applied.
-                    if (!followPlatform(i1) && !resolveSidePush(i1)) {
-                        snapToPlatform(i1);
+                    if (!followPlatform(actor) && !resolveSidePush(actor)) {
+                        snapToPlatform(actor);
                     }
                     // Tile coordinates from before the move are compared here, so
                     // handleTileEvent fires once per actual tile change.
-                    if (colBefore != actorCol[i1] || rowBefore != actorRow[i1] || layerBefore != actorLayer[i1]) {
-                        handleTileEvent(i1);
+                    if (colBefore != actorCol[actor] || rowBefore != actorRow[actor] || layerBefore != actorLayer[actor]) {
+                        handleTileEvent(actor);
                     }
                 } else {
-                    actorContactBlock[i1] = -1;
+                    actorContactBlock[actor] = -1;
                 }
             } else {
-                actorContactBlock[i1] = -1;
+                actorContactBlock[actor] = -1;
             }
         }
         // A held item of −1 means empty hands.
-        if (actorSwitch[i1] == -1) {
-            updateBlockContact(i1);
+        if (actorSwitch[actor] == -1) {
+            updateBlockContact(actor);
         } else {
-            updateActorOnSwitch(i1);
+            updateActorOnSwitch(actor);
         }
     }
 
