@@ -3218,8 +3218,8 @@ static void endBonus() {
 }
 
 // set actor animation frame, clamped to the length of its animation set
-static void setSpriteFrame(int sprite, int i) {
-	short set = actorAnimation[sprite];
+static void setSpriteFrame(int actor, int i) {
+	short set = actorAnimation[actor];
 	// The frame is clamped to the set's frame count, e.g. count 6 and i 9 gives 5. A set with 0
 	// frames would index -1.
 	if (i <= 0)
@@ -3227,9 +3227,9 @@ static void setSpriteFrame(int sprite, int i) {
 	else
 		if (i >= animationFrameCounts[0][set])
 			i = animationFrameCounts[0][set] - 1;
-	int d = i - actorAnimationFrame[sprite];
-	actorDrawOffsetX[sprite] = animationFrameOffsetX[0][set][i];
-	actorDrawOffsetY[sprite] = animationFrameOffsetY[0][set][i];
+	int d = i - actorAnimationFrame[actor];
+	actorDrawOffsetX[actor] = animationFrameOffsetX[0][set][i];
+	actorDrawOffsetY[actor] = animationFrameOffsetY[0][set][i];
 }
 
 // update camera pos so actor is in center of screen
@@ -3287,52 +3287,52 @@ static void setCameraTarget(int x, int y, int z, boolean useInertia) {
 	viewBottom = cameraOffsetY + canvasHeight + 1;
 }
 
-static boolean isOnBlock(int sprite, int tmpDeltaZ) {
-	actorContactBlock[sprite] = -1;
+static boolean isOnBlock(int actor, int tmpDeltaZ) {
+	actorContactBlock[actor] = -1;
 	// Blocks have a 30-unit square footprint. platformDeltaZ is a signed height: a positive value
 	// spans platformZ - health up to platformZ, a negative one spans platformZ up to platformZ - health. A
 	// block of height 0 only matches when standing exactly on its level. The first matching block
 	// wins, and actorContactBlock stays -1 when none matches.
 	for (int i = 0; i < platformCount; i++) {
 		// if intersects by X coord
-		if ((posX[sprite] < (platformX[i] + TILE_PIXELS))
-		&& ((posX[sprite] + actorSize[sprite])
+		if ((posX[actor] < (platformX[i] + TILE_PIXELS))
+		&& ((posX[actor] + actorSize[actor])
 		> platformX[i])
 		// if intersects by Y coord
-		&& (posY[sprite] < (platformY[i] + TILE_PIXELS))
-		&& ((posY[sprite] + actorSize[sprite])
+		&& (posY[actor] < (platformY[i] + TILE_PIXELS))
+		&& ((posY[actor] + actorSize[actor])
 		> (platformY[i]))
 		// if actor stands on the level of a flat block
-		&& ((((posZ[sprite] == platformZ[i]) && (tmpDeltaZ == 0))
+		&& ((((posZ[actor] == platformZ[i]) && (tmpDeltaZ == 0))
 		&& (platformDeltaZ[i] == 0))
 		// if actor falls down
-		|| ((tmpDeltaZ < 0) && ((posZ[sprite] <= platformZ[i])
-		&& ((posZ[sprite] - tmpDeltaZ) >= platformZ[i] - platformDeltaZ[i])))
+		|| ((tmpDeltaZ < 0) && ((posZ[actor] <= platformZ[i])
+		&& ((posZ[actor] - tmpDeltaZ) >= platformZ[i] - platformDeltaZ[i])))
 		// if actor stands within a block of positive height
-		|| ((tmpDeltaZ == 0) && (platformDeltaZ[i] > 0) && (posZ[sprite] <= platformZ[i])
-		&& ((posZ[sprite] >= platformZ[i] - platformDeltaZ[i])))
+		|| ((tmpDeltaZ == 0) && (platformDeltaZ[i] > 0) && (posZ[actor] <= platformZ[i])
+		&& ((posZ[actor] >= platformZ[i] - platformDeltaZ[i])))
 		// if actor stands within a block of negative height
 		|| ((tmpDeltaZ == 0) && (platformDeltaZ[i] < 0)
-		&& (posZ[sprite] <= platformZ[i] - platformDeltaZ[i]) && (posZ[sprite] >= platformZ[i])))
+		&& (posZ[actor] <= platformZ[i] - platformDeltaZ[i]) && (posZ[actor] >= platformZ[i])))
 		) {
-			actorContactBlock[sprite] = i;
+			actorContactBlock[actor] = i;
 			return true;
 		}
 	}
 	return false;
 }
 
-static int findItemAt(int sprite, int tmpDeltaZ) {
+static int findItemAt(int actor, int tmpDeltaZ) {
 	for (int i = 0; i < fallingItemOffMapCount; i++) {
 		// if actor on same cell
-		if ((fallingItemX[fallingItemOffMapIndex[i]] / TILE_PIXELS == actorCol[sprite])
-		&& (fallingItemY[fallingItemOffMapIndex[i]] / TILE_PIXELS == actorRow[sprite])
+		if ((fallingItemX[fallingItemOffMapIndex[i]] / TILE_PIXELS == actorCol[actor])
+		&& (fallingItemY[fallingItemOffMapIndex[i]] / TILE_PIXELS == actorRow[actor])
 		&& (fallingItemZ[fallingItemOffMapIndex[i]] > (-(TILE_PIXELS * 20)))
-		&& ((posZ[sprite] == fallingItemZ[fallingItemOffMapIndex[i]] && tmpDeltaZ == 0)
+		&& ((posZ[actor] == fallingItemZ[fallingItemOffMapIndex[i]] && tmpDeltaZ == 0)
 		// if actor falls to object
 		|| ((tmpDeltaZ < 0)
-		&& ((posZ[sprite] <= fallingItemZ[fallingItemOffMapIndex[i]])
-		&& ((posZ[sprite] - tmpDeltaZ) > fallingItemZ[fallingItemOffMapIndex[i]]))))
+		&& ((posZ[actor] <= fallingItemZ[fallingItemOffMapIndex[i]])
+		&& ((posZ[actor] - tmpDeltaZ) > fallingItemZ[fallingItemOffMapIndex[i]]))))
 		) {
 			if (fallingItemState[fallingItemOffMapIndex[i]] != 1)
 				fallingItemState[fallingItemOffMapIndex[i]] = 1;
@@ -3342,74 +3342,74 @@ static int findItemAt(int sprite, int tmpDeltaZ) {
 	return -1;
 }
 
-static void rotateSpriteVertices(int sprite, int boxIndex) {
+static void rotateSpriteVertices(int actor, int boxIndex) {
 	int rotationAxis = 0, basePointX = 0, basePointY = 0, basePointZ = 0, rotationAngle = 0;
-	short set = actorAnimation[sprite];
-	short step = actorAnimationFrame[sprite];
+	short set = actorAnimation[actor];
+	short step = actorAnimationFrame[actor];
 	short cycle = animationFrameCounts[0][set];
 	// rotate everything around one of box segments
-	if (actorState[sprite] == 1) {
-		if (velX[sprite] < 0) {
+	if (actorState[actor] == 1) {
+		if (velX[actor] < 0) {
 			rotationAxis = 0;
-			basePointX = actorBoxCorners[sprite][boxIndex][0];
-			basePointZ = actorBoxCorners[sprite][boxIndex][2];
+			basePointX = actorBoxCorners[actor][boxIndex][0];
+			basePointZ = actorBoxCorners[actor][boxIndex][2];
 			// The angle grows with the frame step up to just under 90 degrees, e.g. cycle 6, step
 			// 3 gives 45. Step 0 gives a == 0 and leaves the box unrotated.
 			rotationAngle = (90 * step) / cycle;
 		} else
-			if (velX[sprite] > 0) {
+			if (velX[actor] > 0) {
 				rotationAxis = 0;
-				basePointX = actorBoxCorners[sprite][boxIndex][3];
-				basePointZ = actorBoxCorners[sprite][boxIndex][5];
+				basePointX = actorBoxCorners[actor][boxIndex][3];
+				basePointZ = actorBoxCorners[actor][boxIndex][5];
 				rotationAngle = (-90 * step) / cycle;
 			} else
-				if (velY[sprite] < 0) {
+				if (velY[actor] < 0) {
 					rotationAxis = 1;
-					basePointY = actorBoxCorners[sprite][boxIndex][1];
-					basePointZ = actorBoxCorners[sprite][boxIndex][2];
+					basePointY = actorBoxCorners[actor][boxIndex][1];
+					basePointZ = actorBoxCorners[actor][boxIndex][2];
 					rotationAngle = (90 * step) / cycle;
 				} else
-					if (velY[sprite] > 0) {
+					if (velY[actor] > 0) {
 						rotationAxis = 1;
-						basePointY = actorBoxCorners[sprite][boxIndex][7];
-						basePointZ = actorBoxCorners[sprite][boxIndex][8];
+						basePointY = actorBoxCorners[actor][boxIndex][7];
+						basePointZ = actorBoxCorners[actor][boxIndex][8];
 						rotationAngle = (-90 * step) / cycle;
 					}
 	} else
-		if (actorState[sprite] == 2) {
-			if ((motionAxis[sprite] == 2) && (motionSign[sprite] == -1)) {
+		if (actorState[actor] == 2) {
+			if ((motionAxis[actor] == 2) && (motionSign[actor] == -1)) {
 				rotationAxis = 0;
-				basePointX = actorBoxCorners[sprite][boxIndex][4 * 3];
-				basePointZ = actorBoxCorners[sprite][boxIndex][4 * 3 + 2];
+				basePointX = actorBoxCorners[actor][boxIndex][4 * 3];
+				basePointZ = actorBoxCorners[actor][boxIndex][4 * 3 + 2];
 				rotationAngle = (90 * step) / cycle;
 			} else
-				if ((motionAxis[sprite] == 2)
-				&& (motionSign[sprite] == 1)) {
+				if ((motionAxis[actor] == 2)
+				&& (motionSign[actor] == 1)) {
 					rotationAxis = 0;
-					basePointX = actorBoxCorners[sprite][boxIndex][5 * 3];
-					basePointZ = actorBoxCorners[sprite][boxIndex][5 * 3 + 2];
+					basePointX = actorBoxCorners[actor][boxIndex][5 * 3];
+					basePointZ = actorBoxCorners[actor][boxIndex][5 * 3 + 2];
 					rotationAngle = (-90 * step) / cycle;
 				} else
-					if ((motionAxis[sprite] == 1)
-					&& (motionSign[sprite] == 1)) {
+					if ((motionAxis[actor] == 1)
+					&& (motionSign[actor] == 1)) {
 						rotationAxis = 1;
-						basePointY = actorBoxCorners[sprite][boxIndex][4 * 3 + 1];
-						basePointZ = actorBoxCorners[sprite][boxIndex][4 * 3 + 2];
+						basePointY = actorBoxCorners[actor][boxIndex][4 * 3 + 1];
+						basePointZ = actorBoxCorners[actor][boxIndex][4 * 3 + 2];
 						rotationAngle = (90 * step) / cycle;
 					} else
-						if ((motionAxis[sprite] == 1)
-						&& (motionSign[sprite] == -1)) {
+						if ((motionAxis[actor] == 1)
+						&& (motionSign[actor] == -1)) {
 							rotationAxis = 1;
-							basePointY = actorBoxCorners[sprite][boxIndex][6 * 3 + 1];
-							basePointZ = actorBoxCorners[sprite][boxIndex][6 * 3 + 2];
+							basePointY = actorBoxCorners[actor][boxIndex][6 * 3 + 1];
+							basePointZ = actorBoxCorners[actor][boxIndex][6 * 3 + 2];
 							rotationAngle = (-90 * step) / cycle;
 						}
 		}
 	if (rotationAngle != 0) {
 		for (int i = 0; i < 8; i++) {
-			int x0 = actorBoxCorners[sprite][boxIndex][i * 3];
-			int y0 = actorBoxCorners[sprite][boxIndex][i * 3 + 1];
-			int z0 = actorBoxCorners[sprite][boxIndex][i * 3 + 2];
+			int x0 = actorBoxCorners[actor][boxIndex][i * 3];
+			int y0 = actorBoxCorners[actor][boxIndex][i * 3 + 1];
+			int z0 = actorBoxCorners[actor][boxIndex][i * 3 + 2];
 			int x, y;
 			int z;
 			if (rotationAxis == 0) {
@@ -3419,69 +3419,69 @@ static void rotateSpriteVertices(int sprite, int boxIndex) {
 				// refills it, never twice on one box.
 				x = (x0 - basePointX) * CGame.cos(rotationAngle) - (z0 - basePointZ) * CGame.sin(rotationAngle);
 				z = (x0 - basePointX) * CGame.sin(rotationAngle) + (z0 - basePointZ) * CGame.cos(rotationAngle);
-				actorBoxCorners[sprite][boxIndex][i * 3] = basePointX + (x >> 8);
-				actorBoxCorners[sprite][boxIndex][i * 3+ 2] = basePointZ + (z >> 8);
+				actorBoxCorners[actor][boxIndex][i * 3] = basePointX + (x >> 8);
+				actorBoxCorners[actor][boxIndex][i * 3+ 2] = basePointZ + (z >> 8);
 			} else {
 				y = (y0 - basePointY) * CGame.cos(rotationAngle) - (z0 - basePointZ) * CGame.sin(rotationAngle);
 				z = (y0 - basePointY) * CGame.sin(rotationAngle) + (z0 - basePointZ) * CGame.cos(rotationAngle);
-				actorBoxCorners[sprite][boxIndex][i * 3 + 1] = basePointY + (y >> 8);
-				actorBoxCorners[sprite][boxIndex][i * 3 + 2] = basePointZ + (z >> 8);
+				actorBoxCorners[actor][boxIndex][i * 3 + 1] = basePointY + (y >> 8);
+				actorBoxCorners[actor][boxIndex][i * 3 + 2] = basePointZ + (z >> 8);
 			}
 		}
 	}
 }
 
-static void buildSpriteBox(int sprite, int boxIndex) {
+static void buildSpriteBox(int actor, int boxIndex) {
 
 	int c = 0;
 	// Corners are inclusive, at size - 1. For example, posX 30 with size 30 spans x 30 to 59.
 	// Vertices 0-3 form the bottom face at posZ and 4-7 the top face, both in the same winding.
-	actorBoxCorners[sprite][boxIndex][c] = posX[sprite];
-	actorBoxCorners[sprite][boxIndex][c + 1] = posY[sprite];
-	actorBoxCorners[sprite][boxIndex][c + 2] = posZ[sprite];
+	actorBoxCorners[actor][boxIndex][c] = posX[actor];
+	actorBoxCorners[actor][boxIndex][c + 1] = posY[actor];
+	actorBoxCorners[actor][boxIndex][c + 2] = posZ[actor];
 	c += 3;
-	actorBoxCorners[sprite][boxIndex][c] = posX[sprite]
-	+ actorSize[sprite] - 1;
-	actorBoxCorners[sprite][boxIndex][c + 1] = posY[sprite];
-	actorBoxCorners[sprite][boxIndex][c + 2] = posZ[sprite];
+	actorBoxCorners[actor][boxIndex][c] = posX[actor]
+	+ actorSize[actor] - 1;
+	actorBoxCorners[actor][boxIndex][c + 1] = posY[actor];
+	actorBoxCorners[actor][boxIndex][c + 2] = posZ[actor];
 	c += 3;
-	actorBoxCorners[sprite][boxIndex][c] = posX[sprite]
-	+ actorSize[sprite] - 1;
-	actorBoxCorners[sprite][boxIndex][c + 1] = posY[sprite]
-	+ actorSize[sprite] - 1;
-	actorBoxCorners[sprite][boxIndex][c + 2] = posZ[sprite];
+	actorBoxCorners[actor][boxIndex][c] = posX[actor]
+	+ actorSize[actor] - 1;
+	actorBoxCorners[actor][boxIndex][c + 1] = posY[actor]
+	+ actorSize[actor] - 1;
+	actorBoxCorners[actor][boxIndex][c + 2] = posZ[actor];
 	c += 3;
-	actorBoxCorners[sprite][boxIndex][c] = posX[sprite];
-	actorBoxCorners[sprite][boxIndex][c + 1] = posY[sprite]
-	+ actorSize[sprite] - 1;
-	actorBoxCorners[sprite][boxIndex][c + 2] = posZ[sprite];
+	actorBoxCorners[actor][boxIndex][c] = posX[actor];
+	actorBoxCorners[actor][boxIndex][c + 1] = posY[actor]
+	+ actorSize[actor] - 1;
+	actorBoxCorners[actor][boxIndex][c + 2] = posZ[actor];
 	c += 3;
-	actorBoxCorners[sprite][boxIndex][c] = posX[sprite];
-	actorBoxCorners[sprite][boxIndex][c + 1] = posY[sprite];
-	actorBoxCorners[sprite][boxIndex][c + 2] = posZ[sprite]
-	+ actorSize[sprite] - 1;
+	actorBoxCorners[actor][boxIndex][c] = posX[actor];
+	actorBoxCorners[actor][boxIndex][c + 1] = posY[actor];
+	actorBoxCorners[actor][boxIndex][c + 2] = posZ[actor]
+	+ actorSize[actor] - 1;
 	c += 3;
-	actorBoxCorners[sprite][boxIndex][c] = posX[sprite]
-	+ actorSize[sprite] - 1;
-	actorBoxCorners[sprite][boxIndex][c + 1] = posY[sprite];
-	actorBoxCorners[sprite][boxIndex][c + 2] = posZ[sprite]
-	+ actorSize[sprite] - 1;
+	actorBoxCorners[actor][boxIndex][c] = posX[actor]
+	+ actorSize[actor] - 1;
+	actorBoxCorners[actor][boxIndex][c + 1] = posY[actor];
+	actorBoxCorners[actor][boxIndex][c + 2] = posZ[actor]
+	+ actorSize[actor] - 1;
 	c += 3;
-	actorBoxCorners[sprite][boxIndex][c] = posX[sprite]
-	+ actorSize[sprite] - 1;
-	actorBoxCorners[sprite][boxIndex][c + 1] = posY[sprite]
-	+ actorSize[sprite] - 1;
-	actorBoxCorners[sprite][boxIndex][c + 2] = posZ[sprite]
-	+ actorSize[sprite] - 1;
+	actorBoxCorners[actor][boxIndex][c] = posX[actor]
+	+ actorSize[actor] - 1;
+	actorBoxCorners[actor][boxIndex][c + 1] = posY[actor]
+	+ actorSize[actor] - 1;
+	actorBoxCorners[actor][boxIndex][c + 2] = posZ[actor]
+	+ actorSize[actor] - 1;
 	c += 3;
-	actorBoxCorners[sprite][boxIndex][c] = posX[sprite];
-	actorBoxCorners[sprite][boxIndex][c + 1] = posY[sprite]
-	+ actorSize[sprite] - 1;
-	actorBoxCorners[sprite][boxIndex][c + 2] = posZ[sprite]
-	+ actorSize[sprite] - 1;
+	actorBoxCorners[actor][boxIndex][c] = posX[actor];
+	actorBoxCorners[actor][boxIndex][c + 1] = posY[actor]
+	+ actorSize[actor] - 1;
+	actorBoxCorners[actor][boxIndex][c + 2] = posZ[actor]
+	+ actorSize[actor] - 1;
 
 	// if any, then rotate the box
-	rotateSpriteVertices(sprite, boxIndex);
+	rotateSpriteVertices(actor, boxIndex);
 }
 
 static boolean canMoveTo(int mapLayer, int positionX, int positionY, int extent) {
@@ -3518,110 +3518,110 @@ static boolean canMoveTo(int mapLayer, int positionX, int positionY, int extent)
 	&& (mapTiles[mapLayer][(positionX / TILE_PIXELS) + (positionY / TILE_PIXELS) * mapWidth] != 0)));
 }
 
-static void probeNearbyBlocks(int sprite, int positionX, int positionY, int positionZ, int tmpDeltaX,
+static void probeNearbyBlocks(int actor, int positionX, int positionY, int positionZ, int tmpDeltaX,
 int tmpDeltaY, int tmpDeltaZ) {
 	// Apart from actorAheadClear and actorBehindClear, these flags are only ever set here, never cleared.
 	// That relies on prepareSpriteCells having reset them for this move.
 	for (int i = 0; i < platformCount; i++) {
-		int dx = (platformX[i] - posX[sprite]) / TILE_PIXELS;
-		int dy = (platformY[i] - posY[sprite]) / TILE_PIXELS;
-		int dz = (platformZ[i] - posZ[sprite]) / TILE_PIXELS;
+		int dx = (platformX[i] - posX[actor]) / TILE_PIXELS;
+		int dy = (platformY[i] - posY[actor]) / TILE_PIXELS;
+		int dz = (platformZ[i] - posZ[actor]) / TILE_PIXELS;
 		// This only considers blocks within a squared cell distance under 6: (2,1,0) gives 5 and
 		// is checked, (2,1,1) gives 6 and is skipped.
 		if ((dx * dx + dy * dy + dz * dz) < 6) {
-			if ((actorAheadClear[sprite])
+			if ((actorAheadClear[actor])
 			// if intersects by Z coord
-			&& (((posZ[sprite] + tmpDeltaZ) >= (platformZ[i] - TILE_PIXELS)
-			&& ((posZ[sprite] + tmpDeltaZ) < (platformZ[i])))
-			|| ((posZ[sprite] + tmpDeltaZ
-			+ actorSize[sprite])
+			&& (((posZ[actor] + tmpDeltaZ) >= (platformZ[i] - TILE_PIXELS)
+			&& ((posZ[actor] + tmpDeltaZ) < (platformZ[i])))
+			|| ((posZ[actor] + tmpDeltaZ
+			+ actorSize[actor])
 			> (platformZ[i] - TILE_PIXELS)
-			&& ((posZ[sprite] + tmpDeltaZ
-			+ actorSize[sprite])
+			&& ((posZ[actor] + tmpDeltaZ
+			+ actorSize[actor])
 			< (platformZ[i]))))
 			// if intersects by Y coord
-			&& ((positionY + tmpDeltaY + actorSize[sprite])
+			&& ((positionY + tmpDeltaY + actorSize[actor])
 			> (platformY[i]) && ((positionY + tmpDeltaY)
 			< (platformY[i] + TILE_PIXELS)))
 			// if intersects by X coord
-			&& ((positionX + tmpDeltaX + actorSize[sprite])
+			&& ((positionX + tmpDeltaX + actorSize[actor])
 			> (platformX[i]) && ((positionX + tmpDeltaX)
 			< (platformX[i] + TILE_PIXELS)))) {
-				actorAheadClear[sprite] = false;
+				actorAheadClear[actor] = false;
 				// assure man is on the same level
 				// and face intersects
-				if ((posZ[sprite] >= (platformZ[i] - TILE_PIXELS))
-				&& ((posZ[sprite] + actorSize[sprite]) <= (platformZ[i]) && ((((tmpDeltaX > 0)
-				&& (positionX + actorSize[sprite] == platformX[i]))
+				if ((posZ[actor] >= (platformZ[i] - TILE_PIXELS))
+				&& ((posZ[actor] + actorSize[actor]) <= (platformZ[i]) && ((((tmpDeltaX > 0)
+				&& (positionX + actorSize[actor] == platformX[i]))
 				|| ((tmpDeltaX < 0) && (positionX == platformX[i] + TILE_PIXELS))
 				|| ((tmpDeltaY > 0)
-				&& (positionY + actorSize[sprite]
+				&& (positionY + actorSize[actor]
 				== platformY[i]))
 				|| ((tmpDeltaY < 0) && (positionY == platformY[i] + TILE_PIXELS))))
 				)) {
-					actorShielded[sprite] = true;
-					actorSolid[sprite] = true;
-					actorSticky[sprite] = true;
+					actorShielded[actor] = true;
+					actorSolid[actor] = true;
+					actorSticky[actor] = true;
 				}
 			}
 			// if actor pushed directly to wallRect
-			if (actorBehindClear[sprite] && ((tmpDeltaX != 0) || (tmpDeltaY != 0))
+			if (actorBehindClear[actor] && ((tmpDeltaX != 0) || (tmpDeltaY != 0))
 			// and ...
-			&& (posZ[sprite] >= (platformZ[i] - TILE_PIXELS))
-			&& (posZ[sprite] + actorSize[sprite]
+			&& (posZ[actor] >= (platformZ[i] - TILE_PIXELS))
+			&& (posZ[actor] + actorSize[actor]
 			<= (platformZ[i]))
-			&& (((positionY - tmpDeltaY + actorSize[sprite])
+			&& (((positionY - tmpDeltaY + actorSize[actor])
 			> platformY[i]) && ((positionY - tmpDeltaY)
 			< (platformY[i] + TILE_PIXELS)))
-			&& (((positionX - tmpDeltaX + actorSize[sprite])
+			&& (((positionX - tmpDeltaX + actorSize[actor])
 			> (platformX[i]))
 			&& ((positionX - tmpDeltaX)
 			< (platformX[i] + TILE_PIXELS))))
-			actorBehindClear[sprite] = false;
+			actorBehindClear[actor] = false;
 			// if actor stands directly on top of wallRect
-			if ((!actorAboveBlocked[sprite]) && ((posZ[sprite]
-			+ actorSize[sprite]) == (platformZ[i] - TILE_PIXELS)) && ((posY[sprite]
-			+ actorSize[sprite]) > platformY[i]) && ((posY[sprite])
-			< (platformY[i] + TILE_PIXELS)) && ((posX[sprite]
-			+ actorSize[sprite]) > platformX[i]) && ((posX[sprite])
+			if ((!actorAboveBlocked[actor]) && ((posZ[actor]
+			+ actorSize[actor]) == (platformZ[i] - TILE_PIXELS)) && ((posY[actor]
+			+ actorSize[actor]) > platformY[i]) && ((posY[actor])
+			< (platformY[i] + TILE_PIXELS)) && ((posX[actor]
+			+ actorSize[actor]) > platformX[i]) && ((posX[actor])
 			< (platformX[i] + TILE_PIXELS))) {
-				actorAboveBlocked[sprite] = true;
+				actorAboveBlocked[actor] = true;
 			}
 			// if man moves onto top of wallRect
-			if ((!actorAheadAboveBlocked[sprite]) && (((posZ[sprite])
-			+ actorSize[sprite]) == (platformZ[i] - TILE_PIXELS)) && ((positionY + tmpDeltaY)
-			+ actorSize[sprite] > platformY[i]) && ((positionY + tmpDeltaY) < (platformY[i] + TILE_PIXELS))
+			if ((!actorAheadAboveBlocked[actor]) && (((posZ[actor])
+			+ actorSize[actor]) == (platformZ[i] - TILE_PIXELS)) && ((positionY + tmpDeltaY)
+			+ actorSize[actor] > platformY[i]) && ((positionY + tmpDeltaY) < (platformY[i] + TILE_PIXELS))
 			// and if actor is facing into wall
 			&& (((positionX + tmpDeltaX)
-			+ actorSize[sprite] > (platformX[i]))
+			+ actorSize[actor] > (platformX[i]))
 			&& ((positionX + tmpDeltaX) < (platformX[i] + TILE_PIXELS)))) {
-				actorAheadAboveBlocked[sprite] = true;
+				actorAheadAboveBlocked[actor] = true;
 				// assure face intersects
 				if (((tmpDeltaX > 0)
-				&& (positionX + actorSize[sprite] == platformX[i] + 0)
+				&& (positionX + actorSize[actor] == platformX[i] + 0)
 				|| ((tmpDeltaX < 0) && (positionX == platformX[i] + TILE_PIXELS))
 				|| ((tmpDeltaY > 0)
-				&& (positionY + actorSize[sprite]
+				&& (positionY + actorSize[actor]
 				== platformY[i] + 0))
 				|| ((tmpDeltaY < 0) && (positionY == platformY[i] + TILE_PIXELS)))) {
-					actorShielded[sprite] = true;
-					actorSolid[sprite] = true;
+					actorShielded[actor] = true;
+					actorSolid[actor] = true;
 				}
 			}
 			// if sprite intersects with wallRect on the same level
-			if ((!actorSupported[sprite]) && ((posY[sprite]
-			+ actorSize[sprite]) > platformY[i])
-			&& ((posY[sprite]) < (platformY[i] + TILE_PIXELS))
-			&& ((posX[sprite]
-			+ actorSize[sprite]) > (platformX[i]))
-			&& ((posX[sprite]) < (platformX[i] + TILE_PIXELS))
-			&& (platformZ[i] == posZ[sprite]))
-			actorSupported[sprite] = true;
+			if ((!actorSupported[actor]) && ((posY[actor]
+			+ actorSize[actor]) > platformY[i])
+			&& ((posY[actor]) < (platformY[i] + TILE_PIXELS))
+			&& ((posX[actor]
+			+ actorSize[actor]) > (platformX[i]))
+			&& ((posX[actor]) < (platformX[i] + TILE_PIXELS))
+			&& (platformZ[i] == posZ[actor]))
+			actorSupported[actor] = true;
 		}
 	}
 }
 
-static void prepareSpriteCells(int sprite, int positionX, int positionY, int positionZ, int tmpDeltaX,
+static void prepareSpriteCells(int actor, int positionX, int positionY, int positionZ, int tmpDeltaX,
 int tmpDeltaY, int tmpDeltaZ) {
 	probeCellX = positionX / TILE_PIXELS;
 	probeCellY = positionY / TILE_PIXELS;
@@ -3633,9 +3633,9 @@ int tmpDeltaY, int tmpDeltaZ) {
 		probeBaseLayer += TILE_PIXELS - (probeBaseLayer % TILE_PIXELS);
 	probeBaseLayer /= TILE_PIXELS;
 	// These remainders divide by actorSize, so an actor's size must not be 0.
-	probeRemainderX = positionX % actorSize[sprite];
-	probeRemainderY = positionY % actorSize[sprite];
-	probeRemainderZ = positionZ % actorSize[sprite];
+	probeRemainderX = positionX % actorSize[actor];
+	probeRemainderY = positionY % actorSize[actor];
+	probeRemainderZ = positionZ % actorSize[actor];
 	probeBehindCellX = (positionX - tmpDeltaX) / TILE_PIXELS;
 	probeBehindCellY = (positionY - tmpDeltaY) / TILE_PIXELS;
 	probeBehindCellZ = (positionZ - tmpDeltaZ) / TILE_PIXELS;
@@ -3645,31 +3645,31 @@ int tmpDeltaY, int tmpDeltaZ) {
 	probeAheadCellZ = (positionZ + tmpDeltaZ) / TILE_PIXELS;
 
 	// for height we increment at cell if it partially occupied
-	probeTopLayer = positionZ + actorSize[sprite];
+	probeTopLayer = positionZ + actorSize[actor];
 	if ((probeTopLayer % TILE_PIXELS) != 0)
 		probeTopLayer += TILE_PIXELS - (probeTopLayer % TILE_PIXELS);
 	probeTopLayer /= TILE_PIXELS;
 
 	// for height we increment at cell if it partially occupied
-	probeAboveLayer = positionZ + 2 * actorSize[sprite];
+	probeAboveLayer = positionZ + 2 * actorSize[actor];
 	if ((probeAboveLayer % TILE_PIXELS) != 0)
 		probeAboveLayer += TILE_PIXELS - (probeAboveLayer % TILE_PIXELS);
 	probeAboveLayer /= TILE_PIXELS;
 
 	// Every contact flag is reset here. probeNearbyBlocks and checkMapBounds only set
 	// them, so this must run first on each move.
-	actorAboveBlocked[sprite] = false;
-	actorAheadAboveBlocked[sprite] = false;
-	actorBehindAboveBlocked[sprite] = false;
-	actorAheadClear[sprite] = false;
-	actorShielded[sprite] = false;
-	actorSolid[sprite] = false;
-	actorVisible2[sprite] = false;
-	actorBehindClear[sprite] = false;
-	actorSupported[sprite] = false;
+	actorAboveBlocked[actor] = false;
+	actorAheadAboveBlocked[actor] = false;
+	actorBehindAboveBlocked[actor] = false;
+	actorAheadClear[actor] = false;
+	actorShielded[actor] = false;
+	actorSolid[actor] = false;
+	actorVisible2[actor] = false;
+	actorBehindClear[actor] = false;
+	actorSupported[actor] = false;
 
-	actorAheadOffMap[sprite] = false;
-	actorBehindOffMap[sprite] = false;
+	actorAheadOffMap[actor] = false;
+	actorBehindOffMap[actor] = false;
 
 	// The linear cell index is x + y * mapWidth, the same layout canMoveTo reads from mapTiles.
 	probeAheadCell = probeAheadCellX + probeAheadCellY * mapWidth;
@@ -3678,20 +3678,20 @@ int tmpDeltaY, int tmpDeltaZ) {
 
 }
 
-static void checkMapBounds(int sprite, int positionX, int positionY, int positionZ, int tmpDeltaX,
+static void checkMapBounds(int actor, int positionX, int positionY, int positionZ, int tmpDeltaX,
 int tmpDeltaY, int tmpDeltaZ) {
 	// check map bounds for the forward X,Y coordinates
 	if ((probeAheadCellX >= mapWidth) || (probeAheadCellY >= mapHeight)
 	|| (probeAheadCellX < 0) || (probeAheadCellY < 0)
 	) {
-		actorAheadOffMap[sprite] = true;
+		actorAheadOffMap[actor] = true;
 	}
 
 	// check map bounds for the backward X,Y coordinates
 	if ((probeBehindCellX >= mapWidth) || (probeBehindCellY >= mapHeight)
 	|| (probeBehindCellX < 0) || (probeBehindCellY < 0)
 	) {
-		actorBehindOffMap[sprite] = true;
+		actorBehindOffMap[actor] = true;
 
 	}
 }
