@@ -1621,21 +1621,21 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         // drawn.
                         if (leftHit != 0 && rightHit != 0) {
                             // The sheet is 7 tiles wide with tiles of 13x8 pixels, so tile 9 is
-                            // cut from (26, 8). Anchor 20 is TOP|LEFT.
+                            // cut from (26, 8).
                             int tileColumn = tile % 7;
                             int tileRow = tile / 7;
                             graphics.drawRegion(spriteImages[23][0], tileColumn * 13, tileRow * 8, 13, 8, 0, column * 13 - cameraOffsetX + xOffset,
-                                    row * 8 - cameraOffsetY, 20);
+                                    row * 8 - cameraOffsetY, Graphics.TOP | Graphics.LEFT);
                         } else if (leftHit != 0 && leftTile != -1) {
                             int tileColumn = leftTile % 7;
                             int tileRow = leftTile / 7;
                             graphics.drawRegion(spriteImages[23][0], tileColumn * 13, tileRow * 8, 13, 8, 0, column * 13 - cameraOffsetX + xOffset,
-                                    row * 8 - cameraOffsetY, 20);
+                                    row * 8 - cameraOffsetY, Graphics.TOP | Graphics.LEFT);
                         } else if (rightHit != 0 && rightTile != -1) {
                             int tileColumn = rightTile % 7;
                             int tileRow = rightTile / 7;
                             graphics.drawRegion(spriteImages[23][0], tileColumn * 13, tileRow * 8, 13, 8, 0, column * 13 - cameraOffsetX + xOffset,
-                                    row * 8 - cameraOffsetY, 20);
+                                    row * 8 - cameraOffsetY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -2003,10 +2003,9 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     
     static void drawExitSprite(Graphics graphics, int spriteIndex) {
         // Fills the sprite's box with a colour picked by its frame, then draws the image on top.
-        // Anchor 20 is TOP | LEFT.
         graphics.setColor(paleRainbowColors[drawFrame[spriteIndex] % paleRainbowColors.length]);
         graphics.fillRect(drawScreenX[spriteIndex] - cameraOffsetX, drawScreenY[spriteIndex] - cameraOffsetY, drawWidth[spriteIndex], drawHeight[spriteIndex]);
-        graphics.drawImage(spriteImages[8][0], drawScreenX[spriteIndex] - cameraOffsetX, drawScreenY[spriteIndex] - cameraOffsetY, 20);
+        graphics.drawImage(spriteImages[8][0], drawScreenX[spriteIndex] - cameraOffsetX, drawScreenY[spriteIndex] - cameraOffsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2016,7 +2015,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * graphics passed in.
      */
     static void drawSpriteByType(Graphics graphics, int spriteIndex) {
-        graphics.drawImage(spriteImages[drawBank[spriteIndex]][drawFrame[spriteIndex]], drawScreenX[spriteIndex] - cameraOffsetX, drawScreenY[spriteIndex] - cameraOffsetY, 20);
+        graphics.drawImage(spriteImages[drawBank[spriteIndex]][drawFrame[spriteIndex]], drawScreenX[spriteIndex] - cameraOffsetX, drawScreenY[spriteIndex] - cameraOffsetY, Graphics.TOP | Graphics.LEFT);
         short slot = drawObjectIndex[spriteIndex];
         if (drawKind[spriteIndex] == 1) {
             if (platformCoverState[slot] == 0) {
@@ -2080,10 +2079,10 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int dstX = bufferFirstColumn * 13 - cameraOffsetX;
         int dstY = bufferFirstRow * 8 - cameraOffsetY;
         // The back buffer wraps around, so it is drawn in four pieces
-        graphics.drawRegion(backBuffer, splitX, splitY, leftWidth, topHeight, 0, dstX, dstY, 20);
-        graphics.drawRegion(backBuffer, 0, splitY, splitX, topHeight, 0, dstX + leftWidth, dstY, 20);
-        graphics.drawRegion(backBuffer, splitX, 0, leftWidth, splitY, 0, dstX, dstY + topHeight, 20);
-        graphics.drawRegion(backBuffer, 0, 0, splitX, splitY, 0, dstX + leftWidth, dstY + topHeight, 20);
+        graphics.drawRegion(backBuffer, splitX, splitY, leftWidth, topHeight, 0, dstX, dstY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(backBuffer, 0, splitY, splitX, topHeight, 0, dstX + leftWidth, dstY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(backBuffer, splitX, 0, leftWidth, splitY, 0, dstX, dstY + topHeight, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(backBuffer, 0, 0, splitX, splitY, 0, dstX + leftWidth, dstY + topHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     static void updateView() {
@@ -2172,7 +2171,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 int srcCol = tileId % 7;
                                 int srcRow = tileId / 7;
                                 int destY = (originY + (ty - startY)) % rows * 8;
-                                backGraphics.drawRegion(spriteImages[23][0], srcCol * 13, srcRow * 8, 13, 8, 0, destX, destY, 20);
+                                backGraphics.drawRegion(spriteImages[23][0], srcCol * 13, srcRow * 8, 13, 8, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -2413,7 +2412,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			frameGraphics.setColor(0xffffff);
 			frameGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
 			frameGraphics.setColor(0);
-			drawText(frameGraphics, messages[31], canvasWidth / 2, canvasHeight / 2, 2048 * canvasWidth / 120, 4096 * canvasHeight / 130, 1 * canvasWidth / 120, 0 * canvasHeight / 130, 3);
+			drawText(frameGraphics, messages[31], canvasWidth / 2, canvasHeight / 2, 2048 * canvasWidth / 120, 4096 * canvasHeight / 130, 1 * canvasWidth / 120, 0 * canvasHeight / 130, Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		}
 
@@ -2516,7 +2515,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		// 130 grid, so 3 * 240 / 120 = 6.
 		frameGraphics.setColor(0xffffff);
 
-		drawText(frameGraphics, msg, 3 * canvasWidth / 120, (110 - yInc) * canvasHeight / 130, 20);
+		drawText(frameGraphics, msg, 3 * canvasWidth / 120, (110 - yInc) * canvasHeight / 130, Graphics.TOP | Graphics.LEFT);
 		drawArrow(frameGraphics, 6 * canvasWidth / 120, (104 - yInc) * canvasHeight / 130, 32, 11 * canvasWidth / 120, 6 * canvasHeight / 130);
 	}
 
@@ -2529,7 +2528,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 		frameGraphics.setColor(0xffffff);
 
-		drawText(frameGraphics, msg, 117 * canvasWidth / 120, (110 - yInc) * canvasHeight / 130, 24);
+		drawText(frameGraphics, msg, 117 * canvasWidth / 120, (110 - yInc) * canvasHeight / 130, Graphics.TOP | Graphics.RIGHT);
 		drawArrow(frameGraphics, 103 * canvasWidth / 120, (104 - yInc) * canvasHeight / 130, 32, 11 * canvasWidth / 120, 6 * canvasHeight / 130);
 	}
 
@@ -2565,7 +2564,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		g.setColor(0x7d7d7d);
 		g.fillRect(0x03, 0x03, canvasWidth - 6, 11 * canvasHeight / 130);
 		g.setColor(0xffffff);
-		drawText(g, s, canvasWidth / 2, 4 * canvasHeight / 130, 17);
+		drawText(g, s, canvasWidth / 2, 4 * canvasHeight / 130, Graphics.TOP | Graphics.HCENTER);
 	}
 
 
@@ -2577,12 +2576,12 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			g.fillRect(0, canvasHeight - 9 * canvasHeight / 130, canvasWidth, 9 * canvasHeight / 130);
 			g.setColor(0xbcbcbc);
 			// The text scrolls with a period of screenWidth plus five spaces.
-			drawText(g, "Tidewell Games 2009", canvasWidth + 10 - stateTicks % (canvasWidth + 5 * charWidth(' ')), canvasHeight - 9 * canvasHeight / 130 - 2, 20);
+			drawText(g, "Tidewell Games 2009", canvasWidth + 10 - stateTicks % (canvasWidth + 5 * charWidth(' ')), canvasHeight - 9 * canvasHeight / 130 - 2, Graphics.TOP | Graphics.LEFT);
 
 			// A second copy one period behind keeps the text wrapping around without a gap.
 			if (stateTicks > canvasWidth / 2) {
 				drawText(g, "Tidewell Games 2009", canvasWidth + 10 - (stateTicks % (canvasWidth + 5 * charWidth(' ')) + (canvasWidth + 5 * charWidth(' '))),
-						canvasHeight - 9 * canvasHeight / 130 - 2, 20);
+						canvasHeight - 9 * canvasHeight / 130 - 2, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -2608,9 +2607,8 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		case 2: {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT, so the frame image is centred
-			// horizontally by the x computation.
-			graphics.drawImage(frameImage, (GameScreen.canvasWidth - frameImage.getWidth()) / 2, GameScreen.canvasHeight * 2 / 130, 20);
+			// The frame image is anchored at its top left, so the x computation centres it.
+			graphics.drawImage(frameImage, (GameScreen.canvasWidth - frameImage.getWidth()) / 2, GameScreen.canvasHeight * 2 / 130, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor((GameScreen.menuSelection == 0) ? 6579300 : 16777215);
 			drawMenu(graphics, 88, GameScreen.canvasHeight - GameScreen.canvasHeight * 10 / 130 - 88);
 			drawTicker(graphics);
@@ -2622,7 +2620,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			// In demo mode, the label blinks: shown for the first 500 ms of each second, hidden
 			// for the rest.
 			if (demoMode && System.currentTimeMillis() % 1000L < 500L) {
-				drawText(graphics, GameScreen.messages[37], 1, 1, 20);
+				drawText(graphics, GameScreen.messages[37], 1, 1, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		}
@@ -2642,17 +2640,17 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			// 50.
 			if (GameScreen.unlockedLevels > 0) {
 				graphics.setColor((GameScreen.menuSelection == 0) ? 6579300 : 16777215);
-				drawText(graphics, GameScreen.messages[2], 6 * GameScreen.canvasWidth / 120, 50 * GameScreen.canvasHeight / 130, 20);
+				drawText(graphics, GameScreen.messages[2], 6 * GameScreen.canvasWidth / 120, 50 * GameScreen.canvasHeight / 130, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor((GameScreen.menuSelection == 1) ? 6579300 : 16777215);
-				drawText(graphics, GameScreen.messages[1], 6 * GameScreen.canvasWidth / 120, 65 * GameScreen.canvasHeight / 130, 20);
+				drawText(graphics, GameScreen.messages[1], 6 * GameScreen.canvasWidth / 120, 65 * GameScreen.canvasHeight / 130, Graphics.TOP | Graphics.LEFT);
 				n = 2;
 			} else {
 				graphics.setColor((GameScreen.menuSelection == 0) ? 6579300 : 16777215);
-				drawText(graphics, GameScreen.messages[6], 6 * GameScreen.canvasWidth / 120, 50 * GameScreen.canvasHeight / 130, 20);
+				drawText(graphics, GameScreen.messages[6], 6 * GameScreen.canvasWidth / 120, 50 * GameScreen.canvasHeight / 130, Graphics.TOP | Graphics.LEFT);
 				n = 1;
 			}
 			graphics.setColor((GameScreen.menuSelection == n) ? 6579300 : 16777215);
-			drawText(graphics, GameScreen.messages[5], 6 * GameScreen.canvasWidth / 120, (50 + 15 * n) * GameScreen.canvasHeight / 130, 20);
+			drawText(graphics, GameScreen.messages[5], 6 * GameScreen.canvasWidth / 120, (50 + 15 * n) * GameScreen.canvasHeight / 130, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor((GameScreen.menuSelection == ++n) ? 6579300 : 16777215);
 			drawBackButton(graphics);
 			drawOkButton(graphics);
@@ -2701,13 +2699,11 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 						graphics.fillRect(tileX * GameScreen.canvasWidth / 120, 24 * GameScreen.canvasHeight / 130, 20 * GameScreen.canvasWidth / 120, 20 * GameScreen.canvasHeight / 130);
 						graphics.setColor(6447714);
 					}
-					// Anchor 33 is HCENTER | BOTTOM in Graphics anchor bits. The same bits give 68
-					// = BASELINE | LEFT and 72 = BASELINE | RIGHT elsewhere.
-					drawText(graphics, new StringBuffer().append("").append(j + 1).toString(), (tileX + 10) * GameScreen.canvasWidth / 120, 34 * GameScreen.canvasHeight / 130 + (getFontLineHeight() + 1) / 2 - 1, 33);
+					drawText(graphics, new StringBuffer().append("").append(j + 1).toString(), (tileX + 10) * GameScreen.canvasWidth / 120, 34 * GameScreen.canvasHeight / 130 + (getFontLineHeight() + 1) / 2 - 1, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 			graphics.setColor(16777215);
-			drawText(graphics, GameScreen.messages[18], 119 * GameScreen.canvasWidth / 120, 60 * GameScreen.canvasHeight / 130, 72);
+			drawText(graphics, GameScreen.messages[18], 119 * GameScreen.canvasWidth / 120, 60 * GameScreen.canvasHeight / 130, Graphics.BASELINE | Graphics.RIGHT);
 			graphics.fillRect(8 * GameScreen.canvasWidth / 120, 65 * GameScreen.canvasHeight / 130, 80 * GameScreen.canvasWidth / 120, 32 * GameScreen.canvasHeight / 130);
 			graphics.setColor(9737364);
 			graphics.fillRect(88 * GameScreen.canvasWidth / 120, 65 * GameScreen.canvasHeight / 130, 32 * GameScreen.canvasWidth / 120, 32 * GameScreen.canvasHeight / 130);
@@ -2719,7 +2715,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			} else {
 				graphics.setColor(2105376);
 			}
-			drawText(graphics, s, 105 * GameScreen.canvasWidth / 120, 81 * GameScreen.canvasHeight / 130 + (getFontLineHeight() + 1) / 2 - 1, 33);
+			drawText(graphics, s, 105 * GameScreen.canvasWidth / 120, 81 * GameScreen.canvasHeight / 130 + (getFontLineHeight() + 1) / 2 - 1, Graphics.BOTTOM | Graphics.HCENTER);
 			// There is one 4x4 square per possible star, 6 units apart from x=11. The first
 			// bestStarCounts[menuSelection] squares are lit.
 			for (int k = 0; k < GameScreen.levelMaxStars[GameScreen.menuSelection]; ++k) {
@@ -2742,7 +2738,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			} else {
 				graphics.setColor(8224125);
 			}
-			drawText(graphics, timeText, 84 * GameScreen.canvasWidth / 120, 83 * GameScreen.canvasHeight / 130, 72);
+			drawText(graphics, timeText, 84 * GameScreen.canvasWidth / 120, 83 * GameScreen.canvasHeight / 130, Graphics.BASELINE | Graphics.RIGHT);
 			drawText(graphics, new StringBuffer().append(GameScreen.menuSelection + 1).append("").toString(), 26 * GameScreen.canvasWidth / 120, 83 * GameScreen.canvasHeight / 130, 0x41);
 			drawBackButton(graphics);
 			drawOkButton(graphics);
@@ -2754,10 +2750,10 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			graphics.setColor(3881787);
 			graphics.fillRect(0, 0, GameScreen.canvasWidth, 88 * GameScreen.canvasHeight / 130);
 			graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick + 1) % GameScreen.paleRainbowColors.length]);
-			drawText(graphics, GameScreen.messages[19], 3 * GameScreen.canvasWidth / 120, 12 * GameScreen.canvasHeight / 130, 68);
+			drawText(graphics, GameScreen.messages[19], 3 * GameScreen.canvasWidth / 120, 12 * GameScreen.canvasHeight / 130, Graphics.BASELINE | Graphics.LEFT);
 			graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick + 2) % GameScreen.paleRainbowColors.length]);
 			final String levelText = (GameScreen.levelNumber < 10) ? new StringBuffer().append("0").append(GameScreen.levelNumber).toString() : new StringBuffer().append("").append(GameScreen.levelNumber).toString();
-			drawText(graphics, new StringBuffer().append("").append(levelText).toString(), 40 * GameScreen.canvasWidth / 120, 12 * GameScreen.canvasHeight / 130, 68);
+			drawText(graphics, new StringBuffer().append("").append(levelText).toString(), 40 * GameScreen.canvasWidth / 120, 12 * GameScreen.canvasHeight / 130, Graphics.BASELINE | Graphics.LEFT);
 			// levelNumber is 1-based, hence the -1. Squares fill ten per row from the right
 			// (column 9 - k%10), with rows 6 units apart.
 			for (int k = 0; k < GameScreen.levelMaxStars[GameScreen.levelNumber - 1]; ++k) {
@@ -2793,14 +2789,14 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				} else {
 					graphics.setColor(5592405);
 				}
-				drawText(graphics, items[j], (10 - indent) * GameScreen.canvasWidth / 120, (24 + rowY) * GameScreen.canvasHeight / 130, 68);
+				drawText(graphics, items[j], (10 - indent) * GameScreen.canvasWidth / 120, (24 + rowY) * GameScreen.canvasHeight / 130, Graphics.BASELINE | Graphics.LEFT);
 				// The guard keeps the vibrationOn toggle off the short menu, where index 3 is a
 				// different entry.
 				if (!GameOptions.vibrationItemHidden && j == 3) {
-					drawText(graphics, (GameScreen.vibrationOn == 1) ? GameScreen.messages[12] : GameScreen.messages[13], 80 * GameScreen.canvasWidth / 120, (24 + rowY) * GameScreen.canvasHeight / 130, 68);
+					drawText(graphics, (GameScreen.vibrationOn == 1) ? GameScreen.messages[12] : GameScreen.messages[13], 80 * GameScreen.canvasWidth / 120, (24 + rowY) * GameScreen.canvasHeight / 130, Graphics.BASELINE | Graphics.LEFT);
 				}
 				if (j == 2) {
-					drawText(graphics, (GameScreen.musicOn == 1) ? GameScreen.messages[12] : GameScreen.messages[13], 80 * GameScreen.canvasWidth / 120, (24 + rowY) * GameScreen.canvasHeight / 130, 68);
+					drawText(graphics, (GameScreen.musicOn == 1) ? GameScreen.messages[12] : GameScreen.messages[13], 80 * GameScreen.canvasWidth / 120, (24 + rowY) * GameScreen.canvasHeight / 130, Graphics.BASELINE | Graphics.LEFT);
 				}
 			}
 			break;
@@ -2852,9 +2848,9 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			graphics.fillRect(2 * GameScreen.canvasWidth / 120, 2 * GameScreen.canvasHeight / 130, 124 * GameScreen.canvasWidth / 120, 13 * GameScreen.canvasHeight / 130);
 			graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paleRainbowColors.length]);
 			final String levelText = (GameScreen.levelNumber < 10) ? new StringBuffer().append("0").append(GameScreen.levelNumber).toString() : new StringBuffer().append("").append(GameScreen.levelNumber).toString();
-			drawText(graphics, new StringBuffer().append(GameScreen.messages[14]).append(levelText).toString(), 6 * GameScreen.canvasWidth / 120, 11 * GameScreen.canvasHeight / 130, 68);
+			drawText(graphics, new StringBuffer().append(GameScreen.messages[14]).append(levelText).toString(), 6 * GameScreen.canvasWidth / 120, 11 * GameScreen.canvasHeight / 130, Graphics.BASELINE | Graphics.LEFT);
 			graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paleRainbowColors.length]);
-			drawText(graphics, GameScreen.messages[15], GameScreen.canvasWidth - 6 * GameScreen.canvasWidth / 120, 11 * GameScreen.canvasHeight / 130, 72);
+			drawText(graphics, GameScreen.messages[15], GameScreen.canvasWidth - 6 * GameScreen.canvasWidth / 120, 11 * GameScreen.canvasHeight / 130, Graphics.BASELINE | Graphics.RIGHT);
 			// These are 3x3 squares 5 units apart. The first starsCollected are lit, the rest grey.
 			for (int i = 0; i < GameScreen.levelMaxStars[GameScreen.levelNumber - 1]; ++i) {
 				final int starX = 5 + i * 5;
@@ -2870,14 +2866,14 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			graphics.setColor(7697781);
 			graphics.fillRect(0, 40 * GameScreen.canvasHeight / 130, GameScreen.canvasWidth, 1);
 			graphics.fillRect(0, 57 * GameScreen.canvasHeight / 130, GameScreen.canvasWidth, 1);
-			drawText(graphics, new StringBuffer().append(GameScreen.messages[17]).append(":").toString(), 2 * GameScreen.canvasWidth / 120, 35 * GameScreen.canvasHeight / 130, 68);
+			drawText(graphics, new StringBuffer().append(GameScreen.messages[17]).append(":").toString(), 2 * GameScreen.canvasWidth / 120, 35 * GameScreen.canvasHeight / 130, Graphics.BASELINE | Graphics.LEFT);
 			// This is the same frame-to-time split as the level select, but every field is
 			// zero-padded. For example, 1500 becomes 01' 08" 18.
 			final int minutes2 = GameScreen.levelTime / 22 / 60;
 			final int seconds2 = GameScreen.levelTime / 22 % 60;
 			final int hundredths2 = 100 * (GameScreen.levelTime % 22) / 22;
-			drawText(graphics, new StringBuffer().append("").append((minutes2 < 10) ? new StringBuffer().append("0").append(minutes2).toString() : new StringBuffer().append("").append(minutes2).toString()).append("' ").append((seconds2 < 10) ? new StringBuffer().append("0").append(seconds2).toString() : new StringBuffer().append("").append(seconds2).toString()).append("\" ").append((hundredths2 < 10) ? new StringBuffer().append("0").append(hundredths2).toString() : new StringBuffer().append("").append(hundredths2).toString()).toString(), 119 * GameScreen.canvasWidth / 120, 35 * GameScreen.canvasHeight / 130, 72);
-			drawText(graphics, new StringBuffer().append(GameScreen.messages[16]).append(":").toString(), 2 * GameScreen.canvasWidth / 120, 52 * GameScreen.canvasHeight / 130, 68);
+			drawText(graphics, new StringBuffer().append("").append((minutes2 < 10) ? new StringBuffer().append("0").append(minutes2).toString() : new StringBuffer().append("").append(minutes2).toString()).append("' ").append((seconds2 < 10) ? new StringBuffer().append("0").append(seconds2).toString() : new StringBuffer().append("").append(seconds2).toString()).append("\" ").append((hundredths2 < 10) ? new StringBuffer().append("0").append(hundredths2).toString() : new StringBuffer().append("").append(hundredths2).toString()).toString(), 119 * GameScreen.canvasWidth / 120, 35 * GameScreen.canvasHeight / 130, Graphics.BASELINE | Graphics.RIGHT);
+			drawText(graphics, new StringBuffer().append(GameScreen.messages[16]).append(":").toString(), 2 * GameScreen.canvasWidth / 120, 52 * GameScreen.canvasHeight / 130, Graphics.BASELINE | Graphics.LEFT);
 			// The penalty is shown as seconds,hundredths and gets a minus sign only when positive.
 			// For example, 50 frames gives "-2,27".
 			final int penaltySeconds = GameScreen.bonusTotal / 22;
@@ -2885,7 +2881,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			if (GameScreen.bonusTotal > 0) {
 				graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paleRainbowColors.length]);
 			}
-			drawText(graphics, new StringBuffer().append((GameScreen.bonusTotal > 0) ? "-" : "").append(penaltySeconds).append(",").append((penaltyHundredths < 10) ? new StringBuffer().append("0").append(penaltyHundredths).toString() : new StringBuffer().append("").append(penaltyHundredths).toString()).toString(), 119 * GameScreen.canvasWidth / 120, 52 * GameScreen.canvasHeight / 130, 72);
+			drawText(graphics, new StringBuffer().append((GameScreen.bonusTotal > 0) ? "-" : "").append(penaltySeconds).append(",").append((penaltyHundredths < 10) ? new StringBuffer().append("0").append(penaltyHundredths).toString() : new StringBuffer().append("").append(penaltyHundredths).toString()).toString(), 119 * GameScreen.canvasWidth / 120, 52 * GameScreen.canvasHeight / 130, Graphics.BASELINE | Graphics.RIGHT);
 			if (GameScreen.newRecord) {
 				graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.resultColorTick + colorOffset++) % GameScreen.paleRainbowColors.length]);
 			} else {
@@ -2896,11 +2892,11 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			final int bestSeconds = GameScreen.finalTime / 22 % 60;
 			final int bestHundredths = 100 * (GameScreen.finalTime % 22) / 22;
 			graphics.setColor(3881787);
-			drawText(graphics, new StringBuffer().append("").append((bestMinutes < 10) ? new StringBuffer().append("0").append(bestMinutes).toString() : new StringBuffer().append("").append(bestMinutes).toString()).append("' ").append((bestSeconds < 10) ? new StringBuffer().append("0").append(bestSeconds).toString() : new StringBuffer().append("").append(bestSeconds).toString()).append("\" ").append((bestHundredths < 10) ? new StringBuffer().append("0").append(bestHundredths).toString() : new StringBuffer().append("").append(bestHundredths).toString()).toString(), 119 * GameScreen.canvasWidth / 120, 69 * GameScreen.canvasHeight / 130, 72);
+			drawText(graphics, new StringBuffer().append("").append((bestMinutes < 10) ? new StringBuffer().append("0").append(bestMinutes).toString() : new StringBuffer().append("").append(bestMinutes).toString()).append("' ").append((bestSeconds < 10) ? new StringBuffer().append("0").append(bestSeconds).toString() : new StringBuffer().append("").append(bestSeconds).toString()).append("\" ").append((bestHundredths < 10) ? new StringBuffer().append("0").append(bestHundredths).toString() : new StringBuffer().append("").append(bestHundredths).toString()).toString(), 119 * GameScreen.canvasWidth / 120, 69 * GameScreen.canvasHeight / 130, Graphics.BASELINE | Graphics.RIGHT);
 			graphics.setColor(0);
 			graphics.fillRect(1 * GameScreen.canvasWidth / 120, 73 * GameScreen.canvasHeight / 130, 126 * GameScreen.canvasWidth / 120, 54 * GameScreen.canvasHeight / 130);
 			graphics.setColor(16777215);
-			drawText(graphics, new StringBuffer().append(GameScreen.messages[18]).append(":").toString(), 45 * GameScreen.canvasWidth / 120, 86 * GameScreen.canvasHeight / 130, 72);
+			drawText(graphics, new StringBuffer().append(GameScreen.messages[18]).append(":").toString(), 45 * GameScreen.canvasWidth / 120, 86 * GameScreen.canvasHeight / 130, Graphics.BASELINE | Graphics.RIGHT);
 			graphics.setColor(16777215);
 			graphics.fillRect(54 * GameScreen.canvasWidth / 120, 74 * GameScreen.canvasHeight / 130, 26 * GameScreen.canvasWidth / 120, 26 * GameScreen.canvasHeight / 130);
 			if (GameScreen.levelRank == 4 || GameScreen.levelRank == 5) {
@@ -2908,7 +2904,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			} else {
 				graphics.setColor(0);
 			}
-			drawText(graphics, rankName(GameScreen.levelRank), 67 * GameScreen.canvasWidth / 120, 87 * GameScreen.canvasHeight / 130 + (getFontLineHeight() + 1) / 2, 33);
+			drawText(graphics, rankName(GameScreen.levelRank), 67 * GameScreen.canvasWidth / 120, 87 * GameScreen.canvasHeight / 130 + (getFontLineHeight() + 1) / 2, Graphics.BOTTOM | Graphics.HCENTER);
 			drawLeftButton(graphics, 0 * GameScreen.canvasHeight / 130, GameScreen.messages[21]);
 			drawRightButton(graphics, 0 * GameScreen.canvasHeight / 130, GameScreen.messages[20]);
 			drawBorderLines(graphics, 0);
@@ -2927,7 +2923,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			// The list starts at menuSelection and stops at 85/130 of the height or at the last
 			// name, whichever comes first.
 			while (y < 85 * GameScreen.canvasHeight / 130 && line < GameScreen.textLines.length) {
-				drawText(graphics, GameScreen.textLines[line], 3 * GameScreen.canvasWidth / 120, y, 20);
+				drawText(graphics, GameScreen.textLines[line], 3 * GameScreen.canvasWidth / 120, y, Graphics.TOP | Graphics.LEFT);
 				y += getFontLineHeight();
 				++line;
 			}
@@ -2956,35 +2952,35 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				// The credits scroll up one pixel per step. Each entry is placed by a fixed offset
 				// from the previous one, so the block moves as a whole.
 				int y = GameScreen.canvasHeight - (creditsScroll >> 12);
-				drawText(graphics, "credits", GameScreen.canvasWidth / 2, y, 17);
+				drawText(graphics, "credits", GameScreen.canvasWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 				y += 120;
 				graphics.setColor(16777215);
-				drawText(graphics, "game design", GameScreen.canvasWidth / 2, y, 17);
+				drawText(graphics, "game design", GameScreen.canvasWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 				y += 24;
 				int colorOffset = 0;
 				graphics.setColor(GameScreen.paleRainbowColors[((creditsScroll >> 12) + colorOffset++) % GameScreen.paleRainbowColors.length]);
-				drawText(graphics, "Sam Carter", GameScreen.canvasWidth / 2, y, 17);
+				drawText(graphics, "Sam Carter", GameScreen.canvasWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 				y += 60;
 				graphics.setColor(16777215);
-				drawText(graphics, "code", GameScreen.canvasWidth / 2, y, 17);
+				drawText(graphics, "code", GameScreen.canvasWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 				y += 24;
 				graphics.setColor(GameScreen.paleRainbowColors[((creditsScroll >> 12) + colorOffset++) % GameScreen.paleRainbowColors.length]);
-				drawText(graphics, "Alex Martin", GameScreen.canvasWidth / 2, y, 17);
+				drawText(graphics, "Alex Martin", GameScreen.canvasWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 				y += 60;
 				graphics.setColor(16777215);
-				drawText(graphics, "gfx", GameScreen.canvasWidth / 2, y, 17);
+				drawText(graphics, "gfx", GameScreen.canvasWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 				y += 24;
 				graphics.setColor(GameScreen.paleRainbowColors[((creditsScroll >> 12) + colorOffset++) % GameScreen.paleRainbowColors.length]);
-				drawText(graphics, "Sam Carter", GameScreen.canvasWidth / 2, y, 17);
+				drawText(graphics, "Sam Carter", GameScreen.canvasWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 				y += 60;
 				graphics.setColor(16777215);
-				drawText(graphics, "sfx", GameScreen.canvasWidth / 2, y, 17);
+				drawText(graphics, "sfx", GameScreen.canvasWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 				y += 24;
 				graphics.setColor(GameScreen.paleRainbowColors[((creditsScroll >> 12) + colorOffset++) % GameScreen.paleRainbowColors.length]);
-				drawText(graphics, "Robin Hale", GameScreen.canvasWidth / 2, y, 17);
+				drawText(graphics, "Robin Hale", GameScreen.canvasWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 				y += 24;
 				graphics.setColor(GameScreen.paleRainbowColors[((creditsScroll >> 12) + colorOffset++) % GameScreen.paleRainbowColors.length]);
-				drawText(graphics, "taylor reed", GameScreen.canvasWidth / 2, y, 17);
+				drawText(graphics, "taylor reed", GameScreen.canvasWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 				y += 120;
 				// The offsets above add up to 540, so the credits end once H - (creditsScroll >> 12)
 				// + 540 <= 26. For H=130 that is step 644 or later. Changing any spacing above
@@ -2994,13 +2990,13 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				}
 				// The closing lines cycle at half the frameTick rate.
 				graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick / 2 + colorOffset++) % GameScreen.paleRainbowColors.length]);
-				drawText(graphics, "thanks", GameScreen.canvasWidth / 2, y, 17);
+				drawText(graphics, "thanks", GameScreen.canvasWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 				y += 12;
 				graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick / 2 + colorOffset++) % GameScreen.paleRainbowColors.length]);
-				drawText(graphics, "for playing!", GameScreen.canvasWidth / 2, y, 17);
+				drawText(graphics, "for playing!", GameScreen.canvasWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 				y += 24;
 				graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick / 2 + colorOffset++) % GameScreen.paleRainbowColors.length]);
-				drawText(graphics, "studio.example", GameScreen.canvasWidth / 2, y, 17);
+				drawText(graphics, "studio.example", GameScreen.canvasWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 				drawBorderLines(graphics, 0);
 				break;
 			} else {
@@ -3011,7 +3007,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				// scrolling.
 				for (int line = 0; line < GameScreen.textLines.length; ++line) {
 					graphics.setColor(GameScreen.paleRainbowColors[(GameScreen.frameTick + line) % GameScreen.paleRainbowColors.length]);
-					drawText(graphics, GameScreen.textLines[line], GameScreen.canvasWidth / 2, row * GameScreen.canvasHeight / 130, 17);
+					drawText(graphics, GameScreen.textLines[line], GameScreen.canvasWidth / 2, row * GameScreen.canvasHeight / 130, Graphics.TOP | Graphics.HCENTER);
 					row += 12;
 				}
 				drawTicker(graphics);
@@ -3023,9 +3019,9 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			GameScreen.frameGraphics.setColor(16777215);
-			drawHUDText(graphics, GameScreen.messages[9], GameScreen.canvasWidth >> 1, GameScreen.canvasHeight >> 2, 17);
-			drawText(graphics, GameScreen.messages[11], 1, GameScreen.canvasHeight, 36);
-			drawText(graphics, GameScreen.messages[10], GameScreen.canvasWidth - 1, GameScreen.canvasHeight, 40);
+			drawHUDText(graphics, GameScreen.messages[9], GameScreen.canvasWidth >> 1, GameScreen.canvasHeight >> 2, Graphics.TOP | Graphics.HCENTER);
+			drawText(graphics, GameScreen.messages[11], 1, GameScreen.canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
+			drawText(graphics, GameScreen.messages[10], GameScreen.canvasWidth - 1, GameScreen.canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		}
 		case 17: {
@@ -3034,13 +3030,13 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			graphics.setColor(8224125);
 			graphics.fillRect(1, 1, GameScreen.canvasWidth - 2, 30 * GameScreen.canvasHeight / 130);
 			graphics.setColor(16777215);
-			drawText(graphics, GameScreen.messages[19], 10 * GameScreen.canvasWidth / 120, 14 * GameScreen.canvasHeight / 130, 68);
-			drawText(graphics, new StringBuffer().append("").append((GameScreen.levelToLoad < 10) ? new StringBuffer().append("0").append(GameScreen.levelToLoad).toString() : new StringBuffer().append("").append(GameScreen.levelToLoad).toString()).toString(), 10 * GameScreen.canvasWidth / 120, 27 * GameScreen.canvasHeight / 130, 68);
+			drawText(graphics, GameScreen.messages[19], 10 * GameScreen.canvasWidth / 120, 14 * GameScreen.canvasHeight / 130, Graphics.BASELINE | Graphics.LEFT);
+			drawText(graphics, new StringBuffer().append("").append((GameScreen.levelToLoad < 10) ? new StringBuffer().append("0").append(GameScreen.levelToLoad).toString() : new StringBuffer().append("").append(GameScreen.levelToLoad).toString()).toString(), 10 * GameScreen.canvasWidth / 120, 27 * GameScreen.canvasHeight / 130, Graphics.BASELINE | Graphics.LEFT);
 			graphics.setColor(16777215);
 			// levelToLoad is 1-based.
 			drawText(graphics, GameScreen.levelNames[GameScreen.levelToLoad - 1], GameScreen.canvasWidth / 2, 70 * GameScreen.canvasHeight / 130, 0x41);
 			graphics.setColor(9671571);
-			drawText(graphics, GameScreen.messages[40], 3 * GameScreen.canvasWidth / 120, GameScreen.canvasHeight + -14 * GameScreen.canvasHeight / 130, 68);
+			drawText(graphics, GameScreen.messages[40], 3 * GameScreen.canvasWidth / 120, GameScreen.canvasHeight + -14 * GameScreen.canvasHeight / 130, Graphics.BASELINE | Graphics.LEFT);
 			// A negative loadProgress hides the bar. Otherwise the clip width scales with the
 			// percentage, so W=240 at 50 gives 120 px. The clip height is at least one pixel even
 			// on short screens.
@@ -3066,13 +3062,13 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			// messages[35] or [36] is shown depending on fullyLoaded. The soft key labels appear
 			// only once fullyLoaded.
 			if (hasStarted) {
-				drawHUDText(graphics, GameScreen.messages[fullyLoaded ? 35 : 36], GameScreen.canvasWidth >> 1, GameScreen.canvasHeight >> 2, 17);
+				drawHUDText(graphics, GameScreen.messages[fullyLoaded ? 35 : 36], GameScreen.canvasWidth >> 1, GameScreen.canvasHeight >> 2, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				drawHUDText(graphics, GameScreen.messages[demoMode ? 35 : 34], GameScreen.canvasWidth >> 1, GameScreen.canvasHeight >> 2, 17);
+				drawHUDText(graphics, GameScreen.messages[demoMode ? 35 : 34], GameScreen.canvasWidth >> 1, GameScreen.canvasHeight >> 2, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (fullyLoaded) {
-				drawText(graphics, GameScreen.messages[11], 1, GameScreen.canvasHeight, 36);
-				drawText(graphics, GameScreen.messages[10], GameScreen.canvasWidth - 1, GameScreen.canvasHeight, 40);
+				drawText(graphics, GameScreen.messages[11], 1, GameScreen.canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
+				drawText(graphics, GameScreen.messages[10], GameScreen.canvasWidth - 1, GameScreen.canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			}
 			break;
@@ -3126,10 +3122,9 @@ static void drawMenu(Graphics g, int listTop, int listHeight) {
 			canvasWidth, (canvasHeight * 13) / 130);
 		//draw item text
 		g.setColor(i == menuSelection ? 0x646464 : 0xFFFFFF);
-		// The anchor 65 is Graphics.HCENTER | Graphics.BASELINE.
 		drawText(g, menuLabels[i], (canvasWidth >> 1), y
 		+ (visibleRow * 13 + 6) * canvasHeight / 130 + 3,
-		65);
+		Graphics.HCENTER | Graphics.BASELINE);
 	}
 }
 
@@ -3157,7 +3152,7 @@ String[] text, int step, long time) {
 		if (i >= 0 && i < text.length) {
 			drawText(g, text[i], (canvasWidth >> 1), (int) (y + ((i - startline)
 			* step) - ((millisIntoLine * step) / millisPerLine)),
-			17);
+			Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 	g.setClip(0, 0, canvasWidth, canvasHeight);
