@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -272,7 +273,7 @@ public class CGame extends MIDlet {
             RecordStore rs = RecordStore.openRecordStore("records", true);
             try {
                 if (rs.getNumRecords() > 0) {
-                    DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                     GameScreen.unlockedLevels = in.readInt();
                     GameScreen.currentLevel = in.readInt();
                     for (int i = 0; i < LEVELS; i++) {
