@@ -162,7 +162,7 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     static int[] actorPreviousLayer;
     static boolean[] actorSnapping;
-    static boolean[] actorActive;
+    static boolean[] actorFallingThrough;
     static int[] actorTimer;
     static int[] actorContactBlock;
 
@@ -171,14 +171,14 @@ class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     static boolean[] actorAheadAboveBlocked;
     static boolean[] actorBehindAboveBlocked;
     static boolean[] actorAheadClear;
-    static boolean[] actorShielded;
-    static boolean[] actorSolid;
-    static boolean[] actorVisible2;
+    static boolean[] actorFlushAgainstObstacle;
+    static boolean[] actorFlushAgainstPlatform;
+    static boolean[] actorSnappedToPlatform;
     static boolean[] actorBehindClear;
     static boolean[] actorSupported;
-    static boolean[] actorSticky;
-    static boolean[] actorBlinking;
-    static boolean[] actorHidden;
+    static boolean[] actorPlatformAhead;
+    static boolean[] actorClimbingPlatform;
+    static boolean[] actorSnappedAtClimbStart;
     static boolean[] actorAheadOffMap;
     static boolean[] actorBehindOffMap;
 
@@ -3554,9 +3554,9 @@ int tmpDeltaY, int tmpDeltaZ) {
 				== platformY[i]))
 				|| ((tmpDeltaY < 0) && (positionY == platformY[i] + TILE_PIXELS))))
 				)) {
-					actorShielded[actor] = true;
-					actorSolid[actor] = true;
-					actorSticky[actor] = true;
+					actorFlushAgainstObstacle[actor] = true;
+					actorFlushAgainstPlatform[actor] = true;
+					actorPlatformAhead[actor] = true;
 				}
 			}
 			// if actor pushed directly to wallRect
@@ -3599,8 +3599,8 @@ int tmpDeltaY, int tmpDeltaZ) {
 				&& (positionY + actorSize[actor]
 				== platformY[i] + 0))
 				|| ((tmpDeltaY < 0) && (positionY == platformY[i] + TILE_PIXELS)))) {
-					actorShielded[actor] = true;
-					actorSolid[actor] = true;
+					actorFlushAgainstObstacle[actor] = true;
+					actorFlushAgainstPlatform[actor] = true;
 				}
 			}
 			// if sprite intersects with wallRect on the same level
@@ -3657,9 +3657,9 @@ int tmpDeltaY, int tmpDeltaZ) {
 	actorAheadAboveBlocked[actor] = false;
 	actorBehindAboveBlocked[actor] = false;
 	actorAheadClear[actor] = false;
-	actorShielded[actor] = false;
-	actorSolid[actor] = false;
-	actorVisible2[actor] = false;
+	actorFlushAgainstObstacle[actor] = false;
+	actorFlushAgainstPlatform[actor] = false;
+	actorSnappedToPlatform[actor] = false;
 	actorBehindClear[actor] = false;
 	actorSupported[actor] = false;
 
@@ -3741,13 +3741,13 @@ int tmpDeltaY, int tmpDeltaZ) {
     {
       	actorAheadAboveBlocked[actor] = true;
     }
-    // Shielded only when posX, posY and posZ all sit exactly on the sprite-size grid.
+    // Flush against the tile only when posX, posY and posZ all sit exactly on the sprite-size grid.
     if ( (actorAheadClear[actor] == false || actorAheadAboveBlocked[actor] == true) &&
         posZ[actor] % actorSize[actor] == 0 &&
         posX[actor] % actorSize[actor] == 0 &&
         posY[actor] % actorSize[actor] == 0)
     {
-        actorShielded[actor] = true;
+        actorFlushAgainstObstacle[actor] = true;
     }
     if (!canMoveTo(probeAboveLayer, positionX - moveDeltaX, positionY - moveDeltaY, actorSize[actor] - 1))
     {
@@ -3812,9 +3812,9 @@ int tmpDeltaY, int tmpDeltaZ) {
     int gravityStep  = rollGravity;
     int blocked = 0;
 
-    // Blinking actors first test one sprite ahead on layer actorLayer+2. Sticky actors always count as
-    // blocked.
-    if (actorBlinking[actor])
+    // An actor climbing a platform first tests one sprite ahead on layer actorLayer+2. With
+    // actorPlatformAhead set it always counts as blocked.
+    if (actorClimbingPlatform[actor])
     {
       // Look one sprite ahead in the moving direction
       int checkX = posX[actor];
@@ -3837,7 +3837,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         checkX = posX[actor] - actorSize[actor];
       }
 
-      if (actorSticky[actor] || ( (actorLayer[actor] + 2 > 0 &&
+      if (actorPlatformAhead[actor] || ( (actorLayer[actor] + 2 > 0 &&
                          actorLayer[actor] + 2 <=
                          layerCount &&
                          checkX / TILE_PIXELS + checkY / TILE_PIXELS * mapWidth >= 0 &&
@@ -3851,11 +3851,11 @@ int tmpDeltaY, int tmpDeltaZ) {
       }
     }
 
-    // Hidden actors count as blocked. Otherwise the next cell is only tested when the sprite is
+    // With actorSnappedAtClimbStart the actor counts as blocked. Otherwise the next cell is only tested when the sprite is
     // aligned to the sprite grid. It is tested on layers actorLayer+1 and actorLayer+2.
-    if (actorBlinking[actor] == false || (actorBlinking[actor] && blocked == 0))
+    if (actorClimbingPlatform[actor] == false || (actorClimbingPlatform[actor] && blocked == 0))
     {
-      if (actorHidden[actor])
+      if (actorSnappedAtClimbStart[actor])
       {
         blocked = 1;
       }
@@ -4064,7 +4064,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     int oldTarget = actorContactBlock[actor];
 
     boolean landed = false;
-    if (!actorActive[actor])
+    if (!actorFallingThrough[actor])
     {
       // Falling into a lower layer while the old layer is filled under a corner snaps back onto
       // it. Example: posZ 65 with velZ -10 gives 55, layer 1. If layer 2 is blocked, posZ becomes
@@ -4484,25 +4484,25 @@ int tmpDeltaY, int tmpDeltaZ) {
       triggerClimbedItem(actor);
     }
 
-        // actorBlinking mirrors actorSolid and actorHidden mirrors actorVisible. Non-solid actors
-        // also drop their target.
-        if (!actorSolid[actor])
+        // actorClimbingPlatform copies actorFlushAgainstPlatform and actorSnappedAtClimbStart copies
+        // actorSnappedToPlatform. Actors not flush against a platform also drop their target.
+        if (!actorFlushAgainstPlatform[actor])
             {
                 actorContactBlock[actor] = -1;
-                actorBlinking[actor] = false;
+                actorClimbingPlatform[actor] = false;
             }
             else
             {
-                actorBlinking[actor] = true;
+                actorClimbingPlatform[actor] = true;
             }
 
-            if (!actorVisible2[actor])
+            if (!actorSnappedToPlatform[actor])
             {
-                actorHidden[actor] = false;
+                actorSnappedAtClimbStart[actor] = false;
             }
             else
             {
-                actorHidden[actor] = true;
+                actorSnappedAtClimbStart[actor] = true;
             }
     enterClimbState(actor, moveAxis, directionSign);
 
@@ -4553,7 +4553,7 @@ int tmpDeltaY, int tmpDeltaZ) {
         // <=, so only whole speed units count: a speed of 1 << 12 stops here unless the actor is
         // locked, and 2 << 12 gets past this test.
         if (actorContactBlock[idx] != -1 && platformDeltaZ[actorContactBlock[idx]] > 0 || !actorAheadAboveBlocked[idx] && actorAheadClear[idx]
-                || actorBehindAboveBlocked[idx] || !actorShielded[idx] || actorAboveBlocked[idx] || !actorBehindClear[idx]
+                || actorBehindAboveBlocked[idx] || !actorFlushAgainstObstacle[idx] || actorAboveBlocked[idx] || !actorBehindClear[idx]
                 || !actorSupported[idx] && actorShrinkFixed[idx] >> 12 <= 1) {
             resetEntity(idx);
             return 0;
@@ -4724,18 +4724,18 @@ int tmpDeltaY, int tmpDeltaZ) {
             startX -= actorSize[idx];
         }
 
-        actorSticky[idx] = false;
+        actorPlatformAhead[idx] = false;
         for (int block = 0; block < platformCount; block++) {
             // In state 2 the actor's top (posZ + size) must lie within the 30 units below platformZ.
             // In state 1 after state 2, posZ must equal platformZ exactly.
             if ((actorState[idx] == 2 && (posZ[idx] + actorSize[idx] >= platformZ[block] - TILE_PIXELS && posZ[idx] + actorSize[idx] <= platformZ[block]))
                     || (actorState[idx] == 1 && actorPrevState[idx] == 2 && posZ[idx] == platformZ[block])) {
 
-                // Sticky is set when the footprint overlaps the 30-unit cell at the block's far
-                // end (X + width, Y + height), even if no block is targeted.
-                if (!actorSticky[idx] && startX + actorSize[idx] > platformX[block] + platformDeltaX[block] && startX < platformX[block] + platformDeltaX[block] + TILE_PIXELS
+                // actorPlatformAhead is set when the footprint overlaps the 30-unit cell of the block
+                // moved by this frame's delta, even if no block is targeted.
+                if (!actorPlatformAhead[idx] && startX + actorSize[idx] > platformX[block] + platformDeltaX[block] && startX < platformX[block] + platformDeltaX[block] + TILE_PIXELS
                         && startY + actorSize[idx] > platformY[block] + platformDeltaY[block] && startY < platformY[block] + platformDeltaY[block] + TILE_PIXELS) {
-                    actorSticky[idx] = true;
+                    actorPlatformAhead[idx] = true;
                 }
                 if (block != actorContactBlock[idx]) {
                     if (startX >= platformX[block] && startX + actorSize[idx] <= platformX[block] + TILE_PIXELS) {
@@ -4760,7 +4760,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                         }
                     }
                     if (blockFound != 0) {
-                        actorSticky[idx] = true;
+                        actorPlatformAhead[idx] = true;
                         return;
                     }
                 }
@@ -5036,7 +5036,7 @@ int tmpDeltaY, int tmpDeltaZ) {
     }
 
     static void dropIfInsideTile(int idx) {
-        if (actorActive[idx]) {
+        if (actorFallingThrough[idx]) {
             return;
         }
         if (actorAnimationFrame[idx] != 0) {
@@ -5051,7 +5051,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                     actorSize[idx] - 1)) {
                 // This entry into state 3 matches the one in settleEntity, and the two should
                 // change together.
-                actorActive[idx] = true;
+                actorFallingThrough[idx] = true;
                 setActorState(idx, 3);
                 velZ[idx] = 0;
                 motionAxis[idx] = 0;
@@ -5724,7 +5724,7 @@ int tmpDeltaY, int tmpDeltaZ) {
             int droppingOff = 0;
             // When this flag is set, the actor is dropping off: it is leaving, or the platform's
             // move would take it into layer 0 with nothing solid at its own height.
-            if (actorSolid[actor]) {
+            if (actorFlushAgainstPlatform[actor]) {
                 droppingOff = 1;
             } else if (actorLayer[actor] > 0 && (posZ[actor] + platformDeltaZ[actorContactBlock[actor]]) / TILE_PIXELS == 0 && !canMoveTo(actorLayer[actor], posX[actor], posY[actor], actorSize[actor] - 1)) {
                 droppingOff = 1;
@@ -5735,16 +5735,16 @@ int tmpDeltaY, int tmpDeltaZ) {
                 // Both vertical contacts are matched against the platform's previous height
                 // (platformZ − 30 − deltaZ), so the actor follows the platform's new height.
                 if (posZ[actor] + actorSize[actor] == platformZ[actorContactBlock[actor]] - TILE_PIXELS - platformDeltaZ[actorContactBlock[actor]]) {
-                    actorVisible2[actor] = true;
+                    actorSnappedToPlatform[actor] = true;
                     posZ[actor] = platformZ[actorContactBlock[actor]] - TILE_PIXELS - actorSize[actor];
                 } else if (posZ[actor] == platformZ[actorContactBlock[actor]] - TILE_PIXELS - platformDeltaZ[actorContactBlock[actor]]) {
-                    actorVisible2[actor] = true;
+                    actorSnappedToPlatform[actor] = true;
                     posZ[actor] = platformZ[actorContactBlock[actor]] - TILE_PIXELS;
                 }
                 // The push axis and direction choose which face the actor is pinned to. Along the
                 // other axis, type 1 is aligned to the platform and other types keep their offset.
                 if (motionAxis[actor] == 1 && motionSign[actor] == 1) {
-                    actorVisible2[actor] = true;
+                    actorSnappedToPlatform[actor] = true;
                     if (actorShrinkFactor[actor] != 1) {
                         int keptOffset = posX[actor] - (platformX[actorContactBlock[actor]] - platformDeltaX[actorContactBlock[actor]]);
                         posX[actor] = platformX[actorContactBlock[actor]] + keptOffset;
@@ -5753,7 +5753,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                     }
                     posY[actor] = platformY[actorContactBlock[actor]] + TILE_PIXELS;
                 } else if (motionAxis[actor] == 1 && motionSign[actor] == -1) {
-                    actorVisible2[actor] = true;
+                    actorSnappedToPlatform[actor] = true;
                     if (actorShrinkFactor[actor] != 1) {
                         int keptOffset = posX[actor] - (platformX[actorContactBlock[actor]] - platformDeltaX[actorContactBlock[actor]]);
                         posX[actor] = platformX[actorContactBlock[actor]] + keptOffset;
@@ -5762,7 +5762,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                     }
                     posY[actor] = platformY[actorContactBlock[actor]] - actorSize[actor];
                 } else if (motionAxis[actor] == 2 && motionSign[actor] == 1) {
-                    actorVisible2[actor] = true;
+                    actorSnappedToPlatform[actor] = true;
                     if (actorShrinkFactor[actor] != 1) {
                         int keptOffset = posY[actor] - (platformY[actorContactBlock[actor]] - platformDeltaY[actorContactBlock[actor]]);
                         posY[actor] = platformY[actorContactBlock[actor]] + keptOffset;
@@ -5771,7 +5771,7 @@ int tmpDeltaY, int tmpDeltaZ) {
                     }
                     posX[actor] = platformX[actorContactBlock[actor]] - actorSize[actor];
                 } else if (motionAxis[actor] == 2 && motionSign[actor] == -1) {
-                    actorVisible2[actor] = true;
+                    actorSnappedToPlatform[actor] = true;
                     if (actorShrinkFactor[actor] != 1) {
                         int keptOffset = posY[actor] - (platformY[actorContactBlock[actor]] - platformDeltaY[actorContactBlock[actor]]);
                         posY[actor] = platformY[actorContactBlock[actor]] + keptOffset;
@@ -7643,11 +7643,11 @@ int tmpDeltaY, int tmpDeltaZ) {
         actorContactBlock = new int[] {-1, -1};
         actorSwitch = new short[] {-1, -1};
         actorBoxCorners = new int[2][2][24];
-        actorSnapping = new boolean[2]; actorActive = new boolean[2];
+        actorSnapping = new boolean[2]; actorFallingThrough = new boolean[2];
         actorAboveBlocked = new boolean[2]; actorAheadAboveBlocked = new boolean[2]; actorBehindAboveBlocked = new boolean[2];
-        actorAheadClear = new boolean[2]; actorShielded = new boolean[2]; actorSolid = new boolean[2];
-        actorVisible2 = new boolean[2]; actorBehindClear = new boolean[2]; actorSupported = new boolean[2];
-        actorSticky = new boolean[2]; actorBlinking = new boolean[2]; actorHidden = new boolean[2];
+        actorAheadClear = new boolean[2]; actorFlushAgainstObstacle = new boolean[2]; actorFlushAgainstPlatform = new boolean[2];
+        actorSnappedToPlatform = new boolean[2]; actorBehindClear = new boolean[2]; actorSupported = new boolean[2];
+        actorPlatformAhead = new boolean[2]; actorClimbingPlatform = new boolean[2]; actorSnappedAtClimbStart = new boolean[2];
         actorAheadOffMap = new boolean[2]; actorBehindOffMap = new boolean[2];
         rollProgress = new int[2]; rollVelocity = new int[2]; accel = new int[2]; initialAcceleration = new int[2];
         rollsMade = new int[2]; rollsSinceStar = new int[2];
@@ -7676,9 +7676,9 @@ int tmpDeltaY, int tmpDeltaZ) {
         inputAxis[a] = inputSign[a] = motionAxis[a] = motionSign[a] = 0;
         rollsMade[a] = rollsSinceStar[a] = 0;
         fallStartHeight[a] = posZ[a];
-        boolean[][] flags = {actorSnapping, actorActive, actorAboveBlocked, actorAheadAboveBlocked, actorBehindAboveBlocked, actorAheadClear,
-                actorShielded, actorSolid, actorVisible2, actorBehindClear, actorSupported, actorSticky, actorBlinking,
-                actorHidden, actorAheadOffMap, actorBehindOffMap};
+        boolean[][] flags = {actorSnapping, actorFallingThrough, actorAboveBlocked, actorAheadAboveBlocked, actorBehindAboveBlocked, actorAheadClear,
+                actorFlushAgainstObstacle, actorFlushAgainstPlatform, actorSnappedToPlatform, actorBehindClear, actorSupported, actorPlatformAhead, actorClimbingPlatform,
+                actorSnappedAtClimbStart, actorAheadOffMap, actorBehindOffMap};
         for (int k = 0; k < flags.length; k++)
             flags[k][a] = false;
         actorPrevState[a] = actorState[a] = 0;
