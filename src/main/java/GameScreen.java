@@ -3543,8 +3543,8 @@ int tmpDeltaY, int tmpDeltaZ) {
 			> (platformX[i]) && ((positionX + tmpDeltaX)
 			< (platformX[i] + TILE_PIXELS)))) {
 				actorAheadClear[actor] = false;
-				// assure man is on the same level
-				// and face intersects
+				// the actor is on the block's level
+				// and its face touches the block
 				if ((posZ[actor] >= (platformZ[i] - TILE_PIXELS))
 				&& ((posZ[actor] + actorSize[actor]) <= (platformZ[i]) && ((((tmpDeltaX > 0)
 				&& (positionX + actorSize[actor] == platformX[i]))
@@ -3559,9 +3559,8 @@ int tmpDeltaY, int tmpDeltaZ) {
 					actorPlatformAhead[actor] = true;
 				}
 			}
-			// if actor pushed directly to wallRect
+			// if the block takes the cell behind the actor
 			if (actorBehindClear[actor] && ((tmpDeltaX != 0) || (tmpDeltaY != 0))
-			// and ...
 			&& (posZ[actor] >= (platformZ[i] - TILE_PIXELS))
 			&& (posZ[actor] + actorSize[actor]
 			<= (platformZ[i]))
@@ -3573,7 +3572,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 			&& ((positionX - tmpDeltaX)
 			< (platformX[i] + TILE_PIXELS))))
 			actorBehindClear[actor] = false;
-			// if actor stands directly on top of wallRect
+			// if the block sits right above the actor
 			if ((!actorAboveBlocked[actor]) && ((posZ[actor]
 			+ actorSize[actor]) == (platformZ[i] - TILE_PIXELS)) && ((posY[actor]
 			+ actorSize[actor]) > platformY[i]) && ((posY[actor])
@@ -3582,7 +3581,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 			< (platformX[i] + TILE_PIXELS))) {
 				actorAboveBlocked[actor] = true;
 			}
-			// if man moves onto top of wallRect
+			// if the block sits right above the cell ahead
 			if ((!actorAheadAboveBlocked[actor]) && (((posZ[actor])
 			+ actorSize[actor]) == (platformZ[i] - TILE_PIXELS)) && ((positionY + tmpDeltaY)
 			+ actorSize[actor] > platformY[i]) && ((positionY + tmpDeltaY) < (platformY[i] + TILE_PIXELS))
@@ -3591,7 +3590,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 			+ actorSize[actor] > (platformX[i]))
 			&& ((positionX + tmpDeltaX) < (platformX[i] + TILE_PIXELS)))) {
 				actorAheadAboveBlocked[actor] = true;
-				// assure face intersects
+				// and the actor's face touches the block
 				if (((tmpDeltaX > 0)
 				&& (positionX + actorSize[actor] == platformX[i] + 0)
 				|| ((tmpDeltaX < 0) && (positionX == platformX[i] + TILE_PIXELS))
@@ -3603,7 +3602,7 @@ int tmpDeltaY, int tmpDeltaZ) {
 					actorFlushAgainstPlatform[actor] = true;
 				}
 			}
-			// if sprite intersects with wallRect on the same level
+			// if the actor stands on the block
 			if ((!actorSupported[actor]) && ((posY[actor]
 			+ actorSize[actor]) > platformY[i])
 			&& ((posY[actor]) < (platformY[i] + TILE_PIXELS))
@@ -3700,7 +3699,7 @@ int tmpDeltaY, int tmpDeltaZ) {
   {
     prepareSpriteCells(actor, positionX, positionY, positionZ, moveDeltaX, moveDeltaY, moveDeltaZ);
     checkMapBounds(actor, positionX, positionY, positionZ, moveDeltaX, moveDeltaY, moveDeltaZ);
-    // A layer index above layerCount is off the map, so the actor is stunned without a map lookup.
+    // A layer index above layerCount is off the map, so the cell ahead counts as clear without a map lookup.
     if ( (probeTopLayer > layerCount && probeBaseLayer > layerCount)
     	||
     actorAheadOffMap[actor])
@@ -4538,8 +4537,8 @@ int tmpDeltaY, int tmpDeltaZ) {
     static int tryStartMove(int idx, int offsetX, int offsetY, int offsetZ, int axis, int sign, int carriedSteps) {
         probeSurroundings(idx, posX[idx], posY[idx], posZ[idx], offsetX, offsetY, offsetZ);
 
-        // A stunned actor on the ground only turns. Axis, sign and offsets are stored and heading
-        // is left as it is.
+        // With the cell ahead clear and nothing above, the actor rolls. Axis, sign and offsets are
+        // stored and heading is left as it is.
         if (actorAheadClear[idx] && !actorAheadAboveBlocked[idx] && !actorAboveBlocked[idx]) {
             enterRollState(idx, axis, sign);
             motionAxis[idx] = axis;
