@@ -3174,8 +3174,8 @@ static boolean isDrawEntryOnScreen() {
 }
 
 /// start following a path
-static void startPath(int pathIndex, int _goalIndex) {
-	chaseTarget = _goalIndex;
+static void startPath(int pathIndex, int goalIndex) {
+	chaseTarget = goalIndex;
 	// number of waypoints
 	pathLength = teleportPaths[pathIndex].length / 3;
 	// last cursor value of the path
@@ -3282,7 +3282,7 @@ static void setCameraTarget(int x, int y, int z, boolean useInertia) {
 	viewBottom = cameraOffsetY + canvasHeight + 1;
 }
 
-static boolean isOnBlock(int actor, int tmpDeltaZ) {
+static boolean isOnBlock(int actor, int moveDeltaZ) {
 	actorContactBlock[actor] = -1;
 	// Blocks have a 30-unit square footprint. platformDeltaZ is a signed height: a positive value
 	// spans platformZ - health up to platformZ, a negative one spans platformZ up to platformZ - health. A
@@ -3298,16 +3298,16 @@ static boolean isOnBlock(int actor, int tmpDeltaZ) {
 		&& ((posY[actor] + actorSize[actor])
 		> (platformY[i]))
 		// if actor stands on the level of a flat block
-		&& ((((posZ[actor] == platformZ[i]) && (tmpDeltaZ == 0))
+		&& ((((posZ[actor] == platformZ[i]) && (moveDeltaZ == 0))
 		&& (platformDeltaZ[i] == 0))
 		// if actor falls down
-		|| ((tmpDeltaZ < 0) && ((posZ[actor] <= platformZ[i])
-		&& ((posZ[actor] - tmpDeltaZ) >= platformZ[i] - platformDeltaZ[i])))
+		|| ((moveDeltaZ < 0) && ((posZ[actor] <= platformZ[i])
+		&& ((posZ[actor] - moveDeltaZ) >= platformZ[i] - platformDeltaZ[i])))
 		// if actor stands within a block of positive height
-		|| ((tmpDeltaZ == 0) && (platformDeltaZ[i] > 0) && (posZ[actor] <= platformZ[i])
+		|| ((moveDeltaZ == 0) && (platformDeltaZ[i] > 0) && (posZ[actor] <= platformZ[i])
 		&& ((posZ[actor] >= platformZ[i] - platformDeltaZ[i])))
 		// if actor stands within a block of negative height
-		|| ((tmpDeltaZ == 0) && (platformDeltaZ[i] < 0)
+		|| ((moveDeltaZ == 0) && (platformDeltaZ[i] < 0)
 		&& (posZ[actor] <= platformZ[i] - platformDeltaZ[i]) && (posZ[actor] >= platformZ[i])))
 		) {
 			actorContactBlock[actor] = i;
@@ -3317,17 +3317,17 @@ static boolean isOnBlock(int actor, int tmpDeltaZ) {
 	return false;
 }
 
-static int findItemAt(int actor, int tmpDeltaZ) {
+static int findItemAt(int actor, int moveDeltaZ) {
 	for (int i = 0; i < fallingItemOffMapCount; i++) {
 		// if actor on same cell
 		if ((fallingItemX[fallingItemOffMapIndex[i]] / TILE_PIXELS == actorCol[actor])
 		&& (fallingItemY[fallingItemOffMapIndex[i]] / TILE_PIXELS == actorRow[actor])
 		&& (fallingItemZ[fallingItemOffMapIndex[i]] > (-(TILE_PIXELS * 20)))
-		&& ((posZ[actor] == fallingItemZ[fallingItemOffMapIndex[i]] && tmpDeltaZ == 0)
+		&& ((posZ[actor] == fallingItemZ[fallingItemOffMapIndex[i]] && moveDeltaZ == 0)
 		// if actor falls to object
-		|| ((tmpDeltaZ < 0)
+		|| ((moveDeltaZ < 0)
 		&& ((posZ[actor] <= fallingItemZ[fallingItemOffMapIndex[i]])
-		&& ((posZ[actor] - tmpDeltaZ) > fallingItemZ[fallingItemOffMapIndex[i]]))))
+		&& ((posZ[actor] - moveDeltaZ) > fallingItemZ[fallingItemOffMapIndex[i]]))))
 		) {
 			if (fallingItemState[fallingItemOffMapIndex[i]] != 1)
 				fallingItemState[fallingItemOffMapIndex[i]] = 1;
@@ -3513,8 +3513,8 @@ static boolean canMoveTo(int mapLayer, int positionX, int positionY, int extent)
 	&& (mapTiles[mapLayer][(positionX / TILE_PIXELS) + (positionY / TILE_PIXELS) * mapWidth] != 0)));
 }
 
-static void probeNearbyBlocks(int actor, int positionX, int positionY, int positionZ, int tmpDeltaX,
-int tmpDeltaY, int tmpDeltaZ) {
+static void probeNearbyBlocks(int actor, int positionX, int positionY, int positionZ, int moveDeltaX,
+int moveDeltaY, int moveDeltaZ) {
 	// Apart from actorAheadClear and actorBehindClear, these flags are only ever set here, never cleared.
 	// That relies on prepareSpriteCells having reset them for this move.
 	for (int i = 0; i < platformCount; i++) {
@@ -3526,33 +3526,33 @@ int tmpDeltaY, int tmpDeltaZ) {
 		if ((dx * dx + dy * dy + dz * dz) < 6) {
 			if ((actorAheadClear[actor])
 			// if intersects by Z coord
-			&& (((posZ[actor] + tmpDeltaZ) >= (platformZ[i] - TILE_PIXELS)
-			&& ((posZ[actor] + tmpDeltaZ) < (platformZ[i])))
-			|| ((posZ[actor] + tmpDeltaZ
+			&& (((posZ[actor] + moveDeltaZ) >= (platformZ[i] - TILE_PIXELS)
+			&& ((posZ[actor] + moveDeltaZ) < (platformZ[i])))
+			|| ((posZ[actor] + moveDeltaZ
 			+ actorSize[actor])
 			> (platformZ[i] - TILE_PIXELS)
-			&& ((posZ[actor] + tmpDeltaZ
+			&& ((posZ[actor] + moveDeltaZ
 			+ actorSize[actor])
 			< (platformZ[i]))))
 			// if intersects by Y coord
-			&& ((positionY + tmpDeltaY + actorSize[actor])
-			> (platformY[i]) && ((positionY + tmpDeltaY)
+			&& ((positionY + moveDeltaY + actorSize[actor])
+			> (platformY[i]) && ((positionY + moveDeltaY)
 			< (platformY[i] + TILE_PIXELS)))
 			// if intersects by X coord
-			&& ((positionX + tmpDeltaX + actorSize[actor])
-			> (platformX[i]) && ((positionX + tmpDeltaX)
+			&& ((positionX + moveDeltaX + actorSize[actor])
+			> (platformX[i]) && ((positionX + moveDeltaX)
 			< (platformX[i] + TILE_PIXELS)))) {
 				actorAheadClear[actor] = false;
 				// the actor is on the block's level
 				// and its face touches the block
 				if ((posZ[actor] >= (platformZ[i] - TILE_PIXELS))
-				&& ((posZ[actor] + actorSize[actor]) <= (platformZ[i]) && ((((tmpDeltaX > 0)
+				&& ((posZ[actor] + actorSize[actor]) <= (platformZ[i]) && ((((moveDeltaX > 0)
 				&& (positionX + actorSize[actor] == platformX[i]))
-				|| ((tmpDeltaX < 0) && (positionX == platformX[i] + TILE_PIXELS))
-				|| ((tmpDeltaY > 0)
+				|| ((moveDeltaX < 0) && (positionX == platformX[i] + TILE_PIXELS))
+				|| ((moveDeltaY > 0)
 				&& (positionY + actorSize[actor]
 				== platformY[i]))
-				|| ((tmpDeltaY < 0) && (positionY == platformY[i] + TILE_PIXELS))))
+				|| ((moveDeltaY < 0) && (positionY == platformY[i] + TILE_PIXELS))))
 				)) {
 					actorFlushAgainstObstacle[actor] = true;
 					actorFlushAgainstPlatform[actor] = true;
@@ -3560,16 +3560,16 @@ int tmpDeltaY, int tmpDeltaZ) {
 				}
 			}
 			// if the block takes the cell behind the actor
-			if (actorBehindClear[actor] && ((tmpDeltaX != 0) || (tmpDeltaY != 0))
+			if (actorBehindClear[actor] && ((moveDeltaX != 0) || (moveDeltaY != 0))
 			&& (posZ[actor] >= (platformZ[i] - TILE_PIXELS))
 			&& (posZ[actor] + actorSize[actor]
 			<= (platformZ[i]))
-			&& (((positionY - tmpDeltaY + actorSize[actor])
-			> platformY[i]) && ((positionY - tmpDeltaY)
+			&& (((positionY - moveDeltaY + actorSize[actor])
+			> platformY[i]) && ((positionY - moveDeltaY)
 			< (platformY[i] + TILE_PIXELS)))
-			&& (((positionX - tmpDeltaX + actorSize[actor])
+			&& (((positionX - moveDeltaX + actorSize[actor])
 			> (platformX[i]))
-			&& ((positionX - tmpDeltaX)
+			&& ((positionX - moveDeltaX)
 			< (platformX[i] + TILE_PIXELS))))
 			actorBehindClear[actor] = false;
 			// if the block sits right above the actor
@@ -3583,21 +3583,21 @@ int tmpDeltaY, int tmpDeltaZ) {
 			}
 			// if the block sits right above the cell ahead
 			if ((!actorAheadAboveBlocked[actor]) && (((posZ[actor])
-			+ actorSize[actor]) == (platformZ[i] - TILE_PIXELS)) && ((positionY + tmpDeltaY)
-			+ actorSize[actor] > platformY[i]) && ((positionY + tmpDeltaY) < (platformY[i] + TILE_PIXELS))
+			+ actorSize[actor]) == (platformZ[i] - TILE_PIXELS)) && ((positionY + moveDeltaY)
+			+ actorSize[actor] > platformY[i]) && ((positionY + moveDeltaY) < (platformY[i] + TILE_PIXELS))
 			// and if actor is facing into wall
-			&& (((positionX + tmpDeltaX)
+			&& (((positionX + moveDeltaX)
 			+ actorSize[actor] > (platformX[i]))
-			&& ((positionX + tmpDeltaX) < (platformX[i] + TILE_PIXELS)))) {
+			&& ((positionX + moveDeltaX) < (platformX[i] + TILE_PIXELS)))) {
 				actorAheadAboveBlocked[actor] = true;
 				// and the actor's face touches the block
-				if (((tmpDeltaX > 0)
+				if (((moveDeltaX > 0)
 				&& (positionX + actorSize[actor] == platformX[i] + 0)
-				|| ((tmpDeltaX < 0) && (positionX == platformX[i] + TILE_PIXELS))
-				|| ((tmpDeltaY > 0)
+				|| ((moveDeltaX < 0) && (positionX == platformX[i] + TILE_PIXELS))
+				|| ((moveDeltaY > 0)
 				&& (positionY + actorSize[actor]
 				== platformY[i] + 0))
-				|| ((tmpDeltaY < 0) && (positionY == platformY[i] + TILE_PIXELS)))) {
+				|| ((moveDeltaY < 0) && (positionY == platformY[i] + TILE_PIXELS)))) {
 					actorFlushAgainstObstacle[actor] = true;
 					actorFlushAgainstPlatform[actor] = true;
 				}
@@ -3615,8 +3615,8 @@ int tmpDeltaY, int tmpDeltaZ) {
 	}
 }
 
-static void prepareSpriteCells(int actor, int positionX, int positionY, int positionZ, int tmpDeltaX,
-int tmpDeltaY, int tmpDeltaZ) {
+static void prepareSpriteCells(int actor, int positionX, int positionY, int positionZ, int moveDeltaX,
+int moveDeltaY, int moveDeltaZ) {
 	probeCellX = positionX / TILE_PIXELS;
 	probeCellY = positionY / TILE_PIXELS;
 	// for height we increment at cell if it partially occupied
@@ -3630,13 +3630,13 @@ int tmpDeltaY, int tmpDeltaZ) {
 	probeRemainderX = positionX % actorSize[actor];
 	probeRemainderY = positionY % actorSize[actor];
 	probeRemainderZ = positionZ % actorSize[actor];
-	probeBehindCellX = (positionX - tmpDeltaX) / TILE_PIXELS;
-	probeBehindCellY = (positionY - tmpDeltaY) / TILE_PIXELS;
-	probeBehindCellZ = (positionZ - tmpDeltaZ) / TILE_PIXELS;
+	probeBehindCellX = (positionX - moveDeltaX) / TILE_PIXELS;
+	probeBehindCellY = (positionY - moveDeltaY) / TILE_PIXELS;
+	probeBehindCellZ = (positionZ - moveDeltaZ) / TILE_PIXELS;
 
-	probeAheadCellX = (positionX + tmpDeltaX) / TILE_PIXELS;
-	probeAheadCellY = (positionY + tmpDeltaY) / TILE_PIXELS;
-	probeAheadCellZ = (positionZ + tmpDeltaZ) / TILE_PIXELS;
+	probeAheadCellX = (positionX + moveDeltaX) / TILE_PIXELS;
+	probeAheadCellY = (positionY + moveDeltaY) / TILE_PIXELS;
+	probeAheadCellZ = (positionZ + moveDeltaZ) / TILE_PIXELS;
 
 	// for height we increment at cell if it partially occupied
 	probeTopLayer = positionZ + actorSize[actor];
@@ -3672,8 +3672,8 @@ int tmpDeltaY, int tmpDeltaZ) {
 
 }
 
-static void checkMapBounds(int actor, int positionX, int positionY, int positionZ, int tmpDeltaX,
-int tmpDeltaY, int tmpDeltaZ) {
+static void checkMapBounds(int actor, int positionX, int positionY, int positionZ, int moveDeltaX,
+int moveDeltaY, int moveDeltaZ) {
 	// check map bounds for the forward X,Y coordinates
 	if ((probeAheadCellX >= mapWidth) || (probeAheadCellY >= mapHeight)
 	|| (probeAheadCellX < 0) || (probeAheadCellY < 0)
